@@ -1,0 +1,10 @@
+package com.fenrelio.smart;
+
+/**
+ * Two callbacks with no arguments, so implementers get no detail about the event.
+ */
+interface ActionListener {
+    void onDismiss();
+
+    void onUpdate();
+}

@@ -1,0 +1,603 @@
+package com.fenrelio.smart;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Parcelable;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * Shows one sheet at a time in the attached container. Listener notifications are posted 100 ms
+ * later, and only the latest posted one runs.
+ */
+@SuppressWarnings("WeakerAccess")
+final class BottomSheetController {
+
+  @Nullable
+  private View contentView;
+
+  private ViewGroup container;
+  private BottomSheetBehavior bottomSheet;
+
+  @Nullable
+  private BaseSheetView currentContent;
+
+  /**
+   * Sent as the BOTTOMSHEET_TYPE extra; 2 makes tracking updates apply in place. 0 is broadcast
+   * when nothing is attached.
+   */
+  private int contentType = 0;
+  private int lastState;
+  private boolean visible = false;
+  private HashSet<RouteEvents> listeners = new HashSet<>();
+
+  private List<Bundle> savedStates = new ArrayList<>();
+  private boolean stateRestored = false;
+
+  private Context context;
+  private Handler handler = new Handler();
+  private boolean expandRequested = false;
+  private BaseBuilder pendingContent = null;
+  private Runnable pendingCallback = null;
+
+  /**
+   * Runs 100 ms after a clear and does nothing if content was applied meanwhile, so pending
+   * content only fills an empty sheet.
+   */
+  private void showPendingContent() {
+    if (currentContent == null) {
+      if (pendingContent != null) {
+        showContent(pendingContent);
+      } else {
+        broadcast(0, "com.fenrelio.sdk.MAP_WIDGET_EVENT_BOTTOMSHEET_ATTACHED", null);
+      }
+    }
+  }
+
+  private void notifyOpened() {
+    for (RouteEvents listener : listeners) {
+      listener.onOpened(currentContent);
+    }
+  }
+
+  private void notifyExpanded() {
+    for (RouteEvents listener : listeners) {
+      listener.onExpanded(currentContent);
+    }
+  }
+
+  private void notifyCollapsed() {
+    for (RouteEvents listener : listeners) {
+      listener.onCollapsed(currentContent);
+    }
+  }
+
+  private void notifyHidden() {
+    for (RouteEvents listener : listeners) {
+      listener.onHidden();
+    }
+  }
+
+  /**
+   * Posts onOpened to listeners, the same event the attach callback sends for state 4.
+   */
+  private void postCollapsed() {
+    if (currentContent == null) return;
+
+    postCallback(this::notifyOpened);
+  }
+
+  private void postExpanded() {
+    if (currentContent == null) return;
+
+    postCallback(this::notifyExpanded);
+  }
+
+  /**
+   * Posts onCollapsed, the same event the attach callback sends for state 6.
+   */
+  private void postHidden() {
+    if (currentContent == null) return;
+
+    postCallback(this::notifyCollapsed);
+  }
+
+  private void updateHeight() {
+    if (currentContent instanceof SearchBottomSheet) {
+      matchParentHeight();
+    } else {
+      wrapContentHeight();
+    }
+  }
+
+  private void matchParentHeight() {
+    bottomSheet.a(false);
+    container.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+    container.requestLayout();
+  }
+
+  private void wrapContentHeight() {
+    bottomSheet.a(true);
+    container.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+    container.requestLayout();
+  }
+
+  private void syncPeekHeight() {
+    if (currentContent != null) {
+      bottomSheet.c(currentContent.getPeekHeight());
+
+      if (currentContent instanceof SearchBottomSheet) {
+        bottomSheet.b(currentContent.getCollapsedHeight());
+      }
+    }
+  }
+
+  private boolean canReplace(BaseBuilder newBottom) {
+    // a tracking sheet is updated in place while tracking content is shown
+    return !(newBottom instanceof TrackingEvent) || contentType != 2;
+  }
+
+  /**
+   * Builders not listed map to 7, and 3 is never produced here.
+   */
+  private static int contentTypeOf(BaseBuilder bottomSheet) {
+    if (bottomSheet instanceof RouteRequest2) {
+      return 1;
+    }
+    if (bottomSheet instanceof TrackingEvent) {
+      return 2;
+    }
+    if (bottomSheet instanceof QueryBuilder) {
+      return 4;
+    }
+    if (bottomSheet instanceof MapRequest) {
+      return 5;
+    }
+    if (bottomSheet instanceof ResultsContent) {
+      return 6;
+    }
+
+    return 7;
+  }
+
+  /**
+   * Drops every message on this handler, including a listener callback queued by postCallback,
+   * before queuing the pending-content check.
+   */
+  private void scheduleShowPending() {
+    handler.removeCallbacksAndMessages(null);
+    handler.postDelayed(this::showPendingContent, 100L);
+  }
+
+  private BaseBuilder.Listener createCallback() {
+    return new BaseBuilder.Listener() {
+      @Override
+      public void onSaveState(Bundle savedState) {
+        saveState(savedState);
+      }
+
+      @Override
+      public void onExpandRequested() {
+        expandSheet();
+      }
+
+      @Override
+      public void onHideRequested() {
+        hideSheet();
+      }
+
+      @Override
+      public void onPeekHeightChanged() {
+        syncPeekHeight();
+      }
+
+      @Override
+      public void onCollapseRequested() {
+        collapseSheet();
+      }
+
+      @Override
+      public void onDismissRequested() {
+        dismiss(true);
+      }
+    };
+  }
+
+  private void clearContent() {
+    BaseSheetView oldContent = currentContent;
+    currentContent = null;
+
+    if (oldContent != null) {
+      oldContent.onDetached();
+      if (oldContent.getDismissListener() != null) {
+        oldContent.getDismissListener().onDismiss();
+      }
+    }
+
+    scheduleShowPending();
+  }
+
+  /**
+   * When bottomSheet.a() already returns 3, content and listeners are notified here directly, as
+   * the attach callback does for state 3. collapseSheet and hideSheet follow the same pattern.
+   */
+  private void expandSheet() {
+    if (bottomSheet.a() != 3) {
+      bottomSheet.e(3);
+    } else {
+      if (currentContent != null) {
+        currentContent.onExpanded();
+        postExpanded();
+      }
+    }
+  }
+
+  private void collapseSheet() {
+    if (bottomSheet.a() != 6) {
+      bottomSheet.e(6);
+    } else {
+      if (currentContent != null) {
+        currentContent.onCollapsed();
+        postHidden();
+      }
+    }
+  }
+
+  void onResume() {
+    if (currentContent != null) {
+      currentContent.onResume();
+    }
+  }
+
+  /**
+   * Hiding runs hideSheet before the views go GONE. The onHidden post then replaces any callback
+   * still queued by postCallback.
+   */
+  void setVisible(boolean shown) {
+    if (shown) {
+      container.setVisibility(View.VISIBLE);
+      contentView.setVisibility(View.VISIBLE);
+      visible = true;
+    } else {
+      visible = false;
+      hideSheet();
+      container.setVisibility(View.GONE);
+      contentView.setVisibility(View.GONE);
+      if (currentContent != null) {
+        postCallback(this::notifyHidden);
+      }
+    }
+  }
+
+  /**
+   * Gives the collapsed height for collapsible content in state 6 and the peek height in state 4.
+   * Returns 0 otherwise, including when there is no content.
+   */
+  int getPeekHeight() {
+    int state = bottomSheet.a();
+    if (currentContent != null && currentContent.isCollapsible() && state == 6) {
+      return currentContent.getCollapsedHeight();
+    }
+    if (state == 4) {
+      if (currentContent != null) {
+        return currentContent.getPeekHeight();
+      }
+    }
+
+    return 0;
+  }
+
+  /**
+   * Must run before any other method, since they all use bottomSheet and container. Ends with
+   * setVisible(false), so the sheet starts hidden.
+   */
+  void attach(ViewGroup container, @Nullable View contentView) {
+    this.context = container.getContext();
+    this.container = container;
+    this.contentView = contentView;
+    this.bottomSheet = BottomSheetBehavior.b(container);
+
+    bottomSheet.a(new BottomSheetBehavior.d() {
+      @Override
+      public void a(@NonNull View bottomSheet, int state) {
+        if (state == 4) {
+
+          if (currentContent != null) {
+            currentContent.onHidden();
+
+            if (expandRequested) {
+              updateHeight();
+              expandRequested = false;
+            }
+
+            if (visible) {
+              for (RouteEvents listener : listeners) {
+                listener.onOpened(currentContent);
+              }
+            }
+
+            // Recorded only when content exists. applyContent reads it to defer a
+            // SearchItemSheet's height change.
+            lastState = state;
+          }
+
+        } else if (state == 3) {
+
+          if (currentContent != null) {
+            currentContent.onExpanded();
+
+            for (RouteEvents listener : listeners) {
+              listener.onExpanded(currentContent);
+            }
+
+            lastState = state;
+          }
+
+        } else if (state == 6) {
+
+          if (currentContent != null) {
+            currentContent.onCollapsed();
+
+            for (RouteEvents listener : listeners) {
+              listener.onCollapsed(currentContent);
+            }
+
+            lastState = state;
+          }
+
+        } else if (state == 1) {
+
+          if (currentContent instanceof SearchBottomSheet) {
+            currentContent.onDragging();
+
+            // Resynced once per showContent, which resets stateRestored.
+            if (!stateRestored) {
+              BottomSheetController.this.bottomSheet.c(currentContent.getPeekHeight());
+              stateRestored = true;
+            }
+          }
+        }
+      }
+
+      @Override
+      public void a(@NonNull View bottomSheet, float slideOffset) {
+        notifySlide(slideOffset);
+        for (RouteEvents listener : listeners) {
+          listener.onSlide(currentContent, slideOffset);
+        }
+      }
+    });
+    setVisible(false);
+  }
+
+  boolean isContentShown() {
+    return currentContent != null && currentContent.isShowing();
+  }
+
+  /**
+   * A listener already on the builder is kept. On replace, the old sheet is dismissed first. If
+   * the factory returns null, the pending content or a type-0 attached broadcast follows 100 ms
+   * later.
+   */
+  void showContent(BaseBuilder newContent) {
+    stateRestored = false;
+    if (newContent.getListener() == null) {
+      newContent.setListener(createCallback());
+    }
+
+    if (canReplace(newContent)) {
+      dismiss(true);
+      contentType = contentTypeOf(newContent);
+      applyContent(SheetFactory.create(context, newContent));
+    } else if (currentContent != null) {
+      currentContent.update(context, newContent);
+    } else {
+      Logger.error("Cannot update invalid BottomSheet: " + newContent);
+    }
+  }
+
+  private void restoreState(BaseSheetView sheet) {
+    // Only the first saved Bundle whose class name matches the sheet's class is applied.
+    for (Bundle assetGatewaySavedState : savedStates) {
+      String className = assetGatewaySavedState.getString("com.fenrelio.sdk.maps.BOTTOM_SHEET_CLASS_NAME");
+
+      if (className != null && className.equals(sheet.getClass().getName())) {
+        Logger.debug("restoring BottomSheet saved state: " + assetGatewaySavedState);
+        sheet.restoreState(assetGatewaySavedState);
+        break;
+      }
+    }
+  }
+
+  void hideSheet() {
+    if (bottomSheet.a() != 4) {
+      bottomSheet.e(4);
+    } else {
+      if (currentContent != null) {
+        currentContent.onHidden();
+        postCollapsed();
+      }
+    }
+  }
+
+  private void setContentView(@Nullable View view) {
+    if (view == null) {
+      container.removeAllViews();
+      setVisible(false);
+    } else {
+      if (!visible) {
+        setVisible(true);
+      }
+      container.addView(view);
+    }
+  }
+
+  /**
+   * Null is ignored and the current sheet stays. Unlike showContent, the old sheet is not hidden
+   * first.
+   */
+  void setContent(@Nullable BaseSheetView cont, int type) {
+    if (cont == null) return;
+
+    clearContent();
+    contentType = type;
+    currentContent = cont;
+    applyContent(currentContent);
+  }
+
+  private void applyContent(@Nullable BaseSheetView newContent) {
+    if (newContent == null) {
+      Logger.error("Invalid BottomSheet!");
+      return;
+    }
+
+    container.removeAllViews();
+
+    // Must be non-null, since equals is called on it below.
+    String prevState = RequestOptions.getInstance().getInitialSheetState();
+
+    // When a SearchItemSheet opens after state 3, the height update waits until the attach
+    // callback sees state 4.
+    if (newContent instanceof SearchItemSheet && lastState == 3) {
+      expandRequested = true;
+    }
+
+    currentContent = newContent;
+    if (currentContent.isCollapsible()) {
+      if (currentContent instanceof SearchBottomSheet && prevState.equals("collapsed")) {
+        bottomSheet.c(currentContent.getPeekHeight());
+      } else {
+        bottomSheet.c(currentContent.getCollapsedHeight());
+      }
+      bottomSheet.b(currentContent.getCollapsedHeight());
+    } else {
+      bottomSheet.c(currentContent.getPeekHeight());
+    }
+    if (!expandRequested) {
+      updateHeight();
+    }
+
+    // Only a SearchBottomSheet takes its start state from RequestOptions. Other collapsible sheets
+    // keep the current state; non-collapsible ones go through hideSheet.
+    if (currentContent.isCollapsible()) {
+      if (currentContent instanceof SearchBottomSheet) {
+        if (prevState.equals("collapsed")) {
+          hideSheet();
+        } else if (prevState.equals("expanded")) {
+          expandSheet();
+          postExpanded();
+        } else {
+          collapseSheet();
+          postHidden();
+        }
+      }
+    } else {
+      hideSheet();
+    }
+
+    setContentView(currentContent.getView());
+
+    // Restored after the view is added to the container.
+    restoreState(currentContent);
+
+    for (RouteEvents listener : listeners) {
+      listener.onAttached(currentContent);
+    }
+
+    broadcast(contentType, "com.fenrelio.sdk.MAP_WIDGET_EVENT_BOTTOMSHEET_ATTACHED", currentContent.getPayload());
+  }
+
+  private void notifySlide(float slideOffset) {
+    if (currentContent != null) {
+      currentContent.onSlide(slideOffset);
+    }
+  }
+
+  /**
+   * Keeps at most one Bundle per class name by dropping the earlier one. Removing inside the loop
+   * works only because the loop breaks right after. Bundles without the name are appended and
+   * never replaced.
+   */
+  private void saveState(Bundle state) {
+    String className = state.getString("com.fenrelio.sdk.maps.BOTTOM_SHEET_CLASS_NAME");
+    if (className != null) {
+      for (Bundle savedState : savedStates) {
+        String savedName = savedState.getString("com.fenrelio.sdk.maps.BOTTOM_SHEET_CLASS_NAME");
+        if (savedName != null && savedName.equals(className)) {
+          savedStates.remove(savedState);
+          break;
+        }
+      }
+    } else {
+      Logger.error("BottomSheet saved state Bundle should have BottomSheet.BUNDLE_CLASS_NAME property: " + state);
+    }
+
+    savedStates.add(state);
+  }
+
+  void clearStates() {
+    savedStates.clear();
+  }
+
+  /**
+   * clearContent runs last, and its handler reset drops listener callbacks posted by hideSheet and
+   * setVisible above.
+   */
+  void dismiss(boolean hide) {
+    if (currentContent instanceof SearchBottomSheet) {
+      bottomSheet.c(currentContent.getCollapsedHeight());
+    }
+
+    if (hide) {
+      hideSheet();
+    }
+    setVisible(false);
+    clearContent();
+  }
+
+  /**
+   * LocalBroadcastManager delivers only within this app process.
+   */
+  private void broadcast(int contentType, String message, @Nullable Parcelable payload) {
+    Intent intent = new Intent(message)
+        .putExtra("com.fenrelio.sdk.BOTTOMSHEET_TYPE", contentType);
+
+    if (payload != null) {
+      intent.putExtra("com.fenrelio.sdk.BOTTOMSHEET_PAYLOAD", payload);
+    }
+
+    LocalBroadcastManager.getInstance(container.getContext()).sendBroadcast(intent);
+  }
+
+  void setPendingContent(BaseBuilder builder) {
+    pendingContent = builder;
+  }
+
+  void addListener(RouteEvents listener) {
+    listeners.add(listener);
+  }
+
+  /**
+   * A new callback cancels one still waiting, so of several calls within 100 ms only the last
+   * runs.
+   */
+  private void postCallback(Runnable callback) {
+    if (pendingCallback != null) {
+      handler.removeCallbacks(pendingCallback);
+    }
+    pendingCallback = callback;
+
+    handler.postDelayed(pendingCallback, 100L);
+  }
+
+}

@@ -1,0 +1,88 @@
+package com.fenrelio.smart;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Map;
+
+/**
+ * Reports EID check results per building. Checks run asynchronously, so describe() always returns
+ * the result of an earlier round.
+ */
+final class EidMonitor implements Diagnostics.Describable {
+    private LinkedList<String> pendingBuildingIds = new LinkedList<>();
+    private String statusText = "";
+    private Context appContext;
+
+    public EidMonitor(Context context) {
+        appContext = context.getApplicationContext();
+    }
+
+    private void checkEids() {
+        // Each round gets a fresh map. The status is replaced only when every building has
+        // answered, so a partial round is never shown.
+        final HashMap<String, Boolean> statuses = new HashMap<>();
+        for (final String buildingId : pendingBuildingIds) {
+            ServiceLocator.getInstance().getEidManager().checkEid(buildingId, System.currentTimeMillis(), new ResultCallback() {
+                @Override public void onResult(boolean result) {
+                    statuses.put(buildingId, result);
+                    if (statuses.size() == pendingBuildingIds.size()) {
+                        // All checks done
+                        updateStatus(statuses);
+                    }
+                }
+            });
+        }
+    }
+
+    @Override public String describe() {
+        // While no buildings are known, a call only loads the building list, and checks start when
+        // it arrives. A failed or empty load is retried on the next call.
+        if (pendingBuildingIds.isEmpty()) {
+            loadBuildings();
+        } else {
+            checkEids();
+        }
+
+        return DescriptionFormatter.describe("EidMonitor", this, statusText);
+    }
+
+    @Override public String toString() {
+        return EidMonitor.class.getSimpleName() + "@" + Integer.toHexString(hashCode()) + statusText;
+    }
+
+    private void loadBuildings() {
+        RouteRequest request = new RouteRequest.RouteRequestBuilder(appContext, RouteRequest.RequestType.BUILDINGS).build();
+        TaskRunner.query(request, response -> onBuildingsLoaded(response));
+    }
+
+    private void onBuildingsLoaded(RouteResponse response) {
+        if (!response.hasError()) {
+            for (Feature2 feature : response.getFeatures()) {
+                pendingBuildingIds.add(feature.getId());
+            }
+            checkEids();
+        } else {
+            Logger.error("failed to init EidMonitor: " + response.getErrorMessage());
+        }
+    }
+
+    private void updateStatus(HashMap<String, Boolean> statuses) {
+        StringBuilder sb = new StringBuilder();
+        // Produces text like " [a=true, b=false]" in HashMap order. The leading space separates it
+        // from the toString prefix.
+        sb.append(" [");
+        int i = 0;
+        for (Map.Entry<String, Boolean> entry : statuses.entrySet()) {
+            sb.append(entry.getKey());
+            sb.append("=");
+            sb.append(entry.getValue());
+            if (++i < statuses.size()) {
+                sb.append(", ");
+            }
+        }
+        sb.append("]");
+        statusText = sb.toString();
+    }
+}

@@ -1,0 +1,162 @@
+package com.fenrelio.smart;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.fenrelio.smart.listeners.FenceEventListener;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Turns geofence events into listener callbacks. Listeners sit in a HashSet, so duplicates are
+ * ignored and callback order is not defined.
+ */
+class FenceManager implements GeofenceCallback {
+    private final Context context;
+    private Set<FenceEventListener> listeners = new HashSet<>();
+
+    FenceManager(Context context) {
+        this.context = context.getApplicationContext();
+        FenrelioManager.getInstance(context).stop();
+    }
+
+    void addFence(Geofence3 fence) {
+        FenrelioManager.getInstance(context).addGeofence(fence);
+    }
+
+    void registerFences() {
+        FenrelioManager.getInstance(context).addListener(this);
+    }
+
+    void unregisterFences() {
+        FenrelioManager.getInstance(context).addRawListener(this);
+    }
+
+    /**
+     * Fences are added on a background thread. This returns before any fence is added.
+     */
+    void addFences(List<Geofence3> rings) {
+        new FenceDispatchTask(this, rings).execute();
+    }
+
+    void removeListener(FenceEventListener listener) {
+        listeners.remove(listener);
+    }
+
+    /**
+     * The request id must contain '@'. The part before the first '@' is the identifier, and
+     * everything after is the payload. "lobby@a@b" gives "lobby" and "a@b". Without '@',
+     * substring(0, -1) throws StringIndexOutOfBoundsException.
+     */
+    private void notifyFenceTransition(Geofence3 fence, boolean enter) {
+        String str = fence.getRequestId();
+        String identifier = str.substring(0, str.indexOf("@"));
+        String payload = str.substring(str.indexOf("@") + 1);
+
+        if (enter) {
+            for (FenceEventListener listener : listeners) {
+                listener.onGeofenceEnter(identifier, payload);
+            }
+        } else {
+            for (FenceEventListener listener : listeners) {
+                listener.onGeofenceExit(identifier, payload);
+            }
+        }
+    }
+
+    void removeFence(String requestId) {
+        FenrelioManager.getInstance(context).setApiKey(requestId);
+    }
+
+    /**
+     * Returns each matching fence's info string, not its request id.
+     */
+    List<String> getFenceIdsAt(SmartMapObject location) {
+        SteerLocation steerLocation = MarkerFactory.createLocation("fence", location.getLatitude(), location.getLongitude(), location.getBuildingRef(), location.getFloorIndex());
+        List<String> fenceIds = new ArrayList<>();
+        for (Geofence3 f : FenrelioManager.getInstance(context).findGeofences(steerLocation)) {
+            fenceIds.add(f.getInfo());
+        }
+        return fenceIds;
+    }
+
+    void addListener(FenceEventListener listener) {
+        listeners.add(listener);
+    }
+
+    Set<FenceEventListener> getListeners() {
+        return listeners;
+    }
+
+    @Override
+    public void onGeofenceEvent(GeofencingEvent event) {
+        // transition 4 is reported as enter, 1 as exit
+        if(event.getTransition() == 4) {
+            // Enabled fences get beacon callbacks with the whole request id. Others have it split
+            // on '@'. Any other transition value is dropped silently.
+            for(Geofence3 fence:event.getGeofences()) {
+                if(fence.isEnabled()) {
+                    notifyBeaconFence(fence, true);
+                } else {
+                    notifyFenceTransition(fence, true);
+                }
+            }
+        } else if(event.getTransition() == 1) {
+            for(Geofence3 fence:event.getGeofences()) {
+                if(fence.isEnabled()) {
+                    notifyBeaconFence(fence, false);
+                } else {
+                    notifyFenceTransition(fence, false);
+                }
+            }
+        }
+    }
+
+    private void notifyBeaconFence(Geofence3 fence, boolean enter) {
+        if (enter) {
+            for (FenceEventListener listener : listeners) {
+                listener.onBeaconfenceEnter(fence.getRequestId());
+            }
+        } else {
+            for (FenceEventListener listener : listeners) {
+                listener.onBeaconfenceExit(fence.getRequestId());
+            }
+        }
+    }
+
+    /**
+     * Holds the manager weakly so a pending task does not keep it alive. If the manager is
+     * collected first, no fences are added.
+     */
+    private static class FenceDispatchTask extends AsyncTask<Void, Void, Void> {
+        private final WeakReference<FenceManager> owner;
+        private final List<Geofence3> fences;
+
+        @Override
+        protected Void doInBackground(Void... contextPairs) {
+            if(owner.get() != null) {
+                for(Geofence3 fence:fences) {
+                    owner.get().addFence(fence);
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void pair) {
+        }
+
+        @Override
+        protected void onCancelled() {
+        }
+
+        private FenceDispatchTask(FenceManager owner, List<Geofence3> fences) {
+            this.owner = new WeakReference<>(owner);
+            this.fences = fences;
+        }
+    }
+}

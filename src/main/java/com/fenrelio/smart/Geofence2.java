@@ -1,0 +1,86 @@
+package com.fenrelio.smart;
+
+import java.util.List;
+
+/**
+ * Fields are final, but the ring lists are stored as passed. Later changes by the caller show
+ * through.
+ */
+final class Geofence2 implements Geofence3 {
+    private final String requestId;
+    private final int transitionMask;
+    private final List<double[][]> outerRings;
+    private final List<double[][]> innerRings;
+    private final int dwellDelay;
+    private final long expirationTime;
+    private final int sourceType;
+    private final String info;
+
+    /**
+     * Argument order differs from field order: expirationTime comes before transitionMask, and
+     * requestId follows source. Positional calls must match this order exactly.
+     */
+    Geofence2(List<double[][]> outerRings, List<double[][]> innerRings, long expirationTime, int transitionMask, int source, String requestId, int sourceType, int dwellDelay, String info) {
+        this.outerRings = outerRings;
+        this.innerRings = innerRings;
+        this.expirationTime = expirationTime;
+        this.transitionMask = transitionMask;
+        this.requestId = requestId;
+        this.sourceType = sourceType;
+        this.dwellDelay = dwellDelay;
+        this.info = info;
+    }
+
+    @Override
+    public String getRequestId() {
+        return requestId;
+    }
+
+    @Override
+    public String getInfo() {
+        return info;
+    }
+
+    /**
+     * Priority is the sourceType value.
+     */
+    @Override
+    public int getPriority() {
+        return sourceType;
+    }
+
+    @Override
+    public String toString() {
+        return ToStringHelper.describeNamed(
+                "Geofence", this,
+                "request=" + requestId, "info=" + info);
+    }
+
+    /**
+     * Always false, so FenceManager treats these as plain fences and splits the request id on '@'.
+     */
+    @Override
+    public boolean isEnabled() {
+        return false;
+    }
+
+    long getExpirationTime() {
+        return expirationTime;
+    }
+
+    int getDwellDelay() {
+        return dwellDelay;
+    }
+
+    int getTransitionMask() {
+        return transitionMask;
+    }
+
+    List<double[][]> getOuterRings() {
+        return outerRings;
+    }
+
+    List<double[][]> getInnerRings() {
+        return innerRings;
+    }
+}

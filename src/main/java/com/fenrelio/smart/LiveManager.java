@@ -1,0 +1,72 @@
+package com.fenrelio.smart;
+
+import android.content.Context;
+
+class LiveManager {
+
+    /**
+     * Never null. Until init runs, and whenever live is disabled, a no-op service is held.
+     */
+    private static LiveService instance = createDisabled();
+
+    static void init(Context context, RequestOptions options) {
+        if (options.isLiveEnabled()) {
+            instance = new LiveClient(context, options);
+            instance.setActive(true);
+        } else {
+            instance = createDisabled();
+        }
+    }
+
+    public static LiveService getInstance() {
+        return instance;
+    }
+
+    /**
+     * Only deactivates the current service. The context is unused and the instance is kept.
+     */
+    static void disable(Context context) {
+        instance.setActive(false);
+    }
+
+    private static LiveService createDisabled() {
+        // Calls with callbacks get an error instead of silence, and isActive always reports false.
+        return new LiveService() {
+            @Override
+            public void setActive(boolean active) {}
+
+            @Override
+            public void logout(LiveCallback callback) {
+                if (callback != null) {
+                    callback.onError("Live not enabled in SdkConfig");
+                }
+            }
+
+            @Override
+            public void getOccupancy(OccupancyCallback callback) {
+                if (callback != null) {
+                    callback.onError("Live not enabled in SdkConfig");
+                }
+            }
+
+            @Override
+            public void login(LiveLoginConfig config, Filter2 callback, LiveCallback event) {
+                if (event != null) {
+                    event.onError("Live not enabled in SdkConfig");
+                }
+            }
+
+            @Override
+            public void subscribe(DataSubscriber subscriber) {}
+
+            @Override
+            public void unsubscribe(DataSubscriber subscriber) {}
+
+            @Override
+            public boolean isActive() {
+                return false;
+            }
+        };
+    }
+
+}

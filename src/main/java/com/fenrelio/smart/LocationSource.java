@@ -1,0 +1,293 @@
+package com.fenrelio.smart;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Bridges the low-level positioning engine to registered LocationCallbacks. Positioning runs only
+ * while at least one callback is registered and LocationStore reports ready. Results are delivered
+ * on the main thread.
+ */
+final class LocationSource extends ResultCallback implements HealthMonitor.Describable {
+  /**
+   * Set to System.currentTimeMillis() on each valid fix.
+   */
+  private long lastLocationTime = -1L;
+  
+  private final BundleWatcher bundleWatcher;
+  
+  private OptionsSetter engine;
+  
+  private PositioningSource positioningSource;
+  
+  private boolean started = false;
+  
+  private ScanListener scanCallback;
+  
+  private RequestOptions config;
+  
+  private Context context;
+  
+  private OrientationSensor beaconScanner;
+  
+  private Runnable pollTask;
+  
+  /**
+   * Bound to the main looper, so callbacks are notified and polls run on the main thread.
+   */
+  private Handler handler = new Handler(Looper.getMainLooper());
+  
+  /**
+   * Insertion-ordered, so callbacks are notified in registration order; adding the same callback
+   * twice keeps one entry.
+   */
+  private Set<LocationCallback> callbacks = new LinkedHashSet<>();
+  
+  /**
+   * Holds its owner weakly, so a pending post does not keep the LocationSource alive. Each run
+   * re-schedules itself, giving one poll about every second until removed from the handler.
+   */
+  private static class PollTask implements Runnable {
+    private final WeakReference<LocationSource> owner;
+    
+    private PollTask(LocationSource source) {
+      this.owner = new WeakReference<>(source);
+    }
+    
+    @Override
+    public void run() {
+      if (owner.get() != null) {
+        LocationStore.getInstance().poll();
+        owner.get().schedulePoll();
+      } 
+    }
+  }
+  
+  private void notifyCallbacksStopped() {
+    for (LocationCallback cb : callbacks)
+      cb.onLocationDue(); 
+  }
+  
+  /**
+   * The LowLevelGuide instance is reachable only through the scan callback, the LocationStore
+   * registration and its listener link to this object.
+   */
+  LocationSource(Context context) {
+    this.context = context;
+    PositioningEngine lowLevelGuide = new LowLevelGuide();
+    lowLevelGuide.initialize();
+    this.beaconScanner = new OrientationSensor();
+    this.engine = new PositioningOptions(context, this.beaconScanner);
+    LocationStore.register(this.engine);
+    LocationStore.register(lowLevelGuide);
+    this.bundleWatcher = new BundleWatcher(context);
+    // When the bundle changes, options are re-applied and the poll countdown restarts.
+    this.bundleWatcher.setCallback(new ResultCallback() {
+          @Override
+          public void onBundleChanged(File file, String err) {
+            LocationSource.this.engine.applyOptions();
+            LocationSource.this.schedulePoll();
+          }
+        });
+    // Forwards raw BLE scan data to the positioning engine
+    this.scanCallback = new ScanListener() {
+        @Override
+        public void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord, long timestampNanos) {
+          lowLevelGuide.scanBeacon(device.getAddress(), scanRecord, rssi, timestampNanos);
+        }
+        
+        @Override
+        public void onBatchResults(List<ScanResult> results) {
+          lowLevelGuide.onScanResults(results);
+        }
+      };
+    // Routes the engine's onLocationUpdate and onBeaconEvent to this object.
+    lowLevelGuide.addListener(this);
+    this.pollTask = new PollTask(this);
+  }
+  
+  private void schedulePoll() {
+    // Removing first keeps at most one poll pending, so repeated calls push the next poll 1000 ms
+    // out instead of stacking polls.
+    this.handler.removeCallbacks(this.pollTask);
+    this.handler.postDelayed(this.pollTask, 1000L);
+  }
+  
+  /**
+   * Does nothing unless started. Clearing every handler message also drops queued callback
+   * notifications, not only the poll.
+   */
+  private void stopPositioning() {
+    if (this.started) {
+      this.handler.removeCallbacksAndMessages(null);
+      this.bundleWatcher.stop();
+      this.beaconScanner.unregisterAll(this.context);
+      this.positioningSource.destroy();
+      this.started = false;
+    } 
+  }
+  
+  /**
+   * Detaches the scan listener before stopping, so no scan data reaches the engine afterwards.
+   * LocationStore is stopped even when positioning never started.
+   */
+  void stop() {
+    HealthMonitor.unregister(this);
+    if (this.positioningSource != null)
+      this.positioningSource.removeListener(this.scanCallback); 
+    LocationStore.getInstance().stop();
+    stopPositioning();
+  }
+  
+  @Override
+  public String describe() {
+    return DescriptionFormatter.describe("IpsLocationSource", this, new String[] { "isStarted=" + this.started, "callbacks=" + this.callbacks
+          .size(), "last=" + ((this.lastLocationTime != 0L) ? DescriptionFormatter.formatTime(this.lastLocationTime) : "NaN") });
+  }
+  
+  @Override
+  public String toString() {
+    return DescriptionFormatter.describe(this, new String[] { "isStarted=" + this.started, "callbacks=" + this.callbacks
+          .size(), "last=" + ((this.lastLocationTime != 0L) ? DescriptionFormatter.formatTime(this.lastLocationTime) : "NaN") });
+  }
+  
+  /**
+   * Positioning starts here only if callbacks were added before configuration. Otherwise the first
+   * addCallback starts it.
+   */
+  void configure(RequestOptions config) {
+    this.config = config;
+    if (StatusFlags.isOption4(config.getFlags()))
+      HealthMonitor.register(this); 
+    this.positioningSource = createPositioningSource(this.context, config);
+    if (this.positioningSource != null)
+      this.positioningSource.addListener(this.scanCallback); 
+    LocationStore.getInstance().start();
+    if (!this.callbacks.isEmpty())
+      startPositioning(config); 
+  }
+  
+  boolean isStarted() {
+    return this.started;
+  }
+  
+  /**
+   * A no-op while already started. If LocationStore is not ready it only logs a warning, and the
+   * next addCallback tries again.
+   */
+  private void startPositioning(RequestOptions config) {
+    if (!this.started)
+      if (LocationStore.getInstance().isReady()) {
+        Logger.info("[  IPS  ]", "Positioning wakes up");
+        this.started = true;
+        // Unregistering first prevents duplicate sensor registrations when positioning is
+        // restarted.
+        this.beaconScanner.unregisterAll(this.context);
+        this.beaconScanner.start(this.context);
+        this.bundleWatcher.start(config);
+        this.positioningSource.start();
+        // With no building loaded nothing is polled yet. A later bundle change schedules the poll.
+        if (!this.bundleWatcher.getBuildingState().equals("no-building"))
+          schedulePoll(); 
+      } else {
+        Logger.warn("Positioning not started");
+      }  
+  }
+  
+  private void notifyLocationChanged(FixLocation l) {
+    for (LocationCallback call : this.callbacks)
+      call.onLocationChanged(l); 
+  }
+  
+  /**
+   * Returns null when Bluetooth is unavailable. The option-200 flag selects BleScanner over the
+   * controller's default source.
+   */
+  private static PositioningSource createPositioningSource(Context context, RequestOptions config) {
+    if (!BluetoothController.isAvailable(context))
+      return null; 
+    if (StatusFlags.isOption200(config.getFlags()))
+      return new BleScanner(context); 
+    return BluetoothController.create(context);
+  }
+  
+  /**
+   * Removing the last callback puts positioning to sleep. Removing an unregistered callback still
+   * stops positioning if the set is empty.
+   */
+  public void removeCallback(LocationCallback ipsLocationListener) {
+    this.callbacks.remove(ipsLocationListener);
+    if (this.callbacks.isEmpty()) {
+      Logger.info("[  IPS  ]", "Positioning goes to sleep, so boring... zzZzzz");
+      stopPositioning();
+    } 
+  }
+  
+  // Floor is derived from the altitude in steps of 3.0
+  private void applyFloor(FixLocation l) {
+    l.setBuilding(this.bundleWatcher.getBuildingState());
+    // The cast truncates toward zero: altitude 7.5 gives floor 2, and -1.5 gives floor 0.
+    l.setFloor((int)(l.getAltitude() / 3.0D));
+  }
+  
+  /**
+   * event[0] is the MAC and event[1] the event type. Only "beaconfence" events are forwarded, with
+   * sourceType plus the engine's RSSI correction. A null event or missing notifier is ignored.
+   */
+  @Override
+  public void onBeaconEvent(String[] event, int sourceType) {
+    if (event != null) {
+      String mac = event[0];
+      if (event[1].compareTo("beaconfence") == 0) {
+        BeaconFenceNotifier helper = BeaconFenceNotifier.getInstance();
+        if (helper != null)
+          helper.onBeaconFenceEvent(this.context, mac, sourceType + this.engine.getRssiCorrection()); 
+      } 
+    } 
+  }
+  
+  /**
+   * Each add retries startup, which covers the case where the store was not ready earlier.
+   */
+  public void addCallback(LocationCallback ipsLocationListener) {
+    this.callbacks.add(ipsLocationListener);
+    startPositioning(this.config);
+  }
+  
+  /**
+   * Invalid fixes are dropped. Callbacks hear of them through onLocationDue only when Bluetooth
+   * debugging is enabled.
+   */
+  @Override
+  public void onLocationUpdate(FixLocation l) {
+    if (!l.isValid()) {
+      if (BluetoothController.isDebugEnabled()) {
+        Logger.info("[BLUEDOT]", "Bogus Indoor Location: " + this.positioningSource);
+        this.handler.post(() -> notifyCallbacksStopped());
+      } 
+      return;
+    } 
+    // Building and floor are filled in before the fix is posted to callbacks.
+    applyFloor(l);
+    this.lastLocationTime = System.currentTimeMillis();
+    this.handler.post(() -> notifyLocationChanged(l));
+  }
+  
+  /**
+   * Stops first, so a repeated start resets the previous run before registering again.
+   */
+  void start() {
+    stop();
+    LocationStore.getInstance().register(this);
+    LocationStore.getInstance().refresh();
+  }
+}

@@ -1,0 +1,407 @@
+package com.fenrelio.smart;
+
+import android.widget.Filter;
+import android.widget.Filterable;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Internal MetaFeature cache.
+ */
+
+class MetaFeatureCache implements Repository, Filter.FilterListener {
+
+    /**
+     * Each table is keyed by feature id, so adding a feature with an id already present replaces
+     * the old entry.
+     */
+    private Hashtable<String, Feature2> buildings = new Hashtable<>();
+    private Hashtable<String, Feature2> pois = new Hashtable<>();
+    private Hashtable<String, Feature2> assets = new Hashtable<>();
+
+    private void putAsset(Feature2 feature2) {
+        assets.put(feature2.getId(), feature2);
+    }
+
+    private void putBuilding(Feature2 feature2) {
+        buildings.put(feature2.getId(), feature2);
+    }
+
+    private void putPoi(Feature2 feature2) {
+        pois.put(feature2.getId(), feature2);
+    }
+
+    /**
+     * Only the asset table is touched, and only when the feature's category is non-empty. A
+     * feature with an empty category is left in whichever table holds it.
+     */
+    public void remove(Feature2 feature2) {
+        if (!feature2.getCategory().isEmpty()) {
+            assets.remove(feature2.getId());
+        }
+    }
+
+    @Override
+    public void remove(Object item) {
+        remove((Feature2) item);
+    }
+
+    @Override
+    public String toString() {
+        return DescriptionFormatter.describe("MetaFeatureCache", this,
+                "buildings=" + buildings.size(),
+                "pois=" + pois.size(),
+                "assets=" + assets.size()
+        );
+    }
+
+    /**
+     * Returns the distance in meters for one degree change in latitude.
+     * This varies depending on current latitude.
+     *
+     * @param latitude latitude in degrees
+     * @param longitude not used
+     * @return meters per one degree of latitude
+     */
+    static double metersPerDegreeLat(double latitude, double longitude) {
+        // At latitude 0 this gives 111132.954 - 559.822 + 1.175 = 110574.307 m. At 60 degrees both
+        // cosines are -0.5, giving about 111412.28 m.
+        final double latitudeRadians = latitude * Math.PI / 180;
+        return 111132.954
+                - 559.822 * Math.cos(2 * latitudeRadians)
+                + 1.175 * Math.cos(4 * latitudeRadians);
+    }
+
+    /**
+     * Takes latitude in degrees; longitude is not used. At latitude 0 the cosine is 1 and sin2 is
+     * 0, so the result is 2.0037508342789244E7 / 180 ≈ 111319.5 m. It falls toward zero near the
+     * poles, which makes degreesLngPerMeter very large there.
+     */
+    static double metersPerDegreeLng(double latitude, double longitude) {
+        // Formula why meters/longitude changes at different latitudes
+        final double latitudeRadians = latitude * Math.PI / 180;
+        double sinLatitudeRadians = Math.sin(latitudeRadians);
+        double sin2 = sinLatitudeRadians * sinLatitudeRadians;
+        return Math.cos(latitudeRadians) * 2.0037508342789244E7
+                / (Math.sqrt(1.0 - sin2 * 0.006694380004260827) * 180.0);
+    }
+
+    @Override
+    public void insert(Object item) {
+        addFeature((Feature2) item);
+    }
+
+    @Override
+    public Object findOne(Query specification) throws QueryException {
+        return queryFeature(specification);
+    }
+
+    @Override
+    public List<Feature2> findAll(Query spec) {
+        // Only RouteRequest is accepted; any other Query throws IllegalArgumentException.
+        if (!(spec instanceof RouteRequest)) {
+            throw new IllegalArgumentException("Specification must be instance of MetaQuery");
+        }
+        RouteRequest q = (RouteRequest) spec;
+        if (q.getType() == RouteRequest.RequestType.POINTS_OF_INTEREST) {
+            // Each branch filters a copy of one table, so the cache itself is never changed.
+            return filterFeatures(q, valuesOf(pois));
+        }
+        if (q.getType() == RouteRequest.RequestType.BUILDINGS) {
+            return filterFeatures(q, valuesOf(buildings));
+        }
+        if (q.getType() == RouteRequest.RequestType.BEACONS) {
+            return filterFeatures(q, valuesOf(assets));
+        }
+        throw new IllegalArgumentException("Unknown MetaQuery data type: " + spec);
+    }
+
+    public void addFeature(Feature2 feature2) {
+        // The feature type must equal "building" exactly; such features go to buildings whatever
+        // their category. Otherwise a non-empty category means asset, and everything else is a
+        // POI. Each feature lands in exactly one table.
+        if (feature2.getFeatureType().compareTo("building")==0) {
+            putBuilding(feature2);
+        } else if (!feature2.getCategory().isEmpty()) {
+            putAsset(feature2);
+        } else {
+            putPoi(feature2);
+        }
+    }
+
+    @Override
+    public void insertAll(List items) {
+        // The cast is unchecked. An element that is not a Feature2 throws ClassCastException at
+        // that point, and the elements before it stay added.
+        for (Feature2 feature2 : (List<Feature2>) items) {
+            addFeature(feature2);
+        }
+
+        // The count is the size of the input list. Duplicate ids replace existing entries, so the
+        // cache may grow by less.
+        Logger.info("[ CACHE ]", "added " + items.size() + " item(s), " + toString());
+    }
+
+    public Feature2 queryFeature(Query specification) throws QueryException {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void findAsync(Query spec, QueryCallback callback) {
+        // Same type rules as findAll. Android's Filter runs filterFeatures on a worker thread and
+        // delivers publishResults through a Handler made on the thread that created the Filter.
+        // That thread is the caller's, so it needs a Looper.
+        if (!(spec instanceof RouteRequest)) {
+            throw new IllegalArgumentException("Specification must be instance of MetaQuery");
+        }
+        RouteRequest q = (RouteRequest) spec;
+        if (q.getType() == RouteRequest.RequestType.POINTS_OF_INTEREST) {
+            // The values are copied now, so inserts made after this call are not seen by this
+            // search. The "" constraint is ignored by performFiltering.
+            new FeatureFilter(q, valuesOf(pois), callback).getFilter().filter("", this);
+        } else if (q.getType() == RouteRequest.RequestType.BUILDINGS) {
+            new FeatureFilter(q, valuesOf(buildings), callback).getFilter().filter("", this);
+        } else if (q.getType() == RouteRequest.RequestType.BEACONS) {
+            new FeatureFilter(q, valuesOf(assets), callback).getFilter().filter("", this);
+        } else {
+            throw new IllegalArgumentException("Unknown MetaQuery data type: " + spec);
+        }
+    }
+
+    /**
+     * A feature is kept only if every check passes. A null field in the query switches its check
+     * off, so a query with all fields null returns every feature.
+     */
+    private static List<Feature2> filterFeatures(RouteRequest q, List<Feature2> src) {
+        List<Feature2> list = new ArrayList<>();
+        for (Feature2 feature : src) {
+
+            // check rank
+            boolean checkRank = true;
+            if (q.getLimit() != null) {
+                // Rank must equal getLimit() exactly; this is an equality filter, not a cap on
+                // result size.
+                checkRank = (feature.getRank() == q.getLimit());
+            }
+
+            // check opening hours
+            boolean checkOpenNow = true;
+            if (q.getOpenNow() != null) {
+                checkOpenNow = (feature.isOpenNow() == q.getOpenNow());
+            }
+
+            // check tags
+            boolean checkTags = true;
+            String[] checkKey = q.getTags();
+            String[] checkArr = q.getNames();
+            // Tags take precedence over names. With tags, the feature needs every listed tag,
+            // ignoring case, and an empty tag array matches all. Names are used only when tags are
+            // null. Then any one non-empty name must match, and an empty names array matches
+            // nothing.
+            if (checkKey != null) {
+                checkTags = containsAll(checkKey, feature.getTags().toArray(new String[0]));
+            } else if (checkArr != null) {
+                checkTags = containsAny(checkArr, feature.getTags().toArray(new String[0]));
+            }
+
+            // check category
+            boolean checkCategories = true;
+            String[] categories = q.getCategories();
+            // Categories must match exactly and case-sensitively; an empty array excludes every
+            // feature.
+            if (categories != null) {
+                checkCategories = false;
+                for (String category : categories) {
+                    if (feature.getCategory().compareTo(category) == 0) {
+                        checkCategories = true;
+                        break;
+                    }
+                }
+            }
+
+            // check keyword
+            boolean checkSearchField = true;
+            String kw = q.getKeyword();
+            if (kw != null) {
+                // The keyword must equal the whole title, case-sensitively; a substring does not
+                // match.
+                checkSearchField = (feature.getTitle().compareTo(kw) == 0);
+            }
+
+            // check type
+            boolean checkType = true;
+            String sortkey = q.getSortKey();
+            if (sortkey != null) {
+                checkType = (feature.getKind().compareTo(sortkey) == 0);
+            }
+
+            // check location
+            Double lat = q.getLatitude();
+            Double lng = q.getLongitude();
+            Double radius = q.getRadius();
+
+            // check area coordinates
+            boolean checkLatLng = true;
+            if (lat != null && lng != null && radius != null) {
+                // Despite the names, these hold degrees per meter, so radius in meters times them
+                // gives an offset in degrees. For example, 100 m at latitude 0 is 100 / 110574.307
+                // ≈ 0.000904 degrees of latitude.
+                double metersPerLat = degreesLatPerMeter(lat, lng);
+                double metersPerLng = degreesLngPerMeter(lat, lng);
+                double minLat = lat - (radius * metersPerLat);
+                double minLng = lng - (radius * metersPerLng);
+                double maxLat = lat + (radius * metersPerLat);
+                double maxLng = lng + (radius * metersPerLng);
+                // This tests a square box, not a circle, and the bounds are strict, so a feature
+                // exactly on an edge is excluded.
+                checkLatLng = feature.getLatitude() > minLat
+                        && feature.getLatitude() < maxLat
+                        && feature.getLongitude() > minLng
+                        && feature.getLongitude() < maxLng;
+            }
+
+            // check bounds coordinates
+            boolean checkViewport = true;
+            double[] view = q.getCoordinates();
+            // The array is read as [minLng, minLat, maxLng, maxLat] and needs at least four
+            // elements.
+            if (view != null) {
+                double minLng = view[0];
+                double minLat = view[1];
+                double maxLng = view[2];
+                double maxLat = view[3];
+                checkViewport = feature.getLatitude() > minLat
+                        && feature.getLatitude() < maxLat
+                        && feature.getLongitude() > minLng
+                        && feature.getLongitude() < maxLng;
+            }
+
+            if (checkRank && checkOpenNow && checkTags && checkCategories
+                    && checkSearchField && checkType && checkLatLng && checkViewport) {
+                list.add(feature);
+            }
+        }
+        return list;
+    }
+
+    static double degreesLatPerMeter(double latitude, double longitude) {
+        return 1.0 / metersPerDegreeLat(latitude, longitude);
+    }
+
+    static double degreesLngPerMeter(double latitude, double longitude) {
+        return 1.0 / metersPerDegreeLng(latitude, longitude);
+    }
+
+    /**
+     * Returns false if either array is null. Empty wanted strings are skipped, so an array of only
+     * empty strings never matches.
+     */
+    private static boolean containsAny(String[] transform, String[] first) {
+        if (transform != null && first != null) {
+            for (String s : transform) {
+                if (!s.isEmpty() && containsIgnoreCase(s, first)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns true for an empty wanted array and false if either array is null.
+     */
+    private static boolean containsAll(String[] transform, String[] first) {
+        if (transform != null && first != null) {
+            for (String s : transform) {
+                if (!containsIgnoreCase(s, first)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean containsIgnoreCase(String a, String... b) {
+        for (String s : b) {
+            // Both sides are lowercased with the default locale before a whole-string comparison.
+            // Results can therefore differ between locales, for example with the Turkish dotted
+            // and dotless i.
+            if (a.toLowerCase(Locale.getDefault()).compareTo(s.toLowerCase(Locale.getDefault())) == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private List<Feature2> valuesOf(Hashtable<String, Feature2> src) {
+        // The copy lets filtering, possibly on another thread, run while the tables change.
+        // Hashtable iteration order is unspecified, so result order is too.
+        return new ArrayList<>(src.values());
+    }
+
+    @Override
+    public int count() {
+        // Every feature sits in exactly one table, so this is the number of distinct stored
+        // entries.
+        return buildings.size() + pois.size() + assets.size();
+    }
+
+    @Override
+    public void onFilterComplete(int count) {
+
+    }
+
+    /**
+     * Adapts one RouteRequest and a snapshot of features to Android's Filter, so that findAsync
+     * can filter off the calling thread.
+     */
+    private static class FeatureFilter implements Filterable {
+
+        private List<Feature2> features;
+        private QueryCallback callback;
+        private RouteRequest q;
+
+        private FeatureFilter(RouteRequest query, List<Feature2> src, QueryCallback cb) {
+            q = query;
+            features = src;
+            callback = cb;
+        }
+
+        @Override
+        public Filter getFilter() {
+            return new Filter() {
+                @Override
+                protected FilterResults performFiltering(CharSequence charSequence) {
+                    FilterResults results = new FilterResults();
+                    List<Feature2> list = filterFeatures(q, features);
+                    results.values = list;
+                    results.count = list.size();
+                    return results;
+                }
+
+                @Override
+                protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+                    List<Feature2> list = new ArrayList<>();
+                    // With no matches, an empty list is still passed to the callback.
+                    if (filterResults.count > 0) {
+                        List<Feature2> features = (List) filterResults.values;
+                        for (int i = 0; i < filterResults.count; i++) {
+                            // Drops any element that is not a Feature2, including null.
+                            if (features.get(i) instanceof Feature2) {
+                                list.add((Feature2) features.get(i));
+                            }
+                        }
+                    }
+                    if (callback != null) {
+                        callback.onResult(q, list);
+                    }
+                }
+            };
+        }
+    }
+
+}

@@ -1,0 +1,70 @@
+package com.fenrelio.smart;
+
+/**
+ * Describes current navigation mode.
+ */
+
+final class NavigationMode {
+
+    final BuildingInfo building;
+    final int mode;
+
+    private boolean multiBuilding = false;
+
+    /**
+     * multiBuilding is computed here and recomputed only by refresh.
+     */
+    public NavigationMode(BuildingInfo building, int mode, FixLocation current) {
+        this.building = building;
+        this.mode = mode;
+        updateMultiBuilding(current);
+    }
+
+    private static boolean buildingChanged(FixLocation previous, FixLocation current) {
+        return !previous.getBuilding().equals(current.getBuilding());
+    }
+
+    /**
+     * Compares building.location, or current when that is null, against fallbackLocation. With a
+     * null building, or both locations null, the previous value is kept.
+     */
+    private void updateMultiBuilding(FixLocation current) {
+        if (building != null) {
+            if (building.location != null) {
+                multiBuilding = buildingChanged(building.location, building.fallbackLocation);
+            } else if (current != null) {
+                multiBuilding = buildingChanged(current, building.fallbackLocation);
+            }
+        }
+    }
+
+    public boolean isPreview() {
+        // Mode 0 is preview; every other value counts as navigation, as in toString.
+        return mode == 0;
+    }
+
+    /**
+     * Indicates if this mode spans multiple buildings.
+     * @return true if the locations compared belong to different buildings
+     */
+    public boolean isMultiBuilding() {
+        return multiBuilding;
+    }
+
+    public BuildingInfo getBuilding() {
+        return building;
+    }
+
+    @Override
+    public String toString() {
+        return DescriptionFormatter.describe(this,
+                "mode=" + ((mode == 0) ? "preview" : "navigation"),
+                "multi-building=" + multiBuilding
+        );
+    }
+
+    public void refresh(FixLocation current) {
+        updateMultiBuilding(current);
+    }
+
+}

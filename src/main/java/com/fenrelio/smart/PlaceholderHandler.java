@@ -1,0 +1,17 @@
+package com.fenrelio.smart;
+
+// Not implemented: both methods always throw a NullPointerException.
+final class PlaceholderHandler {
+
+    public void release() {
+        throw null;
+    }
+
+    /**
+     * The location argument is never read.
+     */
+    public void attach(FixLocation placeholderLocation) {
+        throw null;
+    }
+
+}

@@ -1,0 +1,299 @@
+package com.fenrelio.smart;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.jaredrummler.android.device.DeviceName;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Setters only store values. Nothing takes effect until applyOptions() writes to the sensor and to
+ * the LocationStore settings.
+ */
+final class PositioningOptions implements OptionsSetter {
+
+    PositioningOptions(Context context, OrientationSensor orientationSensor) {
+
+        this.context = context;
+        this.sink = orientationSensor;
+
+    }
+
+    @Override
+    public int getRssiCorrection() {
+
+        return rssiCorrection;
+    }
+
+    @Override
+    public OptionsSetter setAccelerometerEnabled(boolean value) {
+
+        this.accelerometerEnabled = value;
+        return this;
+    }
+
+    private void applyAccelerometer(boolean b) {
+
+        Logger.log("[  IPS  ]", " * accelerometer: " + b);
+        sink.setAccelEnabled(b);
+        LocationStore.getSettings().put("guide_use_accelerometer", b);
+
+    }
+
+    @Override
+    public OptionsSetter setGyroscopeEnabled(boolean value) {
+
+        this.gyroscopeEnabled = value;
+        return this;
+    }
+
+    private void applyGyroscope(boolean b) {
+
+        Logger.log("[  IPS  ]", " * gyroscope: " + b);
+        sink.setGyroEnabled(b);
+        LocationStore.getSettings().put("guide_use_gyro", b);
+
+    }
+
+    @Override
+    public OptionsSetter setCompassEnabled(boolean value) {
+
+        this.compassEnabled = value;
+        return this;
+    }
+
+    private void applyCompass(boolean b) {
+
+        Logger.log("[  IPS  ]", " * compass: " + b);
+        sink.setHeadingEnabled(b);
+        LocationStore.getSettings().put("guide_use_compass", b);
+
+    }
+
+    private void loadDeviceName() {
+
+        DeviceName.with(context).request((info, error) -> onDeviceName(info, error));
+    }
+
+    private static void applyRssiCorrection(int rssi) {
+
+        Logger.log("[  IPS  ]", " * rssi: " + rssi);
+        LocationStore.getSettings().put("guide_rssi_correction", (int) rssi);
+    }
+
+    @Override
+    public OptionsSetter setIbeaconUuid(UUID uuid) {
+
+        ibeaconUuid = uuid;
+        return this;
+    }
+
+    private void applyIbeaconUuid(@Nullable UUID value) {
+
+        Logger.log("[  IPS  ]", " * iBeacon UUID: " + value.toString());
+        LocationStore.getSettings().put("guide_ibeacon_uuid", value.toString());
+    }
+
+    private void applyEddystoneNamespace(@Nullable String ns) {
+
+        Logger.log("[  IPS  ]", " * eddystone namespace: " + ns);
+        LocationStore.getSettings().put("guide_eddystone_namespace", ns);
+    }
+
+    private void applyRawDebug(boolean b) {
+
+        Logger.log("[  IPS  ]", " * raw debug mode: " + b);
+        LocationStore.getSettings().put("guide_rssi_debug", b ? 1 : 0);
+    }
+
+    private void applyMinimumTrust(int value) {
+
+        Logger.log("[  IPS  ]", " * minimum process trust: " + value);
+        LocationStore.getSettings().put("guide_minimum_process_trust", (int) value);
+    }
+
+    private void onDeviceName(@Nullable DeviceName.DeviceInfo info, @Nullable Exception error) {
+
+        if (info != null) {
+
+            loadRssiConfig(info.getName());
+        } else if (error != null) {
+            Logger.warn("failed load device name: " + error);
+        }
+    }
+
+    private void loadRssiConfig(final String deviceName) {
+
+        FileServices.downloadRssiCorrections(new RssiConfigCallback(this, deviceName));
+
+    }
+
+    private void applyDeviceSettings() {
+
+        // Stop the sensors and start them again with the current settings
+        sink.stop();
+
+        sink.start(context);
+    }
+
+    @Override
+    public void applyOptions() {
+
+        Logger.log("[  IPS  ]", "options changed:");
+        // MIN_VALUE means no correction is known. The value is then looked up by device name in
+        // the background and applied later by applyRssiFromConfig.
+        if (rssiCorrection != Integer.MIN_VALUE) {
+
+            applyRssiCorrection(rssiCorrection);
+        } else {
+            loadDeviceName();
+        }
+
+        applyCompass(compassEnabled);
+        applyGyroscope(gyroscopeEnabled);
+        applyAccelerometer(accelerometerEnabled);
+        // The sensor is restarted after the three flags are set, so it picks them up.
+        applyDeviceSettings();
+
+        // Extra options are written after the sensor keys, so an extra with the same key overrides
+        // them.
+        for (final Map.Entry<String, Object> entry : extraOptions.entrySet()) {
+
+            final String key = entry.getKey();
+            final Object value = entry.getValue();
+
+            LocationStore.getSettings().put(key, value);
+        }
+
+        // A null field means unset, and the existing setting is left as it is.
+        if (ibeaconUuid != null) {
+
+            applyIbeaconUuid(ibeaconUuid);
+        }
+
+        if (eddystoneNamespace != null) {
+
+            applyEddystoneNamespace(eddystoneNamespace);
+        }
+
+        if (rawDebugMode != null) {
+
+            applyRawDebug(rawDebugMode);
+        }
+
+        if (minimumProcessTrust != null) {
+
+            applyMinimumTrust(minimumProcessTrust);
+        }
+    }
+
+    /**
+     * A null array means the file could not be read as JSON. The chosen value is stored in
+     * rssiCorrection, so later applyOptions() calls apply it without another download.
+     */
+    final void applyRssiFromConfig(@Nullable JSONArray readAllJSONItems, @NonNull String deviceName) {
+
+        if (readAllJSONItems != null) {
+
+            int deviceValue = lookupByDevice(readAllJSONItems, deviceName, "n5Q!##l0au");
+            // If MODEL config has RSSI set, use that and ignore DEVICE setting
+            int modelValue = lookupByModel(readAllJSONItems, "n5Q!##l0au");
+
+            if (deviceValue != Integer.MIN_VALUE
+                    && modelValue != Integer.MIN_VALUE) {
+
+                rssiCorrection = modelValue;
+                applyRssiCorrection(rssiCorrection);
+            } else if (deviceValue != Integer.MIN_VALUE
+                    && modelValue == Integer.MIN_VALUE) {
+
+                rssiCorrection = deviceValue;
+                applyRssiCorrection(rssiCorrection);
+            } else if (deviceValue == Integer.MIN_VALUE
+                    && modelValue != Integer.MIN_VALUE) {
+
+                rssiCorrection = modelValue;
+                applyRssiCorrection(rssiCorrection);
+            } else {
+
+                Logger.log("no rssi correction for " + deviceName);
+            }
+
+        } else {
+
+            Logger.warn("failed to adjust rssi due to malformed json");
+        }
+    }
+
+    private static int lookupByDevice(@NonNull JSONArray readAllJSONItems, String deviceName,
+                                      String suffix) {
+
+        // Entries are matched by the hash of the name plus the suffix, so the config must hold
+        // values hashed the same way.
+        final String expectedValue = DescriptionFormatter.hash(deviceName + suffix);
+
+        int value = findRssiValue(readAllJSONItems, "device", expectedValue);
+
+        return value;
+    }
+
+    private static int lookupByModel(@NonNull JSONArray readAllJSONItems,
+                                     String suffix) {
+
+        String expectedValueModel = DescriptionFormatter.hash(DescriptionFormatter.getDeviceModel() + suffix);
+
+        return findRssiValue(readAllJSONItems, "model", expectedValueModel);
+    }
+
+    /**
+     * The first matching entry wins. MIN_VALUE is returned when nothing matches, or when a
+     * malformed entry throws before a match is found.
+     */
+    private static int findRssiValue(@NonNull JSONArray readAllJSONItems, String key,
+                                     String expectedValue) {
+
+        try {
+            for (int i = 0; i < readAllJSONItems.length(); i++) {
+
+                JSONObject jsonObject = readAllJSONItems.getJSONObject(i);
+
+                if (jsonObject.has(key)) {
+                    String jsonValue = jsonObject.getString(key);
+
+                    if (jsonValue.equals(expectedValue)) {
+                        int integer = jsonObject.getInt("value");
+                        return integer;
+                    }
+                }
+            }
+        } catch (final JSONException e) {
+            return Integer.MIN_VALUE;
+        }
+
+        return Integer.MIN_VALUE;
+    }
+
+    private final Context context;
+    private final OrientationSensor sink;
+    private int rssiCorrection = Integer.MIN_VALUE;
+    private boolean compassEnabled = false;
+    private boolean gyroscopeEnabled = false;
+    private boolean accelerometerEnabled = false;
+    private HashMap<String, Object> extraOptions = new HashMap<>();
+
+    private UUID ibeaconUuid = null;
+    private String eddystoneNamespace = null;
+    private Boolean rawDebugMode = null;
+    private Integer minimumProcessTrust = null;
+
+
+}

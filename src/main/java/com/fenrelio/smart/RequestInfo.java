@@ -1,0 +1,78 @@
+package com.fenrelio.smart;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Immutable route request data that can be passed through a Parcel.
+ */
+final class RequestInfo implements RouteEvents2, Parcelable {
+    private final String requestId;
+    private final String info;
+    private final int priority;
+
+    RequestInfo(String requestId, String info, int priority) {
+        this.requestId = requestId;
+        this.info = info;
+        this.priority = priority;
+    }
+
+    @Override
+    public String getRequestId() {
+        return requestId;
+    }
+
+    @Override
+    public String getInfo() {
+        return info;
+    }
+
+    @Override
+    public int getPriority() {
+        return priority;
+    }
+
+    @Override
+    public String toString() {
+        return ToStringHelper.formatAs(Geofence3.class, this, "requestId=" + this.requestId, "info=" + this.info);
+    }
+
+    public static final Parcelable.Creator<RequestInfo> CREATOR = new Parcelable.Creator<RequestInfo>() {
+        public RequestInfo createFromParcel(Parcel source) {
+            return new RequestInfo(source);
+        }
+
+        public RequestInfo[] newArray(int size) {
+            return new RequestInfo[size];
+        }
+    };
+
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Fields are written as requestId, info, priority. The Parcel constructor must read them back
+     * in the same order.
+     */
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(this.requestId);
+        dest.writeString(this.info);
+        dest.writeInt(this.priority);
+    }
+
+    protected RequestInfo(Parcel in) {
+        this.requestId = in.readString();
+        this.info = in.readString();
+        this.priority = in.readInt();
+    }
+
+    /**
+     * Always reports disabled, whatever the fields hold.
+     */
+    @Override
+    public boolean isEnabled() {
+        return false;
+    }
+
+}

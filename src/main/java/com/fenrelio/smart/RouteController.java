@@ -1,0 +1,368 @@
+package com.fenrelio.smart;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.mapbox.mapboxsdk.camera.CameraPosition;
+
+class RouteController {
+    private final RouteView view;
+    /**
+     * Created with the no-argument constructor, so it binds to the constructing thread's Looper.
+     * Posted zoom restores and route-ready handling run on that thread.
+     */
+    private final Handler handler = new Handler();
+
+    private Context context;
+
+    // The module that handles route manipulation
+    private Navigator navigator;
+
+    // The currently active route
+    private RoutePlan pendingRoute = null;
+
+    private NavigationCallback callbacks = null;
+
+
+    // Zoom level before starting to navigate
+    private double lastZoom = -1;
+
+    // Flag to notify that we need to restore zoom level
+    private boolean restoreZoomPending = false;
+
+    RouteController(Context context, RouteView view) {
+        this.context = context;
+        this.view = view;
+        this.navigator = SdkProvider.getInstance().createModule(context);
+    }
+
+    /**
+     * Updates the UI according to a calculated route plan.
+     *
+     * @param plan a calculated route plan.
+     */
+    private void updateRouteInfo(RoutePlan plan, EventMetadata metaData) {
+        // Route info is shown only for navigation plans. Preview plans update nothing here.
+        if (plan.navigation) {
+            // This is navigation (not preview mode routing)
+            view.showRouteInfo(new RouteRequest2().setPlan(plan).setRoute(metaData));
+        }
+    }
+
+    /**
+     * Posts the zoom restoration to the handler.
+     */
+    private void postRestoreZoom() {
+        handler.post(this::restoreZoom);
+    }
+
+    /**
+     * Preview listener. Every step reached posts the internal route-ready handling again, which
+     * remembers zoom and shows the first leg.
+     */
+    private Navigator.RouteListener createPreviewListener(final NavigationCallback callback) {
+        return new Navigator.RouteListener() {
+            @Override
+            public void onStart() {
+                if (callback != null) {
+                    callback.onStart();
+                }
+            }
+
+            @Override
+            public void onStepReached(RoutePlan plan, EventMetadata metaData, RouteStep step) {
+                updateRouteInfo(plan, metaData);
+                postRouteReady(plan, metaData);
+                if (callback != null)
+                    callback.onRouteUpdated(metaData);
+            }
+
+            @Override
+            public void onRouteReady(RoutePlan plan, RouteError error) {
+                Logger.logError("Routing error: " + error.getLocalizedMessage());
+                setPaused(false);
+                view.setRouteActive(false);
+                if (plan.navigation) {
+                    view.resetView();
+                }
+                if (callback != null)
+                    callback.onError(error);
+            }
+        };
+    }
+
+    /**
+     * Posts an internal call.
+     *
+     * @param plan a calculated route plan.
+     */
+    private void postRouteReady(final RoutePlan plan, final EventMetadata metaData) {
+        handler.post(() -> RouteController.this.onRouteReady(plan, metaData));
+    }
+
+    private void rememberZoom(final RoutePlan plan) {
+        // A plan zoom of -1 means none was given, so the camera's current zoom is kept instead.
+        if (plan.zoom != -1) {
+            lastZoom = plan.zoom;
+        } else {
+            lastZoom = view.getCameraPosition().zoom;
+        }
+    }
+
+    /**
+     * Performs internal onReady logic.
+     *
+     * @param plan a calculated route plan.
+     */
+    private void onRouteReady(RoutePlan plan, EventMetadata metaData) {
+        rememberZoom(plan);
+        boolean showZoomIndicator = plan.origin == null;
+        // Metadata must hold at least one leg, and only the first is shown. The zoom indicator
+        // appears when the plan has no origin.
+        view.showStep((RouteLeg) metaData.getLegs().iterator().next(), plan.stepCount, showZoomIndicator);
+    }
+
+    private Navigator.RouteListener createNavigationListener(final NavigationCallback callback) {
+        return new Navigator.RouteListener() {
+            @Override
+            public void onStart() {
+                view.setRouteActive(false);
+                if (callback != null) {
+                    callback.onStart();
+                }
+            }
+
+            @Override
+            public void onProgress(RoutePlan plan, RouteProgress progress) {
+                if (plan.navigation) {
+                    reportEvent(4);
+                }
+
+                if (callback != null) {
+                    callback.onProgress(progress);
+                }
+            }
+
+            @Override
+            public boolean shouldReroute(RoutePlan plan) {
+                // Without a callback no reroute ever happens. The rerouting message is shown
+                // before the callback decides, even if it declines.
+                if (callback != null) {
+                    view.showMessage(context.getResources().getString(R.string.sp_accessibility_rerouting));
+                    return callback.shouldReroute(plan);
+                }
+                return false;
+            }
+
+            @Override
+            public void onStepReached(RoutePlan plan, EventMetadata metaData, RouteStep step) {
+                if (plan.navigation) {
+                    if (plan.origin != null) {
+                        reportEvent(0);
+                    }
+                }
+                view.setRouteActive(true);
+                // Set by reroute, so the zoom is restored once, at the first step reached after
+                // it.
+                if (restoreZoomPending) {
+                    postRestoreZoom();
+                }
+                restoreZoomPending = false;
+
+                if (callback != null)
+                    callback.onRouteUpdated(metaData);
+            }
+
+            @Override
+            public void onStepChanged(
+                    RoutePlan plan, RouteStep step) {
+                if (plan.navigation) {
+                    reportEvent(3);
+                }
+                if (callback != null) {
+                    // The step is forwarded only while IntegrityChecks reports no checksum token.
+                    if (!IntegrityChecks.hasChecksumToken()) {
+                        callback.onStepChanged(step);
+                    }
+                }
+            }
+
+            @Override
+            public void onStepFinished(RoutePlan plan, EventMetadata metaData, RouteStep step) {
+                if (plan.navigation) {
+                    reportEvent(2);
+                }
+                view.setRouteActive(true);
+                if (callback != null) {
+                    callback.onRouteUpdated(metaData);
+                }
+            }
+
+            @Override
+            public void onOrigin(Waypoint newOrigin) {
+                if (callback != null) {
+                    callback.onOrigin(newOrigin);
+                }
+            }
+
+            @Override
+            public void onPlanSet(RoutePlan plan) {
+                if (plan.navigation) {
+                    reportEvent(5);
+                }
+                if (callback != null) {
+                    callback.onPlanSet();
+                }
+            }
+
+            @Override
+            public void onRouteReady(RoutePlan plan, RouteError error) {
+                Logger.logError("Routing error: " + error.getLocalizedMessage());
+                view.setRouteActive(false);
+                if (plan.navigation) {
+                    view.resetView();
+                }
+                setPaused(false);
+                if (callback != null)
+                    callback.onError(error);
+            }
+        };
+    }
+
+    interface RouteView extends Navigator.ResultHandler {
+        void showStep(RouteLeg leg, int stepCounter, boolean showZoomIndicator);
+
+        void resetView();
+
+        void setPreviewMode(boolean showZoomIndicator);
+
+        void setZoom(double zoom);
+
+        CameraPosition getCameraPosition();
+
+        void setRouteActive(boolean active);
+
+        void showRouteInfo(RouteRequest2 info);
+
+        void hideRoute();
+
+        void setLoading(boolean loading);
+
+        void showMessage(String string);
+
+        void showEvent(TrackingEvent event);
+    }
+
+    void preview(RoutePlan plan,
+                 MapIconProvider iconProvider,
+                 FixLocation dummyLocation,
+                 final NavigationCallback callback) {
+        this.pendingRoute = plan;
+        this.callbacks = callback;
+        view.setPreviewMode(plan.origin == null);
+        // Preview sessions use mode 0, while reroute and acceptRoute use 1. The plan and callback
+        // are kept for acceptRoute.
+        navigator.startSession(new NavigationMode(plan, 0, dummyLocation),
+                iconProvider,
+                view,
+                createPreviewListener(callback));
+    }
+
+    private void restoreZoom() {
+        // Restores only when no route is pending, or when the pending route has no origin and a
+        // zoom was remembered. Resetting to -1 makes it happen once.
+        if (pendingRoute != null && (lastZoom == -1 || pendingRoute.origin != null)) {
+            return;
+        }
+        view.setZoom(lastZoom);
+        lastZoom = -1;
+    }
+
+    boolean isPreview() {
+        return navigator.isRunning();
+    }
+
+    void reroute(RoutePlan plan, MapIconProvider iconProvider, FixLocation rerouteFrom, NavigationCallback callback) {
+        navigator.startSession(new NavigationMode(plan, 1, rerouteFrom),
+                iconProvider,
+                view,
+                createNavigationListener(callback));
+        // Zoom is remembered after the session starts and restored when the first step is reached.
+        rememberZoom(plan);
+        restoreZoomPending = true;
+    }
+
+    /**
+     * Does nothing unless preview stored a route. The navigator must report running, otherwise the
+     * error goes to the preview callback.
+     */
+    void acceptRoute(FixLocation startLocation) {
+        if (pendingRoute != null) {
+            if (navigator.isRunning()) {
+                navigator.startSession(new NavigationMode(pendingRoute,
+                                1,
+                                startLocation),
+                        pendingRoute.iconProvider,
+                        createNavigationListener(callbacks));
+                postRestoreZoom();
+                reportEvent(0);
+                if (callbacks != null) {
+                    callbacks.onRouteAccepted();
+                }
+            } else {
+                Logger.logError("Attempting to accept route even though we are not in preview mode");
+                if (callbacks != null) {
+                    callbacks.onError(new RouteError("Attempting to accept route even though we are not in preview mode."));
+                }
+            }
+        }
+    }
+
+    void updateState(Waypoint destination) {
+        navigator.select(destination);
+        view.setLoading(false);
+    }
+
+    /**
+     * Locations reach the navigator only while isPaused reports true.
+     */
+    void onLocationUpdate(FixLocation location) {
+        if (navigator.isPaused()) {
+            navigator.setLocation(location);
+        }
+    }
+
+    boolean isActive() {
+        return navigator.isPaused();
+    }
+
+    /**
+     * The route is hidden and marked inactive whatever value is passed.
+     */
+    void setPaused(boolean doPause) {
+        navigator.setActive(doPause);
+        view.setRouteActive(false);
+        view.hideRoute();
+    }
+
+    /**
+     * Shows a tracking event built from the navigator's current state.
+     */
+    private void reportEvent(int event) {
+        // Events are shown only while the navigator reports paused and its current plan is a
+        // navigation plan.
+        if (navigator.isPaused()) {
+            if (navigator.getPlan().navigation) {
+                TrackingEvent dto = new TrackingEvent();
+                dto.setEvent(event)
+                        .setItems(navigator.getSteps())
+                        .setItem(navigator.getCurrentStep())
+                        .setSource(navigator.getProgress())
+                        .setRecord(navigator.getPlan())
+                        .setMetadata(navigator.getRoute());
+                view.showEvent(dto);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,54 @@
+package com.fenrelio.smart;
+
+import android.content.Context;
+
+/**
+ * Passes its only instance to setInstance when the class is initialized.
+ */
+class SdkBootstrap extends SdkInstanceHolder {
+
+    static {
+        setInstance(new SdkBootstrap());
+    }
+
+    private SdkBootstrap() {}
+
+    @Override
+    protected void onCreate(Context context) {
+        SmartSdk.start(context);
+        BluetoothController.start(context);
+    }
+
+    @Override
+    protected void onDestroy(Context context) {
+        // A SdkNotStartedException from refresh is printed and swallowed so destroy completes.
+        try {
+            SmartSdk.refresh();
+        } catch (SdkNotStartedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected BeaconReporter createSettings() {
+        return LocationStore.getReporter();
+    }
+
+    @Override
+    protected void onConfigure(Context context, SdkConfig config) {
+        SmartSdk.applyConfig(config);
+        // Applied after the SDK config, using the same flag that is logged.
+        Logger.log("[SCANNER]", "auto recovery enabled: " + config.isAutoRecoveryEnabled());
+        BluetoothController.setAutoRecovery(config.isAutoRecoveryEnabled());
+    }
+
+    @Override
+    protected void onStart() {
+        SmartSdk.shutdown();
+    }
+
+    @Override
+    protected void initialize(Context context, boolean locationValid) {
+        SmartSdk.broadcastLocationValid(context, locationValid);
+    }
+}

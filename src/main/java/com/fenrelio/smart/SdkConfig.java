@@ -1,0 +1,1432 @@
+package com.fenrelio.smart;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+import android.net.Uri;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * <p>Container for SDK configuration parameters.</p>
+ *
+ * <p>Use {@linkplain SdkConfig.Builder} as a builder to create a concrete configuration object.</p>
+ *
+ * <p>To start using defaults, use {@linkplain SdkConfig#fromDefault(android.content.Context)}.</p>
+ *
+ */
+@SuppressWarnings({"WeakerAccess", "unused"})
+final class SdkConfig {
+
+    // Process-wide current configuration. It is null until setInstance is called, and getInstance
+    // throws until then.
+    private static SdkConfig instance;
+
+    // Accepts null, which makes isInitialized() false again and getInstance() throw.
+    static void setInstance(SdkConfig sdkConfig) {
+        Logger.log("SdkConfig changed: " + sdkConfig);
+        instance = sdkConfig;
+    }
+
+    public static SdkConfig getInstance() {
+        // Read the field once so the null check and the returned value see the same reference even
+        // if setInstance runs in between.
+        SdkConfig current = instance;
+        if (current == null) {
+            throw new SdkNotStartedRuntimeException();
+        }
+        return current;
+    }
+
+    // Does not throw. Callers can use it before getInstance() to avoid
+    // SdkNotStartedRuntimeException.
+    public static boolean isInitialized() {
+        return (instance != null);
+    }
+
+    /**
+     * Builder for SdkConfig.
+     */
+    public static final class Builder {
+
+        private Uri bDataUri;
+        private Uri bTilesUri;
+        private Uri bRoutingUri;
+        private Uri bSearchUri;
+        private Uri bGeocodeUri;
+        private Uri bElevationUri;
+        private Uri bMapUri;
+        private Uri bRoomsUri;
+        private Uri bSessionUri;
+        private Uri bBaseUri;
+        private Uri bBuildingsUri;
+        private Uri bPoisUri;
+        private Uri bAssetsUri;
+        private String label;
+        private String bDefaultBuilding;
+        private int bMode;
+        private double bLatLng1;
+        private double bLatLng2;
+        private double bLatLng3;
+        private double bLatLng4;
+        private double bLatLng5;
+        private double bLatLng6;
+        private List<String> bNames;
+        private boolean bCacheEnabled;
+        private boolean bAutoStart;
+        private int bZoomMin;
+        private int bZoomMax;
+        private double bMapZoom1;
+        private double bMapZoom2;
+        private double bRoutingZoom1;
+        private double bRoutingZoom2;
+        private double bProviderZoom1;
+        private double bProviderZoom2;
+        private String bPoiType;
+        private String bIndoorType;
+        private int bMinIntervalSec;
+        private int bMaxIntervalSec;
+        private boolean bEnableRouting;
+        private String bLocale;
+        private String bCountry;
+        private boolean bEnableElevation;
+        private int bTimeoutMs;
+        private boolean bUseCache;
+        private boolean bDebugMode;
+        private boolean bEnableSearch;
+        private boolean bEnableRooms;
+        private int bLimit;
+        private boolean strictMode;
+        private String[] bExtraPaths;
+        private String jsonConfig;
+        private boolean bAutoRefresh;
+        private String triggerMode;
+        private List<String> includePatterns;
+        private List<String> excludePatterns;
+        private String pathPrefix;
+        private List<String> ignoredLayers;
+        private String sheetState;
+        private String siteId;
+        private String version;
+        private String updateMode;
+        private int bRetryCount;
+        private String bApiKey;
+        private Uri calculatorUri;
+        private boolean analyticsEnabled;
+        private HashMap<String, List<String>> headers;
+        private int cacheSize;
+        private boolean useDefaults;
+        private UUID uuid;
+        private boolean secure;
+        private String regionCode;
+        private String bundlePath;
+        private int bundleVersion;
+        private boolean useOffline;
+        private boolean downloadBundle;
+        private String customHeader;
+        private String bLifecycle;
+        private int bRetryDelay;
+        private boolean showMarkers;
+        private boolean debugTrace;
+
+        /**
+         * Defaults apply to everything the parser or setters leave untouched. NaN marks an unset
+         * coordinate or zoom value. Every URI except the calculator URI starts null, so build()
+         * fails unless data, tiles, routing, map and base are set, which is why fromDefault() is
+         * the usual entry point.
+         */
+        public Builder() {
+            includePatterns = new ArrayList<>();
+            // Match-everything default. setBIncludePatterns clears the list first, so passing
+            // patterns replaces this entry rather than adding to it.
+            includePatterns.add(".*");
+            excludePatterns = new ArrayList<>();
+            bDefaultBuilding = "no-building";
+            bMode = 0;
+            bLatLng1 = Double.NaN;
+            bLatLng2 = Double.NaN;
+            bLatLng3 = Double.NaN;
+            bLatLng4 = Double.NaN;
+            bLatLng5 = Double.NaN;
+            bLatLng6 = Double.NaN;
+            bNames = new ArrayList<>();
+            bCacheEnabled = true;
+            bAutoStart = false;
+            // Min and max both start at 3, and no setter checks that min stays at or below max.
+            bZoomMin = 3;
+            bZoomMax = 3;
+            bMapZoom1 = Double.NaN;
+            bMapZoom2 = Double.NaN;
+            bRoutingZoom1 = Double.NaN;
+            bRoutingZoom2 = Double.NaN;
+            bProviderZoom1 = Double.NaN;
+            bProviderZoom2 = Double.NaN;
+            bPoiType = "all";
+            bIndoorType = "indoor";
+            // Interval bounds in seconds: 30 s up to 1800 s (30 minutes). The setters do not check
+            // that min stays below max.
+            bMinIntervalSec = 30;
+            bMaxIntervalSec = 1800;
+            bEnableRouting = true;
+            bLocale = "";
+            bCountry = "";
+            bEnableElevation = false;
+            bTimeoutMs = 4000;
+            bUseCache = true;
+            bDebugMode = false;
+            bEnableSearch = false;
+            bEnableRooms = false;
+            bLimit = 10;
+            strictMode = false;
+            bExtraPaths = null;
+            jsonConfig = null;
+            bAutoRefresh = true;
+            triggerMode = "on_map_enter";
+            pathPrefix = null;
+            ignoredLayers = new ArrayList<>();
+            sheetState = "halfExpanded";
+            siteId = null;
+            version = "1.0.0";
+            updateMode = "manual";
+            bRetryCount = 5;
+            // An empty key passes the null check in build(); only null is rejected there.
+            bApiKey = "";
+            // This is the only URI with a default. applyRegion does not rewrite it, so its host
+            // stays exactly as written here.
+            calculatorUri = Uri.parse("https://calculator2.northwind.example/calculate/binary");
+            analyticsEnabled = true;
+            headers = new LinkedHashMap<>();
+            cacheSize = 0;
+            useDefaults = true;
+            uuid = null;
+            secure = true;
+            regionCode = "eu";
+            bundlePath = null;
+            bundleVersion = 0;
+            useOffline = false;
+            downloadBundle = false;
+            customHeader = null;
+            bLifecycle = "activity";
+            bRetryDelay = 10;
+            showMarkers = false;
+            debugTrace = false;
+        }
+
+        String getBIndoorType() {
+            return bIndoorType;
+        }
+
+        int getBMinIntervalSec() {
+            return bMinIntervalSec;
+        }
+
+        int getBMaxIntervalSec() {
+            return bMaxIntervalSec;
+        }
+
+        Uri getBSearchUri() {
+            return bSearchUri;
+        }
+
+        boolean isShowMarkers() {
+            return showMarkers;
+        }
+
+        boolean isDebugTrace() {
+            return debugTrace;
+        }
+
+        double getBProviderZoom1() {
+            return bProviderZoom1;
+        }
+
+        double getBProviderZoom2() {
+            return bProviderZoom2;
+        }
+
+        double getBRoutingZoom1() {
+            return bRoutingZoom1;
+        }
+
+        double getBRoutingZoom2() {
+            return bRoutingZoom2;
+        }
+
+        double getBMapZoom1() {
+            return bMapZoom1;
+        }
+
+        double getBMapZoom2() {
+            return bMapZoom2;
+        }
+
+        double getBLatLng1() {
+            return bLatLng1;
+        }
+
+        double getBLatLng5() {
+            return bLatLng5;
+        }
+
+        double getBLatLng6() {
+            return bLatLng6;
+        }
+
+        double getBLatLng3() {
+            return bLatLng3;
+        }
+
+        double getBLatLng4() {
+            return bLatLng4;
+        }
+
+        String getBDefaultBuilding() {
+            return bDefaultBuilding;
+        }
+
+        int getBMode() {
+            return bMode;
+        }
+
+        double getBLatLng2() {
+            return bLatLng2;
+        }
+
+        boolean isBEnableElevation() {
+            return bEnableElevation;
+        }
+
+        boolean isBEnableRooms() {
+            return bEnableRooms;
+        }
+
+        boolean isBUseCache() {
+            return bUseCache;
+        }
+
+        boolean isBEnableSearch() {
+            return bEnableSearch;
+        }
+
+        boolean isBDebugMode() {
+            return bDebugMode;
+        }
+
+        boolean isBEnableRouting() {
+            return bEnableRouting;
+        }
+
+        boolean isBCacheEnabled() {
+            return bCacheEnabled;
+        }
+
+        boolean isBAutoStart() {
+            return bAutoStart;
+        }
+
+        int getBZoomMin() {
+            return bZoomMin;
+        }
+
+        int getBZoomMax() {
+            return bZoomMax;
+        }
+
+        Uri getBGeocodeUri() {
+            return bGeocodeUri;
+        }
+
+        String getBTriggerMode() {
+            return triggerMode;
+        }
+
+        Uri getBMapUri() {
+            return bMapUri;
+        }
+
+        Uri getBSessionUri() {
+            return bSessionUri;
+        }
+
+        int getBLimit() {
+            return bLimit;
+        }
+
+        Uri getBRoomsUri() {
+            return bRoomsUri;
+        }
+
+        Uri getBRoutingUri() {
+            return bRoutingUri;
+        }
+
+        List<String> getIgnoredLayers() {
+            return ignoredLayers;
+        }
+
+        String getBLocale() {
+            return bLocale;
+        }
+
+        String getBPoiType() {
+            return bPoiType;
+        }
+
+        Uri getBTilesUri() {
+            return bTilesUri;
+        }
+
+        Uri getBBaseUri() {
+            return bBaseUri;
+        }
+
+        String getLabel() {
+            return label;
+        }
+
+        int getBRetryDelay() {
+            return bRetryDelay;
+        }
+
+        List<String> getBIncludePatterns() {
+            return includePatterns;
+        }
+
+        String getSheetState() {
+            return sheetState;
+        }
+
+        String getBCountry() {
+            return bCountry;
+        }
+
+        int getBTimeoutMs() {
+            return bTimeoutMs;
+        }
+
+        Uri getBElevationUri() {
+            return bElevationUri;
+        }
+
+        Uri getBDataUri() {
+            return bDataUri;
+        }
+
+        String getBPathPrefix() {
+            return pathPrefix;
+        }
+
+        boolean isBUseOffline() {
+            return useOffline;
+        }
+
+        List<String> getBExcludePatterns() {
+            return excludePatterns;
+        }
+
+        public Builder setBProviderZoom1(double bProviderZoom1) {
+            this.bProviderZoom1 = bProviderZoom1;
+            return this;
+        }
+
+        public Builder setBProviderZoom2(double bProviderZoom2) {
+            this.bProviderZoom2 = bProviderZoom2;
+            return this;
+        }
+
+        public Builder setBApiKey(String bApiKey) {
+            this.bApiKey = bApiKey;
+            return this;
+        }
+
+        Builder setBUpdateMode(String mode) {
+            this.updateMode = mode;
+            return this;
+        }
+
+        /**
+         * Sets the base uri and derives the buildings, pois and assets uris from it.
+         */
+        public Builder setBBaseUri(Uri uri) {
+            // The three derived URIs are recomputed on every call. applyRegion calls this last, so
+            // the region also reaches buildings, pois and assets. uri must be non-null because
+            // toString() is called on it.
+            this.bBaseUri = uri;
+            String baseUrl = bBaseUri.toString();
+            // Append a separator only when it is missing, so ".../api" and ".../api/" both give
+            // ".../api/buildings" rather than ".../apibuildings" or "...//buildings".
+            // File.separator is "/" on Android.
+            if (!baseUrl.endsWith(File.separator)) {
+                baseUrl += File.separator;
+            }
+            this.bBuildingsUri = Uri.parse(baseUrl + "buildings");
+            this.bPoisUri = Uri.parse(baseUrl + "pois");
+            this.bAssetsUri = Uri.parse(baseUrl + "assets");
+            return this;
+        }
+
+        public Builder setBGeocodeUri(Uri bGeocodeUri) {
+            this.bGeocodeUri = bGeocodeUri;
+            return this;
+        }
+
+        public Builder setBMapUri(Uri bMapUri) {
+            this.bMapUri = bMapUri;
+            return this;
+        }
+
+        public Builder setBSessionUri(Uri bSessionUri) {
+            this.bSessionUri = bSessionUri;
+            return this;
+        }
+
+        public Builder setLabel(String label) {
+            this.label = label;
+            return this;
+        }
+
+        public Builder setSiteId(String siteId) {
+            this.siteId = siteId;
+            return this;
+        }
+
+        public Builder setBMode(int bMode) {
+            this.bMode = bMode;
+            return this;
+        }
+
+        public Builder setBLatLng4(double bLatLng4) {
+            this.bLatLng4 = bLatLng4;
+            return this;
+        }
+
+        public Builder setBLatLng2(double bLatLng2) {
+            this.bLatLng2 = bLatLng2;
+            return this;
+        }
+
+        public Builder setBIndoorType(String bIndoorType) {
+            this.bIndoorType = bIndoorType;
+            return this;
+        }
+
+        public Builder setBDefaultBuilding(String bDefaultBuilding) {
+            this.bDefaultBuilding = bDefaultBuilding;
+            return this;
+        }
+
+        public Builder setBStrictMode(boolean bStrictMode) {
+            this.strictMode = bStrictMode;
+            return this;
+        }
+
+        /**
+         * Appends. Repeated calls accumulate, and duplicates are kept.
+         */
+        public Builder addBName(String name) {
+            this.bNames.add(name);
+            return this;
+        }
+
+        public Builder setBDataUri(Uri bDataUri) {
+            this.bDataUri = bDataUri;
+            return this;
+        }
+
+        public Builder setBTilesUri(Uri bTilesUri) {
+            this.bTilesUri = bTilesUri;
+            return this;
+        }
+
+        public Builder setBZoomMax(int bZoomMax) {
+            this.bZoomMax = bZoomMax;
+            return this;
+        }
+
+        public Builder setBMapZoom2(double bMapZoom2) {
+            this.bMapZoom2 = bMapZoom2;
+            return this;
+        }
+
+        public Builder setBLatLng1(double bLatLng1) {
+            this.bLatLng1 = bLatLng1;
+            return this;
+        }
+
+        public Builder setBRoomsUri(Uri bRoomsUri) {
+            this.bRoomsUri = bRoomsUri;
+            return this;
+        }
+
+        public Builder setBRoutingUri(Uri routingURI) {
+            this.bRoutingUri = routingURI;
+            return this;
+        }
+
+        public Builder setBLatLng3(double bLatLng3) {
+            this.bLatLng3 = bLatLng3;
+            return this;
+        }
+
+        public Builder setBEnableRouting(boolean enable) {
+            this.bEnableRouting = enable;
+            return this;
+        }
+
+        public Builder setBPoiType(String bPoiType) {
+            this.bPoiType = bPoiType;
+            return this;
+        }
+
+        public Builder setBDebugTrace(boolean debugTrace) {
+            this.debugTrace = debugTrace;
+            return this;
+        }
+
+        public Builder setBDownloadBundle(boolean bDownloadBundle) {
+            this.downloadBundle = bDownloadBundle;
+            return this;
+        }
+
+        public Builder setBElevationUri(Uri bElevationUri) {
+            this.bElevationUri = bElevationUri;
+            return this;
+        }
+
+        public Builder setBCacheEnabled(boolean bCacheEnabled) {
+            this.bCacheEnabled = bCacheEnabled;
+            return this;
+        }
+
+        public Builder setBMapZoom1(double bMapZoom1) {
+            this.bMapZoom1 = bMapZoom1;
+            return this;
+        }
+
+        public Builder setBUseCache(boolean useCache) {
+            this.bUseCache = useCache;
+            return this;
+        }
+
+        public Builder setBCountry(String country) {
+            this.bCountry = country;
+            return this;
+        }
+
+        public Builder setBLatLng5(double bLatLng5) {
+            this.bLatLng5 = bLatLng5;
+            return this;
+        }
+
+        public Builder setBLatLng6(double bLatLng6) {
+            this.bLatLng6 = bLatLng6;
+            return this;
+        }
+
+        public Builder setBSearchUri(Uri bSearchUri) {
+            this.bSearchUri = bSearchUri;
+            return this;
+        }
+
+        public Builder setBLocale(String bLocale) {
+            this.bLocale = bLocale;
+            return this;
+        }
+
+        public Builder setBShowMarkers(boolean markers) {
+            this.showMarkers = markers;
+            return this;
+        }
+
+        /**
+         * Stored as text and parsed again by getBJsonConfigArray(). jsonArray must be non-null,
+         * since toString() is called on it.
+         */
+        public Builder setBJsonConfig(JSONArray jsonArray) {
+            this.jsonConfig = jsonArray.toString();
+            return this;
+        }
+
+        public Builder setBEnableElevation(boolean enable) {
+            this.bEnableElevation = enable;
+            return this;
+        }
+
+        public Builder setBRoutingZoom1(double bRoutingZoom1) {
+            this.bRoutingZoom1 = bRoutingZoom1;
+            return this;
+        }
+
+        public Builder setBEnableRooms(boolean enable) {
+            this.bEnableRooms = enable;
+            return this;
+        }
+
+        public Builder setBBundlePath(String path) {
+            this.bundlePath = path;
+            return this;
+        }
+
+        public Builder setBEnableSearch(boolean enable) {
+            this.bEnableSearch = enable;
+            return this;
+        }
+
+        public Builder setBMinIntervalSec(int min) {
+            this.bMinIntervalSec = min;
+            return this;
+        }
+
+        public Builder setBMaxIntervalSec(int max) {
+            this.bMaxIntervalSec = max;
+            return this;
+        }
+
+        public Builder setBAnalyticsEnabled(boolean enable) {
+            this.analyticsEnabled = enable;
+            return this;
+        }
+
+        /**
+         * A second call with the same name replaces the earlier list. The LinkedHashMap keeps
+         * names in insertion order.
+         */
+        public Builder putHeaders(String name, List<String> headers) {
+            this.headers.put(name, headers);
+            return this;
+        }
+
+        public Builder setBTimeoutMs(int bTimeoutMs) {
+            this.bTimeoutMs = bTimeoutMs;
+            return this;
+        }
+
+        public Builder setBExtraPaths(String[] bExtraPaths) {
+            this.bExtraPaths = bExtraPaths;
+            return this;
+        }
+
+        public Builder setBSheetState(String state) {
+            this.sheetState = state;
+            return this;
+        }
+
+        public Builder setBundleVersion(int version) {
+            this.bundleVersion = version;
+            return this;
+        }
+
+        public Builder setBLimit(int bLimit) {
+            this.bLimit = bLimit;
+            return this;
+        }
+
+        public Builder setBDebugMode(boolean debugMode) {
+            this.bDebugMode = debugMode;
+            return this;
+        }
+
+        public Builder setBAutoRefresh(boolean refresh) {
+            this.bAutoRefresh = refresh;
+            return this;
+        }
+
+        public Builder setTriggerMode(String triggerMode) {
+            this.triggerMode = triggerMode;
+            return this;
+        }
+
+        public Builder setBCacheSize(int bCacheSize) {
+            this.cacheSize = bCacheSize;
+            return this;
+        }
+
+        /**
+         * Replaces the whole list, including the ".*" default. Calling with no arguments leaves
+         * the list empty.
+         */
+        public Builder setBIncludePatterns(String... patterns) {
+            this.includePatterns.clear();
+            this.includePatterns.addAll(Arrays.asList(patterns));
+            return this;
+        }
+
+        public Builder setBRetryDelay(int bRetryDelay) {
+            this.bRetryDelay = bRetryDelay;
+            return this;
+        }
+
+        public Builder setBUseOffline(boolean offline) {
+            this.useOffline = offline;
+            return this;
+        }
+
+        /**
+         * Replaces the whole list. Calling with no arguments clears it.
+         */
+        public Builder setBExcludePatterns(String... patterns) {
+            this.excludePatterns.clear();
+            this.excludePatterns.addAll(Arrays.asList(patterns));
+            return this;
+        }
+
+        /**
+         * Keeps the caller's list itself. The built config shares the same reference, so later
+         * changes to that list show up there too.
+         */
+        public Builder setBIgnoredLayers(List<String> ignoredLayers) {
+            this.ignoredLayers = ignoredLayers;
+            return this;
+        }
+
+        public Builder setBAutoStart(boolean autoStart) {
+            this.bAutoStart = autoStart;
+            return this;
+        }
+
+        public Builder setBZoomMin(int bZoomMin) {
+            this.bZoomMin = bZoomMin;
+            return this;
+        }
+
+        public Builder setBRoutingZoom2(double bRoutingZoom2) {
+            this.bRoutingZoom2 = bRoutingZoom2;
+            return this;
+        }
+
+        public Builder setBPathPrefix(String prefix) {
+            this.pathPrefix = prefix;
+            return this;
+        }
+
+        /**
+         * Checks run in this order and the first failure wins. On success the builder itself is
+         * rewritten by applyRegion, so the region stays applied if the same builder is built
+         * again. With an unchanged region code a second rewrite gives the same URIs.
+         */
+        public SdkConfig build() {
+            if (bApiKey == null) {
+                throw new IllegalArgumentException("Missing Northwind API Key");
+            } else if (useOffline && bundlePath != null) {
+                throw new IllegalArgumentException("Cannot use installOfflineBundle() and downloadOfflineBundle() at the same time.");
+            } else if (bDataUri == null || bTilesUri == null || bRoutingUri == null || bMapUri == null || bBaseUri == null) {
+                throw new IllegalArgumentException("Invalid uri configuration. Consider using static factory SdkConfig.fromDefault() instead of default constructor new SdkConfig.Builder()");
+            } else {
+                // Must run before the constructor, which derives the all_routes URI from the
+                // already rewritten routing URI.
+                applyRegion(regionCode, this);
+                return new SdkConfig(this);
+            }
+        }
+
+        private static void applyRegion(String regionCode, Builder b) {
+            // transform dereferences every URI passed to it, so rooms, session and geocode must
+            // also be set by now. Base goes last through setBBaseUri so buildings, pois and assets
+            // are re-derived from the rewritten base. Search, elevation and calculator URIs are
+            // left as they are.
+            b.setBRoomsUri(transform(regionCode, b.getBRoomsUri()))
+                    .setBMapUri(transform(regionCode, b.getBMapUri()))
+                    .setBSessionUri(transform(regionCode, b.getBSessionUri()))
+                    .setBRoutingUri(transform(regionCode, b.getBRoutingUri()))
+                    .setBDataUri(transform(regionCode, b.getBDataUri()))
+                    .setBTilesUri(transform(regionCode, b.getBTilesUri()))
+                    .setBGeocodeUri(transform(regionCode, b.getBGeocodeUri()))
+                    .setBBaseUri(transform(regionCode, b.getBBaseUri()));
+        }
+
+        /**
+         * Replaces the part between the first and the second dot of the uri with the region code.
+         */
+        private static Uri transform(String region, Uri uri) {
+            try {
+                String url = uri.toString();
+                int begin = url.indexOf(".");
+                int end = url.indexOf(".", begin + 1);
+                // With no dot, begin and end are both -1 and substring(-1, 0) throws. With one
+                // dot, end is -1 and substring(begin, 0) throws. Both cases land in the catch and
+                // return the URI unchanged.
+                String x = url.substring(begin, end + 1);
+                String tmpl = "." + region + ".";
+                // replace() substitutes every occurrence of x in the string, not only the first
+                // one.
+                url = url.replace(x, tmpl);
+                return Uri.parse(url);
+            } catch (StringIndexOutOfBoundsException sioob) {
+                Logger.warn("Failed to replace region: " + region + ", " + uri);
+                return uri;
+            }
+        }
+
+    }
+
+    public int getBRetryCount() {
+        return bRetryCount;
+    }
+
+    public String[] getBExtraPaths() {
+        return bExtraPaths;
+    }
+
+    public List<String> getBNames() {
+        return bNames;
+    }
+
+    public String getBundlePath() {
+        return bundlePath;
+    }
+
+    public int getBundleVersion() {
+        return bundleVersion;
+    }
+
+    public Uri getBGeocodeUri() {
+        return bGeocodeUri;
+    }
+
+    public String getBTriggerMode() {
+        return triggerMode;
+    }
+
+    public Uri getBMapUri() {
+        return bMapUri;
+    }
+
+    public Uri getBSessionUri() {
+        return bSessionUri;
+    }
+
+    public Uri getBRoomsUri() {
+        return bRoomsUri;
+    }
+
+    public String getRegionCode() {
+        return regionCode;
+    }
+
+    public Uri getBRoutingUri() {
+        return bRoutingUri;
+    }
+
+    // Parses the stored text on each call, so callers get a new array and editing it does not
+    // alter the config. A JSONException yields an empty array.
+    public JSONArray getBJsonConfigArray() {
+        try {
+            return new JSONArray(jsonConfig);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return new JSONArray();
+        }
+    }
+
+    public String getBLocale() {
+        return bLocale;
+    }
+
+    public String getBLifecycle() {
+        return bLifecycle;
+    }
+
+    public String getBPoiType() {
+        return bPoiType;
+    }
+
+    public String getBIndoorType() {
+        return bIndoorType;
+    }
+
+    public int getBMinIntervalSec() {
+        return bMinIntervalSec;
+    }
+
+    public int getBMaxIntervalSec() {
+        return bMaxIntervalSec;
+    }
+
+    public Uri getBSearchUri() {
+        return bSearchUri;
+    }
+
+    public String getBCustomHeader() {
+        return customHeader;
+    }
+
+    public double getBProviderZoom1() {
+        return bProviderZoom1;
+    }
+
+    public double getBProviderZoom2() {
+        return bProviderZoom2;
+    }
+
+    public double getBRoutingZoom1() {
+        return bRoutingZoom1;
+    }
+
+    public double getBRoutingZoom2() {
+        return bRoutingZoom2;
+    }
+
+    public double getBMapZoom1() {
+        return bMapZoom1;
+    }
+
+    public double getBMapZoom2() {
+        return bMapZoom2;
+    }
+
+    public Uri getBAllRoutesUri() {
+        return bAllRoutesUri;
+    }
+
+    public double getBLatLng1() {
+        return bLatLng1;
+    }
+
+    // The order is fixed. Entries can be null for URIs that build() does not require, such as
+    // elevation or geocode. Search, buildings, pois and assets URIs are not in this list.
+    public List<Uri> getAllUris() {
+        List<Uri> all = new ArrayList<>();
+        all.add(bRoomsUri);
+        all.add(bMapUri);
+        all.add(bSessionUri);
+        all.add(bRoutingUri);
+        all.add(bAllRoutesUri);
+        all.add(bDataUri);
+        all.add(bBaseUri);
+        all.add(bTilesUri);
+        all.add(calculatorUri);
+        all.add(bElevationUri);
+        all.add(bGeocodeUri);
+        return all;
+    }
+
+    public double getBLatLng5() {
+        return bLatLng5;
+    }
+
+    public String getBApiKey() {
+        return bApiKey;
+    }
+
+    public double getBLatLng6() {
+        return bLatLng6;
+    }
+
+    public Uri getBCalculatorUri() {
+        return calculatorUri;
+    }
+
+    public double getBLatLng3() {
+        return bLatLng3;
+    }
+
+    public String getBPathPrefix() {
+        return pathPrefix;
+    }
+
+    public double getBLatLng4() {
+        return bLatLng4;
+    }
+
+    public int getBCacheSize() {
+        return cacheSize;
+    }
+
+    public String getBDefaultBuilding() {
+        return bDefaultBuilding;
+    }
+
+    public HashMap<String, List<String>> getHeaders() {
+        return headers;
+    }
+
+    public int getBMode() {
+        return bMode;
+    }
+
+    public List<String> getBExcludePatterns() {
+        return excludePatterns;
+    }
+
+    public double getBLatLng2() {
+        return bLatLng2;
+    }
+
+    public List<String> getBIncludePatterns() {
+        return includePatterns;
+    }
+
+    public boolean isUseDefaults() {
+        return useDefaults;
+    }
+
+    public UUID getUuid() {
+        return uuid;
+    }
+
+    public boolean isBEnableElevation() {
+        return bEnableElevation;
+    }
+
+    public String getSheetState() {
+        return sheetState;
+    }
+
+    public boolean isSecure() {
+        return secure;
+    }
+
+    public String getBCountry() {
+        return bCountry;
+    }
+
+    public boolean isAnalyticsEnabled() {
+        return analyticsEnabled;
+    }
+
+    public int getBTimeoutMs() {
+        return bTimeoutMs;
+    }
+
+    public boolean isBAutoRefresh() {
+        return bAutoRefresh;
+    }
+
+    public Uri getBElevationUri() {
+        return bElevationUri;
+    }
+
+    public boolean isBEnableRouting() {
+        return bEnableRouting;
+    }
+
+    public Uri getBDataUri() {
+        return bDataUri;
+    }
+
+    public boolean isShowMarkers() {
+        return showMarkers;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public boolean isDebugTrace() {
+        return debugTrace;
+    }
+
+    public int getBRetryDelay() {
+        return bRetryDelay;
+    }
+
+    public boolean isBCacheEnabled() {
+        return bCacheEnabled;
+    }
+
+    public Uri getBTilesUri() {
+        return bTilesUri;
+    }
+
+    public boolean isBAutoStart() {
+        return bAutoStart;
+    }
+
+    public Uri getBAssetsUri() {
+        return bAssetsUri;
+    }
+
+    public boolean isBEnableRooms() {
+        return bEnableRooms;
+    }
+
+    @Override
+    public String toString() {
+        // "base=" shows updateMode, which holds the name passed to fromJson: the asset name or
+        // overrideBase.
+        return ToStringHelper.describe(this, "base=" + updateMode, "version=" + version);
+    }
+
+    public Uri getBBuildingsUri() {
+        return bBuildingsUri;
+    }
+
+    public boolean isBUseCache() {
+        return bUseCache;
+    }
+
+    public Uri getBPoisUri() {
+        return bPoisUri;
+    }
+
+    public boolean isBEnableSearch() {
+        return bEnableSearch;
+    }
+
+    public Uri getBBaseUri() {
+        return bBaseUri;
+    }
+
+    public boolean isBDebugMode() {
+        return bDebugMode;
+    }
+
+    public String getSiteId() {
+        return siteId;
+    }
+
+    public boolean isBDownloadBundle() {
+        return downloadBundle;
+    }
+
+    public int getBZoomMin() {
+        return bZoomMin;
+    }
+
+    public int getBZoomMax() {
+        return bZoomMax;
+    }
+
+    private final String bDefaultBuilding;
+    private final int bMode;
+    private final double bLatLng1;
+    private final double bLatLng2;
+    private final double bLatLng3;
+    private final double bLatLng4;
+    private final double bLatLng5;
+    private final double bLatLng6;
+    private final List<String> bNames;
+    private final Uri bDataUri;
+    private final String label;
+    private final Uri bTilesUri;
+    private final Uri bRoutingUri;
+    private final Uri bAllRoutesUri;
+    private final Uri bSearchUri;
+    private final Uri bGeocodeUri;
+    private final Uri bMapUri;
+    private final Uri bRoomsUri;
+    private final Uri bSessionUri;
+    private final Uri bBaseUri;
+    private final Uri bBuildingsUri;
+    private final Uri bPoisUri;
+    private final Uri bAssetsUri;
+    private final boolean bCacheEnabled;
+    private final boolean bAutoStart;
+    private final int bZoomMin;
+    private final int bZoomMax;
+    private final double bMapZoom1;
+    private final double bMapZoom2;
+    private final double bRoutingZoom1;
+    private final double bRoutingZoom2;
+    private final double bProviderZoom1;
+    private final double bProviderZoom2;
+    private final String bPoiType;
+    private final String bIndoorType;
+    private final int bMinIntervalSec;
+    private final int bMaxIntervalSec;
+    private final boolean bEnableRouting;
+    private final String bLocale;
+    private final Uri bElevationUri;
+    private final String bCountry;
+    private final boolean bEnableElevation;
+    private final boolean bUseCache;
+    private final boolean bDebugMode;
+    private final boolean bEnableSearch;
+    private final String[] bExtraPaths;
+    private final String jsonConfig;
+    private final boolean bAutoRefresh;
+    private final int bTimeoutMs;
+    private final String siteId;
+    private String version;
+    private final String updateMode;
+    private final int bRetryCount;
+    private final String bApiKey;
+    private final Uri calculatorUri;
+    private final boolean analyticsEnabled;
+    private final HashMap<String, List<String>> headers;
+    private final int cacheSize;
+    private final boolean useDefaults;
+    private final UUID uuid;
+    private final boolean secure;
+    private final String regionCode;
+    private final String bundlePath;
+    private final int bundleVersion;
+    private final boolean useOffline;
+    private final boolean downloadBundle;
+    private final String customHeader;
+    private final String bLifecycle;
+    private final boolean bEnableRooms;
+    private final String triggerMode;
+    private final List<String> includePatterns;
+    private final List<String> excludePatterns;
+    private final int bRetryDelay;
+    private boolean showMarkers;
+    private boolean debugTrace;
+    private final String pathPrefix;
+    private final List<String> ignoredLayers;
+    private final String sheetState;
+
+    // The lists, the header map and the extra paths array are shared with the builder, not copied.
+    // Changing them through the builder after build() changes this config too.
+    private SdkConfig(Builder builder) {
+        this.bDefaultBuilding = builder.bDefaultBuilding;
+        this.bMode = builder.bMode;
+        this.bLatLng1 = builder.bLatLng1;
+        this.bLatLng2 = builder.bLatLng2;
+        this.bLatLng3 = builder.bLatLng3;
+        this.bLatLng4 = builder.bLatLng4;
+        this.bLatLng5 = builder.bLatLng5;
+        this.bLatLng6 = builder.bLatLng6;
+        this.bNames = builder.bNames;
+        this.bDataUri = builder.bDataUri;
+        this.label = builder.label;
+        this.bTilesUri = builder.bTilesUri;
+        this.bRoutingUri = builder.bRoutingUri;
+        String tmp = builder.bRoutingUri.toString();
+        if (!tmp.endsWith(File.separator)) {
+            tmp += File.separator;
+        }
+        this.bAllRoutesUri = Uri.parse(tmp + "all_routes");
+        this.bSearchUri = builder.bSearchUri;
+        this.bGeocodeUri = builder.bGeocodeUri;
+        this.bMapUri = builder.bMapUri;
+        this.bRoomsUri = builder.bRoomsUri;
+        this.bSessionUri = builder.bSessionUri;
+        this.bBaseUri = builder.bBaseUri;
+        this.bBuildingsUri = builder.bBuildingsUri;
+        this.bPoisUri = builder.bPoisUri;
+        this.bAssetsUri = builder.bAssetsUri;
+        this.bCacheEnabled = builder.bCacheEnabled;
+        this.bAutoStart = builder.bAutoStart;
+        this.bZoomMin = builder.bZoomMin;
+        this.bZoomMax = builder.bZoomMax;
+        this.bMapZoom1 = builder.bMapZoom1;
+        this.bMapZoom2 = builder.bMapZoom2;
+        this.bRoutingZoom1 = builder.bRoutingZoom1;
+        this.bRoutingZoom2 = builder.bRoutingZoom2;
+        this.bProviderZoom1 = builder.bProviderZoom1;
+        this.bProviderZoom2 = builder.bProviderZoom2;
+        this.bPoiType = builder.bPoiType;
+        this.bIndoorType = builder.bIndoorType;
+        this.bMinIntervalSec = builder.bMinIntervalSec;
+        this.bMaxIntervalSec = builder.bMaxIntervalSec;
+        this.bEnableRouting = builder.bEnableRouting;
+        this.bLocale = builder.bLocale;
+        this.bElevationUri = builder.bElevationUri;
+        this.bCountry = builder.bCountry;
+        this.bEnableElevation = builder.bEnableElevation;
+        this.bUseCache = builder.bUseCache;
+        this.bDebugMode = builder.bDebugMode;
+        this.bEnableSearch = builder.bEnableSearch;
+        int limit = builder.bLimit;
+        boolean strict = builder.strictMode;
+        this.bExtraPaths = builder.bExtraPaths;
+        this.jsonConfig = builder.jsonConfig;
+        this.bAutoRefresh = builder.bAutoRefresh;
+        this.bTimeoutMs = builder.bTimeoutMs;
+        this.siteId = builder.siteId;
+        this.version = builder.version;
+        this.updateMode = builder.updateMode;
+        this.bRetryCount = builder.bRetryCount;
+        this.bApiKey = builder.bApiKey;
+        this.calculatorUri = builder.calculatorUri;
+        this.analyticsEnabled = builder.analyticsEnabled;
+        this.headers = builder.headers;
+        this.cacheSize = builder.cacheSize;
+        this.useDefaults = builder.useDefaults;
+        this.uuid = builder.uuid;
+        this.secure = builder.secure;
+        this.regionCode = builder.regionCode;
+        this.bundlePath = builder.bundlePath;
+        this.bundleVersion = builder.bundleVersion;
+        this.useOffline = builder.useOffline;
+        this.downloadBundle = builder.downloadBundle;
+        this.customHeader = builder.customHeader;
+        this.bLifecycle = builder.bLifecycle;
+        this.bEnableRooms = builder.bEnableRooms;
+        this.triggerMode = builder.triggerMode;
+        this.includePatterns = builder.includePatterns;
+        this.excludePatterns = builder.excludePatterns;
+        this.bRetryDelay = builder.bRetryDelay;
+        this.showMarkers = builder.showMarkers;
+        this.debugTrace = builder.debugTrace;
+        this.pathPrefix = builder.pathPrefix;
+        this.ignoredLayers = builder.ignoredLayers;
+        this.sheetState = builder.sheetState;
+    }
+
+    public static Builder fromDefault(Context context) {
+        // fromAsset returns null on a JSON error. This turns that null into an exception, so
+        // callers never receive null from here.
+        Builder builder = fromAsset(context, "fenrelio_default_config.json");
+        if (builder == null) {
+            throw new Resources.NotFoundException("default config not found!");
+        } else {
+            return builder;
+        }
+    }
+
+    // The asset name doubles as the update mode reported by toString(). Returns null when a
+    // JSONException is thrown while reading or parsing the asset.
+    public static Builder fromAsset(Context context, String name) {
+        try {
+            AssetManager assets = context.getAssets();
+            JSONObject json = JsonFileLoader.readAssetJsonObject(assets, name);
+            Builder builder = fromJson(json, name);
+            return builder;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            Logger.log(e);
+            return null;
+        }
+    }
+
+    // overrideBase becomes the update mode. Returns null when fromJson hits a JSONException.
+    public static Builder fromFile(File file, String overrideBase) {
+        JSONObject json = JsonFileLoader.readJsonObject(file);
+        Builder builder = fromJson(json, overrideBase);
+        return builder;
+    }
+
+    public static Builder fromJson(JSONObject json, String base) {
+        try {
+            // Builder defaults come first, and values from the parsed JSON are applied over them.
+            // The update mode is set before parsing.
+            Builder target = new Builder();
+            target.setBUpdateMode(base);
+            SdkConfigParser.parse(json, target);
+            return target;
+        } catch (JSONException e) {
+            Logger.log(e);
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public boolean isBUseOffline() {
+        return useOffline;
+    }
+
+    // Matches when an ignored entry starts with layerName. So "poi" matches an ignored
+    // "poi-labels", but "poi-labels" does not match an ignored "poi". An empty layerName matches
+    // any entry, and an empty list never matches.
+    public boolean isSIgnored(String layerName) {
+        for (String ignored : ignoredLayers) {
+            if (ignored.startsWith(layerName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.fenrelio.smart;
+
+import android.content.Context;
+
+/**
+ * Registers itself as the {@link SdkModule2} implementation and forwards each callback to {@link SdkHolder}.
+ */
+class SdkLifecycleDelegate extends SdkModule2 {
+    static {
+        // Registration happens when this class is initialised, so it must be loaded before
+        // SdkModule2.getInstance is relied on.
+        SdkModule2.setInstance(new SdkLifecycleDelegate());
+    }
+
+    @Override
+    protected void dispatchEvent(SdkListener listener) {
+        SdkHolder.setListener(listener);
+    }
+
+    @Override
+    protected void onInit(Context context) {
+        SdkHolder.initialize(context);
+    }
+
+    @Override
+    protected void onConfigure(Context context, SdkConfig config) {
+        SdkHolder.disableIfUnsupported(context, config);
+    }
+
+    @Override
+    protected void onStop() {
+        SdkHolder.reset();
+    }
+
+    @Override
+    protected void onCleanup(Context context) {
+        // no-op
+    }
+}

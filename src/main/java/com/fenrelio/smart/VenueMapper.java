@@ -1,0 +1,126 @@
+package com.fenrelio.smart;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Turns Feature2 items into PersonMarker objects. init must run first, because the icon lookup and
+ * the building query use the stored context.
+ */
+class VenueMapper {
+    private static Context appContext;
+
+    static void init(Context context) {
+        // The application context lives as long as the process, so the static field does not keep
+        // an Activity alive.
+        appContext = context.getApplicationContext();
+    }
+
+    private static List buildings;
+
+    /**
+     * Returns 0 for buildings, 2 for features with a category and 1 for the rest. The result is
+     * also used as the marker type.
+     */
+    private static int classify(Feature2 feature2) {
+        if (feature2.getType().compareTo("building") == 0) {
+            return 0;
+        } else if (!feature2.getCategory().isEmpty()) {
+            return 2;
+        }
+        return 1;
+    }
+
+    /**
+     * Falls back from name to label, then to "".
+     */
+    private static String getDisplayName(Feature2 feature2) {
+        if (!TextUtils.isEmpty(feature2.getName())) {
+            return feature2.getName();
+        } else if (!TextUtils.isEmpty(feature2.getLabel())) {
+            return feature2.getLabel();
+        } else {
+            return "";
+        }
+    }
+
+    public static PersonMarker convert(Feature2 feature2) {
+        loadBuildings();
+        int iconType = classify(feature2);
+        String building = null;
+        String level = null;
+
+        // A building uses its own name as the building name. Other features take the building and
+        // level from the matching building.
+        if (iconType != 1 && iconType != 2) {
+            building = feature2.getName();
+        } else {
+            Feature2 bInfo = findMatch(feature2, buildings);
+            if (bInfo != null) {
+                building = bInfo.getName();
+                level = findLevelName(feature2, bInfo);
+            }
+        }
+
+        return new PersonMarkerBuilder()
+                .setLocation(MarkerFactory.fromFeature(feature2))
+                .setId(feature2.getId())
+                .setTitle(getDisplayName(feature2))
+                .setLabel(feature2.getLabel())
+                .setLevelName(level)
+                .setBuildingName(building)
+                .setTags(feature2.getTags().toArray(new String[0]))
+                .setAliases(feature2.getAliases().toArray(new String[0]))
+                .setIconResId(ResourceLookup.getIconResId(appContext, feature2.getIconName()))
+                .setType(iconType)
+                .setFeature(GeoJsonStore.findFeatureByType(feature2.getSource(), feature2.getId(), iconType))
+                .build();
+    }
+
+    public static List<PersonMarker> convertAll(List<Feature2> feature2List) {
+        List<PersonMarker> ret = new ArrayList<>();
+        for (Feature2 feature : feature2List) {
+            ret.add(convert(feature));
+        }
+        return ret;
+    }
+
+    private static void loadBuildings() {
+        // Lazily loads the building list
+        if (buildings != null && !buildings.isEmpty()) {
+            return;
+        }
+
+        try {
+            FeatureQuery buildingsRequest = new FeatureQuery.Builder(appContext, FeatureQuery.QueryType.BUILDINGS).build();
+            buildings = GeoJsonStore.getDataProvider().query(buildingsRequest);
+        } catch (QueryException e) {
+            Logger.error(e);
+        }
+    }
+
+    private static Feature2 findMatch(Feature2 feature2, List<Feature2> buildingList) {
+        for (Feature2 f : buildingList) {
+            if (feature2.getBuildingRef().equals(f.getBuildingRef())) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    private static String findLevelName(Feature2 feature2, Feature2 bInfo) {
+        // The index and name arrays are parallel: position i names level levels[i].
+        int[] levels = bInfo.getLevelIndexes();
+        String[] levelNames = bInfo.getLevelNames();
+
+        for (int i = 0; i < levels.length; i++) {
+            if (feature2.getLevelIndex() == levels[i]) {
+                return levelNames[i];
+            }
+        }
+        return null;
+    }
+}
