@@ -23,7 +23,7 @@ class AccessibilityHelper {
                 List<Feature2> result = GeoJsonStore.getDataProvider().query(request);
                 if (result.size() == 1) {
                     Feature2 currentBuilding = result.get(0);
-                    FixLocation location = SmartSdk.getDelegate().getLastLocation();
+                    SteerLocation location = SmartSdk.getDelegate().getLastLocation();
                     describeFloor(view, building, currentBuilding, location, longLabelEnabled, announceAutoMode);
                 }
             } catch (QueryException e) {
@@ -32,7 +32,7 @@ class AccessibilityHelper {
         }
     }
 
-    private static void describeFloor(View view, Building building, Feature2 currentBuilding, FixLocation location, boolean longLabelEnabled, boolean announceAutoMode) {
+    private static void describeFloor(View view, Building building, Feature2 currentBuilding, SteerLocation location, boolean longLabelEnabled, boolean announceAutoMode) {
         String buildingName = currentBuilding.getName();
         String floorName = building.getFloorInfo().getName();
         String contentDescription;

@@ -7,16 +7,16 @@ import android.os.Bundle;
  * Forwards a fix only if it beats the last forwarded one. All other callbacks pass straight
  * through.
  */
-class AccuracyLocationFilter implements LocationCallback {
-    private static boolean isAccurate(FixLocation location) {
+class AccuracyLocationFilter implements SteerLocationListener {
+    private static boolean isAccurate(SteerLocation location) {
         return location.getAccuracy() < 20.0f;
     }
 
-    private FixLocation bestLocation = null;
+    private SteerLocation bestLocation = null;
 
-    private final LocationCallback delegate;
+    private final SteerLocationListener delegate;
 
-    AccuracyLocationFilter(LocationCallback delegate) {
+    AccuracyLocationFilter(SteerLocationListener delegate) {
         this.delegate = delegate;
     }
 
@@ -24,7 +24,7 @@ class AccuracyLocationFilter implements LocationCallback {
         delegate.onLocationDue();
     }
 
-    @Override public void onLocationChanged(FixLocation location) {
+    @Override public void onLocationChanged(SteerLocation location) {
         if (isBetterLocation(bestLocation, location)) {
             bestLocation = location;
             delegate.onLocationChanged(bestLocation);
@@ -47,7 +47,7 @@ class AccuracyLocationFilter implements LocationCallback {
      * The order of checks matters. The first fix is taken even without accuracy. A fix from the
      * best fix's provider always wins before time or accuracy are compared.
      */
-    private static boolean isBetterLocation(FixLocation currentBestLocation, FixLocation location) {
+    private static boolean isBetterLocation(SteerLocation currentBestLocation, SteerLocation location) {
         if (location == null ||
                 !location.isValid() ||
                 Double.isNaN(location.getAccuracy())
@@ -107,8 +107,8 @@ class AccuracyLocationFilter implements LocationCallback {
 
     @Override public void onLocationChanged(Location location) {
         // Copies only accuracy, bearing, position, altitude and time. The provider name decides
-        // which FixLocation is created.
-        FixLocation l = LocationFactory.create(location.getProvider());
+        // which SteerLocation is created.
+        SteerLocation l = LocationFactory.create(location.getProvider());
         l.setAccuracy(location.getAccuracy());
         l.setBearing(location.getBearing());
         l.setLatitude(location.getLatitude());

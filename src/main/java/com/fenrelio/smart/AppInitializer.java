@@ -22,7 +22,7 @@ class AppInitializer extends ModuleInitializer {
     }
 
     @Override
-    protected void configure(Context context, RequestOptions options) {
+    protected void configure(Context context, SdkConfig options) {
         LiveManager.init(context, options);
     }
 

@@ -12,7 +12,7 @@ import java.util.List;
  */
 @SuppressWarnings("unused")
 interface AssetDataStore {
-  void saveFixLocation(FixLocation fixLocation);
+  void saveFixLocation(SteerLocation fixLocation);
   void init();
   void release();
   void setMinute(int minute);

@@ -464,7 +464,7 @@ final class BottomSheetController {
     container.removeAllViews();
 
     // Must be non-null, since equals is called on it below.
-    String prevState = RequestOptions.getInstance().getInitialSheetState();
+    String prevState = SdkConfig.getInstance().getInitialSheetState();
 
     // When a SearchItemSheet opens after state 3, the height update waits until the attach
     // callback sees state 4.
@@ -487,7 +487,7 @@ final class BottomSheetController {
       updateHeight();
     }
 
-    // Only a SearchBottomSheet takes its start state from RequestOptions. Other collapsible sheets
+    // Only a SearchBottomSheet takes its start state from SdkConfig. Other collapsible sheets
     // keep the current state; non-collapsible ones go through hideSheet.
     if (currentContent.isCollapsible()) {
       if (currentContent instanceof SearchBottomSheet) {

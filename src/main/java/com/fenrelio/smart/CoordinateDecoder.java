@@ -22,7 +22,7 @@ final class CoordinateDecoder {
    * Returns {0, 0} for locations that are not EncodedFixLocation. A payload shorter than 8 bytes
    * throws.
    */
-  double[] decodeCoordinates(FixLocation location) {
+  double[] decodeCoordinates(SteerLocation location) {
     double[] coordinates = new double[2];
     if (location instanceof EncodedFixLocation) {
       byte[] encodedCoordinates = ((EncodedFixLocation)location).getPayload();

@@ -23,11 +23,11 @@ import java.util.Map;
 final class DirectionsRequest implements RouteRequest {
 	
 	private DirectionsCalculationTask task = null;
-	private final FixLocation source;
-	private final List<FixLocation> waypoints;
+	private final SteerLocation source;
+	private final List<SteerLocation> waypoints;
 	private boolean routeOption;
 
-    public DirectionsRequest(FixLocation source, List<FixLocation> waypoints, int format, boolean
+    public DirectionsRequest(SteerLocation source, List<SteerLocation> waypoints, int format, boolean
 			byBicycle, Date time, Date timeMax, boolean routeOption) {
 		this.source = source;
 		this.waypoints = waypoints;
@@ -82,19 +82,19 @@ final class DirectionsRequest implements RouteRequest {
 	private static class DirectionsCalculationTask extends AsyncTask<Void, Void, DirectionsResult> {
 
 		private final DirectionsRequest owner;
-		private final FixLocation source;
-		private final List<FixLocation> destinations;
+		private final SteerLocation source;
+		private final List<SteerLocation> destinations;
 		private final boolean preferFast;
 		private final RoutingContext routeRequest;
 		private final RouteCallback listener;
-		private final Map<Long, FixLocation> stopByHandle = new HashMap<Long, FixLocation>();
+		private final Map<Long, SteerLocation> stopByHandle = new HashMap<Long, SteerLocation>();
 		private final String description;
 
 		private DirectionsCalculationTask(final RoutingContext routingContext,
 										  Context context,
 										  DirectionsRequest owner,
-										  FixLocation source,
-										  List<FixLocation> destinations, boolean preferFast, RouteCallback listener) {
+										  SteerLocation source,
+										  List<SteerLocation> destinations, boolean preferFast, RouteCallback listener) {
 			this.owner = owner;
 			this.routeRequest = routingContext;
 			@SuppressWarnings("unused")
@@ -175,7 +175,7 @@ final class DirectionsRequest implements RouteRequest {
 				// the stops of each leg.
 				stopByHandle.put(stopHandle, source);
 			}
-			for (FixLocation destination : destinations) {
+			for (SteerLocation destination : destinations) {
 				if (PositionConverter.getInstance().getCachedPosition(destination).length == 0) {
 					PositionConverter.getInstance().cachePosition(destination, PositionConverter.getInstance().computePosition(destination.getLatitude(), destination.getLongitude()));
 				}
@@ -188,7 +188,7 @@ final class DirectionsRequest implements RouteRequest {
 		private String buildDescription() {
 			StringBuilder description = new StringBuilder();
 			description.append("R->");
-			for (FixLocation destination : destinations) {
+			for (SteerLocation destination : destinations) {
 				description.append(destination.toString());
 				description.append(" ");
 				description.append(destination.getSource());

@@ -71,7 +71,7 @@ final class FenrelioClient {
             initializeModules(FenrelioClient.this.context);
             registerNetworkCallback(FenrelioClient.this.context, FenrelioClient.this.createNetworkCallback());
           } else if (step == 5) {
-            RequestOptions config = RequestOptions.current();
+            SdkConfig config = SdkConfig.current();
             initModulesWithConfig(FenrelioClient.this.context, config);
             triggerStartAction(FenrelioClient.this.context, config);
             FenrelioClient.this.onStarted();
@@ -79,7 +79,7 @@ final class FenrelioClient {
         }
         
         @Override
-        public void onConfigLoaded(RequestOptions config) {
+        public void onConfigLoaded(SdkConfig config) {
           warnOldDomains(config);
           FenrelioClient.this.notifyConfigLoaded(config);
         }
@@ -91,7 +91,7 @@ final class FenrelioClient {
       };
   }
   
-  private static void warnOldDomains(RequestOptions config) {
+  private static void warnOldDomains(SdkConfig config) {
     for (Uri uri : config.getDomainUris()) {
       if (uri.getHost().endsWith(".com"))
         Logger.debug("using old domain: " + uri.toString()); 
@@ -104,7 +104,7 @@ final class FenrelioClient {
     modules = new ArrayList<>();
   }
   
-  private static void initModulesWithConfig(Context context, RequestOptions config) {
+  private static void initModulesWithConfig(Context context, SdkConfig config) {
     for (SdkModule3 module : modules)
       module.onConfigure(context, config); 
   }
@@ -112,7 +112,7 @@ final class FenrelioClient {
   /**
    * Permissions are requested only when the start trigger is "on_sdk_start".
    */
-  private static void triggerStartAction(Context context, RequestOptions config) {
+  private static void triggerStartAction(Context context, SdkConfig config) {
     if (config.getStartTrigger().compareTo("on_sdk_start") == 0)
       PermissionRequester.checkAndRequestPermissions(context); 
   }
@@ -180,14 +180,14 @@ final class FenrelioClient {
       Logger.info("[SERVICE]", "========== FENRELIO SDK SHUTDOWN ==========");
       detachModules();
       releaseModules();
-      RequestOptions.setCurrent(null);
+      SdkConfig.setCurrent(null);
       Foreground.requireInstance().removeAllListeners();
       setStatus(2);
     } 
   }
   
   /**
-   * Observers may receive an Integer status, a RequestOptions or an SdkLoadException, so they must
+   * Observers may receive an Integer status, a SdkConfig or an SdkLoadException, so they must
    * check the argument type.
    */
   public Observable getStateObservable() {
@@ -208,7 +208,7 @@ final class FenrelioClient {
    * fires right after loading is kicked off, not when loading completes. A call while loading or
    * started only invokes onStart.
    */
-  public void start(Context context, RequestOptions config, LoadListener listener) {
+  public void start(Context context, SdkConfig config, LoadListener listener) {
     if (this.status == 0 || this.status == 2 || this.status == -1) {
       this.context = context.getApplicationContext();
       this.listener = listener;
@@ -227,7 +227,7 @@ final class FenrelioClient {
     } 
   }
   
-  private void notifyConfigLoaded(RequestOptions config) {
+  private void notifyConfigLoaded(SdkConfig config) {
     this.stateObservable.markChanged();
     this.stateObservable.notifyObservers(config);
   }
@@ -299,7 +299,7 @@ final class FenrelioClient {
     Logger.debug("[  SDK  ]", "status: " + status + ", " + getInstance());
   }
   
-  private void startLoading(Context context, RequestOptions config, SdkLoader.Listener loadListener) {
+  private void startLoading(Context context, SdkConfig config, SdkLoader.Listener loadListener) {
     PrefsStore.getInstance().init(context);
     Logger.logEnvironment(context, StatusFlags.isOption2(config.getFlags()), true);
     logSdkInfo(context);

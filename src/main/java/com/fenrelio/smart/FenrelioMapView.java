@@ -232,15 +232,15 @@ final class FenrelioMapView extends MapView implements Observer {
     }
 
     private void onOptionsReceived(Object data) {
-        applyStyle((RequestOptions) data);
+        applyStyle((SdkConfig) data);
     }
 
     private void showLoadError() {
         overlayController.showError(FenrelioClient.getInstance().getError());
     }
 
-    private void applyStyle(RequestOptions options) {
-        // Only the first RequestOptions configures this view. Options delivered later through
+    private void applyStyle(SdkConfig options) {
+        // Only the first SdkConfig configures this view. Options delivered later through
         // update() are ignored.
         if(!styleApplied) {
             styleApplied = true;
@@ -272,7 +272,7 @@ final class FenrelioMapView extends MapView implements Observer {
         }
     }
 
-    private void applyStyleIfAllowed(RequestOptions options) {
+    private void applyStyleIfAllowed(SdkConfig options) {
         String styleUrl = options.getStyleUri().toString();
 
         // This is a substring match on the whole style URI string against the two accepted map
@@ -288,12 +288,12 @@ final class FenrelioMapView extends MapView implements Observer {
     private void onNoValidEid() {
         // The retry overlay appears only when the current options require location, the location
         // is not valid, and AgentInfo.isAvailable is false.
-        if(RequestOptions.hasCurrent() && RequestOptions.getCurrent().requiresLocation() && !SmartSdk.isLocationValid() && !AgentInfo.isAvailable(getContext())) {
+        if(SdkConfig.hasCurrent() && SdkConfig.getCurrent().requiresLocation() && !SmartSdk.isLocationValid() && !AgentInfo.isAvailable(getContext())) {
             overlayController.showRetry(this::onRetryClick);
         }
     }
 
-    private void loadStyle(RequestOptions options) {
+    private void loadStyle(SdkConfig options) {
         StyleFileLoader.load(new QueryCallback<File>() {
             @Override
             public void onResult(Query query, File data) {
@@ -318,7 +318,7 @@ final class FenrelioMapView extends MapView implements Observer {
         });
     }
 
-    private void retryLoad(RequestOptions options, View view) {
+    private void retryLoad(SdkConfig options, View view) {
         overlayController.hideLoading();
         applyStyleIfAllowed(options);
     }
@@ -331,9 +331,9 @@ final class FenrelioMapView extends MapView implements Observer {
                 @Override
                 public void onResult(String styleContent) {
                     styleLoader = new MapServerController();
-                    // Uses the API and style URIs of the current RequestOptions, not the options
+                    // Uses the API and style URIs of the current SdkConfig, not the options
                     // the load was started with.
-                    styleLoader.start(styleContent, RequestOptions.getCurrent().getApiUri().toString(), RequestOptions.getCurrent().getStyleUri().toString(), (url)->onStyleLoaded(url));
+                    styleLoader.start(styleContent, SdkConfig.getCurrent().getApiUri().toString(), SdkConfig.getCurrent().getStyleUri().toString(), (url)->onStyleLoaded(url));
                 }
 
                 private void onStyleLoaded(String url) {
@@ -388,10 +388,10 @@ final class FenrelioMapView extends MapView implements Observer {
     }
 
     private void refreshOnMapEnter() {
-        if(RequestOptions.hasCurrent()) {
+        if(SdkConfig.hasCurrent()) {
             checkStartupPermissions();
 
-            RequestOptions options = RequestOptions.getCurrent();
+            SdkConfig options = SdkConfig.getCurrent();
             //only request permissions at first time if refresh policy is set to on_map_enter
             boolean permissionGranted = true;
             // Permissions are requested here only under the on_map_enter refresh policy; otherwise
@@ -412,7 +412,7 @@ final class FenrelioMapView extends MapView implements Observer {
         }
 
         if(SmartSdk.isBackgroundActive()) {
-            SmartSdk.updateTracking(getContext(), RequestOptions.getCurrent());
+            SmartSdk.updateTracking(getContext(), SdkConfig.getCurrent());
         }
     }
 
@@ -444,7 +444,7 @@ final class FenrelioMapView extends MapView implements Observer {
 
     private QueryBuilder decorateRequest(QueryBuilder queryBuilder) {
         return queryBuilder
-                .setFilter(RequestOptions.getCurrent())
+                .setFilter(SdkConfig.getCurrent())
                 .setSortOrder(PreferenceService.getLanguageProvider())
                 .setItems(SuggestionManager.getSuggestions())
                 .setPager(SuggestionManager.getStore())
@@ -455,7 +455,7 @@ final class FenrelioMapView extends MapView implements Observer {
     private MapRequest buildRouteOptions(MapRequest request) {
         return request.setOnSelectListener(getRouteCallback(request))
                 .setLocationTracker(SmartSdk.getDelegate())
-                .setSettings(RequestOptions.getCurrent())
+                .setSettings(SdkConfig.getCurrent())
                 .setMapController(navigationProvider.getMapController())
                 .setAnchorView(this)
                 .setFloatingButton(navigateButton);
@@ -504,7 +504,7 @@ final class FenrelioMapView extends MapView implements Observer {
         // Only the first map builds the controller, so the setup callback and the pending actions
         // run once per provider.
         if(navigationProvider == null) {
-            final MapController mapController = new MapController(getContext(), mapboxMap, mapOptions, RequestOptions.getCurrent(), createNavigationListener(callback));
+            final MapController mapController = new MapController(getContext(), mapboxMap, mapOptions, SdkConfig.getCurrent(), createNavigationListener(callback));
             mapController.setUserLocationController(new UserLocationController(userLocationView));
             mapController.setLevelPicker(levelPicker);
 
@@ -996,8 +996,8 @@ final class FenrelioMapView extends MapView implements Observer {
         // Registered here and unregistered in onDestroy.
         registerReceivers();
 
-        if(forceStyle && RequestOptions.hasCurrent()) {
-            applyStyle(RequestOptions.getCurrent());
+        if(forceStyle && SdkConfig.hasCurrent()) {
+            applyStyle(SdkConfig.getCurrent());
         }
     }
 
@@ -1092,7 +1092,7 @@ final class FenrelioMapView extends MapView implements Observer {
 
     @Override
     public void update(Observable observable, Object data) {
-        if(data instanceof RequestOptions) {
+        if(data instanceof SdkConfig) {
             // Options and load errors are posted to handler and handled on the view's looper.
             // Status 5 is handled directly on the calling thread.
             handler.post(()->onOptionsReceived(data));
@@ -1323,7 +1323,7 @@ final class FenrelioMapView extends MapView implements Observer {
             }
 
             @Override
-            public void updateLocation(FixLocation location) {
+            public void updateLocation(SteerLocation location) {
                 mapWrapper.updateLocation(location);
             }
 
@@ -1366,7 +1366,7 @@ final class FenrelioMapView extends MapView implements Observer {
             }
 
             @Override
-            public void onLocationChanged(FixLocation location) {
+            public void onLocationChanged(SteerLocation location) {
                 // Location updates are ignored until handleReadyStatus has run, and again after
                 // onStop.
                 if(started) {
@@ -1442,7 +1442,7 @@ final class FenrelioMapView extends MapView implements Observer {
         };
     }
 
-    private void onLocationUpdated(FixLocation location) {
+    private void onLocationUpdated(SteerLocation location) {
         String locationId = location.getBuilding();
 
         // Acts only when the fix is in a different building than the last one. Only an active
@@ -1477,7 +1477,7 @@ final class FenrelioMapView extends MapView implements Observer {
         requestRoute(request, callback);
     }
 
-    private void startRouteFromLocation(FixLocation location) {
+    private void startRouteFromLocation(SteerLocation location) {
         requestRoute(new BuildingInfo.RouteBuilder().from(location).build(), null);
     }
 

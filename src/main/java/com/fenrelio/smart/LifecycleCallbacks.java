@@ -16,7 +16,7 @@ class LifecycleCallbacks extends Progress {
      * Configuration and start need no work here. init and reload delegate to GeoJsonStore.
      */
     @Override
-    protected void configure(Context context, RequestOptions options) {
+    protected void configure(Context context, SdkConfig options) {
     }
 
     @Override

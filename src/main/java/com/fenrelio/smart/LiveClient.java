@@ -41,9 +41,9 @@ class LiveClient implements LiveService {
     private int stepUpdateMs;
     private int nonUpdateIntervalMs;
     private int retryCount = 0;
-    private RequestOptions settings;
+    private SdkConfig settings;
 
-    LiveClient(Context context, RequestOptions config) {
+    LiveClient(Context context, SdkConfig config) {
         // The application context is kept so the client does not hold on to an activity.
         this.context = context.getApplicationContext();
         this.settings = config;
@@ -486,7 +486,7 @@ class LiveClient implements LiveService {
             }
         };
     }
-    private static LocationRequest buildMapConfig(RequestOptions config, int intervalMillis) {
+    private static LocationRequest buildMapConfig(SdkConfig config, int intervalMillis) {
         if (config.isHighPriorityTracking()) {
             return buildRequest(config, 100, intervalMillis);
         } else if (config.isLowPriorityTracking()) {
@@ -496,7 +496,7 @@ class LiveClient implements LiveService {
         }
     }
 
-    private static LocationRequest buildRequest(RequestOptions config, int priority, int intervalMillis) {
+    private static LocationRequest buildRequest(SdkConfig config, int priority, int intervalMillis) {
         LocationRequest request = new LocationRequest().setPriority(priority);
         request.setNumUpdates(config.getNumUpdates());
         // The server-provided location interval is used as the fastest allowed interval.

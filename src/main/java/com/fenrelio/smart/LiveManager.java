@@ -9,7 +9,7 @@ class LiveManager {
      */
     private static LiveService instance = createDisabled();
 
-    static void init(Context context, RequestOptions options) {
+    static void init(Context context, SdkConfig options) {
         if (options.isLiveEnabled()) {
             instance = new LiveClient(context, options);
             instance.setActive(true);

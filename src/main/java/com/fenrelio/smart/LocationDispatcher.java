@@ -7,36 +7,36 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Class which dispatches FixLocation updates from LocationSource to its listeners.
+ * Class which dispatches SteerLocation updates from LocationSource to its listeners.
  */
 final class LocationDispatcher {
     /**
      * As a HashSet, it holds a callback once however often it is added, and delivery order is
      * unspecified.
      */
-    private final Set<LocationCallback> listeners = new HashSet<>();
+    private final Set<SteerLocationListener> listeners = new HashSet<>();
     private LocationSource source;
     /**
      * A single callback registered on the source for all listeners, so the source sees one
      * callback whatever the listener count.
      */
-    private LocationCallback forwardingListener;
+    private SteerLocationListener forwardingListener;
 
     LocationDispatcher(Context context) {
         source = new LocationSource(context);
         forwardingListener = createForwardingListener();
     }
 
-    private LocationCallback createForwardingListener() {
-        return new LocationCallback() {
+    private SteerLocationListener createForwardingListener() {
+        return new SteerLocationListener() {
             @Override public void onLocationDue() {
-                for (LocationCallback callback : listeners) {
+                for (SteerLocationListener callback : listeners) {
                     callback.onLocationDue();
                 }
             }
 
-            @Override public void onLocationChanged(FixLocation location) {
-                for (LocationCallback callback : listeners) {
+            @Override public void onLocationChanged(SteerLocation location) {
+                for (SteerLocationListener callback : listeners) {
                     // Each listener runs in its own try, so one failing listener does not stop
                     // delivery to the rest.
                     try {
@@ -48,7 +48,7 @@ final class LocationDispatcher {
             }
 
             @Override public void onProviderDisabled(String provider) {
-                for (LocationCallback callback : listeners) {
+                for (SteerLocationListener callback : listeners) {
                     try {
                         callback.onProviderDisabled(provider);
                     } catch (Exception exception) {
@@ -58,7 +58,7 @@ final class LocationDispatcher {
             }
 
             @Override public void onProviderEnabled(String provider) {
-                for (LocationCallback callback : listeners) {
+                for (SteerLocationListener callback : listeners) {
                     try {
                         callback.onProviderEnabled(provider);
                     } catch (Exception exception) {
@@ -68,7 +68,7 @@ final class LocationDispatcher {
             }
 
             @Override public void onStatusChanged(String provider, int status, Bundle extras) {
-                for (LocationCallback callback : listeners) {
+                for (SteerLocationListener callback : listeners) {
                     try {
                         callback.onStatusChanged(provider, status, extras);
                     } catch (Exception exception) {
@@ -102,7 +102,7 @@ final class LocationDispatcher {
      *
      * @param options Request criteria.
      */
-    void setRequest(RequestOptions options) {
+    void setRequest(SdkConfig options) {
         source.configure(options);
     }
 
@@ -120,7 +120,7 @@ final class LocationDispatcher {
      * @param priority Not used.
      * @param callback Callback method to listen to the location and meta update changes.
      */
-    void addListener(long interval, int priority, LocationCallback callback) {
+    void addListener(long interval, int priority, SteerLocationListener callback) {
         listeners.add(callback);
 
         // Only the first listener hooks the forwarder into the source. Later ones just join the
@@ -135,7 +135,7 @@ final class LocationDispatcher {
      *
      * @param callback Callback to be removed.
      */
-    void removeListener(LocationCallback callback) {
+    void removeListener(SteerLocationListener callback) {
         listeners.remove(callback);
 
         // Once the last listener is gone, the source stops calling the forwarder. Adding or

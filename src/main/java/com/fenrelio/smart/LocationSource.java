@@ -33,7 +33,7 @@ final class LocationSource extends ResultCallback implements HealthMonitor.Descr
   
   private ScanListener scanCallback;
   
-  private RequestOptions config;
+  private SdkConfig config;
   
   private Context context;
   
@@ -50,7 +50,7 @@ final class LocationSource extends ResultCallback implements HealthMonitor.Descr
    * Insertion-ordered, so callbacks are notified in registration order; adding the same callback
    * twice keeps one entry.
    */
-  private Set<LocationCallback> callbacks = new LinkedHashSet<>();
+  private Set<SteerLocationListener> callbacks = new LinkedHashSet<>();
   
   /**
    * Holds its owner weakly, so a pending post does not keep the LocationSource alive. Each run
@@ -73,7 +73,7 @@ final class LocationSource extends ResultCallback implements HealthMonitor.Descr
   }
   
   private void notifyCallbacksStopped() {
-    for (LocationCallback cb : callbacks)
+    for (SteerLocationListener cb : callbacks)
       cb.onLocationDue(); 
   }
   
@@ -164,7 +164,7 @@ final class LocationSource extends ResultCallback implements HealthMonitor.Descr
    * Positioning starts here only if callbacks were added before configuration. Otherwise the first
    * addCallback starts it.
    */
-  void configure(RequestOptions config) {
+  void configure(SdkConfig config) {
     this.config = config;
     if (StatusFlags.isOption4(config.getFlags()))
       HealthMonitor.register(this); 
@@ -184,7 +184,7 @@ final class LocationSource extends ResultCallback implements HealthMonitor.Descr
    * A no-op while already started. If LocationStore is not ready it only logs a warning, and the
    * next addCallback tries again.
    */
-  private void startPositioning(RequestOptions config) {
+  private void startPositioning(SdkConfig config) {
     if (!this.started)
       if (LocationStore.getInstance().isReady()) {
         Logger.info("[  IPS  ]", "Positioning wakes up");
@@ -203,8 +203,8 @@ final class LocationSource extends ResultCallback implements HealthMonitor.Descr
       }  
   }
   
-  private void notifyLocationChanged(FixLocation l) {
-    for (LocationCallback call : this.callbacks)
+  private void notifyLocationChanged(SteerLocation l) {
+    for (SteerLocationListener call : this.callbacks)
       call.onLocationChanged(l); 
   }
   
@@ -212,7 +212,7 @@ final class LocationSource extends ResultCallback implements HealthMonitor.Descr
    * Returns null when Bluetooth is unavailable. The option-200 flag selects BleScanner over the
    * controller's default source.
    */
-  private static PositioningSource createPositioningSource(Context context, RequestOptions config) {
+  private static PositioningSource createPositioningSource(Context context, SdkConfig config) {
     if (!BluetoothController.isAvailable(context))
       return null; 
     if (StatusFlags.isOption200(config.getFlags()))
@@ -224,7 +224,7 @@ final class LocationSource extends ResultCallback implements HealthMonitor.Descr
    * Removing the last callback puts positioning to sleep. Removing an unregistered callback still
    * stops positioning if the set is empty.
    */
-  public void removeCallback(LocationCallback ipsLocationListener) {
+  public void removeCallback(SteerLocationListener ipsLocationListener) {
     this.callbacks.remove(ipsLocationListener);
     if (this.callbacks.isEmpty()) {
       Logger.info("[  IPS  ]", "Positioning goes to sleep, so boring... zzZzzz");
@@ -233,7 +233,7 @@ final class LocationSource extends ResultCallback implements HealthMonitor.Descr
   }
   
   // Floor is derived from the altitude in steps of 3.0
-  private void applyFloor(FixLocation l) {
+  private void applyFloor(SteerLocation l) {
     l.setBuilding(this.bundleWatcher.getBuildingState());
     // The cast truncates toward zero: altitude 7.5 gives floor 2, and -1.5 gives floor 0.
     l.setFloor((int)(l.getAltitude() / 3.0D));
@@ -258,7 +258,7 @@ final class LocationSource extends ResultCallback implements HealthMonitor.Descr
   /**
    * Each add retries startup, which covers the case where the store was not ready earlier.
    */
-  public void addCallback(LocationCallback ipsLocationListener) {
+  public void addCallback(SteerLocationListener ipsLocationListener) {
     this.callbacks.add(ipsLocationListener);
     startPositioning(this.config);
   }
@@ -268,7 +268,7 @@ final class LocationSource extends ResultCallback implements HealthMonitor.Descr
    * debugging is enabled.
    */
   @Override
-  public void onLocationUpdate(FixLocation l) {
+  public void onLocationUpdate(SteerLocation l) {
     if (!l.isValid()) {
       if (BluetoothController.isDebugEnabled()) {
         Logger.info("[BLUEDOT]", "Bogus Indoor Location: " + this.positioningSource);

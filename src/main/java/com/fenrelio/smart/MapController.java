@@ -236,7 +236,7 @@ final class MapController {
         return LocationEngine.instance().register(new SteerLocationListener() {
 
             @Override
-            public void onLocationChanged(FixLocation location) {
+            public void onLocationChanged(SteerLocation location) {
                 handleLocation(location);
             }
 
@@ -357,7 +357,7 @@ final class MapController {
     }
 
     void refreshUserLocation() {
-        FixLocation location = buildingFloors.getLocation();
+        SteerLocation location = buildingFloors.getLocation();
         if (location != null) {
             buildingFloors.selectLevel(location.getSource(), location.getFloor());
         }
@@ -434,7 +434,7 @@ final class MapController {
         addCameraMoveListener(location);
     }
 
-    void onLocationUpdate(FixLocation fix) {
+    void onLocationUpdate(SteerLocation fix) {
         // The floor update is posted and runs later. Centering runs right away on the caller's
         // thread.
         handler.post(() -> updateFloorLocation(fix));
@@ -491,7 +491,7 @@ final class MapController {
         return false;
     }
 
-    private void updateFloorLocation(FixLocation location) {
+    private void updateFloorLocation(SteerLocation location) {
         if (options.isShowFloorPicker()) {
             // refreshFloor is true only while following the user or in heading mode. Without a
             // floor picker the fix is only stored.
@@ -547,7 +547,7 @@ final class MapController {
         buildingFloors.removeListener(listener);
     }
 
-    public void handleLocation(FixLocation location) {
+    public void handleLocation(SteerLocation location) {
         // Invalid fixes are dropped before any listener sees them.
         if (!location.isValid()) {
             return;
@@ -572,7 +572,7 @@ final class MapController {
     }
 
     public void refreshLocation() {
-        FixLocation location = buildingFloors.getLocation();
+        SteerLocation location = buildingFloors.getLocation();
         if (location != null) {
             centerOn(location);
         }
@@ -716,7 +716,7 @@ final class MapController {
         buildingFloors.setPois(pois);
     }
 
-    public void centerOn(FixLocation location) {
+    public void centerOn(SteerLocation location) {
         // Zooms in to at least 18 but keeps a closer current zoom. For example, 16 becomes 18 and
         // 19.5 stays 19.5. The animation takes 1000 ms.
         double zoom = Math.max(18, mapSupplier.get().getCameraPosition().zoom);
@@ -724,14 +724,14 @@ final class MapController {
     }
 
     void zoomToFix(double zoom) {
-        FixLocation location = buildingFloors.getLocation();
+        SteerLocation location = buildingFloors.getLocation();
         if (location != null) {
             moveCameraTo(location, 1000, zoom, null);
         }
     }
 
     void animateToFix(double zoom, int duration, MapboxMap.CancelableCallback callback) {
-        FixLocation location = buildingFloors.getLocation();
+        SteerLocation location = buildingFloors.getLocation();
         if (location != null) {
             moveCameraTo(location, duration, zoom, callback);
         }
@@ -741,7 +741,7 @@ final class MapController {
      * Bearing precedence runs from low to high: the current camera bearing, then fixedBearing in
      * heading mode, then the fix's own bearing when it has one. Tilt is kept as is.
      */
-    private void moveCameraTo(FixLocation location, int animationMs, double zoom,
+    private void moveCameraTo(SteerLocation location, int animationMs, double zoom,
                               MapboxMap.CancelableCallback callback) {
         String source = location.getSource();
         int floor = location.getFloor();
@@ -763,7 +763,7 @@ final class MapController {
             LocationEngine.instance().put(location, utm);
         }
 
-        FixLocation tmp = MarkerFactory.create("Camera");
+        SteerLocation tmp = MarkerFactory.create("Camera");
         tmp.setLatitude(cameraPosition.target.getLatitude());
         tmp.setLongitude(cameraPosition.target.getLongitude());
         double distance = tmp.distanceTo(location);
@@ -958,7 +958,7 @@ final class MapController {
 
         void onProviderChanged();
 
-        void onLocationChanged(FixLocation location);
+        void onLocationChanged(SteerLocation location);
     }
 
 }

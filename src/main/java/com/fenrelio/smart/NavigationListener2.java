@@ -9,7 +9,7 @@ interface NavigationListener2 {
   
   void onResult(RouteNavigator navigator, RouteError error);
   
-  void onLocation(RouteNavigator navigator, FixLocation location);
+  void onLocation(RouteNavigator navigator, SteerLocation location);
   
   void onRouteStep(RouteNavigator navigator, RouteStep step);
   

@@ -14,13 +14,13 @@ final class NavigationMode {
     /**
      * multiBuilding is computed here and recomputed only by refresh.
      */
-    public NavigationMode(BuildingInfo building, int mode, FixLocation current) {
+    public NavigationMode(BuildingInfo building, int mode, SteerLocation current) {
         this.building = building;
         this.mode = mode;
         updateMultiBuilding(current);
     }
 
-    private static boolean buildingChanged(FixLocation previous, FixLocation current) {
+    private static boolean buildingChanged(SteerLocation previous, SteerLocation current) {
         return !previous.getBuilding().equals(current.getBuilding());
     }
 
@@ -28,7 +28,7 @@ final class NavigationMode {
      * Compares building.location, or current when that is null, against fallbackLocation. With a
      * null building, or both locations null, the previous value is kept.
      */
-    private void updateMultiBuilding(FixLocation current) {
+    private void updateMultiBuilding(SteerLocation current) {
         if (building != null) {
             if (building.location != null) {
                 multiBuilding = buildingChanged(building.location, building.fallbackLocation);
@@ -63,7 +63,7 @@ final class NavigationMode {
         );
     }
 
-    public void refresh(FixLocation current) {
+    public void refresh(SteerLocation current) {
         updateMultiBuilding(current);
     }
 

@@ -10,7 +10,7 @@ final class PlaceholderHandler {
     /**
      * The location argument is never read.
      */
-    public void attach(FixLocation placeholderLocation) {
+    public void attach(SteerLocation placeholderLocation) {
         throw null;
     }
 

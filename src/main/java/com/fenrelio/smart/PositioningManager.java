@@ -551,7 +551,7 @@ class PositioningManager implements PositioningService, SteerLocationListener,
 
     }
 
-    void enterStandby(RequestOptions config) {
+    void enterStandby(SdkConfig config) {
 
         Logger.log("[  IPS  ]", "positioning in standby");
 

@@ -255,7 +255,7 @@ class RouteController {
 
     void preview(RoutePlan plan,
                  MapIconProvider iconProvider,
-                 FixLocation dummyLocation,
+                 SteerLocation dummyLocation,
                  final NavigationCallback callback) {
         this.pendingRoute = plan;
         this.callbacks = callback;
@@ -282,7 +282,7 @@ class RouteController {
         return navigator.isRunning();
     }
 
-    void reroute(RoutePlan plan, MapIconProvider iconProvider, FixLocation rerouteFrom, NavigationCallback callback) {
+    void reroute(RoutePlan plan, MapIconProvider iconProvider, SteerLocation rerouteFrom, NavigationCallback callback) {
         navigator.startSession(new NavigationMode(plan, 1, rerouteFrom),
                 iconProvider,
                 view,
@@ -296,7 +296,7 @@ class RouteController {
      * Does nothing unless preview stored a route. The navigator must report running, otherwise the
      * error goes to the preview callback.
      */
-    void acceptRoute(FixLocation startLocation) {
+    void acceptRoute(SteerLocation startLocation) {
         if (pendingRoute != null) {
             if (navigator.isRunning()) {
                 navigator.startSession(new NavigationMode(pendingRoute,
@@ -326,7 +326,7 @@ class RouteController {
     /**
      * Locations reach the navigator only while isPaused reports true.
      */
-    void onLocationUpdate(FixLocation location) {
+    void onLocationUpdate(SteerLocation location) {
         if (navigator.isPaused()) {
             navigator.setLocation(location);
         }

@@ -48,6 +48,6 @@ abstract class SdkBridge {
      * @param decorated The callback already set up by the SDK.
      * @return
      */
-    protected abstract LocationCallback decorate(LocationCallback decorated);
+    protected abstract SteerLocationListener decorate(SteerLocationListener decorated);
 
 }

@@ -607,7 +607,7 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
                     // An initial "halfExpanded" option applies only if the sheet is still
                     // collapsed when the items first appear.
                     if (sheetState == SheetState.COLLAPSED
-                            && RequestOptions.getInstance().getInitialSheetState().equals("halfExpanded")) {
+                            && SdkConfig.getInstance().getInitialSheetState().equals("halfExpanded")) {
                         sheet.halfExpand();
                     }
                     rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

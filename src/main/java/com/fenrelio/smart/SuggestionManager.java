@@ -36,7 +36,7 @@ final class SuggestionManager {
      * @param context
      * @param options
      */
-    static void load(Context context, RequestOptions options) {
+    static void load(Context context, SdkConfig options) {
         // options
         nonSearchableClasses = options.getNonSearchableCssClasses();
 
@@ -77,7 +77,7 @@ final class SuggestionManager {
         return new PlaceSearch(context);
     }
 
-    private static void buildSuggestions(Context context, RequestOptions options) {
+    private static void buildSuggestions(Context context, SdkConfig options) {
         // Cache values:
         JSONArray features = options.getFeatures();
         String[] nonSearchableCssClasses = options.getNonSearchableCssClasses();

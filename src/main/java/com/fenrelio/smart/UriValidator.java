@@ -9,7 +9,7 @@ class UriValidator {
    * counts as a mismatch. Strict mode (option-2000) throws code -200 with detail 1–5 on the first
    * mismatch; otherwise each mismatch is only logged.
    */
-  static void validateUris(RequestOptions config, OfflineBundle bundle) throws SdkLoadException {
+  static void validateUris(SdkConfig config, OfflineBundle bundle) throws SdkLoadException {
     boolean isStrict = StatusFlags.isOption2000(config.getFlags());
     String errMsg;
     if (bundle.getPositioningNddUri() == null || (
@@ -58,7 +58,7 @@ class UriValidator {
    * Region checking is always strict. A null bundle region is a mismatch, and the config region
    * must be non-null.
    */
-  static void validateRegion(RequestOptions config, OfflineBundle bundle) throws SdkLoadException {
+  static void validateRegion(SdkConfig config, OfflineBundle bundle) throws SdkLoadException {
     String configRegion = config.getRegion();
     String bundleRegion = bundle.getRegion();
     boolean isRegionMismatch = (bundleRegion == null || configRegion.compareTo(bundleRegion) != 0);

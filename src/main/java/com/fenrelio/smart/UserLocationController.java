@@ -14,7 +14,7 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 class UserLocationController implements MapboxMap.OnCameraMoveListener {
 
     private final UserLocationView view;
-    private FixLocation location = null;
+    private SteerLocation location = null;
 
     private boolean enabled = true;
 
@@ -58,7 +58,7 @@ class UserLocationController implements MapboxMap.OnCameraMoveListener {
         this.view = view;
     }
 
-    private float getDisplayAccuracy(final FixLocation location) {
+    private float getDisplayAccuracy(final SteerLocation location) {
         // For this provider the accuracy is capped at maxAccuracy, so 40 shows as 15 and 8 as 8,
         // unless an override is set. Other providers show their own accuracy.
         if (location.getProvider().equals("Fenrelio")) {
@@ -125,7 +125,7 @@ class UserLocationController implements MapboxMap.OnCameraMoveListener {
      *
      * @param location fix where user is
      */
-    void setLocation(FixLocation location) {
+    void setLocation(SteerLocation location) {
         // A null fix is ignored and the previous one is kept.
         if (location != null) {
             this.location = location;

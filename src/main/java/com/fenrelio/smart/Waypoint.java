@@ -11,7 +11,7 @@ class Waypoint implements Parcelable {
 
     private String name = "";
 
-    private final FixLocation site;
+    private final SteerLocation site;
 
     /**
      * Only carried through parcelling; nothing in this class changes it.
@@ -21,12 +21,12 @@ class Waypoint implements Parcelable {
     /**
      * A waypoint built from a position alone has an empty name, not null.
      */
-    public Waypoint(FixLocation position) {
+    public Waypoint(SteerLocation position) {
         site = position;
         name = "";
     }
 
-    public Waypoint(FixLocation position, String name) {
+    public Waypoint(SteerLocation position, String name) {
         site = position;
         this.name = name;
     }
@@ -40,12 +40,12 @@ class Waypoint implements Parcelable {
      * Fields must be read in the same order writeToParcel writes them: site, name, version.
      */
     public Waypoint(Parcel in) {
-        site = in.readParcelable(FixLocation.class.getClassLoader());
+        site = in.readParcelable(SteerLocation.class.getClassLoader());
         name = in.readString();
         version = in.readInt();
     }
 
-    public FixLocation getSite() {
+    public SteerLocation getSite() {
         return site;
     }
 
