@@ -16,11 +16,11 @@ class AccessibilityHelper {
      */
     static void announceFloor(Building building, View view, boolean longLabelEnabled, boolean announceAutoMode) {
         if (building != null) {
-            RouteRequest request = new RouteRequest.Builder(view.getContext(), RouteRequest.RequestType.BUILDINGS)
+            MetaQuery request = new MetaQuery.Builder(view.getContext(), MetaQuery.QueryType.BUILDINGS)
                     .setKeyword(building.getId())
                     .build();
             try {
-                List<Feature2> result = GeoJsonStore.getDataProvider().query(request);
+                List<Feature2> result = GeoJsonStore.getDataProvider().queryFeatures(request);
                 if (result.size() == 1) {
                     Feature2 currentBuilding = result.get(0);
                     SteerLocation location = SmartSdk.getDelegate().getLastLocation();
@@ -34,7 +34,7 @@ class AccessibilityHelper {
 
     private static void describeFloor(View view, Building building, Feature2 currentBuilding, SteerLocation location, boolean longLabelEnabled, boolean announceAutoMode) {
         String buildingName = currentBuilding.getName();
-        String floorName = building.getFloorInfo().getName();
+        String floorName = building.getActiveFloor().getName();
         String contentDescription;
         // With a fix, the description also names the floor the fix is on.
         if (location != null) {

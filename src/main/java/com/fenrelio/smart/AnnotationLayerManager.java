@@ -20,7 +20,7 @@ import java.util.Vector;
 
 /**
  * activeItems hold floor-bound items and deferredItems hold items added as visible. Only
- * FenrelioLayerOptions items can be added; any other kind makes addAnnotation throw.
+ * StyleLayerConfig items can be added; any other kind makes addAnnotation throw.
  */
 @Deprecated
 final class AnnotationLayerManager {
@@ -42,7 +42,7 @@ final class AnnotationLayerManager {
      * Added only when the style is loaded and has no layer with that id; otherwise nothing
      * happens.
      */
-    private void addLayer(FenrelioLayerOptions options) {
+    private void addLayer(StyleLayerConfig options) {
         if (options.getLayer() != null && !NavigationMapHelper.hasLayer(this.map,
                 options.getLayer().getId())) {
             Style style = map.getMapboxMap().getStyle();
@@ -52,7 +52,7 @@ final class AnnotationLayerManager {
         }
     }
 
-    private void addSource(FenrelioLayerOptions options) {
+    private void addSource(StyleLayerConfig options) {
         if (options.getSource() != null && !NavigationMapHelper.hasSource(this.map,
                 options.getSource().getId())) {
             Style style = map.getMapboxMap().getStyle();
@@ -66,7 +66,7 @@ final class AnnotationLayerManager {
      * Returns the tracked task only when the map already has a layer with that id. If either the
      * map or the lists lack it, the result is null and a new task gets created.
      */
-    private AbstractTask findExisting(FenrelioLayerOptions options) {
+    private AbstractTask findExisting(StyleLayerConfig options) {
         if (options.getLayer() != null) {
             if (NavigationMapHelper.hasLayer(this.map, options.getLayer().getId())) {
                 return findById(options.getLayer().getId());
@@ -84,9 +84,9 @@ final class AnnotationLayerManager {
             EmptyAnnotation annotation = null;
             Object options = desc.getOptions();
 
-            boolean style = options instanceof FenrelioLayerOptions;
+            boolean style = options instanceof StyleLayerConfig;
             if (style) {
-                AbstractTask existing = findExisting((FenrelioLayerOptions) options);
+                AbstractTask existing = findExisting((StyleLayerConfig) options);
                 if (existing != null) {
                     return existing;
                 }
@@ -107,7 +107,7 @@ final class AnnotationLayerManager {
                 activeItems.add(annotation);
                 if (style) {
                     registerAnnotation(context, annotation);
-                    applyFilter((FenrelioLayerOptions) options);
+                    applyFilter((StyleLayerConfig) options);
 
                 } else {
                     if (layerIndex == desc.getFloor()) {
@@ -131,8 +131,8 @@ final class AnnotationLayerManager {
             Marker marker = map.getMapboxMap().addMarker((BaseMarkerOptions) options);
             annotation.accept(marker);
 
-        } else if (options instanceof FenrelioLayerOptions) {
-            FenrelioLayerOptions layerOption = (FenrelioLayerOptions) options;
+        } else if (options instanceof StyleLayerConfig) {
+            StyleLayerConfig layerOption = (StyleLayerConfig) options;
             addImages(context, layerOption);
             addSource(layerOption);
             addLayer(layerOption);
@@ -142,15 +142,31 @@ final class AnnotationLayerManager {
     /**
      * Only image keys missing from the style are loaded; images already there are kept.
      */
-    private void addImages(Context context, FenrelioLayerOptions options) {
-        if (options.getImages() != null) {
-            HashMap<String, Integer> images = options.getImages();
+    private void addImages(Context context, StyleLayerConfig options) {
+        if (options.getLayerIndexes() != null) {
+            HashMap<String, Integer> images = options.getLayerIndexes();
             for (String key : images.keySet()) {
                 Style style = map.getMapboxMap().getStyle();
                 if (style != null && style.getImage(key) == null) {
                     style.addImage(key, TintedDrawableBuilder.loadBitmap(
                             context.getResources(), images.get(key)));
                 }
+            }
+        }
+    }
+
+    /**
+     * Takes over tasks built elsewhere: any not yet held joins activeItems, and style layers get
+     * the current floor filter.
+     */
+    void addAll(List<AbstractTask> annotations) {
+        for (AbstractTask annotation : annotations) {
+            if (!activeItems.contains(annotation) && !deferredItems.contains(annotation)) {
+                activeItems.add(annotation);
+            }
+
+            if (annotation.getOwner().getOptions() instanceof StyleLayerConfig) {
+                applyFilter((StyleLayerConfig) annotation.getOwner().getOptions());
             }
         }
     }
@@ -179,9 +195,9 @@ final class AnnotationLayerManager {
         for (AbstractTask item : items) {
             if (item.equals(annotation)) {
                 if (item.getOwner().getOptions() instanceof
-                        FenrelioLayerOptions) {
+                        StyleLayerConfig) {
                     Style style = map.getMapboxMap().getStyle();
-                    FenrelioLayerOptions options = (FenrelioLayerOptions) item.getOwner()
+                    StyleLayerConfig options = (StyleLayerConfig) item.getOwner()
                             .getOptions();
                     if (options.getLayer() != null && style != null) {
                         style.removeLayer(options.getLayer());
@@ -214,8 +230,8 @@ final class AnnotationLayerManager {
 
             // set styles visible
             for (AbstractTask anno : activeItems) {
-                if (anno.getOwner().getOptions() instanceof FenrelioLayerOptions) {
-                    FenrelioLayerOptions options = (FenrelioLayerOptions) anno.getOwner().getOptions();
+                if (anno.getOwner().getOptions() instanceof StyleLayerConfig) {
+                    StyleLayerConfig options = (StyleLayerConfig) anno.getOwner().getOptions();
                     setLayerFilter(options.getLayer(), Expression.all(Expression.eq(
                             Expression.get("layerIndex"), this.layerIndex)));
                 }
@@ -233,8 +249,8 @@ final class AnnotationLayerManager {
 
             for (AbstractTask annotation : activeItems) {
                 // set styles
-                if (annotation.getOwner().getOptions() instanceof FenrelioLayerOptions) {
-                    applyFilter((FenrelioLayerOptions) annotation.getOwner().getOptions());
+                if (annotation.getOwner().getOptions() instanceof StyleLayerConfig) {
+                    applyFilter((StyleLayerConfig) annotation.getOwner().getOptions());
                 }
             }
         }
@@ -248,15 +264,15 @@ final class AnnotationLayerManager {
         if (!annotations.isEmpty()) {
             List<AbstractTask> markerTasks = new ArrayList<>();
             List<BaseMarkerOptions> markerOptions = new ArrayList<>();
-            List<FenrelioLayerOptions> layersToFilter = new ArrayList<>();
+            List<StyleLayerConfig> layersToFilter = new ArrayList<>();
 
             // collect all markers
             for (AbstractTask item : annotations) {
                 MapItemOptions desc = item.getOwner();
                 Object options = desc.getOptions();
-                if (options instanceof FenrelioLayerOptions) {
+                if (options instanceof StyleLayerConfig) {
                     // should filter these once the potential styles are added
-                    layersToFilter.add((FenrelioLayerOptions) options);
+                    layersToFilter.add((StyleLayerConfig) options);
                     continue;
                 }
 
@@ -276,7 +292,7 @@ final class AnnotationLayerManager {
             }
 
             // filter style layers
-            for (FenrelioLayerOptions options : layersToFilter) {
+            for (StyleLayerConfig options : layersToFilter) {
                 applyFilter(options);
             }
         }
@@ -303,12 +319,12 @@ final class AnnotationLayerManager {
      * ["buildingRef","layerIndex"], building "B1", floor 2 gives all(buildingRef == "B1",
      * layerIndex == 2). Without a building, the layerIndex check is always included.
      */
-    void applyFilter(FenrelioLayerOptions options) {
+    void applyFilter(StyleLayerConfig options) {
         if (map != null) {
-            if (map.getSelectedBuilding() != null) {
-                String buildingId = map.getSelectedBuilding().getBuildingId();
+            if (map.getBuilding() != null) {
+                String buildingId = map.getBuilding().getId();
                 List<Expression> filters = new ArrayList<>();
-                for (String required : options.getFilterKeys()) {
+                for (String required : options.getPropertyNames()) {
                     if (required.equals("layerIndex")) {
                         filters.add(Expression.eq(Expression.get("layerIndex"), layerIndex));
 
@@ -335,7 +351,7 @@ final class AnnotationLayerManager {
     /**
      * A null layer or any other layer type is left unchanged.
      */
-    private static void setLayerFilter(Layer layer, Expression filter) {
+    static void setLayerFilter(Layer layer, Expression filter) {
         if (layer instanceof CircleLayer) {
             ((CircleLayer) layer).setFilter(filter);
 
@@ -370,8 +386,8 @@ final class AnnotationLayerManager {
      */
     private static AbstractTask findLayerById(List<AbstractTask> items, String id) {
         for (AbstractTask desc : items) {
-            if ((desc.getOwner().getOptions() instanceof FenrelioLayerOptions) &&
-                    ((FenrelioLayerOptions) desc.getOwner().getOptions()).getLayer()
+            if ((desc.getOwner().getOptions() instanceof StyleLayerConfig) &&
+                    ((StyleLayerConfig) desc.getOwner().getOptions()).getLayer()
                             .getId().compareTo(id) == 0) {
                 return desc;
             }

@@ -12,6 +12,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -27,7 +29,7 @@ final class BottomSheetController {
   private View contentView;
 
   private ViewGroup container;
-  private BottomSheetBehavior bottomSheet;
+  private BottomSheetBehavior<ViewGroup> bottomSheet;
 
   @Nullable
   private BaseSheetView currentContent;
@@ -121,24 +123,35 @@ final class BottomSheetController {
   }
 
   private void matchParentHeight() {
-    bottomSheet.a(false);
+    bottomSheet.setFitToContents(false);
     container.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
     container.requestLayout();
   }
 
   private void wrapContentHeight() {
-    bottomSheet.a(true);
+    bottomSheet.setFitToContents(true);
     container.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
     container.requestLayout();
   }
 
   private void syncPeekHeight() {
     if (currentContent != null) {
-      bottomSheet.c(currentContent.getPeekHeight());
+      bottomSheet.setPeekHeight(currentContent.getPeekHeight());
 
       if (currentContent instanceof SearchBottomSheet) {
-        bottomSheet.b(currentContent.getCollapsedHeight());
+        setHalfExpandedHeight(currentContent.getCollapsedHeight());
       }
+    }
+  }
+
+  /**
+   * The half-expanded state sits at the given height above the bottom of the sheet's parent.
+   * Material takes it as a ratio of the parent height, so it is set once the parent has one.
+   */
+  private void setHalfExpandedHeight(int height) {
+    int parentHeight = ((View) container.getParent()).getHeight();
+    if (parentHeight > height && height > 0) {
+      bottomSheet.setHalfExpandedRatio((float) height / parentHeight);
     }
   }
 
@@ -151,7 +164,7 @@ final class BottomSheetController {
    * Builders not listed map to 7, and 3 is never produced here.
    */
   private static int contentTypeOf(BaseBuilder bottomSheet) {
-    if (bottomSheet instanceof RouteRequest2) {
+    if (bottomSheet instanceof RoutePreviewRequest) {
       return 1;
     }
     if (bottomSheet instanceof TrackingEvent) {
@@ -163,7 +176,7 @@ final class BottomSheetController {
     if (bottomSheet instanceof MapRequest) {
       return 5;
     }
-    if (bottomSheet instanceof ResultsContent) {
+    if (bottomSheet instanceof ObjectInfoBuilder) {
       return 6;
     }
 
@@ -228,12 +241,12 @@ final class BottomSheetController {
   }
 
   /**
-   * When bottomSheet.a() already returns 3, content and listeners are notified here directly, as
+   * When bottomSheet.getState() already returns 3, content and listeners are notified here directly, as
    * the attach callback does for state 3. collapseSheet and hideSheet follow the same pattern.
    */
   private void expandSheet() {
-    if (bottomSheet.a() != 3) {
-      bottomSheet.e(3);
+    if (bottomSheet.getState() != 3) {
+      bottomSheet.setState(3);
     } else {
       if (currentContent != null) {
         currentContent.onExpanded();
@@ -243,8 +256,8 @@ final class BottomSheetController {
   }
 
   private void collapseSheet() {
-    if (bottomSheet.a() != 6) {
-      bottomSheet.e(6);
+    if (bottomSheet.getState() != 6) {
+      bottomSheet.setState(6);
     } else {
       if (currentContent != null) {
         currentContent.onCollapsed();
@@ -284,7 +297,7 @@ final class BottomSheetController {
    * Returns 0 otherwise, including when there is no content.
    */
   int getPeekHeight() {
-    int state = bottomSheet.a();
+    int state = bottomSheet.getState();
     if (currentContent != null && currentContent.isCollapsible() && state == 6) {
       return currentContent.getCollapsedHeight();
     }
@@ -305,11 +318,11 @@ final class BottomSheetController {
     this.context = container.getContext();
     this.container = container;
     this.contentView = contentView;
-    this.bottomSheet = BottomSheetBehavior.b(container);
+    this.bottomSheet = BottomSheetBehavior.from(container);
 
-    bottomSheet.a(new BottomSheetBehavior.d() {
+    bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
       @Override
-      public void a(@NonNull View bottomSheet, int state) {
+      public void onStateChanged(@NonNull View bottomSheet, int state) {
         if (state == 4) {
 
           if (currentContent != null) {
@@ -362,7 +375,7 @@ final class BottomSheetController {
 
             // Resynced once per showContent, which resets stateRestored.
             if (!stateRestored) {
-              BottomSheetController.this.bottomSheet.c(currentContent.getPeekHeight());
+              BottomSheetController.this.bottomSheet.setPeekHeight(currentContent.getPeekHeight());
               stateRestored = true;
             }
           }
@@ -370,7 +383,7 @@ final class BottomSheetController {
       }
 
       @Override
-      public void a(@NonNull View bottomSheet, float slideOffset) {
+      public void onSlide(@NonNull View bottomSheet, float slideOffset) {
         notifySlide(slideOffset);
         for (RouteEvents listener : listeners) {
           listener.onSlide(currentContent, slideOffset);
@@ -420,8 +433,8 @@ final class BottomSheetController {
   }
 
   void hideSheet() {
-    if (bottomSheet.a() != 4) {
-      bottomSheet.e(4);
+    if (bottomSheet.getState() != 4) {
+      bottomSheet.setState(4);
     } else {
       if (currentContent != null) {
         currentContent.onHidden();
@@ -475,13 +488,13 @@ final class BottomSheetController {
     currentContent = newContent;
     if (currentContent.isCollapsible()) {
       if (currentContent instanceof SearchBottomSheet && prevState.equals("collapsed")) {
-        bottomSheet.c(currentContent.getPeekHeight());
+        bottomSheet.setPeekHeight(currentContent.getPeekHeight());
       } else {
-        bottomSheet.c(currentContent.getCollapsedHeight());
+        bottomSheet.setPeekHeight(currentContent.getCollapsedHeight());
       }
-      bottomSheet.b(currentContent.getCollapsedHeight());
+      setHalfExpandedHeight(currentContent.getCollapsedHeight());
     } else {
-      bottomSheet.c(currentContent.getPeekHeight());
+      bottomSheet.setPeekHeight(currentContent.getPeekHeight());
     }
     if (!expandRequested) {
       updateHeight();
@@ -555,7 +568,7 @@ final class BottomSheetController {
    */
   void dismiss(boolean hide) {
     if (currentContent instanceof SearchBottomSheet) {
-      bottomSheet.c(currentContent.getCollapsedHeight());
+      bottomSheet.setPeekHeight(currentContent.getCollapsedHeight());
     }
 
     if (hide) {
@@ -581,6 +594,13 @@ final class BottomSheetController {
 
   void setPendingContent(BaseBuilder builder) {
     pendingContent = builder;
+  }
+
+  /**
+   * @return true when the shown sheet handled Back itself
+   */
+  boolean onBackPressed() {
+    return currentContent != null && currentContent.onBackPressed();
   }
 
   void addListener(RouteEvents listener) {

@@ -26,7 +26,7 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
         void onLevelActivated(Floor floor, boolean animate);
     }
 
-    private Set<BuildingObserver> listeners;
+    private Set<MapController.BuildingObserver> listeners;
     private final FloorListener listener;
     
     private BuildingSelector mapView;
@@ -103,7 +103,7 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
      * When the user is located in the shown building and the level selector is hidden, the user's
      * floor is passed to removeLevel. Otherwise the picker only gets notifyIfChanged.
      */
-    private void refreshLevelPicker() {
+    void refreshLevelPicker() {
         if (isInCurrentBuilding(location) && !levelSelector.isVisible()) {
             levelPicker.removeLevel(location.getFloor());
         } else {
@@ -285,8 +285,8 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
         }
 
         if (notify) {
-            for (BuildingObserver listener : listeners) {
-                listener.onBuildingChanged();
+            for (MapController.BuildingObserver listener : listeners) {
+                listener.onBuildingCleared();
             }
         }
     }
@@ -334,7 +334,7 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
         }
     }
 
-    void removeListener(BuildingObserver l) {
+    void removeListener(MapController.BuildingObserver l) {
         listeners.remove(l);
     }
 
@@ -398,8 +398,8 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
             poiStore.setBuildingFilter(currentBuilding.getId(), currentBuilding.getActiveIndex());
             refreshLevelPicker();
 
-            for (BuildingObserver listener : listeners) {
-                listener.onBuildingActivated(currentBuilding);
+            for (MapController.BuildingObserver listener : listeners) {
+                listener.onBuildingChanged(currentBuilding);
             }
         }
     }
@@ -437,7 +437,7 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
         }
     }
 
-    void addListener(BuildingObserver l) {
+    void addListener(MapController.BuildingObserver l) {
         listeners.add(l);
     }
 

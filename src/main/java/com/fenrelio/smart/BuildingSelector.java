@@ -16,7 +16,7 @@ import java.util.List;
  * chosen it polls every 500 ms.
  */
 final class BuildingSelector {
-  private final CompassListener host;
+  private final MapController host;
   private final Handler handler;
   private boolean floorSelected;
   private FloorListener listener;
@@ -24,7 +24,7 @@ final class BuildingSelector {
   private boolean active;
   private String pendingBuildingRef;
 
-  BuildingSelector(CompassListener host) {
+  BuildingSelector(MapController host) {
     this.host = host;
     handler = new Handler();
     floorSelected = false;
@@ -114,8 +114,8 @@ final class BuildingSelector {
   }
 
   private static List<Feature> queryViewportFeatures(MapboxMap map) {
-    PointF pointF = map.m();
-    // The query rectangle runs from (0,0) to the returned point.
+    PointF pointF = map.getProjection().toScreenLocation(map.getProjection().getVisibleRegion().nearRight);
+    // The query rectangle runs from (0,0) to the bottom-right corner of the view.
     RectF rectF = new RectF(0.0F, 0.0F, pointF.x, pointF.y);
 
     // A NullPointerException or Error from the query is logged and becomes an empty list, which
@@ -131,7 +131,7 @@ final class BuildingSelector {
   }
 
   private static List<Feature> queryCenterFeatures(MapboxMap map) {
-    PointF pointF = map.l();
+    PointF pointF = map.getProjection().toScreenLocation(map.getCameraPosition().target);
     try {
       return map.queryRenderedFeatures(pointF, "building_outline");
     } catch (NullPointerException e) {
@@ -242,9 +242,9 @@ final class BuildingSelector {
    */
   private void updateSelection() {
     if (active && SdkConfig.isEnabled()) {
-      MapboxMap map = host.getMap();
+      MapboxMap map = host.getMapboxMap();
       // Below the zoom from the host options, any selection is cleared and no query is made.
-      if (map.g().zoom < host.getOptions().getZoom()) {
+      if (map.getCameraPosition().zoom < host.getOptions().getZoom()) {
         clearSelection();
         return;
       }

@@ -76,7 +76,7 @@ final class DirectionsRequest implements RouteRequest {
 			task.cancel(true);
 		}
 		// The request leaves the controller even when no task was ever started.
-		SdkHolder.getController().removeRequest(this);
+		SdkHolder.getController().removePending(this);
 	}
 
 	private static class DirectionsCalculationTask extends AsyncTask<Void, Void, DirectionsResult> {
@@ -122,7 +122,7 @@ final class DirectionsRequest implements RouteRequest {
 				RoutingApi.releaseQuery(routeRequest, result.handle);
 				// The listener hears of cancellation only when a result exists; a null result
 				// leaves it unnotified.
-				listener.onCancelled(owner);
+				listener.onRouteRequested(owner);
 			}
 			// Cleared only if no newer task has replaced this one.
 			if (owner.task == this) {
@@ -151,9 +151,9 @@ final class DirectionsRequest implements RouteRequest {
 				RoutingApi.releaseQuery(routeRequest, result.handle);
 				if (result.route != null) {
 					Logger.log("[ROUTING]", "resolved: " + owner);
-					listener.onResult(result.route);
+					listener.onRouteResult(result.route);
 				} else if (result.error != null) {
-					listener.onError(result.error);
+					listener.onRouteError(result.error);
 				}
 			}
 			if (owner != null) {
@@ -166,20 +166,20 @@ final class DirectionsRequest implements RouteRequest {
 		private void addWaypoints(RouteQuery aHandle) {
 			if (source != null) {
 				// A position is computed once per location and cached for later requests.
-				if (PositionConverter.getInstance().getCachedPosition(source).length == 0) {
-					PositionConverter.getInstance().cachePosition(source, PositionConverter.getInstance().computePosition(source.getLatitude(), source.getLongitude()));
+				if (PositionConverter.getInstance().getStoredProjection(source).length == 0) {
+					PositionConverter.getInstance().setProjection(source, PositionConverter.getInstance().project(source.getLatitude(), source.getLongitude()));
 				}
-				double mm[] = PositionConverter.getInstance().getPosition(source);
+				double mm[] = PositionConverter.getInstance().getProjection(source);
 				long stopHandle = RoutingApi.addSource(aHandle, mm[0], mm[1], source.getFloor());
 				// Maps native stop handles back to their locations so RouteLegFactory can resolve
 				// the stops of each leg.
 				stopByHandle.put(stopHandle, source);
 			}
 			for (SteerLocation destination : destinations) {
-				if (PositionConverter.getInstance().getCachedPosition(destination).length == 0) {
-					PositionConverter.getInstance().cachePosition(destination, PositionConverter.getInstance().computePosition(destination.getLatitude(), destination.getLongitude()));
+				if (PositionConverter.getInstance().getStoredProjection(destination).length == 0) {
+					PositionConverter.getInstance().setProjection(destination, PositionConverter.getInstance().project(destination.getLatitude(), destination.getLongitude()));
 				}
-				double mm[] = PositionConverter.getInstance().getPosition(destination);
+				double mm[] = PositionConverter.getInstance().getProjection(destination);
 				long stopHandle = RoutingApi.addDestination(aHandle, mm[0], mm[1], destination.getFloor());
 				stopByHandle.put(stopHandle, destination);
 			}

@@ -376,7 +376,7 @@ final class FenrelioMapView extends MapView implements Observer {
             mapListener.onReady(navigationProvider.getMapController());
             // The listener reference is dropped once the controller has been delivered.
             mapListener = null;
-            navigationProvider.getMapController().onMapLoaded();
+            navigationProvider.getMapController().applyMapUiMargins();
 
             scheduleStyleCheck();
         });
@@ -505,10 +505,10 @@ final class FenrelioMapView extends MapView implements Observer {
         // run once per provider.
         if(navigationProvider == null) {
             final MapController mapController = new MapController(getContext(), mapboxMap, mapOptions, SdkConfig.getCurrent(), createNavigationListener(callback));
-            mapController.setUserLocationController(new UserLocationController(userLocationView));
+            mapController.attachUserLocation(new UserLocationController(userLocationView));
             mapController.setLevelPicker(levelPicker);
 
-            mapController.setEnabled(enabled);
+            mapController.setGesturesEnabled(enabled);
 
             // Every access to the controller goes through this provider, so each
             // getMapController() call runs the integrity check and can throw
@@ -525,7 +525,7 @@ final class FenrelioMapView extends MapView implements Observer {
             mapController.start();
             // styleLoader must be set here; the map is only requested through paths that require
             // it.
-            mapController.setStyle(styleLoader.getUrl(), styleLoader.getStyle());
+            mapController.setStyleUrl(styleLoader.getUrl(), styleLoader.getStyle());
 
             // Runs last, after navigationProvider is assigned. Queued actions call decorateRequest
             // and updatePadding, which need the provider. An action that queued itself again
@@ -534,7 +534,7 @@ final class FenrelioMapView extends MapView implements Observer {
         }
     }
 
-    private MapRequest.OnLocationSelected getRouteCallback(MapRequest request) {
+    private MapRequest.RouteListener getRouteCallback(MapRequest request) {
         // A listener set on the request takes precedence. Otherwise, selecting a location starts a
         // route from it with no callback.
         if(request.getRouteListener() != null) {
@@ -638,11 +638,11 @@ final class FenrelioMapView extends MapView implements Observer {
         sheetController.setContent(container, defaultState);
     }
 
-    private SheetCallback createSheetCallback() {
-        return new SheetCallback() {
+    private RouteEvents createSheetCallback() {
+        return new RouteEvents() {
 
             @Override
-            public void onProgress(BaseSheetView sheet, float progress) {
+            public void onSlide(BaseSheetView sheet, float progress) {
                 //hide controls when sheet starts moving
                 if(progress > .2) {
                     if(controlsVisible) {
@@ -656,7 +656,7 @@ final class FenrelioMapView extends MapView implements Observer {
             }
 
             @Override
-            public void onOffRoute(BaseSheetView sheet) {
+            public void onAttached(BaseSheetView sheet) {
                 // Map padding follows the sheet only when the sheet is not collapsed.
                 if(!sheet.isCollapsed()) {
                     updatePadding();
@@ -668,7 +668,7 @@ final class FenrelioMapView extends MapView implements Observer {
             }
 
             @Override
-            public void onArrived(BaseSheetView sheet) {
+            public void onExpanded(BaseSheetView sheet) {
                 if(!sheet.isCollapsed()) {
                     updatePadding();
                 }
@@ -677,7 +677,7 @@ final class FenrelioMapView extends MapView implements Observer {
             }
 
             @Override
-            public void onStepChanged(BaseSheetView sheet) {
+            public void onOpened(BaseSheetView sheet) {
                 if(!sheet.isCollapsed()) {
                     updatePadding();
                 }
@@ -690,7 +690,7 @@ final class FenrelioMapView extends MapView implements Observer {
             }
 
             @Override
-            public void onCleared() {
+            public void onHidden() {
                 updatePadding();
 
                 if(!controlsVisible) {
@@ -751,7 +751,7 @@ final class FenrelioMapView extends MapView implements Observer {
         };
     }
 
-    public void setSheetListener(SheetCallback listener) {
+    public void setSheetListener(RouteEvents listener) {
         sheetController.addListener(listener);
     }
 
@@ -773,6 +773,15 @@ final class FenrelioMapView extends MapView implements Observer {
         return sheetController.isContentShown();
     }
 
+    /**
+     * Passes Back to the shown sheet.
+     *
+     * @return true when the sheet consumed it
+     */
+    public boolean onBackPressed() {
+        return sheetController.onBackPressed();
+    }
+
     public void dismissSheet() {
         sheetController.dismiss(true);
     }
@@ -787,7 +796,7 @@ final class FenrelioMapView extends MapView implements Observer {
                     navigateButton.setImageResource(R.drawable.ic_bluetooth_off);
                     bindNavigateButton();
 
-                    AccessibilityHelper.describeButton(navigateButton, status, false);
+                    AccessibilityHelper.setDeviceStatusDescription(navigateButton, status, false);
                 } else {
                     updateTrackingButton(cameraMode, headingMode);
                 }
@@ -798,7 +807,7 @@ final class FenrelioMapView extends MapView implements Observer {
                 navigateButton.setImageResource(R.drawable.ic_gps_off);
                 bindNavigateButton();
 
-                AccessibilityHelper.describeButton(navigateButton, status, false);
+                AccessibilityHelper.setDeviceStatusDescription(navigateButton, status, false);
                 break;
 
             case "com.fenrelio.sdk.DEVICE_STATUS_MISSING_PERMISSIONS":
@@ -806,7 +815,7 @@ final class FenrelioMapView extends MapView implements Observer {
                 navigateButton.setImageResource(R.drawable.ic_no_permissions);
                 navigateButton.setOnClickListener(this::onBluetoothClick); //request permission
 
-                AccessibilityHelper.describeButton(navigateButton, status, false);
+                AccessibilityHelper.setDeviceStatusDescription(navigateButton, status, false);
                 break;
 
             case "com.fenrelio.sdk.DEVICE_STATUS_BLUETOOTH_LE_NOT_SUPPORTED":
@@ -814,7 +823,7 @@ final class FenrelioMapView extends MapView implements Observer {
                 navigateButton.setImageResource(R.drawable.ic_nav_error);
                 navigateButton.setOnClickListener(this::onPermissionClick);
 
-                AccessibilityHelper.describeButton(navigateButton, status, false);
+                AccessibilityHelper.setDeviceStatusDescription(navigateButton, status, false);
                 break;
 
             default:
@@ -841,7 +850,7 @@ final class FenrelioMapView extends MapView implements Observer {
         if(headingMode == MapController.HeadingMode.NORMAL) {
             if(mode == MapController.CameraMode.NORMAL) {
                 navigateButton.setImageResource(R.drawable.ic_gps_not_fixed);
-                AccessibilityHelper.describeMode(navigateButton, 0, false);
+                AccessibilityHelper.setLocateButtonState(navigateButton, 0, false);
             } else if(mode == MapController.CameraMode.FOLLOW_USER) {
                 navigateButton.setImageResource(R.drawable.ic_gps_fixed);
 
@@ -876,14 +885,14 @@ final class FenrelioMapView extends MapView implements Observer {
                     navigationProvider.getMapController().setHeadingMode(MapController.HeadingMode.NORMAL);
                     navigationProvider.getMapController().setCameraMode(MapController.CameraMode.NORMAL);
 
-                    AccessibilityHelper.describeMode(navigateButton, 0, true);
+                    AccessibilityHelper.setLocateButtonState(navigateButton, 0, true);
                     break;
                 }
                 case 1: {
                     navigationProvider.getMapController().setHeadingMode(MapController.HeadingMode.NORMAL);
                     navigationProvider.getMapController().setCameraMode(MapController.CameraMode.FOLLOW_USER);
 
-                    AccessibilityHelper.describeMode(navigateButton, 1, true);
+                    AccessibilityHelper.setLocateButtonState(navigateButton, 1, true);
                     break;
                 }
 
@@ -891,7 +900,7 @@ final class FenrelioMapView extends MapView implements Observer {
                 case 2: {
                     navigationProvider.getMapController().setHeadingMode(MapController.HeadingMode.HEADING);
 
-                    AccessibilityHelper.describeMode(navigateButton, 2, true);
+                    AccessibilityHelper.setLocateButtonState(navigateButton, 2, true);
                     break;
                 }
             }
@@ -1021,7 +1030,7 @@ final class FenrelioMapView extends MapView implements Observer {
         }
 
         if(navigationProvider != null) {
-            navigationProvider.getMapController().destroy();
+            navigationProvider.getMapController().release();
         }
 
         // With the provider cleared, applyRequest and updatePadding fall back to queuing instead
@@ -1042,7 +1051,7 @@ final class FenrelioMapView extends MapView implements Observer {
         super.onPause();
 
         if(navigationProvider != null) {
-            navigationProvider.getMapController().pause();
+            navigationProvider.getMapController().onPause();
         }
     }
 
@@ -1053,7 +1062,7 @@ final class FenrelioMapView extends MapView implements Observer {
         refreshStatus();
 
         if(navigationProvider != null) {
-            navigationProvider.getMapController().resume();
+            navigationProvider.getMapController().onResume();
         }
     }
 
@@ -1080,7 +1089,7 @@ final class FenrelioMapView extends MapView implements Observer {
         handler.removeCallbacksAndMessages(null);
 
         if(navigationProvider != null) {
-            navigationProvider.getMapController().stop();
+            navigationProvider.getMapController().onPauseMap();
         }
 
         northUpHelper.stop();
@@ -1128,14 +1137,14 @@ final class FenrelioMapView extends MapView implements Observer {
                 .setListener(this::showRouteResult);
     }
 
-    private void showRouteResult(MapObjectInfo item) {
+    private void showRouteResult(PersonMarker item) {
         // A null result is ignored.
         if(item != null) {
             setRouteFromRequest(item);
         }
     }
 
-    private void setRouteFromRequest(MapObjectInfo object) {
+    private void setRouteFromRequest(PersonMarker object) {
         MapRequest decorated = MapRequest.fromItem(object)
                 .setActionEnabled(true);
 
@@ -1164,7 +1173,7 @@ final class FenrelioMapView extends MapView implements Observer {
                 navigationController = new RouteController(getContext(), createRouteListener(navigationProvider.getMapController()));
             }
 
-            navigationController.preview(request, request.startLocation, SmartSdk.getDelegate().getConfig(), callback);
+            navigationController.preview(request, request.iconProvider, SmartSdk.getDelegate().getLastLocation(), callback);
         } else {
             // Before the map is ready, the request is queued; startRoute calls back into this
             // method once the controller exists.
@@ -1174,15 +1183,18 @@ final class FenrelioMapView extends MapView implements Observer {
 
     public void handleRouteUpdate(BuildingInfo request, NavigationCallback callback) {
         if(navigationController != null) {
-            // Rerouting uses the request's end location, while preview uses its start location.
-            navigationController.reroute(request, request.endLocation, SmartSdk.getDelegate().getConfig(), callback);
+            navigationController.reroute(request, request.iconProvider, SmartSdk.getDelegate().getLastLocation(), callback);
         }
     }
 
     public void acceptRoute() {
         if(navigationController != null) {
-            navigationController.acceptRoute(SmartSdk.getDelegate().getConfig());
+            navigationController.acceptRoute(SmartSdk.getDelegate().getLastLocation());
         }
+    }
+
+    boolean isPreviewMode() {
+        return navigationController != null && navigationController.isPreview();
     }
 
     public void setRouteStyle(Waypoint state) {
@@ -1284,7 +1296,7 @@ final class FenrelioMapView extends MapView implements Observer {
 
             @Override
             public CameraPosition getCameraPosition() {
-                return mapWrapper.getCameraController().getCameraPosition();
+                return mapWrapper.getMapboxMap().getCameraPosition();
             }
 
             @Override
@@ -1298,7 +1310,7 @@ final class FenrelioMapView extends MapView implements Observer {
             }
 
             @Override
-            public void showRouteInfo(RouteRequest2 request) {
+            public void showRouteInfo(RoutePreviewRequest request) {
                 sheetController.showContent(request.build(FenrelioMapView.this));
             }
 
@@ -1314,17 +1326,17 @@ final class FenrelioMapView extends MapView implements Observer {
 
             @Override
             public List<AbstractTask> fetchResults(RouteLeg route, NavigationMode routeMode, HashMap<Waypoint, MapIconProvider> waypointRenderers, MapIconProvider metricProvider) {
-                return mapWrapper.buildTasks(route, routeMode, waypointRenderers, metricProvider);
+                return mapWrapper.createRouteAnnotations(route, routeMode, waypointRenderers, metricProvider);
             }
 
             @Override
             public void deliverResults(List<AbstractTask> results) {
-                mapWrapper.showTasks(results);
+                mapWrapper.setPois(results);
             }
 
             @Override
             public void updateLocation(SteerLocation location) {
-                mapWrapper.updateLocation(location);
+                mapWrapper.handleLocation(location);
             }
 
             @Override
@@ -1337,23 +1349,23 @@ final class FenrelioMapView extends MapView implements Observer {
                 MapboxMap.CancelableCallback callback = createCompletionCallback();
 
                 if(callback != null) {
-                    mapWrapper.animateZoom(zoom, 500, callback);
+                    mapWrapper.animateToFix(zoom, 500, callback);
                 } else {
-                    mapWrapper.setZoom(zoom);
+                    mapWrapper.zoomToFix(zoom);
                 }
             }
         };
     }
 
-    private MapController.TrackingCallback createNavigationListener(SetupCallback callback) {
-        return new MapController.TrackingCallback() {
+    private MapController.ControllerListener createNavigationListener(SetupCallback callback) {
+        return new MapController.ControllerListener() {
             @Override
             public void onBuildingChanged(Building building) {
-                AccessibilityHelper.announceLevel(building, levelPicker, true, false);
+                AccessibilityHelper.announceFloor(building, levelPicker, true, false);
             }
 
             @Override
-            public void onSetupFinished() {
+            public void onStyleLoaded() {
                 // The map listener gets the controller before the overlay is dismissed.
                 callback.run();
 
@@ -1361,7 +1373,7 @@ final class FenrelioMapView extends MapView implements Observer {
             }
 
             @Override
-            public void onInteraction() {
+            public void onUserMove() {
                 updateDeviceStatus(true);
             }
 
@@ -1380,8 +1392,8 @@ final class FenrelioMapView extends MapView implements Observer {
             }
 
             @Override
-            public void onStatusChanged(int status, String message) {
-                AccessibilityHelper.announceLevel(navigationProvider.getMapController().getCurrentBuilding(), levelPicker, false, true);
+            public void onLevelChanged(int status, String message) {
+                AccessibilityHelper.announceFloor(navigationProvider.getMapController().getBuilding(), levelPicker, false, true);
             }
 
             @Override
@@ -1410,13 +1422,13 @@ final class FenrelioMapView extends MapView implements Observer {
             }
 
             @Override
-            public void onTrackingReset() {
+            public void onProviderChanged() {
                 // With modeIndex 0, the next click moves to the mode after 0 in availableModes.
                 modeIndex = 0;
             }
 
             @Override
-            public void onLocationSourceChanged(String source) {
+            public void onProviderName(String source) {
                 // "Fenrelio" clears both location icons. "fake" shows the custom icon, and "gps"
                 // or "network" the outdoor one; other sources change nothing. With status icons
                 // off nothing is added, but icons are still removed.
@@ -1436,7 +1448,7 @@ final class FenrelioMapView extends MapView implements Observer {
             }
 
             @Override
-            public void onAttributionChanged(boolean visible) {
+            public void onBuildingState(boolean visible) {
                 setAttributionText(visible); //update attribution
             }
         };
@@ -1451,7 +1463,7 @@ final class FenrelioMapView extends MapView implements Observer {
             lastLocationId = locationId;
 
             if(navigationController != null && navigationController.isActive()) {
-                navigationProvider.getMapController().setBuildingFloor(lastLocationId, location.getFloor());
+                navigationProvider.getMapController().selectLevel(lastLocationId, location.getFloor());
 
                 restoreTracking();
             }
@@ -1551,7 +1563,7 @@ final class FenrelioMapView extends MapView implements Observer {
             // The bottom camera padding is the view padding plus the sheet peek height; e.g.
             // bottom 16 with peek 200 gives 216. The logical center view gets only the peek
             // height.
-            navigationProvider.getMapController().setCameraPadding(paddingLeft, paddingTop, paddingRight,  paddingBottom + peekHeight);
+            navigationProvider.getMapController().setPadding(paddingLeft, paddingTop, paddingRight,  paddingBottom + peekHeight);
 
             navigationProvider.getMapController().animateCamera(CameraUpdateFactory.paddingTo(paddingLeft, paddingTop, paddingRight, paddingBottom + peekHeight), 1000);
             logicalCenterView.setPadding(0, 0, 0, peekHeight);

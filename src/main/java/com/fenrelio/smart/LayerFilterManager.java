@@ -1,5 +1,6 @@
 package com.fenrelio.smart;
 
+import com.mapbox.mapboxsdk.style.expressions.Expression;
 import com.mapbox.mapboxsdk.style.layers.CircleLayer;
 import com.mapbox.mapboxsdk.style.layers.FillExtrusionLayer;
 import com.mapbox.mapboxsdk.style.layers.FillLayer;
@@ -184,7 +185,8 @@ final class LayerFilterManager {
 
     /**
      * Stores its arguments so that reapplyFilters can repeat the call later. Every non-highlight
-     * entry's live style layer gets its current filter rewritten for this building and floor.
+     * entry's live style layer gets its current filter rewritten for this building and floor;
+     * highlight entries get their edited filter.
      */
     void applyFloorFilters(String buildingId, int layerIndex, boolean visible) {
         if (layerEntries == null) {
@@ -261,6 +263,8 @@ final class LayerFilterManager {
                         Logger.warn("unsupported layer type: " + layer.type);
                         break;
                 }
+            } else {
+                applyHighlightFilter(layer);
             }
         }
 
@@ -284,6 +288,28 @@ final class LayerFilterManager {
         }
 
         reapplyFilters();
+    }
+
+    /**
+     * A highlight layer gets its edited filter: the building and floor go into the clauses before
+     * the highlight clauses (element 2), which are kept as they are.
+     */
+    private void applyHighlightFilter(LayerEntry entry) {
+        Layer layer = this.owner.getMapboxMap().getStyle().getLayerAs(entry.id);
+        if (layer == null) {
+            Logger.warn("failed to set map filter: " + entry.id);
+            return;
+        }
+
+        try {
+            JSONArray filter = new JSONArray(entry.filter.toString());
+            if (filter.length() == 3 && filter.get(1) instanceof JSONArray) {
+                FilterExpressions.withBuildingAndFloor(filter.getJSONArray(1), this.buildingId, this.floorIndex);
+            }
+            AnnotationLayerManager.setLayerFilter(layer, Expression.raw(filter.toString()));
+        } catch (JSONException e) {
+            Logger.warn("failed to update Filter: " + e);
+        }
     }
 
     /**

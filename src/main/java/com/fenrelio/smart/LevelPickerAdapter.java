@@ -140,12 +140,12 @@ final class LevelPickerAdapter extends RecyclerView.Adapter<LevelPickerAdapter.L
         
         if (TextUtils.isEmpty(displayName)) {
             // Floors without a name show their level number instead.
-            displayName = String.valueOf(floor.getLevel());
+            displayName = String.valueOf(floor.getIndex());
         }
         
         holder.textView.setText(displayName);
         
-        if (selectedLevels.contains(floor.getLevel())) {
+        if (selectedLevels.contains(floor.getIndex())) {
             // Activate
             applyTextStyle(holder.textView, R.style.Fenrelio_Style_LevelPicker_Text_Selected);
             holder.leftIndicator.setImageResource(R.drawable.left_side_indicator_focused);
@@ -157,8 +157,8 @@ final class LevelPickerAdapter extends RecyclerView.Adapter<LevelPickerAdapter.L
             holder.rightIndicator.setImageResource(R.drawable.right_side_indicator);
         }
         
-        holder.leftIndicator.setVisibility((focusedLevels.contains(floor.getLevel())) ? View.VISIBLE : View.GONE);
-        holder.rightIndicator.setVisibility((rightIndicatorLevels.contains(floor.getLevel())) ? View.VISIBLE : View.GONE);
+        holder.leftIndicator.setVisibility((focusedLevels.contains(floor.getIndex())) ? View.VISIBLE : View.GONE);
+        holder.rightIndicator.setVisibility((rightIndicatorLevels.contains(floor.getIndex())) ? View.VISIBLE : View.GONE);
         // The last row has no divider below it.
         holder.divider.setVisibility((position < getItemCount() - 1) ? View.VISIBLE : View.GONE);
         holder.textView.setOnClickListener(view -> onLevelClicked(floor, view));
@@ -178,7 +178,7 @@ final class LevelPickerAdapter extends RecyclerView.Adapter<LevelPickerAdapter.L
             Object selectedLevel = selectedLevels.toArray()[0];
             
             for (int i = 0; i < levels.size(); i++) {
-                if (levels.get(i).getLevel() == (Integer) selectedLevel) return i;
+                if (levels.get(i).getIndex() == (Integer) selectedLevel) return i;
             }
         }
         

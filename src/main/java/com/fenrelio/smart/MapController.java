@@ -66,6 +66,7 @@ final class MapController {
 
     private MapSupplier mapSupplier;
     private MarkerFinder markerFinder;
+    private final LiveObjects liveObjects = new LiveObjects();
 
     private MapboxMap.OnMapClickListener mapClickListener;
     /**
@@ -78,7 +79,7 @@ final class MapController {
     /**
      * Both modes start at NORMAL. The setters notify the listener only on a real change.
      */
-    private MapController.FollowMode followMode = MapController.FollowMode.NORMAL;
+    private MapController.CameraMode cameraMode = MapController.CameraMode.NORMAL;
     private MapController.HeadingMode headingMode = MapController.HeadingMode.NORMAL;
     private boolean useFixedBearing = false;
     private float fixedBearing = 0f;
@@ -131,8 +132,8 @@ final class MapController {
             public void onMoveBegin(MoveGestureDetector detector) {
                 // Any drag by the user leaves follow and heading mode, so the next fix does not
                 // pull the camera back.
-                if (followMode != FollowMode.NORMAL) {
-                    setFollowMode(FollowMode.NORMAL);
+                if (cameraMode != CameraMode.NORMAL) {
+                    setCameraMode(CameraMode.NORMAL);
                 }
 
                 setHeadingMode(HeadingMode.NORMAL);
@@ -233,7 +234,7 @@ final class MapController {
     }
 
     private SteerLocationListener createLocationCallback() {
-        return LocationEngine.instance().register(new SteerLocationListener() {
+        return new SteerLocationListener() {
 
             @Override
             public void onLocationChanged(SteerLocation location) {
@@ -245,7 +246,7 @@ final class MapController {
                 // With no position there is nothing to follow, so the fix is cleared and follow
                 // mode ends.
                 buildingFloors.clearLocation();
-                setFollowMode(FollowMode.NORMAL);
+                setCameraMode(CameraMode.NORMAL);
             }
 
             @Override
@@ -253,7 +254,7 @@ final class MapController {
                 buildingFloors.setOpacity(opacity);
             }
 
-        });
+        };
     }
 
     private void onCameraIdle() {
@@ -287,7 +288,7 @@ final class MapController {
      */
     private void detachLocation() {
         SmartSdk.getDelegate().removeListener(locationCallback);
-        SmartSdk.disableTracking(listener);
+        SmartSdk.removeListener(listener);
         removeBuildingObserver(listener);
     }
 
@@ -297,7 +298,7 @@ final class MapController {
      */
     private void attachLocation() {
         SmartSdk.getDelegate().requestLocation(locationRequest, locationCallback);
-        SmartSdk.enableTracking(listener);
+        SmartSdk.addListener(listener);
         addBuildingObserver(listener);
     }
 
@@ -377,7 +378,7 @@ final class MapController {
     private void applyCompassMode(boolean enable) {
         // Without location access compass mode is forced off. This keeps headingActive and the
         // level selector from claiming a mode that cannot get fixes.
-        if (!LocationAccess.isAvailable(context)) {
+        if (!PermissionChecker.hasLocationAccess(context)) {
             enable = false;
         }
 
@@ -394,7 +395,7 @@ final class MapController {
     }
 
     void resetBuildingFloors() {
-        buildingFloors.buildingStop();
+        buildingFloors.stopNavigation();
     }
 
     void setMapStyleName(String name) {
@@ -405,7 +406,7 @@ final class MapController {
         buildingFloors.setNavigationOngoing(navigationOngoing);
     }
 
-    public enum FollowMode {
+    public enum CameraMode {
         NORMAL,
         FOLLOW_USER
     }
@@ -430,7 +431,7 @@ final class MapController {
     }
 
     void attachUserLocation(UserLocationController location) {
-        buildingFloors.setLocation(location);
+        buildingFloors.setLevelSelector(location);
         addCameraMoveListener(location);
     }
 
@@ -439,7 +440,7 @@ final class MapController {
         // thread.
         handler.post(() -> updateFloorLocation(fix));
 
-        if (followMode == FollowMode.FOLLOW_USER) {
+        if (cameraMode == CameraMode.FOLLOW_USER) {
             centerOn(fix);
         }
     }
@@ -495,7 +496,7 @@ final class MapController {
         if (options.isShowFloorPicker()) {
             // refreshFloor is true only while following the user or in heading mode. Without a
             // floor picker the fix is only stored.
-            boolean refreshFloor = followMode == FollowMode.FOLLOW_USER || headingMode == HeadingMode.HEADING;
+            boolean refreshFloor = cameraMode == CameraMode.FOLLOW_USER || headingMode == HeadingMode.HEADING;
             buildingFloors.updateLocation(location, refreshFloor);
         } else {
             buildingFloors.setLocation(location);
@@ -511,7 +512,7 @@ final class MapController {
         // A floor the user picked ends follow and heading mode, so the camera stops tracking the
         // fix.
         if (selected) {
-            setFollowMode(FollowMode.NORMAL);
+            setCameraMode(CameraMode.NORMAL);
             setHeadingMode(HeadingMode.NORMAL);
         }
 
@@ -642,23 +643,23 @@ final class MapController {
     }
 
     void applyFloor(Floor floor) {
-        buildingFloors.applyLevel(floor, options.isDebugMode());
+        buildingFloors.activateLevel(floor, options.isDebugMode());
     }
 
-    public void setFollowMode(MapController.FollowMode mode) {
+    public void setCameraMode(MapController.CameraMode mode) {
         // A repeated mode is a no-op and sends no callback. Entering FOLLOW_USER recenters on the
         // last known fix at once.
-        if (followMode == mode) {
+        if (cameraMode == mode) {
             return;
         }
 
-        followMode = mode;
+        cameraMode = mode;
 
-        if (followMode == FollowMode.FOLLOW_USER) {
+        if (cameraMode == CameraMode.FOLLOW_USER) {
             refreshLocation();
         }
 
-        listener.onFollowModeChanged(followMode);
+        listener.onCameraModeChanged(cameraMode);
     }
 
     public void setMaxZoom(double zoom) {
@@ -758,12 +759,12 @@ final class MapController {
 
         // When the engine has no entry for this location, one computed from its latitude and
         // longitude is stored before coordinatesOf is read.
-        if (LocationEngine.instance().lookup(location).length == 0) {
-            double[] utm = LocationEngine.instance().tile(location.getLatitude(), location.getLongitude());
-            LocationEngine.instance().put(location, utm);
+        if (MapProjection.getInstance().getProjected(location).length == 0) {
+            double[] utm = MapProjection.getInstance().project(location.getLongitude(), location.getLatitude());
+            MapProjection.getInstance().setProjected(location, utm);
         }
 
-        SteerLocation tmp = MarkerFactory.create("Camera");
+        SteerLocation tmp = MarkerFactory.createLocation("Camera");
         tmp.setLatitude(cameraPosition.target.getLatitude());
         tmp.setLongitude(cameraPosition.target.getLongitude());
         double distance = tmp.distanceTo(location);
@@ -773,9 +774,9 @@ final class MapController {
 
         // Move only when the target moved far enough or the bearing changed
         if (distance >= 0.25 || directionChanged) {
-            double[] coords = LocationEngine.instance().coordinatesOf(location);
+            double[] coords = MapProjection.getInstance().unproject(MapProjection.getInstance().getProjected(location));
             CameraUpdate update = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
-                    .target(new LatLng(coords[0], coords[1]))
+                    .target(new LatLng(coords[1], coords[0]))
                     .zoom(zoom)
                     .bearing(bearing)
                     .tilt(tilt)
@@ -938,6 +939,66 @@ final class MapController {
         return (EmptyAnnotation) buildingFloors.createPoi(options);
     }
 
+    /**
+     * Starts the floor handling: the building selector polls for buildings and floors are
+     * activated from now on.
+     */
+    void start() {
+        buildingFloors.startNavigation();
+    }
+
+    /**
+     * Called when the SDK is ready (again) after a start: restarts the floor handling that
+     * onPauseMap stopped, and re-attaches location as onResumeMap does.
+     */
+    void enableLocation() {
+        start();
+        onResumeMap();
+    }
+
+    /**
+     * Turns the camera back to north up and flat, keeping target and zoom.
+     */
+    void resetCamera() {
+        setCameraPosition(new CameraPosition.Builder(mapSupplier.get().getCameraPosition())
+                .bearing(0)
+                .tilt(0)
+                .build());
+    }
+
+    void setAttributionVisible(boolean visible) {
+        mapSupplier.get().getUiSettings().setAttributionEnabled(visible);
+    }
+
+    void setCompassVisible(boolean visible) {
+        mapSupplier.get().getUiSettings().setCompassEnabled(visible);
+    }
+
+    public void setScrollEnabled(boolean enabled) {
+        mapSupplier.get().getUiSettings().setScrollGesturesEnabled(enabled);
+    }
+
+    /**
+     * Moves the camera to the configured initial location at the given zoom.
+     */
+    public void setCameraLocation(LatLng location, double zoom) {
+        setCameraPosition(new CameraPosition.Builder()
+                .target(location)
+                .zoom(zoom)
+                .build());
+    }
+
+    /**
+     * Live objects of the live feed are reported to the callback; null stops the reports.
+     */
+    public void setLiveObjectsCallback(LiveObjectsCallback callback) {
+        liveObjects.setCallback(callback);
+    }
+
+    public void updateLiveObject(String id, String name, String status) {
+        liveObjects.update(id, name, status);
+    }
+
     private interface MapSupplier {
         MapboxMap get();
     }
@@ -948,7 +1009,7 @@ final class MapController {
 
         void onHeadingModeChanged(HeadingMode mode);
 
-        void onFollowModeChanged(FollowMode mode);
+        void onCameraModeChanged(CameraMode mode);
 
         void onProviderName(String name);
 

@@ -42,7 +42,7 @@ import com.mapbox.mapboxsdk.annotations.PolylineOptions;
 
         /**
          * @param options BaseMarkerOptions, PolylineOptions, PolygonOptions,
-         *                or FenrelioLayerOptions
+         *                or StyleLayerConfig
          */
         public Builder withOptions(Object options) {
             // Null fails this check too, so withOptions(null) throws instead of leaving options
@@ -50,13 +50,13 @@ import com.mapbox.mapboxsdk.annotations.PolylineOptions;
             if (options instanceof BaseMarkerOptions
                 || options instanceof PolylineOptions
                 || options instanceof PolygonOptions
-                || options instanceof FenrelioLayerOptions
+                || options instanceof StyleLayerConfig
             ) {
                 this.options = options;
             } else {
                 throw new IllegalArgumentException("Options must be either BaseMarkerViewOptions" +
                     ", BaseMarkerOptions, PolylineOptions, PolygonOptions," +
-                    " or FenrelioLayerOptions");
+                    " or StyleLayerConfig");
             }
             return this;
         }
@@ -64,7 +64,7 @@ import com.mapbox.mapboxsdk.annotations.PolylineOptions;
         /**
          * Skips the type check, since the parameter type already allows only layer options.
          */
-        public Builder withLayerOptions(FenrelioLayerOptions options) {
+        public Builder withLayerOptions(StyleLayerConfig options) {
             this.options = options;
             return this;
         }

@@ -324,14 +324,14 @@ class MapRequest extends BaseBuilder<MapRequest> {
     }
 
     @Override
-    protected MapRequest getThis() {
+    protected MapRequest self() {
         return this;
     }
 
     /**
      * Gets the item's location when navigate is pressed and no dismiss listener is set.
      */
-    interface RouteListener {
+    interface RouteListener extends BaseSheetView.OnSelectListener {
         void onRouteSelected(SteerLocation location);
     }
 

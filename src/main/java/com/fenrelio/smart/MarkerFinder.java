@@ -36,9 +36,9 @@ class MarkerFinder {
       return null;
     }
 
-    PointF coords = mapHolder.getMap().toScreenLocation(coordinate);
+    PointF coords = mapHolder.getMapboxMap().getProjection().toScreenLocation(coordinate);
 
-    List<Feature> features = mapHolder.getMap().queryRenderedFeatures(
+    List<Feature> features = mapHolder.getMapboxMap().queryRenderedFeatures(
         coords,
         selectedLayerIds.toArray(new String[0])
     );

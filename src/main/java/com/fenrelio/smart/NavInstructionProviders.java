@@ -281,13 +281,12 @@ final class NavInstructionProviders {
                     distance += rs.getDistance();
                 }
             }
-            // Without any Waypoint2 in the leg, only the distance left on the current step is
-            // shown, not the summed remainder.
+            // Without any Waypoint2 in the leg, the goal distance from progress is shown.
             if (isIntermediateDestination) {
                 return formatDistance(context, distance);
             }
             else {
-                return formatDistance(context, routeProgress.getNextStepDistance());
+                return formatDistance(context, routeProgress.getGoalDistance());
             }
         }
 
@@ -312,8 +311,7 @@ final class NavInstructionProviders {
                     duration += rs.getDuration();
                 }
             }
-            // Without any Waypoint2, the text uses the goal duration from progress, whereas the
-            // distance variant falls back to the next step only.
+            // Without any Waypoint2, the text uses the goal duration from progress.
             if (isIntermediateDestination) {
                 return formatDuration(context, duration);
             }

@@ -74,17 +74,17 @@ class NavigationBottomSheet extends BaseSheetView {
 
         // Re-enabled only in cancelNavigation.
         if(builder.getHost() != null) {
-            builder.getHost().setControlsEnabled(false);
+            builder.getHost().setSettingsEnabled(false);
         }
 
     }
 
     /**
-     * Undoes the setControlsEnabled(false) from the constructor, after navigation is stopped.
+     * Undoes the setSettingsEnabled(false) from the constructor, after navigation is stopped.
      */
     private static void cancelNavigation(TrackingEvent e, View v) {
         e.getHost().stopNavigation();
-        e.getHost().setControlsEnabled(true);
+        e.getHost().setSettingsEnabled(true);
     }
 
     /**
@@ -107,7 +107,7 @@ class NavigationBottomSheet extends BaseSheetView {
      * status leaves the sheet unchanged.
      */
     private void handleStatus(Context context, TrackingEvent event) {
-        switch (event.getStatus()) {
+        switch (event.getEvent()) {
             case 3:
                 updateTexts(context, event);
                 announceSummary(context, event);

@@ -25,15 +25,15 @@ final class NavigationMode {
     }
 
     /**
-     * Compares building.location, or current when that is null, against fallbackLocation. With a
+     * Compares building.startLocation, or current when that is null, against the destination. With a
      * null building, or both locations null, the previous value is kept.
      */
     private void updateMultiBuilding(SteerLocation current) {
         if (building != null) {
-            if (building.location != null) {
-                multiBuilding = buildingChanged(building.location, building.fallbackLocation);
+            if (building.startLocation != null) {
+                multiBuilding = buildingChanged(building.startLocation, building.destination);
             } else if (current != null) {
-                multiBuilding = buildingChanged(current, building.fallbackLocation);
+                multiBuilding = buildingChanged(current, building.destination);
             }
         }
     }

@@ -33,7 +33,8 @@ import java.util.List;
         }
 
         /**
-         * Defaults to false, so a listener that does not override this never asks for a reroute.
+         * Asked when the route is left. True means the app reroutes itself; the default false lets
+         * the session request a new route.
          */
         default boolean shouldReroute(BuildingInfo route) {
             return false;

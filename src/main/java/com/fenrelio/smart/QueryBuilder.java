@@ -26,7 +26,7 @@ final class QueryBuilder extends BaseBuilder<QueryBuilder> {
         return this.projection;
     }
 
-    BaseSheetView.Listener<PersonMarker> getListener() {
+    BaseSheetView.Listener<PersonMarker> getSelectionHandler() {
         return this.listener;
     }
 

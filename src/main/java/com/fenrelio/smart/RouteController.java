@@ -19,7 +19,7 @@ class RouteController {
     private Navigator navigator;
 
     // The currently active route
-    private RoutePlan pendingRoute = null;
+    private BuildingInfo pendingRoute = null;
 
     private NavigationCallback callbacks = null;
 
@@ -41,11 +41,11 @@ class RouteController {
      *
      * @param plan a calculated route plan.
      */
-    private void updateRouteInfo(RoutePlan plan, EventMetadata metaData) {
+    private void updateRouteInfo(BuildingInfo plan, EventMetadata metaData) {
         // Route info is shown only for navigation plans. Preview plans update nothing here.
         if (plan.navigation) {
             // This is navigation (not preview mode routing)
-            view.showRouteInfo(new RouteRequest2().setPlan(plan).setRoute(metaData));
+            view.showRouteInfo(new RoutePreviewRequest().setPlan(plan).setRoute(metaData));
         }
     }
 
@@ -65,20 +65,20 @@ class RouteController {
             @Override
             public void onStart() {
                 if (callback != null) {
-                    callback.onStart();
+                    callback.onRouteFinished();
                 }
             }
 
             @Override
-            public void onStepReached(RoutePlan plan, EventMetadata metaData, RouteStep step) {
+            public void onStepReached(BuildingInfo plan, EventMetadata metaData, RouteStep step) {
                 updateRouteInfo(plan, metaData);
                 postRouteReady(plan, metaData);
                 if (callback != null)
-                    callback.onRouteUpdated(metaData);
+                    callback.onNavigationModeChanged(metaData);
             }
 
             @Override
-            public void onRouteReady(RoutePlan plan, RouteError error) {
+            public void onRouteReady(BuildingInfo plan, RouteError error) {
                 Logger.logError("Routing error: " + error.getLocalizedMessage());
                 setPaused(false);
                 view.setRouteActive(false);
@@ -86,7 +86,7 @@ class RouteController {
                     view.resetView();
                 }
                 if (callback != null)
-                    callback.onError(error);
+                    callback.onRouteFailed(error);
             }
         };
     }
@@ -96,11 +96,11 @@ class RouteController {
      *
      * @param plan a calculated route plan.
      */
-    private void postRouteReady(final RoutePlan plan, final EventMetadata metaData) {
+    private void postRouteReady(final BuildingInfo plan, final EventMetadata metaData) {
         handler.post(() -> RouteController.this.onRouteReady(plan, metaData));
     }
 
-    private void rememberZoom(final RoutePlan plan) {
+    private void rememberZoom(final BuildingInfo plan) {
         // A plan zoom of -1 means none was given, so the camera's current zoom is kept instead.
         if (plan.zoom != -1) {
             lastZoom = plan.zoom;
@@ -114,9 +114,9 @@ class RouteController {
      *
      * @param plan a calculated route plan.
      */
-    private void onRouteReady(RoutePlan plan, EventMetadata metaData) {
+    private void onRouteReady(BuildingInfo plan, EventMetadata metaData) {
         rememberZoom(plan);
-        boolean showZoomIndicator = plan.origin == null;
+        boolean showZoomIndicator = plan.startLocation == null;
         // Metadata must hold at least one leg, and only the first is shown. The zoom indicator
         // appears when the plan has no origin.
         view.showStep((RouteLeg) metaData.getLegs().iterator().next(), plan.stepCount, showZoomIndicator);
@@ -128,12 +128,12 @@ class RouteController {
             public void onStart() {
                 view.setRouteActive(false);
                 if (callback != null) {
-                    callback.onStart();
+                    callback.onRouteFinished();
                 }
             }
 
             @Override
-            public void onProgress(RoutePlan plan, RouteProgress progress) {
+            public void onProgress(BuildingInfo plan, RouteProgress progress) {
                 if (plan.navigation) {
                     reportEvent(4);
                 }
@@ -144,9 +144,9 @@ class RouteController {
             }
 
             @Override
-            public boolean shouldReroute(RoutePlan plan) {
-                // Without a callback no reroute ever happens. The rerouting message is shown
-                // before the callback decides, even if it declines.
+            public boolean shouldReroute(BuildingInfo plan) {
+                // Without a callback the SDK reroutes. The rerouting message is shown before the
+                // callback decides.
                 if (callback != null) {
                     view.showMessage(context.getResources().getString(R.string.sp_accessibility_rerouting));
                     return callback.shouldReroute(plan);
@@ -155,9 +155,9 @@ class RouteController {
             }
 
             @Override
-            public void onStepReached(RoutePlan plan, EventMetadata metaData, RouteStep step) {
+            public void onStepReached(BuildingInfo plan, EventMetadata metaData, RouteStep step) {
                 if (plan.navigation) {
-                    if (plan.origin != null) {
+                    if (plan.startLocation != null) {
                         reportEvent(0);
                     }
                 }
@@ -170,12 +170,12 @@ class RouteController {
                 restoreZoomPending = false;
 
                 if (callback != null)
-                    callback.onRouteUpdated(metaData);
+                    callback.onNavigationModeChanged(metaData);
             }
 
             @Override
             public void onStepChanged(
-                    RoutePlan plan, RouteStep step) {
+                    BuildingInfo plan, RouteStep step) {
                 if (plan.navigation) {
                     reportEvent(3);
                 }
@@ -188,35 +188,35 @@ class RouteController {
             }
 
             @Override
-            public void onStepFinished(RoutePlan plan, EventMetadata metaData, RouteStep step) {
+            public void onStepFinished(BuildingInfo plan, EventMetadata metaData, RouteStep step) {
                 if (plan.navigation) {
                     reportEvent(2);
                 }
                 view.setRouteActive(true);
                 if (callback != null) {
-                    callback.onRouteUpdated(metaData);
+                    callback.onNavigationModeChanged(metaData);
                 }
             }
 
             @Override
             public void onOrigin(Waypoint newOrigin) {
                 if (callback != null) {
-                    callback.onOrigin(newOrigin);
+                    callback.onWaypointReached(newOrigin);
                 }
             }
 
             @Override
-            public void onPlanSet(RoutePlan plan) {
+            public void onPlanSet(BuildingInfo plan) {
                 if (plan.navigation) {
                     reportEvent(5);
                 }
                 if (callback != null) {
-                    callback.onPlanSet();
+                    callback.onDestinationReached();
                 }
             }
 
             @Override
-            public void onRouteReady(RoutePlan plan, RouteError error) {
+            public void onRouteReady(BuildingInfo plan, RouteError error) {
                 Logger.logError("Routing error: " + error.getLocalizedMessage());
                 view.setRouteActive(false);
                 if (plan.navigation) {
@@ -224,7 +224,7 @@ class RouteController {
                 }
                 setPaused(false);
                 if (callback != null)
-                    callback.onError(error);
+                    callback.onRouteFailed(error);
             }
         };
     }
@@ -242,7 +242,7 @@ class RouteController {
 
         void setRouteActive(boolean active);
 
-        void showRouteInfo(RouteRequest2 info);
+        void showRouteInfo(RoutePreviewRequest info);
 
         void hideRoute();
 
@@ -253,16 +253,16 @@ class RouteController {
         void showEvent(TrackingEvent event);
     }
 
-    void preview(RoutePlan plan,
+    void preview(BuildingInfo plan,
                  MapIconProvider iconProvider,
                  SteerLocation dummyLocation,
                  final NavigationCallback callback) {
         this.pendingRoute = plan;
         this.callbacks = callback;
-        view.setPreviewMode(plan.origin == null);
+        view.setPreviewMode(plan.startLocation == null);
         // Preview sessions use mode 0, while reroute and acceptRoute use 1. The plan and callback
         // are kept for acceptRoute.
-        navigator.startSession(new NavigationMode(plan, 0, dummyLocation),
+        navigator.startSessionWith(new NavigationMode(plan, 0, dummyLocation),
                 iconProvider,
                 view,
                 createPreviewListener(callback));
@@ -271,7 +271,7 @@ class RouteController {
     private void restoreZoom() {
         // Restores only when no route is pending, or when the pending route has no origin and a
         // zoom was remembered. Resetting to -1 makes it happen once.
-        if (pendingRoute != null && (lastZoom == -1 || pendingRoute.origin != null)) {
+        if (pendingRoute != null && (lastZoom == -1 || pendingRoute.startLocation != null)) {
             return;
         }
         view.setZoom(lastZoom);
@@ -282,8 +282,8 @@ class RouteController {
         return navigator.isRunning();
     }
 
-    void reroute(RoutePlan plan, MapIconProvider iconProvider, SteerLocation rerouteFrom, NavigationCallback callback) {
-        navigator.startSession(new NavigationMode(plan, 1, rerouteFrom),
+    void reroute(BuildingInfo plan, MapIconProvider iconProvider, SteerLocation rerouteFrom, NavigationCallback callback) {
+        navigator.startSessionWith(new NavigationMode(plan, 1, rerouteFrom),
                 iconProvider,
                 view,
                 createNavigationListener(callback));
@@ -312,7 +312,7 @@ class RouteController {
             } else {
                 Logger.logError("Attempting to accept route even though we are not in preview mode");
                 if (callbacks != null) {
-                    callbacks.onError(new RouteError("Attempting to accept route even though we are not in preview mode."));
+                    callbacks.onRouteFailed(new RouteError("Attempting to accept route even though we are not in preview mode."));
                 }
             }
         }

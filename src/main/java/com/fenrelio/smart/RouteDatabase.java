@@ -92,7 +92,7 @@ final class RouteDatabase
         }
     }
 
-    public RouteRequest requestDirections(Context context, RouteRequest request, DirectionsCallback callback)
+    public RouteRequest requestDirections(Context context, RouteRequest request, RouteCallback callback)
     {
         File updateFile = FileServices.getAllRoutesFile();
         if (FileServices.getTileCache().isUpdatePending(updateFile))
@@ -216,9 +216,9 @@ final class RouteDatabase
         private final Context context;
         private final RouteDbHandle routeDb;
         private final DirectionsRequest request;
-        private final DirectionsCallback callback;
+        private final RouteCallback callback;
 
-        private PendingDirections(Context context, RouteDbHandle routeDb, DirectionsRequest request, DirectionsCallback callback)
+        private PendingDirections(Context context, RouteDbHandle routeDb, DirectionsRequest request, RouteCallback callback)
         {
             this.context = context;
             this.routeDb = routeDb;

@@ -4,27 +4,27 @@ package com.fenrelio.smart;
  * Every callback defaults to a no-op, so implementers override only what they need.
  */
 interface RouteEvents {
-    default void onCleared() {
+    default void onHidden() {
 
     }
 
-    default void onStepChanged(BaseSheetView view) {
+    default void onOpened(BaseSheetView view) {
 
     }
 
-    default void onProgress(BaseSheetView view, float distance) {
+    default void onSlide(BaseSheetView view, float distance) {
 
     }
 
-    default void onOffRoute(BaseSheetView view) {
+    default void onAttached(BaseSheetView view) {
 
     }
 
-    default void onArrived(BaseSheetView view) {
+    default void onExpanded(BaseSheetView view) {
 
     }
 
-    default void onRerouteNeeded(BaseSheetView view) {
+    default void onCollapsed(BaseSheetView view) {
 
     }
 }

@@ -8,7 +8,7 @@ import java.io.File;
  * Navigates to one waypoint: requests routes and forwards tracker events to the listener. Arrival
  * and reroute state decide which callbacks are sent.
  */
-class RouteNavigator implements RouteRequestListener, RouteListener {
+class RouteNavigator implements RouteCallback, RouteListener {
     private Waypoint waypoint;
     private RouteLeg route;
     private SteerLocation lastLocation = null;
@@ -161,7 +161,7 @@ class RouteNavigator implements RouteRequestListener, RouteListener {
     }
 
     @Override
-    public void onRequestStarted(RouteRequest request) {
+    public void onRouteRequested(RouteRequest request) {
         requesting = false;
     }
 
@@ -175,7 +175,7 @@ class RouteNavigator implements RouteRequestListener, RouteListener {
             retryCount = 0;
             route = result.getRoutes().get(0);
             leg = route.getSteps().get(0);
-            history.setRoute2(route);
+            history.setRoute(route);
             // A reroute result reports onRouteStep; a first result reports onStopped.
             if (rerouting) {
                 rerouting = false;

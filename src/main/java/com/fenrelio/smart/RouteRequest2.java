@@ -23,7 +23,7 @@ class RouteRequest2 extends BaseSheetView {
                 (Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.route_preview_badge, null, false);
 
         TextView previewDescription = routeBadge.findViewById(R.id.preview_badge_description);
-        previewDescription.setText(RouteTextFormatter.getInstance().formatSummary(ctx, routeRequest.getRoute()));
+        previewDescription.setText(NavInstructionProviders.getTextFormatter().totalSummaryText(ctx, routeRequest.getRoute()));
         setAccessibilityDescription(ctx, routeRequest, previewDescription);
         routeBadge.findViewById(R.id.get_directions_button).setOnClickListener((v) -> onGetDirections(routeRequest, v));
         ImageButton backBtn = routeBadge.findViewById(R.id.cancel_directions_button);
@@ -34,24 +34,24 @@ class RouteRequest2 extends BaseSheetView {
 
         // Only cancel re-enables the controller; confirm leaves it disabled.
         if(data.getRouteController() != null) {
-            data.getRouteController().setEnabled(false);
+            data.getRouteController().setSettingsEnabled(false);
         }
     }
 
     private static void onGetDirections(RoutePreviewRequest data, View v) {
-        data.getRouteController().confirmRoute();
+        data.getRouteController().acceptRoute();
     }
 
     private static void onCancelDirections(RoutePreviewRequest data, View v) {
-        data.getRouteController().cancelRoute();
-        data.getRouteController().setEnabled(true);
+        data.getRouteController().stopNavigation();
+        data.getRouteController().setSettingsEnabled(true);
     }
 
     private void setAccessibilityDescription(Context context, RoutePreviewRequest data, TextView previewDescription) {
         // Needs at least one leg with one step; an empty route throws IndexOutOfBoundsException.
         RouteStep step = data.getRoute().getLegs().get(0).getSteps().get(0);
-        String primaryString = RouteTextFormatter.getInstance().formatPrimaryText(context, data.getRoute(), step, null);
-        String secondaryString = RouteTextFormatter.getInstance().formatSecondaryText(context, data.getRoute(), step, null);
+        String primaryString = NavInstructionProviders.getTextFormatter().currentStepText(context, data.getRoute(), step, null);
+        String secondaryString = NavInstructionProviders.getTextFormatter().nextActionText(context, data.getRoute(), step, null);
 
         String accessibilityDescription = String.format(context.getResources().getString(R.string.sp_accessibility_route_preview),
                 primaryString, secondaryString);

@@ -66,12 +66,12 @@ final class RouteResolver {
         // group at a time.
         for (final Waypoint stop : stops) {
 
-            RouteRequest request = new RouteRequest.RouteRequestBuilder()
-                    .setOrigin(closestTo)
-                    .setDestination(stop.getSite())
+            RouteRequest request = new RouteRequest.Builder()
+                    .setStart(closestTo)
+                    .setWaypoint(stop.getSite(), stop.getName())
                     .build();
 
-            SdkHolder.getController().requestRoute(this.context, request, new RouteCallback() {
+            SdkHolder.getController().requestDirections(this.context, request, new RouteCallback() {
                 @Override
                 public void onRouteResult(EventMetadata result) {
                     // Only the first route of each result is compared. On equal durations, the
@@ -88,6 +88,7 @@ final class RouteResolver {
                         // Reset so the next group starts from scratch.
                         pendingCount = 0;
                         bestRoute = null;
+                        bestIndex = 0;
                     }
                 }
 
@@ -101,6 +102,7 @@ final class RouteResolver {
                         callback.onClosest(stops.get(bestIndex));
                         pendingCount = 0;
                         bestRoute = null;
+                        bestIndex = 0;
                     }
                 }
 

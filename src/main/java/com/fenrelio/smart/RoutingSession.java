@@ -97,7 +97,7 @@ final class RoutingSession implements Navigator, NavigationListener2 {
             if (!leg.isArrived() && leg.getRoute() != null) {
                 legs2.addAll(leg.getRoute().getSteps());
                 boolean finishMarker = routePlan.destination.distanceTo(leg.getWaypoint().getSite()) == 0;
-                RouteStep arriver = new Waypoint2(leg.getWaypoint(), finishMarker, routePlan.waypointRadius);
+                RouteStep arriver = new Waypoint2(leg.getWaypoint(), finishMarker, routePlan.destinationName);
                 legs2.add(arriver);
             }
         }
@@ -137,8 +137,8 @@ final class RoutingSession implements Navigator, NavigationListener2 {
             firstRoute = false;
             assignLegStarts(routePlan.startLocation);
             routeLegs();
-        } else if (LocationDelegate.getDelegate().hasLocation()) {
-            onLocation(LocationDelegate.getDelegate().getLastLocation());
+        } else if (SmartSdk.getDelegate().getLastLocation() != null) {
+            onLocation(SmartSdk.getDelegate().getLastLocation());
         }
     }
 
@@ -149,7 +149,7 @@ final class RoutingSession implements Navigator, NavigationListener2 {
         }
         for (int i = 0; i < waypoints.size(); i++) {
             RouteNavigator nav = new RouteNavigator(waypoints.get(i));
-            nav.setRetryParams(routePlan.retryDelay, routePlan.retryTimeout);
+            nav.setRetryParams(routePlan.arrivalRadius, routePlan.rerouteDistance);
             // Retries are disabled when the start location is fixed.
             nav.setMaxRetries(routePlan.startLocation == null ? routePlan.maxRetries : 0);
             legs.add(nav);
@@ -232,7 +232,7 @@ final class RoutingSession implements Navigator, NavigationListener2 {
         if (routePlan.waypointQueries.size() != 0) {
             firstRoute = false;
             RouteResolver finder = new RouteResolver(context);
-            SteerLocation start = routePlan.startLocation == null ? LocationDelegate.getDelegate().getLastLocation() : routePlan.startLocation;
+            SteerLocation start = routePlan.startLocation == null ? SmartSdk.getDelegate().getLastLocation() : routePlan.startLocation;
             finder.resolveRoute(start, routePlan.waypointQueries, list -> setWaypoints(list));
 
         } else {
@@ -329,7 +329,7 @@ final class RoutingSession implements Navigator, NavigationListener2 {
         checkRerouteHandling();
         // With a known location and app-driven rerouting nothing happens. Otherwise firstRoute is
         // set, so the next location restarts routing.
-        if (LocationDelegate.getDelegate().getLastLocation() != null && rerouting) {
+        if (SmartSdk.getDelegate().getLastLocation() != null && rerouting) {
             // the app handles rerouting
         } else {
             onStateChanged(leg, true);
@@ -404,7 +404,7 @@ final class RoutingSession implements Navigator, NavigationListener2 {
             // Waypoints are matched by identity. Reselecting the current waypoint clears its
             // arrived flag so it is routed again, and the previous current leg is cancelled.
             if (leg.getWaypoint() == waypoint) {
-                SteerLocation location = LocationDelegate.getDelegate().getLastLocation();
+                SteerLocation location = SmartSdk.getDelegate().getLastLocation();
                 if (currentLeg != null && waypoint == currentLeg.getWaypoint()) {
                     currentLeg.clearArrived();
                 }
@@ -451,7 +451,7 @@ final class RoutingSession implements Navigator, NavigationListener2 {
     @Override
     public void onRouteStep(RouteNavigator leg, RouteStep steps) {
         waiting = false;
-        routeSource.refresh(LocationDelegate.getDelegate().getLastLocation());
+        routeSource.refresh(SmartSdk.getDelegate().getLastLocation());
         recalculateRoute();
         routeListener.onStepFinished(routePlan, routeInfo, steps);
     }

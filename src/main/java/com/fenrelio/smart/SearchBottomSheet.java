@@ -95,7 +95,7 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
 
         rootView = View.inflate(context, R.layout.sp_bottomsheet_search, null);
 
-        final Repository repository = host.getRepository();
+        final Repository repository = host.getPager();
 
         searchPanel = (LinearLayout) rootView.findViewById(R.id.search_panel);
         searchInput = (EditText) rootView.findViewById(R.id.sp_search_edittext);
@@ -136,13 +136,13 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
 
             private void search(Repository repository, final CharSequence s) {
                 if (repository != null) {
-                    String language = host.getLanguageSettings().getLanguage();
+                    String language = host.getSortOrder().getLabel();
 
                     adapter.setQuery(language);
 
                     TextSearchQuery query = new TextSearchQuery(s.toString())
-                            .sortByDistance(host.getLocationProvider().getUserLocation())
-                            .withNonSearchableCssClasses(host.getNonSearchableCssClasses())
+                            .sortByDistance(SmartSdk.getDelegate().getLastLocation())
+                            .withNonSearchableCssClasses(host.getProjection())
                             .withLanguage(language);
 
                     // Results come back through onResults, because this sheet is the
@@ -166,7 +166,7 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
         // maxItems is both the column count of the compact grid and the cap applied by
         // limitedItems.
         maxItems = context.getResources().getInteger(R.integer.nro_of_quick_search_items);
-        items = host.getDefaultItems();
+        items = host.getItems();
 
         emptyView = rootView.findViewById(R.id.sp_empty_view);
         loadingView = rootView.findViewById(R.id.sp_search_items_spinning_wheel);
@@ -193,7 +193,7 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
         adapter.updateItems(limitedItems(), true);
 
         adapter.setListener(item -> onItemSelected((PersonMarker) item));
-        adapter.setQuery(host.getLanguageSettings().getLanguage());
+        adapter.setQuery(host.getSortOrder().getLabel());
 
         peekView = rootView.findViewById(R.id.sp_search_bottomsheet_peek);
         setPeekView(peekView);
@@ -242,7 +242,7 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
             // the list layout.
             if (poiList.isEmpty() && lQuery.getQueryText().isEmpty()) {
                 hideResultViews();
-                adapter.updateItems(host.getDefaultItems(), false);
+                adapter.updateItems(host.getItems(), false);
                 return;
             }
 
@@ -298,14 +298,14 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
             }
         } else {
             launchResult(item, "com.fenrelio.sdk.SEARCH_BOTTOM_SHEET_SELECTED_ITEM");
-            host.getCameraController().setCameraMode(CompassListener.CameraMode.NORMAL);
-            host.getCameraController().setHeadingMode(CompassListener.HeadingMode.NORMAL);
+            host.getCameraController().setCameraMode(MapController.CameraMode.NORMAL);
+            host.getCameraController().setHeadingMode(MapController.HeadingMode.NORMAL);
             host.getSelectionHandler().select(item);
         }
     }
 
     private void showFreeRooms(final SuggestionQuery query) {
-        String language = host.getLanguageSettings().getLanguage();
+        String language = host.getSortOrder().getLabel();
 
         query.withLanguage(language);
         // Empties the list so that old results do not show while occupancies load.
@@ -342,7 +342,7 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
                 }
                 query.withFreeBusy(list.toArray(new String[0]));
 
-                host.getRepository().findAsync(query, SearchBottomSheet.this);
+                host.getPager().findAsync(query, SearchBottomSheet.this);
             }
 
             @Override
@@ -356,7 +356,7 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
     }
 
     private void submitQuery(final SuggestionQuery cmd) {
-        String language = host.getLanguageSettings().getLanguage();
+        String language = host.getSortOrder().getLabel();
 
         adapter.setQuery(language);
         cmd.withLanguage(language);
@@ -365,12 +365,12 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
             pendingAction = () -> runQuery(cmd);
             collapseSheet();
         } else {
-            host.getRepository().findAsync(cmd, SearchBottomSheet.this);
+            host.getPager().findAsync(cmd, SearchBottomSheet.this);
         }
     }
 
     private void runQuery(SuggestionQuery cmd) {
-        host.getRepository().findAsync(cmd, SearchBottomSheet.this);
+        host.getPager().findAsync(cmd, SearchBottomSheet.this);
     }
 
     /**
@@ -586,7 +586,7 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
         // Runs only while hasResults is false and items is non-empty. The layout listener sets
         // hasResults, so this block runs at most once.
         if (!hasResults && items.size() != 0) {
-            items = host.getDefaultItems();
+            items = host.getItems();
 
             if (sheetState == SheetState.COLLAPSED || sheetState == SheetState.DRAGGING) {
                 showFullResults();

@@ -97,7 +97,7 @@ class SearchItemSheet extends BaseSheetView {
      */
     private void onCloseClicked(View v) {
         if (routeStarted) {
-            itemData.getRouteController().cancelRoute();
+            itemData.getRouteController().stopNavigation();
         }
 
         routeStarted = false;
@@ -114,7 +114,7 @@ class SearchItemSheet extends BaseSheetView {
      */
     private void onNavigateClicked(View v) {
         if (hasCustomAction == false) {
-            itemData.getRouteListener().onRouteSelected(itemData.getLocation());
+            itemData.getOnSelectListener().onRouteSelected(itemData.getLocation());
             updateNavigationState(true);
             routeStarted = true;
         } else {
@@ -168,7 +168,7 @@ class SearchItemSheet extends BaseSheetView {
         if (itemData.getMap() != null) {
             int zoomLevel = 18;
             if (itemData.getLayerIndex() != 0) {
-                itemData.getMap().showFloor(itemData.getLocation().getBuilding(), itemData.getLocation().getFloor());
+                itemData.getMap().selectLevel(itemData.getLocation().getBuilding(), itemData.getLocation().getFloor());
                 zoomLevel = 20;
             }
             final int targetZoom = zoomLevel;

@@ -186,6 +186,11 @@ class SearchResultsAdapter extends RecyclerView.Adapter {
                 String primary = getDisplayTitle(item);
                 String secondary = getDisplaySubtitle(item);
 
+                // A recycled row may come with views hidden or text set for another item.
+                poiHolder.subtitle.setVisibility(View.VISIBLE);
+                poiHolder.building.setVisibility(View.VISIBLE);
+                poiHolder.floor.setVisibility(View.VISIBLE);
+
                 // An empty title with a non-empty subtitle promotes the subtitle into the title
                 // line.
                 if (primary.isEmpty() && !secondary.isEmpty()) {
@@ -195,6 +200,8 @@ class SearchResultsAdapter extends RecyclerView.Adapter {
                     poiHolder.title.setText(primary);
                     if (!primary.equals(secondary)) {
                         poiHolder.subtitle.setText(secondary);
+                    } else {
+                        poiHolder.subtitle.setText("");
                     }
                 }
 

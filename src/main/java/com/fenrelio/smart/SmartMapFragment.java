@@ -51,7 +51,7 @@ import org.parceler.Parcels;
  */
 public final class SmartMapFragment extends Fragment implements UserTaskListener {
 
-    private CompassListener map;
+    private MapController map;
     private FenrelioMapView mapView;
 
     @Nullable
@@ -154,12 +154,12 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * first position is already bounded. The mode switch runs before navigation and POI tasks
      * because those read CURRENT to decide what to suspend.
      */
-    private void setupMap(CompassListener map) {
+    private void setupMap(MapController map) {
         this.map = map;
         configurePositioning();
         this.map.setScrollEnabled(true);
         this.map.setCompassEnabled(true);
-        this.map.setMapClickListener(createOnMapClickListener());
+        this.map.addMapClickListener(createOnMapClickListener());
         listenSelectedBuildingChanges();
         listenBottomSheetEvents();
 
@@ -295,9 +295,9 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
                 };
 
                 if (options.isAnimate()) {
-                    map.animateCameraWithCallback(update, 1500, callback);
+                    map.animateCamera(update, 1500, callback);
                 } else {
-                    map.moveCameraWithCallback(update, callback);
+                    map.moveCamera(update, callback);
                 }
             }
 
@@ -312,7 +312,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
     private void changeLevelOnCameraUpdate(CameraOptions options) {
         // building, then level needs to be set
         if (options.getBuildingRef() != null && options.getFloorIndex() != Integer.MIN_VALUE) {
-            map.setBuildingFloor(options.getBuildingRef(), options.getFloorIndex());
+            map.selectLevel(options.getBuildingRef(), options.getFloorIndex());
         }
     }
 
@@ -327,20 +327,20 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
         if (bluetooth) {
             if (gps) {
                 map.setLocationRequest(createLocationRequestWithGpsEnabled());
-                map.setLocationEnabled(true);
+                map.setCompassMode(true);
             }
             else {
-                map.setLocationEnabled(true);
+                map.setCompassMode(true);
             }
         }
         else {
             if (gps) {
                 Logger.error("Option for having GPS enabled and Bluetooth disabled is not implemented. Both are enabled.");
                 map.setLocationRequest(createLocationRequestWithGpsEnabled());
-                map.setLocationEnabled(true);
+                map.setCompassMode(true);
             }
             else {
-                map.setLocationEnabled(false);
+                map.setCompassMode(false);
             }
         }
     }
@@ -501,7 +501,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * returned by the map query. An empty object type is treated as STATIC.
      */
     private List<SmartMapObject> getRenderedSmartMapObjects(@NonNull LatLng latLng) {
-        List<Feature2> rendered = map.queryFeaturesAt(latLng);
+        List<Feature2> rendered = map.findMarkers(latLng);
         List<SmartMapObject> unnamed = new ArrayList<>();
         List<SmartMapObject> named = new ArrayList<>();
 
@@ -579,30 +579,30 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * passed when no listener is set.
      */
     private void listenBottomSheetEvents() {
-        mapView.createRouteListener(new RouteEvents() {
+        mapView.setSheetListener(new RouteEvents() {
             @Override
-            public void onStepChanged(BaseSheetView bottomSheetController) {
+            public void onOpened(BaseSheetView bottomSheetController) {
                 if (viewStatusListener != null) {
                     viewStatusListener.onBottomSheetStateChanged(1);
                 }
             }
 
             @Override
-            public void onArrived(BaseSheetView bottomSheetController) {
+            public void onExpanded(BaseSheetView bottomSheetController) {
                 if (viewStatusListener != null) {
                     viewStatusListener.onBottomSheetStateChanged(2);
                 }
             }
 
             @Override
-            public void onRerouteNeeded(BaseSheetView bottomSheetController) {
+            public void onCollapsed(BaseSheetView bottomSheetController) {
                 if (viewStatusListener != null) {
                     viewStatusListener.onBottomSheetStateChanged(3);
                 }
             }
 
             @Override
-            public void onCleared() {
+            public void onHidden() {
                 if (viewStatusListener != null) {
                     viewStatusListener.onBottomSheetStateChanged(0);
                 }
@@ -653,17 +653,17 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * still selected at that point.
      */
     private void listenSelectedBuildingChanges() {
-        map.setBuildingObserver(new CompassListener.BuildingObserver() {
+        map.addBuildingObserver(new MapController.BuildingObserver() {
             @Override
-            public void onBuildingSelected(@Nullable Building building) {
+            public void onBuildingChanged(@Nullable Building building) {
                 if (mapEventListener != null && building != null) {
-                    mapEventListener.onVisibleFloorChanged(building.getFloorIndex(), building.getBuildingRef());
+                    mapEventListener.onVisibleFloorChanged(building.getActiveIndex(), building.getId());
                 }
             }
 
             @Override
             public void onBuildingCleared() {
-                if (mapEventListener != null && map.getSelectedBuilding() == null) {
+                if (mapEventListener != null && map.getBuilding() == null) {
                     mapEventListener.onVisibleFloorChanged(0, null);
                 }
             }
@@ -719,9 +719,9 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      */
     private void onMapViewReady() {
         // init
-        mapView.setStatusEnabled(false);
+        mapView.setStatusIconsEnabled(false);
         // create Mapbox map
-        mapView.loadMap(this::setupMap);
+        mapView.setMapListener(this::setupMap);
     }
 
     /**
@@ -752,7 +752,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
 
     private void removeObjectHighlights() {
         getArguments().remove(ARGUMENT_HIGHLIGHT_OPTIONS);
-        map.clearHighlights();
+        map.cancelNavigation();
     }
 
     /**
@@ -777,8 +777,8 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
             String iconName = item.getKey();
             int drawableId = item.getValue();
 
-            if (map.getIconImage(iconName) == null) {
-                map.addIconImage(iconName, TintedDrawableBuilder.loadDrawable(getResources(), drawableId));
+            if (map.getImage(iconName) == null) {
+                map.addImage(iconName, TintedDrawableBuilder.loadDrawable(getResources(), drawableId));
             } else {
                 Logger.warn("iconName already added: " + iconName);
             }
@@ -1098,7 +1098,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * Disabling live mode clears the callback, so no more live object events arrive.
      */
     private void runSetLiveConfigurationTask() {
-        if (LiveManager.getInstance().isEnabled()) {
+        if (LiveManager.getInstance().isActive()) {
             listenLiveUserStatusUpdates();
         } else {
             map.setLiveObjectsCallback((LiveObjectsCallback) null);
@@ -1114,7 +1114,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
         if (shown) {
             mapView.setRequest(createSearchBottomSheetOptions());
         } else {
-            mapView.setNavigationMode(false);
+            mapView.setRequestVisible(false);
         }
     }
 
@@ -1135,8 +1135,9 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
                     .include(new LatLng(config.getBoundsLat2(), config.getBoundsLng2()))
                     .build();
 
-            map.fitCamera(CameraUpdateFactory.newLatLngBounds(bounds,
-                    config.getBoundsPaddingX(), config.getBoundsPaddingY(), 0));
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds,
+                    config.getBoundsPaddingX(), config.getBoundsPaddingY(),
+                    config.getBoundsPaddingX(), config.getBoundsPaddingY()));
         } else {
             Logger.warn("invalid view property boundaries");
         }
@@ -1182,7 +1183,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
                     .include(new LatLng(config.getViewLimitLat2(), config.getViewLimitLng2()))
                     .build();
 
-            map.setLatLngBoundsLimit(bounds);
+            map.setCameraBounds(bounds);
         } else {
             Logger.error("invalid view limit boundaries");
         }
@@ -1268,7 +1269,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
 
         if (highlights != null && !highlights.isEmpty()) {
             for (HighlightOptions highlight : highlights) {
-                map.addHighlight(highlight.getLocalRef(), highlight.getBuildingRef());
+                map.navigateTo(highlight.getLocalRef(), highlight.getBuildingRef());
             }
         }
     }
@@ -1450,7 +1451,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
 
     @AnyThread
     public int[] getWidgetPadding() {
-        return mapView.getPadding();
+        return mapView.getMapPadding();
     }
 
     /**
@@ -1517,7 +1518,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * @return the map view's result for the back press
      */
     public boolean onBackPressed() {
-        return mapView.isSheetVisible();
+        return mapView.onBackPressed();
     }
 
     @Override
@@ -1555,8 +1556,10 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
         }
 
         if (blueDotListener != null) {
-            SmartSdk.getCore().removeListener(blueDotListener);
+            SmartSdk.removeListener(blueDotListener);
         }
+
+        map = null;
     }
 
     @Override
@@ -1648,7 +1651,9 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
     @AnyThread
     public void removeAllMarkers() {
         getArguments().remove(ARGUMENT_MARKER_OPTIONS);
-        updateMarkerLayer();
+        if (map != null) {
+            updateMarkerLayer();
+        }
     }
 
     /**
@@ -1683,7 +1688,9 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
                 }
             }
 
-            updateMarkerLayer();
+            if (map != null) {
+                updateMarkerLayer();
+            }
         }
     }
 
@@ -1793,7 +1800,9 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * Set information about live objects on map.
      */
     public void setLiveObjectInfo(final String id, final String name, final String status) {
-        map.updateLiveObject(id, name, status);
+        if (map != null) {
+            map.updateLiveObject(id, name, status);
+        }
     }
 
     /**

@@ -77,6 +77,11 @@ final class StyleLayerConfig {
         return this;
     }
 
+    public StyleLayerConfig setFilter(Expression filter) {
+        this.filter = filter;
+        return this;
+    }
+
     public StyleLayerConfig setSource(Source source) {
         this.source = source;
         return this;

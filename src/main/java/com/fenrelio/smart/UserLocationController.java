@@ -81,7 +81,7 @@ class UserLocationController implements MapboxMap.OnCameraMoveListener {
                 markerState);
         positionAnimator.setDuration(2000);
         positionAnimator.start();
-        view.animateAccuracy(getDisplayAccuracy(location));
+        view.setAccuracyRadius(getDisplayAccuracy(location));
     }
 
     private boolean shouldShow() {
@@ -90,7 +90,7 @@ class UserLocationController implements MapboxMap.OnCameraMoveListener {
         return location != null
                 && (location.getProvider().compareTo(LocationManager.GPS_PROVIDER) == 0
                 || location.getProvider().compareTo(LocationManager.NETWORK_PROVIDER) == 0
-                || !location.getBuildingId().equals(buildingMode)
+                || !location.getBuilding().equals(buildingMode)
                 || location.getFloor() == floorLevel);
     }
 
@@ -131,7 +131,7 @@ class UserLocationController implements MapboxMap.OnCameraMoveListener {
             this.location = location;
             // The projection is cached per fix and computed only when no cached value exists.
             if (MapProjection.getInstance().getProjected(this.location).length == 0) {
-                double[] wsg = MapProjection.getInstance().project(location.getLatitude(), location.getLongitude());
+                double[] wsg = MapProjection.getInstance().project(location.getLongitude(), location.getLatitude());
                 MapProjection.getInstance().setProjected(this.location, wsg);
             }
 
@@ -147,7 +147,7 @@ class UserLocationController implements MapboxMap.OnCameraMoveListener {
     }
 
     void stopTracking() {
-        view.startHeadingUpdates();
+        view.stopHeadingUpdates();
     }
 
     void setAccuracyOverride(float accuracy) {

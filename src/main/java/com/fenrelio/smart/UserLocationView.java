@@ -33,7 +33,7 @@ final class UserLocationView extends BaseMarkerView {
     private ImageView pointerView;
     private AccuracyView accuracyView;
     private ObjectAnimator pulseAnimator;
-    private CompassListener compass;
+    private MapController compass;
     private HeadingSensor orientationSensor;
     private HeadingListener headingListener = new HeadingReceiver();
     private float heading;
@@ -179,7 +179,7 @@ final class UserLocationView extends BaseMarkerView {
     }
     
     @Override
-    void setCompass(CompassListener compass) {
+    void setCompass(MapController compass) {
         super.setCompass(compass);
         this.compass = compass;
     }
@@ -365,7 +365,7 @@ final class UserLocationView extends BaseMarkerView {
         public void onHeading(float heading) {
             // Heading updates are dropped until the marker is attached to a map.
             if (mapView != null) {
-                compass.updateHeading(heading);
+                compass.setFixedBearing(heading);
                 accuracyView.animateOrientation(0);
             }
         }

@@ -33,7 +33,7 @@ final class Waypoint2 implements RouteStep {
 
     @Override
     public String getInstruction() {
-        return place.getSite().getBuildingRef();
+        return place.getSite().getBuilding();
     }
 
     public Waypoint getPlace() {
@@ -63,7 +63,7 @@ final class Waypoint2 implements RouteStep {
     @Override
     public int getModifier() {
         // The modifier carries the stop's level index.
-        return this.place.getSite().getLevelIndex();
+        return this.place.getSite().getFloor();
     }
 
     @Override

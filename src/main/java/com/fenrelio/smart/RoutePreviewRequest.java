@@ -3,12 +3,12 @@ package com.fenrelio.smart;
 /**
  * Route request.
  */
-class RouteRequest2 extends BaseBuilder<RouteRequest2> {
+class RoutePreviewRequest extends BaseBuilder<RoutePreviewRequest> {
 
     private BuildingInfo plan;
     private EventMetadata route;
 
-    /* package */ RouteRequest2 setPlan(BuildingInfo plan) {
+    /* package */ RoutePreviewRequest setPlan(BuildingInfo plan) {
         this.plan = plan;
         return this;
     }
@@ -26,14 +26,14 @@ class RouteRequest2 extends BaseBuilder<RouteRequest2> {
         );
     }
 
-    /* package */ RouteRequest2 setRoute(EventMetadata route) {
+    /* package */ RoutePreviewRequest setRoute(EventMetadata route) {
         // Package-private like setPlan, so only this package can set the route.
         this.route = route;
         return this;
     }
 
     @Override
-    protected RouteRequest2 self() {
+    protected RoutePreviewRequest self() {
         return this;
     }
 }

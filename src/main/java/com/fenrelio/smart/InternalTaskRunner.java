@@ -11,7 +11,7 @@ import java.util.List;
  * Drives one InternalUserTask from map display through navigation, and reports each outcome to
  * listeners as STARTED, COMPLETED, CANCELLED or ERROR.
  */
-public class NavigationUserTask implements UserTaskNavigator {
+class InternalTaskRunner implements UserTaskNavigator {
 
     private SmartMapFragment fragment;
     private InternalUserTask userTask;
@@ -20,7 +20,7 @@ public class NavigationUserTask implements UserTaskNavigator {
     private boolean destinationReached = false;
     private boolean navigating = false;
 
-    NavigationUserTask(SmartMapFragment fragment, InternalUserTask userTask, NavigationEventListener listener) {
+    InternalTaskRunner(SmartMapFragment fragment, InternalUserTask userTask, NavigationEventListener listener) {
         this.fragment = fragment;
         this.userTask = userTask;
         this.navigationListener = listener;
@@ -41,7 +41,7 @@ public class NavigationUserTask implements UserTaskNavigator {
      * cancels the task instead.
      */
     private void showTaskOnMap() {
-        fragment.getMapView().show(MapRequest.fromItem(userTask.getItem())
+        fragment.getMapView().setRouteBuilder(MapRequest.fromItem(userTask.getItem())
                 .setActionEnabled(false)
                 .setOnSelectListener(item -> startFromSample(item))
                 .setClickHandler(() -> notifyCancelled()));
@@ -68,7 +68,7 @@ public class NavigationUserTask implements UserTaskNavigator {
 
     private void buildRouteAndStart(SteerLocation item) {
         BuildingInfo originalBuilding = new BuildingInfo.RouteBuilder()
-                .setLocation(item)
+                .from(item)
                 .build();
         startNavigation(originalBuilding);
     }
@@ -91,9 +91,9 @@ public class NavigationUserTask implements UserTaskNavigator {
         int mode = fragment.getArguments().getInt("ARGUMENT_NAVIGATION_MODE", 0);
         NavigationCallback callback = createNavigationCallback(building);
         if(mode == 0) {
-            fragment.getMapView().previewNavigation(building, callback);
+            fragment.getMapView().requestRoute(building, callback);
         } else {
-            fragment.getMapView().startNavigation(building, callback);
+            fragment.getMapView().handleRouteUpdate(building, callback);
         }
     }
 
@@ -170,7 +170,7 @@ public class NavigationUserTask implements UserTaskNavigator {
                 if (index < (building.waypoints.size() - 1)) {
                     index++;
                     Waypoint next = building.waypoints.get(index);
-                    fragment.getMapView().navigateTo(next);
+                    fragment.getMapView().setRouteStyle(next);
                 }
             }
 

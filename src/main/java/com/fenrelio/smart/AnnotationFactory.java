@@ -1,0 +1,115 @@
+package com.fenrelio.smart;
+
+import android.content.Context;
+
+import com.google.gson.JsonObject;
+import com.mapbox.geojson.Feature;
+import com.mapbox.geojson.FeatureCollection;
+import com.mapbox.geojson.LineString;
+import com.mapbox.geojson.Point;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.style.expressions.Expression;
+import com.mapbox.mapboxsdk.style.layers.LineLayer;
+import com.mapbox.mapboxsdk.style.layers.SymbolLayer;
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Builds the map items of a route leg as style layers: one GeoJSON source holding a line per step
+ * and points for the origin, the waypoints and the destination, a line layer and one symbol layer
+ * per point type. Every feature carries the buildingRef and layerIndex of its step (from the
+ * step polyline's properties), which the annotation filters use to show one floor.
+ */
+final class AnnotationFactory {
+
+    static final String SOURCE_ID = "route-annotations";
+
+    private AnnotationFactory() {
+    }
+
+    static List<MapItemOptions> build(Context context, RouteLeg leg, NavigationMode mode,
+                                      HashMap<Waypoint, MapIconProvider> iconMap, MapIconProvider icons) {
+        List<Feature> features = new ArrayList<>();
+        List<RouteStep> steps = leg.getSteps();
+
+        for (int i = 0; i < steps.size(); i++) {
+            RouteStep step = steps.get(i);
+            List<Point> points = new ArrayList<>();
+            for (LatLng latLng : step.getCoordinates()) {
+                points.add(Point.fromLngLat(latLng.getLongitude(), latLng.getLatitude()));
+            }
+            if (points.size() > 1) {
+                features.add(Feature.fromGeometry(LineString.fromLngLats(points), properties(step, "line", i)));
+            }
+            if (i == 0 && !points.isEmpty()) {
+                features.add(Feature.fromGeometry(points.get(0), properties(step, "origin", i)));
+            }
+            if (i == steps.size() - 1 && !points.isEmpty()) {
+                features.add(Feature.fromGeometry(points.get(points.size() - 1), properties(step, "destination", i)));
+            }
+        }
+
+        int index = 0;
+        for (Map.Entry<Waypoint, MapIconProvider> entry : iconMap.entrySet()) {
+            SteerLocation site = entry.getKey().getSite();
+            JsonObject props = new JsonObject();
+            props.addProperty("type", "waypoint");
+            props.addProperty("index", index++);
+            props.addProperty("buildingRef", site.getBuilding());
+            props.addProperty("layerIndex", site.getFloor());
+            features.add(Feature.fromGeometry(Point.fromLngLat(site.getLongitude(), site.getLatitude()), props));
+        }
+
+        GeoJsonSource source = new GeoJsonSource(SOURCE_ID, FeatureCollection.fromFeatures(features));
+        int type = mode == null ? 0 : mode.mode;
+        List<MapItemOptions> items = new ArrayList<>();
+
+        LineLayer line = new LineLayer(SOURCE_ID + "-line", SOURCE_ID)
+                .withProperties(icons.getLineProperties(context, type, 0));
+        items.add(item(new StyleLayerConfig().setSource(source).setLayer(line), "line"));
+
+        items.add(symbols(context, source, "origin", icons.getOriginProperties(context, 0),
+                icons.getDefaultStartIconRes()));
+        items.add(symbols(context, source, "waypoint", icons.getWaypointProperties(context, 0),
+                icons.getSegmentStartIconRes()));
+        items.add(symbols(context, source, "destination", icons.getDestinationProperties(context, 0),
+                icons.getEndIconRes()));
+        return items;
+    }
+
+    private static MapItemOptions symbols(Context context, GeoJsonSource source, String type,
+                                          com.mapbox.mapboxsdk.style.layers.PropertyValue[] properties, int iconRes) {
+        SymbolLayer layer = new SymbolLayer(SOURCE_ID + "-" + type, SOURCE_ID).withProperties(properties);
+        StyleLayerConfig config = new StyleLayerConfig()
+                .setSource(source)
+                .setLayer(layer)
+                .putLayerIndex(SOURCE_ID + "-" + type, iconRes);
+        return item(config, type);
+    }
+
+    private static MapItemOptions item(StyleLayerConfig config, String type) {
+        return new MapItemOptions.Builder()
+                .withLayerOptions(config.setFilter(Expression.eq(Expression.get("type"), type)))
+                .build();
+    }
+
+    private static JsonObject properties(RouteStep step, String type, int index) {
+        JsonObject props = new JsonObject();
+        props.addProperty("type", type);
+        props.addProperty("index", index);
+
+        JSONObject polyline = step.getPolyline();
+        JSONObject stepProps = polyline == null ? null : polyline.optJSONObject("properties");
+        if (stepProps != null) {
+            props.addProperty("buildingRef", stepProps.optString("buildingRef"));
+            props.addProperty("layerIndex", stepProps.optInt("layerIndex"));
+        }
+        return props;
+    }
+}

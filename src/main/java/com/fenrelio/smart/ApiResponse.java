@@ -1,0 +1,4 @@
+package com.fenrelio.smart;
+
+final class ApiResponse {
+}

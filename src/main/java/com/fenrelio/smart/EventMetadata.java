@@ -1,0 +1,15 @@
+package com.fenrelio.smart;
+
+import java.util.List;
+
+/**
+ * A computed route: its legs, in order.
+ */
+interface EventMetadata {
+
+    List<RouteLeg> getRoutes();
+
+    default List<RouteLeg> getLegs() {
+        return getRoutes();
+    }
+}

@@ -1,0 +1,6 @@
+package com.fenrelio.smart;
+
+final class Feature2 {
+    static class FeatureBuilder {
+    }
+}

@@ -1,0 +1,4 @@
+package com.fenrelio.smart;
+
+interface PersonMarker {
+}

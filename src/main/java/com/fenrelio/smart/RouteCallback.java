@@ -1,0 +1,14 @@
+package com.fenrelio.smart;
+
+/**
+ * Answers of a directions request. onRouteRequested is called when the request was cancelled
+ * while its calculation ran.
+ */
+interface RouteCallback {
+
+    void onRouteResult(EventMetadata result);
+
+    void onRouteError(RouteError error);
+
+    void onRouteRequested(RouteRequest request);
+}
