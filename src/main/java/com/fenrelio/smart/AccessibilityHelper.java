@@ -20,7 +20,7 @@ class AccessibilityHelper {
                     .setKeyword(building.getId())
                     .build();
             try {
-                List<Feature2> result = GeoJsonStore.getDataProvider().queryFeatures(request);
+                List<Feature2> result = GeoJsonStore.getDataProvider().findAll(request);
                 if (result.size() == 1) {
                     Feature2 currentBuilding = result.get(0);
                     SteerLocation location = SmartSdk.getDelegate().getLastLocation();

@@ -4,7 +4,7 @@ package com.fenrelio.smart;
  * Two callbacks with no arguments, so implementers get no detail about the event.
  */
 interface ActionListener {
-    void onDismiss();
+    void start();
 
-    void onUpdate();
+    void stop();
 }

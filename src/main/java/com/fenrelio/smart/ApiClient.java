@@ -158,6 +158,11 @@ final class ApiClient {
     HttpUrl.Builder builder = new HttpUrl.Builder();
     builder.scheme(uri.getScheme());
     builder.host(uri.getHost());
+    // The base path is kept, so a base of "https://h/api/" posts to "/api/login".
+    String basePath = uri.getPath();
+    if (basePath != null && basePath.length() > 1) {
+      builder.addPathSegments(basePath.substring(1));
+    }
     builder.addPathSegment(pathSegment);
     // The query parameter is added only when both key and value are non-empty.
     if (!paramKey.isEmpty() && !paramValue.isEmpty()) {
@@ -205,13 +210,13 @@ final class ApiClient {
       JSONArray coordinates = new JSONArray();
 
       // Coordinates are stored for a location on first use; later calls reuse the stored entry.
-      if (GeometryCache.getInstance().findCoordinates(location).length == 0) {
-        GeometryCache.getInstance().storeCoordinates(
-                location, GeometryCache.getInstance().buildCoordinates(location.getLatitude(), location.getLongitude())
+      if (LocationCodec.getInstance().findCoordinates(location).length == 0) {
+        LocationCodec.getInstance().storeCoordinates(
+                location, LocationCodec.getInstance().buildCoordinates(location.getLatitude(), location.getLongitude())
         );
       }
 
-      double[] c = GeometryCache.getInstance().computeCoordinates(location);
+      double[] c = LocationCodec.getInstance().computeCoordinates(location);
       // GeoJSON orders a position as [x, y], that is longitude then latitude; c[1] is written
       // first.
       coordinates.put(c[1]);

@@ -60,10 +60,11 @@ class BaseApiClient {
     }
 
     /**
-     * 0 when no start date is set.
+     * The options' end date (by default the file store's newExpiry()), stored as the expiry of a
+     * download's cache entry; 0 when no end date is set.
      */
     protected static long lastModifiedMillis(SdkOptions options) {
-        Date earliestTime = options.getStartDate();
+        Date earliestTime = options.getEndDate();
         return earliestTime != null ? earliestTime.getTime() : 0L;
     }
 

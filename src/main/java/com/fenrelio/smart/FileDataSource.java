@@ -24,7 +24,7 @@ class FileDataSource implements Repository<File> {
     }
 
     @Override
-    public void addAll(List<File> items) {
+    public void insertAll(List<File> items) {
         throw new UnsupportedOperationException();
     }
 
@@ -34,7 +34,7 @@ class FileDataSource implements Repository<File> {
     }
 
     @Override
-    public List<File> find(Query specification) {
+    public List<File> findAll(Query specification) {
         throw new UnsupportedOperationException();
     }
 

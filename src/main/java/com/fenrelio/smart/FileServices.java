@@ -235,6 +235,19 @@ final class FileServices {
     }
 
     /**
+     * Downloads a full URL (the offline bundle) into the store file localName.
+     */
+    public static void downloadAsset(String url, String localName, QueryCallback<File> callback) {
+        if (started) {
+            Uri base = Uri.parse(url);
+            FileRequest request = new FileRequest.Builder(appContext).setScheme(base.getScheme()).setHost(base.getHost()).setPath(base.getPath()).setFile(fileStore.getFile(localName)).build();
+            downloader.findAsync(request, callback);
+        } else if (callback != null) {
+            callback.onError(null, new QueryException(109, "Sdk not started"));
+        }
+    }
+
+    /**
      * Resolves a path under the store's cache directory and creates its parents, but not the file
      * itself. Before start() this goes through the no-op store and logs a warning.
      */

@@ -51,6 +51,6 @@ class GeoCodec extends LocationCodec {
 
     @Override
     protected SteerLocationListener transform(SteerLocationListener listener) {
-        return ListenerWrapper.wrap(listener);
+        return LocationListenerWrapper.wrap(listener);
     }
 }

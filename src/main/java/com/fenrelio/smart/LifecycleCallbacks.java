@@ -13,14 +13,17 @@ class LifecycleCallbacks extends Progress {
     }
 
     /**
-     * Configuration and start need no work here. init and reload delegate to GeoJsonStore.
+     * configure starts the file store with the options; init prepares it and GeoJsonStore; reload
+     * delegates to GeoJsonStore.
      */
     @Override
     protected void configure(Context context, SdkConfig options) {
+        FileServices.start(context, options);
     }
 
     @Override
     protected void init(Context context) {
+        FileServices.init(context);
         GeoJsonStore.init(context);
     }
 
@@ -30,7 +33,7 @@ class LifecycleCallbacks extends Progress {
 
     @Override
     protected void setUpdateInProgress(boolean isEnabled) {
-        TaskRunner.setUpdateInProgress(isEnabled);
+        MetaQueryCache.setUpdateInProgress(isEnabled);
     }
 
     @Override

@@ -29,7 +29,7 @@ class LiveClient implements LiveService {
      * Copy-on-write lets the notify loops iterate while delegates are added or removed, and
      * duplicate delegates are ignored.
      */
-    private Set<LivePositionDelegate> delegates = new CopyOnWriteArraySet<>();
+    private Set<DataSubscriber> delegates = new CopyOnWriteArraySet<>();
     private LiveLoginConfig login = null;
     private Filter2 filter = null;
     private String sessionId;
@@ -41,6 +41,7 @@ class LiveClient implements LiveService {
     private int stepUpdateMs;
     private int nonUpdateIntervalMs;
     private int retryCount = 0;
+    private boolean enabled = false;
     private SdkConfig settings;
 
     LiveClient(Context context, SdkConfig config) {
@@ -114,8 +115,8 @@ class LiveClient implements LiveService {
     }
 
     private void notifyError(Exception e) {
-        for (LivePositionDelegate delegate : delegates) {
-            delegate.onError(e.getMessage());
+        for (DataSubscriber delegate : delegates) {
+            delegate.onStatus(e.getMessage());
         }
     }
 
@@ -155,7 +156,7 @@ class LiveClient implements LiveService {
         if(mapCallback != null && login != null) {
             SmartSdk.setTracking(context, settings, false);
         }
-        for (LivePositionDelegate delegate : delegates) {
+        for (DataSubscriber delegate : delegates) {
             delegate.onStopped();
         }
     }
@@ -169,7 +170,7 @@ class LiveClient implements LiveService {
         Filter2 savedFilter = filter;
         logout(new LiveCallback() {
             @Override
-            public void onLogout() {
+            public void onLoggedOut() {
                 login(savedConfig, savedFilter, null);
             }
 
@@ -181,7 +182,7 @@ class LiveClient implements LiveService {
     }
 
     @Override
-    public void removeDelegate(LivePositionDelegate delegate) {
+    public void unsubscribe(DataSubscriber delegate) {
         delegates.remove(delegate);
         // Removing the last delegate stops polling only. Location tracking and the session are
         // left as they are.
@@ -204,7 +205,7 @@ class LiveClient implements LiveService {
                 // id.
                 if (filter != null || subType == null || subType.compareTo("person") != 0) {
                     String id = feature.getString("id");
-                    if(filter != null && filter.isShowSelf() || config == null || !id.equals(config.getId())) {
+                    if(filter != null && filter.isShowSelf() || config == null || !id.equals(config.getUserId())) {
                         filtered.put(feature);
                     }
                 }
@@ -321,19 +322,20 @@ class LiveClient implements LiveService {
     }
 
     @Override
-    public void addDelegate(LivePositionDelegate delegate) {
+    public void subscribe(DataSubscriber delegate) {
         delegates.add(delegate);
         startUpdates();
     }
 
     private void notifyListeners(String serialized) {
-        for (LivePositionDelegate delegate : delegates) {
-            delegate.onFeatures(serialized);
+        for (DataSubscriber delegate : delegates) {
+            delegate.onMessage(serialized);
         }
     }
 
     @Override
-    public void setActive(boolean active) {
+    public void setEnabled(boolean active) {
+        enabled = active;
         if(active) {
             resume();
         } else {
@@ -341,8 +343,13 @@ class LiveClient implements LiveService {
         }
     }
 
+    @Override
+    public boolean isEnabled() {
+        return enabled;
+    }
+
     private static void notifySuccess(LiveCallback callback) {
-        callback.onLogin();
+        callback.onLoggedIn();
     }
 
     private static void notifyFailure(LiveCallback callback, String message) {
@@ -358,7 +365,7 @@ class LiveClient implements LiveService {
     }
 
     @Override
-    public void fetchOccupancy(OccupancyCallback callback) {
+    public void getOccupancies(OccupancyCallback callback) {
         client.fetchAllSdkData(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -391,7 +398,7 @@ class LiveClient implements LiveService {
             }
 
             private void deliverResult(OccupancyCallback callback, List<Occupancy> list) {
-                callback.onResult(list);
+                callback.onSuccess(list);
             }
 
             private void reportParseError(OccupancyCallback callback, JSONException e) {
@@ -442,7 +449,7 @@ class LiveClient implements LiveService {
             // Delegates are told the route is cleared for the old listener before it is replaced.
             notifyDelegates();
         }
-        mapCallback = LocationListenerFactory.getInstance().wrap(createLocationCallback(nonUpdateIntervalMillis));
+        mapCallback = LocationCodec.getInstance().wrap(createLocationCallback(nonUpdateIntervalMillis));
         LocationRequest request = buildMapConfig(settings, updateMillis);
         // A null request means neither tracking priority is configured, so no step updates are
         // requested.
@@ -594,7 +601,7 @@ class LiveClient implements LiveService {
                 public void onResponse(Call call, Response response) throws IOException {
                     Logger.log("[L I V E]", response.body().string());
                     if(callback != null) {
-                        handler.post(callback::onLogout);
+                        handler.post(callback::onLoggedOut);
                     }
                 }
             });

@@ -12,7 +12,7 @@ class LiveManager {
     static void init(Context context, SdkConfig options) {
         if (options.isLiveEnabled()) {
             instance = new LiveClient(context, options);
-            instance.setActive(true);
+            instance.setEnabled(true);
         } else {
             instance = createDisabled();
         }
@@ -26,14 +26,14 @@ class LiveManager {
      * Only deactivates the current service. The context is unused and the instance is kept.
      */
     static void disable(Context context) {
-        instance.setActive(false);
+        instance.setEnabled(false);
     }
 
     private static LiveService createDisabled() {
-        // Calls with callbacks get an error instead of silence, and isActive always reports false.
+        // Calls with callbacks get an error instead of silence, and isEnabled always reports false.
         return new LiveService() {
             @Override
-            public void setActive(boolean active) {}
+            public void setEnabled(boolean active) {}
 
             @Override
             public void logout(LiveCallback callback) {
@@ -43,7 +43,7 @@ class LiveManager {
             }
 
             @Override
-            public void getOccupancy(OccupancyCallback callback) {
+            public void getOccupancies(OccupancyCallback callback) {
                 if (callback != null) {
                     callback.onError("Live not enabled in SdkConfig");
                 }
@@ -63,7 +63,12 @@ class LiveManager {
             public void unsubscribe(DataSubscriber subscriber) {}
 
             @Override
-            public boolean isActive() {
+            public boolean isEnabled() {
+                return false;
+            }
+
+            @Override
+            public boolean isLoggedIn() {
                 return false;
             }
         };

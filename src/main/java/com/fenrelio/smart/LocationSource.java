@@ -17,7 +17,7 @@ import java.util.Set;
  * while at least one callback is registered and LocationStore reports ready. Results are delivered
  * on the main thread.
  */
-final class LocationSource extends ResultCallback implements HealthMonitor.Describable {
+final class LocationSource extends Callback2 implements HealthMonitor.Reportable {
   /**
    * Set to System.currentTimeMillis() on each valid fix.
    */
@@ -27,11 +27,11 @@ final class LocationSource extends ResultCallback implements HealthMonitor.Descr
   
   private OptionsSetter engine;
   
-  private PositioningSource positioningSource;
+  private ScannerControl positioningSource;
   
   private boolean started = false;
   
-  private ScanListener scanCallback;
+  private ScanResultListener scanCallback;
   
   private SdkConfig config;
   
@@ -83,7 +83,7 @@ final class LocationSource extends ResultCallback implements HealthMonitor.Descr
    */
   LocationSource(Context context) {
     this.context = context;
-    PositioningEngine lowLevelGuide = new LowLevelGuide();
+    BeaconReporter lowLevelGuide = new LowLevelGuide();
     lowLevelGuide.initialize();
     this.beaconScanner = new OrientationSensor();
     this.engine = new PositioningOptions(context, this.beaconScanner);
@@ -91,26 +91,26 @@ final class LocationSource extends ResultCallback implements HealthMonitor.Descr
     LocationStore.register(lowLevelGuide);
     this.bundleWatcher = new BundleWatcher(context);
     // When the bundle changes, options are re-applied and the poll countdown restarts.
-    this.bundleWatcher.setCallback(new ResultCallback() {
+    this.bundleWatcher.setCallback(new Callback2() {
           @Override
-          public void onBundleChanged(File file, String err) {
+          public void onLoaded(File file, String err) {
             LocationSource.this.engine.applyOptions();
             LocationSource.this.schedulePoll();
           }
         });
     // Forwards raw BLE scan data to the positioning engine
-    this.scanCallback = new ScanListener() {
+    this.scanCallback = new ScanResultListener() {
         @Override
-        public void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord, long timestampNanos) {
+        public void onScanResult(BluetoothDevice device, int rssi, byte[] scanRecord, long timestampNanos) {
           lowLevelGuide.scanBeacon(device.getAddress(), scanRecord, rssi, timestampNanos);
         }
         
         @Override
-        public void onBatchResults(List<ScanResult> results) {
+        public void onScanResults(List<ScanResult> results) {
           lowLevelGuide.onScanResults(results);
         }
       };
-    // Routes the engine's onLocationUpdate and onBeaconEvent to this object.
+    // Routes the engine's onLocation and onBeaconMatch to this object.
     lowLevelGuide.addListener(this);
     this.pollTask = new PollTask(this);
   }
@@ -131,7 +131,8 @@ final class LocationSource extends ResultCallback implements HealthMonitor.Descr
       this.handler.removeCallbacksAndMessages(null);
       this.bundleWatcher.stop();
       this.beaconScanner.unregisterAll(this.context);
-      this.positioningSource.destroy();
+      if (this.positioningSource != null)
+        this.positioningSource.destroy(); 
       this.started = false;
     } 
   }
@@ -194,7 +195,8 @@ final class LocationSource extends ResultCallback implements HealthMonitor.Descr
         this.beaconScanner.unregisterAll(this.context);
         this.beaconScanner.start(this.context);
         this.bundleWatcher.start(config);
-        this.positioningSource.start();
+        if (this.positioningSource != null)
+          this.positioningSource.start(); 
         // With no building loaded nothing is polled yet. A later bundle change schedules the poll.
         if (!this.bundleWatcher.getBuildingState().equals("no-building"))
           schedulePoll(); 
@@ -212,7 +214,7 @@ final class LocationSource extends ResultCallback implements HealthMonitor.Descr
    * Returns null when Bluetooth is unavailable. The option-200 flag selects BleScanner over the
    * controller's default source.
    */
-  private static PositioningSource createPositioningSource(Context context, SdkConfig config) {
+  private static ScannerControl createPositioningSource(Context context, SdkConfig config) {
     if (!BluetoothController.isAvailable(context))
       return null; 
     if (StatusFlags.isOption200(config.getFlags()))
@@ -240,17 +242,19 @@ final class LocationSource extends ResultCallback implements HealthMonitor.Descr
   }
   
   /**
-   * event[0] is the MAC and event[1] the event type. Only "beaconfence" events are forwarded, with
-   * sourceType plus the engine's RSSI correction. A null event or missing notifier is ignored.
+   * event[0] is the beacon id and event[1] its use, which may be null. Only "beaconfence" events
+   * are forwarded, with sourceType plus the engine's RSSI correction when one is known. A null
+   * event or missing notifier is ignored.
    */
   @Override
-  public void onBeaconEvent(String[] event, int sourceType) {
+  public void onBeaconMatch(String[] event, int sourceType) {
     if (event != null) {
       String mac = event[0];
-      if (event[1].compareTo("beaconfence") == 0) {
+      if ("beaconfence".equals(event[1])) {
         BeaconFenceNotifier helper = BeaconFenceNotifier.getInstance();
+        int correction = this.engine.getRssiCorrection();
         if (helper != null)
-          helper.onBeaconFenceEvent(this.context, mac, sourceType + this.engine.getRssiCorrection()); 
+          helper.onBeaconFenceEvent(this.context, mac, correction != Integer.MIN_VALUE ? sourceType + correction : sourceType); 
       } 
     } 
   }
@@ -268,7 +272,7 @@ final class LocationSource extends ResultCallback implements HealthMonitor.Descr
    * debugging is enabled.
    */
   @Override
-  public void onLocationUpdate(SteerLocation l) {
+  public void onLocation(SteerLocation l) {
     if (!l.isValid()) {
       if (BluetoothController.isDebugEnabled()) {
         Logger.info("[BLUEDOT]", "Bogus Indoor Location: " + this.positioningSource);

@@ -80,8 +80,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
         if (this.guideThread != null) {
             this.guideThread.quit();
         }
-        this.guideThread = new HandlerThread("GuideThread");
-        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+        this.guideThread = new HandlerThread("GuideThread", Process.THREAD_PRIORITY_BACKGROUND);
         // If an exception escapes a message, ThreadRestarter logs it and brings up a fresh thread.
         this.guideThread.setUncaughtExceptionHandler(new ThreadRestarter(this));
         this.guideThread.start();
@@ -415,12 +414,12 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
         else if(provider.contains("gps") || provider.contains("network")) {
             source = LocationSource.GPS;
         }
-        byte[] payload = LocationStore.payloadOf(location);
-        // The encoded payload is cached in LocationStore, so later pushes of the same location
+        byte[] payload = LocationCodec.getInstance().findCoordinates(location);
+        // The encoded payload is cached on the location, so later pushes of the same location
         // reuse it.
         if(payload.length == 0) {
             payload = PayloadEncoder.encode(location.getLatitude(), location.getLongitude());
-            LocationStore.storePayload(location, payload);
+            LocationCodec.getInstance().storeCoordinates(location, payload);
         }
         double[] coordinates = this.converter.decodeCoordinates(location);
         IndoorGuideBridge.setTrackingLocation(this.nativeHandle, coordinates[0], coordinates[1], location.getAccuracy(), floor, source,System.currentTimeMillis(), building);
@@ -443,7 +442,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
         byte[] cache = new byte[2216];
         IndoorGuideBridge.getCache(this.nativeHandle, cache);
         SteerLocation location = LocationStore.latest("Fenrelio");
-        LocationStore.storePayload(location, cache);
+        LocationCodec.getInstance().storeCoordinates(location, cache);
         double[] coordinates;
         // When a checksum token is present, latitude and longitude are left as LocationStore
         // already had them.

@@ -90,7 +90,7 @@ class MetaFeatureCache implements Repository, Filter.FilterListener {
     }
 
     @Override
-    public void insert(Object item) {
+    public void add(Object item) {
         addFeature((Feature2) item);
     }
 
@@ -101,19 +101,19 @@ class MetaFeatureCache implements Repository, Filter.FilterListener {
 
     @Override
     public List<Feature2> findAll(Query spec) {
-        // Only RouteRequest is accepted; any other Query throws IllegalArgumentException.
-        if (!(spec instanceof RouteRequest)) {
+        // Only MetaQuery is accepted; any other Query throws IllegalArgumentException.
+        if (!(spec instanceof MetaQuery)) {
             throw new IllegalArgumentException("Specification must be instance of MetaQuery");
         }
-        RouteRequest q = (RouteRequest) spec;
-        if (q.getType() == RouteRequest.RequestType.POINTS_OF_INTEREST) {
+        MetaQuery q = (MetaQuery) spec;
+        if (q.getType() == MetaQuery.QueryType.POINTS_OF_INTEREST) {
             // Each branch filters a copy of one table, so the cache itself is never changed.
             return filterFeatures(q, valuesOf(pois));
         }
-        if (q.getType() == RouteRequest.RequestType.BUILDINGS) {
+        if (q.getType() == MetaQuery.QueryType.BUILDINGS) {
             return filterFeatures(q, valuesOf(buildings));
         }
-        if (q.getType() == RouteRequest.RequestType.BEACONS) {
+        if (q.getType() == MetaQuery.QueryType.BEACONS) {
             return filterFeatures(q, valuesOf(assets));
         }
         throw new IllegalArgumentException("Unknown MetaQuery data type: " + spec);
@@ -154,17 +154,17 @@ class MetaFeatureCache implements Repository, Filter.FilterListener {
         // Same type rules as findAll. Android's Filter runs filterFeatures on a worker thread and
         // delivers publishResults through a Handler made on the thread that created the Filter.
         // That thread is the caller's, so it needs a Looper.
-        if (!(spec instanceof RouteRequest)) {
+        if (!(spec instanceof MetaQuery)) {
             throw new IllegalArgumentException("Specification must be instance of MetaQuery");
         }
-        RouteRequest q = (RouteRequest) spec;
-        if (q.getType() == RouteRequest.RequestType.POINTS_OF_INTEREST) {
+        MetaQuery q = (MetaQuery) spec;
+        if (q.getType() == MetaQuery.QueryType.POINTS_OF_INTEREST) {
             // The values are copied now, so inserts made after this call are not seen by this
             // search. The "" constraint is ignored by performFiltering.
             new FeatureFilter(q, valuesOf(pois), callback).getFilter().filter("", this);
-        } else if (q.getType() == RouteRequest.RequestType.BUILDINGS) {
+        } else if (q.getType() == MetaQuery.QueryType.BUILDINGS) {
             new FeatureFilter(q, valuesOf(buildings), callback).getFilter().filter("", this);
-        } else if (q.getType() == RouteRequest.RequestType.BEACONS) {
+        } else if (q.getType() == MetaQuery.QueryType.BEACONS) {
             new FeatureFilter(q, valuesOf(assets), callback).getFilter().filter("", this);
         } else {
             throw new IllegalArgumentException("Unknown MetaQuery data type: " + spec);
@@ -175,7 +175,7 @@ class MetaFeatureCache implements Repository, Filter.FilterListener {
      * A feature is kept only if every check passes. A null field in the query switches its check
      * off, so a query with all fields null returns every feature.
      */
-    private static List<Feature2> filterFeatures(RouteRequest q, List<Feature2> src) {
+    private static List<Feature2> filterFeatures(MetaQuery q, List<Feature2> src) {
         List<Feature2> list = new ArrayList<>();
         for (Feature2 feature : src) {
 
@@ -226,16 +226,16 @@ class MetaFeatureCache implements Repository, Filter.FilterListener {
             boolean checkSearchField = true;
             String kw = q.getKeyword();
             if (kw != null) {
-                // The keyword must equal the whole title, case-sensitively; a substring does not
-                // match.
-                checkSearchField = (feature.getTitle().compareTo(kw) == 0);
+                // The keyword is a building ref (sent as "building" to the server); it must equal
+                // the feature's building ref exactly.
+                checkSearchField = (feature.getBuildingRef().compareTo(kw) == 0);
             }
 
-            // check type
+            // check local ref
             boolean checkType = true;
             String sortkey = q.getSortKey();
             if (sortkey != null) {
-                checkType = (feature.getKind().compareTo(sortkey) == 0);
+                checkType = (feature.getLocalRef().compareTo(sortkey) == 0);
             }
 
             // check location
@@ -356,16 +356,16 @@ class MetaFeatureCache implements Repository, Filter.FilterListener {
     }
 
     /**
-     * Adapts one RouteRequest and a snapshot of features to Android's Filter, so that findAsync
+     * Adapts one MetaQuery and a snapshot of features to Android's Filter, so that findAsync
      * can filter off the calling thread.
      */
     private static class FeatureFilter implements Filterable {
 
         private List<Feature2> features;
         private QueryCallback callback;
-        private RouteRequest q;
+        private MetaQuery q;
 
-        private FeatureFilter(RouteRequest query, List<Feature2> src, QueryCallback cb) {
+        private FeatureFilter(MetaQuery query, List<Feature2> src, QueryCallback cb) {
             q = query;
             features = src;
             callback = cb;

@@ -29,6 +29,7 @@ final class MetaQuery extends SdkOptions implements Query {
     private final FeatureParser sortOrder;
     private final Uri uri;
     private boolean verbose;
+    private final String name;
 
 
     public String[] getTags() {
@@ -87,6 +88,21 @@ final class MetaQuery extends SdkOptions implements Query {
 
     public Double getRadius() {
         return radius;
+    }
+
+    public String getApiKey() {
+        return getAppKey();
+    }
+
+    /**
+     * The name given by setPath or setCacheKey, or null; it names the query in logs.
+     */
+    public String getName() {
+        return name;
+    }
+
+    public String getId() {
+        return name != null ? name : getTypeName();
     }
 
     @Override
@@ -154,6 +170,7 @@ final class MetaQuery extends SdkOptions implements Query {
         this.sortOrder = options.sortOrder;
         this.uri = options.uri;
         this.verbose = options.verbose;
+        this.name = options.name;
     }
 
     public static class Builder extends SdkOptions.Builder<Builder> {
@@ -179,6 +196,7 @@ final class MetaQuery extends SdkOptions implements Query {
          * Queries are verbose unless this is changed.
          */
         private boolean verbose = true;
+        private String name = null;
 
         public Builder(final Context ctx, final QueryType tags) {
             super(ctx);
@@ -215,6 +233,16 @@ final class MetaQuery extends SdkOptions implements Query {
 
         public Builder setSortOrder(FeatureParser sortOrder) {
             this.sortOrder = sortOrder;
+            return this;
+        }
+
+        public Builder setPath(String path) {
+            this.name = path;
+            return this;
+        }
+
+        public Builder setCacheKey(String cacheKey) {
+            this.name = cacheKey;
             return this;
         }
     }

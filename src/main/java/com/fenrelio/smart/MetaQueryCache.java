@@ -116,9 +116,16 @@ final class MetaQueryCache extends BaseApiClient {
                 queryCache(query, handler);
             }
         } else {
-            // queries with limited results are read locally, without network activity
-            JSONObject root = JsonFileLoader.readRawJsonObject(query.getContext(), query.getMaxResults());
+            // queries with limited results are read locally, without network activity, from the
+            // type's downloaded file
+            File file = query.getType() == MetaQuery.QueryType.BUILDINGS ? FileServices.getBuildingsFile()
+                    : query.getType() == MetaQuery.QueryType.POINTS_OF_INTEREST ? FileServices.getPoisFile()
+                    : FileServices.getAssetsFile();
+            JSONObject root = JsonFileLoader.readJsonObject(file);
             List<Feature2> features = parseResults(query, root);
+            if (features.size() > query.getMaxResults()) {
+                features = new ArrayList<>(features.subList(0, Math.max(query.getMaxResults(), 0)));
+            }
             handler.onStatus(new QueryStatus("OFFLINE", features));
         }
     }
@@ -150,7 +157,7 @@ final class MetaQueryCache extends BaseApiClient {
      * downloaded JSON file.
      */
     private static void queryCache(MetaQuery query, StatusHandler handler) throws QueryException {
-        List<Feature2> features = GeoJsonStore.getDataProvider().load(query);
+        List<Feature2> features = GeoJsonStore.getDataProvider().findAll(query);
         if (!features.isEmpty()) {
             handler.onStatus(new QueryStatus("FOUND_IN_CACHE", features));
         } else {
@@ -192,15 +199,15 @@ final class MetaQueryCache extends BaseApiClient {
                 // below finds no callback and posts nothing.
                 applyUpdate(query);
                 // dispatch data
-                dispatchResult(buildResponse(query, GeoJsonStore.getDataProvider().load(query)));
+                dispatchResult(buildResponse(query, GeoJsonStore.getDataProvider().findAll(query)));
                 break;
             case "OFFLINE":
                 dispatchResult(buildResponse(query, status.results));
                 break;
             case "SYNCHRONIZE_REPOSITORY":
-                GeoJsonStore.getDataProvider().save(status.results);
+                GeoJsonStore.getDataProvider().insertAll(status.results);
                 removeDatabaseFile(query);
-                dispatchResult(buildResponse(query, GeoJsonStore.getDataProvider().load(query)));
+                dispatchResult(buildResponse(query, GeoJsonStore.getDataProvider().findAll(query)));
                 break;
             // Any other status, including ERROR from loadLocalDatabase, is answered with status
             // 105.
@@ -230,7 +237,7 @@ final class MetaQueryCache extends BaseApiClient {
 
                 // Features are saved before the file is moved. If a later step throws, the
                 // provider keeps the new features and the query gets status 105.
-                GeoJsonStore.getDataProvider().save(features);
+                GeoJsonStore.getDataProvider().insertAll(features);
 
                 FileServices.getTileCache().store(uri, file);
                 FileUtils.moveFile(file, updateFile);
@@ -345,8 +352,8 @@ final class MetaQueryCache extends BaseApiClient {
 
     /**
      * Uses the query's own URI if set, otherwise the SDK base URI, with the type name appended.
-     * getLastUpdated uses the same URL string as the file store key, so changing the parameters
-     * changes which entry staleness is read from.
+     * getLastUpdated reads staleness under the proxy query's URL, the file store key of the
+     * download.
      */
     private static HttpUrl buildUrl(MetaQuery query) {
         Uri baseUri = SdkConfig.getInstance().getBaseUri();
@@ -423,8 +430,9 @@ final class MetaQueryCache extends BaseApiClient {
             public void onResponse(Call call, Response response) throws IOException {
                 if (!ready) {
                     // The body is closed to release the connection even though the response is
-                    // discarded.
+                    // discarded. The type's slot is cleared so a later query can download again.
                     response.body().close();
+                    clearQuery(proxy);
                     return;
                 }
 
@@ -460,7 +468,7 @@ final class MetaQueryCache extends BaseApiClient {
                             File file = fileFor(query, body);
                             saveCache(request.url(), file);
                             final List<Feature2> features = parseResults(query, root);
-                            GeoJsonStore.getDataProvider().save(features);
+                            GeoJsonStore.getDataProvider().insertAll(features);
                             deliverPending(query);
                         } else {
                             Logger.warn("server returned no results: " + response);
@@ -483,7 +491,7 @@ final class MetaQueryCache extends BaseApiClient {
                     // deliver user cached results
                     List<Feature2> features;
                     try {
-                        features = GeoJsonStore.getDataProvider().load(query);
+                        features = GeoJsonStore.getDataProvider().findAll(query);
                     } catch (QueryException e) {
                         // A failed load is treated as empty so the file fallback runs.
                         features = new ArrayList<>();
@@ -496,21 +504,21 @@ final class MetaQueryCache extends BaseApiClient {
                             JSONObject root = JsonFileLoader.readJsonObject(file);
                             GeoJsonStore.setBuildings(root);
                             List<Feature2> newFeatures = parseResults(query, root);
-                            GeoJsonStore.getDataProvider().save(newFeatures);
+                            GeoJsonStore.getDataProvider().insertAll(newFeatures);
                         } else if (query.getType() == MetaQuery.QueryType.POINTS_OF_INTEREST) {
                             File file = FileServices.getPoisFile();
                             saveCache(request.url(), file);
                             JSONObject root = JsonFileLoader.readJsonObject(file);
                             GeoJsonStore.setPois(root);
                             List<Feature2> newFeatures = parseResults(query, root);
-                            GeoJsonStore.getDataProvider().save(newFeatures);
+                            GeoJsonStore.getDataProvider().insertAll(newFeatures);
                         } else if (query.getType() == MetaQuery.QueryType.BEACONS) {
                             File file = FileServices.getAssetsFile();
                             saveCache(request.url(), file);
                             JSONObject root = JsonFileLoader.readJsonObject(file);
                             GeoJsonStore.setBeacons(root);
                             List<Feature2> newFeatures = parseResults(query, root);
-                            GeoJsonStore.getDataProvider().save(newFeatures);
+                            GeoJsonStore.getDataProvider().insertAll(newFeatures);
                         }
                         deliverPending(query);
                     } else {
@@ -520,6 +528,7 @@ final class MetaQueryCache extends BaseApiClient {
                 } else {
                     Logger.warn("failed to load from meta: query=" + query + ", response=" + response);
                     response.body().close();
+                    clearQuery(proxy);
                     // Any other status answers pending queries of this type with the code from
                     // toErrorCode.
                     broadcastError(query, toErrorCode(status), "http response code: " + response.code());
@@ -587,9 +596,9 @@ final class MetaQueryCache extends BaseApiClient {
     private static List<Feature2> parseResults(MetaQuery query, JSONObject root) {
         List<Feature2> results;
         if (query.getType() == MetaQuery.QueryType.BEACONS && query.getSortOrder() == null) {
-            results = FeatureParser.parseFeatures(FeatureParser.newBeaconParser(), root);
+            results = FeatureParsers.parseFeatures(FeatureParsers.newBeaconParser(), root);
         } else {
-            results = FeatureParser.parseFeatures(query.getSortOrder(), root);
+            results = FeatureParsers.parseFeatures(query.getSortOrder(), root);
         }
         return results;
     }
@@ -632,7 +641,7 @@ final class MetaQueryCache extends BaseApiClient {
             MetaQuery pending = entry.getKey();
             if (pending.getType() == query.getType()) {
                 try {
-                    final List<Feature2> results = GeoJsonStore.getDataProvider().load(pending);
+                    final List<Feature2> results = GeoJsonStore.getDataProvider().findAll(pending);
                     postResult(buildResponse(pending, results), callback);
                 } catch (QueryException e) {
                     Logger.error(e);
@@ -667,8 +676,11 @@ final class MetaQueryCache extends BaseApiClient {
         return System.currentTimeMillis() - getLastUpdated(query) > cacheMaxAgeMillis;
     }
 
+    /**
+     * Read under the URL of the type's proxy download, which is where enqueueRequest stores it.
+     */
     private static long getLastUpdated(MetaQuery query) {
-        String json = buildUrl(query).toString();
+        String json = buildUrl(copyProxyQuery(query)).toString();
         return FileServices.getFileStore().getLastModified(json).getTime();
     }
 
@@ -781,10 +793,6 @@ final class MetaQueryCache extends BaseApiClient {
      */
     static void markReady() {
         ready = true;
-    }
-
-    interface ResultCallback {
-        void onResult(ApiResponse response);
     }
 
     /**

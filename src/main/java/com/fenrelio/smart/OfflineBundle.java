@@ -36,7 +36,7 @@ final class OfflineBundle {
      * @param uris actual file storage URIs joined in an inner class
      * @return a new instance
      */
-    static OfflineBundle create(BundleRequest request, BundleUris uris) {
+    static OfflineBundle create(BundleInfo request, BundleUris uris) {
         // The name comes from the request and everything else from uris. Null URI fields are
         // stored as null.
         return new OfflineBundle(request, uris);
@@ -59,7 +59,7 @@ final class OfflineBundle {
     /**
      * Neither argument is kept, so later changes to uris do not reach this instance.
      */
-    private OfflineBundle(BundleRequest request, BundleUris uris) {
+    private OfflineBundle(BundleInfo request, BundleUris uris) {
         this.bundleName = request.getName();
         this.region = uris.region;
         this.positioningNddUri = uris.positioningNddUri;

@@ -4,7 +4,10 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
 
@@ -50,7 +53,7 @@ final class OfflineBundleManager implements BundleInstaller {
             @Override
             public void onResult(Query specification, File result) {
                 Logger.info("[ CACHE ]", "OfflineBundle downloaded: " + result.getAbsolutePath());
-                task = new InstallTask(context, info, ServiceLocator.getInstance().createSettings(), callback);
+                task = new InstallTask(context, info, SdkInstanceHolder.getInstance().createSettings(), callback);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "sp_offline_data.sff", "install_from_file");
             }
 
@@ -58,13 +61,25 @@ final class OfflineBundleManager implements BundleInstaller {
             public void onError(Query specification, QueryException e) {
                 Logger.warn("OfflineBundle download failed: " + e);
                 if (callback != null) {
-                    callback.onError(e.getMessage() + ", code=" + e.getErrorCode());
+                    callback.onLoadError(e.getMessage() + ", code=" + e.getErrorCode());
                 }
             }
         });
     }
 
     // utility methods
+
+    private static void copyAsset(Context context, String assetName, File target) throws ZipException {
+        try (InputStream in = context.getAssets().open(assetName); OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        } catch (IOException e) {
+            throw new ZipException("cannot read asset " + assetName + ": " + e.getMessage(), e);
+        }
+    }
 
     private static String parentDir(String src) {
         // Cuts at the last separator: for "a/b/c.json" it returns "a/b". The string must contain a
@@ -97,10 +112,10 @@ final class OfflineBundleManager implements BundleInstaller {
         // Type 1 installs from an asset name, type 2 from a file path, and type 3 downloads first;
         // any other type throws.
         if (request.getType() == 1) {
-            task = new InstallTask(context, request, ServiceLocator.getInstance().createSettings(), callback);
+            task = new InstallTask(context, request, SdkInstanceHolder.getInstance().createSettings(), callback);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request.getAssetName(), "install_from_assets");
         } else if (request.getType() == 2) {
-            task = new InstallTask(context, request, ServiceLocator.getInstance().createSettings(), callback);
+            task = new InstallTask(context, request, SdkInstanceHolder.getInstance().createSettings(), callback);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request.getFilePath(), "install_from_file");
         } else if (request.getType() == 3) {
             downloadBundle(context, request, callback);
@@ -125,7 +140,7 @@ final class OfflineBundleManager implements BundleInstaller {
         private String errorMessage = null;
         private String fileName = null;
         /**
-         * Set once installManifest has called onReady, so onPostExecute does not call it a second
+         * Set once installManifest has called onOnlineReady, so onPostExecute does not call it a second
          * time.
          */
         private boolean published = false;
@@ -146,7 +161,7 @@ final class OfflineBundleManager implements BundleInstaller {
             String type = args[1];
 
             // An existing manifest means a bundle is already installed: nothing is extracted, and
-            // the callback gets only onCached.
+            // the callback gets only onOfflineReady.
             File manifest = manifestFile();
             if (manifest != null) {
                 Logger.debug("[ CACHE ]", "using OfflineBundle: " + fileName);
@@ -168,21 +183,21 @@ final class OfflineBundleManager implements BundleInstaller {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            // An error wins. A cached bundle yields only onCached. Otherwise onReady is sent if
-            // installManifest has not sent it, then onBundleReady.
+            // An error wins. A cached bundle yields only onOfflineReady. Otherwise onOnlineReady is
+            // sent if installManifest has not sent it, then onOfflineBundle.
             if (callback != null) {
                 if (errorMessage == null) {
                     if (usingCachedBundle) {
-                        callback.onCached();
+                        callback.onOfflineReady();
                     } else {
                         OfflineBundle bundle = OfflineBundle.create(request, builder);
                         if (!published) {
-                            callback.onReady();
+                            callback.onOnlineReady();
                         }
-                        callback.onBundleReady(bundle);
+                        callback.onOfflineBundle(bundle);
                     }
                 } else {
-                    callback.onError(errorMessage);
+                    callback.onLoadError(errorMessage);
                 }
             }
         }
@@ -196,11 +211,13 @@ final class OfflineBundleManager implements BundleInstaller {
             try {
                 publishProgress(0);
 
+                File bundleFile = FileServices.getFileStore().getFile(fileName);
                 if (clearBeforeInstall) {
                     FileUtils.deleteFile(context, fileName);
+                    // An asset bundle is copied out of the APK into the store file first.
+                    copyAsset(context, fileName, bundleFile);
                 }
 
-                File bundleFile = FileServices.getFileStore().getFile(fileName);
                 Logger.info("[ CACHE ]", "install: " + fileName + ", size: " + FileUtils.formatSize(context, bundleFile));
 
                 ZipFile zipFile = new ZipFile(bundleFile);
@@ -281,15 +298,15 @@ final class OfflineBundleManager implements BundleInstaller {
 
             Progress.getInstance().setShowing(false);
             // These callbacks run on the worker thread, unlike those in onPostExecute. A config
-            // file produces onConfigFound instead of onSuccess.
+            // file produces onBundleFound instead of onMissingConfigError.
             if (callback != null) {
                 if (configFile != null) {
-                    callback.onConfigFound(configFile);
+                    callback.onBundleFound(configFile);
                 } else {
-                    callback.onSuccess();
+                    callback.onMissingConfigError();
                 }
                 published = true;
-                callback.onReady();
+                callback.onOnlineReady();
             }
 
             registerEntries(dataJson);
@@ -495,7 +512,7 @@ final class OfflineBundleManager implements BundleInstaller {
                 }
             }
 
-            builder.regionUri = regionUri;
+            builder.region = regionUri;
             builder.positioningNddUri = positioningNddUri;
             builder.positioningBeaconsUri = positioningBeaconsUri;
             builder.mapDataUri = mapDataUri;
@@ -546,8 +563,8 @@ final class OfflineBundleManager implements BundleInstaller {
                 for (int i = 0; i < files.length(); i++) {
                     JSONObject item;
                     item = files.getJSONObject(i);
-                    FileServices.getFileStore().prepare("url");
                     String url = item.getString("url");
+                    FileServices.getFileStore().prepare(url);
                     // Tile and style entries are skipped here because their whole directories are
                     // deleted below.
                     if (!url.contains("vector-tiles") && !url.contains("world-tiles") && !url.contains("style"))

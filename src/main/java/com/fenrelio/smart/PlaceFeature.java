@@ -22,6 +22,9 @@ class PlaceFeature implements PersonMarker {
     private String source;
     private int itemType;
     private JSONObject properties;
+    private String floorName;
+    private String buildingName;
+    private int distance;
 
     @Override
     public String getLocationName() {
@@ -139,6 +142,8 @@ class PlaceFeature implements PersonMarker {
         this.itemType = builder.itemType;
         this.properties = builder.properties;
         String propertiesJson = builder.propertiesJson;
+        this.floorName = builder.levelName;
+        this.buildingName = builder.buildingName;
     }
 
     /**
@@ -202,6 +207,34 @@ class PlaceFeature implements PersonMarker {
     @Override
     public void setPriority(int priority) {
         this.priority = priority;
+    }
+
+    @Override
+    public String getFloorName() {
+        return floorName;
+    }
+
+    @Override
+    public String getBuildingName() {
+        return buildingName;
+    }
+
+    @Override
+    public int getDistance() {
+        return distance;
+    }
+
+    @Override
+    public void setDistance(int distance) {
+        this.distance = distance;
+    }
+
+    /**
+     * The feature's localRef, which the live occupancy reports rooms by; null without one.
+     */
+    @Override
+    public String getFreeBusyLocalRef() {
+        return getStringProperty("localRef", null);
     }
 
 }

@@ -89,16 +89,20 @@ class PlaceSearch implements Repository, Filter.FilterListener {
         } catch (SdkNotStartedRuntimeException ignore) {
 
         }
+        // A location given with the query takes the place of the SDK's last one.
+        if (query instanceof BaseQuery && ((BaseQuery) query).getLocation() != null) {
+            location = ((BaseQuery) query).getLocation();
+        }
 
         // Any other query type gets no callback at all.
         if (query instanceof SuggestionQuery) {
             searchSuggestions((SuggestionQuery) query, location, listener);
-        } else if (query instanceof TextQuery) {
-            searchText((TextQuery) query, location, listener);
+        } else if (query instanceof SearchQuery) {
+            searchText((SearchQuery) query, location, listener);
         }
     }
 
-    private void searchText(TextQuery query, SteerLocation location, QueryCallback listener) {
+    private void searchText(SearchQuery query, SteerLocation location, QueryCallback listener) {
         Logger.log("[ QUERY ]", "searching... " + query);
         TextSearch textSearch = new TextSearch(query, places, location, localizer, listener);
         // Android's Filter runs performFiltering on a worker thread and hands the results to
@@ -299,10 +303,10 @@ class PlaceSearch implements Repository, Filter.FilterListener {
      */
     private static class TextSearch extends SearchTask implements Filterable {
 
-        private final TextQuery query;
+        private final SearchQuery query;
         private String lowerQuery;
 
-        private TextSearch(TextQuery query, Collection<PersonMarker> items, SteerLocation location, TagTranslator localizer, QueryCallback listener) {
+        private TextSearch(SearchQuery query, Collection<PersonMarker> items, SteerLocation location, TagTranslator localizer, QueryCallback listener) {
             super(items, location, localizer, listener);
             this.query = query;
         }
@@ -386,7 +390,7 @@ class PlaceSearch implements Repository, Filter.FilterListener {
          * localized aliases and translated tags. Without one, it uses title, description, aliases
          * and raw tags.
          */
-        private static String buildSearchText(TextQuery query, PersonMarker pm, TagTranslator localizer) {
+        private static String buildSearchText(SearchQuery query, PersonMarker pm, TagTranslator localizer) {
             final StringBuilder sb = new StringBuilder();
             if (query.hasLanguage()) {
                 // localized
@@ -421,7 +425,7 @@ class PlaceSearch implements Repository, Filter.FilterListener {
                 }
 
                 if (hasAliases(pm)) {
-                    sb.append(TextUtils.join("|", pm.getAliases()));
+                    sb.append(TextUtils.join("|", pm.getKeywords()));
                     sb.append("|");
                 }
 
@@ -447,7 +451,7 @@ class PlaceSearch implements Repository, Filter.FilterListener {
      */
     private static String joinLocalizedTags(BaseQuery query, PersonMarker pm) {
         final StringBuilder sb = new StringBuilder();
-        String[] lang = pm.getLocalizedAliases(query.getLanguage());
+        String[] lang = pm.getLocalizedKeywords(query.getLanguage());
         int last = lang.length - 1;
         for (int i = 0; ; i++) {
             sb.append(lang[i]);
@@ -541,7 +545,7 @@ class PlaceSearch implements Repository, Filter.FilterListener {
     }
 
     private static boolean hasLocalizedTags(BaseQuery query, PersonMarker pm) {
-        return hasItems(pm.getLocalizedAliases(query.getLanguage()));
+        return hasItems(pm.getLocalizedKeywords(query.getLanguage()));
     }
 
     private static boolean hasLocalizedName(BaseQuery query, PersonMarker pm) {
@@ -561,7 +565,7 @@ class PlaceSearch implements Repository, Filter.FilterListener {
     }
 
     private static boolean hasAliases(PersonMarker pm) {
-        return hasItems(pm.getAliases());
+        return hasItems(pm.getKeywords());
     }
 
     private static boolean hasDescription(PersonMarker pm) {

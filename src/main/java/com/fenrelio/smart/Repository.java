@@ -18,7 +18,7 @@ interface Repository<T> {
 
     void findAsync(@NonNull final Query order, @NonNull final QueryCallback<T> callback);
 
-    void insert(T item);
+    void add(T item);
 
     void insertAll(List<T> items);
 

@@ -290,7 +290,7 @@ final class SdkLoader implements BundleInstaller.InstallCallback {
      */
     private void maybeRunSetup(Context context, SdkConfig config) {
         if (needsSetup(context, config)) {
-            bundleLoader.clear();
+            bundleLoader.uninstall();
             OnUpgradeReceiver.setUpgraded(context, false);
         }
     }
@@ -318,10 +318,10 @@ final class SdkLoader implements BundleInstaller.InstallCallback {
          */
         @Override
         protected Void doInBackground(Void... voids) {
-            SuggestionManager.getStore().add(VenueMapper.convertAll(secondary));
-            SuggestionManager.getStore().add(VenueMapper.convertAll(primary));
+            SuggestionManager.getStore().insertAll(VenueMapper.convertAll(secondary));
+            SuggestionManager.getStore().insertAll(VenueMapper.convertAll(primary));
             SuggestionManager.setFeatureLoader(new PersonFeatureLoader(primary));
-            Logger.debug("SearchRepository is now populated: " + SuggestionManager.getStore().getSize());
+            Logger.debug("SearchRepository is now populated: " + SuggestionManager.getStore().count());
             return null;
         }
     }
@@ -370,7 +370,7 @@ final class SdkLoader implements BundleInstaller.InstallCallback {
             }
             finishLoad(appContext, config);
         } else {
-            bundleLoader.clear();
+            bundleLoader.uninstall();
         }
     }
 

@@ -49,7 +49,7 @@ class SdkOptions {
 
     @Deprecated
     public Date getStartDate() {
-        return endDate;
+        return startDate;
     }
 
     public String getEndpoint() {
@@ -58,7 +58,7 @@ class SdkOptions {
 
     @Deprecated
     public Date getEndDate() {
-        return startDate;
+        return endDate;
     }
 
     void setToken(String token) {

@@ -140,7 +140,7 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
 
                     adapter.setQuery(language);
 
-                    TextSearchQuery query = new TextSearchQuery(s.toString())
+                    SearchQuery query = new SearchQuery(s.toString())
                             .sortByDistance(SmartSdk.getDelegate().getLastLocation())
                             .withNonSearchableCssClasses(host.getProjection())
                             .withLanguage(language);
@@ -235,18 +235,18 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
     public void onResults(Query query, List<PersonMarker> poiList) {
         loadingView.setVisibility(View.GONE);
 
-        if (query instanceof TextSearchQuery) {
-            TextSearchQuery lQuery = (TextSearchQuery) query;
+        if (query instanceof SearchQuery) {
+            SearchQuery lQuery = (SearchQuery) query;
 
             // Empty text and no hits: restore the default items and return without switching to
             // the list layout.
-            if (poiList.isEmpty() && lQuery.getQueryText().isEmpty()) {
+            if (poiList.isEmpty() && lQuery.getSearchWord().isEmpty()) {
                 hideResultViews();
                 adapter.updateItems(host.getItems(), false);
                 return;
             }
 
-            if (poiList.isEmpty() && !lQuery.getQueryText().isEmpty()) {
+            if (poiList.isEmpty() && !lQuery.getSearchWord().isEmpty()) {
                 emptyView.setVisibility(View.VISIBLE);
             } else {
                 hideResultViews();

@@ -111,21 +111,21 @@ class SearchResultsAdapter extends RecyclerView.Adapter {
      */
     private String getDisplaySubtitle(PersonMarker item) {
         if (query != null) {
-            return item.subtitleFor(query);
+            return item.getLocalizedDescription(query);
         }
         return item.getTitle();
     }
 
     private String getDisplayTitle(PersonMarker item) {
         if (query != null) {
-            return item.titleFor(query);
+            return item.getLocalizedTitle(query);
         }
         return item.getTitle();
     }
 
     private String getShortDisplayTitle(PersonMarker item) {
         if (query != null) {
-            return item.shortTitleFor(query);
+            return item.getLocalizedShortTitle(query);
         }
         return item.getShortTitle();
     }

@@ -1039,7 +1039,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
         List<Feature2> features;
         try {
             Context context = getContext();
-            features = GeoJsonStore.getDataProvider().queryFeatures(
+            features = GeoJsonStore.getDataProvider().findAll(
                     new MetaQuery.Builder(context, MetaQuery.QueryType.POINTS_OF_INTEREST)
                             .setKeyword(object.getBuildingRef())
                             .setFilter(object.getLocalRef())
@@ -1952,7 +1952,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
 
         Context context = getContext();
         try {
-            feature2s = GeoJsonStore.getDataProvider().queryFeatures(
+            feature2s = GeoJsonStore.getDataProvider().findAll(
                     new MetaQuery.Builder(context, MetaQuery.QueryType.POINTS_OF_INTEREST)
                             .setKeyword(object.getBuildingRef())
                             .setFilter(object.getLocalRef())

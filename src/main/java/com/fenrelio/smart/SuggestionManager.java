@@ -21,7 +21,7 @@ final class SuggestionManager {
      * Cleared and refilled in place by load, so a list obtained from getSuggestions sees later
      * loads.
      */
-    private static List<MapObjectInfo> suggestions = new ArrayList<>();
+    private static List<PersonMarker> suggestions = new ArrayList<>();
     private static Repository store = null;
     private static String[] nonSearchableClasses = new String[0];
     /**
@@ -29,6 +29,7 @@ final class SuggestionManager {
      */
     private static Set<ActionListener> listeners = new HashSet<>();
     private static boolean active = false;
+    private static PersonFeatureLoader featureLoader = null;
 
     /**
      * Loads the suggestions from the given options.
@@ -49,19 +50,19 @@ final class SuggestionManager {
         listeners = new HashSet<>();
     }
 
-    public static List<MapObjectInfo> getSuggestions() {
+    public static List<PersonMarker> getSuggestions() {
         return suggestions;
     }
 
     /**
-     * Activation notifies onDismiss and deactivation notifies onUpdate. addListener follows the
-     * same mapping for listeners added while active.
+     * Activation notifies start and deactivation notifies stop. addListener also starts listeners
+     * added while active.
      */
     static void activate() {
         active = true;
         // Notify listeners:
         for (ActionListener listener : listeners) {
-            listener.onDismiss();
+            listener.start();
         }
     }
 
@@ -69,7 +70,7 @@ final class SuggestionManager {
         active = false;
         // Notify listeners:
         for (ActionListener listener : listeners) {
-            listener.onUpdate();
+            listener.stop();
         }
     }
 
@@ -111,8 +112,21 @@ final class SuggestionManager {
         listeners.add(listener);
         if (active) {
             // notify initial state:
-            listener.onDismiss();
+            listener.start();
         }
+    }
+
+    /**
+     * Keeps the loader of live persons as a listener, so it follows activate and deactivate. A
+     * loader set earlier is stopped and dropped.
+     */
+    static void setFeatureLoader(PersonFeatureLoader loader) {
+        if (featureLoader != null) {
+            listeners.remove(featureLoader);
+            featureLoader.stop();
+        }
+        featureLoader = loader;
+        addListener(loader);
     }
 
     public static Repository getStore() {

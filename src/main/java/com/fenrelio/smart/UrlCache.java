@@ -101,6 +101,11 @@ class UrlCache implements CacheStore {
     }
 
     @Override
+    public String getEtag(String name) {
+        return database.etag(name);
+    }
+
+    @Override
     public String getContent(String name) {
         return database.content(name);
     }

@@ -76,7 +76,7 @@ class VenueMapper {
                 .setAliases(feature2.getAliases().toArray(new String[0]))
                 .setIconResId(ResourceLookup.getIconResId(appContext, feature2.getIconName()))
                 .setType(iconType)
-                .setFeature(GeoJsonStore.findFeatureByType(feature2.getSource(), feature2.getId(), iconType))
+                .setFeature(GeoJsonStore.findFeatureByType(feature2.getId(), feature2.getLocalRef(), iconType))
                 .build();
     }
 
@@ -95,8 +95,8 @@ class VenueMapper {
         }
 
         try {
-            FeatureQuery buildingsRequest = new FeatureQuery.Builder(appContext, FeatureQuery.QueryType.BUILDINGS).build();
-            buildings = GeoJsonStore.getDataProvider().query(buildingsRequest);
+            MetaQuery buildingsRequest = new MetaQuery.Builder(appContext, MetaQuery.QueryType.BUILDINGS).build();
+            buildings = GeoJsonStore.getDataProvider().findAll(buildingsRequest);
         } catch (QueryException e) {
             Logger.error(e);
         }

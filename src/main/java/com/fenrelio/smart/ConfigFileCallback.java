@@ -1,0 +1,20 @@
+package com.fenrelio.smart;
+
+import org.json.JSONArray;
+
+/**
+ * Hands the parsed RSSI correction list to the options that asked for it.
+ */
+final class ConfigFileCallback implements JsonFileLoader.Callback2<JSONArray> {
+
+    private final RssiConfigCallback owner;
+
+    ConfigFileCallback(RssiConfigCallback owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onResult(JSONArray result) {
+        owner.owner.applyRssiFromConfig(result, owner.fileName);
+    }
+}

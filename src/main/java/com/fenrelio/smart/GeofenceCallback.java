@@ -1,0 +1,18 @@
+package com.fenrelio.smart;
+
+import java.util.List;
+
+/**
+ * Result of a RouteRequester (geofence fetcher) request: one fence, the list of automatic fences,
+ * or an error message.
+ */
+public interface GeofenceCallback {
+
+    default void onSuccess(Geofence3 fence) {
+    }
+
+    default void onSuccess(List<Geofence3> fences) {
+    }
+
+    void onError(String message);
+}
