@@ -94,7 +94,7 @@ abstract class BaseBleScanner {
 	}
 
 	private void loadScanConfig(Context context, String marketName) {
-		RawJsonLoader.loadArray(context, R.raw.ble_scan_config, array -> applyThreshold(marketName, array));
+		JsonFileLoader.loadRawJsonArrayAsync(context, R.raw.ble_scan_config, array -> applyThreshold(marketName, array));
 	}
 
 	private void parseThreshold(JSONArray inactivityThreshold, String marketName) {

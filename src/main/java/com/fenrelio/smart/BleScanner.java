@@ -268,7 +268,7 @@ final class BleScanner extends BaseBleScanner implements ScannerControl, HealthM
 			Intent intent = new Intent("com.fenrelio.sdk.STATUS_BLUETOOTH_RESTART_RECOMMENDED");
 			intent.putExtra("com.fenrelio.sdk.location.bluetoothservices.REASON", 0);
 			intent.putExtra("com.fenrelio.sdk.location.bluetoothservices.ERROR_CODE", 3);
-			context.sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		}
 	}
 
@@ -314,7 +314,7 @@ final class BleScanner extends BaseBleScanner implements ScannerControl, HealthM
 									Intent intent1 = new Intent("com.fenrelio.sdk.STATUS_BLUETOOTH_RESTART_RECOMMENDED");
 									intent1.putExtra("com.fenrelio.sdk.location.bluetoothservices.REASON", 2);
 									intent1.putExtra("com.fenrelio.sdk.location.bluetoothservices.ERROR_CODE", 2);
-									context.sendBroadcast(intent1);
+									LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
 								}
 							}
 						}
@@ -345,7 +345,7 @@ final class BleScanner extends BaseBleScanner implements ScannerControl, HealthM
 						Intent intent1 = new Intent("com.fenrelio.sdk.STATUS_BLUETOOTH_RESTART_RECOMMENDED");
 						intent1.putExtra("com.fenrelio.sdk.location.bluetoothservices.REASON", 0);
 						intent1.putExtra("com.fenrelio.sdk.location.bluetoothservices.ERROR_CODE", 0);
-						context.sendBroadcast(intent1);
+						LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
 					}
 
 				}

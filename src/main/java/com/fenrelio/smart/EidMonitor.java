@@ -10,7 +10,7 @@ import java.util.Map;
  * Reports EID check results per building. Checks run asynchronously, so describe() always returns
  * the result of an earlier round.
  */
-final class EidMonitor implements Diagnostics.Describable {
+final class EidMonitor implements HealthMonitor.Reportable {
     private LinkedList<String> pendingBuildingIds = new LinkedList<>();
     private String statusText = "";
     private Context appContext;
@@ -24,8 +24,8 @@ final class EidMonitor implements Diagnostics.Describable {
         // answered, so a partial round is never shown.
         final HashMap<String, Boolean> statuses = new HashMap<>();
         for (final String buildingId : pendingBuildingIds) {
-            ServiceLocator.getInstance().getEidManager().checkEid(buildingId, System.currentTimeMillis(), new ResultCallback() {
-                @Override public void onResult(boolean result) {
+            LocationStore.getReporter().queryAccess(buildingId, System.currentTimeMillis(), new Callback2() {
+                @Override public void onAccessResult(boolean result) {
                     statuses.put(buildingId, result);
                     if (statuses.size() == pendingBuildingIds.size()) {
                         // All checks done
@@ -53,12 +53,12 @@ final class EidMonitor implements Diagnostics.Describable {
     }
 
     private void loadBuildings() {
-        RouteRequest request = new RouteRequest.RouteRequestBuilder(appContext, RouteRequest.RequestType.BUILDINGS).build();
-        TaskRunner.query(request, response -> onBuildingsLoaded(response));
+        MetaQuery request = new MetaQuery.Builder(appContext, MetaQuery.QueryType.BUILDINGS).build();
+        MetaQueryCache.query(request, response -> onBuildingsLoaded(response));
     }
 
-    private void onBuildingsLoaded(RouteResponse response) {
-        if (!response.hasError()) {
+    private void onBuildingsLoaded(ApiResponse response) {
+        if (!response.hasFailed()) {
             for (Feature2 feature : response.getFeatures()) {
                 pendingBuildingIds.add(feature.getId());
             }

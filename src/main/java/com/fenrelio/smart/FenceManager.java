@@ -15,7 +15,7 @@ import java.util.Set;
  * Turns geofence events into listener callbacks. Listeners sit in a HashSet, so duplicates are
  * ignored and callback order is not defined.
  */
-class FenceManager implements GeofenceCallback {
+class FenceManager implements GeofenceListener {
     private final Context context;
     private Set<FenceEventListener> listeners = new HashSet<>();
 
@@ -33,7 +33,7 @@ class FenceManager implements GeofenceCallback {
     }
 
     void unregisterFences() {
-        FenrelioManager.getInstance(context).addRawListener(this);
+        FenrelioManager.getInstance(context).removeListener(this);
     }
 
     /**
@@ -69,14 +69,14 @@ class FenceManager implements GeofenceCallback {
     }
 
     void removeFence(String requestId) {
-        FenrelioManager.getInstance(context).setApiKey(requestId);
+        FenrelioManager.getInstance(context).removeGeofence(requestId);
     }
 
     /**
      * Returns each matching fence's info string, not its request id.
      */
     List<String> getFenceIdsAt(SmartMapObject location) {
-        SteerLocation steerLocation = MarkerFactory.createLocation("fence", location.getLatitude(), location.getLongitude(), location.getBuildingRef(), location.getFloorIndex());
+        SteerLocation steerLocation = LocationFactory.create("fence", location.getLatitude(), location.getLongitude(), location.getBuildingRef(), location.getFloorIndex());
         List<String> fenceIds = new ArrayList<>();
         for (Geofence3 f : FenrelioManager.getInstance(context).findGeofences(steerLocation)) {
             fenceIds.add(f.getInfo());
@@ -93,11 +93,12 @@ class FenceManager implements GeofenceCallback {
     }
 
     @Override
-    public void onGeofenceEvent(GeofencingEvent event) {
-        // transition 4 is reported as enter, 1 as exit
+    public void onGeofencingEvent(GeofencingEvent event) {
+        // transition 4 (dwell) is reported as enter; exit is 1 for beaconfences and 8 for geofences
         if(event.getTransition() == 4) {
             // Enabled fences get beacon callbacks with the whole request id. Others have it split
-            // on '@'. Any other transition value is dropped silently.
+            // on '@'. A geofence's enter (1) is not reported: its dwell follows after the
+            // loitering delay.
             for(Geofence3 fence:event.getGeofences()) {
                 if(fence.isEnabled()) {
                     notifyBeaconFence(fence, true);
@@ -105,11 +106,11 @@ class FenceManager implements GeofenceCallback {
                     notifyFenceTransition(fence, true);
                 }
             }
-        } else if(event.getTransition() == 1) {
+        } else if(event.getTransition() == 1 || event.getTransition() == 8) {
             for(Geofence3 fence:event.getGeofences()) {
                 if(fence.isEnabled()) {
                     notifyBeaconFence(fence, false);
-                } else {
+                } else if(event.getTransition() == 8) {
                     notifyFenceTransition(fence, false);
                 }
             }

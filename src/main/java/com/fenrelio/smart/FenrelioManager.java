@@ -67,7 +67,7 @@ final class FenrelioManager {
     return instance;
   }
 
-  public void removeListener(FixListener listener) {
+  public void removeListener(GeofenceListener listener) {
     this.locationEngine.removeListener(listener);
   }
 
@@ -87,7 +87,7 @@ final class FenrelioManager {
     }
   }
 
-  public void addListener(FixListener listener) {
+  public void addListener(GeofenceListener listener) {
     if (IntegrityChecks.hasChecksumToken() && !IntegrityChecks.hasSuspiciousFrame()) {
       throw new UnauthorizedApiAccessRuntimeException();
     } else {

@@ -15,12 +15,13 @@ final class Geofence2 implements Geofence3 {
     private final long expirationTime;
     private final int sourceType;
     private final String info;
+    private final int floor;
 
     /**
      * Argument order differs from field order: expirationTime comes before transitionMask, and
      * requestId follows source. Positional calls must match this order exactly.
      */
-    Geofence2(List<double[][]> outerRings, List<double[][]> innerRings, long expirationTime, int transitionMask, int source, String requestId, int sourceType, int dwellDelay, String info) {
+    Geofence2(List<double[][]> outerRings, List<double[][]> innerRings, long expirationTime, int transitionMask, int source, String requestId, int sourceType, int dwellDelay, String info, int floor) {
         this.outerRings = outerRings;
         this.innerRings = innerRings;
         this.expirationTime = expirationTime;
@@ -29,6 +30,7 @@ final class Geofence2 implements Geofence3 {
         this.sourceType = sourceType;
         this.dwellDelay = dwellDelay;
         this.info = info;
+        this.floor = floor;
     }
 
     @Override
@@ -62,6 +64,13 @@ final class Geofence2 implements Geofence3 {
     @Override
     public boolean isEnabled() {
         return false;
+    }
+
+    /**
+     * The floor the polygon lies on.
+     */
+    int getFloor() {
+        return floor;
     }
 
     long getExpirationTime() {

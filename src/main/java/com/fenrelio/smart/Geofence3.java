@@ -43,6 +43,7 @@ interface Geofence3 {
         private List<double[][]> innerRings = new LinkedList<>();
         private String regionName;
         private int regionId;
+        private int floor = 0;
 
         /**
          * Throws until a ring or region has been given. Region geofences take neither the
@@ -53,7 +54,7 @@ interface Geofence3 {
                 throw new IllegalStateException("No region information specified.");
             } else if (type == 2) {
                 return new Geofence2(outerRings, innerRings, expirationMillis, loiterDelay, transitionTypes, requestId,
-                        responsiveness, initialTrigger, info);
+                        responsiveness, initialTrigger, info, floor);
             } else if (type == 1) {
                 return new Geofence(latitude, longitude, radius, expirationMillis, loiterDelay, transitionTypes, requestId,
                         responsiveness, initialTrigger, info);
@@ -132,7 +133,7 @@ interface Geofence3 {
          * Also sets the radius passed to the region geofence.
          */
         public GeofenceBuilder setRegion(String regionName, int regionId, float radius) {
-            if (type != 0 && type != 2) {
+            if (type != 0 && type != 3) {
                 throw new IllegalArgumentException("Cannot change or combine geofence type");
             } else {
                 type = 3;
@@ -141,6 +142,14 @@ interface Geofence3 {
                 this.radius = radius;
                 return this;
             }
+        }
+
+        /**
+         * The floor of a polygon geofence; fixes on other floors are outside it.
+         */
+        public GeofenceBuilder setFloor(int floor) {
+            this.floor = floor;
+            return this;
         }
 
         public GeofenceBuilder setInitialTrigger(int initialTrigger) {

@@ -44,7 +44,7 @@ class GeofenceManager implements RouteRequester {
                     Feature2 feature = features.get(0);
                     if (matchesAnyTag(feature, config.getGeofencePatterns())) {
                         Geofence3 geofence = buildGeofence(feature, response.getJson(), geofenceId);
-                        callback.onGeofenceCreated(geofence);
+                        callback.onSuccess(geofence);
                     } else {
                         callback.onError("OBJECT_NOT_FOUND");
                     }
@@ -91,9 +91,10 @@ class GeofenceManager implements RouteRequester {
         return new Geofence3.GeofenceBuilder()
                 .fromGeoJson(polygon)
                 .setInfo(feature.getName())
+                .setFloor(feature.getFloorIndex())
                 .setInitialTrigger(feature.getTrigger())
                 .setRequestId(requestId)
-                .setResponsiveness(5)
+                .setResponsiveness(13)
                 .build();
     }
 
@@ -106,7 +107,7 @@ class GeofenceManager implements RouteRequester {
             // result whatever the patterns are.
             MetaQueryCache.query(new MetaQuery.Builder(setContext, MetaQuery.QueryType.POINTS_OF_INTEREST).setCacheKey("GEOFENCE/auto").build(), response -> onLoadGeofencesResult(tags, callback, response));
         } else {
-            callback.onGeofencesCreated(new ArrayList<>());
+            callback.onSuccess(new ArrayList<>());
         }
     }
 
@@ -126,7 +127,7 @@ class GeofenceManager implements RouteRequester {
                 }
             }
             // Called even when no feature matched, with an empty list.
-            callback.onGeofencesCreated(geofences);
+            callback.onSuccess(geofences);
         } else {
             Logger.error("failed to create geofences: " + response.getErrorMessage());
             callback.onError("OBJECT_NOT_FOUND");
@@ -155,7 +156,7 @@ class GeofenceManager implements RouteRequester {
                     if (feature.getBeaconId().equals(filename)) {
                         int range = feature.getBeaconRange();
                         Geofence3 gf = buildBeaconGeofence(feature.getBeaconId(), radius, loiter, geofenceId, range);
-                        callback.onGeofenceCreated(gf);
+                        callback.onSuccess(gf);
                         return;
                     }
                 }

@@ -7,12 +7,6 @@ import android.os.Looper;
 import android.os.Parcelable;
 
 import com.fenrelio.sdk.common.internal.NativeLogger;
-import com.fenrelio.sdk.internal.jni.BeaconfenceEngine;
-import com.fenrelio.sdk.internal.jni.BeaconfenceEngineHandle;
-import com.fenrelio.sdk.internal.jni.BeaconfenceTransition;
-import com.fenrelio.sdk.internal.jni.GeofenceEngine;
-import com.fenrelio.sdk.internal.jni.GeofenceEngineHandle;
-import com.fenrelio.sdk.internal.jni.GeofenceTransition;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -64,7 +58,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
     private Handler handler;
     private Runnable pollTask;
     private List<Runnable> pendingRunnables = null;
-    private CopyOnWriteArrayList<Geofence> geofences;
+    private CopyOnWriteArrayList<Geofence3> geofences;
 
     private void postToListener(GeofenceListener listener, GeofencingEvent event) {
         handler.post(() -> {
@@ -93,7 +87,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
             final int floor = location.getFloor();
 
             final long now = System.currentTimeMillis();
-            final double[] xy = CoordinateConverter.getInstance().getCoordinates(location);
+            final double[] xy = LocationCodec.getInstance().computeCoordinates(location);
             GeofenceEngine.update(geofenceHandle, now, xy[0], xy[1], location.getAccuracy(), floor);
 
             // Each nextEvent loop is closed with endEvents while nativeLock is still held.
@@ -102,7 +96,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
                 String info = GeofenceEngine.eventInfo(geofenceHandle);
                 int transition = GeofenceEngine.eventTransition(geofenceHandle);
                 RequestInfo req = new RequestInfo(id, info, transition);
-                for (Geofence region : geofences) {
+                for (Geofence3 region : geofences) {
                     if (!region.getRequestId().equals(id))
                         continue;
                     if ((region.getPriority() & req.getPriority()) != 0) {
@@ -210,7 +204,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
                     res = new ArrayList<>();
                 }
 
-                Geofence beaconfence = findBeaconGeofence(id);
+                Geofence3 beaconfence = findBeaconGeofence(id);
                 if (beaconfence != null) {
                     int transitionValue = transitionType(transition);
                     if (matchesTransition(beaconfence, transitionValue)) {
@@ -228,7 +222,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
     /* package */ void setLocationSource(final SdkConfig options) {
         // Once the listener exists, registrations queued by addListenerDeferred are replayed and
         // the queue is dropped.
-        listener = CoordinateConverter.getInstance().createListener(this::onLocationUpdate);
+        listener = LocationCodec.getInstance().wrap(this::onLocationUpdate);
 
         if (pendingRunnables != null && !pendingRunnables.isEmpty()) {
             for (final Runnable r : pendingRunnables) {
@@ -240,7 +234,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
     /* package */ void unregisterAll() {
         listeners.clear();
-        for (Geofence geofence : geofences) {
+        for (Geofence3 geofence : geofences) {
             removeGeofence(geofence.getRequestId());
         }
         geofences.clear();
@@ -263,11 +257,11 @@ import java.util.concurrent.CopyOnWriteArraySet;
                     continue;
                 }
             }
-            final double[] xy = CoordinateConverter.getInstance().getCachedCoordinates(item);
+            final byte[] xy = LocationCodec.getInstance().findCoordinates(item);
             if (xy.length == 0) {
                 // An empty array means nothing is cached for this location yet, so it is computed
                 // and cached before the transition check.
-                CoordinateConverter.getInstance().setCachedCoordinates(item, CoordinateConverter.getInstance().computeCoordinates(item.getLatitude(), item.getLongitude()));
+                LocationCodec.getInstance().storeCoordinates(item, LocationCodec.getInstance().buildCoordinates(item.getLatitude(), item.getLongitude()));
             }
             List<GeofencingEvent> events = checkGeofenceTransitions(item);
             if (events != null) {
@@ -286,8 +280,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
     /**
      * Beacon geofences are matched by name, not by request id.
      */
-    private Geofence findBeaconGeofence(String id) {
-        for (Geofence region : geofences) {
+    private Geofence3 findBeaconGeofence(String id) {
+        for (Geofence3 region : geofences) {
             if (region instanceof BeaconGeofence) {
                 BeaconGeofence beaconfence = (BeaconGeofence) region;
                 if (beaconfence.getName().compareTo(id) == 0) {
@@ -369,7 +363,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
         }
     }
 
-    /* package */ static boolean matchesTransition(final Geofence geofence, int transition) {
+    /* package */ static boolean matchesTransition(final Geofence3 geofence, int transition) {
         // Example: priority 5 (enter 1 + dwell 4) with transition 4 gives 4, a match. With
         // transition 8 (exit) it gives 0, no match.
         return (geofence.getPriority() & transition) != 0;
@@ -412,7 +406,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
         // relative to now: now = 1,000,000 ms with 60,000 gives 1,060,000.
         long expiration = region.getExpirationTime() == 0 ? 0 :
                 region.getExpirationTime() < 0 ? -1 : now + region.getExpirationTime();
-        GeofenceEngine.beginPolygon(geofenceHandle, region.getRequestId(), transition, region.getTransitionMask(), 0, expiration, region.getInfo());
+        GeofenceEngine.beginPolygon(geofenceHandle, region.getRequestId(), transition, region.getTransitionMask(), region.getFloor(), expiration, region.getInfo());
 
         List<double[][]> outerRings = region.getOuterRings();
         for (double[][] outer : outerRings) {
@@ -442,7 +436,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
         GeofenceEngine.endPolygon(geofenceHandle);
     }
 
-    private void addCircleGeofence(final CircleGeofence region, final long now) {
+    private void addCircleGeofence(final Geofence region, final long now) {
 
         // Map the geofence's notification flags to native transition bits.
         int priority = region.getPriority();
@@ -468,7 +462,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
     private void addBeaconGeofence(final BeaconGeofence region, final long now) {
         int res = BeaconfenceEngine.add(beaconHandle, region.getName(),
-                region.getPriority2(), region.getRadius(),
+                region.getBeaconPriority(), region.getRadius(),
                 region.getIntervalSeconds(),
                 region.getDurationSeconds(),
                 region.getInfo());
@@ -486,23 +480,23 @@ import java.util.concurrent.CopyOnWriteArraySet;
      * Iterates over a copy and removes every entry with this id, so duplicates go too.
      */
     private void removeGeofenceById(String id) {
-        final ArrayList<Geofence> list = new ArrayList<>(geofences);
-        for (final Geofence r : list) {
+        final ArrayList<Geofence3> list = new ArrayList<>(geofences);
+        for (final Geofence3 r : list) {
             if (r.getRequestId().compareTo(id) == 0) {
                 geofences.remove(r);
             }
         }
     }
 
-    /* package */ void addGeofence(Geofence region) {
+    /* package */ void addGeofence(Geofence3 region) {
         synchronized (nativeLock) {
             // hasGeofence takes nativeLock again through getAllGeofences. Java monitors are
             // reentrant, so this does not block. A region whose id is already known is ignored
             // without error.
             if (!hasGeofence(region.getRequestId())) {
                 final long now = System.currentTimeMillis();
-                if (region instanceof CircleGeofence) {
-                    addCircleGeofence((CircleGeofence) region, now);
+                if (region instanceof Geofence) {
+                    addCircleGeofence((Geofence) region, now);
                     geofences.add(region);
                 } else if (region instanceof Geofence2) {
                     addPolygonGeofence((Geofence2) region, now);
@@ -519,14 +513,14 @@ import java.util.concurrent.CopyOnWriteArraySet;
         }
     }
 
-    /* package */ List<Geofence> getGeofencesAt(final SteerLocation location) {
-        final LinkedList<Geofence> list = new LinkedList<>();
+    /* package */ List<Geofence3> getGeofencesAt(final SteerLocation location) {
+        final LinkedList<Geofence3> list = new LinkedList<>();
         synchronized (nativeLock) {
-            final double[] xy = CoordinateConverter.getInstance().getCachedCoordinates(location);
+            final byte[] xy = LocationCodec.getInstance().findCoordinates(location);
             if (xy.length == 0) {
-                CoordinateConverter.getInstance().setCachedCoordinates(location, CoordinateConverter.getInstance().computeCoordinates(location.getLatitude(), location.getLongitude()));
+                LocationCodec.getInstance().storeCoordinates(location, LocationCodec.getInstance().buildCoordinates(location.getLatitude(), location.getLongitude()));
             }
-            final double[] xy2 = CoordinateConverter.getInstance().getCoordinates(location);
+            final double[] xy2 = LocationCodec.getInstance().computeCoordinates(location);
             // Query results, like events, are drained and then closed with endResults while the
             // lock is held.
             GeofenceEngine.query(geofenceHandle, xy2[0], xy2[1], location.getAccuracy(), location.getFloor());
@@ -541,8 +535,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
         return list;
     }
 
-    /* package */ List<Geofence> getAllGeofences() {
-        LinkedList<Geofence> list = new LinkedList<>();
+    /* package */ List<Geofence3> getAllGeofences() {
+        LinkedList<Geofence3> list = new LinkedList<>();
         synchronized (nativeLock) {
             GeofenceEngine.queryAll(geofenceHandle);
             while (GeofenceEngine.nextResult(geofenceHandle) == 0) {
@@ -556,10 +550,10 @@ import java.util.concurrent.CopyOnWriteArraySet;
             // geofences are an example, since they are added to the beaconfence engine rather than
             // this one.
             if (list.size() != geofences.size()) {
-                List<Geofence> resultList = new ArrayList<>();
-                for (Geofence geofence : geofences) {
+                List<Geofence3> resultList = new ArrayList<>();
+                for (Geofence3 geofence : geofences) {
                     boolean isFound = false;
-                    for (Geofence items : list) {
+                    for (Geofence3 items : list) {
                         if (geofence.getRequestId().compareTo(items.getRequestId()) == 0) {
                             isFound = true;
                             break;
@@ -584,7 +578,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
     }
 
     /* package */ boolean hasGeofence(final String id) {
-        for (final Geofence r : getAllGeofences()) {
+        for (final Geofence3 r : getAllGeofences()) {
             if (r.getRequestId().compareTo(id) == 0)
                 return true;
         }

@@ -188,6 +188,33 @@ final class JsonUtils {
         return positions;
     }
 
+    /**
+     * The Polygon or MultiPolygon geometry of the feature, taken from the feature itself or else
+     * from its entry (same id) in the response's FeatureCollection; null when it has none.
+     */
+    static JSONObject findPolygon(Feature2 feature, JSONObject response) {
+        JSONObject geometry = feature.getGeometry();
+        if (!isPolygon(geometry) && response != null) {
+            JSONArray features = getFeatures(response);
+            for (int i = 0; features != null && i < features.length(); i++) {
+                JSONObject candidate = features.optJSONObject(i);
+                if (candidate != null && String.valueOf(feature.getId()).equals(getId(candidate))) {
+                    geometry = getGeometry(candidate);
+                    break;
+                }
+            }
+        }
+        return isPolygon(geometry) ? geometry : null;
+    }
+
+    private static boolean isPolygon(JSONObject geometry) {
+        if (geometry == null) {
+            return false;
+        }
+        String type = geometry.optString("type");
+        return type.equals("Polygon") || type.equals("MultiPolygon");
+    }
+
     private static void collect(JSONArray array, List<double[]> positions) {
         if (array == null || array.length() == 0) {
             return;

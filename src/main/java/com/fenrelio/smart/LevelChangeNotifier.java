@@ -42,7 +42,7 @@ class LevelChangeNotifier {
 
     void unregister() {
         if (locationListener != null) {
-            SmartSdk.getDelegate().removeListener(locationListener);
+            SmartSdk.getDelegate().removeRequest(locationListener);
         }
         locationListener = null;
     }
@@ -100,12 +100,12 @@ class LevelChangeNotifier {
      */
     void register() {
         if (locationListener != null) {
-            SmartSdk.getDelegate().removeListener(locationListener);
+            SmartSdk.getDelegate().removeRequest(locationListener);
         }
 
         // The method reference is kept in a field so that the same object can later be removed.
         this.locationListener = LevelChangeNotifier.this::onLocationChanged;
-        SmartSdk.getDelegate().addListener(locationListener);
+        SmartSdk.getDelegate().request(locationListener);
     }
 
     private void onLocationChanged(SteerLocation location) {

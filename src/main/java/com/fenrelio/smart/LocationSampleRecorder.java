@@ -15,7 +15,7 @@ import java.util.Locale;
  * Keeps the latest location samples in memory and can write them to a file when describe is
  * called.
  */
-class LocationSampleRecorder implements Reportable, SteerLocationListener {
+class LocationSampleRecorder implements HealthMonitor.Reportable, SteerLocationListener {
     private List<SteerLocation> samples = new ArrayList<>();
     private final int maxSamples;
 
@@ -56,7 +56,7 @@ class LocationSampleRecorder implements Reportable, SteerLocationListener {
     public void startRecording(Context context, boolean recordingEnabled, boolean storageEnabled) {
         // The listener is added whatever the flags are, so samples are collected in memory even
         // when recording is off.
-        SmartSdk.getCore().addListener(LocationSampleRecorder.this);
+        SmartSdk.getCore().request(LocationSampleRecorder.this);
         LocationSampleRecorder.recordingEnabled = recordingEnabled;
         LocationSampleRecorder.storageEnabled = storageEnabled;
         // A file is chosen only when both flags are true. Otherwise sampleFile keeps its earlier
@@ -93,7 +93,7 @@ class LocationSampleRecorder implements Reportable, SteerLocationListener {
     }
 
     public void stopRecording() {
-        SmartSdk.getCore().removeListener(LocationSampleRecorder.this);
+        SmartSdk.getCore().removeRequest(LocationSampleRecorder.this);
     }
 
     @Override

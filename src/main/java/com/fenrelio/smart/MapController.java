@@ -287,7 +287,7 @@ final class MapController {
      * mode is turned off.
      */
     private void detachLocation() {
-        SmartSdk.getDelegate().removeListener(locationCallback);
+        SmartSdk.getDelegate().removeRequest(locationCallback);
         SmartSdk.removeListener(listener);
         removeBuildingObserver(listener);
     }
@@ -297,7 +297,7 @@ final class MapController {
      * only on the next attach.
      */
     private void attachLocation() {
-        SmartSdk.getDelegate().requestLocation(locationRequest, locationCallback);
+        SmartSdk.getDelegate().request(locationRequest, locationCallback);
         SmartSdk.addListener(listener);
         addBuildingObserver(listener);
     }
@@ -764,7 +764,7 @@ final class MapController {
             MapProjection.getInstance().setProjected(location, utm);
         }
 
-        SteerLocation tmp = MarkerFactory.createLocation("Camera");
+        SteerLocation tmp = LocationFactory.create("Camera");
         tmp.setLatitude(cameraPosition.target.getLatitude());
         tmp.setLongitude(cameraPosition.target.getLongitude());
         double distance = tmp.distanceTo(location);

@@ -106,14 +106,14 @@ final class OrientationSensor implements SensorEventListener {
         final BeaconReporter reporter = LocationStore.getReporter();
         // While the reporter is disabled every event is dropped, accelerometer samples included,
         // so the cached gravity can go stale.
-        if (reporter.isEnabled()) {
+        if (reporter.isRunning()) {
             switch (event.sensor.getType()) {
 
                 // Called whenever accelerometer changes
                 case Sensor.TYPE_ACCELEROMETER:
                     // Copied because the platform may reuse the event's values array.
                     gravity = event.values.clone();
-                    reporter.onAcceleration(gravity);
+                    reporter.sendAccelerometer(gravity);
                     break;
 
                 // Called when magnetic field changes
@@ -126,7 +126,7 @@ final class OrientationSensor implements SensorEventListener {
                         // Got rotation matrix updating orientation angles
                         SensorManager.getOrientation(rotationMatrix, headingOrientation);
                         // Distribute to renderer
-                        reporter.onHeading((int) Math.toDegrees(headingOrientation[0]));
+                        reporter.setFilter((int) Math.toDegrees(headingOrientation[0]));
                     }
                     break;
 
@@ -147,7 +147,7 @@ final class OrientationSensor implements SensorEventListener {
                     // Azimuth is in radians within plus or minus pi, and the cast truncates toward
                     // zero, so 1.5708 rad becomes 90. This heading is negated, unlike the rotation
                     // vector one.
-                    reporter.onGyroHeading(-(int) Math.toDegrees(gyroOrientation[0]));
+                    reporter.setMode(-(int) Math.toDegrees(gyroOrientation[0]));
                     break;
 
                 case Sensor.TYPE_ROTATION_VECTOR:
@@ -156,7 +156,7 @@ final class OrientationSensor implements SensorEventListener {
                             SensorManager.AXIS_X, SensorManager.AXIS_Z,
                             accelRotation);
                     SensorManager.getOrientation(accelRotation, accelOrientation);
-                    reporter.onHeading((int) Math.toDegrees(accelOrientation[0]));
+                    reporter.setFilter((int) Math.toDegrees(accelOrientation[0]));
                     break;
 
                 // Any sensor type not handled above is only logged.

@@ -33,20 +33,20 @@ final class PositioningDialogs {
     private static void bindStatus(AlertDialog dialog, View view) {
         // A row needs action only when its delegate check (isReady() or refresh()) passes and that
         // service is still off.
-        boolean enabledBle = SmartSdk.getDelegate().isReady() && !BluetoothController.isEnabled();
-        boolean enabledLoc = SmartSdk.getDelegate().refresh() && !SmartSdk.isLocationEnabled(view.getContext());
+        boolean enabledBle = SmartSdk.getDelegate().isBeaconSupported() && !BluetoothController.isEnabled();
+        boolean enabledLoc = SmartSdk.getDelegate().isGpsSupported() && !SmartSdk.isLocationEnabled(view.getContext());
         if (!enabledBle && !enabledLoc) { // only continue if either one is not enabled
             dialog.dismiss();
             return;
         }
         // Each panel is shown only when its delegate check passes, so a hidden row never asks the
         // user for anything.
-        if (SmartSdk.getDelegate().isReady()) {
+        if (SmartSdk.getDelegate().isBeaconSupported()) {
             view.findViewById(R.id.bluetooth_switch_panel).setVisibility(View.VISIBLE);
         } else {
             view.findViewById(R.id.bluetooth_switch_panel).setVisibility(View.GONE);
         }
-        if (SmartSdk.getDelegate().refresh()) {
+        if (SmartSdk.getDelegate().isGpsSupported()) {
             view.findViewById(R.id.location_switch_panel).setVisibility(View.VISIBLE);
         } else {
             view.findViewById(R.id.location_switch_panel).setVisibility(View.GONE);
@@ -57,7 +57,7 @@ final class PositioningDialogs {
         // The listener is removed before setChecked so that syncing the switch to the current
         // state does not fire onBluetoothToggled and call setEnabled again.
         bleSwitch.setOnCheckedChangeListener(null);
-        bleSwitch.setEnabled(SmartSdk.getDelegate().isReady());
+        bleSwitch.setEnabled(SmartSdk.getDelegate().isBeaconSupported());
         bleSwitch.setChecked(BluetoothController.isEnabled());
         bleSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onBluetoothToggled(buttonView, isChecked));
 

@@ -168,7 +168,7 @@ class PositioningManager implements PositioningService, SteerLocationListener,
     }
 
     @Override
-    public SteerLocation getUserLocation() {
+    public SteerLocation getLastLocation() {
 
         return LocationStore.getUserLocation();
     }
@@ -177,7 +177,7 @@ class PositioningManager implements PositioningService, SteerLocationListener,
 
         cancelRefresh();
 
-        beaconScanner.start();
+        beaconScanner.stop();
 
         lastLocationTime = -1;
         timedOut = false;
@@ -674,7 +674,7 @@ class PositioningManager implements PositioningService, SteerLocationListener,
 
                         for (final FloorListener listener : floorListeners) {
 
-                            listener.onFloorChanged(this.floor, this.building);
+                            listener.onLevelChanged(this.floor, this.building);
                         }
                     }
                 }
@@ -684,7 +684,7 @@ class PositioningManager implements PositioningService, SteerLocationListener,
 
                 for (final FloorListener listener : floorListeners) {
 
-                    listener.onFloorChanged(floor, building);
+                    listener.onLevelChanged(floor, building);
                 }
             }
         }
@@ -770,6 +770,54 @@ class PositioningManager implements PositioningService, SteerLocationListener,
             }
         }
 
+    }
+
+    @Override
+    public void onStepChanged(LocationRequest request, SteerLocationListener listener) {
+
+        request(request, listener);
+    }
+
+    @Override
+    public void onRouteSelected(SteerLocationListener listener) {
+
+        request(listener);
+    }
+
+    @Override
+    public void onRouteCleared(SteerLocationListener listener) {
+
+        removeRequest(listener);
+    }
+
+    @Override
+    public boolean isActive() {
+
+        return hasUserLocation();
+    }
+
+    /**
+     * True while the location has timed out.
+     */
+    @Override
+    public boolean isPaused() {
+
+        return timedOut;
+    }
+
+    /**
+     * True until started with a context.
+     */
+    @Override
+    public boolean isFinished() {
+
+        return context == null;
+    }
+
+    @Override
+    public SteerLocation getState() {
+
+        return getLastLocation();
     }
 
     @Override

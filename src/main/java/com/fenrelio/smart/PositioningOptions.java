@@ -79,6 +79,33 @@ final class PositioningOptions implements OptionsSetter {
 
     }
 
+    /**
+     * The provider intervals are handed to the guide with the other extra options.
+     */
+    @Override
+    public OptionsSetter setGpsInterval(long millis) {
+        extraOptions.put("guide_gps_interval", millis);
+        return this;
+    }
+
+    @Override
+    public OptionsSetter setNetworkInterval(long millis) {
+        extraOptions.put("guide_network_interval", millis);
+        return this;
+    }
+
+    @Override
+    public OptionsSetter setPassiveInterval(long millis) {
+        extraOptions.put("guide_passive_interval", millis);
+        return this;
+    }
+
+    @Override
+    public OptionsSetter setBeaconInterval(long millis) {
+        extraOptions.put("guide_beacon_interval", millis);
+        return this;
+    }
+
     private void loadDeviceName() {
 
         DeviceName.with(context).request((info, error) -> onDeviceName(info, error));

@@ -14,7 +14,7 @@ interface PositioningService extends NavigationListener {
 
     boolean hasUserLocation();
 
-    SteerLocation getUserLocation();
+    SteerLocation getLastLocation();
 
     @Deprecated
     void removeFloorListener(FloorListener listener);

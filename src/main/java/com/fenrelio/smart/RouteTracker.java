@@ -194,7 +194,7 @@ final class RouteTracker implements Closeable {
             currentStep = route.getSteps().get(com.fenrelio.sdk.internal.jni.i.b(nativeRoute));
             // The snapped location is a new object with no accuracy and a provider suffixed
             // "-snapper". Its bearing, floor and position come from the route.
-            SteerLocation sl = MarkerFactory.createLocation(location.getProvider() + "-snapper");
+            SteerLocation sl = LocationFactory.create(location.getProvider() + "-snapper");
             sl.removeAccuracy();
             sl.setBearing(routeBearing());
             sl.setFloor(levelOnRoute());

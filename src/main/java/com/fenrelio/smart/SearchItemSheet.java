@@ -132,8 +132,8 @@ class SearchItemSheet extends BaseSheetView {
      */
     private void startLocationUpdates(View v) {
         if (locationCallback == null) {
-            locationCallback = LocationListenerFactory.getInstance()
-                .create((l) -> {
+            locationCallback = LocationCodec.getInstance()
+                .wrap((l) -> {
                     onLocationUpdate(v, l);
                 });
         }

@@ -153,6 +153,7 @@ public class SmartGeofenceManager
         // The factory is handed the application context, not the passed context.
         SmartGeofenceManager.factory.attach(context.getApplicationContext());
         monitor = new FenceManager(context);
+        BeaconFenceNotifier.enable();
         sdkConfig = null;
     }
 

@@ -22,7 +22,7 @@ final class SmartSdk {
 
     private PositioningService core;
     private boolean eidValid = false;
-    private NavigationListener auxiliary;
+    private PositioningService auxiliary;
 
     private LevelChangeNotifier listeners = new LevelChangeNotifier();
 
@@ -61,7 +61,7 @@ final class SmartSdk {
         return LocationStore.getOptionsSetter();
     }
 
-    public static NavigationListener getDelegate() {
+    public static PositioningService getDelegate() {
         if(holder == null) {
             throw new SdkNotStartedRuntimeException();
         }

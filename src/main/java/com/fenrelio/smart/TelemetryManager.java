@@ -25,7 +25,7 @@ class TelemetryManager {
      * Decorated once at construction, so the same instance is added and removed.
      */
     private final SteerLocationListener locationListener =
-            TelemetryRegistry.getInstance().decorate(createLocationListener());
+            SdkBridge.getInstance().decorate(createLocationListener());
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -42,7 +42,7 @@ class TelemetryManager {
         return new SteerLocationListener() {
             @Override
             public void onLocationChanged(SteerLocation location) {
-                TelemetryRegistry.getInstance().getState().onLocationChanged(location);
+                SdkBridge.getInstance().getState().sendLocation(location);
             }
 
             @Override
@@ -59,7 +59,7 @@ class TelemetryManager {
         if (telemetry != null) {
             started = true;
             telemetry.start();
-            SmartSdk.getCore().addLocationListener(locationListener);
+            SmartSdk.getCore().request(locationListener);
             scheduleSend(config);
         }
     }
@@ -73,7 +73,7 @@ class TelemetryManager {
     }
 
     private void onActivityBackground() {
-        if (config != null && config.backgroundPolicy == "ACTIVITY") {
+        if (config != null && "ACTIVITY".equals(config.backgroundPolicy)) {
             stopTelemetry();
         }
     }
@@ -84,7 +84,7 @@ class TelemetryManager {
      */
     private void stopAndReset() {
         stopTelemetry();
-        if (config != null && config.backgroundPolicy == "PROCESS") {
+        if (config != null && "PROCESS".equals(config.backgroundPolicy)) {
             config = null;
             telemetry = null;
         }
@@ -93,7 +93,7 @@ class TelemetryManager {
     }
 
     private void onActivityForeground() {
-        if (config != null && config.backgroundPolicy == "ACTIVITY") {
+        if (config != null && "ACTIVITY".equals(config.backgroundPolicy)) {
             ensureStarted();
         }
     }
@@ -111,7 +111,7 @@ class TelemetryManager {
             telemetry.stop();
         }
 
-        SmartSdk.getCore().removeLocationListener(locationListener);
+        SmartSdk.getCore().removeRequest(locationListener);
         // Removes the pending flush, which ends the 30-second loop.
         handler.removeCallbacksAndMessages(null);
         started = false;
@@ -140,7 +140,7 @@ class TelemetryManager {
      */
     public void start(@NonNull Context context, @NonNull final TelemetryConfig config)
             throws SdkNotStartedException {
-        if (TelemetryRegistry.getInstance().getState() == null) {
+        if (SdkBridge.getInstance().getState() == null) {
             throw new SdkNotStartedException();
         }
 
@@ -148,18 +148,18 @@ class TelemetryManager {
         if (this.config == null || this.config != null && !this.config.equals(config)) {
             stopAndReset();
             this.config = config;
-            TelemetryRegistry.getInstance().getState().applyTelemetryConfig(config);
+            SdkBridge.getInstance().getState().setOptions(config);
             telemetry = new TelemetryUploader(context, this.config);
-            if (config.backgroundPolicy == "PROCESS") {
+            if ("PROCESS".equals(config.backgroundPolicy)) {
                 ensureStarted();
             } else {
                 Logger.log("[ TLMTR ]", "Telemetry ready: " + config);
                 if (foregroundListener != null) {
-                    Foreground.requireInstance().removeListener(foregroundListener);
+                    Foreground.get().removeListener(foregroundListener);
                 }
 
                 foregroundListener = createForegroundListener();
-                Foreground.requireInstance().addListener(foregroundListener);
+                Foreground.get().addListener(foregroundListener);
             }
         }
     }
@@ -176,7 +176,7 @@ class TelemetryManager {
     }
 
     private void sendAndReschedule(TelemetryConfig config) {
-        TelemetryRegistry.getInstance().getState().flushTelemetry();
+        SdkBridge.getInstance().getState().reset();
         scheduleSend(config);
     }
 

@@ -46,6 +46,7 @@ class TelemetryStore
             {
                 didFlush = true;
             }
+            TelemetryNative.endQuery(handle);
         }
           return didFlush;
     }

@@ -66,7 +66,7 @@ class VenueMapper {
         }
 
         return new PersonMarkerBuilder()
-                .setLocation(MarkerFactory.fromFeature(feature2))
+                .setLocation(LocationFactory.fromFeature(feature2))
                 .setId(feature2.getId())
                 .setTitle(getDisplayName(feature2))
                 .setLabel(feature2.getLabel())
