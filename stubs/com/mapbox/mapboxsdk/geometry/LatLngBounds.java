@@ -51,6 +51,11 @@ public class LatLngBounds {
             return this;
         }
 
+        public Builder includes(List<LatLng> latLngs) {
+            latLngList.addAll(latLngs);
+            return this;
+        }
+
         /** Like the SDK, at least two points are required. */
         public LatLngBounds build() {
             if (latLngList.size() < 2) {

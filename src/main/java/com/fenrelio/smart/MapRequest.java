@@ -174,7 +174,7 @@ class MapRequest extends BaseBuilder<MapRequest> {
                 .setLocation(item.getLocation())
                 .setReference(item.getReference())
                 .setLayerIndex(item.getLayerIndex())
-                .setLabel(item.getItemType());
+                .setLabel(String.valueOf(item.getItemType()));
     }
 
     /**

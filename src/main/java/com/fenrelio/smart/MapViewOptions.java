@@ -3,6 +3,7 @@ package com.fenrelio.smart;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMapOptions;
 
 /**
@@ -23,7 +24,7 @@ final class MapViewOptions implements Parcelable {
         }
       };
   private MapboxMapOptions mapboxOptions = new MapboxMapOptions();
-  private Filter2 initialLocation = null;
+  private LatLng initialLocation = null;
   private boolean followUser = true;
   private boolean snapToFloor = true;
   private float zoom = 15.0F;
@@ -36,7 +37,7 @@ final class MapViewOptions implements Parcelable {
     return mapboxOptions;
   }
 
-  public Filter2 getInitialLocation() {
+  public LatLng getInitialLocation() {
     return initialLocation;
   }
 
@@ -81,7 +82,7 @@ final class MapViewOptions implements Parcelable {
   }
 
   public MapViewOptions(Parcel in) {
-    initialLocation = (Filter2) in.readParcelable(Filter2.class.getClassLoader());
+    initialLocation = (LatLng) in.readParcelable(LatLng.class.getClassLoader());
     mapboxOptions = (MapboxMapOptions) in.readParcelable(MapboxMapOptions.class.getClassLoader());
     // Any value other than 1 reads as false.
     followUser = in.readInt() == 1;

@@ -458,7 +458,7 @@ final class OfflineBundleManager implements BundleInstaller {
             // Beacons are loaded into the store before being recorded. A listed but absent file is
             // only logged and does not fail the install.
             if (fileObject.exists()) {
-                beaconStore.load(fileObject, null);
+                beaconStore.loadBeaconDatabase(fileObject, null);
                 FileServices.getFileStore().record(url, fileObject, etag, stamp, System.currentTimeMillis());
                 Logger.info("[ CACHE ]", "added: " + url + ", " + FileUtils.formatSize(context, fileObject));
             } else {

@@ -153,6 +153,19 @@ final class RouteDatabase
         RoutingNative.flush(routeDb);
     }
 
+    /**
+     * Drops the route data taken from the file before a new version of it is recorded (offline
+     * bundle): the database is emptied, and the next update() applies the new file.
+     */
+    void clearFile(File file)
+    {
+        if (routeDb != null)
+        {
+            Logger.info("[ CACHE ]","clearing route data of " + file.getName());
+            flush();
+        }
+    }
+
     void removePending(DirectionsRequest request)
     {
         // Requests are matched by identity. Removing while iterating is allowed by

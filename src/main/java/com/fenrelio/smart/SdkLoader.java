@@ -40,10 +40,10 @@ final class SdkLoader implements BundleInstaller.InstallCallback {
             return;
         }
 
-        RouteRequest poiRequest = new RouteRequest.RouteRequestBuilder(context, RouteRequest.RequestType.POINTS_OF_INTEREST)
-                .setTag("search-repository")
+        MetaQuery poiRequest = new MetaQuery.Builder(context, MetaQuery.QueryType.POINTS_OF_INTEREST)
+                .setTitle("search-repository")
                 .build();
-        TaskRunner.query(poiRequest, (RouteResponse result) -> loadBuildings(context, result));
+        MetaQueryCache.query(poiRequest, (ApiResponse result) -> loadBuildings(context, result));
     }
 
     /**
@@ -167,7 +167,7 @@ final class SdkLoader implements BundleInstaller.InstallCallback {
         });
     }
 
-    private static void loadBuildings(Context context, RouteResponse result) {
+    private static void loadBuildings(Context context, ApiResponse result) {
         populateSearch(context, result.getFeatures());
     }
 
@@ -296,10 +296,10 @@ final class SdkLoader implements BundleInstaller.InstallCallback {
     }
 
     private static void populateSearch(Context context, final List<Feature2> extraBuildings) {
-        RouteRequest request = new RouteRequest.RouteRequestBuilder(context, RouteRequest.RequestType.BUILDINGS)
-                .setTag("search-repository")
+        MetaQuery request = new MetaQuery.Builder(context, MetaQuery.QueryType.BUILDINGS)
+                .setTitle("search-repository")
                 .build();
-        TaskRunner.query(request, (RouteResponse result) -> populateSearchRepository(extraBuildings, result));
+        MetaQueryCache.query(request, (ApiResponse result) -> populateSearchRepository(extraBuildings, result));
     }
 
     private static class PopulateSearchTask extends AsyncTask<Void, Void, Void> {
@@ -326,19 +326,19 @@ final class SdkLoader implements BundleInstaller.InstallCallback {
         }
     }
 
-    private static void populateSearchRepository(List extraBuildings, RouteResponse result) {
+    private static void populateSearchRepository(List extraBuildings, ApiResponse result) {
         new PopulateSearchTask(result.getFeatures(), extraBuildings)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private static void loadFloorFences(Context context) {
-        RouteRequest request = new RouteRequest.RouteRequestBuilder(context, RouteRequest.RequestType.BUILDINGS)
-                .setTag("floorfence-tester")
+        MetaQuery request = new MetaQuery.Builder(context, MetaQuery.QueryType.BUILDINGS)
+                .setTitle("floorfence-tester")
                 .build();
-        TaskRunner.query(request, (RouteResponse result) -> registerFloorFences(context, result));
+        MetaQueryCache.query(request, (ApiResponse result) -> registerFloorFences(context, result));
     }
 
-    private static void registerFloorFences(Context context, RouteResponse result) {
+    private static void registerFloorFences(Context context, ApiResponse result) {
         FloorFenceTester tester = new FloorFenceTester(context, result.getFeatures());
         SdkModule2.getInstance().dispatchEvent(tester);
     }

@@ -374,13 +374,13 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
     }
 
     /**
-     * The bundle carries this class name, plus poi.i() under the given key, so the receiver can
+     * The bundle carries this class name, plus the item's id under the given key, so the receiver can
      * tell which sheet and which action produced it.
      */
     private void launchResult(PersonMarker poi, String extra) {
         Bundle bundle = new Bundle();
         bundle.putString("com.fenrelio.sdk.maps.BOTTOM_SHEET_CLASS_NAME", SearchBottomSheet.class.getName());
-        bundle.putString(extra, poi.i());
+        bundle.putString(extra, poi.getId());
         sheet.deliverResult(bundle);
     }
 

@@ -137,7 +137,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
             int sheetId = intent.getIntExtra("com.fenrelio.sdk.BOTTOMSHEET_TYPE", -1);
             SmartMapObject payload = null;
             if (intent.hasExtra("com.fenrelio.sdk.BOTTOMSHEET_PAYLOAD")) {
-                Parcelable item = intent.getParcelableExtra("com.fenrelio.sdk.BOTTOMSHEET_PAYLOAD");
+                Object item = intent.getParcelableExtra("com.fenrelio.sdk.BOTTOMSHEET_PAYLOAD");
                 if (item instanceof Feature2) {
                     payload = SmartMapObject.from((Feature2)item, "STATIC");
                 }
@@ -500,7 +500,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * Objects with a localRef come first, followed by those without. Each group keeps the order
      * returned by the map query. An empty object type is treated as STATIC.
      */
-    private List<SmartMapObject> getRenderedSmartMapObjects(@NonNull LatLng latLng) {
+    List<SmartMapObject> getRenderedSmartMapObjects(@NonNull LatLng latLng) {
         List<Feature2> rendered = map.findMarkers(latLng);
         List<SmartMapObject> unnamed = new ArrayList<>();
         List<SmartMapObject> named = new ArrayList<>();
@@ -1098,7 +1098,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * Disabling live mode clears the callback, so no more live object events arrive.
      */
     private void runSetLiveConfigurationTask() {
-        if (LiveManager.getInstance().isActive()) {
+        if (LiveManager.getInstance().isEnabled()) {
             listenLiveUserStatusUpdates();
         } else {
             map.setLiveObjectsCallback((LiveObjectsCallback) null);
