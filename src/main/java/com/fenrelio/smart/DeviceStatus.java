@@ -18,11 +18,11 @@ final class DeviceStatus {
         }
 
         try {
-            if (SmartSdk.getDelegate().isGpsRequired() && !SmartSdk.isLocationEnabled(context)) {
+            if (SmartSdk.getDelegate().isGpsSupported() && !SmartSdk.isLocationEnabled(context)) {
                 return "com.fenrelio.sdk.DEVICE_STATUS_GPS_OFF";
             }
 
-            if (SmartSdk.getDelegate().isBluetoothRequired() && !BluetoothController.isEnabled()) {
+            if (SmartSdk.getDelegate().isBeaconSupported() && !BluetoothController.isEnabled()) {
                 return "com.fenrelio.sdk.DEVICE_STATUS_BLUETOOTH_OFF";
             }
 
@@ -40,7 +40,7 @@ final class DeviceStatus {
     public static String getPermissionStatus(Context context) {
         if (!PermissionChecker.hasFineLocation(context)) {
             return "com.fenrelio.sdk.DEVICE_STATUS_MISSING_PERMISSIONS";
-        } else if (SmartSdk.getDelegate().isGpsRequired() && !SmartSdk.isLocationEnabled(context)) {
+        } else if (SmartSdk.getDelegate().isGpsSupported() && !SmartSdk.isLocationEnabled(context)) {
             return "com.fenrelio.sdk.DEVICE_STATUS_GPS_OFF";
         } else {
             return "com.fenrelio.sdk.DEVICE_STATUS_OK";

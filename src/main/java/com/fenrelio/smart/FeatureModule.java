@@ -6,7 +6,7 @@ import android.content.Context;
  * Applies the config flags to the running SDK: starts/stops health monitoring and the location
  * sample recorder, and installs the global crash handler.
  */
-final class FeatureModule extends SdkModule3 {
+final class FeatureModule extends SdkLifecycleModule {
     private EidMonitor trackingHelper = null;
     private LocationSampleRecorder pollingTimer = null;
 

@@ -29,7 +29,7 @@ final class FenrelioClient {
   /**
    * Static and filled by the constructor. Module lifecycle calls follow this insertion order.
    */
-  private static final List<SdkModule3> modules;
+  private static final List<SdkLifecycleModule> modules;
   
   private int status = 0;
   
@@ -71,7 +71,7 @@ final class FenrelioClient {
             initializeModules(FenrelioClient.this.context);
             registerNetworkCallback(FenrelioClient.this.context, FenrelioClient.this.createNetworkCallback());
           } else if (step == 5) {
-            SdkConfig config = SdkConfig.current();
+            SdkConfig config = SdkConfig.getCurrent();
             initModulesWithConfig(FenrelioClient.this.context, config);
             triggerStartAction(FenrelioClient.this.context, config);
             FenrelioClient.this.onStarted();
@@ -92,8 +92,9 @@ final class FenrelioClient {
   }
   
   private static void warnOldDomains(SdkConfig config) {
+    // The list holds null for the URIs a config may leave out (elevation, geocode).
     for (Uri uri : config.getDomainUris()) {
-      if (uri.getHost().endsWith(".com"))
+      if (uri != null && uri.getHost().endsWith(".com"))
         Logger.debug("using old domain: " + uri.toString()); 
     } 
   }
@@ -105,7 +106,7 @@ final class FenrelioClient {
   }
   
   private static void initModulesWithConfig(Context context, SdkConfig config) {
-    for (SdkModule3 module : modules)
+    for (SdkLifecycleModule module : modules)
       module.onConfigure(context, config); 
   }
   
@@ -118,7 +119,7 @@ final class FenrelioClient {
   }
   
   private void releaseModules() {
-    for (SdkModule3 module : modules)
+    for (SdkLifecycleModule module : modules)
       module.onStart(); 
   }
   
@@ -128,7 +129,7 @@ final class FenrelioClient {
   private FenrelioClient() {
     modules.add(CoreModule.create());
     modules.add(new FeatureModule());
-    modules.add(ServiceLocator.getInstance());
+    modules.add(SdkInstanceHolder.getInstance());
     modules.add(Progress.create());
     modules.add(NetworkModule.create());
     modules.add(SdkModule2.create());
@@ -146,7 +147,7 @@ final class FenrelioClient {
   }
   
   private void registerInstance() {
-    SdkInjector.create().inject(getInstance());
+    SdkComponentImpl.create().inject(getInstance());
   }
   
   /**
@@ -168,7 +169,7 @@ final class FenrelioClient {
   }
   
   private void detachModules() {
-    for (SdkModule3 module : modules)
+    for (SdkLifecycleModule module : modules)
       module.onDestroy(this.context); 
   }
   
@@ -181,7 +182,7 @@ final class FenrelioClient {
       detachModules();
       releaseModules();
       SdkConfig.setCurrent(null);
-      Foreground.requireInstance().removeAllListeners();
+      Foreground.get().removeAllListeners();
       setStatus(2);
     } 
   }
@@ -241,7 +242,7 @@ final class FenrelioClient {
         public void onAvailable(Network network) {
           if (FenrelioClient.this.status == 5) {
             Logger.info("[NETWORK]", "Network available");
-            for (SdkModule3 module : FenrelioClient.modules)
+            for (SdkLifecycleModule module : FenrelioClient.modules)
               module.onPause(); 
           } 
         }
@@ -250,7 +251,7 @@ final class FenrelioClient {
         public void onLost(Network network) {
           if (FenrelioClient.this.status == 5) {
             Logger.info("[NETWORK]", "Network lost");
-            for (SdkModule3 module : FenrelioClient.modules)
+            for (SdkLifecycleModule module : FenrelioClient.modules)
               module.onStop(); 
           } 
         }
@@ -262,9 +263,9 @@ final class FenrelioClient {
   }
   
   private static void initializeModules(Context context) {
-    for (SdkModule3 module : modules)
+    for (SdkLifecycleModule module : modules)
       module.onCreate(context); 
-    Foreground.getInstance(context);
+    Foreground.get(context);
   }
   
   private static void registerNetworkCallback(Context context, ConnectivityManager.NetworkCallback callback) {

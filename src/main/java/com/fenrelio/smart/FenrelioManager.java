@@ -133,6 +133,6 @@ final class FenrelioManager {
 
   static {
     // Loads the native library once, when the class is initialized, before any instance exists.
-    System.loadLibrary("fenrelio-jni");
+    LibraryLoader.load();
   }
 }

@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
     static {
         // The constructor calls the native engines, so the library has to be loaded when the class
         // initializes.
-        System.loadLibrary("fenrelio-jni");
+        LibraryLoader.load();
     }
 
     /* package */ GeofenceMonitor(final Context ctx, final String dbPath) {

@@ -285,6 +285,12 @@ class MapRequest extends BaseBuilder<MapRequest> {
         return this;
     }
 
+    /** The device status line's Resolve button clicks this button (it replaces the anchor view). */
+    MapRequest setFloatingButton(View button) {
+        anchorView = button;
+        return this;
+    }
+
     MapRequest setSettings(SdkConfig settings) {
         this.settings = settings;
         return this;

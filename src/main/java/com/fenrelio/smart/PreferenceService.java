@@ -9,7 +9,7 @@ import java.util.List;
  * User-preference store for the language setting; the active config is assigned in onConfigure,
  * and requests made before that are deferred onto a pending-actions list.
  */
-class PreferenceService extends com.fenrelio.smart.SdkModule3 {
+class PreferenceService extends SdkLifecycleModule {
     private static PreferenceService instance = null;
     private SdkConfig config = null;
     private List<Runnable> pendingActions = null;

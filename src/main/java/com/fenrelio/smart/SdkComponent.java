@@ -5,8 +5,8 @@ import dagger.Component;
 import javax.inject.Singleton;
 
 @Singleton
-@Component(modules = {SdkModule.class, CacheModule.class})
+@Component(modules = {StringModule.class, CacheModule.class})
 interface SdkComponent {
-    // Fills SdkClient's fields from SdkModule and CacheModule.
-    void inject(SdkClient sdk);
+    // Fills FenrelioClient's fields from StringModule and CacheModule.
+    void inject(FenrelioClient sdk);
 }

@@ -13,6 +13,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.UUID;
 
+import com.mapbox.mapboxsdk.geometry.LatLng;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,7 +24,7 @@ import org.json.JSONObject;
  *
  * <p>Use {@linkplain SdkConfig.Builder} as a builder to create a concrete configuration object.</p>
  *
- * <p>To start using defaults, use {@linkplain SdkConfig#fromDefault(android.content.Context)}.</p>
+ * <p>To start using defaults, use {@linkplain SdkConfig#newBuilder(android.content.Context)}.</p>
  *
  */
 @SuppressWarnings({"WeakerAccess", "unused"})
@@ -32,7 +34,7 @@ final class SdkConfig {
     // throws until then.
     private static SdkConfig instance;
 
-    // Accepts null, which makes isInitialized() false again and getInstance() throw.
+    // Accepts null, which makes hasCurrent() false again and getInstance() throw.
     static void setInstance(SdkConfig sdkConfig) {
         Logger.log("SdkConfig changed: " + sdkConfig);
         instance = sdkConfig;
@@ -50,8 +52,26 @@ final class SdkConfig {
 
     // Does not throw. Callers can use it before getInstance() to avoid
     // SdkNotStartedRuntimeException.
-    public static boolean isInitialized() {
+    public static boolean hasCurrent() {
         return (instance != null);
+    }
+
+    // Callers name the current configuration getCurrent/current/setCurrent and ask isEnabled for
+    // hasCurrent; these are the same static state as getInstance/setInstance.
+    public static SdkConfig getCurrent() {
+        return getInstance();
+    }
+
+    static SdkConfig current() {
+        return getInstance();
+    }
+
+    static void setCurrent(SdkConfig sdkConfig) {
+        setInstance(sdkConfig);
+    }
+
+    static boolean isEnabled() {
+        return hasCurrent();
     }
 
     /**
@@ -138,11 +158,46 @@ final class SdkConfig {
         private int bRetryDelay;
         private boolean showMarkers;
         private boolean debugTrace;
+        private int flags;
+        private String senderId;
+        private String profile;
+        private boolean forceSetup;
+        private String defaultOfflineBundle;
+        private String accessToken;
+        private String license;
+        private String mapCode;
+        private Uri assetUri;
+        private Uri nddUri;
+        private Uri beaconsUri;
+        private Uri endpoint;
+        private long gpsInterval;
+        private long networkInterval;
+        private long passiveInterval;
+        private long beaconInterval;
+        private boolean backgroundEnabled;
+        private boolean taskMode;
+        private boolean autoRecovery;
+        private boolean requiresLocation;
+        private boolean bluetoothEnabled;
+        private boolean gpsEnabled;
+        private boolean sortByDistance;
+        private boolean liveEnabled;
+        private boolean highPriorityTracking;
+        private boolean lowPriorityTracking;
+        private int mapUpdateIntervalMs;
+        private int numUpdates;
+        private List<String> languages;
+        private double viewLimitLat1;
+        private double viewLimitLng1;
+        private double viewLimitLat2;
+        private double viewLimitLng2;
+        private int boundsPaddingX;
+        private int boundsPaddingY;
 
         /**
          * Defaults apply to everything the parser or setters leave untouched. NaN marks an unset
          * coordinate or zoom value. Every URI except the calculator URI starts null, so build()
-         * fails unless data, tiles, routing, map and base are set, which is why fromDefault() is
+         * fails unless data, tiles, routing, map and base are set, which is why newBuilder() is
          * the usual entry point.
          */
         public Builder() {
@@ -220,6 +275,23 @@ final class SdkConfig {
             bRetryDelay = 10;
             showMarkers = false;
             debugTrace = false;
+            flags = 0;
+            // Provider intervals in milliseconds, handed to the positioning settings.
+            gpsInterval = 1000;
+            networkInterval = 5000;
+            passiveInterval = 1000;
+            beaconInterval = 1000;
+            bluetoothEnabled = true;
+            gpsEnabled = true;
+            mapUpdateIntervalMs = 5000;
+            // Location requests keep delivering unless the config limits them.
+            numUpdates = Integer.MAX_VALUE;
+            languages = new ArrayList<>();
+            languages.add("en");
+            viewLimitLat1 = Double.NaN;
+            viewLimitLng1 = Double.NaN;
+            viewLimitLat2 = Double.NaN;
+            viewLimitLng2 = Double.NaN;
         }
 
         String getBIndoorType() {
@@ -449,6 +521,32 @@ final class SdkConfig {
             return this;
         }
 
+        // The client token is the API key of the config.
+        public Builder setClientToken(String clientToken) {
+            return setBApiKey(clientToken);
+        }
+
+        public Builder setLoggingFlags(int flags) {
+            this.flags = flags;
+            return this;
+        }
+
+        // Kept on the builder only; no config field reads it.
+        public Builder setSenderId(String senderId) {
+            this.senderId = senderId;
+            return this;
+        }
+
+        public Builder setProfile(String profile) {
+            this.profile = profile;
+            return this;
+        }
+
+        public Builder setForceSetup(boolean forceSetup) {
+            this.forceSetup = forceSetup;
+            return this;
+        }
+
         Builder setBUpdateMode(String mode) {
             this.updateMode = mode;
             return this;
@@ -672,7 +770,7 @@ final class SdkConfig {
             return this;
         }
 
-        public Builder setBBundlePath(String path) {
+        public Builder setOfflineBundle(String path) {
             this.bundlePath = path;
             return this;
         }
@@ -721,7 +819,7 @@ final class SdkConfig {
             return this;
         }
 
-        public Builder setBundleVersion(int version) {
+        public Builder setOfflineBundleVersion(int version) {
             this.bundleVersion = version;
             return this;
         }
@@ -820,7 +918,7 @@ final class SdkConfig {
             } else if (useOffline && bundlePath != null) {
                 throw new IllegalArgumentException("Cannot use installOfflineBundle() and downloadOfflineBundle() at the same time.");
             } else if (bDataUri == null || bTilesUri == null || bRoutingUri == null || bMapUri == null || bBaseUri == null) {
-                throw new IllegalArgumentException("Invalid uri configuration. Consider using static factory SdkConfig.fromDefault() instead of default constructor new SdkConfig.Builder()");
+                throw new IllegalArgumentException("Invalid uri configuration. Consider using static factory SdkConfig.newBuilder() instead of default constructor new SdkConfig.Builder()");
             } else {
                 // Must run before the constructor, which derives the all_routes URI from the
                 // already rewritten routing URI.
@@ -873,7 +971,7 @@ final class SdkConfig {
         return bRetryCount;
     }
 
-    public String[] getBExtraPaths() {
+    public String[] getNonSearchableCssClasses() {
         return bExtraPaths;
     }
 
@@ -881,11 +979,11 @@ final class SdkConfig {
         return bNames;
     }
 
-    public String getBundlePath() {
+    public String getOfflineBundle() {
         return bundlePath;
     }
 
-    public int getBundleVersion() {
+    public int getOfflineBundleVersion() {
         return bundleVersion;
     }
 
@@ -893,11 +991,11 @@ final class SdkConfig {
         return bGeocodeUri;
     }
 
-    public String getBTriggerMode() {
+    public String getStartTrigger() {
         return triggerMode;
     }
 
-    public Uri getBMapUri() {
+    public Uri getStyleUri() {
         return bMapUri;
     }
 
@@ -909,17 +1007,17 @@ final class SdkConfig {
         return bRoomsUri;
     }
 
-    public String getRegionCode() {
+    public String getRegion() {
         return regionCode;
     }
 
-    public Uri getBRoutingUri() {
+    public Uri getMapRouteDataUri() {
         return bRoutingUri;
     }
 
     // Parses the stored text on each call, so callers get a new array and editing it does not
     // alter the config. A JSONException yields an empty array.
-    public JSONArray getBJsonConfigArray() {
+    public JSONArray getFeatures() {
         try {
             return new JSONArray(jsonConfig);
         } catch (JSONException e) {
@@ -928,7 +1026,7 @@ final class SdkConfig {
         }
     }
 
-    public String getBLocale() {
+    public String getLanguage() {
         return bLocale;
     }
 
@@ -976,7 +1074,7 @@ final class SdkConfig {
         return bRoutingZoom2;
     }
 
-    public double getBMapZoom1() {
+    public double getInitialZoom() {
         return bMapZoom1;
     }
 
@@ -984,17 +1082,17 @@ final class SdkConfig {
         return bMapZoom2;
     }
 
-    public Uri getBAllRoutesUri() {
+    public Uri getAllRoutesUri() {
         return bAllRoutesUri;
     }
 
-    public double getBLatLng1() {
+    public double getBoundsLat1() {
         return bLatLng1;
     }
 
     // The order is fixed. Entries can be null for URIs that build() does not require, such as
     // elevation or geocode. Search, buildings, pois and assets URIs are not in this list.
-    public List<Uri> getAllUris() {
+    public List<Uri> getDomainUris() {
         List<Uri> all = new ArrayList<>();
         all.add(bRoomsUri);
         all.add(bMapUri);
@@ -1014,7 +1112,7 @@ final class SdkConfig {
         return bLatLng5;
     }
 
-    public String getBApiKey() {
+    public String getApiKey() {
         return bApiKey;
     }
 
@@ -1026,7 +1124,7 @@ final class SdkConfig {
         return calculatorUri;
     }
 
-    public double getBLatLng3() {
+    public double getBoundsLat2() {
         return bLatLng3;
     }
 
@@ -1034,7 +1132,7 @@ final class SdkConfig {
         return pathPrefix;
     }
 
-    public double getBLatLng4() {
+    public double getBoundsLng2() {
         return bLatLng4;
     }
 
@@ -1054,15 +1152,15 @@ final class SdkConfig {
         return bMode;
     }
 
-    public List<String> getBExcludePatterns() {
+    public List<String> getAutoGeofencePatterns() {
         return excludePatterns;
     }
 
-    public double getBLatLng2() {
+    public double getBoundsLng1() {
         return bLatLng2;
     }
 
-    public List<String> getBIncludePatterns() {
+    public List<String> getGeofencePatterns() {
         return includePatterns;
     }
 
@@ -1078,7 +1176,7 @@ final class SdkConfig {
         return bEnableElevation;
     }
 
-    public String getSheetState() {
+    public String getInitialSheetState() {
         return sheetState;
     }
 
@@ -1106,11 +1204,11 @@ final class SdkConfig {
         return bElevationUri;
     }
 
-    public boolean isBEnableRouting() {
+    public boolean isPrimaryRoutingEnabled() {
         return bEnableRouting;
     }
 
-    public Uri getBDataUri() {
+    public Uri getConfigUri() {
         return bDataUri;
     }
 
@@ -1134,7 +1232,7 @@ final class SdkConfig {
         return bCacheEnabled;
     }
 
-    public Uri getBTilesUri() {
+    public Uri getTilesUri() {
         return bTilesUri;
     }
 
@@ -1142,11 +1240,11 @@ final class SdkConfig {
         return bAutoStart;
     }
 
-    public Uri getBAssetsUri() {
+    public Uri getAssetsManifestUri() {
         return bAssetsUri;
     }
 
-    public boolean isBEnableRooms() {
+    public boolean isSecondaryRoutingEnabled() {
         return bEnableRooms;
     }
 
@@ -1157,23 +1255,24 @@ final class SdkConfig {
         return ToStringHelper.describe(this, "base=" + updateMode, "version=" + version);
     }
 
-    public Uri getBBuildingsUri() {
+    public Uri getBuildingsUri() {
         return bBuildingsUri;
     }
 
-    public boolean isBUseCache() {
+    // Offline use of the map data: the cache may stand in for the network.
+    public boolean isOfflineAllowed() {
         return bUseCache;
     }
 
-    public Uri getBPoisUri() {
+    public Uri getPoisUri() {
         return bPoisUri;
     }
 
-    public boolean isBEnableSearch() {
+    public boolean isSearchEnabled() {
         return bEnableSearch;
     }
 
-    public Uri getBBaseUri() {
+    public Uri getBaseUri() {
         return bBaseUri;
     }
 
@@ -1181,7 +1280,7 @@ final class SdkConfig {
         return bDebugMode;
     }
 
-    public String getSiteId() {
+    public String getProjectId() {
         return siteId;
     }
 
@@ -1189,11 +1288,11 @@ final class SdkConfig {
         return downloadBundle;
     }
 
-    public int getBZoomMin() {
+    public int getMinZoom() {
         return bZoomMin;
     }
 
-    public int getBZoomMax() {
+    public int getMaxZoom() {
         return bZoomMax;
     }
 
@@ -1275,6 +1374,40 @@ final class SdkConfig {
     private final String pathPrefix;
     private final List<String> ignoredLayers;
     private final String sheetState;
+    private final int flags;
+    private final String profile;
+    private final boolean forceSetup;
+    private final String defaultOfflineBundle;
+    private final String accessToken;
+    private final String license;
+    private final String mapCode;
+    private final Uri assetUri;
+    private final Uri nddUri;
+    private final Uri beaconsUri;
+    private final Uri endpoint;
+    private final long gpsInterval;
+    private final long networkInterval;
+    private final long passiveInterval;
+    private final long beaconInterval;
+    private final boolean backgroundEnabled;
+    private final boolean taskMode;
+    private final boolean autoRecovery;
+    private final boolean requiresLocation;
+    private final boolean bluetoothEnabled;
+    private final boolean gpsEnabled;
+    private final boolean sortByDistance;
+    private final boolean liveEnabled;
+    private final boolean highPriorityTracking;
+    private final boolean lowPriorityTracking;
+    private final int mapUpdateIntervalMs;
+    private final int numUpdates;
+    private final List<String> languages;
+    private final double viewLimitLat1;
+    private final double viewLimitLng1;
+    private final double viewLimitLat2;
+    private final double viewLimitLng2;
+    private final int boundsPaddingX;
+    private final int boundsPaddingY;
 
     // The lists, the header map and the extra paths array are shared with the builder, not copied.
     // Changing them through the builder after build() changes this config too.
@@ -1363,12 +1496,46 @@ final class SdkConfig {
         this.pathPrefix = builder.pathPrefix;
         this.ignoredLayers = builder.ignoredLayers;
         this.sheetState = builder.sheetState;
+        this.flags = builder.flags;
+        this.profile = builder.profile;
+        this.forceSetup = builder.forceSetup;
+        this.defaultOfflineBundle = builder.defaultOfflineBundle;
+        this.accessToken = builder.accessToken;
+        this.license = builder.license;
+        this.mapCode = builder.mapCode;
+        this.assetUri = builder.assetUri;
+        this.nddUri = builder.nddUri;
+        this.beaconsUri = builder.beaconsUri;
+        this.endpoint = builder.endpoint;
+        this.gpsInterval = builder.gpsInterval;
+        this.networkInterval = builder.networkInterval;
+        this.passiveInterval = builder.passiveInterval;
+        this.beaconInterval = builder.beaconInterval;
+        this.backgroundEnabled = builder.backgroundEnabled;
+        this.taskMode = builder.taskMode;
+        this.autoRecovery = builder.autoRecovery;
+        this.requiresLocation = builder.requiresLocation;
+        this.bluetoothEnabled = builder.bluetoothEnabled;
+        this.gpsEnabled = builder.gpsEnabled;
+        this.sortByDistance = builder.sortByDistance;
+        this.liveEnabled = builder.liveEnabled;
+        this.highPriorityTracking = builder.highPriorityTracking;
+        this.lowPriorityTracking = builder.lowPriorityTracking;
+        this.mapUpdateIntervalMs = builder.mapUpdateIntervalMs;
+        this.numUpdates = builder.numUpdates;
+        this.languages = builder.languages;
+        this.viewLimitLat1 = builder.viewLimitLat1;
+        this.viewLimitLng1 = builder.viewLimitLng1;
+        this.viewLimitLat2 = builder.viewLimitLat2;
+        this.viewLimitLng2 = builder.viewLimitLng2;
+        this.boundsPaddingX = builder.boundsPaddingX;
+        this.boundsPaddingY = builder.boundsPaddingY;
     }
 
-    public static Builder fromDefault(Context context) {
-        // fromAsset returns null on a JSON error. This turns that null into an exception, so
+    public static Builder newBuilder(Context context) {
+        // fromAssets returns null on a JSON error. This turns that null into an exception, so
         // callers never receive null from here.
-        Builder builder = fromAsset(context, "fenrelio_default_config.json");
+        Builder builder = fromAssets(context, "fenrelio_default_config.json");
         if (builder == null) {
             throw new Resources.NotFoundException("default config not found!");
         } else {
@@ -1378,7 +1545,7 @@ final class SdkConfig {
 
     // The asset name doubles as the update mode reported by toString(). Returns null when a
     // JSONException is thrown while reading or parsing the asset.
-    public static Builder fromAsset(Context context, String name) {
+    public static Builder fromAssets(Context context, String name) {
         try {
             AssetManager assets = context.getAssets();
             JSONObject json = JsonFileLoader.readAssetJsonObject(assets, name);
@@ -1389,6 +1556,10 @@ final class SdkConfig {
             Logger.log(e);
             return null;
         }
+    }
+
+    public static Builder newBuilderFromFile(File file, String overrideBase) {
+        return fromFile(file, overrideBase);
     }
 
     // overrideBase becomes the update mode. Returns null when fromJson hits a JSONException.
@@ -1413,7 +1584,7 @@ final class SdkConfig {
         }
     }
 
-    public boolean isBUseOffline() {
+    public boolean useDefaultOfflineBundle() {
         return useOffline;
     }
 
@@ -1427,6 +1598,324 @@ final class SdkConfig {
             }
         }
         return false;
+    }
+
+
+    public int getFlags() {
+        return flags;
+    }
+
+    // The flags under the name the map controller uses.
+    public int getStatusFlags() {
+        return flags;
+    }
+
+    public String getProfile() {
+        return profile;
+    }
+
+    public boolean isSetupForced() {
+        return forceSetup;
+    }
+
+    // The bundle reference (asset, file:// or URL, see BundleInfo) used when useDefaultOfflineBundle().
+    public String getDefaultOfflineBundle() {
+        return defaultOfflineBundle;
+    }
+
+    // The explicit offline bundle and the default-bundle switch, as the file services name them.
+    public String getOfflineSource() {
+        return bundlePath;
+    }
+
+    public boolean isOfflineMode() {
+        return useOffline;
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    // Requests made without a live login authorize with the configured access token.
+    public String getAuthorization() {
+        return accessToken;
+    }
+
+    public String getLicense() {
+        return license;
+    }
+
+    // A config that carries a client token is valid.
+    public boolean isValid() {
+        return bApiKey != null && !bApiKey.isEmpty();
+    }
+
+    // The permission trigger ("on_sdk_start" or "on_map_enter") under the map view's name.
+    public String getRefreshPolicy() {
+        return triggerMode;
+    }
+
+    public String getMapCode() {
+        return mapCode;
+    }
+
+    // The data URI serves the config files and the map data, so the map server and the offline
+    // bundle check name it too.
+    public Uri getApiUri() {
+        return bDataUri;
+    }
+
+    public Uri getMapDataUri() {
+        return bDataUri;
+    }
+
+    // The metadata (buildings, pois, assets) lives under the base URI.
+    public Uri getMetaDataUri() {
+        return bBaseUri;
+    }
+
+    // The route summary is the all_routes file of the routing URI.
+    public Uri getRouteSummaryUri() {
+        return bAllRoutesUri;
+    }
+
+    public String getRouteSummaryFileName() {
+        return bAllRoutesUri.getLastPathSegment();
+    }
+
+    public Uri getAssetUri() {
+        return assetUri;
+    }
+
+    public Uri getNddUri() {
+        return nddUri;
+    }
+
+    public Uri getBeaconsUri() {
+        return beaconsUri;
+    }
+
+    public Uri getEndpoint() {
+        return endpoint;
+    }
+
+    public long gpsInterval() {
+        return gpsInterval;
+    }
+
+    public long networkInterval() {
+        return networkInterval;
+    }
+
+    public long passiveInterval() {
+        return passiveInterval;
+    }
+
+    public long beaconInterval() {
+        return beaconInterval;
+    }
+
+    public boolean isBackgroundEnabled() {
+        return backgroundEnabled;
+    }
+
+    public boolean isTaskMode() {
+        return taskMode;
+    }
+
+    public boolean isAutoRecoveryEnabled() {
+        return autoRecovery;
+    }
+
+    public boolean requiresLocation() {
+        return requiresLocation;
+    }
+
+    public boolean isBluetoothEnabled() {
+        return bluetoothEnabled;
+    }
+
+    public boolean isGpsEnabled() {
+        return gpsEnabled;
+    }
+
+    public boolean isSortByDistance() {
+        return sortByDistance;
+    }
+
+    public boolean isLiveEnabled() {
+        return liveEnabled;
+    }
+
+    public boolean isHighPriorityTracking() {
+        return highPriorityTracking;
+    }
+
+    public boolean isLowPriorityTracking() {
+        return lowPriorityTracking;
+    }
+
+    public int getMapUpdateIntervalMs() {
+        return mapUpdateIntervalMs;
+    }
+
+    public int getNumUpdates() {
+        return numUpdates;
+    }
+
+    // Indoor map content is on while the indoor type is "indoor" (the default).
+    public boolean isIndoorEnabled() {
+        return "indoor".equals(bIndoorType);
+    }
+
+    // Matches the language code before any region part: "en_US" and "en-GB" both ask for "en".
+    public boolean isLanguageSupported(String language) {
+        return languages.contains(language.split("[_-]")[0]);
+    }
+
+    // bLatLng5/bLatLng6 hold the initial latitude/longitude; null while unset (NaN).
+    public LatLng getInitialLocation() {
+        if (Double.isNaN(bLatLng5) || Double.isNaN(bLatLng6)) {
+            return null;
+        }
+        return new LatLng(bLatLng5, bLatLng6);
+    }
+
+    public double getViewLimitLat1() {
+        return viewLimitLat1;
+    }
+
+    public double getViewLimitLng1() {
+        return viewLimitLng1;
+    }
+
+    public double getViewLimitLat2() {
+        return viewLimitLat2;
+    }
+
+    public double getViewLimitLng2() {
+        return viewLimitLng2;
+    }
+
+    public int getBoundsPaddingX() {
+        return boundsPaddingX;
+    }
+
+    public int getBoundsPaddingY() {
+        return boundsPaddingY;
+    }
+
+    /**
+     * Reads the config JSON into a builder. Only keys that are present are applied, so the
+     * builder's defaults stand for the others. A key with a value of the wrong type throws
+     * JSONException. Areas ("bounds", "viewLimits") are [lng1, lat1, lng2, lat2], a location
+     * ("initialLocation") is [lng, lat], as in GeoJSON.
+     */
+    private static final class SdkConfigParser {
+
+        static void parse(JSONObject json, Builder b) throws JSONException {
+            if (json.has("version")) b.version = json.getString("version");
+            if (json.has("region")) b.regionCode = json.getString("region");
+            if (json.has("mapCode")) b.mapCode = json.getString("mapCode");
+            if (json.has("projectId")) b.setSiteId(json.getString("projectId"));
+            if (json.has("label")) b.setLabel(json.getString("label"));
+            if (json.has("accessToken")) b.accessToken = json.getString("accessToken");
+            if (json.has("license")) b.license = json.getString("license");
+            if (json.has("profile")) b.profile = json.getString("profile");
+            if (json.has("flags")) b.flags = json.getInt("flags");
+
+            if (json.has("baseUri")) b.setBBaseUri(uri(json, "baseUri"));
+            if (json.has("dataUri")) b.setBDataUri(uri(json, "dataUri"));
+            if (json.has("tilesUri")) b.setBTilesUri(uri(json, "tilesUri"));
+            if (json.has("routingUri")) b.setBRoutingUri(uri(json, "routingUri"));
+            if (json.has("mapUri")) b.setBMapUri(uri(json, "mapUri"));
+            if (json.has("roomsUri")) b.setBRoomsUri(uri(json, "roomsUri"));
+            if (json.has("sessionUri")) b.setBSessionUri(uri(json, "sessionUri"));
+            if (json.has("geocodeUri")) b.setBGeocodeUri(uri(json, "geocodeUri"));
+            if (json.has("searchUri")) b.setBSearchUri(uri(json, "searchUri"));
+            if (json.has("elevationUri")) b.setBElevationUri(uri(json, "elevationUri"));
+            if (json.has("nddUri")) b.nddUri = uri(json, "nddUri");
+            if (json.has("beaconsUri")) b.beaconsUri = uri(json, "beaconsUri");
+            if (json.has("assetUri")) b.assetUri = uri(json, "assetUri");
+            if (json.has("endpoint")) b.endpoint = uri(json, "endpoint");
+
+            if (json.has("defaultBuilding")) b.setBDefaultBuilding(json.getString("defaultBuilding"));
+            if (json.has("indoorType")) b.setBIndoorType(json.getString("indoorType"));
+            if (json.has("bounds")) {
+                JSONArray a = json.getJSONArray("bounds");
+                b.setBLatLng2(a.getDouble(0)).setBLatLng1(a.getDouble(1)).setBLatLng4(a.getDouble(2)).setBLatLng3(a.getDouble(3));
+            }
+            if (json.has("boundsPadding")) {
+                JSONArray a = json.getJSONArray("boundsPadding");
+                b.boundsPaddingX = a.getInt(0);
+                b.boundsPaddingY = a.getInt(1);
+            }
+            if (json.has("viewLimits")) {
+                JSONArray a = json.getJSONArray("viewLimits");
+                b.viewLimitLng1 = a.getDouble(0);
+                b.viewLimitLat1 = a.getDouble(1);
+                b.viewLimitLng2 = a.getDouble(2);
+                b.viewLimitLat2 = a.getDouble(3);
+            }
+            if (json.has("initialLocation")) {
+                JSONArray a = json.getJSONArray("initialLocation");
+                b.setBLatLng6(a.getDouble(0)).setBLatLng5(a.getDouble(1));
+            }
+            if (json.has("initialZoom")) b.setBMapZoom1(json.getDouble("initialZoom"));
+            if (json.has("zoomMin")) b.setBZoomMin(json.getInt("zoomMin"));
+            if (json.has("zoomMax")) b.setBZoomMax(json.getInt("zoomMax"));
+            if (json.has("sheetState")) b.setBSheetState(json.getString("sheetState"));
+            if (json.has("triggerMode")) b.setTriggerMode(json.getString("triggerMode"));
+
+            if (json.has("enableSearch")) b.setBEnableSearch(json.getBoolean("enableSearch"));
+            if (json.has("enableRouting")) b.setBEnableRouting(json.getBoolean("enableRouting"));
+            if (json.has("enableSecondaryRouting")) b.setBEnableRooms(json.getBoolean("enableSecondaryRouting"));
+            if (json.has("features")) b.setBJsonConfig(json.getJSONArray("features"));
+            if (json.has("nonSearchableCssClasses")) b.setBExtraPaths(strings(json.getJSONArray("nonSearchableCssClasses")).toArray(new String[0]));
+            if (json.has("sortByDistance")) b.sortByDistance = json.getBoolean("sortByDistance");
+            if (json.has("geofencePatterns")) b.setBIncludePatterns(strings(json.getJSONArray("geofencePatterns")).toArray(new String[0]));
+            if (json.has("autoGeofencePatterns")) b.setBExcludePatterns(strings(json.getJSONArray("autoGeofencePatterns")).toArray(new String[0]));
+            if (json.has("language")) b.setBLocale(json.getString("language"));
+            if (json.has("languages")) b.languages = strings(json.getJSONArray("languages"));
+
+            if (json.has("live")) {
+                JSONObject live = json.getJSONObject("live");
+                if (live.has("enabled")) b.liveEnabled = live.getBoolean("enabled");
+                if (live.has("mapUpdateIntervalMs")) b.mapUpdateIntervalMs = live.getInt("mapUpdateIntervalMs");
+                if (live.has("highPriorityTracking")) b.highPriorityTracking = live.getBoolean("highPriorityTracking");
+                if (live.has("lowPriorityTracking")) b.lowPriorityTracking = live.getBoolean("lowPriorityTracking");
+            }
+            if (json.has("numUpdates")) b.numUpdates = json.getInt("numUpdates");
+            if (json.has("gpsInterval")) b.gpsInterval = json.getLong("gpsInterval");
+            if (json.has("networkInterval")) b.networkInterval = json.getLong("networkInterval");
+            if (json.has("passiveInterval")) b.passiveInterval = json.getLong("passiveInterval");
+            if (json.has("beaconInterval")) b.beaconInterval = json.getLong("beaconInterval");
+            if (json.has("backgroundEnabled")) b.backgroundEnabled = json.getBoolean("backgroundEnabled");
+            if (json.has("taskMode")) b.taskMode = json.getBoolean("taskMode");
+            if (json.has("autoRecovery")) b.autoRecovery = json.getBoolean("autoRecovery");
+            if (json.has("requiresLocation")) b.requiresLocation = json.getBoolean("requiresLocation");
+            if (json.has("bluetoothEnabled")) b.bluetoothEnabled = json.getBoolean("bluetoothEnabled");
+            if (json.has("gpsEnabled")) b.gpsEnabled = json.getBoolean("gpsEnabled");
+
+            if (json.has("offlineBundle")) b.setOfflineBundle(json.getString("offlineBundle"));
+            if (json.has("offlineBundleVersion")) b.setOfflineBundleVersion(json.getInt("offlineBundleVersion"));
+            if (json.has("useDefaultOfflineBundle")) b.setBUseOffline(json.getBoolean("useDefaultOfflineBundle"));
+            if (json.has("defaultOfflineBundle")) b.defaultOfflineBundle = json.getString("defaultOfflineBundle");
+            if (json.has("forceSetup")) b.forceSetup = json.getBoolean("forceSetup");
+            if (json.has("offlineAllowed")) b.setBUseCache(json.getBoolean("offlineAllowed"));
+        }
+
+        private static Uri uri(JSONObject json, String key) throws JSONException {
+            return Uri.parse(json.getString(key));
+        }
+
+        private static List<String> strings(JSONArray array) throws JSONException {
+            List<String> list = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                list.add(array.getString(i));
+            }
+            return list;
+        }
     }
 
 }

@@ -1,10 +1,11 @@
 package com.fenrelio.smart;
 
+import dagger.MembersInjector;
 import dagger.internal.DoubleCheck;
 
 import javax.inject.Provider;
 
-public final class SdkInjectorImpl implements SdkMembersInjector {
+public final class SdkInjectorImpl implements MembersInjector<SmartSDK> {
 
     private Provider<RouteRequester> routeRequesterProvider;
 
@@ -21,7 +22,7 @@ public final class SdkInjectorImpl implements SdkMembersInjector {
     /**
      * Each call builds a new injector with its own cached provider.
      */
-    public static SdkMembersInjector create() {
+    public static MembersInjector<SmartSDK> create() {
         return new SdkInjectorImpl.Builder().build();
     }
 
@@ -39,7 +40,7 @@ public final class SdkInjectorImpl implements SdkMembersInjector {
         private Builder() {
         }
 
-        public SdkMembersInjector build() {
+        public MembersInjector<SmartSDK> build() {
             return new SdkInjectorImpl(this);
         }
     }

@@ -2,7 +2,7 @@ package com.fenrelio.smart;
 
 import android.content.Context;
 
-abstract class SdkInstanceHolder extends SdkModule3 {
+abstract class SdkInstanceHolder extends SdkLifecycleModule {
     protected abstract void initialize(Context value, boolean flag);
 
     protected abstract BeaconReporter createSettings();

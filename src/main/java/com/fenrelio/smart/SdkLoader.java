@@ -249,13 +249,13 @@ final class SdkLoader implements BundleInstaller.InstallCallback {
     }
 
     private static SdkConfig mergeConfig(SdkConfig.Builder builder, SdkConfig config) {
-        return builder.profile(config.getProfile())
-                .apiKey(config.getApiKey())
-                .flags(config.getFlags())
-                .offlineBundleVersion(config.getOfflineBundleVersion())
-                .useDefaultOfflineBundle(config.useDefaultOfflineBundle())
-                .offlineBundle(config.getOfflineBundle())
-                .forceSetup(config.isSetupForced())
+        return builder.setProfile(config.getProfile())
+                .setClientToken(config.getApiKey())
+                .setLoggingFlags(config.getFlags())
+                .setOfflineBundleVersion(config.getOfflineBundleVersion())
+                .setBUseOffline(config.useDefaultOfflineBundle())
+                .setOfflineBundle(config.getOfflineBundle())
+                .setForceSetup(config.isSetupForced())
                 .build();
     }
 

@@ -84,12 +84,12 @@ class SdkOptions {
 
         /**
          * Keeps the application context so the options hold no Activity. appKey defaults to
-         * SdkConfig.defaults(), and endDate defaults to the file store's newExpiry(). startDate
-         * stays null because no setter assigns it.
+         * the current SdkConfig's API key, and endDate defaults to the file store's newExpiry().
+         * startDate stays null because no setter assigns it.
          */
         public Builder(Context context) {
             this.context = context.getApplicationContext();
-            this.appKey = SdkConfig.defaults().getAppKey();
+            this.appKey = SdkConfig.getCurrent().getApiKey();
             this.endDate = FileServices.getFileStore().newExpiry();
         }
 

@@ -407,11 +407,15 @@ public final class SmartSDK {
                     }
 
                     // Shuts the client down and re-runs doStart with the same builder;
-                    // needsRestart decides whether it starts again.
+                    // needsRestart decides whether it starts again. shutdown acts only on a
+                    // started client, so a start made while loading is dropped here instead of
+                    // being retried without end.
                     @Override
                     public void onStart() {
                         FenrelioClient.getInstance().shutdown();
-                        doStart(context, token, builder);
+                        if (FenrelioClient.getInstance().getStatus() == 2) {
+                            doStart(context, token, builder);
+                        }
                     }
 
                     // Queued live calls run here, in the order they were made.
@@ -485,7 +489,7 @@ public final class SmartSDK {
      * True when no config exists yet or its client token differs from this one.
      */
     private static boolean needsRestart(final String token) {
-        return !SdkConfig.hasCurrent() || SdkConfig.getCurrent().getClientToken().compareTo(token) != 0;
+        return !SdkConfig.hasCurrent() || SdkConfig.getCurrent().getApiKey().compareTo(token) != 0;
     }
 
     /**

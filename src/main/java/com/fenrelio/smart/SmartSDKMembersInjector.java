@@ -8,8 +8,13 @@ public final class SmartSDKMembersInjector
   /**
    * Writes the field directly, so SmartSDK.factory must stay visible within this package.
    */
-  public static void injectFactory(SmartSDK instance, GeofenceFactory factory) {
+  public static void injectRouteRequester(SmartSDK instance, RouteRequester factory) {
     instance.factory = factory;
+  }
+
+  @Override
+  public void injectMembers(SmartSDK instance) {
+    injectRouteRequester(instance, ServiceFactory.create().get());
   }
 
 }

@@ -20,7 +20,8 @@ final class StatusFlags {
     public static boolean isOption1000(int status) { return hasBaseFlag(status) && isOption2(status) && (status & 4096) != 0; }
     public static boolean isOption4000(int status) { return hasBaseFlag(status) && (status & 16384) != 0; }
     public static boolean isOption2000(int status) { return hasBaseFlag(status) && (status & 8192) != 0; }
-    public static boolean isOption20(int status) { return hasBaseFlag(status) && isOption2(status) && (status & 32) != 0; }
+    // Option 20 (32): log the map camera's moves.
+    public static boolean isCameraDebugEnabled(int status) { return hasBaseFlag(status) && isOption2(status) && (status & 32) != 0; }
     public static boolean isOption40(int status) { return hasBaseFlag(status) && isOption2(status) && (status & 64) != 0; }
     public static boolean isOption80(int status) { return hasBaseFlag(status) && isOption2(status) && (status & 128) != 0; }
     public static boolean isOption400(int status) { return hasBaseFlag(status) && isOption2(status) && isOption4(status) && (status & 1024) != 0; }

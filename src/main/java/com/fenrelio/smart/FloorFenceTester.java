@@ -1,0 +1,18 @@
+package com.fenrelio.smart;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The venue's buildings, as SdkLoader loads them after start, kept for the floor fence checks.
+ */
+final class FloorFenceTester implements SdkListener {
+
+    private final List<Feature2> buildings;
+
+    FloorFenceTester(Context context, List<Feature2> buildings) {
+        this.buildings = buildings != null ? buildings : new ArrayList<>();
+    }
+}

@@ -1,0 +1,57 @@
+package com.fenrelio.smart;
+
+import android.content.Context;
+
+/**
+ * The route database's module. Its single implementation, SdkLifecycleDelegate, registers itself
+ * through setInstance when its class is initialised; getInstance loads it on first use.
+ */
+abstract class SdkModule2 extends SdkLifecycleModule {
+
+    private static SdkModule2 instance;
+
+    /**
+     * One-time registration. A second call throws IllegalStateException.
+     */
+    static void setInstance(SdkModule2 module) {
+        if (instance != null) {
+            throw new IllegalStateException();
+        }
+        instance = module;
+    }
+
+    static SdkModule2 getInstance() {
+        if (instance == null) {
+            try {
+                Class.forName(SdkLifecycleDelegate.class.getName(), true, SdkLifecycleDelegate.class.getClassLoader());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return instance;
+    }
+
+    static SdkModule2 create() {
+        return getInstance();
+    }
+
+    protected abstract void dispatchEvent(SdkListener listener);
+
+    protected abstract void onInit(Context context);
+
+    protected abstract void onCleanup(Context context);
+
+    @Override
+    protected void onCreate(Context context) {
+        onInit(context);
+    }
+
+    @Override
+    protected void onStart() {
+    }
+
+    @Override
+    protected void onDestroy(Context context) {
+        onCleanup(context);
+    }
+}

@@ -1,0 +1,40 @@
+package com.fenrelio.smart;
+
+import android.content.Context;
+
+/**
+ * The search suggestions' module. Its single implementation, DefaultBleService, registers itself
+ * through register when its class is initialised; getInstance loads it on first use. onStart runs
+ * once the config's data is ready (ServiceRegistry.onConfigReady).
+ */
+abstract class SdkModuleBase extends SdkLifecycleModule {
+
+    private static SdkModuleBase instance;
+
+    /**
+     * One-time registration. A second call throws IllegalStateException.
+     */
+    static void register(SdkModuleBase module) {
+        if (instance != null) {
+            throw new IllegalStateException();
+        }
+        instance = module;
+    }
+
+    static SdkModuleBase getInstance() {
+        if (instance == null) {
+            try {
+                Class.forName(DefaultBleService.class.getName(), true, DefaultBleService.class.getClassLoader());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return instance;
+    }
+
+    protected abstract void onStart(Context context, SdkConfig config);
+
+    @Override
+    protected void onStart() {
+    }
+}
