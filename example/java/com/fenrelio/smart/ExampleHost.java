@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +95,9 @@ public class ExampleHost {
                 print("SmartSDK.start refused: " + e.getMessage());
             }
 
+            // The client token's cfg claim names the config; the loader finds it in the app's files dir.
+            Files.copy(config.toPath(), new File(activity.getFilesDir(), config.getName()).toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
             SdkConfig sdkConfig = SdkConfig.newBuilderFromFile(config, config.getName())
                 .setClientToken(clientToken(config.getName()))
                 .build();

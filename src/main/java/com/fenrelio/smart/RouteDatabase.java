@@ -73,13 +73,13 @@ final class RouteDatabase
             }
             else
             {
-                //downloads and scheluded new update after download is complete
+                //downloads and scheluded new update after download is complete, marked applied as above
                 FileServices.downloadAllRoutes(new QueryCallback<File>()
                 {
                     @Override
                     public void onResult(Query query, File value)
                     {
-                        // A downloaded file is scheduled without markApplied being called here.
+                        FileServices.getTileCache().markApplied(value);
                         scheduleUpdate(value);
                     }
                 });

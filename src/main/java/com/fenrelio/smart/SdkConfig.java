@@ -164,7 +164,6 @@ final class SdkConfig {
         private boolean forceSetup;
         private String defaultOfflineBundle;
         private String accessToken;
-        private String license;
         private String mapCode;
         private Uri assetUri;
         private Uri nddUri;
@@ -1379,7 +1378,6 @@ final class SdkConfig {
     private final boolean forceSetup;
     private final String defaultOfflineBundle;
     private final String accessToken;
-    private final String license;
     private final String mapCode;
     private final Uri assetUri;
     private final Uri nddUri;
@@ -1501,7 +1499,6 @@ final class SdkConfig {
         this.forceSetup = builder.forceSetup;
         this.defaultOfflineBundle = builder.defaultOfflineBundle;
         this.accessToken = builder.accessToken;
-        this.license = builder.license;
         this.mapCode = builder.mapCode;
         this.assetUri = builder.assetUri;
         this.nddUri = builder.nddUri;
@@ -1639,15 +1636,6 @@ final class SdkConfig {
     // Requests made without a live login authorize with the configured access token.
     public String getAuthorization() {
         return accessToken;
-    }
-
-    public String getLicense() {
-        return license;
-    }
-
-    // A config that carries a client token is valid.
-    public boolean isValid() {
-        return bApiKey != null && !bApiKey.isEmpty();
     }
 
     // The permission trigger ("on_sdk_start" or "on_map_enter") under the map view's name.
@@ -1820,7 +1808,6 @@ final class SdkConfig {
             if (json.has("projectId")) b.setSiteId(json.getString("projectId"));
             if (json.has("label")) b.setLabel(json.getString("label"));
             if (json.has("accessToken")) b.accessToken = json.getString("accessToken");
-            if (json.has("license")) b.license = json.getString("license");
             if (json.has("profile")) b.profile = json.getString("profile");
             if (json.has("flags")) b.flags = json.getInt("flags");
 

@@ -29,8 +29,9 @@ class SdkHolder {
   }
 
   /**
-   * Must follow initialize(), since controller is used without a null check. Supported means a
-   * license is present or the config is valid.
+   * Must follow initialize(), since controller is used without a null check. Supported means an
+   * offline bundle or offline mode is configured: the route data then comes from the bundle, and
+   * otherwise the route database is updated from the server's all_routes.
    */
   static void disableIfUnsupported(Context context, SdkConfig config) {
     if (!isSupported(config)) {
@@ -39,7 +40,7 @@ class SdkHolder {
   }
 
   private static boolean isSupported(SdkConfig config) {
-    return config.getLicense() != null || config.isValid();
+    return config.getOfflineSource() != null || config.isOfflineMode();
   }
 
   /**

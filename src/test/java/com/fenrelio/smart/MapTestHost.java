@@ -1,0 +1,139 @@
+package com.fenrelio.smart;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.fenrelio.smart.listeners.MapEventListener;
+import com.fenrelio.smart.listeners.ViewStatusListener;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The app's side of the map screen for tests: starts the SDK behind the licence check (as
+ * PositioningTestSdk does), opens an AppCompat activity with a MaterialComponents theme that
+ * listens to the map's events, adds SmartMapFragment and waits for onMapLoaded.
+ */
+final class MapTestHost {
+    /** Records the map's callbacks as text lines, e.g. "visibleFloor 1 B1". */
+    public static class HostActivity extends AppCompatActivity implements MapEventListener, ViewStatusListener {
+        final List<String> events = new CopyOnWriteArrayList<>();
+        final List<SmartMapObject> selected = new CopyOnWriteArrayList<>();
+        boolean consumeSearchResult;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+            FrameLayout container = new FrameLayout(this);
+            container.setId(CONTAINER_ID);
+            setContentView(container);
+        }
+
+        @Override
+        public void onMapLoaded() {
+            events.add("mapLoaded");
+        }
+
+        @Override
+        public boolean onSearchResultSelected(SmartMapObject object) {
+            selected.add(object);
+            events.add("searchResult " + object.getTitle());
+            return consumeSearchResult;
+        }
+
+        @Override
+        public void onVisibleFloorChanged(int floor, String building) {
+            events.add("visibleFloor " + floor + " " + building);
+        }
+
+        @Override
+        public void onUserFloorChanged(int floor, String building) {
+            events.add("userFloor " + floor + " " + building);
+        }
+
+        @Override
+        public void onViewStatusChanged(String status, SmartMapObject payload) {
+            events.add("view " + status);
+        }
+
+        @Override
+        public void onBottomSheetStateChanged(int state) {
+            events.add("sheet " + state);
+        }
+    }
+
+    static final int CONTAINER_ID = 0x7f0f0001;
+
+    private final PositioningTestSdk sdk = new PositioningTestSdk();
+    private ActivityController<HostActivity> controller;
+    HostActivity activity;
+    SmartMapFragment fragment;
+
+    /**
+     * Grants the location permissions and turns Bluetooth LE on, so the map attaches positioning
+     * and BLE scans can give fixes. Call before start().
+     */
+    MapTestHost withPositioning() {
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        return this;
+    }
+
+    /** Starts the SDK, then shows the map and waits until it has loaded. */
+    MapTestHost start() throws Exception {
+        controller = Robolectric.buildActivity(HostActivity.class).setup();
+        activity = controller.get();
+        sdk.start(activity.getApplicationContext());
+        fragment = SmartMapFragment.newInstance();
+        activity.getSupportFragmentManager().beginTransaction().add(CONTAINER_ID, fragment).commitNow();
+        waitFor(() -> activity.events.contains("mapLoaded"));
+        return this;
+    }
+
+    FenrelioMapView mapView() {
+        return (FenrelioMapView) fragment.getView();
+    }
+
+    void stop() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        sdk.stop();
+    }
+
+    /** Idles the main looper until done holds (at most 15 s). */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Advances the main looper's clock by the given time, e.g. to let the 500 ms floor polling tick. */
+    static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}

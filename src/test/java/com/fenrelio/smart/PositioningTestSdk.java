@@ -1,0 +1,86 @@
+package com.fenrelio.smart;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.fenrelio.backend.BackendServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Base64;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the SDK behind the licence check against the backend stand-in, the way StartTest does:
+ * the sample config copied to the files dir, a JWT-shaped client token naming it, and
+ * FenrelioClient.start up to status 5. Shared by the positioning tests.
+ */
+final class PositioningTestSdk {
+    static final File VENUE = new File("stubs/venue");
+
+    private BackendServer server;
+
+    void start(Context context) throws Exception {
+        start(context, VENUE);
+    }
+
+    /**
+     * The same with the backend serving the venue in another folder (e.g. a copy a test changes).
+     */
+    void start(Context context, File venue) throws Exception {
+        server = BackendServer.start(80, venue);
+        Files.copy(new File(venue, "config.json").toPath(), new File(context.getFilesDir(), "config.json").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        SdkConfig config = SdkConfig.newBuilderFromFile(new File(venue, "config.json"), "config.json")
+                .setClientToken(clientToken("config.json"))
+                .build();
+        AtomicReference<Object> result = new AtomicReference<>();
+        FenrelioClient.getInstance().start(context, config, new LoadListener() {
+            @Override
+            public void onLoaded() {
+                result.set(Boolean.TRUE);
+            }
+
+            @Override
+            public void onError(SdkLoadException e) {
+                result.set(e);
+            }
+        });
+        waitFor(() -> result.get() != null);
+        if (result.get() instanceof SdkLoadException) {
+            throw (SdkLoadException) result.get();
+        }
+    }
+
+    void stop() {
+        FenrelioClient.getInstance().shutdown();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private static String clientToken(String cfg) {
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        String header = b64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8));
+        String payload = b64.encodeToString(("{\"cfg\":\"" + cfg + "\"}").getBytes(StandardCharsets.UTF_8));
+        return header + "." + payload + ".c2ln";
+    }
+
+    /**
+     * Idles the main looper until done holds (at most 15 s).
+     */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
