@@ -22,9 +22,10 @@ import java.util.Map;
 
 /**
  * Builds the map items of a route leg as style layers: one GeoJSON source holding a line per step
- * and points for the origin, the waypoints and the destination, a line layer and one symbol layer
- * per point type. Every feature carries the buildingRef and layerIndex of its step (from the
- * step polyline's properties), which the annotation filters use to show one floor.
+ * and points for the origin, the waypoints, the floor changes and the destination, a line layer and
+ * one symbol layer per point type, whose icons are the images the icon provider's properties name.
+ * Every feature carries the buildingRef and layerIndex of its step, which the annotation filters
+ * use to show one floor.
  */
 final class AnnotationFactory {
 
@@ -37,6 +38,7 @@ final class AnnotationFactory {
                                       HashMap<Waypoint, MapIconProvider> iconMap, MapIconProvider icons) {
         List<Feature> features = new ArrayList<>();
         List<RouteStep> steps = leg.getSteps();
+        String building = leg.getLocation() != null ? leg.getLocation().getBuilding() : null;
 
         for (int i = 0; i < steps.size(); i++) {
             RouteStep step = steps.get(i);
@@ -45,13 +47,19 @@ final class AnnotationFactory {
                 points.add(Point.fromLngLat(latLng.getLongitude(), latLng.getLatitude()));
             }
             if (points.size() > 1) {
-                features.add(Feature.fromGeometry(LineString.fromLngLats(points), properties(step, "line", i)));
+                features.add(Feature.fromGeometry(LineString.fromLngLats(points), properties(step, building, "line", i)));
             }
             if (i == 0 && !points.isEmpty()) {
-                features.add(Feature.fromGeometry(points.get(0), properties(step, "origin", i)));
+                features.add(Feature.fromGeometry(points.get(0), properties(step, building, "origin", i)));
             }
             if (i == steps.size() - 1 && !points.isEmpty()) {
-                features.add(Feature.fromGeometry(points.get(points.size() - 1), properties(step, "destination", i)));
+                features.add(Feature.fromGeometry(points.get(points.size() - 1), properties(step, building, "destination", i)));
+            }
+            // where the next step is on another floor: a floor change symbol
+            if (i < steps.size() - 1 && !points.isEmpty() && steps.get(i + 1).getModifier() != Integer.MIN_VALUE
+                    && steps.get(i + 1).getModifier() != step.getModifier()) {
+                String type = steps.get(i + 1).getModifier() > step.getModifier() ? "floor-up" : "floor-down";
+                features.add(Feature.fromGeometry(points.get(0), properties(step, building, type, i)));
             }
         }
 
@@ -80,6 +88,10 @@ final class AnnotationFactory {
                 icons.getSegmentStartIconRes()));
         items.add(symbols(context, source, "destination", icons.getDestinationProperties(context, 0),
                 icons.getEndIconRes()));
+        items.add(symbols(context, source, "floor-up", icons.getFloorUpProperties(context, 0),
+                icons.getUpwardIconRes()));
+        items.add(symbols(context, source, "floor-down", icons.getFloorDownProperties(context, 0),
+                icons.getDownwardIconRes()));
         return items;
     }
 
@@ -89,7 +101,7 @@ final class AnnotationFactory {
         StyleLayerConfig config = new StyleLayerConfig()
                 .setSource(source)
                 .setLayer(layer)
-                .putLayerIndex(SOURCE_ID + "-" + type, iconRes);
+                .putLayerIndex("route-" + type + "-image", iconRes);
         return item(config, type);
     }
 
@@ -99,17 +111,19 @@ final class AnnotationFactory {
                 .build();
     }
 
-    private static JsonObject properties(RouteStep step, String type, int index) {
+    /**
+     * The building and floor come from the step polyline's properties, else from the leg's
+     * building and the step's floor.
+     */
+    private static JsonObject properties(RouteStep step, String building, String type, int index) {
         JsonObject props = new JsonObject();
         props.addProperty("type", type);
         props.addProperty("index", index);
 
         JSONObject polyline = step.getPolyline();
         JSONObject stepProps = polyline == null ? null : polyline.optJSONObject("properties");
-        if (stepProps != null) {
-            props.addProperty("buildingRef", stepProps.optString("buildingRef"));
-            props.addProperty("layerIndex", stepProps.optInt("layerIndex"));
-        }
+        props.addProperty("buildingRef", stepProps != null ? stepProps.optString("buildingRef", building) : building);
+        props.addProperty("layerIndex", stepProps != null ? stepProps.optInt("layerIndex", step.getModifier()) : step.getModifier());
         return props;
     }
 }

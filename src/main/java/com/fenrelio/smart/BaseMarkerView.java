@@ -111,6 +111,16 @@ abstract class BaseMarkerView extends FrameLayout {
         refresh();
     }
 
+    /**
+     * The view is centred on the anchor's screen point, so a new size (e.g. the first layout after
+     * it is shown) places it again.
+     */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        refresh();
+    }
+
     void setMarkerVisible(boolean visible) {
         setVisibility(visible ? View.VISIBLE : View.GONE);
     }

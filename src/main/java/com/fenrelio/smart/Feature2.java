@@ -12,7 +12,8 @@ import org.json.JSONObject;
  * One venue feature of the meta data (building, POI or asset), parsed from its GeoJSON by a
  * FeatureParser. Values the parsers don't copy into fields are read from the feature's
  * "properties": subType (the feature type, "building" for buildings), floorIndexList and
- * floorNameList (a building's floors), icon, objectType, bearing, trigger, range, openNow.
+ * floorNameList (a building's floors), icon, optional (the object type a marker was added
+ * with, see MarkerFeatures), bearing, trigger, range, openNow.
  */
 final class Feature2 {
 
@@ -215,7 +216,7 @@ final class Feature2 {
     }
 
     String getObjectType() {
-        return getProperties().optString("objectType", "");
+        return getProperties().optString("optional", "");
     }
 
     double getBearing() {

@@ -17,10 +17,18 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.fenrelio.smart.listeners.MapEventListener;
 import com.fenrelio.smart.listeners.ViewStatusListener;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -83,6 +91,7 @@ final class MapTestHost {
     static final int CONTAINER_ID = 0x7f0f0001;
 
     private final PositioningTestSdk sdk = new PositioningTestSdk();
+    private File venue = PositioningTestSdk.VENUE;
     private ActivityController<HostActivity> controller;
     HostActivity activity;
     SmartMapFragment fragment;
@@ -100,12 +109,41 @@ final class MapTestHost {
         return this;
     }
 
+    /**
+     * Serves a copy of the sample venue whose config.json has the given top-level value (e.g.
+     * "flags", 1). Call before start().
+     */
+    MapTestHost withConfig(String key, Object value) throws Exception {
+        Path copy = Files.createTempDirectory("venue");
+        try (Stream<Path> files = Files.walk(PositioningTestSdk.VENUE.toPath())) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = copy.resolve(PositioningTestSdk.VENUE.toPath().relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        Path config = copy.resolve("config.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(config), StandardCharsets.UTF_8));
+        json.put(key, value);
+        Files.write(config, json.toString(2).getBytes(StandardCharsets.UTF_8));
+        venue = copy.toFile();
+        return this;
+    }
+
     /** Starts the SDK, then shows the map and waits until it has loaded. */
     MapTestHost start() throws Exception {
+        return start(SmartMapFragment.newInstance());
+    }
+
+    /** As start(), with a fragment that may already hold calls made before the map exists. */
+    MapTestHost start(SmartMapFragment fragment) throws Exception {
         controller = Robolectric.buildActivity(HostActivity.class).setup();
         activity = controller.get();
-        sdk.start(activity.getApplicationContext());
-        fragment = SmartMapFragment.newInstance();
+        sdk.start(activity.getApplicationContext(), venue);
+        this.fragment = fragment;
         activity.getSupportFragmentManager().beginTransaction().add(CONTAINER_ID, fragment).commitNow();
         waitFor(() -> activity.events.contains("mapLoaded"));
         return this;

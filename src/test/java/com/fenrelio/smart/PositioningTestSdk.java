@@ -65,6 +65,13 @@ final class PositioningTestSdk {
         }
     }
 
+    /**
+     * The backend stand-in the SDK was started against.
+     */
+    BackendServer getServer() {
+        return server;
+    }
+
     private static String clientToken(String cfg) {
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
         String header = b64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8));

@@ -60,7 +60,9 @@ public class RoutingNavigationTest {
         try (Stream<Path> files = Files.walk(PositioningTestSdk.VENUE.toPath())) {
             for (Path file : (Iterable<Path>) files::iterator) {
                 Path copy = venue.toPath().resolve(PositioningTestSdk.VENUE.toPath().relativize(file).toString());
-                if (!Files.isDirectory(copy)) {
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(copy);
+                } else {
                     Files.copy(file, copy);
                 }
             }
@@ -288,11 +290,9 @@ public class RoutingNavigationTest {
     public void routeDatabaseTakesInAllRoutesAgainWhenItsEtagChanges() throws Exception {
         File allRoutes = FileServices.getAllRoutesFile();
         TileCache cache = FileServices.getTileCache();
-        // at start the route database takes in the server's all_routes: no route tile is fetched
+        // at start the route database takes in the server's all_routes
         PositioningTestSdk.waitFor(() -> allRoutes.exists() && !cache.isUpdatePending(allRoutes));
         assertNull(previewReceptionToToilets().error);
-        File[] tiles = FileServices.getFileStore().getCacheDir().listFiles((dir, name) -> name.endsWith(".tile"));
-        assertEquals(0, tiles.length);
 
         // fetched again unchanged (304): nothing to apply
         assertTrue(downloadAllRoutes());

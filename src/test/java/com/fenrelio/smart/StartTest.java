@@ -73,7 +73,7 @@ public class StartTest {
         assertTrue(loaded.get());
         assertEquals(5, FenrelioClient.getInstance().getStatus());
         SdkConfig current = SdkConfig.getCurrent();
-        assertEquals("harbour-house", current.getMapCode());
+        assertEquals("B1", current.getMapCode());
         assertEquals("live-sample-access-token", current.getAccessToken());
         assertEquals("http://api.eu.localhost/buildings", current.getBuildingsUri().toString());
         assertEquals("http://routing.eu.localhost/routing/all_routes", current.getAllRoutesUri().toString());

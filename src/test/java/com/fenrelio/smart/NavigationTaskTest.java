@@ -1,0 +1,153 @@
+package com.fenrelio.smart;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.graphics.PointF;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenrelio.smart.listeners.NavigationEventListener;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+/**
+ * The navigation job on the map screen: the app starts a NavigationUserTask to a place on the
+ * other floor from where the beacons put the user; the route is previewed in its sheet, Get
+ * directions starts guidance with the steps listed, and Cancel ends the task.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTaskTest {
+    private static final String UUID = "5a4bcfce174e4baca814092e77f6b7e5";
+
+    private final MapTestHost host = new MapTestHost();
+    private final List<String> events = new CopyOnWriteArrayList<>();
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void navigationTaskPreviewsGuidesAndIsCancelled() throws Exception {
+        host.withPositioning().start();
+        // the user at the reception: beacon BCN-G-1 of the sample venue, floor 0
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter().getBluetoothLeScanner());
+        MapTestHost.waitFor(() -> !scanner.getScanCallbacks().isEmpty());
+        long end = System.currentTimeMillis() + 15000;
+        while (SmartSdk.getDelegate().getLastLocation() == null && System.currentTimeMillis() < end) {
+            for (ScanCallback callback : scanner.getScanCallbacks()) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, iBeacon(100, 1, -60));
+            }
+            MapTestHost.idleFor(250);
+        }
+        assertNotNull(SmartSdk.getDelegate().getLastLocation());
+
+        host.fragment.setUserTaskListener((task, response) -> events.add(response));
+        host.fragment.setNavigationEventListener(new NavigationEventListener() {
+            @Override
+            public void onNavigationPreviewAppeared() {
+                events.add("preview");
+            }
+
+            @Override
+            public void onNavigationStarted() {
+                events.add("started");
+            }
+
+            @Override
+            public void onNavigationEnded() {
+                events.add("ended");
+            }
+
+            @Override
+            public void onNavigationDestinationReached() {
+                events.add("reached");
+            }
+
+            @Override
+            public void onNavigationFailed(String reason) {
+                events.add("failed " + reason);
+            }
+        });
+        // the toilets on floor 1 (P-WC-1)
+        host.fragment.startUserTask(new NavigationUserTask(new SmartMapObject(60.1696, 24.9387, 1, "P-WC-1", "B1")));
+        MapTestHost.waitFor(() -> events.contains("preview"));
+        assertTrue(events.toString(), events.contains("STARTED"));
+        TextView summary = host.mapView().findViewById(R.id.preview_badge_description);
+        assertFalse(summary.getText().toString().isEmpty());
+        // the route drawn on the user's floor from where the user is, with the route icons
+        SteerLocation user = SmartSdk.getDelegate().getLastLocation();
+        MapboxMap[] map = {null};
+        host.mapView().getMapAsync(m -> map[0] = m);
+        MapTestHost.waitFor(() -> map[0] != null);
+        PointF at = map[0].getProjection().toScreenLocation(new LatLng(user.getLatitude(), user.getLongitude()));
+        assertFalse(map[0].queryRenderedFeatures(at, "route-annotations-line").isEmpty());
+        assertFalse(map[0].queryRenderedFeatures(at, "route-annotations-origin").isEmpty());
+        assertNotNull(map[0].getStyle().getImage("route-origin-image"));
+        assertNotNull(map[0].getStyle().getImage("route-floor-up-image"));
+
+        host.mapView().findViewById(R.id.get_directions_button).performClick();
+        MapTestHost.waitFor(() -> events.contains("started"));
+        RecyclerView directions = host.mapView().findViewById(R.id.directions_recycler_view);
+        assertTrue(directions.getAdapter().getItemCount() > 0);
+        TextView action = host.mapView().findViewById(R.id.step_badge_directions_first_part);
+        assertFalse(action.getText().toString().isEmpty());
+
+        View cancel = directions.getRootView().findViewById(R.id.cancel_directions_button);
+        cancel.performClick();
+        MapTestHost.waitFor(() -> events.contains("CANCELLED"));
+        assertTrue(events.toString(), events.contains("ended"));
+    }
+
+    private static BluetoothAdapter adapter() {
+        return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /** A scan result with an iBeacon frame of the sample venue's uuid. */
+    private static ScanResult iBeacon(int major, int minor, int rssi) {
+        byte[] record = new byte[30];
+        int i = 0;
+        record[i++] = 2;
+        record[i++] = 0x01;
+        record[i++] = 0x06;
+        record[i++] = 26;
+        record[i++] = (byte) 0xff;
+        record[i++] = 0x4c;
+        record[i++] = 0x00;
+        record[i++] = 0x02;
+        record[i++] = 0x15;
+        for (int k = 0; k < 16; k++) {
+            record[i++] = (byte) Integer.parseInt(UUID.substring(2 * k, 2 * k + 2), 16);
+        }
+        record[i++] = (byte) (major >> 8);
+        record[i++] = (byte) major;
+        record[i++] = (byte) (minor >> 8);
+        record[i++] = (byte) minor;
+        record[i] = (byte) -59;
+        return new ScanResult(adapter().getRemoteDevice("C0:11:22:33:44:" + String.format("%02X", minor)),
+                ScanRecord.parseFromBytes(record), rssi, SystemClock.elapsedRealtimeNanos());
+    }
+}
