@@ -334,9 +334,17 @@ final class Venue {
 
     /**
      * The venue's beacons (assets of subType "beacon") with their places: what positioning reads.
+     * A beacon that a beaconfence asset names (by its assetTrackingId) has the use "beaconfence".
      */
     JsonArray beaconTable() throws IOException {
         JsonArray beacons = new JsonArray();
+        Set<String> fenced = new HashSet<>();
+        for (JsonElement element : collection("assets").getAsJsonArray("features")) {
+            JsonObject properties = element.getAsJsonObject().getAsJsonObject("properties");
+            if ("beaconfence".equals(string(properties, "subType")) && properties.has("assetTrackingId")) {
+                fenced.add(string(properties, "assetTrackingId"));
+            }
+        }
         for (JsonElement element : collection("assets").getAsJsonArray("features")) {
             JsonObject feature = element.getAsJsonObject();
             JsonObject properties = feature.getAsJsonObject("properties");
@@ -358,6 +366,7 @@ final class Venue {
             beacon.addProperty("buildingRef", string(properties, "buildingRef"));
             beacon.addProperty("placeRef", string(properties, "placeRef"));
             beacon.addProperty("rssi1m", properties.has("rssi1m") ? properties.get("rssi1m").getAsInt() : -59);
+            beacon.addProperty("use", fenced.contains(string(properties, "assetTrackingId")) ? "beaconfence" : "positioning");
             beacons.add(beacon);
         }
         return beacons;
@@ -474,6 +483,24 @@ final class Venue {
         contents.put("rssi_corrections.json", read("general/rssi_corrections.json"));
         entries.add(new String[]{"beacons", "beacons.json", trimSlash(config.get("beaconsUri").getAsString()) + "/beacons.json"});
         contents.put("beacons.json", beaconsFile());
+        // The map's vector tiles (listed as "map") and the style's sprites and fonts (files only).
+        for (String folder : new String[]{"vector-tiles", "style"}) {
+            File root = new File(dir, folder);
+            if (!root.isDirectory()) {
+                continue;
+            }
+            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(root.toPath())) {
+                for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files.sorted()::iterator) {
+                    String name = dir.toPath().relativize(file).toString().replace(File.separatorChar, '/');
+                    if (Files.isRegularFile(file) && !contents.containsKey(name)) {
+                        if (folder.equals("vector-tiles")) {
+                            entries.add(new String[]{"map", name, data + "/" + name});
+                        }
+                        contents.put(name, Files.readAllBytes(file));
+                    }
+                }
+            }
+        }
 
         JsonArray files = new JsonArray();
         for (String[] entry : entries) {

@@ -51,11 +51,10 @@ class InternalTaskRunner implements UserTaskNavigator {
 
     @Override
     public void setTask(UserTask user) {
-        // Tasks that are not InternalUserTask are ignored, so the current task and the map stay
-        // unchanged.
+        // Tasks that are not InternalUserTask are ignored, so the current task stays unchanged.
+        // start() shows the task on the map.
         if(user instanceof InternalUserTask) {
             userTask = (InternalUserTask)user;
-            showTaskOnMap();
         }
     }
 

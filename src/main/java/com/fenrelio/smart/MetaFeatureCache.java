@@ -226,9 +226,11 @@ class MetaFeatureCache implements Repository, Filter.FilterListener {
             boolean checkSearchField = true;
             String kw = q.getKeyword();
             if (kw != null) {
-                // The keyword is a building ref (sent as "building" to the server); it must equal
-                // the feature's building ref exactly.
-                checkSearchField = (feature.getBuildingRef().compareTo(kw) == 0);
+                // The keyword is a building ref (sent as "building" to the server) or, as the
+                // server also reads it, a category such as "beaconfence"; it must equal one of
+                // them exactly.
+                checkSearchField = (feature.getBuildingRef().compareTo(kw) == 0
+                        || feature.getCategory().compareTo(kw) == 0);
             }
 
             // check local ref

@@ -1059,6 +1059,8 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
     }
 
     private void runSelectionTaskWhenPossible(SmartMapObject object) {
+        // The earlier selection's marker goes before the new object takes its place in the arguments.
+        removeSelectionIfAny();
         getArguments().putParcelable(ARGUMENT_SELECTION_OPTIONS, Parcels.wrap(object));
 
         if (map != null) {

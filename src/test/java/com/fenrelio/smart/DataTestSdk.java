@@ -76,7 +76,9 @@ final class DataTestSdk {
      */
     void stop() {
         FenrelioClient.getInstance().shutdown();
-        FileServices.stop();
+        if (FileServices.isStarted()) {
+            FileServices.stop();
+        }
         GeoJsonStore.setLegacyEnabled(false);
         stopServer();
     }

@@ -1,0 +1,405 @@
+package com.fenrelio.smart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.fenrelio.smart.listeners.LiveObjectListener;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Live, with the SDK started behind the licence check against the backend stand-in: the app logs
+ * in through SmartSDK (LOGIN broadcast), its fixes reach the backend and other users' devices (a
+ * second LiveClient), logout sends LOGOUT; the others' positions reach the map's
+ * LiveObjectListener; an expired session logs in again, at most twice in a row; room occupancy
+ * follows the positions; a null live configuration stops the live service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveTest {
+    /** Inside room R-AURORA (floor 1 of B1) of the sample venue. */
+    private static final double AURORA_LAT = 60.1699;
+    private static final double AURORA_LNG = 24.93825;
+
+    private final PositioningTestSdk sdk = new PositioningTestSdk();
+    private MapTestHost host;
+    private Context context;
+    private final List<String> broadcasts = new CopyOnWriteArrayList<>();
+    private final List<LiveClient> devices = new ArrayList<>();
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent.getAction());
+        }
+    };
+
+    private void start() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("DEBUG TEST START");
+        context = RuntimeEnvironment.getApplication();
+        sdk.start(context);
+        Object lc = LiveManager.getInstance();
+        java.lang.reflect.Field hf = LiveClient.class.getDeclaredField("handler"); hf.setAccessible(true);
+        System.out.println("DEBUG live " + lc + " looper " + ((android.os.Handler) hf.get(lc)).getLooper() + " main " + Looper.getMainLooper() + " t " + System.currentTimeMillis());
+        listenToBroadcasts();
+    }
+
+    private void listenToBroadcasts() {
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
+        manager.registerReceiver(receiver, new IntentFilter(SmartSDK.BROADCAST_LIVE_LOGIN));
+        manager.registerReceiver(receiver, new IntentFilter(SmartSDK.BROADCAST_LIVE_LOGOUT));
+    }
+
+    @After
+    public void tearDown() {
+        for (LiveClient device : devices) {
+            device.setEnabled(false);
+        }
+        if (context != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        }
+        if (host != null) {
+            host.stop();
+        } else {
+            sdk.stop();
+        }
+    }
+
+    @Test
+    public void loggedInFixReachesOtherUsersAndLogoutEndsIt() throws Exception {
+        start();
+        SmartSDK.getInstance().loginToLive(context, liveJson("alice", "alice-pass", "staff"));
+        waitFor(() -> broadcasts.contains(SmartSDK.BROADCAST_LIVE_LOGIN));
+        assertTrue(LiveManager.getInstance().isLoggedIn());
+
+        Feed bob = new Feed();
+        device("bob", "bob-pass", "staff").subscribe(bob);
+        fix(AURORA_LAT, AURORA_LNG, 1);
+
+        waitFor(() -> bob.person("alice") != null);
+        JSONObject alice = bob.person("alice");
+        JSONArray coordinates = alice.getJSONObject("geometry").getJSONArray("coordinates");
+        assertEquals(AURORA_LNG, coordinates.getDouble(0), 1e-9);
+        assertEquals(AURORA_LAT, coordinates.getDouble(1), 1e-9);
+        assertEquals(1, alice.getJSONObject("properties").getInt("layerIndex"));
+        assertEquals("B1", alice.getJSONObject("properties").getString("buildingRef"));
+
+        SmartSDK.getInstance().logoutFromLive(context);
+        assertFalse(LiveManager.getInstance().isLoggedIn());
+        waitFor(() -> broadcasts.contains(SmartSDK.BROADCAST_LIVE_LOGOUT));
+        // The backend forgets a logged-out user: the next poll no longer has her.
+        bob.messages.clear();
+        waitFor(() -> !bob.messages.isEmpty() && bob.person("alice") == null);
+    }
+
+    @Test
+    public void othersReachTheMapsLiveObjectListener() throws Exception {
+        host = new MapTestHost().start();
+        context = host.activity.getApplicationContext();
+        listenToBroadcasts();
+        List<String> events = new CopyOnWriteArrayList<>();
+        host.fragment.setLiveObjectListener(new LiveObjectListener() {
+            @Override
+            public void onLiveObjectAppeared(String id) {
+                events.add("appeared " + id);
+            }
+
+            @Override
+            public void onLiveObjectUpdated(String id, String name, String status) {
+                events.add("updated " + id + " " + name + " " + status);
+            }
+
+            @Override
+            public void onLiveObjectDisappeared(String id) {
+                events.add("disappeared " + id);
+            }
+        });
+        SmartSDK.getInstance().loginToLive(context, liveJson("alice", "alice-pass", "staff"));
+        waitFor(() -> broadcasts.contains(SmartSDK.BROADCAST_LIVE_LOGIN));
+
+        LiveClient bob = device("bob", "bob-pass", "staff");
+        fix(AURORA_LAT, AURORA_LNG, 1);
+        waitFor(() -> events.contains("appeared bob"));
+
+        host.fragment.setLiveObjectInfo("bob", "Bob B.", "allowed");
+        assertTrue(events.toString(), events.contains("updated bob Bob B. allowed"));
+
+        bob.logout(null);
+        waitFor(() -> events.contains("disappeared bob"));
+        // The user's own position is not among the live objects.
+        assertFalse(events.toString(), events.contains("appeared alice"));
+    }
+
+    @Test
+    public void expiredSessionLogsInAgainAtMostTwiceInARow() throws Exception {
+        start();
+        SmartSDK.getInstance().loginToLive(context, liveJson("alice", "alice-pass", "staff"));
+        waitFor(() -> broadcasts.contains(SmartSDK.BROADCAST_LIVE_LOGIN));
+        LiveService live = LiveManager.getInstance();
+        Feed bob = new Feed();
+        device("bob", "bob-pass", "staff").subscribe(bob);
+
+        // Her session ends elsewhere; the next fix finds it expired and she logs in again, so
+        // her fixes reach the others once more.
+        endSessionsOf("alice", "alice-pass");
+        fix(AURORA_LAT, AURORA_LNG, 1);
+        awaitRelogin(live);
+        awaitFixInterval();
+        fix(AURORA_LAT, AURORA_LNG, 1);
+        waitFor(() -> bob.person("alice") != null);
+
+        // A successful send resets the count: two more expiries in a row still log in again, the
+        // third logs out.
+        for (int expiry = 1; expiry <= 2; expiry++) {
+            endSessionsOf("alice", "alice-pass");
+            awaitFixInterval();
+            fix(AURORA_LAT, AURORA_LNG, 1);
+            awaitRelogin(live);
+        }
+        endSessionsOf("alice", "alice-pass");
+        awaitFixInterval();
+        fix(AURORA_LAT, AURORA_LNG, 1);
+        waitFor(() -> !live.isLoggedIn());
+        idleFor(3000);
+        assertFalse(live.isLoggedIn());
+    }
+
+    @Test
+    public void roomOccupancyFollowsPositions() throws Exception {
+        start();
+        assertEquals("free", occupancies().get("R-AURORA"));
+        assertEquals("free", occupancies().get("R-BOREALIS"));
+
+        SmartSDK.getInstance().loginToLive(context, liveJson("alice", "alice-pass", "staff"));
+        waitFor(() -> broadcasts.contains(SmartSDK.BROADCAST_LIVE_LOGIN));
+        fix(AURORA_LAT, AURORA_LNG, 1);
+        waitFor(() -> "busy".equals(occupancies().get("R-AURORA")));
+        assertEquals("free", occupancies().get("R-BOREALIS"));
+    }
+
+    @Test
+    public void nullLiveConfigurationStopsTheLiveService() throws Exception {
+        start();
+        SmartSDK.getInstance().setLiveConfiguration(context, liveJson("alice", "alice-pass", "staff"));
+        waitFor(() -> broadcasts.contains(SmartSDK.BROADCAST_LIVE_LOGIN));
+        LiveService live = LiveManager.getInstance();
+        Feed feed = new Feed();
+        live.subscribe(feed);
+        waitFor(() -> !feed.messages.isEmpty());
+
+        SmartSDK.getInstance().setLiveConfiguration(context, null);
+        waitFor(() -> broadcasts.contains(SmartSDK.BROADCAST_LIVE_LOGOUT));
+        assertFalse(live.isEnabled());
+        assertTrue(feed.stopped);
+        // Polling has ended: no message comes in several poll intervals.
+        int seen = feed.messages.size();
+        idleFor(6000);
+        assertEquals(seen, feed.messages.size());
+    }
+
+    // --- helpers ---
+
+    /**
+     * The relogin first drops the session (the logout's answer is handled on the main looper,
+     * which only the test runs), then logs in with a new one.
+     */
+    private static void awaitRelogin(LiveService live) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (live.isLoggedIn() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertFalse("no relogin", live.isLoggedIn());
+        waitFor(live::isLoggedIn);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The user's other device logs in and out, which ends every session of the user.
+     */
+    private void endSessionsOf(String id, String password) throws Exception {
+        LiveClient other = device(id, password, "staff");
+        List<String> done = new CopyOnWriteArrayList<>();
+        other.logout(new LiveCallback() {
+            @Override
+            public void onLoggedOut() {
+                done.add("out");
+            }
+        });
+        waitFor(() -> !done.isEmpty());
+    }
+
+    /**
+     * Room occupancy as the search's free-rooms suggestion asks for it: room reference to status.
+     */
+    private static Map<String, String> occupancies() {
+        Map<String, String> result = new HashMap<>();
+        List<String> errors = new CopyOnWriteArrayList<>();
+        List<Boolean> done = new CopyOnWriteArrayList<>();
+        LiveManager.getInstance().getOccupancies(new OccupancyCallback() {
+            @Override
+            public void onSuccess(List<Occupancy> occupancies) {
+                for (Occupancy occupancy : occupancies) {
+                    result.put(occupancy.getId(), occupancy.getStatus());
+                }
+                done.add(true);
+            }
+
+            @Override
+            public void onError(String message) {
+                errors.add(message);
+                done.add(true);
+            }
+        });
+        try {
+            waitFor(() -> !done.isEmpty());
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        assertTrue(errors.toString(), errors.isEmpty());
+        return result;
+    }
+
+    /**
+     * PositioningManager passes a live listener one fix per clientLocationUpdateMs of the backend's
+     * time config (1000 ms, less its 300 ms of slack), timed by the wall clock.
+     */
+    private static void awaitFixInterval() throws InterruptedException {
+        Thread.sleep(750);
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    // --- helpers ---
+
+    /**
+     * The app's live JSON: what the user sends (id, password, groups) and receives (groups).
+     */
+    private static JSONObject liveJson(String id, String password, String group) throws JSONException {
+        JSONObject transmit = new JSONObject().put("id", id).put("password", password)
+                .put("groups", new JSONArray().put(group));
+        JSONObject receive = new JSONObject().put("groups", new JSONArray().put(group));
+        return new JSONObject().put("transmit", transmit).put("receive", receive);
+    }
+
+    /**
+     * Another user's device: its own live client, logged in. It shares this process's positioning,
+     * so the fixes handed to PositioningManager are its fixes too.
+     */
+    private LiveClient device(String id, String password, String group) throws Exception {
+        JSONObject json = liveJson(id, password, group);
+        LiveClient client = new LiveClient(context, SdkConfig.getCurrent());
+        devices.add(client);
+        client.login(LiveLoginConfig.fromJson(json).setAccessToken(SdkConfig.getCurrent().getAccessToken()),
+                Filter2.fromJson(json), null);
+        waitFor(client::isLoggedIn);
+        // Location tracking starts on the main thread after the session is stored.
+        shadowOf(Looper.getMainLooper()).idle();
+        return client;
+    }
+
+    /**
+     * A fix of the positioning engine, handed to PositioningManager as its location source does.
+     */
+    private static void fix(double lat, double lng, int floor) {
+        ((PositioningManager) SmartSdk.getCore()).onLocationChanged(
+                LocationFactory.create("Fenrelio", lat, lng, "B1", floor));
+    }
+
+    /** Records the live feed a subscriber receives. */
+    private static final class Feed implements DataSubscriber {
+        final List<String> messages = new CopyOnWriteArrayList<>();
+        boolean stopped;
+
+        @Override
+        public void start() {
+        }
+
+        @Override
+        public void stop() {
+        }
+
+        @Override
+        public void onMessage(String json) {
+            messages.add(json);
+        }
+
+        @Override
+        public void onStatus(String message) {
+        }
+
+        @Override
+        public void onStopped() {
+            stopped = true;
+        }
+
+        /** The person feature of the given user in the latest message, or null. */
+        JSONObject person(String id) {
+            if (messages.isEmpty()) {
+                return null;
+            }
+            try {
+                JSONArray features = new JSONObject(messages.get(messages.size() - 1)).getJSONArray("features");
+                for (int i = 0; i < features.length(); i++) {
+                    JSONObject feature = features.getJSONObject(i);
+                    if (id.equals(feature.optString("id"))
+                            && "person".equals(feature.getJSONObject("properties").optString("subType"))) {
+                        return feature;
+                    }
+                }
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Runs the main looper, its clock 100 ms ahead each turn so the live polls come due, until
+     * done holds (at most 15 s).
+     */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        if (!done.getAsBoolean()) {
+            try {
+                LocalBroadcastManager m = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+                for (String n : new String[]{"mPendingBroadcasts", "mHandler", "mReceivers", "mAppContext"}) {
+                    java.lang.reflect.Field f = LocalBroadcastManager.class.getDeclaredField(n); f.setAccessible(true);
+                    Object v = f.get(m);
+                    System.out.println("DEBUG LBM " + n + " = " + v + (v instanceof android.os.Handler ? " has " + ((android.os.Handler) v).hasMessages(1) + " " + ((android.os.Handler) v).getLooper() : ""));
+                }
+                System.out.println("DEBUG app " + RuntimeEnvironment.getApplication());
+            } catch (Exception e) { e.printStackTrace(); }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
