@@ -9,6 +9,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenrelio.backend.BackendServer;
 import com.fenrelio.smart.listeners.MapEventListener;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.maps.Style;
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,6 +39,8 @@ public class ExampleHost {
 
     /** The host activity: a MaterialComponents theme and one container for the map. */
     public static class HostActivity extends AppCompatActivity implements MapEventListener {
+        boolean mapLoaded;
+
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light_DarkActionBar);
@@ -46,6 +52,7 @@ public class ExampleHost {
 
         @Override
         public void onMapLoaded() {
+            mapLoaded = true;
             print("map loaded");
         }
 
@@ -128,8 +135,22 @@ public class ExampleHost {
             SmartMapFragment fragment = SmartMapFragment.newInstance();
             activity.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content + 1, fragment).commitNow();
-            waitFor("the map", () -> fragment.getView() != null);
+            waitFor("the map", () -> activity.mapLoaded);
             print("SmartMapFragment added: " + fragment.getView().getClass().getSimpleName());
+
+            // What the map holds: a marker and a camera move through the fragment, read back from the map.
+            fragment.addMarker(new SmartMapObject(60.1696, 24.9382, 0, "example-marker", "B1"));
+            fragment.setCameraToObject("P-CAFE", "B1", 19, response -> print("camera to P-CAFE: " + response));
+            fragment.getMapObject("example-marker", "B1", "MARKER",
+                (object, response) -> print("marker example-marker: " + response + " " + object));
+            final MapboxMap[] map = new MapboxMap[1];
+            ((MapView) fragment.getView()).getMapAsync(mapboxMap -> map[0] = mapboxMap);
+            waitFor("the camera", () -> map[0] != null && map[0].getCameraPosition().zoom == 19);
+            Style style = map[0].getStyle();
+            print("style loaded: " + style.isFullyLoaded() + ", " + style.getSources().size() + " sources, "
+                + style.getLayers().size() + " layers");
+            print("camera: " + map[0].getCameraPosition());
+            print("markers: " + ((GeoJsonSource) style.getSource("marker")).querySourceFeatures(null).size());
         } finally {
             server.stop();
         }

@@ -111,12 +111,27 @@ final class BluetoothController {
 
     /**
      * Scans in low-latency mode without filters and passes every advertisement to the listeners.
-     * A failed scan is reported as STATUS_BLUETOOTH_RESTART_RECOMMENDED (reason 1).
+     * A failed scan is reported as STATUS_BLUETOOTH_RESTART_RECOMMENDED (reason 1). Between start
+     * and destroy it follows the adapter: a scan that could not start with Bluetooth off starts
+     * once Bluetooth is on again.
      */
     private static final class LeScanner extends ScanCallback implements ScannerControl {
         private final Context context;
         private final List<ScanResultListener> listeners = new CopyOnWriteArrayList<>();
         private boolean scanning = false;
+        private boolean started = false;
+
+        private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+                if (state == BluetoothAdapter.STATE_ON && started) {
+                    start();
+                } else if (state == BluetoothAdapter.STATE_OFF) {
+                    scanning = false;
+                }
+            }
+        };
 
         private LeScanner(Context context) {
             this.context = context.getApplicationContext();
@@ -134,6 +149,10 @@ final class BluetoothController {
 
         @Override
         public void start() {
+            if (!started) {
+                started = true;
+                context.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+            }
             BluetoothLeScanner scanner = getScanner();
             if (scanner != null && !scanning) {
                 ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
@@ -147,6 +166,10 @@ final class BluetoothController {
 
         @Override
         public void destroy() {
+            if (started) {
+                started = false;
+                context.unregisterReceiver(stateReceiver);
+            }
             BluetoothLeScanner scanner = getScanner();
             if (scanner != null && scanning) {
                 scanner.stopScan(this);

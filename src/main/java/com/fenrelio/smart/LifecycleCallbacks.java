@@ -31,6 +31,15 @@ class LifecycleCallbacks extends Progress {
     protected void onStart(Context context) {
     }
 
+    /**
+     * The release hook at shutdown: stops the file services, so the next start builds its store
+     * for that start's config.
+     */
+    @Override
+    protected void onStart() {
+        FileServices.stop();
+    }
+
     @Override
     protected void setUpdateInProgress(boolean isEnabled) {
         MetaQueryCache.setUpdateInProgress(isEnabled);

@@ -3,6 +3,7 @@ package com.fenrelio.smart;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,6 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class LiveClient implements LiveService {
+    private static final Object DELIVERY = new Object();
     private final Context context;
     private ApiClient client;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -93,9 +95,11 @@ class LiveClient implements LiveService {
     private void stopUpdates() {
         if (looping) {
             Logger.log("[L I V E]", "updates stopped");
-            // A null token also drops already-posted feature and error deliveries, so nothing
-            // reaches delegates after a stop.
-            handler.removeCallbacksAndMessages(null);
+            // The poll and the already-posted feature and error deliveries (posted under their
+            // token) are dropped, so nothing reaches delegates after a stop; login, logout and
+            // occupancy results still arrive.
+            handler.removeCallbacks(runnable);
+            handler.removeCallbacksAndMessages(DELIVERY);
             looping = false;
         }
     }
@@ -110,7 +114,7 @@ class LiveClient implements LiveService {
         Logger.exception(e);
         // Errors are dropped while not polling.
         if(looping) {
-            handler.post(() -> notifyError(e));
+            handler.postAtTime(() -> notifyError(e), DELIVERY, SystemClock.uptimeMillis());
         }
     }
 
@@ -249,7 +253,7 @@ class LiveClient implements LiveService {
 
     private void deliverFeatures(String serialized) {
         if(looping) {
-            handler.post(() -> notifyListeners(serialized));
+            handler.postAtTime(() -> notifyListeners(serialized), DELIVERY, SystemClock.uptimeMillis());
         }
     }
 

@@ -40,10 +40,22 @@ class SdkBootstrap extends SdkInstanceHolder {
         // Applied after the SDK config, using the same flag that is logged.
         Logger.log("[SCANNER]", "auto recovery enabled: " + config.isAutoRecoveryEnabled());
         BluetoothController.setAutoRecovery(config.isAutoRecoveryEnabled());
+        // Telemetry captures and uploads under the config's telemetry base uri, when it has one.
+        if (config.getTelemetryUri() != null) {
+            try {
+                TelemetryManager.getInstance().start(context, new TelemetryConfig.Builder(context)
+                        .setApiKey(config.getApiKey())
+                        .setBaseUrl(config.getTelemetryUri().toString())
+                        .build());
+            } catch (SdkNotStartedException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
     protected void onStart() {
+        TelemetryManager.getInstance().stop();
         SmartSdk.shutdown();
     }
 

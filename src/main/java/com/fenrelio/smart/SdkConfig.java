@@ -168,6 +168,7 @@ final class SdkConfig {
         private Uri assetUri;
         private Uri nddUri;
         private Uri beaconsUri;
+        private Uri telemetryUri;
         private Uri endpoint;
         private long gpsInterval;
         private long networkInterval;
@@ -1382,6 +1383,7 @@ final class SdkConfig {
     private final Uri assetUri;
     private final Uri nddUri;
     private final Uri beaconsUri;
+    private final Uri telemetryUri;
     private final Uri endpoint;
     private final long gpsInterval;
     private final long networkInterval;
@@ -1503,6 +1505,7 @@ final class SdkConfig {
         this.assetUri = builder.assetUri;
         this.nddUri = builder.nddUri;
         this.beaconsUri = builder.beaconsUri;
+        this.telemetryUri = builder.telemetryUri;
         this.endpoint = builder.endpoint;
         this.gpsInterval = builder.gpsInterval;
         this.networkInterval = builder.networkInterval;
@@ -1683,6 +1686,10 @@ final class SdkConfig {
         return beaconsUri;
     }
 
+    public Uri getTelemetryUri() {
+        return telemetryUri;
+    }
+
     public Uri getEndpoint() {
         return endpoint;
     }
@@ -1823,6 +1830,7 @@ final class SdkConfig {
             if (json.has("elevationUri")) b.setBElevationUri(uri(json, "elevationUri"));
             if (json.has("nddUri")) b.nddUri = uri(json, "nddUri");
             if (json.has("beaconsUri")) b.beaconsUri = uri(json, "beaconsUri");
+            if (json.has("telemetryUri")) b.telemetryUri = uri(json, "telemetryUri");
             if (json.has("assetUri")) b.assetUri = uri(json, "assetUri");
             if (json.has("endpoint")) b.endpoint = uri(json, "endpoint");
 

@@ -829,6 +829,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
 
         if (usesMarkerInsteadOfPoi) {
             moveCameraToFixedCoordinates(options);
+            invokeMapResponseCallback(options, "SUCCESS");
         } else if (options.isUpdateNaturalOrientation()) {
             loadAndExecute(MetaQuery.QueryType.BUILDINGS, options, createNaturalOrientationAction());
         } else if (options.isZoomToBoundingBox() && options.getBuildingRef() != null) {

@@ -70,15 +70,12 @@ final class DataTestSdk {
     }
 
     /**
-     * Shuts the SDK down and stops the file services too (the SDK's shutdown leaves them running),
-     * so the next test's start makes its file store in that test's own app folder; an installed
-     * offline bundle's legacy mode (process-wide) is turned off with it.
+     * Shuts the SDK down (its shutdown stops the file services, so the next test's start makes its
+     * file store in that test's own app folder); an installed offline bundle's legacy mode
+     * (process-wide) is turned off with it.
      */
     void stop() {
         FenrelioClient.getInstance().shutdown();
-        if (FileServices.isStarted()) {
-            FileServices.stop();
-        }
         GeoJsonStore.setLegacyEnabled(false);
         stopServer();
     }

@@ -13,8 +13,15 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.fenrelio.backend.BackendServer;
 import com.fenrelio.smart.listeners.LiveObjectListener;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,7 +34,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -45,11 +54,15 @@ public class LiveTest {
     private static final double AURORA_LAT = 60.1699;
     private static final double AURORA_LNG = 24.93825;
 
-    private final PositioningTestSdk sdk = new PositioningTestSdk();
+    private final DataTestSdk sdk = new DataTestSdk();
+    private BackendServer server;
     private MapTestHost host;
     private Context context;
     private final List<String> broadcasts = new CopyOnWriteArrayList<>();
     private final List<LiveClient> devices = new ArrayList<>();
+
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -59,12 +72,16 @@ public class LiveTest {
     };
 
     private void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("DEBUG TEST START");
+        sdk.startServer();
+        startSdk();
+    }
+
+    private void startSdk() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        sdk.start(context);
-        Object lc = LiveManager.getInstance();
-        java.lang.reflect.Field hf = LiveClient.class.getDeclaredField("handler"); hf.setAccessible(true);
-        System.out.println("DEBUG live " + lc + " looper " + ((android.os.Handler) hf.get(lc)).getLooper() + " main " + Looper.getMainLooper() + " t " + System.currentTimeMillis());
+        SdkLoadException error = sdk.start(context, null);
+        if (error != null) {
+            throw error;
+        }
         listenToBroadcasts();
     }
 
@@ -86,6 +103,9 @@ public class LiveTest {
             host.stop();
         } else {
             sdk.stop();
+        }
+        if (server != null) {
+            server.stop();
         }
     }
 
@@ -189,6 +209,34 @@ public class LiveTest {
     }
 
     @Test
+    public void keepAliveKeepsTheLastFixWhileItIsRecent() throws Exception {
+        // The backend forgets a position 2 s after its last fix or keep-alive; the client sends
+        // keep-alives while its last fix is at most 2.5 s old.
+        File venue = venueWithLiveTimes(2000, 2500);
+        server = BackendServer.start(80, venue);
+        startSdk();
+        SmartSDK.getInstance().loginToLive(context, liveJson("alice", "alice-pass", "staff"));
+        waitFor(() -> broadcasts.contains(SmartSDK.BROADCAST_LIVE_LOGIN));
+        Feed bob = new Feed();
+        device("bob", "bob-pass", "staff").subscribe(bob);
+        fix(AURORA_LAT, AURORA_LNG, 1);
+        long fixed = System.currentTimeMillis();
+        waitFor(() -> bob.person("alice") != null);
+
+        // No fix is due: positioning says so and a keep-alive goes out.
+        sleepUntil(fixed + 1200);
+        SmartSdk.getCore().onLocationDue();
+        sleepUntil(fixed + 2400);
+        assertTrue("kept alive", poll(bob).person("alice") != null);
+
+        // The last fix is too old now: no keep-alive, and the backend forgets her.
+        sleepUntil(fixed + 2900);
+        SmartSdk.getCore().onLocationDue();
+        sleepUntil(fixed + 3500);
+        assertTrue("forgotten", poll(bob).person("alice") == null);
+    }
+
+    @Test
     public void roomOccupancyFollowsPositions() throws Exception {
         start();
         assertEquals("free", occupancies().get("R-AURORA"));
@@ -222,6 +270,49 @@ public class LiveTest {
     }
 
     // --- helpers ---
+
+    /**
+     * A copy of the sample venue whose backend keeps positions positionTimeoutMs and tells the
+     * clients to keep alive for keepAliveMs.
+     */
+    private File venueWithLiveTimes(long positionTimeoutMs, int keepAliveMs) throws Exception {
+        Path from = DataTestSdk.VENUE.toPath();
+        Path to = folder.newFolder("venue").toPath();
+        try (java.util.stream.Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(path, target);
+                }
+            }
+        }
+        Path liveFile = to.resolve("live.json");
+        JsonObject live = JsonParser.parseString(new String(Files.readAllBytes(liveFile), StandardCharsets.UTF_8))
+                .getAsJsonObject();
+        live.addProperty("positionTimeoutMs", positionTimeoutMs);
+        live.getAsJsonObject("timeConfig").addProperty("clientKeepAliveDurationMs", keepAliveMs);
+        Files.write(liveFile, live.toString().getBytes(StandardCharsets.UTF_8));
+        return to.toFile();
+    }
+
+    /**
+     * Lets the feed's next poll come due (the map update interval of the time config, 2 s) and
+     * waits for its message.
+     */
+    private static Feed poll(Feed feed) throws InterruptedException {
+        feed.messages.clear();
+        idleFor(2000);
+        waitFor(() -> !feed.messages.isEmpty());
+        return feed;
+    }
+
+    private static void sleepUntil(long wallClockMs) throws InterruptedException {
+        long left = wallClockMs - System.currentTimeMillis();
+        assertTrue("too slow: " + left + " ms", left > 0);
+        Thread.sleep(left);
+    }
 
     /**
      * The relogin first drops the session (the logout's answer is handled on the main looper,
@@ -388,17 +479,6 @@ public class LiveTest {
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
-        }
-        if (!done.getAsBoolean()) {
-            try {
-                LocalBroadcastManager m = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
-                for (String n : new String[]{"mPendingBroadcasts", "mHandler", "mReceivers", "mAppContext"}) {
-                    java.lang.reflect.Field f = LocalBroadcastManager.class.getDeclaredField(n); f.setAccessible(true);
-                    Object v = f.get(m);
-                    System.out.println("DEBUG LBM " + n + " = " + v + (v instanceof android.os.Handler ? " has " + ((android.os.Handler) v).hasMessages(1) + " " + ((android.os.Handler) v).getLooper() : ""));
-                }
-                System.out.println("DEBUG app " + RuntimeEnvironment.getApplication());
-            } catch (Exception e) { e.printStackTrace(); }
         }
         assertTrue("timed out", done.getAsBoolean());
     }

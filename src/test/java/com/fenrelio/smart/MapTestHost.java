@@ -18,11 +18,13 @@ import com.fenrelio.smart.listeners.MapEventListener;
 import com.fenrelio.smart.listeners.ViewStatusListener;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -158,6 +160,13 @@ final class MapTestHost {
             controller.pause().stop().destroy();
         }
         sdk.stop();
+        if (venue != PositioningTestSdk.VENUE) {
+            try (Stream<Path> files = Files.walk(venue.toPath())) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            } catch (IOException e) {
+                // a temporary copy left behind does no harm
+            }
+        }
     }
 
     /** Idles the main looper until done holds (at most 15 s). */

@@ -98,6 +98,11 @@ public class PositioningTest {
         }
     }
 
+    /**
+     * A fix from a fed beacon advertisement: provider "Fenrelio", the beacon's floor and place, the
+     * accuracy from the corrected RSSI, the compass heading as bearing, and the level reported to a
+     * floor listener.
+     */
     @Test
     public void beaconScanGivesFixNearBeaconOnItsFloor() throws Exception {
         SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
@@ -185,7 +190,8 @@ public class PositioningTest {
     @Test
     public void requestNeedingPermissionMissingFromManifestIsRefused() throws Exception {
         PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
-        List<String> declared = new ArrayList<>(Arrays.asList(info.requestedPermissions));
+        String[] manifest = info.requestedPermissions;
+        List<String> declared = new ArrayList<>(Arrays.asList(manifest));
         declared.remove(Manifest.permission.BLUETOOTH);
         info.requestedPermissions = declared.toArray(new String[0]);
         clearManifestCache();
@@ -196,6 +202,7 @@ public class PositioningTest {
             // Network positioning needs no Bluetooth.
             SmartSdk.getCore().request(new LocationRequest().setPriority(104), listener);
         } finally {
+            info.requestedPermissions = manifest;
             clearManifestCache();
         }
     }
@@ -250,6 +257,25 @@ public class PositioningTest {
 
         assertEquals(1000L, (long) intervals(manager).get(0));
         assertTrue(activity.isFinishing());
+    }
+
+    /**
+     * With Bluetooth off positioning cannot scan; once Bluetooth is turned on (as the
+     * enable-positioning dialog does) the scan starts.
+     */
+    @Test
+    public void scanStartsWhenBluetoothIsTurnedOn() throws Exception {
+        shadowOf(adapter()).setEnabled(false);
+        SmartSdk.getCore().request(listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SmartSdk.isReady());
+
+        BluetoothController.setEnabled(true);
+        // What the system announces once the adapter is up.
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter().getBluetoothLeScanner());
+        PositioningTestSdk.waitFor(() -> !scanner.getScanCallbacks().isEmpty());
     }
 
     /**

@@ -59,14 +59,10 @@ final class PositioningTestSdk {
     }
 
     /**
-     * Shuts the SDK down, and the file services with it (the SDK's shutdown leaves them running), so
-     * the next test's start keeps its files in that test's own app folder.
+     * Shuts the SDK down and stops the backend stand-in.
      */
     void stop() {
         FenrelioClient.getInstance().shutdown();
-        if (FileServices.isStarted()) {
-            FileServices.stop();
-        }
         if (server != null) {
             server.stop();
         }

@@ -1,20 +1,40 @@
 package com.fenrelio.smart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mapbox.geojson.Feature;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+/**
+ * The map's sheets: the search sheet (typed text searched after the pause, a chosen result handed
+ * to the app), the place card of a chosen result, and the settings sheet, with the view status
+ * and sheet state events the app hears.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SearchSheetTest {
     private final MapTestHost host = new MapTestHost();
@@ -24,99 +44,157 @@ public class SearchSheetTest {
         host.stop();
     }
 
-    private void dump(String label) {
-        RecyclerView list = host.mapView().findViewById(R.id.sp_search_items_list);
-        if (list == null) { System.out.println(label + " no list; EVENTS " + host.activity.events); return; }
-        StringBuilder sb = new StringBuilder(label + " rows=" + list.getChildCount() + " items=" + list.getAdapter().getItemCount() + ":");
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView t = row.findViewById(R.id.sp_search_result_title_text);
-            if (t == null) t = row.findViewById(R.id.search_suggestion_text);
-            sb.append(" [").append(t.getText()).append("]");
-        }
-        System.out.println(sb);
-        System.out.println(label + " EVENTS " + host.activity.events);
+    @Test
+    public void typedTextListsPlaceAndChosenResultGoesToApp() throws Exception {
+        host.start();
+        // The sheet opens half expanded with the quick-search grid of the config's features.
+        assertEquals(List.of("Rooms", "Free", "Coffee"), rowTexts());
+        assertTrue(host.activity.events.containsAll(List.of("view SEARCH_VIEW", "sheet 3")));
+
+        type("Auro");
+
+        assertEquals(List.of("Aurora"), rowTexts());
+        assertEquals("sheet 2", last(host.activity.events));
+        host.activity.consumeSearchResult = true;
+        rows().getChildAt(0).performClick();
+        MapTestHost.idleFor(500);
+
+        assertEquals(1, host.activity.selected.size());
+        SmartMapObject chosen = host.activity.selected.get(0);
+        assertEquals("R-AURORA", chosen.getLocalRef());
+        assertEquals("B1", chosen.getBuildingRef());
+        assertEquals(1, chosen.getFloorIndex());
+        // The app took the result, so no place card opens.
+        assertFalse(host.activity.events.contains("view CARD_VIEW"));
     }
 
     @Test
-    public void exploreSettings() throws Exception {
+    public void textWithoutHitsShowsEmptyViewAndClearedTextTheSuggestions() throws Exception {
         host.start();
-        MapTestHost.idleFor(500);
-        host.mapView().findViewById(R.id.settings_button).performClick();
-        MapTestHost.idleFor(500);
-        System.out.println("SETTINGS EVENTS " + host.activity.events);
-        SettingsItemView row = host.mapView().findViewById(R.id.sp_settings_snap_to_floor);
-        System.out.println("ROW " + row + " " + (row == null ? "" : ((TextView) row.findViewById(R.id.title)).getText()));
-        EditText input = host.mapView().findViewById(R.id.sp_search_edittext);
-        System.out.println("INPUT " + input);
-    }
 
-    @Test
-    public void exploreEmpty() throws Exception {
-        host.start();
-        MapTestHost.idleFor(500);
+        type("zzzz");
+
+        assertEquals(List.of(), rowTexts());
+        assertEquals(View.VISIBLE, host.mapView().findViewById(R.id.sp_empty_view).getVisibility());
+        assertEquals(View.GONE, host.mapView().findViewById(R.id.sp_search_items_error_view).getVisibility());
+
         EditText input = host.mapView().findViewById(R.id.sp_search_edittext);
-        input.performClick();
-        MapTestHost.idleFor(500);
-        input.setText("zzzz");
-        MapTestHost.idleFor(400);
-        Thread.sleep(300);
-        MapTestHost.idleFor(100);
-        dump("NOHIT");
-        System.out.println("EMPTYVIEW " + host.mapView().findViewById(R.id.sp_empty_view).getVisibility() + " ERR " + host.mapView().findViewById(R.id.sp_search_items_error_view).getVisibility());
         input.setText("");
         MapTestHost.idleFor(400);
-        Thread.sleep(300);
-        MapTestHost.idleFor(100);
-        dump("EMPTY");
-        System.out.println("EMPTYVIEW " + host.mapView().findViewById(R.id.sp_empty_view).getVisibility() + " ERR " + host.mapView().findViewById(R.id.sp_search_items_error_view).getVisibility());
-        RecyclerView list = host.mapView().findViewById(R.id.sp_search_items_list);
-        list.getChildAt(0).performClick();
-        MapTestHost.idleFor(500);
-        Thread.sleep(300);
-        MapTestHost.idleFor(500);
-        dump("SUGGESTION");
-        System.out.println("INPUTTEXT " + input.getText());
+
+        assertEquals(List.of("Meeting rooms", "Free rooms", "Coffee"), rowTexts());
+        assertEquals(View.GONE, host.mapView().findViewById(R.id.sp_empty_view).getVisibility());
+        assertEquals(View.GONE, host.mapView().findViewById(R.id.sp_search_items_error_view).getVisibility());
+
+        // A tag suggestion runs its query and lists the tagged places.
+        rows().getChildAt(0).performClick();
+        MapTestHost.waitFor(() -> rowTexts().equals(List.of("Aurora", "Borealis")));
+        assertEquals("Meeting rooms", input.getText().toString());
     }
 
     @Test
-    public void explore() throws Exception {
+    public void chosenResultOpensPlaceCardOnItsFloor() throws Exception {
+        host.withPositioning().start();
+        // Bluetooth goes off: the card's status line offers to resolve it.
+        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
+        type("Auro");
+
+        rows().getChildAt(0).performClick();
+        MapTestHost.idleFor(500);
+
+        // The app did not take the result, so its card opens (once).
+        assertTrue(host.activity.events.contains("searchResult Aurora"));
+        assertEquals(1, count(host.activity.events, "view CARD_VIEW"));
+        assertTrue(host.activity.events.contains("visibleFloor 1 B1"));
+        assertEquals("Aurora", text(R.id.sp_search_item_selected_panel_title));
+        assertEquals("Harbour House", text(R.id.sp_search_item_selected_panel_building));
+        assertEquals("1", text(R.id.sp_search_item_selected_panel_floor));
+        assertEquals(View.VISIBLE, host.mapView().findViewById(R.id.sp_search_item_selected_panel_start_navigation_button_impl).getVisibility());
+        assertEquals("Bluetooth is off.", text(R.id.sp_search_item_selected_panel_status_text));
+        assertEquals("Enable Bluetooth", text(R.id.sp_search_item_selected_panel_action_button));
+        // The place is marked on the map, and the settings button is dimmed while the card's task runs.
+        Feature marker = ((GeoJsonSource) mapboxMap().getStyle().getSource("marker")).querySourceFeatures(null).get(0);
+        assertEquals("R-AURORA", marker.getStringProperty("localRef"));
+        assertEquals(1, marker.getNumberProperty("layerIndex").intValue());
+        assertFalse(host.mapView().findViewById(R.id.settings_button).isEnabled());
+
+        // Resolve acts as the locate button does for Bluetooth off: it asks to turn it on.
+        host.mapView().findViewById(R.id.sp_search_item_selected_panel_action_button).performClick();
+        MapTestHost.idleFor(100);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void settingsButtonOpensSettingsSheet() throws Exception {
         host.start();
-        MapTestHost.idleFor(1000);
-        dump("START");
+
+        host.mapView().findViewById(R.id.settings_button).performClick();
+        MapTestHost.idleFor(500);
+
+        List<String> events = host.activity.events;
+        assertEquals(List.of("view SETTINGS_VIEW", "sheet 1"), events.subList(events.size() - 2, events.size()));
+        SettingsItemView row = host.mapView().findViewById(R.id.sp_settings_snap_to_floor);
+        assertEquals("Snap to floor", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        // The settings sheet replaced the search sheet.
+        assertEquals(null, host.mapView().findViewById(R.id.sp_search_edittext));
+    }
+
+    /** Opens the search (expanding the sheet), types the text and waits past the search pause. */
+    private void type(String text) throws Exception {
         EditText input = host.mapView().findViewById(R.id.sp_search_edittext);
         input.performClick();
-        MapTestHost.idleFor(1000);
-        dump("CLICK");
-        input.setText("Auro");
-        MapTestHost.idleFor(400);
-        MapTestHost.waitFor(() -> true);
-        Thread.sleep(500);
-        MapTestHost.idleFor(400);
-        dump("TYPED");
-        RecyclerView list = host.mapView().findViewById(R.id.sp_search_items_list);
-        host.mapView().getMapAsync(x -> x.addOnCameraMoveCancelListener(() -> new Throwable("CANCELLED at " + android.os.SystemClock.uptimeMillis()).printStackTrace(System.out)));
-        host.mapView().getMapAsync(x -> x.addOnCameraIdleListener(() -> System.out.println("IDLE at " + android.os.SystemClock.uptimeMillis() + " " + x.getCameraPosition())));
-        MapTestHost.idleFor(10);
-        System.out.println("CLICK at " + android.os.SystemClock.uptimeMillis());
-        if (list.getChildCount() > 0) {
-            list.getChildAt(0).performClick();
-            MapTestHost.idleFor(1500);
-            dump("CHOSEN");
-            TextView title = host.mapView().findViewById(R.id.sp_search_item_selected_panel_title);
-            System.out.println("CARD " + (title == null ? null : title.getText()));
-            int[] ids = {R.id.sp_search_item_selected_panel_subtitle, R.id.sp_search_item_selected_panel_building, R.id.sp_search_item_selected_panel_floor, R.id.sp_search_item_selected_panel_status_text, R.id.sp_search_item_selected_panel_start_navigation_button_impl, R.id.sp_search_item_selected_panel_action_button};
-            for (int id : ids) { View v = host.mapView().findViewById(id); System.out.println("CARDV " + host.activity.getResources().getResourceEntryName(id) + " " + (v == null ? null : v.getVisibility() + " " + (v instanceof TextView ? ((TextView) v).getText() : ""))); }
-            com.mapbox.mapboxsdk.maps.MapboxMap[] m = new com.mapbox.mapboxsdk.maps.MapboxMap[1];
-            host.mapView().getMapAsync(x -> m[0] = x);
-            MapTestHost.idleFor(10);
-            System.out.println("CAMERA " + m[0].getCameraPosition());
-            MapTestHost.idleFor(2000);
-            System.out.println("CAMERA2 " + m[0].getCameraPosition());
-            host.mapView().findViewById(R.id.sp_search_item_selected_panel_start_navigation_button).performClick();
-            MapTestHost.idleFor(3000);
-            System.out.println("NAV EVENTS " + host.activity.events);
-            System.out.println("MARKER " + ((com.mapbox.mapboxsdk.style.sources.GeoJsonSource) m[0].getStyle().getSource("marker")).querySourceFeatures(null));
+        MapTestHost.idleFor(500);
+        input.setText(text);
+        MapTestHost.idleFor(300);
+        // The search runs off the main thread; its results arrive on the main looper.
+        View empty = host.mapView().findViewById(R.id.sp_empty_view);
+        MapTestHost.waitFor(() -> !rowTexts().isEmpty() && !rowTexts().get(0).equals("Meeting rooms")
+                || empty.getVisibility() == View.VISIBLE);
+    }
+
+    private RecyclerView rows() {
+        return host.mapView().findViewById(R.id.sp_search_items_list);
+    }
+
+    private List<String> rowTexts() {
+        List<String> texts = new ArrayList<>();
+        RecyclerView rows = rows();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView title = rows.getChildAt(i).findViewById(R.id.sp_search_result_title_text);
+            if (title == null) {
+                title = rows.getChildAt(i).findViewById(R.id.search_suggestion_text);
+            }
+            texts.add(title.getText().toString());
         }
+        return texts;
+    }
+
+    private String text(int id) {
+        return ((TextView) host.mapView().findViewById(id)).getText().toString();
+    }
+
+    private MapboxMap mapboxMap() throws Exception {
+        AtomicReference<MapboxMap> map = new AtomicReference<>();
+        host.mapView().getMapAsync(map::set);
+        MapTestHost.waitFor(() -> map.get() != null);
+        return map.get();
+    }
+
+    private static int count(List<String> events, String event) {
+        int count = 0;
+        for (String e : events) {
+            if (e.equals(event)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static String last(List<String> events) {
+        return events.get(events.size() - 1);
     }
 }

@@ -30,30 +30,35 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Telemetry on a started SDK: TelemetryManager records the user's fixes through the guide into the
- * telemetry store, TelemetryUploader fetches the beacon lists and hands the records to
+ * Telemetry as the SDK's start runs it (under the sample config's telemetryUri, policy ACTIVITY):
+ * while the app is in the foreground TelemetryManager records the user's fixes through the guide
+ * into the telemetry store, TelemetryUploader fetches the beacon lists and hands the records to
  * TelemetryUploadJobService, which posts them to the backend stand-in's capture endpoint; a failed
- * post asks for another run; the background policy of a config restored from a Parcel decides
- * when capture runs.
+ * post asks for another run; in the background nothing is captured. A config survives a Parcel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TelemetryTest {
-    /** The telemetry endpoints of the sample venue's backend (lists and capture below it). */
-    private static final String BASE_URL = "http://telemetry.eu.localhost/telemetry";
-
     private final PositioningTestSdk sdk = new PositioningTestSdk();
     private Application context;
+    private ActivityController<Activity> activity;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         sdk.start(context);
+        // One Application per process in an app; here every test has its own, so the SDK's
+        // foreground tracker is registered with this one.
+        context.registerActivityLifecycleCallbacks(Foreground.get());
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         try {
-            TelemetryManager.getInstance().stop();
+            if (activity != null) {
+                // lets the tracker report the background, so the next test starts from there
+                activity.pause().stop().destroy();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            }
         } finally {
             sdk.stop();
         }
@@ -61,9 +66,7 @@ public class TelemetryTest {
 
     @Test
     public void recordedFixIsUploadedAndDropped() throws Exception {
-        TelemetryConfig config = config("PROCESS");
-        TelemetryManager.getInstance().start(context, config);
-
+        activity = Robolectric.buildActivity(Activity.class).setup();
         JobInfo job = recordFixAndUpload();
         TelemetryUploadJobService service = Robolectric.setupService(TelemetryUploadJobService.class);
         service.onStartJob(params(job));
@@ -72,8 +75,8 @@ public class TelemetryTest {
         assertFalse(shadowOf(service).getIsRescheduleNeeded());
         List<JsonObject> captured = sdk.getServer().getCapturedRecords();
         assertEquals(1, captured.size());
-        assertEquals("tlm-key", captured.get(0).get("apiKey").getAsString());
-        assertEquals(config.userId, captured.get(0).get("userId").getAsString());
+        assertEquals(SdkConfig.getCurrent().getApiKey(), captured.get(0).get("apiKey").getAsString());
+        assertEquals(PrefsStore.getInstance().getString2("guid", null), captured.get(0).get("userId").getAsString());
         JsonObject record = captured.get(0).getAsJsonObject("record");
         assertEquals("userlocation", record.get("type").getAsString());
         assertEquals(60.1696, record.get("latitude").getAsDouble(), 1e-9);
@@ -81,7 +84,7 @@ public class TelemetryTest {
 
     @Test
     public void failedUploadIsKeptForTheNextRun() throws Exception {
-        TelemetryManager.getInstance().start(context, config("PROCESS"));
+        activity = Robolectric.buildActivity(Activity.class).setup();
         JobInfo job = recordFixAndUpload();
 
         sdk.getServer().stop();
@@ -104,10 +107,30 @@ public class TelemetryTest {
     }
 
     @Test
-    public void activityPolicyOfParcelledConfigCapturesWhileTheAppIsInTheForeground() throws Exception {
+    public void capturesOnlyWhileTheAppIsInTheForeground() throws Exception {
+        feed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Thread.sleep(200);
+        assertFalse("captured in the background", new TelemetryStore().flushPending());
+
+        activity = Robolectric.buildActivity(Activity.class).setup();
+        feed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        TelemetryStore store = new TelemetryStore();
+        PositioningTestSdk.waitFor(store::flushPending);
+    }
+
+    @Test
+    public void configSurvivesAParcel() {
         // written out as bytes and read back, as a config handed over from elsewhere is
+        TelemetryConfig config = new TelemetryConfig.Builder(context)
+                .setApiKey("tlm-key")
+                .setBaseUrl("http://telemetry.eu.localhost/telemetry/")
+                .setTransmissionInterval(60)
+                .setBackgroundPolicy("PROCESS")
+                .build();
         Parcel out = Parcel.obtain();
-        config("ACTIVITY").writeToParcel(out, 0);
+        config.writeToParcel(out, 0);
         byte[] bytes = out.marshall();
         out.recycle();
         Parcel parcel = Parcel.obtain();
@@ -115,38 +138,16 @@ public class TelemetryTest {
         parcel.setDataPosition(0);
         TelemetryConfig restored = (TelemetryConfig) TelemetryConfig.CREATOR.createFromParcel(parcel);
         parcel.recycle();
-        // One Application per process in an app; here every test has its own, so the SDK's
-        // foreground tracker is registered with this one.
-        context.registerActivityLifecycleCallbacks(Foreground.get());
 
-        TelemetryManager.getInstance().start(context, restored);
-        feed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        Thread.sleep(200);
-        assertFalse("captured in the background", new TelemetryStore().flushPending());
-
-        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
-        try {
-            feed();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-            TelemetryStore store = new TelemetryStore();
-            PositioningTestSdk.waitFor(store::flushPending);
-        } finally {
-            activity.pause().stop().destroy();
-        }
-    }
-
-    private static TelemetryConfig config(String backgroundPolicy) {
-        return new TelemetryConfig.Builder(RuntimeEnvironment.getApplication())
-                .setApiKey("tlm-key")
-                .setBaseUrl(BASE_URL)
-                .setTransmissionInterval(60)
-                .setBackgroundPolicy(backgroundPolicy)
-                .build();
+        assertEquals(config, restored);
+        assertEquals("http://telemetry.eu.localhost/telemetry/capture", restored.captureUri.toString());
+        assertEquals(60, restored.transmissionInterval);
+        assertEquals("PROCESS", restored.backgroundPolicy);
     }
 
     /**
-     * Feeds a fix, lets the 30 s write of the tracking data and then the 60 s upload run, and
+     * Feeds a fix, lets the 30 s write of the tracking data and then the upload (1800 s, the
+     * default interval, after start) run, and
      * returns the upload job the uploader scheduled once the store no longer holds the records.
      */
     private JobInfo recordFixAndUpload() throws Exception {
@@ -155,7 +156,7 @@ public class TelemetryTest {
         TelemetryStore store = new TelemetryStore();
         PositioningTestSdk.waitFor(store::flushPending);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1770));
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         PositioningTestSdk.waitFor(() -> !scheduler.getAllPendingJobs().isEmpty());
         PositioningTestSdk.waitFor(() -> !store.flushPending());

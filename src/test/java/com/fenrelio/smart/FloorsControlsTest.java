@@ -1,0 +1,253 @@
+package com.fenrelio.smart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.PointF;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.style.layers.FillLayer;
+import com.mapbox.mapboxsdk.style.layers.SymbolLayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+
+/**
+ * The map's floors and controls: the level picker for the building under the camera and a floor
+ * tap, the user's dot from a Bluetooth fix, the locate button's modes and device status, and the
+ * developer log monitor.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FloorsControlsTest {
+    /** BCN-1-1 of the sample venue (stubs/venue/assets.json): building B1, floor 1. */
+    private static final String UUID = "5a4bcfce174e4baca814092e77f6b7e5";
+    private static final double BEACON_LAT = 60.1699;
+    private static final double BEACON_LNG = 24.93825;
+
+    private final MapTestHost host = new MapTestHost();
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void pickerListsFloorsHighestFirstAndTapSwitchesFloor() throws Exception {
+        // With location access the map announces the building and floor on the picker.
+        host.withPositioning().start();
+        MapboxMap map = mapboxMap();
+        LevelPickerView picker = host.mapView().findViewById(R.id.fenrelio_map_level_switcher);
+
+        assertEquals(View.VISIBLE, picker.getVisibility());
+        assertEquals(List.of("1", "G"), rowTexts());
+        assertTrue(host.activity.events.contains("visibleFloor 0 B1"));
+        assertEquals("Harbour House, showing floor G", String.valueOf(picker.getContentDescription()));
+        // Without the developer flag the monitor button stays hidden.
+        assertEquals(View.GONE, host.mapView().findViewById(R.id.fenrelio_map_fab_monitor).getVisibility());
+
+        row(0).findViewById(R.id.floor_row_text).performClick();
+        MapTestHost.idleFor(100);
+
+        assertEquals("visibleFloor 1 B1", last(host.activity.events));
+        assertEquals("[\"all\",[\"==\",\"buildingRef\",\"B1\"],[\"==\",\"layerIndex\",1],[\"==\",\"$type\",\"Polygon\"]]",
+                map.getStyle().<FillLayer>getLayerAs("indoor_areas").getFilter().toString());
+        assertTrue(map.getStyle().<SymbolLayer>getLayerAs("marker").getFilter().toString()
+                .contains("[\"==\",\"layerIndex\",1]"));
+        assertEquals("Harbour House, showing floor 1", String.valueOf(picker.getContentDescription()));
+    }
+
+    @Test
+    public void fixShowsDotOnItsFloorAndMarksThatFloor() throws Exception {
+        host.withPositioning().start();
+        MapboxMap map = mapboxMap();
+        UserLocationView dot = host.mapView().findViewById(R.id.fenrelio_map_user_location_view);
+        scanUntil(() -> dot.getVisibility() == View.VISIBLE);
+
+        // The first fix in the shown building switches the map to the fix's floor.
+        assertTrue(host.activity.events.contains("userFloor 1 B1"));
+        assertEquals("visibleFloor 1 B1", last(host.activity.events));
+        PointF beacon = map.getProjection().toScreenLocation(new LatLng(BEACON_LAT, BEACON_LNG));
+        float metersPerPixel = (float) map.getProjection().getMetersPerPixelAtLatitude(BEACON_LAT);
+        assertEquals(beacon.x, dot.getTranslationX() + dot.getWidth() / 2f, 5 / metersPerPixel);
+        assertEquals(beacon.y, dot.getTranslationY() + dot.getHeight() / 2f, 5 / metersPerPixel);
+        assertEquals(View.VISIBLE, host.mapView().findViewById(R.id.fenrelio_map_user_location_accuracy_view).getVisibility());
+        // The user's floor carries the left indicator.
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.level_row_left_indicator).getVisibility());
+        assertEquals(View.GONE, row(1).findViewById(R.id.level_row_left_indicator).getVisibility());
+
+        row(1).findViewById(R.id.floor_row_text).performClick();
+        MapTestHost.idleFor(100);
+
+        assertEquals("visibleFloor 0 B1", last(host.activity.events));
+        assertEquals(View.GONE, dot.getVisibility());
+    }
+
+    @Test
+    public void locateButtonCyclesModesAndShowsBluetoothOff() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        host.withPositioning().start();
+        FloatingActionButton button = host.mapView().findViewById(R.id.fenrelio_map_fab_navigate);
+
+        List<String> states = new ArrayList<>();
+        states.add(button.getContentDescription() + "/" + iconOf(button));
+        for (int i = 0; i < 3; i++) {
+            button.performClick();
+            MapTestHost.idleFor(100);
+            states.add(button.getContentDescription() + "/" + iconOf(button));
+        }
+
+        assertEquals(List.of(
+                "Show my location/" + R.drawable.ic_gps_not_fixed,
+                "Follow my heading/" + R.drawable.ic_gps_fixed,
+                "Stop following my heading/" + R.drawable.ic_explore,
+                "Show my location/" + R.drawable.ic_gps_not_fixed), states);
+
+        // Back in normal mode, Bluetooth going off replaces the mode icon; a tap asks to enable it.
+        shadowOf(adapter()).setEnabled(false);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
+        MapTestHost.idleFor(100);
+
+        assertEquals("Enable indoor positioning", button.getContentDescription());
+        assertEquals(R.drawable.ic_bluetooth_off, iconOf(button));
+        button.performClick();
+        MapTestHost.idleFor(100);
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void monitorButtonOpensLogThatPausesRefresh() throws Exception {
+        host.withConfig("flags", 1).start();
+        FloatingActionButton monitor = host.mapView().findViewById(R.id.fenrelio_map_fab_monitor);
+        assertEquals(View.VISIBLE, monitor.getVisibility());
+        Logger.info("[ TEST ]", "first line for the monitor");
+
+        monitor.performClick();
+        MapTestHost.idleFor(100);
+
+        DialogFragment dialog = (DialogFragment) host.activity.getFragmentManager().findFragmentByTag("monitor-view");
+        TextView text = dialog.getView().findViewById(R.id.monitor_text);
+        assertTrue(text.getText().toString().contains("first line for the monitor"));
+
+        // The text is read again every second until refresh is paused.
+        Logger.info("[ TEST ]", "second line for the monitor");
+        MapTestHost.idleFor(1100);
+        assertTrue(text.getText().toString().contains("second line for the monitor"));
+
+        ImageButton pause = dialog.getView().findViewById(R.id.refresh_button);
+        pause.performClick();
+        Logger.info("[ TEST ]", "third line for the monitor");
+        MapTestHost.idleFor(2100);
+        assertFalse(text.getText().toString().contains("third line for the monitor"));
+        assertEquals(R.drawable.ic_refresh, iconOf(pause));
+    }
+
+    private MapboxMap mapboxMap() throws Exception {
+        AtomicReference<MapboxMap> map = new AtomicReference<>();
+        host.mapView().getMapAsync(map::set);
+        MapTestHost.waitFor(() -> map.get() != null);
+        return map.get();
+    }
+
+    private View row(int position) {
+        RecyclerView rows = host.mapView().findViewById(R.id.level_picker_recycler_view);
+        return rows.getChildAt(position);
+    }
+
+    private List<String> rowTexts() {
+        RecyclerView rows = host.mapView().findViewById(R.id.level_picker_recycler_view);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            texts.add(((TextView) rows.getChildAt(i).findViewById(R.id.floor_row_text)).getText().toString());
+        }
+        return texts;
+    }
+
+    private static int iconOf(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    private static String last(List<String> events) {
+        return events.get(events.size() - 1);
+    }
+
+    /** Hands iBeacon frames of BCN-1-1 to the SDK's scan callbacks until the condition holds. */
+    private static void scanUntil(java.util.function.BooleanSupplier done) throws Exception {
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter().getBluetoothLeScanner());
+        MapTestHost.waitFor(() -> !scanner.getScanCallbacks().isEmpty());
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            for (ScanCallback callback : scanner.getScanCallbacks()) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, iBeacon(101, 1, -65));
+            }
+            MapTestHost.idleFor(250);
+            Thread.sleep(50);
+        }
+        assertTrue("no fix shown", done.getAsBoolean());
+    }
+
+    private static BluetoothAdapter adapter() {
+        return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /** A scan result with an iBeacon frame (Apple data 0x02 0x15, uuid, major, minor, tx power). */
+    private static ScanResult iBeacon(int major, int minor, int rssi) {
+        byte[] record = new byte[30];
+        int i = 0;
+        record[i++] = 2;
+        record[i++] = 0x01;
+        record[i++] = 0x06;
+        record[i++] = 26;
+        record[i++] = (byte) 0xff;
+        record[i++] = 0x4c;
+        record[i++] = 0x00;
+        record[i++] = 0x02;
+        record[i++] = 0x15;
+        for (int k = 0; k < 16; k++) {
+            record[i++] = (byte) Integer.parseInt(UUID.substring(2 * k, 2 * k + 2), 16);
+        }
+        record[i++] = (byte) (major >> 8);
+        record[i++] = (byte) major;
+        record[i++] = (byte) (minor >> 8);
+        record[i++] = (byte) minor;
+        record[i] = (byte) -59;
+        return new ScanResult(adapter().getRemoteDevice("C0:11:22:33:44:" + String.format("%02X", minor)),
+                ScanRecord.parseFromBytes(record), rssi, SystemClock.elapsedRealtimeNanos());
+    }
+}

@@ -1,0 +1,161 @@
+package com.fenrelio.smart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.fenrelio.backend.BackendServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Base64;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * SDK start: the licence check refuses every token, and behind it FenrelioClient.start loads the
+ * config named by the client token (from the app's files), runs the modules and reaches status 5
+ * against the backend stand-in; a client token of the wrong shape fails with -103; the language
+ * set through SmartSDK is read back by PreferenceService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private static final File VENUE = new File("stubs/venue");
+
+    private Context context;
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        SdkHolder.setListener(null);
+        server = BackendServer.start(80, VENUE);
+        // The client token's cfg claim names this file; the loader finds it in the files dir.
+        Files.copy(new File(VENUE, "config.json").toPath(), new File(context.getFilesDir(), "config.json").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    @After
+    public void tearDown() {
+        FenrelioClient.getInstance().shutdown();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void smartSdkStartRefusesEveryToken() {
+        assertThrows(UnauthorizedApiAccessRuntimeException.class,
+                () -> SmartSDK.getInstance().start(context, clientToken("config.json")));
+        assertThrows(UnauthorizedApiAccessRuntimeException.class,
+                () -> SmartSDK.getInstance().start(context, "any-token"));
+    }
+
+    @Test
+    public void startWithConfigFileReachesStatus5() throws Exception {
+        AtomicBoolean loaded = start(clientToken("config.json"));
+
+        assertTrue(loaded.get());
+        assertEquals(5, FenrelioClient.getInstance().getStatus());
+        SdkConfig current = SdkConfig.getCurrent();
+        assertEquals("B1", current.getMapCode());
+        assertEquals("live-sample-access-token", current.getAccessToken());
+        assertEquals("http://api.eu.localhost/buildings", current.getBuildingsUri().toString());
+        assertEquals("http://routing.eu.localhost/routing/all_routes", current.getAllRoutesUri().toString());
+        // The buildings query queued before step 5 comes back from the backend as the floor fences.
+        waitFor(() -> SdkHolder.getListener() instanceof FloorFenceTester);
+    }
+
+    @Test
+    public void malformedClientTokenFailsWith103() throws Exception {
+        SdkConfig config = SdkConfig.newBuilderFromFile(new File(VENUE, "config.json"), "config.json")
+                .setClientToken("not-a-token")
+                .build();
+        AtomicReference<SdkLoadException> error = new AtomicReference<>();
+        FenrelioClient.getInstance().start(context, config, new LoadListener() {
+            @Override
+            public void onLoaded() {
+            }
+
+            @Override
+            public void onError(SdkLoadException e) {
+                error.set(e);
+            }
+        });
+        waitFor(() -> error.get() != null);
+
+        assertEquals(-103, error.get().getErrorCode());
+        assertEquals(-1, FenrelioClient.getInstance().getStatus());
+    }
+
+    @Test
+    public void languageIsStoredAndReadBack() throws Exception {
+        start(clientToken("config.json"));
+
+        SmartSDK.getInstance().setLanguage("en_GB");
+        assertEquals("en", PreferenceService.getLanguageProvider().getLabel());
+
+        // A language the config does not support leaves the stored one.
+        SmartSDK.getInstance().setLanguage("xx");
+        assertEquals("en", PreferenceService.getLanguageProvider().getLabel());
+    }
+
+    private AtomicBoolean start(String token) throws Exception {
+        SdkConfig config = SdkConfig.newBuilderFromFile(new File(VENUE, "config.json"), "config.json")
+                .setClientToken(token)
+                .build();
+        AtomicBoolean loaded = new AtomicBoolean();
+        AtomicReference<SdkLoadException> error = new AtomicReference<>();
+        FenrelioClient.getInstance().start(context, config, new LoadListener() {
+            @Override
+            public void onLoaded() {
+                loaded.set(true);
+            }
+
+            @Override
+            public void onError(SdkLoadException e) {
+                error.set(e);
+            }
+        });
+        waitFor(() -> loaded.get() || error.get() != null);
+        if (error.get() != null) {
+            throw error.get();
+        }
+        assertNotNull(SdkConfig.getCurrent());
+        return loaded;
+    }
+
+    /**
+     * A JWT-shaped client token (header.payload.signature) whose payload names the config file.
+     */
+    private static String clientToken(String cfg) {
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        String header = b64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8));
+        String payload = b64.encodeToString(("{\"cfg\":\"" + cfg + "\"}").getBytes(StandardCharsets.UTF_8));
+        return header + "." + payload + ".c2ln";
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
