@@ -71,11 +71,14 @@ final class DataTestSdk {
 
     /**
      * Shuts the SDK down (its shutdown stops the file services, so the next test's start makes its
-     * file store in that test's own app folder); an installed offline bundle's legacy mode
-     * (process-wide) is turned off with it.
+     * file store in that test's own app folder; after a failed start shutdown does nothing, so they
+     * are stopped here); an installed offline bundle's legacy mode (process-wide) is turned off.
      */
     void stop() {
         FenrelioClient.getInstance().shutdown();
+        if (FileServices.isStarted()) {
+            FileServices.stop();
+        }
         GeoJsonStore.setLegacyEnabled(false);
         stopServer();
     }

@@ -43,16 +43,22 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Live, with the SDK started behind the licence check against the backend stand-in: the app logs
- * in through SmartSDK (LOGIN broadcast), its fixes reach the backend and other users' devices (a
- * second LiveClient), logout sends LOGOUT; the others' positions reach the map's
- * LiveObjectListener; an expired session logs in again, at most twice in a row; room occupancy
- * follows the positions; a null live configuration stops the live service.
+ * in through SmartSDK (LOGIN broadcast; a refused login sends LOGOUT), its fixes reach the backend
+ * and other users' devices (a second LiveClient) except from inside a forbidden geofence, logout
+ * sends LOGOUT; the others' positions reach the map's LiveObjectListener; the login answer
+ * survives the search's person loader being replaced; an expired session logs in again, at most
+ * twice in a row; keep-alives keep a recent fix alive; room occupancy follows the positions; a
+ * null live configuration stops the live service. Fixes are handed to PositioningManager as its
+ * location source does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
     /** Inside room R-AURORA (floor 1 of B1) of the sample venue. */
     private static final double AURORA_LAT = 60.1699;
     private static final double AURORA_LNG = 24.93825;
+    /** Inside room R-BOREALIS, next to it. */
+    private static final double BOREALIS_LAT = 60.1699;
+    private static final double BOREALIS_LNG = 24.93875;
 
     private final DataTestSdk sdk = new DataTestSdk();
     private BackendServer server;
@@ -137,6 +143,33 @@ public class LiveTest {
     }
 
     @Test
+    public void refusedLoginBroadcastsLogout() throws Exception {
+        start();
+        SmartSDK.getInstance().loginToLive(context, liveJson("alice", "not-her-password", "staff"));
+        waitFor(() -> broadcasts.contains(SmartSDK.BROADCAST_LIVE_LOGOUT));
+        assertFalse(broadcasts.contains(SmartSDK.BROADCAST_LIVE_LOGIN));
+        assertFalse(LiveManager.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void positionInAForbiddenGeofenceIsNotShared() throws Exception {
+        start();
+        JSONObject json = liveJson("alice", "alice-pass", "staff");
+        json.getJSONObject("transmit").put("geofences",
+                new JSONObject().put("forbidden", new JSONArray().put("R-AURORA")));
+        SmartSDK.getInstance().loginToLive(context, json);
+        waitFor(() -> broadcasts.contains(SmartSDK.BROADCAST_LIVE_LOGIN));
+        Feed bob = new Feed();
+        device("bob", "bob-pass", "staff").subscribe(bob);
+
+        fix(BOREALIS_LAT, BOREALIS_LNG, 1);
+        waitFor(() -> bob.person("alice") != null);
+        awaitFixInterval();
+        fix(AURORA_LAT, AURORA_LNG, 1);
+        waitFor(() -> bob.person("alice") == null);
+    }
+
+    @Test
     public void othersReachTheMapsLiveObjectListener() throws Exception {
         host = new MapTestHost().start();
         context = host.activity.getApplicationContext();
@@ -172,6 +205,22 @@ public class LiveTest {
         waitFor(() -> events.contains("disappeared bob"));
         // The user's own position is not among the live objects.
         assertFalse(events.toString(), events.contains("appeared alice"));
+    }
+
+    @Test
+    public void loginAnswerOutlivesTheSearchsPersonLoaderBeingReplaced() throws Exception {
+        start();
+        LiveService live = LiveManager.getInstance();
+        SmartSDK.getInstance().loginToLive(context, liveJson("alice", "alice-pass", "staff"));
+        // The session is stored and the answer posted; before the main looper handles it, the
+        // search store is filled again and its live person loader replaced (as SdkLoader does).
+        long end = System.currentTimeMillis() + 15000;
+        while (!live.isLoggedIn() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        SuggestionManager.setFeatureLoader(new PersonFeatureLoader(new ArrayList<>()));
+
+        waitFor(() -> broadcasts.contains(SmartSDK.BROADCAST_LIVE_LOGIN));
     }
 
     @Test
@@ -299,9 +348,10 @@ public class LiveTest {
 
     /**
      * Lets the feed's next poll come due (the map update interval of the time config, 2 s) and
-     * waits for its message.
+     * waits for its message; deliveries of earlier polls are handled first.
      */
     private static Feed poll(Feed feed) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
         feed.messages.clear();
         idleFor(2000);
         waitFor(() -> !feed.messages.isEmpty());
@@ -385,8 +435,6 @@ public class LiveTest {
     private static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
-
-    // --- helpers ---
 
     /**
      * The app's live JSON: what the user sends (id, password, groups) and receives (groups).

@@ -3,7 +3,6 @@ package com.fenrelio.smart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
@@ -13,6 +12,7 @@ import android.view.View;
 
 import com.fenrelio.smart.listeners.MapEventListener;
 import com.mapbox.geojson.Feature;
+import com.mapbox.geojson.Point;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
@@ -62,6 +62,8 @@ public class MapScreenTest {
         MapboxMap map = mapboxMap();
         Style style = map.getStyle();
         assertNotNull(style);
+        // The downloaded style reaches the map through the SDK's local style server.
+        assertTrue(style.getUri().startsWith("http://localhost:"));
         assertTrue(style.getSource("venue") instanceof GeoJsonSource);
         assertEquals(Arrays.asList("M1"), markerRefs(style));
         assertEquals(60.1697, map.getCameraPosition().target.getLatitude(), 1e-9);
@@ -158,7 +160,7 @@ public class MapScreenTest {
         assertEquals("#112233", replaced.getStringProperty("textColor"));
         assertEquals("label", replaced.getStringProperty("textLayout"));
         assertEquals(1, replaced.getNumberProperty("layerIndex").intValue());
-        assertEquals(24.9386, ((com.mapbox.geojson.Point) replaced.geometry()).longitude(), 1e-9);
+        assertEquals(24.9386, ((Point) replaced.geometry()).longitude(), 1e-9);
 
         // Another building's M1 is another marker.
         fragment.addMarkers(Arrays.asList(
@@ -241,7 +243,6 @@ public class MapScreenTest {
         tap(map, CAFE_LAT, CAFE_LNG);
         MapTestHost.waitFor(() -> clicks.size() == 2);
         assertEquals(clicks.get(1).get(0).getLocalRef(), selected(fragment));
-        System.out.println("CLICK " + refs(clicks.get(1)));
     }
 
     private static String selected(SmartMapFragment fragment) {

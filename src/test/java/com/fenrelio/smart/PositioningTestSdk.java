@@ -59,10 +59,14 @@ final class PositioningTestSdk {
     }
 
     /**
-     * Shuts the SDK down and stops the backend stand-in.
+     * Shuts the SDK down, and the file services with it (the SDK's shutdown stops them, but not
+     * after a failed start), so the next test's start keeps its files in that test's own app folder.
      */
     void stop() {
         FenrelioClient.getInstance().shutdown();
+        if (FileServices.isStarted()) {
+            FileServices.stop();
+        }
         if (server != null) {
             server.stop();
         }
