@@ -10,15 +10,12 @@ import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -53,7 +50,6 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class FloorsControlsTest {
     /** BCN-1-1 of the sample venue (stubs/venue/assets.json): building B1, floor 1. */
-    private static final String UUID = "5a4bcfce174e4baca814092e77f6b7e5";
     private static final double BEACON_LAT = 60.1699;
     private static final double BEACON_LNG = 24.93825;
 
@@ -214,7 +210,7 @@ public class FloorsControlsTest {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             for (ScanCallback callback : scanner.getScanCallbacks()) {
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, iBeacon(101, 1, -65));
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, PositioningTestSdk.iBeacon(101, 1, -65));
             }
             MapTestHost.idleFor(250);
             Thread.sleep(50);
@@ -226,28 +222,4 @@ public class FloorsControlsTest {
         return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
-    /** A scan result with an iBeacon frame (Apple data 0x02 0x15, uuid, major, minor, tx power). */
-    private static ScanResult iBeacon(int major, int minor, int rssi) {
-        byte[] record = new byte[30];
-        int i = 0;
-        record[i++] = 2;
-        record[i++] = 0x01;
-        record[i++] = 0x06;
-        record[i++] = 26;
-        record[i++] = (byte) 0xff;
-        record[i++] = 0x4c;
-        record[i++] = 0x00;
-        record[i++] = 0x02;
-        record[i++] = 0x15;
-        for (int k = 0; k < 16; k++) {
-            record[i++] = (byte) Integer.parseInt(UUID.substring(2 * k, 2 * k + 2), 16);
-        }
-        record[i++] = (byte) (major >> 8);
-        record[i++] = (byte) major;
-        record[i++] = (byte) (minor >> 8);
-        record[i++] = (byte) minor;
-        record[i] = (byte) -59;
-        return new ScanResult(adapter().getRemoteDevice("C0:11:22:33:44:" + String.format("%02X", minor)),
-                ScanRecord.parseFromBytes(record), rssi, SystemClock.elapsedRealtimeNanos());
-    }
 }

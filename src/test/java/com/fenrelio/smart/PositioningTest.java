@@ -14,8 +14,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -65,7 +63,6 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class PositioningTest {
     /** BCN-1-1 of the sample venue (stubs/venue/assets.json): floor 1. */
-    private static final String UUID = "5a4bcfce174e4baca814092e77f6b7e5";
     private static final double BEACON_LAT = 60.1699;
     private static final double BEACON_LNG = 24.93825;
 
@@ -333,7 +330,7 @@ public class PositioningTest {
             for (int i = 0; i < 3; i++) {
                 callback.onScanFailed(ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED);
             }
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, iBeacon(101, 1, -65));
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, PositioningTestSdk.iBeacon(101, 1, -65));
             callback.onScanFailed(ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED);
             shadowOf(Looper.getMainLooper()).idle();
         } finally {
@@ -395,7 +392,7 @@ public class PositioningTest {
         while (fixes.isEmpty() && System.currentTimeMillis() < end) {
             step.run();
             for (ScanCallback callback : callbacks) {
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, iBeacon(101, 1, -65));
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, PositioningTestSdk.iBeacon(101, 1, -65));
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(50);
@@ -407,31 +404,4 @@ public class PositioningTest {
         return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
-    /**
-     * A scan result carrying an iBeacon frame (Apple manufacturer data 0x02 0x15, uuid, major,
-     * minor, tx power) of the sample venue's uuid.
-     */
-    private ScanResult iBeacon(int major, int minor, int rssi) {
-        byte[] record = new byte[30];
-        int i = 0;
-        record[i++] = 2;
-        record[i++] = 0x01;
-        record[i++] = 0x06;
-        record[i++] = 26;
-        record[i++] = (byte) 0xff;
-        record[i++] = 0x4c;
-        record[i++] = 0x00;
-        record[i++] = 0x02;
-        record[i++] = 0x15;
-        for (int k = 0; k < 16; k++) {
-            record[i++] = (byte) Integer.parseInt(UUID.substring(2 * k, 2 * k + 2), 16);
-        }
-        record[i++] = (byte) (major >> 8);
-        record[i++] = (byte) major;
-        record[i++] = (byte) (minor >> 8);
-        record[i++] = (byte) minor;
-        record[i] = (byte) -59;
-        return new ScanResult(adapter().getRemoteDevice("C0:11:22:33:44:" + String.format("%02X", minor)),
-                ScanRecord.parseFromBytes(record), rssi, SystemClock.elapsedRealtimeNanos());
-    }
 }

@@ -3,8 +3,12 @@ package com.fenrelio.smart;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.fenrelio.backend.BackendServer;
 
@@ -96,5 +100,36 @@ final class PositioningTestSdk {
             Thread.sleep(20);
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /**
+     * A scan result carrying an iBeacon frame (Apple manufacturer data 0x02 0x15, uuid, major,
+     * minor, tx power) of the sample venue's uuid.
+     */
+    static ScanResult iBeacon(int major, int minor, int rssi) {
+        String uuid = "5a4bcfce174e4baca814092e77f6b7e5";
+        byte[] record = new byte[30];
+        int i = 0;
+        record[i++] = 2;
+        record[i++] = 0x01;
+        record[i++] = 0x06;
+        record[i++] = 26;
+        record[i++] = (byte) 0xff;
+        record[i++] = 0x4c;
+        record[i++] = 0x00;
+        record[i++] = 0x02;
+        record[i++] = 0x15;
+        for (int k = 0; k < 16; k++) {
+            record[i++] = (byte) Integer.parseInt(uuid.substring(2 * k, 2 * k + 2), 16);
+        }
+        record[i++] = (byte) (major >> 8);
+        record[i++] = (byte) major;
+        record[i++] = (byte) (minor >> 8);
+        record[i++] = (byte) minor;
+        record[i] = (byte) -59;
+        BluetoothManager manager = (BluetoothManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(Context.BLUETOOTH_SERVICE);
+        return new ScanResult(manager.getAdapter().getRemoteDevice("C0:11:22:33:44:" + String.format("%02X", minor)),
+                ScanRecord.parseFromBytes(record), rssi, SystemClock.elapsedRealtimeNanos());
     }
 }
