@@ -595,10 +595,10 @@ final class MapController {
     }
 
     /**
-     * Padding is applied only in setCameraPosition. The other camera methods pass the update
-     * through unchanged.
+     * Padding is applied in setCameraPosition and in the place card's move (SearchItemSheet). The
+     * other camera methods pass the update through unchanged.
      */
-    private CameraPosition withPadding(CameraPosition position) {
+    CameraPosition withPadding(CameraPosition position) {
         return new CameraPosition.Builder(position)
                 .padding(paddingLeft, paddingTop, paddingRight, paddingBottom)
                 .build();
@@ -902,7 +902,8 @@ final class MapController {
     }
 
     void setPadding(int left, int top, int right, int bottom) {
-        // Padding is only stored here. It is read only by setCameraPosition through withPadding.
+        // Padding is only stored here. It is read through withPadding by setCameraPosition and by
+        // the place card's camera move.
         paddingLeft = left;
         paddingTop = top;
         paddingRight = right;

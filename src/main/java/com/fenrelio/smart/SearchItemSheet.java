@@ -15,6 +15,7 @@ import com.google.gson.JsonPrimitive;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.FeatureCollection;
 import com.mapbox.geojson.Point;
+import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
@@ -35,6 +36,7 @@ class SearchItemSheet extends BaseSheetView {
     private View spinnerView;
     private Button navigateButton;
     private boolean hasCustomAction = false;
+    private boolean cameraMoved = false;
     private View navigateView;
     private View sheetLayout;
 
@@ -58,8 +60,6 @@ class SearchItemSheet extends BaseSheetView {
         if (itemData.isActionEnabled()) {
             refreshMarkerIfPositioned();
         }
-
-        scheduleCameraMove();
     }
 
     private void updateNavigationState(boolean start) {
@@ -162,7 +162,9 @@ class SearchItemSheet extends BaseSheetView {
 
     /**
      * For layerIndex other than 0, the item's floor is shown and zoom is 20; otherwise zoom is 18.
-     * The move runs 200 ms later and needs a non-null location.
+     * The move runs 200 ms later and needs a non-null location. It is scheduled when the sheet
+     * first shows, after the map's padding animation for the sheet has started, and carries that
+     * padding, since a camera move cancels the one running.
      */
     private void scheduleCameraMove() {
         if (itemData.getMap() != null) {
@@ -308,6 +310,10 @@ class SearchItemSheet extends BaseSheetView {
         }
         refreshView(sheetLayout);
         itemData.getSheetHost().notifyShown();
+        if (!cameraMoved) {
+            cameraMoved = true;
+            scheduleCameraMove();
+        }
     }
 
     private void showRouteStatus(SdkConfig settings) {
@@ -399,7 +405,8 @@ class SearchItemSheet extends BaseSheetView {
     }
 
     private void animateCameraTo(int zoomLevel) {
-        itemData.getMap().animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(itemData.getLocation().getLatitude(), itemData.getLocation().getLongitude()), zoomLevel), 1500);
+        itemData.getMap().animateCamera(CameraUpdateFactory.newCameraPosition(itemData.getMap().withPadding(new CameraPosition.Builder()
+                .target(new LatLng(itemData.getLocation().getLatitude(), itemData.getLocation().getLongitude())).zoom(zoomLevel).build())), 1500);
     }
 
     /**

@@ -157,6 +157,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
     private void setupMap(MapController map) {
         this.map = map;
         configurePositioning();
+        mapView.setStatusIconsEnabled(true);
         this.map.setScrollEnabled(true);
         this.map.setCompassEnabled(true);
         this.map.addMapClickListener(createOnMapClickListener());
@@ -715,7 +716,8 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
     }
 
     /**
-     * Status display is turned off before loading. setupMap runs once the map is available.
+     * Status display is turned off before loading; setupMap, which runs once the map is available,
+     * turns it on.
      */
     private void onMapViewReady() {
         // init

@@ -17,6 +17,7 @@ import android.graphics.PointF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -148,6 +149,22 @@ public class FloorsControlsTest {
     }
 
     @Test
+    public void outdoorFixShowsSatelliteStatusIconUntilAnIndoorFix() throws Exception {
+        host.withPositioning().start();
+        ViewGroup icons = host.mapView().findViewById(R.id.sp_map_operation_status_icon_container);
+        assertEquals(View.GONE, icons.getVisibility());
+
+        feed("gps");
+        assertEquals(View.VISIBLE, icons.getVisibility());
+        assertEquals(1, icons.getChildCount());
+        assertEquals(R.drawable.ic_sp_satellite, icons.getChildAt(0).getTag());
+
+        feed("Fenrelio");
+        assertEquals(View.GONE, icons.getVisibility());
+        assertEquals(0, icons.getChildCount());
+    }
+
+    @Test
     public void monitorButtonOpensLogThatPausesRefresh() throws Exception {
         host.withConfig("flags", 1).start();
         FloatingActionButton monitor = host.mapView().findViewById(R.id.fenrelio_map_fab_monitor);
@@ -172,6 +189,17 @@ public class FloorsControlsTest {
         MapTestHost.idleFor(2100);
         assertFalse(text.getText().toString().contains("third line for the monitor"));
         assertEquals(R.drawable.ic_refresh, iconOf(pause));
+    }
+
+    /** Hands a fix of the provider in B1 on floor 0 to the positioning core, which passes it to the map. */
+    private static void feed(String provider) throws Exception {
+        SteerLocation fix = LocationFactory.create(provider, 60.1696, 24.9382, "B1", 0);
+        fix.setAccuracy(3f);
+        fix.setTime(System.currentTimeMillis());
+        ((PositioningManager) SmartSdk.getCore()).onLocationChanged(fix);
+        // the map's request lets a fix through 700 ms after the last one
+        Thread.sleep(750);
+        MapTestHost.idleFor(100);
     }
 
     private MapboxMap mapboxMap() throws Exception {

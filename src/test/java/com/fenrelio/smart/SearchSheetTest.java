@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mapbox.geojson.Feature;
+import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
@@ -121,6 +122,14 @@ public class SearchSheetTest {
         assertEquals("R-AURORA", marker.getStringProperty("localRef"));
         assertEquals(1, marker.getNumberProperty("layerIndex").intValue());
         assertFalse(host.mapView().findViewById(R.id.settings_button).isEnabled());
+        // The camera goes to the place, closer in for a place above the ground floor, keeping the
+        // map's padding for the card.
+        MapTestHost.idleFor(2000);
+        CameraPosition camera = mapboxMap().getCameraPosition();
+        assertEquals(60.16988, camera.target.getLatitude(), 1e-5);
+        assertEquals(24.9382, camera.target.getLongitude(), 1e-5);
+        assertEquals(20, camera.zoom, 0.01);
+        assertTrue(camera.padding[3] > 0);
 
         // Resolve acts as the locate button does for Bluetooth off: it asks to turn it on.
         host.mapView().findViewById(R.id.sp_search_item_selected_panel_action_button).performClick();
