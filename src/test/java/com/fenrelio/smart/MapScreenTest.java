@@ -24,7 +24,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,7 +58,7 @@ public class MapScreenTest {
         host.start(fragment);
 
         assertTrue(host.activity.events.contains("mapLoaded"));
-        MapboxMap map = mapboxMap();
+        MapboxMap map = host.mapboxMap();
         Style style = map.getStyle();
         assertNotNull(style);
         // The downloaded style reaches the map through the SDK's local style server.
@@ -75,7 +74,7 @@ public class MapScreenTest {
     @Test
     public void cameraCallsMoveTheCameraAndAnswerOnce() throws Exception {
         host.start();
-        MapboxMap map = mapboxMap();
+        MapboxMap map = host.mapboxMap();
         SmartMapFragment fragment = host.fragment;
 
         fragment.setCamera(60.1696, 24.9382, 19);
@@ -137,9 +136,28 @@ public class MapScreenTest {
     }
 
     @Test
+    public void cameraToObjectIsANetworkErrorWhenStaleDataCannotBeFetched() throws Exception {
+        host.start();
+        MapboxMap map = host.mapboxMap();
+        CameraPosition before = map.getCameraPosition();
+        host.stopServer();
+        // A stale cache (older than 24 hours) makes the building lookup download again, which fails.
+        FileServices.getFileStore().store("http://api.eu.localhost/buildings?tags_any="
+                + SdkConfig.getCurrent().getApiKey(), null, null, 0, 0);
+
+        List<String> answers = new CopyOnWriteArrayList<>();
+        host.fragment.animateCameraToObject("P-WC-1", "B1", 20, answers::add);
+        MapTestHost.waitFor(() -> !answers.isEmpty());
+        MapTestHost.idleFor(1600);
+
+        assertEquals(Arrays.asList("NETWORK_ERROR"), answers);
+        assertCamera(map, before.target.getLatitude(), before.target.getLongitude(), before.zoom, before.bearing, before.tilt);
+    }
+
+    @Test
     public void markersAreWrittenIntoTheMarkerSource() throws Exception {
         host.start();
-        Style style = mapboxMap().getStyle();
+        Style style = host.mapboxMap().getStyle();
         SmartMapFragment fragment = host.fragment;
 
         fragment.addIconImage("star", R.drawable.ic_explore);
@@ -182,7 +200,7 @@ public class MapScreenTest {
     @Test
     public void objectsAreFoundSelectedAndClicked() throws Exception {
         host.start();
-        MapboxMap map = mapboxMap();
+        MapboxMap map = host.mapboxMap();
         SmartMapFragment fragment = host.fragment;
         List<Object[]> replies = new CopyOnWriteArrayList<>();
 
@@ -248,13 +266,6 @@ public class MapScreenTest {
     private static String selected(SmartMapFragment fragment) {
         UserTask task = fragment.getCurrentUserTask();
         return task instanceof InternalUserTask ? ((InternalUserTask) task).getId().getLocalRef() : null;
-    }
-
-    private MapboxMap mapboxMap() throws Exception {
-        AtomicReference<MapboxMap> map = new AtomicReference<>();
-        host.mapView().getMapAsync(map::set);
-        MapTestHost.waitFor(() -> map.get() != null);
-        return map.get();
     }
 
     private void tap(MapboxMap map, double lat, double lng) {

@@ -16,17 +16,18 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenrelio.smart.listeners.MapEventListener;
 import com.fenrelio.smart.listeners.ViewStatusListener;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -94,7 +95,7 @@ final class MapTestHost {
 
     private final PositioningTestSdk sdk = new PositioningTestSdk();
     private File venue = PositioningTestSdk.VENUE;
-    private ActivityController<HostActivity> controller;
+    ActivityController<HostActivity> controller;
     HostActivity activity;
     SmartMapFragment fragment;
 
@@ -116,17 +117,7 @@ final class MapTestHost {
      * "flags", 1). Call before start().
      */
     MapTestHost withConfig(String key, Object value) throws Exception {
-        Path copy = Files.createTempDirectory("venue");
-        try (Stream<Path> files = Files.walk(PositioningTestSdk.VENUE.toPath())) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = copy.resolve(PositioningTestSdk.VENUE.toPath().relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
+        Path copy = PositioningTestSdk.copyVenue(Files.createTempDirectory("venue"));
         Path config = copy.resolve("config.json");
         JSONObject json = new JSONObject(new String(Files.readAllBytes(config), StandardCharsets.UTF_8));
         json.put(key, value);
@@ -153,6 +144,19 @@ final class MapTestHost {
 
     FenrelioMapView mapView() {
         return (FenrelioMapView) fragment.getView();
+    }
+
+    /** The stand-in's map behind the map view, once it is ready. */
+    MapboxMap mapboxMap() throws InterruptedException {
+        AtomicReference<MapboxMap> map = new AtomicReference<>();
+        mapView().getMapAsync(map::set);
+        waitFor(() -> map.get() != null);
+        return map.get();
+    }
+
+    /** Stops the backend stand-in, e.g. to make a download fail. */
+    void stopServer() {
+        sdk.getServer().stop();
     }
 
     void stop() {

@@ -13,12 +13,15 @@ import android.os.SystemClock;
 import com.fenrelio.backend.BackendServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Base64;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * Starts the SDK behind the licence check against the backend stand-in, the way StartTest does:
@@ -81,6 +84,23 @@ final class PositioningTestSdk {
      */
     BackendServer getServer() {
         return server;
+    }
+
+    /**
+     * Copies the sample venue into the folder, for a test that changes its files.
+     */
+    static Path copyVenue(Path to) throws IOException {
+        try (Stream<Path> files = Files.walk(VENUE.toPath())) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(VENUE.toPath().relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        return to;
     }
 
     private static String clientToken(String cfg) {
