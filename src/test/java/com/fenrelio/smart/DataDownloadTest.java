@@ -1,6 +1,6 @@
 package com.fenrelio.smart;
 
-import static com.fenrelio.smart.DataTestSdk.waitFor;
+import static com.fenrelio.smart.PositioningTestSdk.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -1,6 +1,5 @@
 package com.fenrelio.smart;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -175,12 +174,7 @@ final class MapTestHost {
 
     /** Idles the main looper until done holds (at most 15 s). */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        PositioningTestSdk.waitFor(done);
     }
 
     /** Advances the main looper's clock by the given time, e.g. to let the 500 ms floor polling tick. */

@@ -42,10 +42,22 @@ final class PositioningTestSdk {
      */
     void start(Context context, File venue) throws Exception {
         server = BackendServer.start(80, venue);
+        SdkLoadException error = load(context, venue, null);
+        if (error != null) {
+            throw error;
+        }
+    }
+
+    /**
+     * Starts the SDK with the venue's config (copied to the files dir) and the offline bundle
+     * reference (null for none); returns null once it has loaded, or its load error.
+     */
+    static SdkLoadException load(Context context, File venue, String offlineBundle) throws Exception {
         Files.copy(new File(venue, "config.json").toPath(), new File(context.getFilesDir(), "config.json").toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
         SdkConfig config = SdkConfig.newBuilderFromFile(new File(venue, "config.json"), "config.json")
                 .setClientToken(clientToken("config.json"))
+                .setOfflineBundle(offlineBundle)
                 .build();
         AtomicReference<Object> result = new AtomicReference<>();
         FenrelioClient.getInstance().start(context, config, new LoadListener() {
@@ -60,9 +72,7 @@ final class PositioningTestSdk {
             }
         });
         waitFor(() -> result.get() != null);
-        if (result.get() instanceof SdkLoadException) {
-            throw (SdkLoadException) result.get();
-        }
+        return result.get() instanceof SdkLoadException ? (SdkLoadException) result.get() : null;
     }
 
     /**

@@ -61,16 +61,16 @@ public abstract class Layer {
         return property != null ? (PropertyValue<T>) property : new PropertyValue<>(name, null);
     }
 
-    protected String sourceId() {
+    public String getSourceId() {
         return sourceId;
     }
 
-    protected Expression filter() {
-        return filter;
+    public void setFilter(Expression filter) {
+        this.filter = filter;
     }
 
-    protected void filter(Expression filter) {
-        this.filter = filter;
+    public Expression getFilter() {
+        return filter;
     }
 
     @Override
