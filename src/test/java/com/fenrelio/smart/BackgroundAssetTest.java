@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
@@ -19,6 +20,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotification;
 import org.robolectric.shadows.ShadowService;
@@ -53,6 +57,7 @@ import org.robolectric.shadows.ShadowService;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundAssetTest {
     private final PositioningTestSdk sdk = new PositioningTestSdk();
+    private final MapTestHost host = new MapTestHost();
     private Application context;
 
     @Rule
@@ -69,7 +74,33 @@ public class BackgroundAssetTest {
 
     @After
     public void tearDown() {
+        host.stop();
         sdk.stop();
+    }
+
+    /**
+     * Tracking started from the application context (as the live login does) can't show a dialog,
+     * so background positioning counts as active until the map shows the instructions; with the
+     * config's backgroundEnabled they fall back to the default text. Ticking "do not show again"
+     * turns them off.
+     */
+    @Test
+    public void mapShowsBackgroundModeInstructionsForActiveBackgroundTracking() throws Exception {
+        host.withConfig("backgroundEnabled", true).start();
+        SmartSdk.setTracking(context, SdkConfig.getCurrent(), true);
+        assertTrue(SmartSdk.isBackgroundActive());
+
+        // The map checks 2.5 s after its setup; the device lookup answers off the main thread.
+        MapTestHost.idleFor(2500);
+        MapTestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(context.getString(R.string.sp_background_mode_instructions_body_default),
+                ((TextView) dialog.findViewById(R.id.instructions)).getText().toString());
+        assertFalse(SmartSdk.isBackgroundActive());
+
+        ((CheckBox) dialog.findViewById(R.id.do_not_show_again)).setChecked(true);
+        assertFalse(BackgroundModeInstructions.isInstructionsShown());
     }
 
     /**
