@@ -13,8 +13,10 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.PointF;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,6 +151,33 @@ public class FloorsControlsTest {
     }
 
     @Test
+    public void headingModeWithAnUncalibratedCompassOpensTheCalibrationDialog() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        host.withPositioning().start();
+        FloatingActionButton button = host.mapView().findViewById(R.id.fenrelio_map_fab_navigate);
+        button.performClick();
+        button.performClick();
+        MapTestHost.idleFor(100);
+        assertEquals(R.drawable.ic_explore, iconOf(button));
+
+        Sensor compass = sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        reportCompassAccuracy(sensors, compass, SensorManager.SENSOR_STATUS_ACCURACY_LOW);
+        DialogFragment dialog = (DialogFragment) host.activity.getFragmentManager().findFragmentByTag("compass-calibration-fragment");
+        assertTrue(dialog.getDialog().isShowing());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, host.activity.getRequestedOrientation());
+
+        // The dialog follows the accuracy while the user calibrates; Done closes it.
+        reportCompassAccuracy(sensors, compass, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
+        assertEquals("Compass accuracy: high", ((TextView) dialog.getView().findViewById(R.id.compass_calibration_accuracy)).getText().toString());
+        dialog.getView().findViewById(R.id.compass_calibration_done).performClick();
+        MapTestHost.idleFor(100);
+        assertFalse(dialog.getDialog() != null && dialog.getDialog().isShowing());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, host.activity.getRequestedOrientation());
+    }
+
+    @Test
     public void outdoorFixShowsSatelliteStatusIconUntilAnIndoorFix() throws Exception {
         host.withPositioning().start();
         ViewGroup icons = host.mapView().findViewById(R.id.sp_map_operation_status_icon_container);
@@ -199,6 +228,13 @@ public class FloorsControlsTest {
         ((PositioningManager) SmartSdk.getCore()).onLocationChanged(fix);
         // the map's request lets a fix through 700 ms after the last one
         Thread.sleep(750);
+        MapTestHost.idleFor(100);
+    }
+
+    private static void reportCompassAccuracy(SensorManager sensors, Sensor compass, int accuracy) {
+        for (SensorEventListener listener : new ArrayList<>(shadowOf(sensors).getListeners())) {
+            listener.onAccuracyChanged(compass, accuracy);
+        }
         MapTestHost.idleFor(100);
     }
 
