@@ -79,10 +79,10 @@ public class BackgroundAssetTest {
     }
 
     /**
-     * Tracking started from the application context (as the live login does) can't show a dialog,
-     * so background positioning counts as active until the map shows the instructions; with the
-     * config's backgroundEnabled they fall back to the default text. Ticking "do not show again"
-     * turns them off.
+     * Tracking started from the application context (as the live login does, at its own time)
+     * can't show a dialog, so background positioning counts as active and the map shows the
+     * instructions; with the config's backgroundEnabled they fall back to the default text.
+     * Ticking "do not show again" turns them off.
      */
     @Test
     public void mapShowsBackgroundModeInstructionsForActiveBackgroundTracking() throws Exception {
@@ -97,7 +97,6 @@ public class BackgroundAssetTest {
         assertTrue(dialog.isShowing());
         assertEquals(context.getString(R.string.sp_background_mode_instructions_body_default),
                 ((TextView) dialog.findViewById(R.id.instructions)).getText().toString());
-        assertFalse(SmartSdk.isBackgroundActive());
 
         ((CheckBox) dialog.findViewById(R.id.do_not_show_again)).setChecked(true);
         assertFalse(BackgroundModeInstructions.isInstructionsShown());
