@@ -3,22 +3,20 @@ package com.fenrelio.smart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.fenrelio.smart.PositioningTestSdk.adapter;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -66,10 +64,7 @@ public class BackgroundAssetTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(adapter()).setEnabled(true);
+        PositioningTestSdk.allowPositioning();
     }
 
     @After
@@ -304,9 +299,5 @@ public class BackgroundAssetTest {
         BluetoothDevice device = adapter().getRemoteDevice(address);
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
         return gatts.get(gatts.size() - 1);
-    }
-
-    private BluetoothAdapter adapter() {
-        return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 }

@@ -2,16 +2,12 @@ package com.fenrelio.smart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.fenrelio.smart.PositioningTestSdk.adapter;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.fenrelio.smart.listeners.FenceEventListener;
@@ -75,10 +71,7 @@ public class GeofencingTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(adapter()).setEnabled(true);
+        PositioningTestSdk.allowPositioning();
         // FenrelioManager lives as long as the process, and its beaconfence poll on the main
         // looper with it; every test here is a fresh process (and main looper), so it gets its own.
         Field instance = FenrelioManager.class.getDeclaredField("instance");
@@ -209,9 +202,5 @@ public class GeofencingTest {
             Thread.sleep(50);
         }
         assertTrue("timed out: " + events, done.getAsBoolean());
-    }
-
-    private BluetoothAdapter adapter() {
-        return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 }

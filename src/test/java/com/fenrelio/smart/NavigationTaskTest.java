@@ -3,13 +3,11 @@ package com.fenrelio.smart;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.fenrelio.smart.PositioningTestSdk.adapter;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
-import android.content.Context;
 import android.graphics.PointF;
 import android.view.View;
 import android.widget.TextView;
@@ -27,7 +25,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 /**
@@ -117,9 +114,4 @@ public class NavigationTaskTest {
         MapTestHost.waitFor(() -> events.contains("CANCELLED"));
         assertTrue(events.toString(), events.contains("ended"));
     }
-
-    private static BluetoothAdapter adapter() {
-        return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-    }
-
 }

@@ -3,10 +3,14 @@ package com.fenrelio.smart;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -22,6 +26,8 @@ import java.util.Base64;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the SDK behind the licence check against the backend stand-in, the way StartTest does:
@@ -113,11 +119,30 @@ final class PositioningTestSdk {
         return to;
     }
 
-    private static String clientToken(String cfg) {
+    /**
+     * A JWT-shaped client token (header.payload.signature) whose payload names the config file.
+     */
+    static String clientToken(String cfg) {
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
         String header = b64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8));
         String payload = b64.encodeToString(("{\"cfg\":\"" + cfg + "\"}").getBytes(StandardCharsets.UTF_8));
         return header + "." + payload + ".c2ln";
+    }
+
+    /**
+     * Grants the location permissions and turns Bluetooth LE on, so positioning starts and BLE
+     * scans can give fixes.
+     */
+    static void allowPositioning() {
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(adapter()).setEnabled(true);
+    }
+
+    static BluetoothAdapter adapter() {
+        return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
     /**
@@ -157,9 +182,7 @@ final class PositioningTestSdk {
         record[i++] = (byte) (minor >> 8);
         record[i++] = (byte) minor;
         record[i] = (byte) -59;
-        BluetoothManager manager = (BluetoothManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(Context.BLUETOOTH_SERVICE);
-        return new ScanResult(manager.getAdapter().getRemoteDevice("C0:11:22:33:44:" + String.format("%02X", minor)),
+        return new ScanResult(adapter().getRemoteDevice("C0:11:22:33:44:" + String.format("%02X", minor)),
                 ScanRecord.parseFromBytes(record), rssi, SystemClock.elapsedRealtimeNanos());
     }
 }

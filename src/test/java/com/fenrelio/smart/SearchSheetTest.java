@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -97,9 +95,7 @@ public class SearchSheetTest {
     public void chosenResultOpensPlaceCardOnItsFloor() throws Exception {
         host.withPositioning().start();
         // Bluetooth goes off: the card's status line offers to resolve it.
-        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(false);
+        shadowOf(PositioningTestSdk.adapter()).setEnabled(false);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
         type("Auro");
