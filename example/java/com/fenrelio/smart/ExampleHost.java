@@ -1,11 +1,16 @@
 package com.fenrelio.smart;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenrelio.backend.BackendServer;
 import com.fenrelio.smart.listeners.MapEventListener;
@@ -14,6 +19,7 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -29,9 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host app's part, under Robolectric: an AppCompat activity with a MaterialComponents theme tries
- * SmartSDK.start (refused: licence), then begins behind that check at what SmartSDK.doStart calls,
- * FenrelioClient.start, against the local backend stand-in, waits for status 5, adds SmartMapFragment and
- * prints what comes back at each step. Run it with the README's start command; -Dexample.venue and
+ * SmartSDK.start (refused: licence), makes a live login (queued), then begins behind that check at
+ * SmartSDK's own doStart against the local backend stand-in, waits for status 5 and the login, adds a
+ * geofence, adds SmartMapFragment and prints what comes back at each step. Run it with the README's start command; -Dexample.venue and
  * -Dexample.config give other input.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -96,41 +103,59 @@ public class ExampleHost {
             HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
 
             try {
-                SmartSDK.getInstance().start(activity, "any-token");
+                SmartSDK.getInstance().start(activity, "any-token", config);
                 print("SmartSDK.start accepted the token");
             } catch (UnauthorizedApiAccessRuntimeException e) {
                 print("SmartSDK.start refused: " + e.getMessage());
             }
 
-            // The client token's cfg claim names the config; the loader finds it in the app's files dir.
-            Files.copy(config.toPath(), new File(activity.getFilesDir(), config.getName()).toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
-            SdkConfig sdkConfig = SdkConfig.newBuilderFromFile(config, config.getName())
-                .setClientToken(clientToken(config.getName()))
-                .build();
-            final SdkLoadException[] failure = new SdkLoadException[1];
-            FenrelioClient.getInstance().start(activity, sdkConfig, new LoadListener() {
+            // A live login made before the start: SmartSDK queues it until the SDK has loaded.
+            LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity);
+            final String[] live = new String[1];
+            BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
-                public void onLoaded() {
-                    print("onLoaded, status " + FenrelioClient.getInstance().getStatus());
+                public void onReceive(Context context, Intent intent) {
+                    live[0] = intent.getAction();
+                    print("live broadcast " + intent.getAction() + ", status " + FenrelioClient.getInstance().getStatus());
                 }
+            };
+            broadcasts.registerReceiver(receiver, new IntentFilter(SmartSDK.BROADCAST_LIVE_LOGIN));
+            broadcasts.registerReceiver(receiver, new IntentFilter(SmartSDK.BROADCAST_LIVE_LOGOUT));
+            JSONObject transmit = new JSONObject().put("id", "alice").put("password", "alice-pass")
+                .put("groups", new JSONArray().put("staff"));
+            SmartSDK.getInstance().loginToLive(activity, new JSONObject().put("transmit", transmit));
+            print("loginToLive(alice) made at status " + FenrelioClient.getInstance().getStatus());
 
-                @Override
-                public void onError(SdkLoadException e) {
-                    failure[0] = e;
-                    print("onError " + e.getErrorCode() + "/" + e.getReasonCode() + ": " + e.getMessage());
-                }
-
-                @Override
-                public void onFinish() {
-                    print("onFinish, status " + FenrelioClient.getInstance().getStatus());
+            final Object[] state = new Object[1];
+            FenrelioClient.getInstance().getStateObservable().addObserver((observable, arg) -> {
+                if (!(arg instanceof SdkConfig)) {
+                    state[0] = arg;
+                    print("client state: " + arg);
                 }
             });
-            waitFor("status 5", () -> failure[0] != null || FenrelioClient.getInstance().getStatus() == 5);
-            if (failure[0] != null) {
-                throw failure[0];
+            // Behind the licence check, where SmartSDK goes on after it: its own private
+            // doStart(context, clientToken, builder), reached here by reflection, standing in for
+            // the licence only. The client token's cfg claim names the config; the loader finds it
+            // in the app's files dir.
+            Files.copy(config.toPath(), new File(activity.getFilesDir(), config.getName()).toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+            Method doStart = SmartSDK.class.getDeclaredMethod("doStart", Context.class, String.class, SdkConfig.Builder.class);
+            doStart.setAccessible(true);
+            doStart.invoke(SmartSDK.getInstance(), activity, clientToken(config.getName()),
+                SdkConfig.newBuilderFromFile(config, config.getName()));
+            waitFor("status 5", () -> state[0] != null);
+            if (state[0] instanceof SdkLoadException) {
+                throw (SdkLoadException) state[0];
             }
-            print("started: status 5, config " + SdkConfig.getCurrent().getMapCode());
+            print("started: status " + FenrelioClient.getInstance().getStatus() + ", config " + SdkConfig.getCurrent().getMapCode());
+            waitFor("the live login", () -> live[0] != null);
+            print("live logged in: " + LiveManager.getInstance().isLoggedIn());
+
+            // Geofencing as the SDK set it up: a fence added by reference (places tagged "lobby").
+            final String[] fence = new String[1];
+            SmartGeofenceManager.addGeofence("lobby", "B1", response -> fence[0] = response);
+            waitFor("the fence", () -> fence[0] != null);
+            print("geofence lobby@B1: " + fence[0]);
 
             SmartMapFragment fragment = SmartMapFragment.newInstance();
             activity.getSupportFragmentManager().beginTransaction()

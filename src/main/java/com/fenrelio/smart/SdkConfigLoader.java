@@ -6,7 +6,7 @@ import java.io.File;
 
 /**
  * Resolves the config file named in the license token, trying assets first, then the file store,
- * then the app files directory.
+ * the client token's cache folder, then the app files directory.
  */
 final class SdkConfigLoader {
   private final Context context;
@@ -16,10 +16,10 @@ final class SdkConfigLoader {
   }
 
   /**
-   * Returns null when neither location can be read, because read errors are swallowed. source
+   * Returns null when no location can be read, because read errors are swallowed. source
    * tracks the file actually read, so fromFile parses the same text that was validated.
    */
-  private static SdkConfig.Builder loadFromFilesystem(Context context, LicenseToken token)
+  private static SdkConfig.Builder loadFromFilesystem(Context context, LicenseToken token, String clientToken)
       throws SdkLoadException {
     String configFileName = token.getConfig();
     File source = FileServices.getFileStore().fetchFile(configFileName);
@@ -29,6 +29,16 @@ final class SdkConfigLoader {
       configJson = JsonFileLoader.readFileText(source);
     } catch (Exception e) {
       configJson = null;
+    }
+
+    // SmartSDK.start with config text writes it to the cache folder of the client token.
+    if (configJson == null && clientToken != null) {
+      try {
+        source = new File(FileServices.getCacheDir(context, clientToken, null), configFileName);
+        configJson = JsonFileLoader.readFileText(source);
+      } catch (Exception e) {
+        configJson = null;
+      }
     }
 
     if (configJson == null) {
@@ -77,7 +87,7 @@ final class SdkConfigLoader {
 
       SdkConfig.Builder fsConfig;
       try {
-        fsConfig = loadFromFilesystem(context, token);
+        fsConfig = loadFromFilesystem(context, token, options != null ? options.getApiKey() : null);
       } catch (SdkLoadException e) {
         callback.onError(e);
         return;

@@ -16,9 +16,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The data and places tests' side of the host: the backend stand-in on port 80 (started and
- * stopped on its own, so a test can take it away), and SDK starts behind the licence check as
- * StartTest does them (PositioningTestSdk.load: sample config copied to the files dir, a JWT-shaped
- * client token naming it, FenrelioClient.start), optionally with an offline bundle reference as SP_OFFLINE_DATA gives it.
+ * stopped on its own, so a test can take it away), and SDK starts behind the licence check
+ * (PositioningTestSdk.load: sample config copied to the files dir, a JWT-shaped client token naming
+ * it, SmartSDK's doStart), optionally with an offline bundle reference in the meta-data SP_OFFLINE_DATA.
  */
 final class DataTestSdk {
     static final File VENUE = new File("stubs/venue");

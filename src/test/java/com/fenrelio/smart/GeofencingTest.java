@@ -77,12 +77,8 @@ public class GeofencingTest {
         Field instance = FenrelioManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // SmartSDK's doStart sets geofencing up (continueLoading) as the client starts.
         sdk.start(context);
-        // What SmartSDK's continueLoading does once the client is started: the injected fetcher
-        // handed to SmartGeofenceManager, then the current config.
-        SdkInjectorImpl.create().injectMembers(SmartSDK.getInstance());
-        SmartGeofenceManager.init(context, SmartSDK.getInstance().factory);
-        SmartGeofenceManager.setSdkConfig(SdkConfig.getCurrent());
     }
 
     @After

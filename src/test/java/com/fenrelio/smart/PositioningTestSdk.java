@@ -10,7 +10,9 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -18,11 +20,13 @@ import com.fenrelio.backend.BackendServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Base64;
+import java.util.Observer;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -30,9 +34,9 @@ import java.util.stream.Stream;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the SDK behind the licence check against the backend stand-in, the way StartTest does:
- * the sample config copied to the files dir, a JWT-shaped client token naming it, and
- * FenrelioClient.start up to status 5. Shared by the positioning tests.
+ * Starts the SDK behind the licence check against the backend stand-in, at SmartSDK's own doStart:
+ * the sample config copied to the files dir, a JWT-shaped client token naming it, up to status 5.
+ * Shared by the positioning tests.
  */
 final class PositioningTestSdk {
     static final File VENUE = new File("stubs/venue");
@@ -55,30 +59,45 @@ final class PositioningTestSdk {
     }
 
     /**
-     * Starts the SDK with the venue's config (copied to the files dir) and the offline bundle
-     * reference (null for none); returns null once it has loaded, or its load error.
+     * Starts the SDK at SmartSDK's own doStart with the venue's config (copied to the files dir) and
+     * the offline bundle reference (null for none) as the manifest meta-data SP_OFFLINE_DATA gives
+     * it; returns null once it has loaded (status 5), or its load error.
      */
     static SdkLoadException load(Context context, File venue, String offlineBundle) throws Exception {
         Files.copy(new File(venue, "config.json").toPath(), new File(context.getFilesDir(), "config.json").toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
-        SdkConfig config = SdkConfig.newBuilderFromFile(new File(venue, "config.json"), "config.json")
-                .setClientToken(clientToken("config.json"))
-                .setOfflineBundle(offlineBundle)
-                .build();
+        ApplicationInfo app = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo;
+        app.metaData = app.metaData != null ? app.metaData : new Bundle();
+        app.metaData.putString("SP_OFFLINE_DATA", offlineBundle);
+        if (FenrelioClient.getInstance().getStatus() == -1) {
+            // A failed start leaves its config current, and doStart takes the same token as started.
+            SdkConfig.setCurrent(null);
+        }
         AtomicReference<Object> result = new AtomicReference<>();
-        FenrelioClient.getInstance().start(context, config, new LoadListener() {
-            @Override
-            public void onLoaded() {
-                result.set(Boolean.TRUE);
+        Observer observer = (observable, arg) -> {
+            if (arg instanceof SdkLoadException || Integer.valueOf(5).equals(arg)) {
+                result.set(arg);
             }
-
-            @Override
-            public void onError(SdkLoadException e) {
-                result.set(e);
-            }
-        });
-        waitFor(() -> result.get() != null);
+        };
+        FenrelioClient.getInstance().getStateObservable().addObserver(observer);
+        try {
+            doStart(context, clientToken("config.json"),
+                    SdkConfig.newBuilderFromFile(new File(venue, "config.json"), "config.json"));
+            waitFor(() -> result.get() != null);
+        } finally {
+            FenrelioClient.getInstance().getStateObservable().deleteObserver(observer);
+        }
         return result.get() instanceof SdkLoadException ? (SdkLoadException) result.get() : null;
+    }
+
+    /**
+     * SmartSDK's own private doStart(context, clientToken, builder), the first line after its
+     * licence check: the tests begin here, in this one place, standing in for the licence only.
+     */
+    static void doStart(Context context, String clientToken, SdkConfig.Builder builder) throws Exception {
+        Method doStart = SmartSDK.class.getDeclaredMethod("doStart", Context.class, String.class, SdkConfig.Builder.class);
+        doStart.setAccessible(true);
+        doStart.invoke(SmartSDK.getInstance(), context, clientToken, builder);
     }
 
     /**

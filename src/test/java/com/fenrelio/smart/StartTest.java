@@ -12,6 +12,7 @@ import android.content.Context;
 import com.fenrelio.backend.BackendServer;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -27,8 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * SDK start: the licence check refuses every token, and behind it FenrelioClient.start loads the
  * config named by the client token (from the app's files), runs the modules and reaches status 5
- * against the backend stand-in; a client token of the wrong shape fails with -103; the language
- * set through SmartSDK is read back by PreferenceService.
+ * against the backend stand-in; SmartSDK's doStart does so with the token-only form's default
+ * config asset and with the config-text form's text; a client token of the wrong shape fails with
+ * -103; the language set through SmartSDK is read back by PreferenceService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -79,6 +81,29 @@ public class StartTest {
     }
 
     @Test
+    public void tokenOnlyFormStartsFromTheDefaultConfigAsset() throws Exception {
+        // What start(context, token) goes on with behind the licence check.
+        PositioningTestSdk.doStart(context, clientToken("config.json"), SdkConfig.newBuilder(context));
+
+        assertEquals(5, startedStatus());
+        assertEquals("B1", SdkConfig.getCurrent().getMapCode());
+    }
+
+    @Test
+    public void configTextFormStartsWithTheTextItWasGiven() throws Exception {
+        String token = clientToken("text-config.json");
+        String text = new String(Files.readAllBytes(new File(VENUE, "config.json").toPath()), StandardCharsets.UTF_8)
+                .replace("\"sample-venue\"", "\"text-venue\"");
+        // What start(context, token, configText) does before doStart: the text in the client token's cache folder.
+        File file = new File(FileServices.getCacheDir(context, token, null), "text-config.json");
+        FileUtils.writeText(file, text);
+        PositioningTestSdk.doStart(context, token, SdkConfig.newBuilderFromFile(file, file.getName()));
+
+        assertEquals(5, startedStatus());
+        assertEquals("text-venue", SdkConfig.getCurrent().getProjectId());
+    }
+
+    @Test
     public void malformedClientTokenFailsWith103() throws Exception {
         SdkConfig config = SdkConfig.newBuilderFromFile(new File(VENUE, "config.json"), "config.json")
                 .setClientToken("not-a-token")
@@ -110,6 +135,11 @@ public class StartTest {
         // A language the config does not support leaves the stored one.
         SmartSDK.getInstance().setLanguage("xx");
         assertEquals("en", PreferenceService.getLanguageProvider().getLabel());
+    }
+
+    private static int startedStatus() throws InterruptedException {
+        waitFor(() -> FenrelioClient.getInstance().getStatus() == 5 || FenrelioClient.getInstance().getStatus() == -1);
+        return FenrelioClient.getInstance().getStatus();
     }
 
     private AtomicBoolean start(String token) throws Exception {
