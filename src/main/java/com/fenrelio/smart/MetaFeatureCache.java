@@ -15,23 +15,31 @@ import java.util.Locale;
 class MetaFeatureCache implements Repository, Filter.FilterListener {
 
     /**
-     * Each table is keyed by feature id, so adding a feature with an id already present replaces
-     * the old entry.
+     * Each table is keyed by feature id (see keyOf), so adding a feature with an id already
+     * present replaces the old entry.
      */
     private Hashtable<String, Feature2> buildings = new Hashtable<>();
     private Hashtable<String, Feature2> pois = new Hashtable<>();
     private Hashtable<String, Feature2> assets = new Hashtable<>();
 
+    /**
+     * A feature without an id (GeoJSON's id is optional) is keyed by its building and local ref,
+     * so such features do not replace each other.
+     */
+    private static String keyOf(Feature2 feature2) {
+        return feature2.getId().isEmpty() ? feature2.getBuildingRef() + "/" + feature2.getLocalRef() : feature2.getId();
+    }
+
     private void putAsset(Feature2 feature2) {
-        assets.put(feature2.getId(), feature2);
+        assets.put(keyOf(feature2), feature2);
     }
 
     private void putBuilding(Feature2 feature2) {
-        buildings.put(feature2.getId(), feature2);
+        buildings.put(keyOf(feature2), feature2);
     }
 
     private void putPoi(Feature2 feature2) {
-        pois.put(feature2.getId(), feature2);
+        pois.put(keyOf(feature2), feature2);
     }
 
     /**
@@ -40,7 +48,7 @@ class MetaFeatureCache implements Repository, Filter.FilterListener {
      */
     public void remove(Feature2 feature2) {
         if (!feature2.getCategory().isEmpty()) {
-            assets.remove(feature2.getId());
+            assets.remove(keyOf(feature2));
         }
     }
 

@@ -115,6 +115,12 @@ final class MapTestHost {
         return this;
     }
 
+    /** Serves the given copy of the sample venue (deleted by stop()). Call before start(). */
+    MapTestHost withVenue(Path copy) {
+        venue = copy.toFile();
+        return this;
+    }
+
     /** Starts the SDK, then shows the map and waits until it has loaded. */
     MapTestHost start() throws Exception {
         return start(SmartMapFragment.newInstance());

@@ -8,10 +8,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +61,22 @@ public class PlacesTest {
 
         assertEquals("SUCCESS Aurora", found.get());
         assertEquals("OBJECT_NOT_FOUND null", missing.get());
+    }
+
+    @Test
+    public void placesOfASecondBuildingAreFound() throws Exception {
+        host.withVenue(withSecondBuilding(PositioningTestSdk.copyVenue(Files.createTempDirectory("venue")))).start();
+        List<String> answers = new CopyOnWriteArrayList<>();
+        host.fragment.getMapObject("Q-DESK", "B2", "STATIC",
+                (object, status) -> answers.add(status + " " + (object != null ? object.getFloorIndex() : null)));
+        HashMap<String, Object> seats = new HashMap<>();
+        seats.put("seats", 3);
+        host.fragment.getMapObjectByProperties(seats,
+                (object, status) -> answers.add(status + " " + (object != null ? object.getLocalRef() : null)));
+        host.fragment.getMapObject("Q-ROOM", "B2", "STATIC", (object, status) -> answers.add(status));
+        waitFor(() -> answers.size() == 3);
+
+        assertEquals("[SUCCESS, SUCCESS 2, SUCCESS Q-DESK]", new TreeSet<>(answers).toString());
     }
 
     @Test
@@ -139,6 +162,31 @@ public class PlacesTest {
         sdk.startServer();
         assertNull(sdk.start(context, null));
         waitFor(() -> SuggestionManager.getStore() != null && SuggestionManager.getStore().count() >= 12);
+    }
+
+    /**
+     * Adds building B2 (floors -1, 0 and 2) to the venue copy's buildings, and to its places,
+     * without ids, a desk on floor 2 and a room on floor -1.
+     */
+    private static Path withSecondBuilding(Path venue) throws Exception {
+        String area = "{\"type\":\"Polygon\",\"coordinates\":[[[24.940,60.1695],[24.941,60.1695],"
+                + "[24.941,60.170],[24.940,60.170],[24.940,60.1695]]]}";
+        add(venue.resolve("buildings.json"), "{\"type\":\"Feature\",\"id\":\"B2\",\"properties\":{\"localRef\":\"B2\","
+                + "\"buildingRef\":\"B2\",\"subType\":\"building\",\"title\":\"Pier House\",\"floorIndexList\":[-1,0,2],"
+                + "\"floorNameList\":[\"-1\",\"G\",\"2\"],\"defaultFloor\":0},\"geometry\":" + area + "}");
+        add(venue.resolve("pois.json"), "{\"type\":\"Feature\",\"properties\":{\"localRef\":\"Q-DESK\","
+                + "\"buildingRef\":\"B2\",\"layerIndex\":2,\"subType\":\"point\",\"title\":\"Quiet desk\","
+                + "\"css_class\":\"desk\",\"seats\":3},\"geometry\":{\"type\":\"Point\",\"coordinates\":[24.9405,60.1697]}}");
+        add(venue.resolve("pois.json"), "{\"type\":\"Feature\",\"properties\":{\"localRef\":\"Q-ROOM\",\"buildingRef\":\"B2\","
+                + "\"layerIndex\":-1,\"title\":\"Store room\"},\"geometry\":{\"type\":\"Point\",\"coordinates\":[24.9405,60.1698]}}");
+        return venue;
+    }
+
+    /** Appends the feature to the file's FeatureCollection. */
+    private static void add(Path file, String feature) throws Exception {
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        json.getJSONArray("features").put(new JSONObject(feature));
+        Files.write(file, json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private MetaQuery poi(String buildingRef, String localRef) {
