@@ -20,6 +20,20 @@ class InternalTaskRunner extends RouteTaskRunner<InternalUserTask> {
         taskEnded();
     }
 
+    /**
+     * A running route reports its own end. Without one the task ends as the card's close button
+     * ends it: the card goes and listeners hear CANCELLED.
+     */
+    @Override
+    public void stop() {
+        if (isNavigating(null)) {
+            super.stop();
+        } else {
+            fragment.getMapView().dismissSheet();
+            notifyCancelled();
+        }
+    }
+
     @Override
     void taskEnded() {
         fragment.cleanupInternalUserTask(userTask.getId());

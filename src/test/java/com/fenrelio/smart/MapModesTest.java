@@ -101,6 +101,34 @@ public class MapModesTest {
     }
 
     @Test
+    public void cancelEndsTheTaskOfAShownPlaceCard() throws Exception {
+        host.start();
+        MapboxMap map = host.mapboxMap();
+        SmartMapFragment fragment = host.fragment;
+        List<String> responses = new CopyOnWriteArrayList<>();
+        fragment.setUserTaskListener((task, response) -> responses.add(response));
+        fragment.selectMapObject("R-BOREALIS", "B1");
+        MapTestHost.waitFor(() -> responses.contains("STARTED"));
+        MapTestHost.idleFor(500);
+        View close = host.mapView().findViewById(R.id.sp_search_item_selected_panel_close);
+        assertTrue(close.isShown());
+        fragment.setMapMode("STATIC");
+        assertTrue(map.getUiSettings().isScrollGesturesEnabled());
+
+        // Cancelled, the card goes and the mode that waited behind the task applies.
+        fragment.cancelCurrentUserTask();
+        MapTestHost.idleFor(500);
+        assertEquals(Arrays.asList("STARTED", "CANCELLED"), responses);
+        assertNull(fragment.getCurrentUserTask());
+        assertFalse(close.isShown());
+        assertFalse(map.getUiSettings().isScrollGesturesEnabled());
+        // Another place can be selected again.
+        fragment.selectMapObject("P-CAFE", "B1");
+        MapTestHost.waitFor(() -> responses.size() == 3);
+        assertNotNull(fragment.getCurrentUserTask());
+    }
+
+    @Test
     public void widgetPaddingPadsTheMapViewAndTheCamera() throws Exception {
         SmartMapFragment fragment = SmartMapFragment.newInstance();
         // Without the search sheet no peek height is added at the bottom.
