@@ -468,7 +468,7 @@ final class FenrelioMapView extends MapView implements Observer {
 
     private void attachRouteFeed() {
         sheetController.showContent(new ObjectInfoBuilder()
-                .setSnapToFloor(mapOptions.isSnapToFloor())
+                .setOptions(mapOptions)
                 .setMapController(navigationProvider.getMapController())
                 .setView(this));
     }

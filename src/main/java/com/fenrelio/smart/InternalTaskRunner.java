@@ -42,7 +42,7 @@ class InternalTaskRunner extends RouteTaskRunner<InternalUserTask> {
     private void showTaskOnMap() {
         fragment.getMapView().setRouteBuilder(MapRequest.fromItem(userTask.getItem())
                 .setActionEnabled(false)
-                .setOnSelectListener(item -> startFromSample(item))
+                .setRouteListener(item -> startFromSample(item))
                 .setClickHandler(() -> notifyCancelled()));
 
         fragment.updateInternalTaskMarker(userTask.getId());

@@ -49,6 +49,10 @@ final class MapViewOptions implements Parcelable {
     return snapToFloor;
   }
 
+  void setSnapToFloor(boolean snapToFloor) {
+    this.snapToFloor = snapToFloor;
+  }
+
   public float getZoom() {
     return zoom;
   }

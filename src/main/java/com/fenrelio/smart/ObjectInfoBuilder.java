@@ -5,15 +5,21 @@ package com.fenrelio.smart;
  */
 final class ObjectInfoBuilder extends BaseBuilder<ObjectInfoBuilder> {
 
-    private boolean snapToFloor = true;
+    private MapViewOptions options = new MapViewOptions();
+
+    /** The map view's options, whose snap-to-floor the sheet's switch shows and sets. */
+    ObjectInfoBuilder setOptions(MapViewOptions options) {
+        this.options = options;
+        return this;
+    }
 
     ObjectInfoBuilder setSnapToFloor(boolean snapToFloor) {
-        this.snapToFloor = snapToFloor;
+        options.setSnapToFloor(snapToFloor);
         return this;
     }
 
     boolean isSnapToFloor() {
-        return snapToFloor;
+        return options.isSnapToFloor();
     }
 
     @Override

@@ -24,4 +24,13 @@ final class SettingsSheet extends BaseSheetView {
     boolean isModal() {
         return true;
     }
+
+    /**
+     * Back closes the sheet, and the search sheet comes back in its place.
+     */
+    @Override
+    boolean onBackPressed() {
+        getBuilder().getSheetHost().close();
+        return true;
+    }
 }

@@ -2,8 +2,13 @@ package com.fenrelio.smart;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanSettings;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -29,6 +34,7 @@ import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 /**
  * The app's side of the map screen for tests: starts the SDK behind the licence check (as
@@ -159,6 +165,38 @@ final class MapTestHost {
             } catch (IOException e) {
                 // a temporary copy left behind does no harm
             }
+        }
+    }
+
+    /**
+     * A finger tap at the middle of the view, sent through the activity's window, so it lands on
+     * the innermost clickable view there.
+     */
+    void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idleFor(100);
+    }
+
+    /**
+     * Feeds the BLE scans the iBeacon's results until the SDK has a fix (at most 15 s). Needs
+     * withPositioning().
+     */
+    static void locateAt(int major, int minor) throws InterruptedException {
+        ShadowBluetoothLeScanner scanner = shadowOf(PositioningTestSdk.adapter().getBluetoothLeScanner());
+        waitFor(() -> !scanner.getScanCallbacks().isEmpty());
+        long end = System.currentTimeMillis() + 15000;
+        while (SmartSdk.getDelegate().getLastLocation() == null && System.currentTimeMillis() < end) {
+            for (ScanCallback callback : scanner.getScanCallbacks()) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, PositioningTestSdk.iBeacon(major, minor, -60));
+            }
+            idleFor(250);
         }
     }
 

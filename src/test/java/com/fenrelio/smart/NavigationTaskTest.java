@@ -3,11 +3,7 @@ package com.fenrelio.smart;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static com.fenrelio.smart.PositioningTestSdk.adapter;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanSettings;
 import android.graphics.PointF;
 import android.view.View;
 import android.widget.TextView;
@@ -25,12 +21,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 /**
  * The navigation job on the map screen: the app starts a NavigationUserTask to a place on the
  * other floor from where the beacons put the user; the route is previewed in its sheet, Get
- * directions starts guidance with the steps listed, and Cancel ends the task.
+ * directions starts guidance with the steps listed, and Cancel ends the task. A place card's
+ * Navigate runs its task's route the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTaskTest {
@@ -47,44 +43,9 @@ public class NavigationTaskTest {
     public void navigationTaskPreviewsGuidesAndIsCancelled() throws Exception {
         host.withPositioning().start();
         // the user at the reception: beacon BCN-G-1 of the sample venue, floor 0
-        ShadowBluetoothLeScanner scanner = shadowOf(adapter().getBluetoothLeScanner());
-        MapTestHost.waitFor(() -> !scanner.getScanCallbacks().isEmpty());
-        long end = System.currentTimeMillis() + 15000;
-        while (SmartSdk.getDelegate().getLastLocation() == null && System.currentTimeMillis() < end) {
-            for (ScanCallback callback : scanner.getScanCallbacks()) {
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, PositioningTestSdk.iBeacon(100, 1, -60));
-            }
-            MapTestHost.idleFor(250);
-        }
+        MapTestHost.locateAt(100, 1);
         assertNotNull(SmartSdk.getDelegate().getLastLocation());
-
-        host.fragment.setUserTaskListener((task, response) -> events.add(response));
-        host.fragment.setNavigationEventListener(new NavigationEventListener() {
-            @Override
-            public void onNavigationPreviewAppeared() {
-                events.add("preview");
-            }
-
-            @Override
-            public void onNavigationStarted() {
-                events.add("started");
-            }
-
-            @Override
-            public void onNavigationEnded() {
-                events.add("ended");
-            }
-
-            @Override
-            public void onNavigationDestinationReached() {
-                events.add("reached");
-            }
-
-            @Override
-            public void onNavigationFailed(String reason) {
-                events.add("failed " + reason);
-            }
-        });
+        listen();
         // the toilets on floor 1 (P-WC-1)
         host.fragment.startUserTask(new NavigationUserTask(new SmartMapObject(60.1696, 24.9387, 1, "P-WC-1", "B1")));
         MapTestHost.waitFor(() -> events.contains("preview"));
@@ -113,5 +74,54 @@ public class NavigationTaskTest {
         cancel.performClick();
         MapTestHost.waitFor(() -> events.contains("CANCELLED"));
         assertTrue(events.toString(), events.contains("ended"));
+    }
+
+    @Test
+    public void placeCardNavigateReportsRouteToApp() throws Exception {
+        host.withPositioning().start();
+        MapTestHost.locateAt(100, 1);
+        listen();
+        // the app selects the toilets on floor 1; their card's Navigate asks for the route
+        host.fragment.selectMapObject(new SmartMapObject(60.1696, 24.9387, 1, "P-WC-1", "B1"));
+        MapTestHost.waitFor(() -> host.activity.events.contains("view CARD_VIEW"));
+        View navigate = host.mapView().findViewById(R.id.sp_search_item_selected_panel_start_navigation_button);
+        MapTestHost.waitFor(navigate::isEnabled);
+        host.tap(host.mapView().findViewById(R.id.sp_search_item_selected_panel_start_navigation_button_impl));
+
+        MapTestHost.waitFor(() -> events.contains("preview"));
+        host.tap(host.mapView().findViewById(R.id.cancel_directions_button));
+        MapTestHost.waitFor(() -> events.contains("CANCELLED"));
+        assertTrue(events.toString(), events.containsAll(List.of("STARTED", "preview", "ended")));
+    }
+
+    /** Records the task's responses and the navigation events in events. */
+    private void listen() {
+        host.fragment.setUserTaskListener((task, response) -> events.add(response));
+        host.fragment.setNavigationEventListener(new NavigationEventListener() {
+            @Override
+            public void onNavigationPreviewAppeared() {
+                events.add("preview");
+            }
+
+            @Override
+            public void onNavigationStarted() {
+                events.add("started");
+            }
+
+            @Override
+            public void onNavigationEnded() {
+                events.add("ended");
+            }
+
+            @Override
+            public void onNavigationDestinationReached() {
+                events.add("reached");
+            }
+
+            @Override
+            public void onNavigationFailed(String reason) {
+                events.add("failed " + reason);
+            }
+        });
     }
 }

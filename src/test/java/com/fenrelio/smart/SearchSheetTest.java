@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mapbox.geojson.Feature;
@@ -148,6 +149,53 @@ public class SearchSheetTest {
         assertEquals(null, host.mapView().findViewById(R.id.sp_search_edittext));
     }
 
+    @Test
+    public void navigateTapOnPlaceCardPreviewsRoute() throws Exception {
+        host.withPositioning().start();
+        MapTestHost.locateAt(100, 1);
+        type("Auro");
+        host.tap(rows().getChildAt(0));
+        MapTestHost.waitFor(() -> host.activity.events.contains("view CARD_VIEW"));
+        View navigate = host.mapView().findViewById(R.id.sp_search_item_selected_panel_start_navigation_button);
+        MapTestHost.waitFor(navigate::isEnabled);
+
+        // The finger lands on the button inside the Navigate frame.
+        host.tap(host.mapView().findViewById(R.id.sp_search_item_selected_panel_start_navigation_button_impl));
+
+        MapTestHost.waitFor(() -> host.activity.events.contains("view NAVIGATION_VIEW"));
+        assertFalse(text(R.id.preview_badge_description).isEmpty());
+    }
+
+    @Test
+    public void snapToFloorSwitchSetsMapOptions() throws Exception {
+        host.start();
+        host.tap(host.mapView().findViewById(R.id.settings_button));
+        MapTestHost.idleFor(500);
+
+        host.tap(host.mapView().findViewById(R.id.switch1));
+        host.tap(host.mapView().findViewById(R.id.settings_button));
+        MapTestHost.idleFor(500);
+
+        // The map's options hold the choice, and the reopened sheet shows it.
+        MapViewOptions options = host.fragment.getArguments().getParcelable("fenrelio-map-options");
+        assertFalse(options.isSnapToFloor());
+        assertFalse(((SwitchCompat) host.mapView().findViewById(R.id.switch1)).isChecked());
+    }
+
+    @Test
+    public void backLeavesSettingsSheetForSearch() throws Exception {
+        host.start();
+        host.tap(host.mapView().findViewById(R.id.settings_button));
+        MapTestHost.idleFor(500);
+
+        assertTrue(host.fragment.onBackPressed());
+        MapTestHost.idleFor(500);
+
+        assertEquals("view SEARCH_VIEW", last(host.activity.events, "view "));
+        assertEquals(null, host.mapView().findViewById(R.id.sp_settings_snap_to_floor));
+        assertTrue(host.mapView().findViewById(R.id.sp_search_edittext).isShown());
+    }
+
     /** Opens the search (expanding the sheet), types the text and waits past the search pause. */
     private void type(String text) throws Exception {
         EditText input = host.mapView().findViewById(R.id.sp_search_edittext);
@@ -201,5 +249,15 @@ public class SearchSheetTest {
 
     private static String last(List<String> events) {
         return events.get(events.size() - 1);
+    }
+
+    private static String last(List<String> events, String prefix) {
+        String last = null;
+        for (String e : events) {
+            if (e.startsWith(prefix)) {
+                last = e;
+            }
+        }
+        return last;
     }
 }
