@@ -160,11 +160,10 @@ public class Style {
     }
 
     @SuppressWarnings("unchecked")
-    /** A source whose id is already taken is not added. */
+    /** Like the SDK, a source whose id is already taken is refused with an exception. */
     public void addSource(Source source) {
         if (sources.containsKey(source.getId())) {
-            Log.w(TAG, "Source " + source.getId() + " already exists");
-            return;
+            throw new RuntimeException("Source " + source.getId() + " already exists");
         }
         sources.put(source.getId(), source);
     }

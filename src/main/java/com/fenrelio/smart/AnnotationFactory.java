@@ -74,11 +74,14 @@ final class AnnotationFactory {
             features.add(Feature.fromGeometry(Point.fromLngLat(site.getLongitude(), site.getLatitude()), props));
         }
 
-        GeoJsonSource source = new GeoJsonSource(SOURCE_ID, FeatureCollection.fromFeatures(features));
         int type = mode == null ? 0 : mode.mode;
+        // Accepting a route draws it in guidance before its preview is taken off, so each mode
+        // has its own source and layers.
+        String id = type == 0 ? SOURCE_ID : SOURCE_ID + "-" + type;
+        GeoJsonSource source = new GeoJsonSource(id, FeatureCollection.fromFeatures(features));
         List<MapItemOptions> items = new ArrayList<>();
 
-        LineLayer line = new LineLayer(SOURCE_ID + "-line", SOURCE_ID)
+        LineLayer line = new LineLayer(id + "-line", id)
                 .withProperties(icons.getLineProperties(context, type, 0));
         items.add(item(new StyleLayerConfig().setSource(source).setLayer(line), "line"));
 
@@ -97,7 +100,7 @@ final class AnnotationFactory {
 
     private static MapItemOptions symbols(Context context, GeoJsonSource source, String type,
                                           com.mapbox.mapboxsdk.style.layers.PropertyValue[] properties, int iconRes) {
-        SymbolLayer layer = new SymbolLayer(SOURCE_ID + "-" + type, SOURCE_ID).withProperties(properties);
+        SymbolLayer layer = new SymbolLayer(source.getId() + "-" + type, source.getId()).withProperties(properties);
         StyleLayerConfig config = new StyleLayerConfig()
                 .setSource(source)
                 .setLayer(layer)

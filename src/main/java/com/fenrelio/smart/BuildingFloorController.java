@@ -451,6 +451,10 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
         poiStore.addAll(pois);
     }
 
+    void removePois(List<AbstractTask> pois) {
+        poiStore.removeAnnotations(pois);
+    }
+
     void setOpacity(float opacity) {
         if (active) {
             levelSelector.setAccuracyOverride(opacity);

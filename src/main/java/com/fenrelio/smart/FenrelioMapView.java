@@ -1331,12 +1331,13 @@ final class FenrelioMapView extends MapView implements Observer {
 
             @Override
             public void deliverResults(List<AbstractTask> results) {
-                mapWrapper.setPois(results);
+                // the session hands over only the route's old map items, to be taken off the map
+                mapWrapper.removePois(results);
             }
 
             @Override
             public void updateLocation(SteerLocation location) {
-                mapWrapper.handleLocation(location);
+                mapWrapper.onLocationUpdate(location);
             }
 
             @Override

@@ -717,6 +717,10 @@ final class MapController {
         buildingFloors.setPois(pois);
     }
 
+    void removePois(List<AbstractTask> pois) {
+        buildingFloors.removePois(pois);
+    }
+
     public void centerOn(SteerLocation location) {
         // Zooms in to at least 18 but keeps a closer current zoom. For example, 16 becomes 18 and
         // 19.5 stays 19.5. The animation takes 1000 ms.

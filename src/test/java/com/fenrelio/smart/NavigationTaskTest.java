@@ -1,5 +1,6 @@
 package com.fenrelio.smart;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,11 +16,18 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrelio.smart.listeners.NavigationEventListener;
+import com.mapbox.geojson.Feature;
+import com.mapbox.geojson.Point;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.style.expressions.Expression;
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
+import com.mapbox.mapboxsdk.style.sources.Source;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +38,9 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 /**
  * The navigation job on the map screen: the app starts a NavigationUserTask to a place on the
  * other floor from where the beacons put the user; the route is previewed in its sheet, Get
- * directions starts guidance with the steps listed, and Cancel ends the task.
+ * directions starts guidance with the steps listed, and Cancel ends the task. Beacon fixes along
+ * the route advance the steps and arrive, one off the route reroutes, a second route replaces the
+ * first, and a destination with no route fails.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTaskTest {
@@ -47,44 +57,8 @@ public class NavigationTaskTest {
     public void navigationTaskPreviewsGuidesAndIsCancelled() throws Exception {
         host.withPositioning().start();
         // the user at the reception: beacon BCN-G-1 of the sample venue, floor 0
-        ShadowBluetoothLeScanner scanner = shadowOf(adapter().getBluetoothLeScanner());
-        MapTestHost.waitFor(() -> !scanner.getScanCallbacks().isEmpty());
-        long end = System.currentTimeMillis() + 15000;
-        while (SmartSdk.getDelegate().getLastLocation() == null && System.currentTimeMillis() < end) {
-            for (ScanCallback callback : scanner.getScanCallbacks()) {
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, PositioningTestSdk.iBeacon(100, 1, -60));
-            }
-            MapTestHost.idleFor(250);
-        }
-        assertNotNull(SmartSdk.getDelegate().getLastLocation());
-
-        host.fragment.setUserTaskListener((task, response) -> events.add(response));
-        host.fragment.setNavigationEventListener(new NavigationEventListener() {
-            @Override
-            public void onNavigationPreviewAppeared() {
-                events.add("preview");
-            }
-
-            @Override
-            public void onNavigationStarted() {
-                events.add("started");
-            }
-
-            @Override
-            public void onNavigationEnded() {
-                events.add("ended");
-            }
-
-            @Override
-            public void onNavigationDestinationReached() {
-                events.add("reached");
-            }
-
-            @Override
-            public void onNavigationFailed(String reason) {
-                events.add("failed " + reason);
-            }
-        });
+        fixAt(100, 1, NavigationTaskTest::atReception);
+        listen();
         // the toilets on floor 1 (P-WC-1)
         host.fragment.startUserTask(new NavigationUserTask(new SmartMapObject(60.1696, 24.9387, 1, "P-WC-1", "B1")));
         MapTestHost.waitFor(() -> events.contains("preview"));
@@ -113,5 +87,154 @@ public class NavigationTaskTest {
         cancel.performClick();
         MapTestHost.waitFor(() -> events.contains("CANCELLED"));
         assertTrue(events.toString(), events.contains("ended"));
+    }
+
+    @Test
+    public void fixesAlongTheRouteAdvanceTheStepsAndArrive() throws Exception {
+        // from the reception to Borealis on floor 1 (at beacon BCN-1-2)
+        RecyclerView directions = guideTo(new SmartMapObject(60.1699, 24.93875, 1, "R-BOREALIS", "B1"));
+        int upcoming = directions.getAdapter().getItemCount();
+        // at the lift on floor 1 (BCN-1-3), on the route past its first steps
+        fixAt(101, 3, () -> directions.getAdapter().getItemCount() < upcoming);
+        assertFalse(events.toString(), events.contains("reached"));
+
+        fixAt(101, 2, () -> events.contains("COMPLETED"));
+        assertTrue(events.toString(), events.contains("reached"));
+    }
+
+    @Test
+    public void anOffRouteFixReroutes() throws Exception {
+        guideTo(new SmartMapObject(60.1699, 24.93875, 1, "R-BOREALIS", "B1"));
+        MapboxMap map = host.mapboxMap();
+        LatLng cafe = new LatLng(60.1696, 24.93875);
+        assertTrue(routeFeatures(map, cafe, "origin").isEmpty());
+        // at the cafe (BCN-G-2), about 20 m off the route: the route is made again from there
+        fixAt(100, 2, () -> !routeFeatures(map, cafe, "origin").isEmpty());
+        assertFalse(events.toString(), events.contains("CANCELLED") || events.contains("ERROR"));
+    }
+
+    @Test
+    public void aSecondRouteReplacesTheFirst() throws Exception {
+        guideTo(new SmartMapObject(60.1699, 24.93875, 1, "R-BOREALIS", "B1"));
+        host.fragment.cancelCurrentUserTask();
+        MapTestHost.waitFor(() -> events.contains("CANCELLED"));
+        MapboxMap map = host.mapboxMap();
+        assertTrue(routeSources(map).isEmpty());
+
+        // to the toilets on floor 1 (P-WC-1): its route alone on the map
+        host.fragment.startUserTask(new NavigationUserTask(new SmartMapObject(60.1696, 24.9387, 1, "P-WC-1", "B1")));
+        MapTestHost.waitFor(() -> events.lastIndexOf("preview") > events.indexOf("CANCELLED"));
+        List<Feature> destinations = new ArrayList<>();
+        for (Source source : routeSources(map)) {
+            destinations.addAll(((GeoJsonSource) source).querySourceFeatures(Expression.eq(Expression.get("type"), "destination")));
+        }
+        assertEquals(1, destinations.size());
+        Point destination = (Point) destinations.get(0).geometry();
+        assertEquals(60.1696, destination.latitude(), 1e-6);
+        assertEquals(24.9387, destination.longitude(), 1e-6);
+    }
+
+    @Test
+    public void anUnreachableDestinationFails() throws Exception {
+        host.withPositioning().start();
+        fixAt(100, 1, NavigationTaskTest::atReception);
+        listen();
+        // a building and floor the route graph has no node on
+        host.fragment.startUserTask(new NavigationUserTask(new SmartMapObject(60.1696, 24.9387, 7, "X-7", "B9")));
+        fixAt(100, 1, () -> events.contains("ERROR"));
+        assertTrue(events.toString(), events.contains("failed ROUTE_NOT_FOUND"));
+        // the task has ended: another one can start
+        host.fragment.startUserTask(new NavigationUserTask(new SmartMapObject(60.1696, 24.9387, 1, "P-WC-1", "B1")));
+        MapTestHost.waitFor(() -> events.contains("preview"));
+        assertFalse(events.toString(), events.contains("BUSY"));
+    }
+
+    /**
+     * Starts the map with the user at the reception, starts a NavigationUserTask to the object and
+     * taps Get directions in its preview; returns the guidance sheet's list of directions.
+     */
+    private RecyclerView guideTo(SmartMapObject destination) throws Exception {
+        host.withPositioning().start();
+        fixAt(100, 1, NavigationTaskTest::atReception);
+        listen();
+        host.fragment.startUserTask(new NavigationUserTask(destination));
+        MapTestHost.waitFor(() -> events.contains("preview"));
+        host.mapView().findViewById(R.id.get_directions_button).performClick();
+        MapTestHost.waitFor(() -> events.contains("started"));
+        return host.mapView().findViewById(R.id.directions_recycler_view);
+    }
+
+    /** Feeds the beacon's scan results, as the user stands by it, until done holds (at most 15 s). */
+    private static void fixAt(int major, int minor, BooleanSupplier done) throws InterruptedException {
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter().getBluetoothLeScanner());
+        MapTestHost.waitFor(() -> !scanner.getScanCallbacks().isEmpty());
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            for (ScanCallback callback : scanner.getScanCallbacks()) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, PositioningTestSdk.iBeacon(major, minor, -50));
+            }
+            MapTestHost.idleFor(250);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The user's fix is at the reception (BCN-G-1). */
+    private static boolean atReception() {
+        SteerLocation user = SmartSdk.getDelegate().getLastLocation();
+        return user != null && user.getFloor() == 0 && Math.abs(user.getLatitude() - 60.1696) < 1e-6
+                && Math.abs(user.getLongitude() - 24.93825) < 1e-6;
+    }
+
+    /** Records the task's responses and the navigation events. */
+    private void listen() {
+        host.fragment.setUserTaskListener((task, response) -> events.add(response));
+        host.fragment.setNavigationEventListener(new NavigationEventListener() {
+            @Override
+            public void onNavigationPreviewAppeared() {
+                events.add("preview");
+            }
+
+            @Override
+            public void onNavigationStarted() {
+                events.add("started");
+            }
+
+            @Override
+            public void onNavigationEnded() {
+                events.add("ended");
+            }
+
+            @Override
+            public void onNavigationDestinationReached() {
+                events.add("reached");
+            }
+
+            @Override
+            public void onNavigationFailed(String reason) {
+                events.add("failed " + reason);
+            }
+        });
+    }
+
+    /** The route's features of the type drawn at the place, on any of the route's layers. */
+    private static List<Feature> routeFeatures(MapboxMap map, LatLng at, String type) {
+        List<Feature> features = new ArrayList<>();
+        for (Feature feature : map.queryRenderedFeatures(map.getProjection().toScreenLocation(at))) {
+            if (feature.hasProperty("type") && type.equals(feature.getStringProperty("type")) && !feature.hasProperty("localRef")) {
+                features.add(feature);
+            }
+        }
+        return features;
+    }
+
+    /** The style's sources that hold a route. */
+    private static List<Source> routeSources(MapboxMap map) {
+        List<Source> sources = new ArrayList<>();
+        for (Source source : map.getStyle().getSources()) {
+            if (source.getId().startsWith("route-annotations")) {
+                sources.add(source);
+            }
+        }
+        return sources;
     }
 }
