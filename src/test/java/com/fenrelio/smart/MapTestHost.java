@@ -1,5 +1,6 @@
 package com.fenrelio.smart;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.le.ScanCallback;
@@ -195,15 +196,21 @@ final class MapTestHost {
      * withPositioning().
      */
     static void locateAt(int major, int minor) throws InterruptedException {
+        locateAt(major, minor, () -> SmartSdk.getDelegate().getLastLocation() != null);
+    }
+
+    /** Feeds the beacon's scan results, as the user stands by it, until done holds (at most 15 s). */
+    static void locateAt(int major, int minor, BooleanSupplier done) throws InterruptedException {
         ShadowBluetoothLeScanner scanner = shadowOf(PositioningTestSdk.adapter().getBluetoothLeScanner());
         waitFor(() -> !scanner.getScanCallbacks().isEmpty());
         long end = System.currentTimeMillis() + 15000;
-        while (SmartSdk.getDelegate().getLastLocation() == null && System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             for (ScanCallback callback : scanner.getScanCallbacks()) {
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, PositioningTestSdk.iBeacon(major, minor, -60));
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, PositioningTestSdk.iBeacon(major, minor, -50));
             }
             idleFor(250);
         }
+        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** Idles the main looper until done holds (at most 15 s). */
