@@ -7,8 +7,9 @@ import java.util.LinkedList;
 import java.util.Map;
 
 /**
- * Reports EID check results per building. Checks run asynchronously, so describe() always returns
- * the result of an earlier round.
+ * Reports EID check results per building, and hands each to the SDK, which sends it as the
+ * valid-EID status. Checks run asynchronously, so describe() always returns the result of an
+ * earlier round.
  */
 final class EidMonitor implements HealthMonitor.Reportable {
     private LinkedList<String> pendingBuildingIds = new LinkedList<>();
@@ -26,6 +27,7 @@ final class EidMonitor implements HealthMonitor.Reportable {
         for (final String buildingId : pendingBuildingIds) {
             LocationStore.getReporter().queryAccess(buildingId, System.currentTimeMillis(), new Callback2() {
                 @Override public void onAccessResult(boolean result) {
+                    SdkInstanceHolder.getInstance().initialize(appContext, result);
                     statuses.put(buildingId, result);
                     if (statuses.size() == pendingBuildingIds.size()) {
                         // All checks done

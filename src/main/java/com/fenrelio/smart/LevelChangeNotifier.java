@@ -104,8 +104,10 @@ class LevelChangeNotifier {
         }
 
         // The method reference is kept in a field so that the same object can later be removed.
+        // A passive request lets the fixes of every provider through, so GPS and network fixes
+        // reset the level.
         this.locationListener = LevelChangeNotifier.this::onLocationChanged;
-        SmartSdk.getDelegate().request(locationListener);
+        SmartSdk.getDelegate().request(new LocationRequest().setPriority(105), locationListener);
     }
 
     private void onLocationChanged(SteerLocation location) {

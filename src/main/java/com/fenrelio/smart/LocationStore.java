@@ -1,12 +1,9 @@
 package com.fenrelio.smart;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Central hub of the positioning core: the guide (BeaconReporter) and the positioning options
- * registered by LocationSource, the guide's settings, the latest fix object per provider and the
- * user's position as PositioningManager accepted it.
+ * registered by LocationSource, the guide's settings, a new fix object per round and the user's
+ * position as PositioningManager accepted it.
  */
 final class LocationStore {
 
@@ -14,7 +11,6 @@ final class LocationStore {
     private static final Settings settings = new Settings();
     private static BeaconReporter reporter;
     private static OptionsSetter optionsSetter;
-    private static final Map<String, SteerLocation> latest = new HashMap<>();
     private static SteerLocation userLocation;
     private static SteerLocation lastLocation;
 
@@ -91,16 +87,11 @@ final class LocationStore {
     }
 
     /**
-     * The fix object of this provider. It is created once and then reused, so every round of the
-     * guide updates the same object.
+     * A new fix object of this provider for one round of the guide, so a fix handed on keeps its
+     * values.
      */
-    static synchronized SteerLocation latest(String provider) {
-        SteerLocation location = latest.get(provider);
-        if (location == null) {
-            location = LocationFactory.create(provider);
-            latest.put(provider, location);
-        }
-        return location;
+    static SteerLocation latest(String provider) {
+        return LocationFactory.create(provider);
     }
 
     static SteerLocation getUserLocation() {

@@ -18,6 +18,7 @@ import android.graphics.PointF;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -93,7 +94,7 @@ public class FloorsControlsTest {
         host.withPositioning().start();
         MapboxMap map = mapboxMap();
         UserLocationView dot = host.mapView().findViewById(R.id.fenrelio_map_user_location_view);
-        scanUntil(() -> dot.getVisibility() == View.VISIBLE);
+        scanUntil(101, 1, () -> dot.getVisibility() == View.VISIBLE);
 
         // The first fix in the shown building switches the map to the fix's floor.
         assertTrue(host.activity.events.contains("userFloor 1 B1"));
@@ -112,6 +113,35 @@ public class FloorsControlsTest {
 
         assertEquals("visibleFloor 0 B1", last(host.activity.events));
         assertEquals(View.GONE, dot.getVisibility());
+    }
+
+    @Test
+    public void nextFixMovesDotCameraAndUserFloorMark() throws Exception {
+        host.withPositioning().start();
+        MapboxMap map = mapboxMap();
+        UserLocationView dot = host.mapView().findViewById(R.id.fenrelio_map_user_location_view);
+        scanUntil(101, 1, () -> dot.getVisibility() == View.VISIBLE);
+        // The locate button's first tap makes the camera follow the user.
+        host.mapView().findViewById(R.id.fenrelio_map_fab_navigate).performClick();
+        MapTestHost.idleFor(100);
+
+        // BCN-G-2 alone: floor G, 28 m east of BCN-1-1 and 33 m south.
+        scanUntil(100, 2, () -> host.activity.events.contains("userFloor 0 B1"));
+        MapTestHost.idleFor(2200);
+
+        assertEquals("visibleFloor 0 B1", last(host.activity.events));
+        LatLng beacon = new LatLng(60.1696, 24.93875);
+        PointF point = map.getProjection().toScreenLocation(beacon);
+        float metersPerPixel = (float) map.getProjection().getMetersPerPixelAtLatitude(60.1696);
+        assertEquals(View.VISIBLE, dot.getVisibility());
+        assertEquals(point.x, dot.getTranslationX() + dot.getWidth() / 2f, 5 / metersPerPixel);
+        assertEquals(point.y, dot.getTranslationY() + dot.getHeight() / 2f, 5 / metersPerPixel);
+        float[] camera = new float[1];
+        Location.distanceBetween(60.1696, 24.93875, map.getCameraPosition().target.getLatitude(),
+                map.getCameraPosition().target.getLongitude(), camera);
+        assertTrue("camera " + camera[0] + " m from the fix", camera[0] < 5);
+        assertEquals(View.GONE, row(0).findViewById(R.id.level_row_left_indicator).getVisibility());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.level_row_left_indicator).getVisibility());
     }
 
     @Test
@@ -267,14 +297,17 @@ public class FloorsControlsTest {
         return events.get(events.size() - 1);
     }
 
-    /** Hands iBeacon frames of BCN-1-1 to the SDK's scan callbacks until the condition holds. */
-    private static void scanUntil(java.util.function.BooleanSupplier done) throws Exception {
+    /**
+     * Hands iBeacon frames of one beacon (101, 1: BCN-1-1) to the SDK's scan callbacks until the
+     * condition holds.
+     */
+    private static void scanUntil(int major, int minor, java.util.function.BooleanSupplier done) throws Exception {
         ShadowBluetoothLeScanner scanner = shadowOf(adapter().getBluetoothLeScanner());
         MapTestHost.waitFor(() -> !scanner.getScanCallbacks().isEmpty());
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             for (ScanCallback callback : scanner.getScanCallbacks()) {
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, PositioningTestSdk.iBeacon(101, 1, -65));
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, PositioningTestSdk.iBeacon(major, minor, -65));
             }
             MapTestHost.idleFor(250);
             Thread.sleep(50);

@@ -106,7 +106,7 @@ public class PositioningTest {
         SmartSdk.addListener((level, building) -> levels.add(Arrays.asList(level, building)));
         SmartSdk.getCore().request(listener);
         // The device is held upright, its back facing west.
-        scanUntilFix(() -> shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+        scanUntilFix(-65, () -> shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(rotation).setValues(new float[]{0.5f, 0.5f, 0.5f, 0.5f}).setTimestamp(1).build()));
 
         SteerLocation fix = fixes.get(fixes.size() - 1);
@@ -176,6 +176,26 @@ public class PositioningTest {
         simulateGps(60.1712, 24.9412, 4);
         assertEquals(2, fixes.size());
         assertTrue(beaconOnly.isEmpty());
+    }
+
+    /**
+     * A GPS fix after an indoor one tells a floor listener the user has left the building.
+     */
+    @Test
+    public void gpsFixAfterIndoorFixResetsTheFloor() throws Exception {
+        SmartSdk.addListener((level, building) -> levels.add(Arrays.asList(level, building)));
+        SmartSdk.getCore().request(new LocationRequest().setPriority(100), listener);
+        // At the door BCN-1-1 is faint: a fix accurate to 100 m, which a GPS fix 20 times better beats.
+        scanUntilFix(-95, () -> { });
+        assertEquals(Arrays.asList(1, "B1"), levels.get(levels.size() - 1));
+
+        // Outside the door GPS takes over from the faint beacon; a fix past the fastest interval
+        // reaches the listeners.
+        simulateGps(60.1710, 24.9410, 5);
+        Thread.sleep(800);
+        simulateGps(60.1711, 24.9411, 5);
+        assertEquals("gps", fixes.get(fixes.size() - 1).getProvider());
+        assertEquals(Arrays.asList(0, null), levels.get(levels.size() - 1));
     }
 
     /**
@@ -375,10 +395,10 @@ public class PositioningTest {
 
     /**
      * Waits for the scan the SDK started and for the device's RSSI correction, then hands the
-     * SDK's scan callback an advertisement of BCN-1-1 (and runs the extra step) about every 300 ms
-     * until a fix arrives.
+     * SDK's scan callback an advertisement of BCN-1-1 at the given RSSI (and runs the extra step)
+     * about every 300 ms until a fix arrives.
      */
-    private void scanUntilFix(Runnable step) throws InterruptedException {
+    private void scanUntilFix(int rssi, Runnable step) throws InterruptedException {
         ShadowBluetoothLeScanner scanner = shadowOf(adapter().getBluetoothLeScanner());
         // The scan starts at once; the correction comes from the server's rssi_corrections (the
         // value for model "robolectric") once the venue data is loaded.
@@ -389,7 +409,7 @@ public class PositioningTest {
         while (fixes.isEmpty() && System.currentTimeMillis() < end) {
             step.run();
             for (ScanCallback callback : callbacks) {
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, PositioningTestSdk.iBeacon(101, 1, -65));
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, PositioningTestSdk.iBeacon(101, 1, rssi));
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(50);
