@@ -445,9 +445,6 @@ final class MetaQueryCache extends BaseApiClient {
                         Logger.logRequest(query.getContext(), proxy.getId(), bodySize, duration, response.code());
                         NetworkStats.record(request.url().toString(), response.code(), bodySize, duration);
 
-                        // Records the ETag and time for the request URL; getLastUpdated reads this
-                        // entry to decide staleness.
-                        FileServices.getFileStore().put(request.url().toString(), null, getEtag(response), System.currentTimeMillis(), lastModifiedMillis(query));
                         // Cleared before parsing, so a JSON error still lets a later query start a
                         // new download.
                         clearQuery(proxy);
@@ -474,6 +471,10 @@ final class MetaQueryCache extends BaseApiClient {
                             Logger.warn("server returned no results: " + response);
                             deliverPending(query);
                         }
+                        // Records the ETag and time for the request URL; getLastUpdated reads this
+                        // entry to decide staleness. Recorded once the features are saved, so a
+                        // query meanwhile is not answered from a cache that is still empty.
+                        FileServices.getFileStore().put(request.url().toString(), null, getEtag(response), System.currentTimeMillis(), lastModifiedMillis(query));
                     } catch (JSONException e) {
                         Logger.warn("invalid meta JSON: " + e);
                         // The proxy is already cleared; all pending queries of this type get
