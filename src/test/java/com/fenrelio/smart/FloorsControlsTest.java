@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -42,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -302,16 +299,6 @@ public class FloorsControlsTest {
      * condition holds.
      */
     private static void scanUntil(int major, int minor, java.util.function.BooleanSupplier done) throws Exception {
-        ShadowBluetoothLeScanner scanner = shadowOf(adapter().getBluetoothLeScanner());
-        MapTestHost.waitFor(() -> !scanner.getScanCallbacks().isEmpty());
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            for (ScanCallback callback : scanner.getScanCallbacks()) {
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, PositioningTestSdk.iBeacon(major, minor, -65));
-            }
-            MapTestHost.idleFor(250);
-            Thread.sleep(50);
-        }
-        assertTrue("no fix shown", done.getAsBoolean());
+        assertTrue("no fix shown", PositioningTestSdk.scanUntil(major, minor, -65, done));
     }
 }

@@ -2,19 +2,15 @@ package com.fenrelio.smart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.fenrelio.smart.PositioningTestSdk.adapter;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanSettings;
 import android.os.Looper;
 
 import com.fenrelio.smart.listeners.FenceEventListener;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -26,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 /**
  * Geofencing through SmartGeofenceManager on a started SDK: fences fetched by reference from the
@@ -187,16 +182,6 @@ public class GeofencingTest {
      * run the beaconfence poll.
      */
     private void scanUntil(int rssi, BooleanSupplier done) throws InterruptedException {
-        ShadowBluetoothLeScanner scanner = shadowOf(adapter().getBluetoothLeScanner());
-        PositioningTestSdk.waitFor(() -> !scanner.getScanCallbacks().isEmpty());
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            for (ScanCallback callback : scanner.getScanCallbacks()) {
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, PositioningTestSdk.iBeacon(100, 1, rssi));
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            Thread.sleep(50);
-        }
-        assertTrue("timed out: " + events, done.getAsBoolean());
+        assertTrue("timed out: " + events, PositioningTestSdk.scanUntil(100, 1, rssi, done));
     }
 }

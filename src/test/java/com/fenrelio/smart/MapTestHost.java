@@ -3,8 +3,6 @@ package com.fenrelio.smart;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanSettings;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,7 +33,6 @@ import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 /**
  * The app's side of the map screen for tests: starts the SDK behind the licence check (as
@@ -201,16 +198,7 @@ final class MapTestHost {
 
     /** Feeds the beacon's scan results, as the user stands by it, until done holds (at most 15 s). */
     static void locateAt(int major, int minor, BooleanSupplier done) throws InterruptedException {
-        ShadowBluetoothLeScanner scanner = shadowOf(PositioningTestSdk.adapter().getBluetoothLeScanner());
-        waitFor(() -> !scanner.getScanCallbacks().isEmpty());
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            for (ScanCallback callback : scanner.getScanCallbacks()) {
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, PositioningTestSdk.iBeacon(major, minor, -50));
-            }
-            idleFor(250);
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        assertTrue("timed out", PositioningTestSdk.scanUntil(major, minor, -50, done));
     }
 
     /** Idles the main looper until done holds (at most 15 s). */
