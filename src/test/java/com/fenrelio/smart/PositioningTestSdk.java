@@ -146,9 +146,16 @@ final class PositioningTestSdk {
      * A JWT-shaped client token (header.payload.signature) whose payload names the config file.
      */
     static String clientToken(String cfg) {
+        return jwt("{\"cfg\":\"" + cfg + "\"}");
+    }
+
+    /**
+     * A JWT-shaped client token with the payload given.
+     */
+    static String jwt(String payloadJson) {
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
         String header = b64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8));
-        String payload = b64.encodeToString(("{\"cfg\":\"" + cfg + "\"}").getBytes(StandardCharsets.UTF_8));
+        String payload = b64.encodeToString(payloadJson.getBytes(StandardCharsets.UTF_8));
         return header + "." + payload + ".c2ln";
     }
 

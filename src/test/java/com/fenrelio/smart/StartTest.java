@@ -90,6 +90,16 @@ public class StartTest {
     }
 
     @Test
+    public void tokenWithoutConfigNameStartsOnTheDefaultConfigAlone() throws Exception {
+        // The loader's fallback: the modules start on the default config asset as it is.
+        PositioningTestSdk.doStart(context, PositioningTestSdk.jwt("{\"sub\":\"someone\"}"), SdkConfig.newBuilder(context));
+
+        assertEquals(5, startedStatus());
+        // Its service URIs name the backend stand-in, whose buildings land in the file store.
+        waitFor(() -> FileServices.getBuildingsFile().length() > 0);
+    }
+
+    @Test
     public void configTextFormStartsWithTheTextItWasGiven() throws Exception {
         String token = clientToken("text-config.json");
         String text = new String(Files.readAllBytes(new File(VENUE, "config.json").toPath()), StandardCharsets.UTF_8)
