@@ -206,8 +206,8 @@ final class FenrelioClient {
   
   /**
    * Keeps the application context, so the singleton does not hold the caller's Context. onFinish
-   * fires right after loading is kicked off, not when loading completes. A call while loading or
-   * started only invokes onStart.
+   * fires right after loading is kicked off, not when loading completes, and not when loading has
+   * already failed (key or checksum check). A call while loading or started only invokes onStart.
    */
   public void start(Context context, SdkConfig config, LoadListener listener) {
     if (this.status == 0 || this.status == 2 || this.status == -1) {
@@ -219,7 +219,7 @@ final class FenrelioClient {
       setStatus(3);
       this.error = null;
       startLoading(context, config, createLoadListener());
-      if (listener != null)
+      if (listener != null && this.status != -1)
         listener.onFinish(); 
     } else {
       Logger.info("FenrelioClient not restarted. Call stop() first.");

@@ -32,11 +32,12 @@ class LifecycleCallbacks extends Progress {
     }
 
     /**
-     * The release hook at shutdown: stops the file services, so the next start builds its store
-     * for that start's config.
+     * The release hook at shutdown: drops the query results still to come, then stops the file
+     * services, so the next start builds its store for that start's config.
      */
     @Override
     protected void onStart() {
+        MetaQueryCache.reset();
         FileServices.stop();
     }
 

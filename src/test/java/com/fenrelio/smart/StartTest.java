@@ -11,10 +11,18 @@ import android.content.Context;
 
 import com.fenrelio.backend.BackendServer;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -29,8 +37,10 @@ import org.robolectric.RuntimeEnvironment;
  * SDK start: the licence check refuses every token, and behind it FenrelioClient.start loads the
  * config named by the client token (from the app's files), runs the modules and reaches status 5
  * against the backend stand-in; SmartSDK's doStart does so with the token-only form's default
- * config asset and with the config-text form's text; a client token of the wrong shape fails with
- * -103; the language set through SmartSDK is read back by PreferenceService.
+ * config asset and with the config-text form's text; a client token of the wrong shape as the
+ * first start fails with -103, and a good one after it still starts with geofencing; a download
+ * answered after shutdown is dropped; the language set through SmartSDK is read back by
+ * PreferenceService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -114,25 +124,60 @@ public class StartTest {
     }
 
     @Test
-    public void malformedClientTokenFailsWith103() throws Exception {
-        SdkConfig config = SdkConfig.newBuilderFromFile(new File(VENUE, "config.json"), "config.json")
-                .setClientToken("not-a-token")
-                .build();
-        AtomicReference<SdkLoadException> error = new AtomicReference<>();
-        FenrelioClient.getInstance().start(context, config, new LoadListener() {
-            @Override
-            public void onLoaded() {
-            }
-
-            @Override
-            public void onError(SdkLoadException e) {
-                error.set(e);
+    public void malformedClientTokenAsFirstStartFailsWith103ThenAGoodTokenStarts() throws Exception {
+        // The first start of the process: geofencing's FenrelioManager is not made yet.
+        Field instance = FenrelioManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AtomicReference<Object> failure = new AtomicReference<>();
+        FenrelioClient.getInstance().getStateObservable().addObserver((o, arg) -> {
+            if (arg instanceof SdkLoadException) {
+                failure.set(arg);
             }
         });
-        waitFor(() -> error.get() != null);
+        PositioningTestSdk.doStart(context, "not-a-token",
+                SdkConfig.newBuilderFromFile(new File(VENUE, "config.json"), "config.json"));
 
-        assertEquals(-103, error.get().getErrorCode());
+        assertEquals(-103, ((SdkLoadException) failure.get()).getErrorCode());
         assertEquals(-1, FenrelioClient.getInstance().getStatus());
+
+        PositioningTestSdk.doStart(context, clientToken("config.json"),
+                SdkConfig.newBuilderFromFile(new File(VENUE, "config.json"), "config.json"));
+        assertEquals(5, startedStatus());
+        AtomicReference<String> response = new AtomicReference<>();
+        SmartGeofenceManager.addGeofence("lobby", "B1", response::set);
+        waitFor(() -> response.get() != null);
+        assertEquals("SUCCESS", response.get());
+    }
+
+    @Test
+    public void aDownloadAnsweredAfterShutdownIsDropped() throws Exception {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        server.stop();
+        server = null;
+        // Port 80 takes the downloads queued before step 5 and answers the first after the shutdown.
+        try (ServerSocket held = new ServerSocket(80, 50, InetAddress.getLoopbackAddress())) {
+            start(clientToken("config.json"));
+            held.setSoTimeout(15000);
+            try (Socket download = held.accept()) {
+                FenrelioClient.getInstance().shutdown();
+                BufferedReader request = new BufferedReader(new InputStreamReader(download.getInputStream(), StandardCharsets.UTF_8));
+                while (!request.readLine().isEmpty()) {
+                    // the request's head
+                }
+                byte[] body = "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"id\":\"f\",\"properties\":{},\"geometry\":{\"type\":\"Point\",\"coordinates\":[0,0]}}]}"
+                        .getBytes(StandardCharsets.UTF_8);
+                download.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: "
+                        + body.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                download.getOutputStream().write(body);
+                download.getOutputStream().flush();
+            }
+        }
+        waitFor(() -> BaseApiClient.CLIENT.dispatcher().runningCallsCount() == 0);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+
+        assertEquals(List.of(), uncaught);
     }
 
     @Test
