@@ -50,12 +50,13 @@ abstract class BaseBleScanner {
 
 		@Override
 		public void run() {
-			if (base.get() != null) {
-				if (base.get().isInactive()) {
-					base.get().onInactivityWarning();
+			BaseBleScanner scanner = base.get();
+			if (scanner != null) {
+				if (scanner.isInactive()) {
+					scanner.onInactivityWarning();
 				}
 				// Reposts itself, so the check repeats every threshold until cancelWatchdog.
-				base.get().postWatchdog(this);
+				scanner.postWatchdog(this);
 			}
 		}
 

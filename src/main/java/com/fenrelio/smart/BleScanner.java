@@ -66,8 +66,8 @@ final class BleScanner extends BaseBleScanner implements ScannerControl, HealthM
 	private void scheduleFaultTest() {
 		forceScanError = false;
 		errorReported = false;
-		// Clearing pending posts first means each scan start restarts the 30 s countdown instead
-		// of stacking timers.
+		// Clearing pending posts first means each call restarts the 30 s countdown instead of
+		// stacking timers.
 		handler2.removeCallbacksAndMessages(null);
 		BleScanner t = this;
 		handler2.postDelayed(() -> t.forceScanError(), 30000);
@@ -84,7 +84,6 @@ final class BleScanner extends BaseBleScanner implements ScannerControl, HealthM
 			// Armed even when the adapter is disabled; isInactive only reports once the adapter is
 			// ON.
 			scheduleWatchdog();
-			scheduleFaultTest();
 		} else {
 			Logger.log("[ ERROR ]", "could not start scan: no bluetooth scanner");
 		}
@@ -118,7 +117,9 @@ final class BleScanner extends BaseBleScanner implements ScannerControl, HealthM
 	 */
 	private void stopScanQuietly() {
 		try {
-			leScanner.stopScan(scanCallback);
+			if (leScanner != null) {
+				leScanner.stopScan(scanCallback);
+			}
 		} catch (IllegalStateException e) {
 		}
 		cancelWatchdog();
@@ -212,11 +213,12 @@ final class BleScanner extends BaseBleScanner implements ScannerControl, HealthM
 					return;
 				}
 				// A delivered result shows the stack works again, so the registration failure
-				// escalation starts over.
+				// escalation and the adapter restart count start over.
 				scanFailureCount = 0;
+				restartAttempts = 0;
 				lastScanTime = System.currentTimeMillis();
 				for (ScanResultListener scanResultListener : listeners) {
-					scanResultListener.onScanResult(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes(), result.getTimestampNanos());
+					scanResultListener.onScanResult(result.getDevice(), result.getRssi(), result.getScanRecord() != null ? result.getScanRecord().getBytes() : new byte[0], result.getTimestampNanos());
 				}
 			}
 		};
@@ -249,8 +251,8 @@ final class BleScanner extends BaseBleScanner implements ScannerControl, HealthM
 	}
 
 	private void restartAdapter() {
-		// Allows up to three disable/enable cycles; restarting makes the STATE_OFF handler switch
-		// the adapter back on.
+		// Allows up to three disable/enable cycles without a scan result in between; restarting
+		// makes the STATE_OFF handler switch the adapter back on.
 		if(restartAttempts < 3) {
 			Logger.log("[ DEBUG ]", "BluetoothAdapter auto restart " + (restartAttempts+1) + File.separator + "3");
 			restartAttempts++;
@@ -298,6 +300,8 @@ final class BleScanner extends BaseBleScanner implements ScannerControl, HealthM
 
 					case BluetoothAdapter.STATE_ON:
 						Logger.log("[SCANNER]", "Bluetooth ON");
+						// Cleared first, so a restart started below still re-enables the adapter.
+						restarting = false;
 						// The scanner may be null until the adapter first turns on, so it is
 						// fetched lazily.
 						if (leScanner == null) {
@@ -320,7 +324,6 @@ final class BleScanner extends BaseBleScanner implements ScannerControl, HealthM
 						}
 						// startScan runs even if the scanner is still null; in that case it only
 						// logs the error.
-						restarting = false;
 						startScan();
 						break;
 

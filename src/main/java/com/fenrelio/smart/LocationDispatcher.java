@@ -3,18 +3,18 @@ package com.fenrelio.smart;
 import android.content.Context;
 import android.os.Bundle;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Class which dispatches SteerLocation updates from LocationSource to its listeners.
  */
 final class LocationDispatcher {
     /**
-     * As a HashSet, it holds a callback once however often it is added, and delivery order is
-     * unspecified.
+     * As a set, it holds a callback once however often it is added. Copy-on-write, so a listener
+     * may remove itself (or another) during delivery and the rest are still called.
      */
-    private final Set<SteerLocationListener> listeners = new HashSet<>();
+    private final Set<SteerLocationListener> listeners = new CopyOnWriteArraySet<>();
     private LocationSource source;
     /**
      * A single callback registered on the source for all listeners, so the source sees one

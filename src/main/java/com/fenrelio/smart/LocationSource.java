@@ -21,7 +21,7 @@ final class LocationSource extends Callback2 implements HealthMonitor.Reportable
   /**
    * Set to System.currentTimeMillis() on each valid fix.
    */
-  private long lastLocationTime = -1L;
+  private long lastLocationTime = 0L;
   
   private final BundleWatcher bundleWatcher;
   
@@ -65,9 +65,10 @@ final class LocationSource extends Callback2 implements HealthMonitor.Reportable
     
     @Override
     public void run() {
-      if (owner.get() != null) {
+      LocationSource source = owner.get();
+      if (source != null) {
         LocationStore.getInstance().poll();
-        owner.get().schedulePoll();
+        source.schedulePoll();
       } 
     }
   }

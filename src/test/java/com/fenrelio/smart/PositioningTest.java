@@ -13,7 +13,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -331,15 +333,8 @@ public class PositioningTest {
     @Test
     public void scanRegistrationFailuresEscalate() {
         List<String> actions = new ArrayList<>();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                actions.add(intent.getAction().replace("com.fenrelio.sdk.STATUS_BLUETOOTH_", ""));
-            }
-        };
+        BroadcastReceiver receiver = statusReceiver(actions);
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(context);
-        broadcasts.registerReceiver(receiver, new IntentFilter("com.fenrelio.sdk.STATUS_BLUETOOTH_RESTART_RECOMMENDED"));
-        broadcasts.registerReceiver(receiver, new IntentFilter("com.fenrelio.sdk.STATUS_BLUETOOTH_STACK_FATAL_ERROR"));
         BleScanner scanner = new BleScanner(context);
         scanner.start();
         ScanCallback callback = shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
@@ -356,6 +351,120 @@ public class PositioningTest {
         }
         assertEquals(Arrays.asList("RESTART_RECOMMENDED", "RESTART_RECOMMENDED", "STACK_FATAL_ERROR",
                 "RESTART_RECOMMENDED"), actions);
+    }
+
+    /**
+     * BleScanner passes on every result while it scans, over thirty seconds of results and one
+     * without a scan record (as an empty record), and reports no failure.
+     */
+    @Test
+    public void bleScannerPassesEveryResultOn() {
+        List<String> actions = new ArrayList<>();
+        BroadcastReceiver receiver = statusReceiver(actions);
+        List<byte[]> records = new ArrayList<>();
+        BleScanner scanner = new BleScanner(context);
+        scanner.addListener(new ScanResultListener() {
+            @Override
+            public void onScanResult(BluetoothDevice device, int rssi, byte[] scanRecord, long timestampNanos) {
+                records.add(scanRecord);
+            }
+
+            @Override
+            public void onScanResults(List<ScanResult> results) {
+            }
+        });
+        scanner.start();
+        ScanCallback callback = shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        try {
+            for (int second = 0; second <= 31; second++) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, PositioningTestSdk.iBeacon(101, 1, -65));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            }
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(
+                    adapter().getRemoteDevice("C0:11:22:33:44:01"), null, -65, SystemClock.elapsedRealtimeNanos()));
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            scanner.destroy();
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        }
+        assertEquals(33, records.size());
+        assertEquals(0, records.get(32).length);
+        assertEquals(Arrays.asList(), actions);
+    }
+
+    /**
+     * BleScanner with Bluetooth off (no scanner yet: BLE scanning is not always available)
+     * survives Bluetooth going off, scans once it is on, and with auto recovery restarts the adapter after each failed scan that follows
+     * results, however many restarts came before.
+     */
+    @Test
+    public void bleScannerFollowsTheAdapter() {
+        List<String> actions = new ArrayList<>();
+        BroadcastReceiver receiver = statusReceiver(actions);
+        shadowOf(adapter()).setEnabled(false);
+        shadowOf(adapter()).setBleScanAlwaysAvailable(false);
+        BleScanner scanner = new BleScanner(context);
+        BluetoothController.setAutoRecovery(true);
+        try {
+            scanner.start();
+            announce(BluetoothAdapter.STATE_OFF);
+            shadowOf(adapter()).setEnabled(true);
+            announce(BluetoothAdapter.STATE_ON);
+            ScanCallback callback = shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+            for (int i = 0; i < 4; i++) {
+                callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+                assertFalse(adapter().isEnabled());
+                announce(BluetoothAdapter.STATE_OFF);
+                assertTrue(adapter().isEnabled());
+                announce(BluetoothAdapter.STATE_ON);
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, PositioningTestSdk.iBeacon(101, 1, -65));
+            }
+        } finally {
+            BluetoothController.setAutoRecovery(false);
+            scanner.destroy();
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        }
+        assertEquals(Arrays.asList(), actions);
+    }
+
+    /** Two dispatcher listeners that each remove themselves on a fix both hear it. */
+    @Test
+    public void dispatcherListenersMayRemoveThemselvesOnAFix() throws Exception {
+        LocationDispatcher dispatcher = new LocationDispatcher(context);
+        List<SteerLocationListener> heard = new ArrayList<>();
+        SteerLocationListener[] both = new SteerLocationListener[2];
+        for (int i = 0; i < 2; i++) {
+            int k = i;
+            both[k] = location -> {
+                heard.add(both[k]);
+                dispatcher.removeListener(both[k]);
+            };
+            dispatcher.addListener(1000, 100, both[k]);
+        }
+        Field forwarder = LocationDispatcher.class.getDeclaredField("forwardingListener");
+        forwarder.setAccessible(true);
+        ((SteerLocationListener) forwarder.get(dispatcher)).onLocationChanged(new FixLocation("Fenrelio"));
+        assertEquals(2, heard.size());
+    }
+
+    /** Collects the Bluetooth restart and fatal error statuses sent locally, without their prefix. */
+    private BroadcastReceiver statusReceiver(List<String> actions) {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                actions.add(intent.getAction().replace("com.fenrelio.sdk.STATUS_BLUETOOTH_", ""));
+            }
+        };
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(context);
+        broadcasts.registerReceiver(receiver, new IntentFilter("com.fenrelio.sdk.STATUS_BLUETOOTH_RESTART_RECOMMENDED"));
+        broadcasts.registerReceiver(receiver, new IntentFilter("com.fenrelio.sdk.STATUS_BLUETOOTH_STACK_FATAL_ERROR"));
+        return receiver;
+    }
+
+    /** What the system announces when the adapter's state changes. */
+    private void announce(int state) {
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The GPS, network and passive intervals asked of the location manager (MAX_VALUE: none). */
