@@ -36,7 +36,7 @@ class AssetNotificationHelper {
     Intent b = permissionIntent(PermissionChecker.getMissingLocationPermissions(context));
     String string = "Missing permissions.";
     // The request code is the hash of a fixed string, so it is the same on every call.
-    PendingIntent activity = PendingIntent.getActivity(context, string.hashCode(), b, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+    PendingIntent activity = PendingIntent.getActivity(context, string.hashCode(), b, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       Notification.Builder builder = new Notification.Builder(context, createChannel(5))
           .setContentTitle("Fenrelio Asset Gateway");

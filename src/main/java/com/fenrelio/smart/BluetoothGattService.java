@@ -207,8 +207,6 @@ public class BluetoothGattService extends Service {
 
         // previously connected device
         if (address.equals(bluetoothDeviceAddress) && btGatt != null) {
-            btGatt.connect();
-
             // if gatt backend reports if can establish connection to already existing BT address
             if (btGatt.connect()) {
                 connectionState = STATE_CONNECTING;
@@ -224,7 +222,10 @@ public class BluetoothGattService extends Service {
             return false;
         }
 
-        // connect to GATT backend
+        // connect to GATT backend, closing the client of the previous address first
+        if (btGatt != null) {
+            btGatt.close();
+        }
         btGatt = btDevice.connectGatt(this, false, gattCallback);
         bluetoothDeviceAddress = address;
         connectionState = STATE_CONNECTING;

@@ -68,8 +68,9 @@ class HealthMonitor {
             if (!listeners.isEmpty()) {
                 Logger.info("[  SYS  ]", "--- Health Check ---");
                 for (WeakReference<Reportable> ref : listeners) {
-                    if (ref.get() != null) {
-                        Logger.info("[  SYS  ]", " * " + ref.get().describe());
+                    Reportable listener = ref.get();
+                    if (listener != null) {
+                        Logger.info("[  SYS  ]", " * " + listener.describe());
                     } else {
                         Logger.info("[  SYS  ]", " * forgetting: " + ref);
                         listeners.remove(ref);

@@ -88,7 +88,9 @@ class LocationSampleRecorder implements HealthMonitor.Reportable, SteerLocationL
 
     @Override
     public String describe() {
-        FileUtils.write(sampleFile, describeSamples());
+        if (recordingEnabled && storageEnabled) {
+            FileUtils.write(sampleFile, describeSamples());
+        }
         return ToStringHelper.format(this, "avg=" + averageAccuracy(), "samples=" + samples.size());
     }
 
@@ -98,9 +100,8 @@ class LocationSampleRecorder implements HealthMonitor.Reportable, SteerLocationL
 
     @Override
     public void onLocationChanged(SteerLocation location) {
-        // With maxSamples = 10, removal begins only at size 11, so the list holds up to 11
-        // samples.
-        if (samples.size() > maxSamples) {
+        // With maxSamples = 10, removal begins at size 10, so the list holds up to 10 samples.
+        if (samples.size() >= maxSamples) {
             samples.remove(0);
         }
         samples.add(location);

@@ -148,12 +148,17 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
 
     @Override
     public void dispose() {
-        // Order matters: stop reporting, quit the looper and drop the handler, then free the
-        // native guide, and only then delete the logger it was given. After this, every request
-        // method throws on the null handler.
+        // Order matters: stop reporting, quit the looper and wait for the message it is running,
+        // drop the handler, then free the native guide, and only then delete the logger it was
+        // given. After this, every request method throws on the null handler.
         this.stopGuide();
         if (this.guideThread != null) {
             this.guideThread.quit();
+            try {
+                this.guideThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         this.handler = null;
         IndoorGuideBridge.freeGuide(this.nativeHandle);

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -170,7 +172,8 @@ public class BackgroundAssetTest {
     /**
      * A same-process client binds the GATT service and connects to an asset: on connection the
      * services are discovered, the asset characteristic read and its value broadcast as hex, and
-     * the link dropped. A device without the asset service is not read.
+     * the link dropped. A device without the asset service is not read; connecting to it closes
+     * the first asset's client.
      */
     @Test
     public void gattReadAnswersWithTheAssetCharacteristic() {
@@ -211,6 +214,7 @@ public class BackgroundAssetTest {
 
         events.clear();
         assertTrue(service.connect("C0:11:22:33:44:66"));
+        assertTrue(shadowOf(gatt).isClosed());
         BluetoothGatt other = gattOf("C0:11:22:33:44:66");
         shadowOf(other).addDiscoverableService(new android.bluetooth.BluetoothGattService(
                 UUID.randomUUID(), android.bluetooth.BluetoothGattService.SERVICE_TYPE_PRIMARY));
@@ -225,7 +229,8 @@ public class BackgroundAssetTest {
 
     /**
      * With health monitoring and EID checks on (config flags 1|2|4|0x400), EidMonitor reports each
-     * building of the venue: valid where the guide has beacons for it, invalid where it has none.
+     * building of the venue: valid where the guide has beacons for it, invalid where it has none;
+     * also when asked twice before the building list arrives.
      */
     @Test
     public void eidMonitorReportsValidAndInvalidBuildings() throws Exception {
@@ -251,6 +256,42 @@ public class BackgroundAssetTest {
         }
         String report = eidReport();
         assertTrue(report, report.endsWith("{ [B1=true, B2=false]}") || report.endsWith("{ [B2=false, B1=true]}"));
+
+        // A monitor asked twice before its building lists arrive, the guide busy meanwhile.
+        CountDownLatch busy = new CountDownLatch(1);
+        LocationStore.getReporter().requestKnownDevices(new Callback2() {
+            @Override
+            void onDevices(ArrayList<String> devices) {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        EidMonitor monitor = new EidMonitor(context);
+        monitor.describe();
+        monitor.describe();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        busy.countDown();
+        PositioningTestSdk.waitFor(() -> monitor.describe().contains("B1=true"));
+        assertTrue(monitor.describe().contains("B2=false"));
+    }
+
+    /**
+     * The health log's location samples go to a file only while recording and storage are on, not
+     * after a start that turned them off.
+     */
+    @Test
+    public void locationSamplesAreStoredOnlyWhileRecordingIsOn() throws Exception {
+        sdk.start(context);
+        LocationSampleRecorder recorder = new LocationSampleRecorder(60);
+        recorder.startRecording(context, true, true);
+        recorder.startRecording(context, false, false);
+        recorder.describe();
+        recorder.stopRecording();
+        assertEquals(0, new File(context.getFilesDir(), "location-samples").list().length);
     }
 
     /**
