@@ -158,6 +158,10 @@ final class ApiClient {
     HttpUrl.Builder builder = new HttpUrl.Builder();
     builder.scheme(uri.getScheme());
     builder.host(uri.getHost());
+    // A port given in the base is kept, so "http://h:8080/" posts to "http://h:8080/login".
+    if (uri.getPort() != -1) {
+      builder.port(uri.getPort());
+    }
     // The base path is kept, so a base of "https://h/api/" posts to "/api/login".
     String basePath = uri.getPath();
     if (basePath != null && basePath.length() > 1) {

@@ -374,7 +374,9 @@ class LiveClient implements LiveService {
             @Override
             public void onFailure(Call call, IOException e) {
                 // The failure reaches the callback only after two hops onto the main thread.
-                handler.post(() -> postFailure(callback, e));
+                if(callback != null) {
+                    handler.post(() -> postFailure(callback, e));
+                }
             }
 
             private void postFailure(OccupancyCallback callback, IOException e) {

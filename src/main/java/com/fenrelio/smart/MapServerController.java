@@ -81,8 +81,9 @@ final class MapServerController
     {
         /**
          * Volatile because shutdown clears it from another thread while the accept loop reads it.
+         * Set from the start, so a shutdown before the thread runs is not undone.
          */
-        private volatile boolean running = false;
+        private volatile boolean running = true;
         private final Handler handler = new Handler(Looper.getMainLooper());
         private ServerSocket serverSocket;
         private Vector<ConnectionHandler> connections;
@@ -109,7 +110,6 @@ final class MapServerController
             // Tags this thread's socket traffic for Android network statistics; each handler
             // thread does the same.
             TrafficStats.setThreadStatsTag(1);
-            running = true;
             while(running)
             {
                 try
@@ -175,7 +175,7 @@ final class MapServerController
                 if(!connections.isEmpty())
                 {
                     Logger.info("[  MAP  ]","Ignoring " +connections.size() + " threads: " + connections);
-                    for (ConnectionHandler handler : connections)
+                    for (ConnectionHandler handler : connections.toArray(new ConnectionHandler[0]))
                     {
                         // stopHandler only sets a flag. Handler threads keep running, skip sending
                         // tile data and still close their sockets.
@@ -227,15 +227,17 @@ final class MapServerController
         /**
          * Expects a request line such as "GET /vector-tiles/1/2/3.pbf HTTP/1.1" and returns
          * "/vector-tiles/1/2/3.pbf". Returns null when there are fewer than three fields or a ".."
-         * segment.
+         * segment. The path is decoded after the line is split, so an encoded space stays in it and
+         * an encoded ".." is seen by the check. A malformed escape throws and the request ends with a
+         * 500.
          */
-        private static String parsePath(String request)
+        private static String parsePath(String request) throws IOException
         {
             String path = null;
             String[] fields = request.split(" ");
             if (fields.length > 2)
             {
-                path = fields[1];
+                path = URLDecoder.decode(fields[1], "UTF-8");
                 if (!path.startsWith(File.separator))
                 {
                     path = File.separator + path;
@@ -296,13 +298,10 @@ final class MapServerController
                 // stream, where readLine returns null.
                 while (!TextUtils.isEmpty((request = reader.readLine())))
                 {
-                    // The line is decoded before parsePath, so an encoded ".." is seen by the
-                    // check. A malformed escape throws and the request ends with a 500.
-                    String decoded = URLDecoder.decode(request, "UTF-8");
                     if (request.startsWith("GET /"))
                     {
-                        // The type is chosen from the raw, undecoded URL; the file path comes from
-                        // the decoded line.
+                        // The type is chosen from the raw, undecoded URL; parsePath decodes the file
+                        // path.
                         int pivot = request.indexOf(File.separator) + 1;
                         String requestURL = request.substring(pivot, request.indexOf(" ", pivot));
 
@@ -312,12 +311,12 @@ final class MapServerController
                         {
                             if(requestURL.contains("sprites"))
                             {
-                                requestPath = parsePath(decoded);
+                                requestPath = parsePath(request);
                                 requestType = 3;
                             }
                             else if(requestURL.contains("fonts"))
                             {
-                                requestPath = parsePath(decoded);
+                                requestPath = parsePath(request);
                                 requestType = 4;
                             }
                             else
@@ -327,7 +326,7 @@ final class MapServerController
                         }
                         else if(requestURL.contains("vector-tiles") || requestURL.contains("world-tiles"))
                         {
-                            requestPath = parsePath(decoded);
+                            requestPath = parsePath(request);
                             requestType = 2;
                         }
                     }

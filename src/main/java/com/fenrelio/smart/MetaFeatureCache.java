@@ -43,12 +43,15 @@ class MetaFeatureCache implements Repository, Filter.FilterListener {
     }
 
     /**
-     * Only the asset table is touched, and only when the feature's category is non-empty. A
-     * feature with an empty category is left in whichever table holds it.
+     * Removes the feature from the table addFeature puts it in.
      */
     public void remove(Feature2 feature2) {
-        if (!feature2.getCategory().isEmpty()) {
+        if (feature2.getFeatureType().compareTo("building")==0) {
+            buildings.remove(keyOf(feature2));
+        } else if (!feature2.getCategory().isEmpty()) {
             assets.remove(keyOf(feature2));
+        } else {
+            pois.remove(keyOf(feature2));
         }
     }
 

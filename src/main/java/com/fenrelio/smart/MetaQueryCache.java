@@ -145,6 +145,7 @@ final class MetaQueryCache extends BaseApiClient {
             } catch (MetaQueryException e) {
                 callback.onResult(errorResponse(query, 102, e.getMessage()));
             } catch (QueryException e) {
+                pendingCallbacks.remove(query);
                 callback.onResult(errorResponse(query, 102, e.getMessage()));
             }
         } else {
@@ -370,6 +371,9 @@ final class MetaQueryCache extends BaseApiClient {
                 .host(baseUri.getHost())
                 .addPathSegments(path)
                 .addPathSegments(query.getTypeName());
+        if (baseUri.getPort() != -1) {
+            builder.port(baseUri.getPort());
+        }
 
         if (query.getLatitude() != null) {
             // Locale.US keeps a dot as the decimal separator on any device locale. Eight decimals,
@@ -480,6 +484,11 @@ final class MetaQueryCache extends BaseApiClient {
                         // The proxy is already cleared; all pending queries of this type get
                         // status 106.
                         broadcastError(query, 106, e.getMessage());
+                    } catch (IOException e) {
+                        // The body could not be read: the slot is freed and pending queries of
+                        // this type get the failed request's status.
+                        clearQuery(proxy);
+                        broadcastError(query, 104, e.getMessage());
                     }
                 } else if (status == "NOT_MODIFIED") {
                     long duration = response.receivedResponseAtMillis() - response.sentRequestAtMillis();

@@ -61,6 +61,7 @@ class PersonFeatureLoader implements ActionListener, DataSubscriber {
   @Override
   public void stop() {
     LiveManager.getInstance().unsubscribe(this);
+    clearPersons();
   }
 
   private void addPerson(PersonMarker item) {

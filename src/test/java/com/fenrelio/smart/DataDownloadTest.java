@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.fenrelio.backend.BackendServer;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,6 +20,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -37,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
  * Venue data in the file store: the start's downloads and the engines' files through
  * FileServices (a second start gets 304s and keeps them), the offline bundle (installed, then a
  * start with no server; malformed or of another region refused), and MapServerController serving
- * the style and what it names.
+ * the style and what it names (a font whose name has spaces too).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataDownloadTest {
@@ -186,6 +189,27 @@ public class DataDownloadTest {
             assertEquals("HTTP/1.0 204 No Content", statusLine(local, "vector-tiles/18/1/1.pbf"));
         } finally {
             controller.stop();
+        }
+    }
+
+    @Test
+    public void mapServerServesAFontWhoseNameHasSpaces() throws Exception {
+        Path venue = PositioningTestSdk.copyVenue(Files.createTempDirectory("venue"));
+        Path font = Files.createDirectories(venue.resolve("style/fonts/Open Sans Regular"));
+        Files.copy(venue.resolve("style/fonts/OpenSans-Regular/0-255.pbf"), font.resolve("0-255.pbf"));
+        sdk.stopServer();
+        BackendServer server = BackendServer.start(80, venue.toFile());
+        MapServerController controller = new MapServerController();
+        try {
+            assertNull(sdk.start(context, null));
+            AtomicReference<String> url = new AtomicReference<>();
+            controller.start("{}", "http://data.eu.localhost/", "http://data.eu.localhost/style", url::set);
+            waitFor(() -> url.get() != null);
+            assertArrayEquals(venueFile("style/fonts/OpenSans-Regular/0-255.pbf"),
+                    get(url.get() + "/fonts/Open%20Sans%20Regular/0-255.pbf"));
+        } finally {
+            controller.stop();
+            server.stop();
         }
     }
 

@@ -48,8 +48,9 @@ import org.robolectric.RuntimeEnvironment;
  * sends LOGOUT; the others' positions reach the map's LiveObjectListener; the login answer
  * survives the search's person loader being replaced; an expired session logs in again, at most
  * twice in a row; keep-alives keep a recent fix alive; room occupancy follows the positions; a
- * null live configuration stops the live service. Fixes are handed to PositioningManager as its
- * location source does.
+ * null live configuration stops the live service; a base URI with a port is logged in at that port;
+ * a stopped person loader takes its persons out of the search store; an occupancy failure without
+ * a callback is dropped. Fixes are handed to PositioningManager as its location source does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
@@ -316,6 +317,59 @@ public class LiveTest {
         int seen = feed.messages.size();
         idleFor(6000);
         assertEquals(seen, feed.messages.size());
+    }
+
+    @Test
+    public void baseUriWithAPortIsLoggedInAtThatPort() throws Exception {
+        Path venue = PositioningTestSdk.copyVenue(folder.newFolder("venue").toPath());
+        Path config = venue.resolve("config.json");
+        Files.write(config, new String(Files.readAllBytes(config), StandardCharsets.UTF_8)
+                .replace("http://api.eu.localhost/", "http://api.eu.localhost:8080/").getBytes(StandardCharsets.UTF_8));
+        server = BackendServer.start(8080, venue.toFile());
+        sdk.startServer();
+        context = RuntimeEnvironment.getApplication();
+        assertEquals(null, PositioningTestSdk.load(context, venue.toFile(), null));
+        listenToBroadcasts();
+        // Only the base URI's backend is left.
+        sdk.stopServer();
+
+        SmartSDK.getInstance().loginToLive(context, liveJson("alice", "alice-pass", "staff"));
+        waitFor(() -> !broadcasts.isEmpty());
+        assertEquals("[" + SmartSDK.BROADCAST_LIVE_LOGIN + "]", broadcasts.toString());
+    }
+
+    @Test
+    public void stoppedPersonLoaderTakesItsPersonsOutOfTheSearchStore() throws Exception {
+        start();
+        PersonFeatureLoader loader = new PersonFeatureLoader(new ArrayList<>());
+        int count = SuggestionManager.getStore().count();
+        loader.onMessage("{\"features\":[{\"id\":\"bob\",\"properties\":{\"subType\":\"person\",\"title\":\"Bob\","
+                + "\"layerIndex\":1,\"buildingRef\":\"B1\"},\"geometry\":{\"type\":\"Point\",\"coordinates\":[24.93825,60.1699]}}]}");
+        assertEquals(count + 1, SuggestionManager.getStore().count());
+
+        loader.stop();
+        assertEquals(count, SuggestionManager.getStore().count());
+    }
+
+    @Test
+    public void occupancyFailureWithoutACallbackIsDropped() throws Exception {
+        start();
+        sdk.stopServer();
+        LiveManager.getInstance().getOccupancies(null);
+        List<String> errors = new CopyOnWriteArrayList<>();
+        LiveManager.getInstance().getOccupancies(new OccupancyCallback() {
+            @Override
+            public void onSuccess(List<Occupancy> occupancies) {
+            }
+
+            @Override
+            public void onError(String message) {
+                errors.add(message);
+            }
+        });
+        waitFor(() -> !errors.isEmpty());
+        Thread.sleep(500);
+        idleFor(100);
     }
 
     // --- helpers ---

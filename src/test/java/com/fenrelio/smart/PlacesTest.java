@@ -28,8 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Places of the sample venue: map objects by local ref through SmartMapFragment, meta queries
- * from the fresh cache or failing without the server, the text search and the tag suggestions
- * over the search store the start fills, and the tag translations.
+ * from the fresh cache or failing without the server, removed places no longer found, the text
+ * search and the tag suggestions over the search store the start fills, and the tag translations.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest {
@@ -91,6 +91,19 @@ public class PlacesTest {
         assertEquals("Harbour House", building.getFeatures().get(0).getTitle());
         // Other buildings' places are not answered.
         assertTrue(DataTestSdk.query(poi("B2", "R-BOREALIS")).getFeatures().isEmpty());
+    }
+
+    @Test
+    public void removedPlacesAreNoLongerFound() throws Exception {
+        startSdk();
+        Repository cache = GeoJsonStore.getDataProvider();
+        MetaQuery room = poi("B1", "R-BOREALIS");
+        MetaQuery buildings = new MetaQuery.Builder(context, MetaQuery.QueryType.BUILDINGS).build();
+        cache.remove(DataTestSdk.query(room).getFeatures().get(0));
+        cache.remove(DataTestSdk.query(buildings).getFeatures().get(0));
+
+        assertTrue(cache.findAll(room).isEmpty());
+        assertTrue(cache.findAll(buildings).isEmpty());
     }
 
     @Test
