@@ -43,6 +43,8 @@ final class FenrelioClient {
   
   private LoadListener listener = null;
   
+  private ConnectivityManager.NetworkCallback networkCallback = null;
+  
   @Inject
   String apiKey;
   
@@ -59,7 +61,8 @@ final class FenrelioClient {
   }
   
   /**
-   * status follows each loader step. Step 1 creates modules and watches the network. Step 5
+   * status follows each loader step. Step 1 creates modules and watches the network, unless a
+   * failed start already does; shutdown stops watching. Step 5
    * configures modules with the current options, runs the start trigger and reports success.
    */
   private SdkLoader.Listener createLoadListener() {
@@ -69,7 +72,10 @@ final class FenrelioClient {
           FenrelioClient.this.status = step;
           if (step == 1) {
             initializeModules(FenrelioClient.this.context);
-            registerNetworkCallback(FenrelioClient.this.context, FenrelioClient.this.createNetworkCallback());
+            if (FenrelioClient.this.networkCallback == null) {
+              FenrelioClient.this.networkCallback = FenrelioClient.this.createNetworkCallback();
+              registerNetworkCallback(FenrelioClient.this.context, FenrelioClient.this.networkCallback);
+            } 
           } else if (step == 5) {
             SdkConfig config = SdkConfig.getCurrent();
             initModulesWithConfig(FenrelioClient.this.context, config);
@@ -174,13 +180,16 @@ final class FenrelioClient {
   }
   
   /**
-   * Only acts in status 5. Afterwards status 2 lets start run again.
+   * Only acts in status 5. Afterwards status 2 lets start run again, which watches the network
+   * again.
    */
   public void shutdown() {
     if (this.status == 5) {
       Logger.info("[SERVICE]", "========== FENRELIO SDK SHUTDOWN ==========");
       detachModules();
       releaseModules();
+      ((ConnectivityManager)this.context.getSystemService("connectivity")).unregisterNetworkCallback(this.networkCallback);
+      this.networkCallback = null;
       SdkConfig.setCurrent(null);
       Foreground.get().removeAllListeners();
       setStatus(2);

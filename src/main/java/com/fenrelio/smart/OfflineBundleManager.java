@@ -60,6 +60,7 @@ final class OfflineBundleManager implements BundleInstaller {
             @Override
             public void onError(Query specification, QueryException e) {
                 Logger.warn("OfflineBundle download failed: " + e);
+                Progress.getInstance().setShowing(false);
                 if (callback != null) {
                     callback.onLoadError(e.getMessage() + ", code=" + e.getErrorCode());
                 }

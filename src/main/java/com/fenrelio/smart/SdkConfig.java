@@ -928,10 +928,10 @@ final class SdkConfig {
         }
 
         private static void applyRegion(String regionCode, Builder b) {
-            // transform dereferences every URI passed to it, so rooms, session and geocode must
-            // also be set by now. Base goes last through setBBaseUri so buildings, pois and assets
-            // are re-derived from the rewritten base. Search, elevation and calculator URIs are
-            // left as they are.
+            // transform passes a null URI through, so rooms, session and geocode may be left
+            // unset, as build() allows. Base goes last through setBBaseUri so buildings, pois and
+            // assets are re-derived from the rewritten base. Search, elevation and calculator URIs
+            // are left as they are.
             b.setBRoomsUri(transform(regionCode, b.getBRoomsUri()))
                     .setBMapUri(transform(regionCode, b.getBMapUri()))
                     .setBSessionUri(transform(regionCode, b.getBSessionUri()))
@@ -944,8 +944,12 @@ final class SdkConfig {
 
         /**
          * Replaces the part between the first and the second dot of the uri with the region code.
+         * A null uri stays null.
          */
         private static Uri transform(String region, Uri uri) {
+            if (uri == null) {
+                return null;
+            }
             try {
                 String url = uri.toString();
                 int begin = url.indexOf(".");
@@ -1016,10 +1020,10 @@ final class SdkConfig {
     }
 
     // Parses the stored text on each call, so callers get a new array and editing it does not
-    // alter the config. A JSONException yields an empty array.
+    // alter the config. A JSONException, or no JSON config at all, yields an empty array.
     public JSONArray getFeatures() {
         try {
-            return new JSONArray(jsonConfig);
+            return jsonConfig != null ? new JSONArray(jsonConfig) : new JSONArray();
         } catch (JSONException e) {
             e.printStackTrace();
             return new JSONArray();

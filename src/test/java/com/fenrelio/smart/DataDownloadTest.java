@@ -36,7 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Venue data in the file store: the start's downloads and the engines' files through
  * FileServices (a second start gets 304s and keeps them), the offline bundle (installed, then a
- * start with no server; malformed or of another region refused), and MapServerController serving
+ * start with no server; malformed or of another region refused; one that cannot be downloaded
+ * leaves the venue data to the server), and MapServerController serving
  * the style and what it names.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +126,16 @@ public class DataDownloadTest {
         assertEquals("B1", new JSONObject(new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8))
                 .getString("mapCode"));
         assertTrue(FileServices.getFileStore().getFile("pois.json").length() > 0);
+    }
+
+    @Test
+    public void bundleThatCannotBeDownloadedLeavesTheVenueDataToTheServer() throws Exception {
+        assertEquals(-102, sdk.start(context, "http://data.eu.localhost/bundle/none.zip").getErrorCode());
+
+        assertNull(sdk.start(context, null));
+        ApiResponse room = DataTestSdk.query(new MetaQuery.Builder(context, MetaQuery.QueryType.POINTS_OF_INTEREST)
+                .setKeyword("B1").setFilter("R-AURORA").build());
+        assertTrue(String.valueOf(room), room.isSuccess());
     }
 
     @Test

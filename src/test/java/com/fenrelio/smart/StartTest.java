@@ -2,12 +2,15 @@ package com.fenrelio.smart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static com.fenrelio.smart.PositioningTestSdk.clientToken;
 import static com.fenrelio.smart.PositioningTestSdk.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.fenrelio.backend.BackendServer;
 
@@ -26,6 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +43,8 @@ import org.robolectric.RuntimeEnvironment;
  * against the backend stand-in; SmartSDK's doStart does so with the token-only form's default
  * config asset and with the config-text form's text; a client token of the wrong shape as the
  * first start fails with -103, and a good one after it still starts with geofencing; a download
- * answered after shutdown is dropped; the language set through SmartSDK is read back by
+ * answered after shutdown is dropped; a start after a shutdown watches the network once; a config
+ * without geocode, rooms or session URIs or without features builds; the language set through SmartSDK is read back by
  * PreferenceService.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -181,6 +186,36 @@ public class StartTest {
     }
 
     @Test
+    public void aStartAfterShutdownWatchesTheNetworkOnce() throws Exception {
+        start(clientToken("config.json"));
+        FenrelioClient.getInstance().shutdown();
+        start(clientToken("config.json"));
+
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
+    }
+
+    @Test
+    public void configWithoutGeocodeRoomsOrSessionUriBuilds() throws Exception {
+        JSONObject json = sampleConfig();
+        json.remove("geocodeUri");
+        json.remove("roomsUri");
+        json.remove("sessionUri");
+
+        SdkConfig config = SdkConfig.fromJson(json, "config.json").build();
+        assertNull(config.getBGeocodeUri());
+        assertEquals("http://routing.eu.localhost/routing/all_routes", config.getAllRoutesUri().toString());
+    }
+
+    @Test
+    public void configWithoutFeaturesHasNone() throws Exception {
+        JSONObject json = sampleConfig();
+        json.remove("features");
+
+        assertEquals(0, SdkConfig.fromJson(json, "config.json").build().getFeatures().length());
+    }
+
+    @Test
     public void languageIsStoredAndReadBack() throws Exception {
         start(clientToken("config.json"));
 
@@ -190,6 +225,10 @@ public class StartTest {
         // A language the config does not support leaves the stored one.
         SmartSDK.getInstance().setLanguage("xx");
         assertEquals("en", PreferenceService.getLanguageProvider().getLabel());
+    }
+
+    private static JSONObject sampleConfig() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(VENUE, "config.json").toPath()), StandardCharsets.UTF_8));
     }
 
     private static int startedStatus() throws InterruptedException {
