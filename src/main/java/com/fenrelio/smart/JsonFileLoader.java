@@ -151,11 +151,9 @@ class JsonFileLoader {
      * Failures propagate to the caller. Text is decoded with the platform default charset.
      */
     public static String readFileText(File file) throws Exception {
-        FileInputStream in = new FileInputStream(file);
-        String text = readStreamText(in);
-        in.close();
-
-        return text;
+        try (FileInputStream in = new FileInputStream(file)) {
+            return readStreamText(in);
+        }
     }
 
     public static void loadRawJsonArrayAsync(Context context, int resourceId, Callback2<JSONArray> cb) {
@@ -323,10 +321,10 @@ class JsonFileLoader {
     }
 
     /**
-     * Unlike readJsonObject, invalid JSON throws JSONException here.
+     * Unlike readJsonObject, invalid JSON or an empty asset throws JSONException here.
      */
     public static JSONObject readAssetJsonObject(AssetManager assetManager, String filePath) throws JSONException {
         String text = readAssetText(assetManager, filePath);
-        return new JSONObject(text);
+        return new JSONObject(text != null ? text : "");
     }
 }

@@ -515,7 +515,7 @@ public final class SmartSDK {
      */
     private static JSONObject getDecodedJWTPayload(String jwt) {
         String base64Url = jwt.substring(jwt.indexOf(".") + 1, jwt.lastIndexOf("."));
-        byte[] decoded = Base64.decode(base64Url, Base64.DEFAULT);
+        byte[] decoded = Base64.decode(base64Url, Base64.URL_SAFE);
         try {
             return new JSONObject(new String(decoded, "UTF-8"));
         } catch (UnsupportedEncodingException | JSONException ex) {

@@ -87,10 +87,10 @@ final class SmartSdk {
 
     /**
      * Returns the last value passed to broadcastLocationValid, or false if it has not been called
-     * on this instance.
+     * on this instance or start has not run.
      */
     public static boolean isLocationValid() {
-        return holder.get().eidValid;
+        return holder != null && holder.get().eidValid;
     }
 
     public static boolean isBackgroundActive() {

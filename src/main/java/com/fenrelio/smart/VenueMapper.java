@@ -99,6 +99,7 @@ class VenueMapper {
             buildings = GeoJsonStore.getDataProvider().findAll(buildingsRequest);
         } catch (QueryException e) {
             Logger.error(e);
+            buildings = new ArrayList<>();
         }
     }
 
