@@ -39,8 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Venue data in the file store: the start's downloads and the engines' files through
  * FileServices (a second start gets 304s and keeps them), the offline bundle (installed, then a
- * start with no server; malformed or of another region refused), and MapServerController serving
- * the style and what it names (a font whose name has spaces too).
+ * start with no server; malformed or of another region refused; one that cannot be downloaded
+ * leaves the venue data to the server), and MapServerController serving the style and what it
+ * names (a font whose name has spaces too).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataDownloadTest {
@@ -128,6 +129,16 @@ public class DataDownloadTest {
         assertEquals("B1", new JSONObject(new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8))
                 .getString("mapCode"));
         assertTrue(FileServices.getFileStore().getFile("pois.json").length() > 0);
+    }
+
+    @Test
+    public void bundleThatCannotBeDownloadedLeavesTheVenueDataToTheServer() throws Exception {
+        assertEquals(-102, sdk.start(context, "http://data.eu.localhost/bundle/none.zip").getErrorCode());
+
+        assertNull(sdk.start(context, null));
+        ApiResponse room = DataTestSdk.query(new MetaQuery.Builder(context, MetaQuery.QueryType.POINTS_OF_INTEREST)
+                .setKeyword("B1").setFilter("R-AURORA").build());
+        assertTrue(String.valueOf(room), room.isSuccess());
     }
 
     @Test
