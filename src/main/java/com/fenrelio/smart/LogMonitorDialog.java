@@ -88,7 +88,10 @@ public final class LogMonitorDialog extends DialogFragment {
         // Cancel-on-outside-touch is turned off to match.
         window.setFlags(32, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        this.logView.postDelayed(this.refreshTask, 1000);
+        // A refresh paused with the button stays paused.
+        if (this.autoScroll) {
+            this.logView.postDelayed(this.refreshTask, 1000);
+        }
     }
     public void onStop() {
         super.onStop();

@@ -152,8 +152,10 @@ class NavigationBottomSheet extends BaseSheetView {
         TrackingEvent event = (TrackingEvent) builder;
         handleStatus(context, event);
         // Runs on every bind whatever the status, so the step list also updates when nothing is
-        // announced.
-        refreshDirections(event);
+        // announced. An empty step list is skipped, as in the constructor.
+        if (!event.getItems().isEmpty()) {
+            refreshDirections(event);
+        }
     }
 
     @SuppressWarnings("Convert2streamapi")

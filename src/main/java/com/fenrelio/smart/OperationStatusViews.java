@@ -15,13 +15,13 @@ class OperationStatusViews {
      * only when that icon is not already shown, so repeated calls never stack duplicates.
      */
     static void showStatus(ViewGroup statusView, String type) {
-        if (type == "com.fenrelio.sdk.OPERATION_STATUS_NORMAL") {
+        if ("com.fenrelio.sdk.OPERATION_STATUS_NORMAL".equals(type)) {
             statusView.setVisibility(View.GONE);
             statusView.removeAllViews();
 
         } else if (!hasStatusIcon(statusView, type)) {
             statusView.setVisibility(View.VISIBLE);
-            if (type == "com.fenrelio.sdk.OPERATION_STATUS_OUTDOOR_LOCATION") {
+            if ("com.fenrelio.sdk.OPERATION_STATUS_OUTDOOR_LOCATION".equals(type)) {
                 ImageView imageView = (ImageView) View.inflate(statusView.getContext(), R.layout.sp_operation_status, null);
                 imageView.setImageResource(R.drawable.ic_sp_satellite);
                 // hasStatusIcon and removeStatusIcon cast every child's tag to Integer, so each
@@ -29,13 +29,13 @@ class OperationStatusViews {
                 imageView.setTag(R.drawable.ic_sp_satellite);
                 statusView.addView(imageView);
 
-            } else if (type == "com.fenrelio.sdk.OPERATION_STATUS_CUSTOM_LOCATION") {
+            } else if ("com.fenrelio.sdk.OPERATION_STATUS_CUSTOM_LOCATION".equals(type)) {
                 ImageView imageView = (ImageView) View.inflate(statusView.getContext(), R.layout.sp_operation_status, null);
                 imageView.setImageResource(R.drawable.ic_bluetooth_off);
                 imageView.setTag(R.drawable.ic_bluetooth_off);
                 statusView.addView(imageView);
 
-            } else if (type == "com.fenrelio.sdk.OPERATION_STATUS_DOWNLOADING") {
+            } else if ("com.fenrelio.sdk.OPERATION_STATUS_DOWNLOADING".equals(type)) {
                 ImageView imageView = (ImageView) View.inflate(statusView.getContext(), R.layout.sp_operation_status, null);
                 imageView.setImageResource(R.drawable.ic_sp_download);
                 imageView.setTag(R.drawable.ic_sp_download);
@@ -51,15 +51,15 @@ class OperationStatusViews {
         for (int i = 0; i < statusView.getChildCount(); i++) {
             ImageView imageView = (ImageView) statusView.getChildAt(i);
             int resource = (Integer) imageView.getTag();
-            if (type == "com.fenrelio.sdk.OPERATION_STATUS_OUTDOOR_LOCATION"
+            if ("com.fenrelio.sdk.OPERATION_STATUS_OUTDOOR_LOCATION".equals(type)
                     && resource == R.drawable.ic_sp_satellite) {
                 return true;
 
-            } else if (type == "com.fenrelio.sdk.OPERATION_STATUS_DOWNLOADING"
+            } else if ("com.fenrelio.sdk.OPERATION_STATUS_DOWNLOADING".equals(type)
                     && resource == R.drawable.ic_sp_download) {
                 return true;
 
-            } else if (type == "com.fenrelio.sdk.OPERATION_STATUS_CUSTOM_LOCATION"
+            } else if ("com.fenrelio.sdk.OPERATION_STATUS_CUSTOM_LOCATION".equals(type)
                     && resource == R.drawable.ic_bluetooth_off) {
                 return true;
             }
@@ -75,17 +75,17 @@ class OperationStatusViews {
         for (int i = 0; i < statusView.getChildCount(); i++) {
             ImageView imageView = (ImageView) statusView.getChildAt(i);
             int resource = (Integer) imageView.getTag();
-            if (type == "com.fenrelio.sdk.OPERATION_STATUS_OUTDOOR_LOCATION"
+            if ("com.fenrelio.sdk.OPERATION_STATUS_OUTDOOR_LOCATION".equals(type)
                     && resource == R.drawable.ic_sp_satellite) {
                 statusView.removeView(imageView);
                 break;
 
-            } else if (type == "com.fenrelio.sdk.OPERATION_STATUS_DOWNLOADING"
+            } else if ("com.fenrelio.sdk.OPERATION_STATUS_DOWNLOADING".equals(type)
                     && resource == R.drawable.ic_sp_download) {
                 statusView.removeView(imageView);
                 break;
 
-            } else if (type == "com.fenrelio.sdk.OPERATION_STATUS_CUSTOM_LOCATION"
+            } else if ("com.fenrelio.sdk.OPERATION_STATUS_CUSTOM_LOCATION".equals(type)
                     && resource == R.drawable.ic_bluetooth_off) {
                 statusView.removeView(imageView);
                 break;

@@ -111,8 +111,9 @@ final class PositioningDialogs {
                 .setCancelable(true)
                 .setOnDismissListener(dialog -> notifyDismiss(onDismissListener, dialog));
         final AlertDialog dialog = builder.create();
-        bindStatus(dialog, view);
+        // Shown first, so a bindStatus that finds nothing to enable can dismiss it.
         dialog.show();
+        bindStatus(dialog, view);
         return () -> refreshStatus(dialog, view);
     }
 

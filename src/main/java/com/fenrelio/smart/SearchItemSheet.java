@@ -247,10 +247,11 @@ class SearchItemSheet extends BaseSheetView {
     }
 
     /**
-     * Empties the "marker" source instead of removing it, so updateMarker can reuse it.
+     * Empties the "marker" source instead of removing it, so updateMarker can reuse it. Skipped
+     * when no map is attached.
      */
     private void clearMarker() {
-        if (itemData.getMap().hasSource("marker")) {
+        if (itemData.getMap() != null && itemData.getMap().hasSource("marker")) {
             Source source = itemData.getMap().getSource("marker");
             if (source instanceof GeoJsonSource) {
                 ((GeoJsonSource) source).setGeoJson(FeatureCollection.fromFeatures(new ArrayList<>()));

@@ -221,6 +221,24 @@ public class FloorsControlsTest {
     }
 
     @Test
+    public void statusIconsFollowTypesReadAtRuntime() throws Exception {
+        host.withPositioning().start();
+        ViewGroup icons = host.mapView().findViewById(R.id.sp_map_operation_status_icon_container);
+        assertEquals(0, icons.getChildCount());
+        // Equal to the types' literals but other objects, as when read from a broadcast extra.
+        OperationStatusViews.showStatus(icons, new String("com.fenrelio.sdk.OPERATION_STATUS_DOWNLOADING"));
+        assertEquals(View.VISIBLE, icons.getVisibility());
+        assertEquals(R.drawable.ic_sp_download, icons.getChildAt(0).getTag());
+        OperationStatusViews.removeStatusIcon(icons, new String("com.fenrelio.sdk.OPERATION_STATUS_DOWNLOADING"));
+        assertEquals(View.GONE, icons.getVisibility());
+
+        OperationStatusViews.showStatus(icons, "com.fenrelio.sdk.OPERATION_STATUS_OUTDOOR_LOCATION");
+        OperationStatusViews.showStatus(icons, new String("com.fenrelio.sdk.OPERATION_STATUS_NORMAL"));
+        assertEquals(View.GONE, icons.getVisibility());
+        assertEquals(0, icons.getChildCount());
+    }
+
+    @Test
     public void monitorButtonOpensLogThatPausesRefresh() throws Exception {
         host.withConfig("flags", 1).start();
         FloatingActionButton monitor = host.mapView().findViewById(R.id.fenrelio_map_fab_monitor);
@@ -245,6 +263,12 @@ public class FloorsControlsTest {
         MapTestHost.idleFor(2100);
         assertFalse(text.getText().toString().contains("third line for the monitor"));
         assertEquals(R.drawable.ic_refresh, iconOf(pause));
+
+        // Leaving the app and coming back keeps the refresh paused.
+        host.controller.pause().stop().start().resume();
+        Logger.info("[ TEST ]", "fourth line for the monitor");
+        MapTestHost.idleFor(2100);
+        assertFalse(text.getText().toString().contains("fourth line for the monitor"));
     }
 
     /** Hands a fix of the provider in B1 on floor 0 to the positioning core, which passes it to the map. */

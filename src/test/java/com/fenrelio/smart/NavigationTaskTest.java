@@ -85,6 +85,21 @@ public class NavigationTaskTest {
     }
 
     @Test
+    public void navigationSheetTakesARebindBeforeTheStepsArrive() throws Exception {
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        RouteStep step = new RouteStep2(new org.json.JSONObject("{\"properties\":{\"action\":\"continue\","
+                + "\"distance\":20,\"duration\":17},\"geometry\":{\"coordinates\":[[24.9382,60.1696,0]]}}"));
+        List<RouteLeg> legs = List.of(new CompositeRoute(LocationFactory.create("test", 60.1696, 24.9382, "B1", 0), List.of(step)));
+        NavigationBottomSheet sheet = new NavigationBottomSheet(activity,
+                new TrackingEvent().setItems(List.of(step)).setItem(step).setMetadata(() -> legs));
+
+        // a distance update whose step list is still empty
+        sheet.bind(activity, new TrackingEvent().setEvent(4).setItems(new ArrayList<>()).setItem(step).setMetadata(() -> legs));
+        assertEquals(1, ((RecyclerView) sheet.getView().findViewById(R.id.directions_recycler_view))
+                .getAdapter().getItemCount());
+    }
+
+    @Test
     public void placeCardNavigateReportsRouteToApp() throws Exception {
         host.withPositioning().start();
         MapTestHost.locateAt(100, 1, NavigationTaskTest::atReception);

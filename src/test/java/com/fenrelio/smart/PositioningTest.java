@@ -321,6 +321,11 @@ public class PositioningTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertEquals(1, dismissed.size());
+
+        // Asked for again with both already on, the dialog does not stay.
+        PositioningDialogs.showEnablePositioning(activity, dismissed::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /**

@@ -135,6 +135,15 @@ public class SearchSheetTest {
     }
 
     @Test
+    public void placeCardWithoutMapCanBeHidden() throws Exception {
+        host.start();
+        // A card for a request with no map attached; hiding it has no marker to clear.
+        SearchItemSheet card = new SearchItemSheet(host.activity, new MapRequest().setLayerIndex(0).setTitle("Aurora"));
+        card.onDetached();
+        assertFalse(card.isShowing());
+    }
+
+    @Test
     public void settingsButtonOpensSettingsSheet() throws Exception {
         host.start();
 
