@@ -280,7 +280,10 @@ class PlaceSearch implements Repository, Filter.FilterListener {
                 // alphabetical order (ascending)
                 comparator = SearchTask::compareTitles;
             }
-            Collections.sort(results, comparator);
+            // Under the lock of the filter passes, so no other search sets distances mid-sort.
+            synchronized (items) {
+                Collections.sort(results, comparator);
+            }
             return results;
         }
 
@@ -597,9 +600,9 @@ class PlaceSearch implements Repository, Filter.FilterListener {
         float distance = results[0];
         // on different floors the distance is scaled by the floor difference
         if (location.getFloor() != pm.getLocation().getFloor()) {
-            // With floors 1 and 3 and a flat distance of 40, the result is 80. Floors one apart
-            // are multiplied by 1, so they rank the same as the same floor.
-            distance *= Math.abs(location.getFloor() - pm.getLocation().getFloor());
+            // With floors 1 and 3 and a flat distance of 40, the result is 120. Floors one apart
+            // are multiplied by 2, so they count twice as far as the same floor.
+            distance *= Math.abs(location.getFloor() - pm.getLocation().getFloor()) + 1;
         }
         // Rounded to the nearest int because markers store whole-number distances.
         pm.setDistance(Math.round(distance));

@@ -120,9 +120,10 @@ final class RouteDatabase
         return request;
     }
 
-    void close()
+    synchronized void close()
     {
-        // A null logger marks the database as closed, so a second close does nothing.
+        // A null logger marks the database as closed, so a second close does nothing. Synchronized
+        // with the update task, so the handle is not closed while the task uses it.
         if (logger != null)
         {
             if (updateTask != null)
@@ -201,12 +202,17 @@ final class RouteDatabase
                 final File updateFile = params[0];
                 if (updateFile != null)
                 {
-                    // Cancellation is checked only between flush and applyUpdate. A cancelled task
-                    // gets no onPostExecute, so queued requests are not run.
-                    activity.flush();
-                    if(isCancelled())
-                        return null;
-                    activity.applyUpdate(updateFile);
+                    // Holds the database, which close() cancels the task under, so a closed handle is
+                    // never used. A cancelled task gets no onPostExecute, so queued requests are not run.
+                    synchronized (activity)
+                    {
+                        if(isCancelled())
+                            return null;
+                        activity.flush();
+                        if(isCancelled())
+                            return null;
+                        activity.applyUpdate(updateFile);
+                    }
                 }
             }
             Logger.info("[PRFRMNC]","route database update took " + DescriptionFormatter.format(now));

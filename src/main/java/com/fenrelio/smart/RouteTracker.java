@@ -257,14 +257,15 @@ final class RouteTracker implements Closeable {
     }
 
     /**
-     * Synchronized, and the null check makes repeated calls free the native route and logger only
-     * once.
+     * Synchronized, and the null checks make repeated calls free the native route and logger only
+     * once. The logger is freed even when setRoute never ran.
      */
     public synchronized void release() {
         if (nativeRoute != null) {
             com.fenrelio.sdk.internal.jni.i.a(nativeRoute);
             nativeRoute = null;
-
+        }
+        if (logger != null) {
             logger.delete();
             logger = null;
         }

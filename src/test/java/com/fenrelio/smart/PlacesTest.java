@@ -118,6 +118,9 @@ public class PlacesTest {
 
         assertEquals("[Borealis, Aurora]", titles(search(new SearchQuery("meeting").withLanguage("en")
                 .withNonSearchableCssClasses(hidden).sortByDistance(here))));
+        // A place one floor away counts twice as far: Harbour Cafe (floor 0) is 13 m away, Borealis 20 m.
+        SteerLocation between = LocationFactory.create("Fenrelio", 60.16972, 24.93875, "B1", 1);
+        assertEquals("[Borealis, Harbour Cafe, Aurora]", titles(search(new SearchQuery("ee").sortByDistance(between))));
         // Without a location the order is by title.
         assertEquals("[Aurora, Borealis]", titles(search(new SearchQuery("meeting").withLanguage("en")
                 .withNonSearchableCssClasses(hidden))));

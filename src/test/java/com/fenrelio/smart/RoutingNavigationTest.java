@@ -395,5 +395,13 @@ public class RoutingNavigationTest {
         tracker.updateWithLocation(location(48.00018, 11.00027, 0));
         assertTrue(arrived[0]);
         tracker.release();
+
+        // a tracker released without a route frees its native logger too
+        java.lang.reflect.Field loggerField = RouteTracker.class.getDeclaredField("logger");
+        loggerField.setAccessible(true);
+        RouteTracker unused = new RouteTracker();
+        com.fenrelio.sdk.common.internal.NativeLogger logger = (com.fenrelio.sdk.common.internal.NativeLogger) loggerField.get(unused);
+        unused.release();
+        assertNull(logger.get());
     }
 }
