@@ -139,9 +139,10 @@ class FenceManager implements GeofenceListener {
 
         @Override
         protected Void doInBackground(Void... contextPairs) {
-            if(owner.get() != null) {
+            FenceManager manager = owner.get();
+            if(manager != null) {
                 for(Geofence3 fence:fences) {
-                    owner.get().addFence(fence);
+                    manager.addFence(fence);
                 }
             }
             return null;

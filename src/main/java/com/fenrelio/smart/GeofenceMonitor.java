@@ -349,6 +349,9 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
     /* package */ void clearAll() {
         listeners.clear();
+        for (Geofence3 geofence : geofences) {
+            removeGeofence(geofence.getRequestId());
+        }
         geofences.clear();
     }
 

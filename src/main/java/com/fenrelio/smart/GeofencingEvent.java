@@ -36,6 +36,7 @@ class GeofencingEvent {
                 parcelable.writeToParcel(parcel, 0);
                 parcel.setDataPosition(0);
                 Geofence3 geofence = RequestInfo.CREATOR.createFromParcel(parcel);
+                parcel.recycle();
                 result.geofences.add(geofence);
             }
         }

@@ -60,9 +60,9 @@ final class TelemetryConfig implements Parcelable {
         result = 31 * result + locationInterval;
         result = 31 * result + burstInterval;
         result = 31 * result + transmissionInterval;
-        result = 31 * result + beaconLevel.hashCode();
-        result = 31 * result + locationType.hashCode();
-        result = 31 * result + backgroundPolicy.hashCode();
+        result = 31 * result + Objects.hashCode(beaconLevel);
+        result = 31 * result + Objects.hashCode(locationType);
+        result = 31 * result + Objects.hashCode(backgroundPolicy);
         return result;
     }
 

@@ -90,6 +90,13 @@ public final class TelemetryUploadJobService extends JobService {
         // Below Lollipop nothing is scheduled and the extras are dropped.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ComponentName cn = new ComponentName(context, TelemetryUploadJobService.class);
+            // A job that an earlier process left pending keeps its ID, while the counter starts
+            // over in a new process, so the counter moves past the IDs of this service's pending jobs.
+            for (JobInfo pending : ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
+                if (cn.equals(pending.getService()) && pending.getId() >= id) {
+                    id = pending.getId() + 1;
+                }
+            }
             schedule(context, new JobInfo.Builder(id, cn).setExtras(extras).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setRequiresDeviceIdle(false).setRequiresCharging(false).setMinimumLatency(ONE_MIN).setOverrideDeadline(ONE_MIN * 10));
 
             // JobScheduler replaces a pending job that has the same ID, so each call takes a new

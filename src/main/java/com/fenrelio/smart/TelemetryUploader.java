@@ -141,6 +141,7 @@ class TelemetryUploader {
                     processList(uploader, responseString);
                 } else {
                     Logger.error("failed to fetch list: " + response);
+                    response.close();
                 }
             } catch (IOException ex) {
                 Logger.logException(ex);

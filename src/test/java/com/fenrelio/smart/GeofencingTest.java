@@ -26,8 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Geofencing through SmartGeofenceManager on a started SDK: fences fetched by reference from the
  * backend stand-in, the app's FenceEventListener told of entering and leaving as fixes move in and
- * out, automatic fences from the config's patterns, hit test and removal, and a beaconfence that a
- * scanned beacon enters and leaves.
+ * out, a fence added again after the monitor is cleared, automatic fences from the config's patterns,
+ * hit test and removal, and a beaconfence that a scanned beacon enters and leaves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GeofencingTest {
@@ -103,6 +103,20 @@ public class GeofencingTest {
         // Coming in gives ENTER and, with no loitering delay, DWELL on the same fix (the monitor
         // hands a fix's events over dwell first); the app hears of it at DWELL. Leaving gives EXIT.
         assertEquals(List.of(GeofenceTransition.DWELL, GeofenceTransition.ENTER, GeofenceTransition.EXIT), transitions);
+    }
+
+    @Test
+    public void fenceAddedAgainAfterClearAllReportsItsTransitions() throws Exception {
+        assertEquals("SUCCESS", addGeofence("lobby", "B1"));
+        // the module start clears the monitor; the fence is then added again
+        FenrelioManager.getInstance(context).start();
+        SmartGeofenceManager.addListener(listener);
+        assertEquals("SUCCESS", addGeofence("lobby", "B1"));
+
+        feed(OUTSIDE);
+        feed(IN_LOBBY);
+        PositioningTestSdk.waitFor(() -> events.size() == 1);
+        assertEquals(List.of("enter lobby@B1"), events);
     }
 
     @Test

@@ -13,11 +13,14 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.PersistableBundle;
 
 import com.fenrelio.backend.BackendServer;
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -34,7 +37,8 @@ import org.robolectric.android.controller.ActivityController;
  * while the app is in the foreground TelemetryManager records the user's fixes through the guide
  * into the telemetry store, TelemetryUploader fetches the beacon lists and hands the records to
  * TelemetryUploadJobService, which posts them to the backend stand-in's capture endpoint; a failed
- * post asks for another run; in the background nothing is captured. A config survives a Parcel.
+ * post asks for another run; in the background nothing is captured. A config survives a Parcel and
+ * hashes without its string settings; a job an earlier process left pending is not replaced.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TelemetryTest {
@@ -143,6 +147,26 @@ public class TelemetryTest {
         assertEquals("http://telemetry.eu.localhost/telemetry/capture", restored.captureUri.toString());
         assertEquals(60, restored.transmissionInterval);
         assertEquals("PROCESS", restored.backgroundPolicy);
+    }
+
+    @Test
+    public void configWithoutTheStringSettingsHashes() {
+        TelemetryConfig config = new TelemetryConfig.Builder(context).setApiKey("tlm-key")
+                .setBeaconLevel(null).setLocationType(null).setBackgroundPolicy(null).build();
+        assertTrue(new HashSet<>(List.of(config)).contains(config));
+    }
+
+    @Test
+    public void uploadJobLeftPendingByAnEarlierProcessIsKept() throws Exception {
+        JobScheduler scheduler = context.getSystemService(JobScheduler.class);
+        // a new process starts its job ids over while the earlier process's job still waits
+        Field id = TelemetryUploadJobService.class.getDeclaredField("id");
+        id.setAccessible(true);
+        id.setInt(null, 100);
+        TelemetryUploadJobService.schedule(context, new PersistableBundle());
+        id.setInt(null, 100);
+        TelemetryUploadJobService.schedule(context, new PersistableBundle());
+        assertEquals(2, scheduler.getAllPendingJobs().size());
     }
 
     /**
