@@ -382,11 +382,12 @@ final class AnnotationLayerManager {
     }
 
     /**
-     * Matches on layer id only; items that are not layers are skipped.
+     * Matches on layer id only; items that are not layers, or have no layer, are skipped.
      */
     private static AbstractTask findLayerById(List<AbstractTask> items, String id) {
         for (AbstractTask desc : items) {
             if ((desc.getOwner().getOptions() instanceof StyleLayerConfig) &&
+                    ((StyleLayerConfig) desc.getOwner().getOptions()).getLayer() != null &&
                     ((StyleLayerConfig) desc.getOwner().getOptions()).getLayer()
                             .getId().compareTo(id) == 0) {
                 return desc;

@@ -157,7 +157,7 @@ final class BottomSheetController {
 
   private boolean canReplace(BaseBuilder newBottom) {
     // a tracking sheet is updated in place while tracking content is shown
-    return !(newBottom instanceof TrackingEvent) || contentType != 2;
+    return !(newBottom instanceof TrackingEvent) || contentType != 2 || currentContent == null;
   }
 
   /**
@@ -279,13 +279,17 @@ final class BottomSheetController {
   void setVisible(boolean shown) {
     if (shown) {
       container.setVisibility(View.VISIBLE);
-      contentView.setVisibility(View.VISIBLE);
+      if (contentView != null) {
+        contentView.setVisibility(View.VISIBLE);
+      }
       visible = true;
     } else {
       visible = false;
       hideSheet();
       container.setVisibility(View.GONE);
-      contentView.setVisibility(View.GONE);
+      if (contentView != null) {
+        contentView.setVisibility(View.GONE);
+      }
       if (currentContent != null) {
         postCallback(this::notifyHidden);
       }

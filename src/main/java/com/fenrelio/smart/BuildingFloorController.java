@@ -78,7 +78,7 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
             return;
         }
 
-        if (currentBuilding != null && floor.getId().startsWith(currentBuilding.getId())) {
+        if (currentBuilding != null && stripBuildingSuffix(floor.getId()).equals(currentBuilding.getId())) {
             if (listener != null) {
                 listener.onLevelActivated(floor, forceScroll);
             }
@@ -321,8 +321,9 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
 
     void setLocation(SteerLocation location) {
         // The key is computed before the field is overwritten. removeLevel runs only when building
-        // or floor actually changed.
-        boolean changed = !locationKey(this.location).equals(locationKey(location));
+        // or floor actually changed, or when the stored location is re-run (onFloorsChanged).
+        boolean changed = location == this.location
+                || !locationKey(this.location).equals(locationKey(location));
         this.location = location;
         levelSelector.setLocation(location);
         if (isInCurrentBuilding(location)) {
@@ -407,7 +408,8 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
     /**
      * setLocation runs first, so this.location already holds newLocation below. Inside the current
      * building the floor switches only when building or floor changed. Outside it, switching
-     * happens only when allowed, and the map is then told to select the location's building.
+     * happens only when allowed, and the map is then told to select the location's building, if
+     * there is a location.
      */
     void updateLocation(SteerLocation newLocation, boolean allowLevelSwitch) {
         SteerLocation oldLocation = this.location;
@@ -419,7 +421,9 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
             }
         } else if (allowLevelSwitch) {
             autoSwitchFloor(oldLocation, newLocation);
-            mapView.selectBuilding(this.location.getBuilding());
+            if (newLocation != null) {
+                mapView.selectBuilding(this.location.getBuilding());
+            }
         }
     }
 

@@ -400,7 +400,7 @@ final class FenrelioMapView extends MapView implements Observer {
                 permissionGranted = PermissionRequester.checkAndRequestPermissions(getContext());
             }
 
-            if (permissionGranted && overlayController.isShowing()) {
+            if (permissionGranted && !overlayController.isShowing()) {
                 refreshDeviceStatus();
             }
         }

@@ -283,8 +283,8 @@ final class MapController {
     }
 
     /**
-     * Reverses attachLocation. It is called on pause, before a provider switch, and when compass
-     * mode is turned off.
+     * Reverses attachLocation. It is called on pause, before a provider switch, when compass mode
+     * is turned off, and on release.
      */
     private void detachLocation() {
         SmartSdk.getDelegate().removeRequest(locationCallback);
@@ -542,6 +542,7 @@ final class MapController {
 
     void release() {
         unregisterProviderReceiver();
+        detachLocation();
     }
 
     public void removeBuildingObserver(BuildingObserver listener) {

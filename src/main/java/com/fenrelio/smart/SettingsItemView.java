@@ -61,6 +61,7 @@ class SettingsItemView
         if (a.hasValue(R.styleable.SettingsItemView_summary)) {
             summaryView.setText(a.getString(R.styleable.SettingsItemView_summary));
         }
+        a.recycle();
 
         // CompoundButton also fires this on programmatic setChecked calls that change the state,
         // so setChecked notifies the CheckedListener too.

@@ -123,7 +123,7 @@ final class TintedDrawableBuilder {
                                             int drawableRes,
                                             int colorRes) {
 
-        final Drawable res = resources.getDrawable(drawableRes);
+        final Drawable res = resources.getDrawable(drawableRes).mutate();
 
         int color = resources.getColor(colorRes);
         // SRC_IN filter: visible pixels take the color and transparent pixels stay transparent.

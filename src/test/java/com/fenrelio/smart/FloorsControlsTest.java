@@ -38,6 +38,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -175,6 +176,59 @@ public class FloorsControlsTest {
         MapTestHost.idleFor(100);
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void enteringTheMapWithBluetoothOffAsksToEnablePositioning() throws Exception {
+        host.withPositioning();
+        shadowOf(adapter()).setEnabled(false);
+        host.start();
+        // the device status is checked 2500 ms after the map is set up
+        MapTestHost.idleFor(2600);
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void floorsGoToTheirOwnBuildingAndAStoredFixMarksItsFloor() throws Exception {
+        MapTestHost.HostActivity activity = Robolectric.buildActivity(MapTestHost.HostActivity.class).setup().get();
+        List<String> activated = new ArrayList<>();
+        BuildingFloorController floors = new BuildingFloorController(new BuildingFloorController.FloorListener() {
+            @Override
+            public void onNoBuilding() {
+            }
+
+            @Override
+            public void onLevelActivated(Floor floor, boolean animate) {
+                activated.add(floor.getId());
+            }
+        });
+        LevelPickerView picker = new LevelPickerView(activity);
+        activity.setContentView(picker);
+        floors.setLevelPicker(picker);
+        // the dot itself stays off here: this view is on no map
+        UserLocationController dot = new UserLocationController(new UserLocationView(activity, null));
+        dot.setEnabled(false);
+        floors.setLevelSelector(dot);
+        int[] levels = {0, 1};
+        String[] titles = {"G", "1"};
+
+        // With B1 current, floor 1 of B12 is kept for B12 and shown when B12 comes back.
+        floors.onFloorsChanged("B12", levels, titles, 0);
+        floors.onFloorsChanged("B1", levels, titles, 0);
+        floors.selectLevel("B12", 1);
+        floors.onFloorsChanged("B12", levels, titles, 0);
+        assertEquals(List.of("B12-0", "B1-0", "B12-1"), activated);
+
+        // Losing the fix while the level may switch goes to no building.
+        floors.updateLocation(null, true);
+
+        // A fix in B1 taken while B12 is shown marks its floor once B1 is.
+        floors.setLocation(LocationFactory.create("Fenrelio", 60.1699, 24.93825, "B1", 1));
+        floors.onFloorsChanged("B1", levels, titles, 0);
+        MapTestHost.idleFor(100);
+        RecyclerView rows = picker.findViewById(R.id.level_picker_recycler_view);
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.level_row_left_indicator).getVisibility());
     }
 
     @Test

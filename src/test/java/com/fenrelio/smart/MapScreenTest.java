@@ -3,6 +3,7 @@ package com.fenrelio.smart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
@@ -17,8 +18,10 @@ import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.Style;
+import com.mapbox.mapboxsdk.style.layers.SymbolLayer;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -152,6 +155,21 @@ public class MapScreenTest {
 
         assertEquals(Arrays.asList("NETWORK_ERROR"), answers);
         assertCamera(map, before.target.getLatitude(), before.target.getLongitude(), before.zoom, before.bearing, before.tilt);
+    }
+
+    @Test
+    public void aLayerAddedTwiceAfterASourceOnlyItemIsKeptOnce() throws Exception {
+        host.start();
+        Field field = SmartMapFragment.class.getDeclaredField("map");
+        field.setAccessible(true);
+        MapController map = (MapController) field.get(host.fragment);
+        map.createAnnotation(new MapItemOptions.Builder()
+                .withLayerOptions(new StyleLayerConfig().setSource(new GeoJsonSource("extra"))).build());
+        MapItemOptions layer = new MapItemOptions.Builder()
+                .withLayerOptions(new StyleLayerConfig().setLayer(new SymbolLayer("extra-symbols", "extra"))).build();
+
+        EmptyAnnotation first = map.createAnnotation(layer);
+        assertSame(first, map.createAnnotation(layer));
     }
 
     @Test

@@ -148,6 +148,19 @@ public class NavigationTaskTest {
     }
 
     @Test
+    public void aGuidanceSheetClosedOnTheWayComesBackWithTheNextStep() throws Exception {
+        guideTo(new SmartMapObject(60.1699, 24.93875, 1, "R-BOREALIS", "B1"));
+        // the app hides its search and closes the sheet while the route goes on
+        host.mapView().setRequestVisible(false);
+        host.mapView().dismissSheet();
+        MapTestHost.idleFor(200);
+        assertFalse(host.mapView().isSheetShown());
+
+        // at the lift on floor 1 (BCN-1-3): the step's guidance shows in a new sheet
+        MapTestHost.locateAt(101, 3, () -> host.mapView().isSheetShown());
+    }
+
+    @Test
     public void anUnreachableDestinationFails() throws Exception {
         host.withPositioning().start();
         MapTestHost.locateAt(100, 1, NavigationTaskTest::atReception);

@@ -9,11 +9,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.mapbox.geojson.Feature;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
@@ -26,6 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +46,18 @@ public class SearchSheetTest {
     @After
     public void tearDown() {
         host.stop();
+    }
+
+    @Test
+    public void aSheetWithoutATopViewStartsHidden() throws Exception {
+        MapTestHost.HostActivity activity = Robolectric.buildActivity(MapTestHost.HostActivity.class).setup().get();
+        CoordinatorLayout parent = new CoordinatorLayout(activity);
+        FrameLayout frame = new FrameLayout(activity);
+        CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(-1, -2);
+        params.setBehavior(new BottomSheetBehavior<FrameLayout>());
+        parent.addView(frame, params);
+        new BottomSheetController().attach(frame, null);
+        assertEquals(View.GONE, frame.getVisibility());
     }
 
     @Test
