@@ -287,9 +287,7 @@ public class PositioningTest {
         assertTrue(SmartSdk.isReady());
 
         BluetoothController.setEnabled(true);
-        // What the system announces once the adapter is up.
-        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        announce(BluetoothAdapter.STATE_ON);
         ShadowBluetoothLeScanner scanner = shadowOf(adapter().getBluetoothLeScanner());
         PositioningTestSdk.waitFor(() -> !scanner.getScanCallbacks().isEmpty());
     }
