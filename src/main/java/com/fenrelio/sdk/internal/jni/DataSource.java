@@ -9,10 +9,6 @@ public final class DataSource {
   public final static DataSource MANUFACTURER = new DataSource("nd_guide_data_source_manufacturer", NativeTrackingJNI.nd_guide_data_source_manufacturer_get());
   public final static DataSource EDDYSTONE_SERVICE = new DataSource("nd_guide_data_source_eddystone_service", NativeTrackingJNI.nd_guide_data_source_eddystone_service_get());
 
-  static {
-    DataSource[] values = {ADVERTISEMENT, MANUFACTURER, EDDYSTONE_SERVICE};
-  }
-
   public final int getValue() { return swigValue; }
   @Override
   public String toString() { return swigName; }

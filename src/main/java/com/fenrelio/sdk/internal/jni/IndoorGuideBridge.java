@@ -89,26 +89,26 @@ public class IndoorGuideBridge {
         return indoorguideJNI.nd_guide_beacon_get_resolved_beacon_use(IndoorGuide.getCPtr(indoorGuide));
     }
 
-    public static void updateConfig(IndoorGuide indoorGuide, String filename, long timestampMs) {
-        indoorguideJNI.ndd_guide_config_update(IndoorGuide.getCPtr(indoorGuide), filename, timestampMs);
+    public static void updateConfig(IndoorGuide indoorGuide, String json, long length) {
+        indoorguideJNI.ndd_guide_config_update(IndoorGuide.getCPtr(indoorGuide), json, length);
     }
 
-    public static IndoorGuide initGuide(IndoorGuide indoorGuide, GuideOptions options, String appName, String appVersion, long bits) {
+    public static IndoorGuide initGuide(IndoorGuide indoorGuide, GuideOptions options, String beaconsDbPath, String telemetryDbPath, long nowMs) {
         // Like allocGuide, a zero result maps to null, and the returned wrapper does not own the
         // native memory.
-        long cPtr = indoorguideJNI.nd_guide_init(IndoorGuide.getCPtr(indoorGuide), GuideOptions.getCPtr(options), appName, appVersion, bits);
+        long cPtr = indoorguideJNI.nd_guide_init(IndoorGuide.getCPtr(indoorGuide), GuideOptions.getCPtr(options), beaconsDbPath, telemetryDbPath, nowMs);
         return cPtr == 0 ? null : new IndoorGuide(cPtr, false);    }
 
-    public static String getBeaconDataRef(IndoorGuide indoorGuide, String defaultValue, long timestampMs) {
-        return indoorguideJNI.nd_guide_get_beacon_data_ref(IndoorGuide.getCPtr(indoorGuide), defaultValue, timestampMs);
+    public static String getBeaconDataRef(IndoorGuide indoorGuide, String beaconId, long timestampMs) {
+        return indoorguideJNI.nd_guide_get_beacon_data_ref(IndoorGuide.getCPtr(indoorGuide), beaconId, timestampMs);
     }
 
     public static void setPlatform(IndoorGuide indoorGuide, String platformVersion) {
         indoorguideJNI.nd_guide_set_platform(IndoorGuide.getCPtr(indoorGuide), platformVersion);
     }
 
-    public static int setNddFile(IndoorGuide indoorGuide, String defaultValue, String lucadFilePath) {
-        return indoorguideJNI.nd_guide_ndd_set_file(IndoorGuide.getCPtr(indoorGuide), defaultValue, lucadFilePath);
+    public static int setNddFile(IndoorGuide indoorGuide, String path, String name) {
+        return indoorguideJNI.nd_guide_ndd_set_file(IndoorGuide.getCPtr(indoorGuide), path, name);
     }
 
     public static int addAcceleration(IndoorGuide indoorGuide, float x, float y, float z) {
@@ -122,8 +122,8 @@ public class IndoorGuideBridge {
     /**
      * scanSource must be non-null, since its native integer value is read before the call.
      */
-    public static int addBeaconMeasurement(IndoorGuide indoorGuide, byte[] payload, int rssi, DataSource scanSource, byte[] bytes, int txPower, byte variant, long timestampMs) {
-        return indoorguideJNI.nd_guide_beacon_add_measurement(IndoorGuide.getCPtr(indoorGuide), payload, rssi, scanSource.getValue(), bytes, txPower, variant, timestampMs);
+    public static int addBeaconMeasurement(IndoorGuide indoorGuide, byte[] macAddress, int macAddressLength, DataSource scanSource, byte[] scanRecord, int scanRecordLength, byte rssi, long timestampMs) {
+        return indoorguideJNI.nd_guide_beacon_add_measurement(IndoorGuide.getCPtr(indoorGuide), macAddress, macAddressLength, scanSource.getValue(), scanRecord, scanRecordLength, rssi, timestampMs);
     }
 
     public static String getResolvedBeaconId(IndoorGuide indoorGuide) {
@@ -138,27 +138,20 @@ public class IndoorGuideBridge {
         indoorguideJNI.nd_guide_missing_info_iter_start(IndoorGuide.getCPtr(indoorGuide), timestampThresholdMs);
     }
 
-    public static void addMissingBeaconInfo(IndoorGuide indoorGuide, String name, String id, long minor, long major) {
-        indoorguideJNI.nd_guide_add_missing_beacon_info(IndoorGuide.getCPtr(indoorGuide), name, id, minor, major);
+    public static void addMissingBeaconInfo(IndoorGuide indoorGuide, String name, String value, long nowMs, long timestampMs) {
+        indoorguideJNI.nd_guide_add_missing_beacon_info(IndoorGuide.getCPtr(indoorGuide), name, value, nowMs, timestampMs);
     }
 
     public static void addEidBeaconMapping(IndoorGuide indoorGuide, String name, String eid, long minor, long major, long timestampMs) {
         indoorguideJNI.nd_guide_add_eid_beacon_mapping(IndoorGuide.getCPtr(indoorGuide), name, eid, minor, major, timestampMs);
     }
 
-    /**
-     * byteCount is sent to native as given. It is not derived from the string here, so the caller
-     * keeps the two consistent.
-     */
-    public static int addBeaconMappings(IndoorGuide indoorGuide, String bytes, long byteCount) {
-        return indoorguideJNI.nd_guide_add_beacon_mappings(IndoorGuide.getCPtr(indoorGuide), bytes, byteCount);
+    public static int addBeaconMappings(IndoorGuide indoorGuide, String path, long nowMs) {
+        return indoorguideJNI.nd_guide_add_beacon_mappings(IndoorGuide.getCPtr(indoorGuide), path, nowMs);
     }
 
-    /**
-     * timestampMs is an int here, while the other timestamps in this class are long.
-     */
-    public static int hasValidEidMappings(IndoorGuide indoorGuide, String bytes, long byteCount, int timestampMs) {
-        return indoorguideJNI.nd_guide_has_valid_eid_mappings(IndoorGuide.getCPtr(indoorGuide), bytes, byteCount, timestampMs);
+    public static int hasValidEidMappings(IndoorGuide indoorGuide, String buildingId, long timeMs, int count) {
+        return indoorguideJNI.nd_guide_has_valid_eid_mappings(IndoorGuide.getCPtr(indoorGuide), buildingId, timeMs, count);
     }
 
     public static void setTrackingConfig(IndoorGuide indoorGuide, TrackingConfig config) {
@@ -168,8 +161,8 @@ public class IndoorGuideBridge {
         indoorguideJNI.nd_guide_set_tracking_config(IndoorGuide.getCPtr(indoorGuide), TrackingConfig.getCPtr(config), config);
     }
 
-    public static void setTrackingLocation(IndoorGuide indoorGuide, double latitude, double longitude, float accuracy, int time, LocationSource source, long timeMsSinceReboot, String json) {
+    public static void setTrackingLocation(IndoorGuide indoorGuide, double latitude, double longitude, float accuracy, int floor, LocationSource source, long nowMs, String building) {
         // source must be non-null, since its native value is read before the call.
-        indoorguideJNI.nd_guide_set_tracking_location(IndoorGuide.getCPtr(indoorGuide), latitude, longitude, accuracy, time, source.getValue(), timeMsSinceReboot, json);
+        indoorguideJNI.nd_guide_set_tracking_location(IndoorGuide.getCPtr(indoorGuide), latitude, longitude, accuracy, floor, source.getValue(), nowMs, building);
     }
 }

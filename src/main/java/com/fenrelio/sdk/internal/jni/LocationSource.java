@@ -9,10 +9,6 @@ public final class LocationSource {
   public final static LocationSource BLUETOOTH = new LocationSource("nd_guide_location_source_bluetooth", NativeTrackingJNI.nd_guide_location_source_bluetooth_get());
   public final static LocationSource GPS = new LocationSource("nd_guide_location_source_gps", NativeTrackingJNI.nd_guide_location_source_gps_get());
 
-  static {
-    LocationSource[] values = {UNKNOWN, BLUETOOTH, GPS};
-  }
-
   public final int getValue() { return swigValue; }
   @Override
   public String toString() { return swigName; }
