@@ -43,24 +43,24 @@ interface BeaconReporter {
 
     void loadBeaconDatabase(File file, Callback2 callback);
 
-    void recordEvent(String name, String value, long timestamp);
+    void addMissingBeaconInfo(String name, String value, long timestamp);
 
-    void recordTimedEvent(String name, String value, long timestamp);
+    void addEidBeaconMapping(String name, String value, long timestamp);
 
     /**
      * Has the guide write its pending tracking records to the telemetry store.
      */
-    void reset();
+    void writeAndResetTrackingData();
 
     /**
      * Gyroscope heading in degrees.
      */
-    void setMode(int mode);
+    void addGyroHeading(int degrees);
 
     /**
      * Compass heading in degrees.
      */
-    void setFilter(int filterValue);
+    void addCompassHeading(int degrees);
 
     void sendAccelerometer(float[] values);
 

@@ -46,7 +46,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
      * Passing an empty array to toArray makes it allocate a new array of the right size on every
      * call.
      */
-    private String[] strArray = new String[0];
+    private String[] emptyStringArray = new String[0];
     private boolean running = false;
     private NativeLogger nativeLogger;
     private IndoorGuide nativeHandle;
@@ -64,10 +64,10 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
     private volatile long resCount = 0L;
     private long resTotal = 0L;
     private long avgResLatency = 0L;
-    private CoordinateDecoder converter = new CoordinateDecoder();
+    private CoordinateDecoder decoder = new CoordinateDecoder();
 
-    private void applyMode(int mode) {
-        IndoorGuideBridge.addGyroHeadingDeg(nativeHandle, mode);
+    private void pushGyroHeading(int degrees) {
+        IndoorGuideBridge.addGyroHeadingDeg(nativeHandle, degrees);
     }
     private void resetNative() {
         IndoorGuideBridge.writeAndResetTrackingData(nativeHandle);
@@ -95,20 +95,20 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
     public void requestPoll() {
         // The timestamp is taken on the caller's thread, so the measured latency includes the time
         // spent waiting in the queue.
-        Message localMessage = this.handler.obtainMessage(4);
-        Bundle localBundle = localMessage.getData();
-        localBundle.putLong("requestTimestamp", System.currentTimeMillis());
-        localMessage.setData(localBundle);
-        this.handler.sendMessage(localMessage);
+        Message message = this.handler.obtainMessage(4);
+        Bundle data = message.getData();
+        data.putLong("requestTimestamp", System.currentTimeMillis());
+        message.setData(data);
+        this.handler.sendMessage(message);
     }
 
     @Override
     public void requestPosition() {
-        Message localMessage = this.handler.obtainMessage(5);
-        Bundle localBundle = localMessage.getData();
-        localBundle.putLong("requestTimestamp", System.currentTimeMillis());
-        localMessage.setData(localBundle);
-        this.handler.sendMessage(localMessage);
+        Message message = this.handler.obtainMessage(5);
+        Bundle data = message.getData();
+        data.putLong("requestTimestamp", System.currentTimeMillis());
+        message.setData(data);
+        this.handler.sendMessage(message);
     }
 
     @Override
@@ -169,7 +169,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
     @Override public String toString() { return DescriptionFormatter.describe(this, "avg.adv=" + DescriptionFormatter.formatLatency(this.avgAdvLatency), "avg.res=" + DescriptionFormatter.formatLatency(this.avgResLatency), "avg.pos=" + DescriptionFormatter.formatLatency(this.avgPosLatency)); }
 
     private void reportKnownDevices(Callback2 callback) {
-        HashMap rssiByBeacon = new HashMap();
+        HashMap<String, Integer> rssiByBeacon = new HashMap<>();
         // Iteration ends when nextNearbyIter returns nonzero. A repeated beacon id overwrites the
         // earlier RSSI.
         IndoorGuideBridge.startNearbyIter(this.nativeHandle);
@@ -187,7 +187,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
         IndoorGuideBridge.clearNearby(this.nativeHandle);
         // Keys are ordered by RSSI with the largest first, for example -60 before -75. The
         // callback runs on the guide thread.
-        callback.onDevices(sortedKeysByCount(((HashMap<String, Integer>) rssiByBeacon)));
+        callback.onDevices(sortedKeysByValue(rssiByBeacon));
     }
 
     @Override
@@ -202,14 +202,14 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
     }
 
     private void pollMessages(long requestTimestamp) {
-        LinkedList<String> linkedList = new LinkedList<>();
+        LinkedList<String> missingBeaconIds = new LinkedList<>();
         IndoorGuideBridge.startMissingInfoIter(this.nativeHandle,System.currentTimeMillis());
         String id;
         // The native iterator signals its end by returning null.
         do {
             id = IndoorGuideBridge.getNextMissingBeaconInfo(this.nativeHandle);
             if (id != null) {
-                linkedList.add(id);
+                missingBeaconIds.add(id);
             }
         } while (id != null);
         IndoorGuideBridge.endMissingInfoIter(this.nativeHandle);
@@ -221,14 +221,14 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
         Iterator<Callback2> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
             // Each listener gets its own freshly allocated array.
-            iterator.next().onMessages(linkedList.toArray(this.strArray));
+            iterator.next().onMessages(missingBeaconIds.toArray(this.emptyStringArray));
         }
     }
 
-    private void applyFilter(int filterValue) {
-        IndoorGuideBridge.addCompassHeadingDeg(this.nativeHandle, filterValue);
+    private void pushCompassHeading(int degrees) {
+        IndoorGuideBridge.addCompassHeadingDeg(this.nativeHandle, degrees);
     }
-    private void sendEvent(String name, String value, long timestamp) {
+    private void pushMissingBeaconInfo(String name, String value, long timestamp) {
         IndoorGuideBridge.addMissingBeaconInfo(this.nativeHandle, name, value, System.currentTimeMillis(), timestamp);
     }
 
@@ -239,32 +239,31 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
 
     @Override
     public void scanBeacon(String macAddress, byte[] scanRecord, int rssi, long rx) {
-        Message localMessage = this.handler.obtainMessage(1);
-        Bundle localBundle = localMessage.getData();
-        localBundle.putString("macAddress", macAddress);
-        localBundle.putByteArray("scanRecord", scanRecord);
-        localBundle.putInt("rssi", rssi);
-        localBundle.putLong("rx", rx);
-        localBundle.putLong("requestTimestamp", System.currentTimeMillis());
-        localMessage.setData(localBundle);
-        this.handler.sendMessage(localMessage);
+        Message message = this.handler.obtainMessage(1);
+        Bundle data = message.getData();
+        data.putString("macAddress", macAddress);
+        data.putByteArray("scanRecord", scanRecord);
+        data.putInt("rssi", rssi);
+        data.putLong("rx", rx);
+        data.putLong("requestTimestamp", System.currentTimeMillis());
+        message.setData(data);
+        this.handler.sendMessage(message);
     }
 
     @Override
     public void onScanResults(List<ScanResult> results) {
-        Handler localHandler = this.handler;
         // The batch arrival time is captured here, so the whole batch counts as one latency
         // sample.
         long scanTime = System.currentTimeMillis();
 
-        localHandler.post(() -> this.processScanResults(results,scanTime));
+        this.handler.post(() -> this.processScanResults(results,scanTime));
     }
 
-    private void processScanResults(List results, long startTimestamp) {
-        Iterator iterator = results.iterator();
+    private void processScanResults(List<ScanResult> results, long startTimestamp) {
+        Iterator<ScanResult> iterator = results.iterator();
 
         while(iterator.hasNext()) {
-            ScanResult result = (ScanResult)iterator.next();
+            ScanResult result = iterator.next();
             String address = result.getDevice().getAddress();
             byte[] bytes = result.getScanRecord().getBytes();
             int rssi = result.getRssi();
@@ -283,10 +282,10 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
     }
 
     private void notifyQueryResult(String beaconId) {
-        Iterator iterator = this.listeners.iterator();
+        Iterator<Callback2> iterator = this.listeners.iterator();
 
         while(iterator.hasNext()) {
-            Callback2 listener = (Callback2)iterator.next();
+            Callback2 listener = iterator.next();
             // The data reference is fetched again for each listener, using the current time.
             String dataRef = IndoorGuideBridge.getBeaconDataRef(this.nativeHandle, beaconId,System.currentTimeMillis());
             listener.onQueryResult(dataRef);
@@ -304,7 +303,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
             iterator = this.listeners.iterator();
             while (iterator.hasNext()) {
                 listener = iterator.next();
-                ((Callback2)listener).onLoadError(name, new IOException("NDD " + file.toString() + " could not be loaded: " + result));
+                listener.onLoadError(name, new IOException("NDD " + file.toString() + " could not be loaded: " + result));
             }
             return;
         }
@@ -313,18 +312,17 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
 
         while (iterator.hasNext()) {
             listener = iterator.next();
-            ((Callback2)listener).onLoaded(file, name);
+            listener.onLoaded(file, name);
         }
     }
 
-    private void sendTimedEvent(String name, String value, long timestamp) {
+    private void pushEidBeaconMapping(String name, String value, long timestamp) {
         IndoorGuideBridge.addEidBeaconMapping(this.nativeHandle, name, value, System.currentTimeMillis(), System.currentTimeMillis(), timestamp);
     }
 
     @Override
-    public void reset() {
-        Handler localHandler = this.handler;
-        localHandler.post(() -> this.resetNative());
+    public void writeAndResetTrackingData() {
+        this.handler.post(() -> this.resetNative());
     }
 
     // converts m/s^2 to multiples of g
@@ -333,8 +331,8 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
         IndoorGuideBridge.addAcceleration(this.nativeHandle,values[0] / 9.81F,values[1] / 9.81F,values[2] / 9.81F);
     }
     @Override
-    public void setMode(int mode) {
-        this.handler.post(() -> this.applyMode(mode));
+    public void addGyroHeading(int degrees) {
+        this.handler.post(() -> this.pushGyroHeading(degrees));
     }
 
     private void processBeacon(String macAddress, byte[] scanRecord, int rssi, long rxTimestamp, long requestTimestamp) {
@@ -357,8 +355,8 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
             // An id is only available when the beacon resolved. Unresolved beacons are measured
             // but never reported to listeners.
             if (measurementResult == MeasurementResult.RESOLVED) {
-                id = IndoorGuideBridge.getResolvedBeaconId(this.nativeHandle);;
-                beaconUse = IndoorGuideBridge.getResolvedBeaconUse(this.nativeHandle);;
+                id = IndoorGuideBridge.getResolvedBeaconId(this.nativeHandle);
+                beaconUse = IndoorGuideBridge.getResolvedBeaconUse(this.nativeHandle);
             }
             // -1 marks beacons that came from a scan result batch without their own request timestamp
             if(requestTimestamp > -1) {
@@ -387,8 +385,8 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
     }
 
     @Override
-    public void recordTimedEvent(String name, String value, long timestamp) {
-        this.handler.post(() -> this.sendTimedEvent(name,value,timestamp));
+    public void addEidBeaconMapping(String name, String value, long timestamp) {
+        this.handler.post(() -> this.pushEidBeaconMapping(name,value,timestamp));
     }
 
     private void addBeaconDatabase(File file, Callback2 callback) {
@@ -426,7 +424,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
             payload = PayloadEncoder.encode(location.getLatitude(), location.getLongitude());
             LocationCodec.getInstance().storeCoordinates(location, payload);
         }
-        double[] coordinates = this.converter.decodeCoordinates(location);
+        double[] coordinates = this.decoder.decodeCoordinates(location);
         IndoorGuideBridge.setTrackingLocation(this.nativeHandle, coordinates[0], coordinates[1], location.getAccuracy(), floor, source,System.currentTimeMillis(), building);
     }
     @Override
@@ -452,7 +450,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
         // When a checksum token is present, latitude and longitude are left as LocationStore
         // already had them.
         if(!IntegrityChecks.hasChecksumToken()) {
-            coordinates = this.converter.decodeCoordinates(cache);
+            coordinates = this.decoder.decodeCoordinates(cache);
             double latitude = coordinates[0];
             double longitude = coordinates[1];
             location.setLatitude(latitude);
@@ -484,10 +482,10 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
             Logger.log("[PRFRMNC]", "WARNING - slow position calculation, took: " + DescriptionFormatter.formatDuration(startTime) + ", total: " + DescriptionFormatter.formatDuration(requestTimestamp));
         }
 
-        Iterator iterator = this.listeners.iterator();
+        Iterator<Callback2> iterator = this.listeners.iterator();
 
         while(iterator.hasNext()) {
-            Callback2 listener = (Callback2)iterator.next();
+            Callback2 listener = iterator.next();
             listener.onLocation(location);
         }
 
@@ -495,39 +493,37 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
 
     @Override
     public void sendAccelerometer(float[] values) {
-        Message localMessage = this.handler.obtainMessage(2);
-        Bundle localBundle = localMessage.getData();
-        localBundle.putFloatArray("accelerometerData", values);
-        localMessage.setData(localBundle);
-        this.handler.sendMessage(localMessage);
+        Message message = this.handler.obtainMessage(2);
+        Bundle data = message.getData();
+        data.putFloatArray("accelerometerData", values);
+        message.setData(data);
+        this.handler.sendMessage(message);
     }
 
     @Override
-    public void setFilter(int filterValue) {
-        this.handler.post(() -> this.applyFilter(filterValue));
+    public void addCompassHeading(int degrees) {
+        this.handler.post(() -> this.pushCompassHeading(degrees));
     }
 
-    private static ArrayList<String> sortedKeysByCount(HashMap<String, Integer> counts) {
-        ArrayList<String> keys = new ArrayList();
-        keys.addAll(counts.keySet());
-        Collections.sort(keys, (first, second) -> compareByCount(counts,first,second));
+    private static ArrayList<String> sortedKeysByValue(HashMap<String, Integer> values) {
+        ArrayList<String> keys = new ArrayList<>();
+        keys.addAll(values.keySet());
+        Collections.sort(keys, (first, second) -> compareByValue(values,first,second));
         // The comparator sorts ascending, and reversing puts the largest value first.
         Collections.reverse(keys);
         return keys;
     }
 
-    private static int compareByCount(HashMap counts, String first, String second) {
+    private static int compareByValue(HashMap<String, Integer> values, String first, String second) {
         int result = 0;
-        Integer firstCount = (Integer)counts.get(first);
-        Integer secondCount = (Integer)counts.get(second);
-        Integer count;
-        if(firstCount == null) {
-            if(secondCount != null) {
+        Integer firstValue = values.get(first);
+        Integer secondValue = values.get(second);
+        if(firstValue == null) {
+            if(secondValue != null) {
                 result = 1;
             }
-        } else if(firstCount != null && secondCount != null) {
-            count = firstCount;
-            return count.compareTo(secondCount);
+        } else if(firstValue != null && secondValue != null) {
+            return firstValue.compareTo(secondValue);
         }
 
         return result;
@@ -550,8 +546,8 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
     }
 
     @Override
-    public void recordEvent(String name, String value, long timestamp) {
-        this.handler.post(() -> this.sendEvent(name,value,timestamp));
+    public void addMissingBeaconInfo(String name, String value, long timestamp) {
+        this.handler.post(() -> this.pushMissingBeaconInfo(name,value,timestamp));
     }
 
     @Override
@@ -622,8 +618,8 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
         handler.sendMessage(message);
     }
 
-    private void checkAccess(Callback2 callback, String value, long time){
-        int accessResult = IndoorGuideBridge.hasValidEidMappings(this.nativeHandle,value,time,20);
+    private void checkAccess(Callback2 callback, String buildingId, long time){
+        int accessResult = IndoorGuideBridge.hasValidEidMappings(this.nativeHandle,buildingId,time,20);
         boolean access;
         // Any nonzero native result grants access.
         if(accessResult != 0) {
@@ -635,8 +631,8 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
         callback.onAccessResult(access);
     }
     @Override
-    public void queryAccess(String value, long time, Callback2 callback) {
-        this.handler.post(() -> this.checkAccess(callback, value, time));
+    public void queryAccess(String buildingId, long time, Callback2 callback) {
+        this.handler.post(() -> this.checkAccess(callback, buildingId, time));
     }
 
     /**

@@ -126,7 +126,7 @@ final class OrientationSensor implements SensorEventListener {
                         // Got rotation matrix updating orientation angles
                         SensorManager.getOrientation(rotationMatrix, headingOrientation);
                         // Distribute to renderer
-                        reporter.setFilter((int) Math.toDegrees(headingOrientation[0]));
+                        reporter.addCompassHeading((int) Math.toDegrees(headingOrientation[0]));
                     }
                     break;
 
@@ -147,7 +147,7 @@ final class OrientationSensor implements SensorEventListener {
                     // Azimuth is in radians within plus or minus pi, and the cast truncates toward
                     // zero, so 1.5708 rad becomes 90. This heading is negated, unlike the rotation
                     // vector one.
-                    reporter.setMode(-(int) Math.toDegrees(gyroOrientation[0]));
+                    reporter.addGyroHeading(-(int) Math.toDegrees(gyroOrientation[0]));
                     break;
 
                 case Sensor.TYPE_ROTATION_VECTOR:
@@ -156,7 +156,7 @@ final class OrientationSensor implements SensorEventListener {
                             SensorManager.AXIS_X, SensorManager.AXIS_Z,
                             accelRotation);
                     SensorManager.getOrientation(accelRotation, accelOrientation);
-                    reporter.setFilter((int) Math.toDegrees(accelOrientation[0]));
+                    reporter.addCompassHeading((int) Math.toDegrees(accelOrientation[0]));
                     break;
 
                 // Any sensor type not handled above is only logged.

@@ -176,7 +176,7 @@ class TelemetryManager {
     }
 
     private void sendAndReschedule(TelemetryConfig config) {
-        SdkBridge.getInstance().getState().reset();
+        SdkBridge.getInstance().getState().writeAndResetTrackingData();
         scheduleSend(config);
     }
 
