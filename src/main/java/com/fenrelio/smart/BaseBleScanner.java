@@ -29,7 +29,7 @@ abstract class BaseBleScanner {
 	private int inactivityThresholdMs = 15000;
 
 	private boolean isInactive() {
-		BluetoothAdapter bluetoothAdapter = getAdapter2();
+		BluetoothAdapter bluetoothAdapter = getBluetoothAdapter();
 		if (bluetoothAdapter == null) {
 			return false;
 		}
@@ -70,7 +70,7 @@ abstract class BaseBleScanner {
 		handler.removeCallbacksAndMessages(null);
 	}
 
-	protected abstract BluetoothAdapter getAdapter2();
+	protected abstract BluetoothAdapter getBluetoothAdapter();
 
 	protected abstract void onInactivityWarning();
 
@@ -98,11 +98,11 @@ abstract class BaseBleScanner {
 		JsonFileLoader.loadRawJsonArrayAsync(context, R.raw.ble_scan_config, array -> applyThreshold(marketName, array));
 	}
 
-	private void parseThreshold(JSONArray inactivityThreshold, String marketName) {
+	private void parseThreshold(JSONArray scanConfig, String marketName) {
 		boolean found = false;
-		for (int i = 0; i < inactivityThreshold.length(); i++) {
+		for (int i = 0; i < scanConfig.length(); i++) {
 			try {
-				JSONObject object = inactivityThreshold.getJSONObject(i);
+				JSONObject object = scanConfig.getJSONObject(i);
 				if (!object.has("marketName") || !object.has("inactivityThreshold")) {
 					continue;
 				}

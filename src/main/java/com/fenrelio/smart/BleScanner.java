@@ -42,14 +42,14 @@ final class BleScanner extends BaseBleScanner implements ScannerControl, HealthM
 	 * new Handler() binds to the constructing thread's Looper, so the scanner must be built on a
 	 * thread that has one.
 	 */
-	private Handler handler2 = new Handler();
+	private Handler faultTestHandler = new Handler();
 	private boolean forceScanError = false;
 	private boolean errorReported = false;
 	private boolean stopped = false;
 
-	BleScanner(Context context2) {
-		super(context2);
-		context = context2;
+	BleScanner(Context context) {
+		super(context);
+		this.context = context;
 		scanSettings = createScanSettings();
 		scanFilters = new ArrayList<ScanFilter>();
 		bluetoothAdapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -68,9 +68,8 @@ final class BleScanner extends BaseBleScanner implements ScannerControl, HealthM
 		errorReported = false;
 		// Clearing pending posts first means each call restarts the 30 s countdown instead of
 		// stacking timers.
-		handler2.removeCallbacksAndMessages(null);
-		BleScanner t = this;
-		handler2.postDelayed(() -> t.forceScanError(), 30000);
+		faultTestHandler.removeCallbacksAndMessages(null);
+		faultTestHandler.postDelayed(() -> forceScanError(), 30000);
 	}
 
 	private void startScan() {
@@ -131,7 +130,7 @@ final class BleScanner extends BaseBleScanner implements ScannerControl, HealthM
 	}
 
 	private ScanCallback createScanCallback() {
-		ScanCallback sc = new ScanCallback() {
+		return new ScanCallback() {
 
 			@Override
 			public void onBatchScanResults(List<ScanResult> results) {
@@ -222,12 +221,10 @@ final class BleScanner extends BaseBleScanner implements ScannerControl, HealthM
 				}
 			}
 		};
-		return sc;
 	}
 
 	private static ScanSettings createScanSettings() {
-		ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
-		return scanSettings;
+		return new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
 	}
 
 	/**
@@ -277,16 +274,16 @@ final class BleScanner extends BaseBleScanner implements ScannerControl, HealthM
 	private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			if (s.equals("android.bluetooth.adapter.action.DISCOVERY_FINISHED")) {
+			String action = intent.getAction();
+			if (action.equals("android.bluetooth.adapter.action.DISCOVERY_FINISHED")) {
 				// discovery events are not handled
-			} else if (s.equals("android.bluetooth.adapter.action.DISCOVERY_STARTED")) {
+			} else if (action.equals("android.bluetooth.adapter.action.DISCOVERY_STARTED")) {
 				// discovery events are not handled
-			} else if (s.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
+			} else if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
 				// Integer.MIN_VALUE marks a missing state extra and leads to the error branch
 				// below.
-				int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0x80000000);
-				if (state != 0x80000000) {
+				int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
+				if (state != Integer.MIN_VALUE) {
 					switch (state) {
 					case BluetoothAdapter.STATE_OFF:
 						Logger.log("[SCANNER]", "Bluetooth OFF");
@@ -364,7 +361,7 @@ final class BleScanner extends BaseBleScanner implements ScannerControl, HealthM
 	}
 
 	@Override
-	protected BluetoothAdapter getAdapter2() {
+	protected BluetoothAdapter getBluetoothAdapter() {
 		return bluetoothAdapter;
 	}
 
@@ -420,8 +417,8 @@ final class BleScanner extends BaseBleScanner implements ScannerControl, HealthM
 	}
 
 	@Override
-	public void removeListener(ScanResultListener scanresultlistener) {
-		listeners.remove(scanresultlistener);
+	public void removeListener(ScanResultListener listener) {
+		listeners.remove(listener);
 	}
 
 	@Override
