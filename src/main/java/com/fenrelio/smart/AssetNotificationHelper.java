@@ -27,27 +27,26 @@ class AssetNotificationHelper {
   }
 
   /**
-   * z is true when location permissions are granted. The permission prompt and action are added
-   * only when it is false.
+   * The permission prompt and action are added only when location permissions are not granted.
    */
-  private void updateNotification(boolean z) {
+  private void updateNotification(boolean hasLocationPermissions) {
     String content;
-    boolean z2 = !z;
-    Intent b = permissionIntent(PermissionChecker.getMissingLocationPermissions(context));
-    String string = "Missing permissions.";
+    boolean needsPermission = !hasLocationPermissions;
+    Intent requestIntent = permissionIntent(PermissionChecker.getMissingLocationPermissions(context));
+    String requestTag = "Missing permissions.";
     // The request code is the hash of a fixed string, so it is the same on every call.
-    PendingIntent activity = PendingIntent.getActivity(context, string.hashCode(), b, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    PendingIntent requestPermission = PendingIntent.getActivity(context, requestTag.hashCode(), requestIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      Notification.Builder builder = new Notification.Builder(context, createChannel(5))
+      Notification.Builder builder = new Notification.Builder(context, createChannel(NotificationManager.IMPORTANCE_MAX))
           .setContentTitle("Fenrelio Asset Gateway");
-      if (z2) {
+      if (needsPermission) {
         content = "Needs permission to use device's location.";
       } else {
         content = "Service running.";
       }
 
-      if (z2) {
-        builder.addAction(R.drawable.location_pointer, "GIVE PERMISSION", activity);
+      if (needsPermission) {
+        builder.addAction(R.drawable.location_pointer, "GIVE PERMISSION", requestPermission);
       }
       builder.setContentText(content)
           .setSmallIcon(R.drawable.ic_notification_icon)
@@ -63,11 +62,11 @@ class AssetNotificationHelper {
           .setSmallIcon(R.drawable.ic_notification_icon)
           .setColor(context.getResources().getColor(R.color.notification_icon))
           .setOngoing(true);
-      if (z2) {
-        compat.setContentIntent(activity);
+      if (needsPermission) {
+        compat.setContentIntent(requestPermission);
         compat.setPriority(NotificationCompat.PRIORITY_HIGH);
         compat.setContentText("Needs permission to use device's location.");
-        compat.addAction(R.drawable.location_pointer, "GIVE PERMISSIONS", activity);
+        compat.addAction(R.drawable.location_pointer, "GIVE PERMISSIONS", requestPermission);
       } else {
         compat.setPriority(Notification.PRIORITY_DEFAULT);
         compat.setContentText("Service running.");
