@@ -3,7 +3,7 @@ package com.fenrelio.smart;
 import android.content.Context;
 
 /**
- * The search suggestions' module. Its single implementation, DefaultBleService, registers itself
+ * The search suggestions' module. Its single implementation, DefaultSuggestionModule, registers itself
  * through register when its class is initialised; getInstance loads it on first use. onStart runs
  * once the config's data is ready (ServiceRegistry.onConfigReady).
  */
@@ -24,7 +24,7 @@ abstract class SdkModuleBase extends SdkLifecycleModule {
     static SdkModuleBase getInstance() {
         if (instance == null) {
             try {
-                Class.forName(DefaultBleService.class.getName(), true, DefaultBleService.class.getClassLoader());
+                Class.forName(DefaultSuggestionModule.class.getName(), true, DefaultSuggestionModule.class.getClassLoader());
             } catch (Exception e) {
                 e.printStackTrace();
             }

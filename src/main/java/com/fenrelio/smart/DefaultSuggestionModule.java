@@ -2,15 +2,15 @@ package com.fenrelio.smart;
 
 import android.content.Context;
 
-class DefaultBleService extends SdkModuleBase {
+class DefaultSuggestionModule extends SdkModuleBase {
 
 	static {
 		// Registers the only instance when the class loads; the private constructor allows no
 		// other.
-		SdkModuleBase.register(new DefaultBleService());
+		SdkModuleBase.register(new DefaultSuggestionModule());
 	}
 
-	private DefaultBleService() {
+	private DefaultSuggestionModule() {
 	}
 
 	@Override
