@@ -25,9 +25,9 @@ final class LocationSource extends Callback2 implements HealthMonitor.Reportable
   
   private final BundleWatcher bundleWatcher;
   
-  private OptionsSetter engine;
+  private OptionsSetter positioningOptions;
   
-  private ScannerControl positioningSource;
+  private ScannerControl scanner;
   
   private boolean started = false;
   
@@ -37,7 +37,7 @@ final class LocationSource extends Callback2 implements HealthMonitor.Reportable
   
   private Context context;
   
-  private OrientationSensor beaconScanner;
+  private OrientationSensor orientationSensor;
   
   private Runnable pollTask;
   
@@ -86,16 +86,16 @@ final class LocationSource extends Callback2 implements HealthMonitor.Reportable
     this.context = context;
     BeaconReporter lowLevelGuide = new LowLevelGuide();
     lowLevelGuide.initialize();
-    this.beaconScanner = new OrientationSensor();
-    this.engine = new PositioningOptions(context, this.beaconScanner);
-    LocationStore.register(this.engine);
+    this.orientationSensor = new OrientationSensor();
+    this.positioningOptions = new PositioningOptions(context, this.orientationSensor);
+    LocationStore.register(this.positioningOptions);
     LocationStore.register(lowLevelGuide);
     this.bundleWatcher = new BundleWatcher(context);
     // When the bundle changes, options are re-applied and the poll countdown restarts.
     this.bundleWatcher.setCallback(new Callback2() {
           @Override
           public void onLoaded(File file, String err) {
-            LocationSource.this.engine.applyOptions();
+            LocationSource.this.positioningOptions.applyOptions();
             LocationSource.this.schedulePoll();
           }
         });
@@ -131,9 +131,9 @@ final class LocationSource extends Callback2 implements HealthMonitor.Reportable
     if (this.started) {
       this.handler.removeCallbacksAndMessages(null);
       this.bundleWatcher.stop();
-      this.beaconScanner.unregisterAll(this.context);
-      if (this.positioningSource != null)
-        this.positioningSource.destroy(); 
+      this.orientationSensor.unregisterAll(this.context);
+      if (this.scanner != null)
+        this.scanner.destroy(); 
       this.started = false;
     } 
   }
@@ -144,8 +144,8 @@ final class LocationSource extends Callback2 implements HealthMonitor.Reportable
    */
   void stop() {
     HealthMonitor.unregister(this);
-    if (this.positioningSource != null)
-      this.positioningSource.removeListener(this.scanCallback); 
+    if (this.scanner != null)
+      this.scanner.removeListener(this.scanCallback); 
     LocationStore.getInstance().stop();
     stopPositioning();
   }
@@ -170,9 +170,9 @@ final class LocationSource extends Callback2 implements HealthMonitor.Reportable
     this.config = config;
     if (StatusFlags.isOption4(config.getFlags()))
       HealthMonitor.register(this); 
-    this.positioningSource = createPositioningSource(this.context, config);
-    if (this.positioningSource != null)
-      this.positioningSource.addListener(this.scanCallback); 
+    this.scanner = createScanner(this.context, config);
+    if (this.scanner != null)
+      this.scanner.addListener(this.scanCallback); 
     LocationStore.getInstance().start();
     if (!this.callbacks.isEmpty())
       startPositioning(config); 
@@ -193,11 +193,11 @@ final class LocationSource extends Callback2 implements HealthMonitor.Reportable
         this.started = true;
         // Unregistering first prevents duplicate sensor registrations when positioning is
         // restarted.
-        this.beaconScanner.unregisterAll(this.context);
-        this.beaconScanner.start(this.context);
+        this.orientationSensor.unregisterAll(this.context);
+        this.orientationSensor.start(this.context);
         this.bundleWatcher.start(config);
-        if (this.positioningSource != null)
-          this.positioningSource.start(); 
+        if (this.scanner != null)
+          this.scanner.start(); 
         // With no building loaded nothing is polled yet. A later bundle change schedules the poll.
         if (!this.bundleWatcher.getBuildingState().equals("no-building"))
           schedulePoll(); 
@@ -215,7 +215,7 @@ final class LocationSource extends Callback2 implements HealthMonitor.Reportable
    * Returns null when Bluetooth is unavailable. The option-200 flag selects BleScanner over the
    * controller's default source.
    */
-  private static ScannerControl createPositioningSource(Context context, SdkConfig config) {
+  private static ScannerControl createScanner(Context context, SdkConfig config) {
     if (!BluetoothController.isAvailable(context))
       return null; 
     if (StatusFlags.isOption200(config.getFlags()))
@@ -227,8 +227,8 @@ final class LocationSource extends Callback2 implements HealthMonitor.Reportable
    * Removing the last callback puts positioning to sleep. Removing an unregistered callback still
    * stops positioning if the set is empty.
    */
-  public void removeCallback(SteerLocationListener ipsLocationListener) {
-    this.callbacks.remove(ipsLocationListener);
+  public void removeCallback(SteerLocationListener callback) {
+    this.callbacks.remove(callback);
     if (this.callbacks.isEmpty()) {
       Logger.info("[  IPS  ]", "Positioning goes to sleep, so boring... zzZzzz");
       stopPositioning();
@@ -244,7 +244,7 @@ final class LocationSource extends Callback2 implements HealthMonitor.Reportable
   
   /**
    * event[0] is the beacon id and event[1] its use, which may be null. Only "beaconfence" events
-   * are forwarded, with sourceType plus the engine's RSSI correction when one is known. A null
+   * are forwarded, with sourceType plus the options' RSSI correction when one is known. A null
    * event or missing notifier is ignored.
    */
   @Override
@@ -252,10 +252,10 @@ final class LocationSource extends Callback2 implements HealthMonitor.Reportable
     if (event != null) {
       String mac = event[0];
       if ("beaconfence".equals(event[1])) {
-        BeaconFenceNotifier helper = BeaconFenceNotifier.getInstance();
-        int correction = this.engine.getRssiCorrection();
-        if (helper != null)
-          helper.onBeaconFenceEvent(this.context, mac, correction != Integer.MIN_VALUE ? sourceType + correction : sourceType); 
+        BeaconFenceNotifier notifier = BeaconFenceNotifier.getInstance();
+        int correction = this.positioningOptions.getRssiCorrection();
+        if (notifier != null)
+          notifier.onBeaconFenceEvent(this.context, mac, correction != Integer.MIN_VALUE ? sourceType + correction : sourceType); 
       } 
     } 
   }
@@ -263,8 +263,8 @@ final class LocationSource extends Callback2 implements HealthMonitor.Reportable
   /**
    * Each add retries startup, which covers the case where the store was not ready earlier.
    */
-  public void addCallback(SteerLocationListener ipsLocationListener) {
-    this.callbacks.add(ipsLocationListener);
+  public void addCallback(SteerLocationListener callback) {
+    this.callbacks.add(callback);
     startPositioning(this.config);
   }
   
@@ -276,7 +276,7 @@ final class LocationSource extends Callback2 implements HealthMonitor.Reportable
   public void onLocation(SteerLocation l) {
     if (!l.isValid()) {
       if (BluetoothController.isDebugEnabled()) {
-        Logger.info("[BLUEDOT]", "Bogus Indoor Location: " + this.positioningSource);
+        Logger.info("[BLUEDOT]", "Bogus Indoor Location: " + this.scanner);
         this.handler.post(() -> notifyCallbacksStopped());
       } 
       return;

@@ -177,7 +177,7 @@ class PositioningManager implements PositioningService, SteerLocationListener,
 
         cancelRefresh();
 
-        beaconScanner.stop();
+        locationDispatcher.stop();
 
         lastLocationTime = -1;
         timedOut = false;
@@ -194,7 +194,7 @@ class PositioningManager implements PositioningService, SteerLocationListener,
      */
     boolean isScanningBeacons() {
 
-        return beaconScanner.isActive();
+        return locationDispatcher.isActive();
     }
 
     /**
@@ -317,9 +317,9 @@ class PositioningManager implements PositioningService, SteerLocationListener,
                 if (status >= 0) {
                     if (beaconInterval < Long.MAX_VALUE) {
 
-                        beaconScanner.addListener(beaconInterval, 0, listener);
+                        locationDispatcher.addListener(beaconInterval, 0, listener);
                     } else {
-                        beaconScanner.removeListener(listener);
+                        locationDispatcher.removeListener(listener);
                     }
 
                     beaconIntervalMs = beaconInterval;
@@ -344,7 +344,7 @@ class PositioningManager implements PositioningService, SteerLocationListener,
         Logger.log("[  IPS  ]", "positioning shutdown");
 
         cancelRefresh();
-        beaconScanner.stop();
+        locationDispatcher.stop();
         HealthMonitor.unregister(this);
 
     }
@@ -477,7 +477,7 @@ class PositioningManager implements PositioningService, SteerLocationListener,
         // Platform and beacon updates reach this manager through this filter, not directly.
         listener = new AccuracyLocationFilter(this);
 
-        beaconScanner = new LocationDispatcher(this.context);
+        locationDispatcher = new LocationDispatcher(this.context);
 
         refreshTask = new RefreshTask(this);
 
@@ -555,7 +555,7 @@ class PositioningManager implements PositioningService, SteerLocationListener,
 
         Logger.log("[  IPS  ]", "positioning in standby");
 
-        beaconScanner.setRequest(config);
+        locationDispatcher.setRequest(config);
 
         if (StatusFlags.isOption4(config.getFlags())) {
 
@@ -737,7 +737,7 @@ class PositioningManager implements PositioningService, SteerLocationListener,
 
     private RefreshTask refreshTask;
     private LocationManager locationManager;
-    private LocationDispatcher beaconScanner;
+    private LocationDispatcher locationDispatcher;
     /**
      * Uses the main looper, so RefreshTask and the listener calls it makes run on the main thread.
      */

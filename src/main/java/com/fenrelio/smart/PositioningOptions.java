@@ -24,7 +24,7 @@ final class PositioningOptions implements OptionsSetter {
     PositioningOptions(Context context, OrientationSensor orientationSensor) {
 
         this.context = context;
-        this.sink = orientationSensor;
+        this.orientationSensor = orientationSensor;
 
     }
 
@@ -41,11 +41,11 @@ final class PositioningOptions implements OptionsSetter {
         return this;
     }
 
-    private void applyAccelerometer(boolean b) {
+    private void applyAccelerometer(boolean enabled) {
 
-        Logger.log("[  IPS  ]", " * accelerometer: " + b);
-        sink.setAccelEnabled(b);
-        LocationStore.getSettings().put("guide_use_accelerometer", b);
+        Logger.log("[  IPS  ]", " * accelerometer: " + enabled);
+        orientationSensor.setAccelEnabled(enabled);
+        LocationStore.getSettings().put("guide_use_accelerometer", enabled);
 
     }
 
@@ -56,11 +56,11 @@ final class PositioningOptions implements OptionsSetter {
         return this;
     }
 
-    private void applyGyroscope(boolean b) {
+    private void applyGyroscope(boolean enabled) {
 
-        Logger.log("[  IPS  ]", " * gyroscope: " + b);
-        sink.setGyroEnabled(b);
-        LocationStore.getSettings().put("guide_use_gyro", b);
+        Logger.log("[  IPS  ]", " * gyroscope: " + enabled);
+        orientationSensor.setGyroEnabled(enabled);
+        LocationStore.getSettings().put("guide_use_gyro", enabled);
 
     }
 
@@ -71,11 +71,11 @@ final class PositioningOptions implements OptionsSetter {
         return this;
     }
 
-    private void applyCompass(boolean b) {
+    private void applyCompass(boolean enabled) {
 
-        Logger.log("[  IPS  ]", " * compass: " + b);
-        sink.setHeadingEnabled(b);
-        LocationStore.getSettings().put("guide_use_compass", b);
+        Logger.log("[  IPS  ]", " * compass: " + enabled);
+        orientationSensor.setHeadingEnabled(enabled);
+        LocationStore.getSettings().put("guide_use_compass", enabled);
 
     }
 
@@ -114,7 +114,7 @@ final class PositioningOptions implements OptionsSetter {
     private static void applyRssiCorrection(int rssi) {
 
         Logger.log("[  IPS  ]", " * rssi: " + rssi);
-        LocationStore.getSettings().put("guide_rssi_correction", (int) rssi);
+        LocationStore.getSettings().put("guide_rssi_correction", rssi);
     }
 
     @Override
@@ -136,16 +136,16 @@ final class PositioningOptions implements OptionsSetter {
         LocationStore.getSettings().put("guide_eddystone_namespace", ns);
     }
 
-    private void applyRawDebug(boolean b) {
+    private void applyRawDebug(boolean enabled) {
 
-        Logger.log("[  IPS  ]", " * raw debug mode: " + b);
-        LocationStore.getSettings().put("guide_rssi_debug", b ? 1 : 0);
+        Logger.log("[  IPS  ]", " * raw debug mode: " + enabled);
+        LocationStore.getSettings().put("guide_rssi_debug", enabled ? 1 : 0);
     }
 
     private void applyMinimumTrust(int value) {
 
         Logger.log("[  IPS  ]", " * minimum process trust: " + value);
-        LocationStore.getSettings().put("guide_minimum_process_trust", (int) value);
+        LocationStore.getSettings().put("guide_minimum_process_trust", value);
     }
 
     private void onDeviceName(@Nullable DeviceName.DeviceInfo info, @Nullable Exception error) {
@@ -167,9 +167,9 @@ final class PositioningOptions implements OptionsSetter {
     private void applyDeviceSettings() {
 
         // Stop the sensors and start them again with the current settings
-        sink.stop();
+        orientationSensor.stop();
 
-        sink.start(context);
+        orientationSensor.start(context);
     }
 
     @Override
@@ -227,13 +227,13 @@ final class PositioningOptions implements OptionsSetter {
      * A null array means the file could not be read as JSON. The chosen value is stored in
      * rssiCorrection, so later applyOptions() calls apply it without another download.
      */
-    final void applyRssiFromConfig(@Nullable JSONArray readAllJSONItems, @NonNull String deviceName) {
+    final void applyRssiFromConfig(@Nullable JSONArray rssiConfig, @NonNull String deviceName) {
 
-        if (readAllJSONItems != null) {
+        if (rssiConfig != null) {
 
-            int deviceValue = lookupByDevice(readAllJSONItems, deviceName, "n5Q!##l0au");
+            int deviceValue = lookupByDevice(rssiConfig, deviceName, "n5Q!##l0au");
             // If MODEL config has RSSI set, use that and ignore DEVICE setting
-            int modelValue = lookupByModel(readAllJSONItems, "n5Q!##l0au");
+            int modelValue = lookupByModel(rssiConfig, "n5Q!##l0au");
 
             if (deviceValue != Integer.MIN_VALUE
                     && modelValue != Integer.MIN_VALUE) {
@@ -261,44 +261,41 @@ final class PositioningOptions implements OptionsSetter {
         }
     }
 
-    private static int lookupByDevice(@NonNull JSONArray readAllJSONItems, String deviceName,
+    private static int lookupByDevice(@NonNull JSONArray rssiConfig, String deviceName,
                                       String suffix) {
 
         // Entries are matched by the hash of the name plus the suffix, so the config must hold
         // values hashed the same way.
         final String expectedValue = DescriptionFormatter.hash(deviceName + suffix);
 
-        int value = findRssiValue(readAllJSONItems, "device", expectedValue);
-
-        return value;
+        return findRssiValue(rssiConfig, "device", expectedValue);
     }
 
-    private static int lookupByModel(@NonNull JSONArray readAllJSONItems,
+    private static int lookupByModel(@NonNull JSONArray rssiConfig,
                                      String suffix) {
 
         String expectedValueModel = DescriptionFormatter.hash(DescriptionFormatter.getDeviceModel() + suffix);
 
-        return findRssiValue(readAllJSONItems, "model", expectedValueModel);
+        return findRssiValue(rssiConfig, "model", expectedValueModel);
     }
 
     /**
      * The first matching entry wins. MIN_VALUE is returned when nothing matches, or when a
      * malformed entry throws before a match is found.
      */
-    private static int findRssiValue(@NonNull JSONArray readAllJSONItems, String key,
+    private static int findRssiValue(@NonNull JSONArray rssiConfig, String key,
                                      String expectedValue) {
 
         try {
-            for (int i = 0; i < readAllJSONItems.length(); i++) {
+            for (int i = 0; i < rssiConfig.length(); i++) {
 
-                JSONObject jsonObject = readAllJSONItems.getJSONObject(i);
+                JSONObject jsonObject = rssiConfig.getJSONObject(i);
 
                 if (jsonObject.has(key)) {
                     String jsonValue = jsonObject.getString(key);
 
                     if (jsonValue.equals(expectedValue)) {
-                        int integer = jsonObject.getInt("value");
-                        return integer;
+                        return jsonObject.getInt("value");
                     }
                 }
             }
@@ -310,7 +307,7 @@ final class PositioningOptions implements OptionsSetter {
     }
 
     private final Context context;
-    private final OrientationSensor sink;
+    private final OrientationSensor orientationSensor;
     private int rssiCorrection = Integer.MIN_VALUE;
     private boolean compassEnabled = false;
     private boolean gyroscopeEnabled = false;
