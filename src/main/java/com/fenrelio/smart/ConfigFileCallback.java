@@ -15,6 +15,6 @@ final class ConfigFileCallback implements JsonFileLoader.Callback2<JSONArray> {
 
     @Override
     public void onResult(JSONArray result) {
-        owner.owner.applyRssiFromConfig(result, owner.fileName);
+        owner.owner.applyRssiFromConfig(result, owner.deviceName);
     }
 }

@@ -33,9 +33,9 @@ final class PositioningDialogs {
     private static void bindStatus(AlertDialog dialog, View view) {
         // A row needs action only when its delegate check (isReady() or refresh()) passes and that
         // service is still off.
-        boolean enabledBle = SmartSdk.getDelegate().isBeaconSupported() && !BluetoothController.isEnabled();
-        boolean enabledLoc = SmartSdk.getDelegate().isGpsSupported() && !SmartSdk.isLocationEnabled(view.getContext());
-        if (!enabledBle && !enabledLoc) { // only continue if either one is not enabled
+        boolean bluetoothNeeded = SmartSdk.getDelegate().isBeaconSupported() && !BluetoothController.isEnabled();
+        boolean locationNeeded = SmartSdk.getDelegate().isGpsSupported() && !SmartSdk.isLocationEnabled(view.getContext());
+        if (!bluetoothNeeded && !locationNeeded) { // only continue if either one is not enabled
             dialog.dismiss();
             return;
         }

@@ -11,13 +11,12 @@ import java.io.File;
 class RssiConfigCallback implements QueryCallback<File> {
 
     final PositioningOptions owner;
-    final String fileName;
+    final String deviceName;
 
     RssiConfigCallback(PositioningOptions owner, String deviceName) {
 
         this.owner = owner;
-        // Holds the device name passed in, not a file name.
-        this.fileName = deviceName;
+        this.deviceName = deviceName;
     }
 
     @Override
