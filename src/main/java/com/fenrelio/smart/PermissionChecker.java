@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Build;
 import android.net.wifi.WifiManager;
 
 import androidx.core.content.ContextCompat;
@@ -22,8 +23,7 @@ final class PermissionChecker {
     private static Map<String, Boolean> permissionCache = new HashMap<>();
 
     private static boolean hasPermission(Context context, String permission) {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return ContextCompat.checkSelfPermission(context, permission) == 0;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -52,7 +52,7 @@ final class PermissionChecker {
         return permissionCache.get(permission);
     }
 
-    private static boolean isProviderEnabled2(Context context, String provider) {
+    private static boolean isProviderEnabled(Context context, String provider) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         return locationManager.isProviderEnabled(provider);
     }
@@ -90,7 +90,7 @@ final class PermissionChecker {
     public static int getFineLocationStatus(Context context) {
         if (isPermissionRequested(context, "android.permission.ACCESS_FINE_LOCATION")) {
             if (hasPermission(context, "android.permission.ACCESS_FINE_LOCATION")) {
-                if (isProviderEnabled2(context, "gps")) {
+                if (isProviderEnabled(context, "gps")) {
                     if (isWifiDisabled(context)) {
                         return 1;
                     } else {
@@ -148,7 +148,7 @@ final class PermissionChecker {
 
             if (!btOn) {
                 return 2;
-            } else if (context.getApplicationInfo().targetSdkVersion >= 23) {
+            } else if (context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
                 if (!isPermissionRequested(context, "android.permission.ACCESS_FINE_LOCATION")) {
                     return -3;
                 } else if (!hasPermission(context, "android.permission.ACCESS_FINE_LOCATION")) {
@@ -206,30 +206,25 @@ final class PermissionChecker {
      * everything is granted or the input is empty.
      */
     public static String[] getMissingPermissions(Context context, String[] permissions) {
-        ArrayList missingPermissions = new ArrayList();
-        String[] all = permissions;
-        int count = permissions.length;
+        ArrayList<String> missingPermissions = new ArrayList<>();
 
-        for(int i = 0; i < count; ++i) {
-            String permission = all[i];
-            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
+        for(int i = 0; i < permissions.length; ++i) {
+            String permission = permissions[i];
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add(permission);
             }
         }
 
-        return (String[])missingPermissions.toArray(new String[missingPermissions.size()]);
+        return missingPermissions.toArray(new String[missingPermissions.size()]);
     }
 
     /**
      * Only -1 (PERMISSION_DENIED) counts as missing. An empty array returns true.
      */
     public static boolean hasPermissions(Context context, String[] permissions) {
-        String[] all = permissions;
-        int count = permissions.length;
-
-        for(int i = 0; i < count; ++i) {
-            String permission = all[i];
-            if (ContextCompat.checkSelfPermission(context, permission) == -1) {
+        for(int i = 0; i < permissions.length; ++i) {
+            String permission = permissions[i];
+            if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
         }
