@@ -78,14 +78,14 @@ final class AccuracyView extends View {
         final int color = ContextCompat.getColor(getContext(), R.color.accuracy_view);
         // Same colour as the ring at alpha 127, about half opacity, used as the centre of the
         // wedge gradient.
-        final int solarColor = Color.argb(127, Color.red(color), Color.green(color), Color.blue(color));
+        final int centerColor = Color.argb(127, Color.red(color), Color.green(color), Color.blue(color));
 
         headingPaint.setColor(color);
         headingPaint.setAntiAlias(true);
         headingPaint.setStyle(Paint.Style.FILL);
         // The gradient is centred at 0,0 because drawing happens after translating to the
         // location. It fades to transparent at radius size/3, e.g. 40 px for size 120.
-        headingPaint.setShader(new RadialGradient(0, 0, size / 3, solarColor, Color.TRANSPARENT, Shader.TileMode.CLAMP));
+        headingPaint.setShader(new RadialGradient(0, 0, size / 3, centerColor, Color.TRANSPARENT, Shader.TileMode.CLAMP));
 
         accuracyPaint = new Paint();
         // setRingColor keeps the paint's current alpha, and the resource alpha is applied after

@@ -45,7 +45,7 @@ class HeadingSensor implements SensorEventListener
         this(context, 10, 0.5, 500);
     }
 
-    public HeadingSensor(Context context, int filtersize, double minChangeDegrees, int minIntervalMillis)
+    public HeadingSensor(Context context, int filterSize, double minChangeDegrees, int minIntervalMillis)
     {
         // The application context is kept so the sensor does not hold on to an activity.
         this.context = context.getApplicationContext();
@@ -63,7 +63,7 @@ class HeadingSensor implements SensorEventListener
         this.minChangeDegrees = minChangeDegrees;
         this.minIntervalMillis = minIntervalMillis;
 
-        this.headingFilter = new CircularMeanFilter(filtersize);
+        this.headingFilter = new CircularMeanFilter(filterSize);
     }
 
     public void setListener(HeadingListener listener)

@@ -56,7 +56,7 @@ class LocationSampleRecorder implements HealthMonitor.Reportable, SteerLocationL
     public void startRecording(Context context, boolean recordingEnabled, boolean storageEnabled) {
         // The listener is added whatever the flags are, so samples are collected in memory even
         // when recording is off.
-        SmartSdk.getCore().request(LocationSampleRecorder.this);
+        SmartSdk.getCore().request(this);
         LocationSampleRecorder.recordingEnabled = recordingEnabled;
         LocationSampleRecorder.storageEnabled = storageEnabled;
         // A file is chosen only when both flags are true. Otherwise sampleFile keeps its earlier
@@ -95,7 +95,7 @@ class LocationSampleRecorder implements HealthMonitor.Reportable, SteerLocationL
     }
 
     public void stopRecording() {
-        SmartSdk.getCore().removeRequest(LocationSampleRecorder.this);
+        SmartSdk.getCore().removeRequest(this);
     }
 
     @Override

@@ -20,7 +20,7 @@ class UserLocationController implements MapboxMap.OnCameraMoveListener {
 
     private int floorLevel = 0;
 
-    private String buildingMode = "no-building";
+    private String buildingId = "no-building";
 
     private boolean visible;
 
@@ -90,7 +90,7 @@ class UserLocationController implements MapboxMap.OnCameraMoveListener {
         return location != null
                 && (location.getProvider().compareTo(LocationManager.GPS_PROVIDER) == 0
                 || location.getProvider().compareTo(LocationManager.NETWORK_PROVIDER) == 0
-                || !location.getBuilding().equals(buildingMode)
+                || !location.getBuilding().equals(buildingId)
                 || location.getFloor() == floorLevel);
     }
 
@@ -131,8 +131,8 @@ class UserLocationController implements MapboxMap.OnCameraMoveListener {
             this.location = location;
             // The projection is cached per fix and computed only when no cached value exists.
             if (MapProjection.getInstance().getProjected(this.location).length == 0) {
-                double[] wsg = MapProjection.getInstance().project(location.getLongitude(), location.getLatitude());
-                MapProjection.getInstance().setProjected(this.location, wsg);
+                double[] projected = MapProjection.getInstance().project(location.getLongitude(), location.getLatitude());
+                MapProjection.getInstance().setProjected(this.location, projected);
             }
 
             markerState = new BaseMarkerView.Position();
@@ -159,7 +159,7 @@ class UserLocationController implements MapboxMap.OnCameraMoveListener {
     }
 
     void setBuildingState(final String buildingId, int level) {
-        this.buildingMode = buildingId;
+        this.buildingId = buildingId;
         this.floorLevel = level;
         // Visibility is re-evaluated only while the marker is flagged hidden.
         if (!visible) {

@@ -34,7 +34,7 @@ final class UserLocationView extends BaseMarkerView {
     private AccuracyView accuracyView;
     private ObjectAnimator pulseAnimator;
     private MapController compass;
-    private HeadingSensor orientationSensor;
+    private HeadingSensor headingSensor;
     private HeadingListener headingListener = new HeadingReceiver();
     private float heading;
     private boolean tracking = false;
@@ -163,9 +163,9 @@ final class UserLocationView extends BaseMarkerView {
         pointerView.setImageResource(R.drawable.location_pointer);
         addView(pointerView);
         
-        orientationSensor = new HeadingSensor(context);
+        headingSensor = new HeadingSensor(context);
         // Readings pass through onHeadingChanged, which drops them while not tracking.
-        orientationSensor.setListener(degrees -> onHeadingChanged(degrees));
+        headingSensor.setListener(degrees -> onHeadingChanged(degrees));
     }
 
     void setPointerSize(int width, int height) {
@@ -264,13 +264,13 @@ final class UserLocationView extends BaseMarkerView {
         if (tracking) {
             // Starts the sensor only while tracking, and replays the last heading so the compass
             // updates at once.
-            orientationSensor.start();
+            headingSensor.start();
             headingListener.onHeading(this.heading);
         }
     }
     
     void stopHeadingUpdates() {
-        orientationSensor.stop();
+        headingSensor.stop();
         
         if (accuracyView != null) {
             accuracyView.hideHeading();
