@@ -12,7 +12,7 @@ import java.util.Map;
  * earlier round.
  */
 final class EidMonitor implements HealthMonitor.Reportable {
-    private LinkedList<String> pendingBuildingIds = new LinkedList<>();
+    private LinkedList<String> buildingIds = new LinkedList<>();
     private String statusText = "";
     private Context appContext;
 
@@ -24,12 +24,12 @@ final class EidMonitor implements HealthMonitor.Reportable {
         // Each round gets a fresh map. The status is replaced only when every building has
         // answered, so a partial round is never shown.
         final HashMap<String, Boolean> statuses = new HashMap<>();
-        for (final String buildingId : pendingBuildingIds) {
+        for (final String buildingId : buildingIds) {
             LocationStore.getReporter().queryAccess(buildingId, System.currentTimeMillis(), new Callback2() {
                 @Override public void onAccessResult(boolean result) {
                     SdkInstanceHolder.getInstance().initialize(appContext, result);
                     statuses.put(buildingId, result);
-                    if (statuses.size() == pendingBuildingIds.size()) {
+                    if (statuses.size() == buildingIds.size()) {
                         // All checks done
                         updateStatus(statuses);
                     }
@@ -41,7 +41,7 @@ final class EidMonitor implements HealthMonitor.Reportable {
     @Override public String describe() {
         // While no buildings are known, a call only loads the building list, and checks start when
         // it arrives. A failed or empty load is retried on the next call.
-        if (pendingBuildingIds.isEmpty()) {
+        if (buildingIds.isEmpty()) {
             loadBuildings();
         } else {
             checkEids();
@@ -63,8 +63,8 @@ final class EidMonitor implements HealthMonitor.Reportable {
         if (!response.hasFailed()) {
             for (Feature2 feature : response.getFeatures()) {
                 // Loads asked for again before the first answered bring the same buildings.
-                if (!pendingBuildingIds.contains(feature.getId())) {
-                    pendingBuildingIds.add(feature.getId());
+                if (!buildingIds.contains(feature.getId())) {
+                    buildingIds.add(feature.getId());
                 }
             }
             checkEids();

@@ -124,8 +124,8 @@ class FixLocation implements SteerLocation {
     }
 
     @Override
-    public void setSource(String provider) {
-        this.source = provider;
+    public void setSource(String source) {
+        this.source = source;
     }
 
     @Override

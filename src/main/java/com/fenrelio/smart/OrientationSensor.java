@@ -19,8 +19,8 @@ final class OrientationSensor implements SensorEventListener {
     private Sensor gyroscope;
 
     // rotation vector
-    private float[] accelRotation = new float[16]; // rotation matrix from rotation vector
-    private float[] accelOrientation = new float[9]; // orientation angles from rotation vector
+    private float[] rotationVectorMatrix = new float[16]; // rotation matrix from rotation vector
+    private float[] rotationVectorOrientation = new float[9]; // orientation angles from rotation vector
 
     // gyroscope
     private float[] gyroRotation = new float[16];
@@ -151,12 +151,12 @@ final class OrientationSensor implements SensorEventListener {
                     break;
 
                 case Sensor.TYPE_ROTATION_VECTOR:
-                    RotationMath.getRotationMatrixFromVector(accelRotation, event.values);
-                    SensorManager.remapCoordinateSystem(accelRotation,
+                    RotationMath.getRotationMatrixFromVector(rotationVectorMatrix, event.values);
+                    SensorManager.remapCoordinateSystem(rotationVectorMatrix,
                             SensorManager.AXIS_X, SensorManager.AXIS_Z,
-                            accelRotation);
-                    SensorManager.getOrientation(accelRotation, accelOrientation);
-                    reporter.addCompassHeading((int) Math.toDegrees(accelOrientation[0]));
+                            rotationVectorMatrix);
+                    SensorManager.getOrientation(rotationVectorMatrix, rotationVectorOrientation);
+                    reporter.addCompassHeading((int) Math.toDegrees(rotationVectorOrientation[0]));
                     break;
 
                 // Any sensor type not handled above is only logged.

@@ -41,9 +41,9 @@ interface SteerLocation extends Parcelable {
     /**
      * sets the source to be given to this location
      *
-     * @param provider to be associated with this location
+     * @param source to be associated with this location
      */
-    void setSource(String provider);
+    void setSource(String source);
 
     /**
      * Get the string representation of the building that this location exists on
