@@ -23,12 +23,12 @@ class AssetGatewayClient {
     private static final OkHttpClient httpClient;
 
     static {
-        OkHttpClient.Builder b = new OkHttpClient.Builder();
-        b.connectTimeout(10, TimeUnit.SECONDS);
-        b.writeTimeout(10, TimeUnit.SECONDS);
-        b.writeTimeout(10, TimeUnit.SECONDS);
-        b.addNetworkInterceptor(new ApiVersionInterceptor(105));
-        httpClient = b.build();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(10, TimeUnit.SECONDS);
+        builder.writeTimeout(10, TimeUnit.SECONDS);
+        builder.writeTimeout(10, TimeUnit.SECONDS);
+        builder.addNetworkInterceptor(new ApiVersionInterceptor(105));
+        httpClient = builder.build();
     }
 
     /**
