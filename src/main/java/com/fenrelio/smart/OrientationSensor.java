@@ -19,8 +19,8 @@ final class OrientationSensor implements SensorEventListener {
     private Sensor gyroscope;
 
     // rotation vector
-    private float[] accelRotation = new float[16]; // rotation matrix from rotation vector
-    private float[] accelOrientation = new float[9]; // orientation angles from rotation vector
+    private float[] rotationVectorMatrix = new float[16]; // rotation matrix from rotation vector
+    private float[] rotationVectorOrientation = new float[9]; // orientation angles from rotation vector
 
     // gyroscope
     private float[] gyroRotation = new float[16];
@@ -126,7 +126,7 @@ final class OrientationSensor implements SensorEventListener {
                         // Got rotation matrix updating orientation angles
                         SensorManager.getOrientation(rotationMatrix, headingOrientation);
                         // Distribute to renderer
-                        reporter.setFilter((int) Math.toDegrees(headingOrientation[0]));
+                        reporter.addCompassHeading((int) Math.toDegrees(headingOrientation[0]));
                     }
                     break;
 
@@ -147,16 +147,16 @@ final class OrientationSensor implements SensorEventListener {
                     // Azimuth is in radians within plus or minus pi, and the cast truncates toward
                     // zero, so 1.5708 rad becomes 90. This heading is negated, unlike the rotation
                     // vector one.
-                    reporter.setMode(-(int) Math.toDegrees(gyroOrientation[0]));
+                    reporter.addGyroHeading(-(int) Math.toDegrees(gyroOrientation[0]));
                     break;
 
                 case Sensor.TYPE_ROTATION_VECTOR:
-                    RotationMath.getRotationMatrixFromVector(accelRotation, event.values);
-                    SensorManager.remapCoordinateSystem(accelRotation,
+                    RotationMath.getRotationMatrixFromVector(rotationVectorMatrix, event.values);
+                    SensorManager.remapCoordinateSystem(rotationVectorMatrix,
                             SensorManager.AXIS_X, SensorManager.AXIS_Z,
-                            accelRotation);
-                    SensorManager.getOrientation(accelRotation, accelOrientation);
-                    reporter.setFilter((int) Math.toDegrees(accelOrientation[0]));
+                            rotationVectorMatrix);
+                    SensorManager.getOrientation(rotationVectorMatrix, rotationVectorOrientation);
+                    reporter.addCompassHeading((int) Math.toDegrees(rotationVectorOrientation[0]));
                     break;
 
                 // Any sensor type not handled above is only logged.
