@@ -6,32 +6,32 @@ package com.fenrelio.smart;
 final class BeaconGeofence implements Geofence3 {
 
     private final String name;
-    private final int priority;
+    private final int range;
     private final float radius;
-    private final long intervalMillis;
+    private final long loiterDelayMillis;
     private final long durationMillis;
     private final String requestId;
-    private final int type;
+    private final int transitionTypes;
     private final String info;
 
     /**
-     * The arguments take duration before interval, the reverse of the field order.
+     * The arguments take duration before loiterDelay, the reverse of the field order.
      */
     BeaconGeofence(String name,
-                   int priority,
+                   int range,
                    float radius,
                    long duration,
-                   long interval,
+                   long loiterDelay,
                    String requestId,
-                   int type,
+                   int transitionTypes,
                    String info) {
         this.name = name;
-        this.priority = priority;
+        this.range = range;
         this.radius = radius;
-        this.intervalMillis = interval;
+        this.loiterDelayMillis = loiterDelay;
         this.durationMillis = duration;
         this.requestId = requestId;
-        this.type = type;
+        this.transitionTypes = transitionTypes;
         this.info = info;
     }
 
@@ -44,18 +44,18 @@ final class BeaconGeofence implements Geofence3 {
         return this.durationMillis / 1000L;
     }
 
-    int getIntervalSeconds() {
+    int getLoiterDelaySeconds() {
         // The cast applies before the division: the millis are cast to int, then divided, so 90000
         // ms gives 90.
-        return (int) this.intervalMillis / 1000;
+        return (int) this.loiterDelayMillis / 1000;
     }
 
     int getRadius() {
         return (int) this.radius;
     }
 
-    int getBeaconPriority() {
-        return this.priority;
+    int getRange() {
+        return this.range;
     }
 
     @Override
@@ -69,10 +69,8 @@ final class BeaconGeofence implements Geofence3 {
     }
 
     @Override
-    public int getPriority() {
-        // The interface priority is the type value. The priority field is returned by
-        // getBeaconPriority.
-        return this.type;
+    public int getTransitionTypes() {
+        return this.transitionTypes;
     }
 
     @Override

@@ -10,9 +10,9 @@ final class Geofence implements Geofence3 {
   private final double longitude;
   private final float radius;
   private final long expiration;
-  private final int transitionTypes;
+  private final int loiterDelay;
   private final String requestId;
-  private final int priority;
+  private final int transitionTypes;
   private final int initialTrigger;
   private final String info;
 
@@ -21,19 +21,19 @@ final class Geofence implements Geofence3 {
       double longitude,
       float radius,
       long expiration,
-      int transitionTypes,
+      int loiterDelay,
       int notificationResponsiveness,
       String requestId,
-      int priority,
+      int transitionTypes,
       int initialTrigger,
       String info) {
     this.latitude = latitude;
     this.longitude = longitude;
     this.radius = radius;
     this.expiration = expiration;
-    this.transitionTypes = transitionTypes;
+    this.loiterDelay = loiterDelay;
     this.requestId = requestId != null ? requestId : UUID.randomUUID().toString();
-    this.priority = priority;
+    this.transitionTypes = transitionTypes;
     this.initialTrigger = initialTrigger;
     this.info = info;
   }
@@ -50,8 +50,8 @@ final class Geofence implements Geofence3 {
     return latitude;
   }
 
-  int getTransitionTypes() {
-    return transitionTypes;
+  int getLoiterDelay() {
+    return loiterDelay;
   }
 
   double getLongitude() {
@@ -81,8 +81,8 @@ final class Geofence implements Geofence3 {
   }
 
   @Override
-  public int getPriority() {
-    return priority;
+  public int getTransitionTypes() {
+    return transitionTypes;
   }
 
   /**

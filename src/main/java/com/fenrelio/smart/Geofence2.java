@@ -8,27 +8,27 @@ import java.util.List;
  */
 final class Geofence2 implements Geofence3 {
     private final String requestId;
-    private final int transitionMask;
+    private final int loiterDelay;
     private final List<double[][]> outerRings;
     private final List<double[][]> innerRings;
-    private final int dwellDelay;
+    private final int initialTrigger;
     private final long expirationTime;
-    private final int sourceType;
+    private final int transitionTypes;
     private final String info;
     private final int floor;
 
     /**
-     * Argument order differs from field order: expirationTime comes before transitionMask, and
-     * requestId follows source. Positional calls must match this order exactly.
+     * Argument order differs from field order: expirationTime comes before loiterDelay, and
+     * requestId follows responsiveness. Positional calls must match this order exactly.
      */
-    Geofence2(List<double[][]> outerRings, List<double[][]> innerRings, long expirationTime, int transitionMask, int source, String requestId, int sourceType, int dwellDelay, String info, int floor) {
+    Geofence2(List<double[][]> outerRings, List<double[][]> innerRings, long expirationTime, int loiterDelay, int responsiveness, String requestId, int transitionTypes, int initialTrigger, String info, int floor) {
         this.outerRings = outerRings;
         this.innerRings = innerRings;
         this.expirationTime = expirationTime;
-        this.transitionMask = transitionMask;
+        this.loiterDelay = loiterDelay;
         this.requestId = requestId;
-        this.sourceType = sourceType;
-        this.dwellDelay = dwellDelay;
+        this.transitionTypes = transitionTypes;
+        this.initialTrigger = initialTrigger;
         this.info = info;
         this.floor = floor;
     }
@@ -43,12 +43,9 @@ final class Geofence2 implements Geofence3 {
         return info;
     }
 
-    /**
-     * Priority is the sourceType value.
-     */
     @Override
-    public int getPriority() {
-        return sourceType;
+    public int getTransitionTypes() {
+        return transitionTypes;
     }
 
     @Override
@@ -77,12 +74,12 @@ final class Geofence2 implements Geofence3 {
         return expirationTime;
     }
 
-    int getDwellDelay() {
-        return dwellDelay;
+    int getInitialTrigger() {
+        return initialTrigger;
     }
 
-    int getTransitionMask() {
-        return transitionMask;
+    int getLoiterDelay() {
+        return loiterDelay;
     }
 
     List<double[][]> getOuterRings() {

@@ -17,7 +17,7 @@ interface Geofence3 {
 
     String getInfo();
 
-    int getPriority();
+    int getTransitionTypes();
 
     /**
      * Collects settings for exactly one geofence kind. The first ring or region call fixes the
@@ -34,15 +34,15 @@ interface Geofence3 {
         private float radius = 50;
         private long expirationMillis = 0;
         private int loiterDelay = 0;
-        private int transitionTypes = 0;
+        private int responsiveness = 0;
         private String requestId = "";
-        private int responsiveness = 5;
+        private int transitionTypes = 5;
         private int initialTrigger = 0;
         private String info = "";
         private List<double[][]> outerRings = new LinkedList<>();
         private List<double[][]> innerRings = new LinkedList<>();
         private String regionName;
-        private int regionId;
+        private int range;
         private int floor = 0;
 
         /**
@@ -53,13 +53,13 @@ interface Geofence3 {
             if (type == 0) {
                 throw new IllegalStateException("No region information specified.");
             } else if (type == 2) {
-                return new Geofence2(outerRings, innerRings, expirationMillis, loiterDelay, transitionTypes, requestId,
-                        responsiveness, initialTrigger, info, floor);
+                return new Geofence2(outerRings, innerRings, expirationMillis, loiterDelay, responsiveness, requestId,
+                        transitionTypes, initialTrigger, info, floor);
             } else if (type == 1) {
-                return new Geofence(latitude, longitude, radius, expirationMillis, loiterDelay, transitionTypes, requestId,
-                        responsiveness, initialTrigger, info);
+                return new Geofence(latitude, longitude, radius, expirationMillis, loiterDelay, responsiveness, requestId,
+                        transitionTypes, initialTrigger, info);
             } else {
-                return new BeaconGeofence(regionName, regionId, radius, expirationMillis, loiterDelay, requestId, responsiveness, info);
+                return new BeaconGeofence(regionName, range, radius, expirationMillis, loiterDelay, requestId, transitionTypes, info);
             }
         }
 
@@ -82,8 +82,8 @@ interface Geofence3 {
             }
         }
 
-        public GeofenceBuilder setResponsiveness(int responsiveness) {
-            this.responsiveness = responsiveness;
+        public GeofenceBuilder setTransitionTypes(int transitionTypes) {
+            this.transitionTypes = transitionTypes;
             return this;
         }
 
@@ -132,13 +132,13 @@ interface Geofence3 {
         /**
          * Also sets the radius passed to the region geofence.
          */
-        public GeofenceBuilder setRegion(String regionName, int regionId, float radius) {
+        public GeofenceBuilder setRegion(String regionName, int range, float radius) {
             if (type != 0 && type != 3) {
                 throw new IllegalArgumentException("Cannot change or combine geofence type");
             } else {
                 type = 3;
                 this.regionName = regionName;
-                this.regionId = regionId;
+                this.range = range;
                 this.radius = radius;
                 return this;
             }

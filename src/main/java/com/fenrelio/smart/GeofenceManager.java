@@ -94,7 +94,7 @@ class GeofenceManager implements RouteRequester {
                 .setFloor(feature.getFloorIndex())
                 .setInitialTrigger(feature.getTrigger())
                 .setRequestId(requestId)
-                .setResponsiveness(13)
+                .setTransitionTypes(13)
                 .build();
     }
 
@@ -175,7 +175,7 @@ class GeofenceManager implements RouteRequester {
                 .setRegion(filename, range, radius)
                 .setInfo(filename)
                 .setRequestId(geofenceId)
-                .setResponsiveness(5)
+                .setTransitionTypes(5)
                 .setLoiterDelay(loiter)
                 .build();
     }

@@ -75,7 +75,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
     /**
      * Feeds the location to the native engine and drains its events. Events whose id is not
-     * registered here, or whose transition fails the geofence's priority bits, are dropped.
+     * registered here, or whose transition fails the geofence's transition bits, are dropped.
      * Matches are grouped into at most three events, in the order dwell (4), enter (1), exit (8).
      * Returns null, not an empty list, when nothing matched.
      */
@@ -99,7 +99,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
                 for (Geofence3 region : geofences) {
                     if (!region.getRequestId().equals(id))
                         continue;
-                    if ((region.getPriority() & req.getPriority()) != 0) {
+                    if ((region.getTransitionTypes() & req.getTransitionTypes()) != 0) {
                         if (transition == GeofenceTransition.EXIT) {
                             if (transitionsOut == null) {
                                 transitionsOut = new ArrayList<>();
@@ -133,7 +133,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
                     events[i] = transitions.get(i);
                 }
                 // Every grouped event carries the same location and uses the 4/1/8 codes that
-                // addPolygonGeofence reads as priority bits.
+                // addPolygonGeofence reads as transition bits.
                 intent.putExtra("com.fenrelio.geofencingevent.coordinate", location);
                 intent.putExtra("com.fenrelio.geofencingevent.geofences", events);
                 intent.putExtra(
@@ -367,9 +367,9 @@ import java.util.concurrent.CopyOnWriteArraySet;
     }
 
     /* package */ static boolean matchesTransition(final Geofence3 geofence, int transition) {
-        // Example: priority 5 (enter 1 + dwell 4) with transition 4 gives 4, a match. With
+        // Example: transition types 5 (enter 1 + dwell 4) with transition 4 gives 4, a match. With
         // transition 8 (exit) it gives 0, no match.
-        return (geofence.getPriority() & transition) != 0;
+        return (geofence.getTransitionTypes() & transition) != 0;
     }
 
     /* package */ static int transitionType(int nativeValue) {
@@ -397,19 +397,19 @@ import java.util.concurrent.CopyOnWriteArraySet;
     private void addPolygonGeofence(final Geofence2 region, final long now) {
 
         // Map the geofence's notification flags to native transition bits.
-        int priority = region.getPriority();
+        int transitionTypes = region.getTransitionTypes();
         int transition = 0;
-        // Only bits 1, 4 and 8 are read. For example, priority 13 (1 + 4 + 8) sets all three
-        // native bits, and priority 0 sets none.
-        transition |= (priority & 4) != 0 ? GeofenceTransition.DWELL : 0;
-        transition |= (priority & 1) != 0 ? GeofenceTransition.ENTER : 0;
-        transition |= (priority & 8) != 0 ? GeofenceTransition.EXIT : 0;
+        // Only bits 1, 4 and 8 are read. For example, transition types 13 (1 + 4 + 8) sets all three
+        // native bits, and 0 sets none.
+        transition |= (transitionTypes & 4) != 0 ? GeofenceTransition.DWELL : 0;
+        transition |= (transitionTypes & 1) != 0 ? GeofenceTransition.ENTER : 0;
+        transition |= (transitionTypes & 8) != 0 ? GeofenceTransition.EXIT : 0;
 
         // An expiration of 0 stays 0 and any negative value becomes -1. A positive value is
         // relative to now: now = 1,000,000 ms with 60,000 gives 1,060,000.
         long expiration = region.getExpirationTime() == 0 ? 0 :
                 region.getExpirationTime() < 0 ? -1 : now + region.getExpirationTime();
-        GeofenceEngine.beginPolygon(geofenceHandle, region.getRequestId(), transition, region.getTransitionMask(), region.getFloor(), expiration, region.getInfo());
+        GeofenceEngine.beginPolygon(geofenceHandle, region.getRequestId(), transition, region.getLoiterDelay(), region.getFloor(), expiration, region.getInfo());
 
         List<double[][]> outerRings = region.getOuterRings();
         for (double[][] outer : outerRings) {
@@ -421,7 +421,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
                 coordinates[idx + 0] = outer[i][0];
                 coordinates[idx + 1] = outer[i][1];
             }
-            GeofenceEngine.addOuterRing(geofenceHandle, coordinates, outer.length, region.getDwellDelay());
+            GeofenceEngine.addOuterRing(geofenceHandle, coordinates, outer.length, region.getInitialTrigger());
         }
 
         List<double[][]> innerRings = region.getInnerRings();
@@ -432,7 +432,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
                 coordinates[idx + 0] = ring[i][0];
                 coordinates[idx + 1] = ring[i][1];
             }
-            GeofenceEngine.addInnerRing(geofenceHandle, coordinates, ring.length, region.getDwellDelay());
+            GeofenceEngine.addInnerRing(geofenceHandle, coordinates, ring.length, region.getInitialTrigger());
         }
 
         // Rings added between beginPolygon and endPolygon belong to this polygon.
@@ -442,11 +442,11 @@ import java.util.concurrent.CopyOnWriteArraySet;
     private void addCircleGeofence(final Geofence region, final long now) {
 
         // Map the geofence's notification flags to native transition bits.
-        int priority = region.getPriority();
+        int transitionTypes = region.getTransitionTypes();
         int transition = 0;
-        transition |= (priority & 4) != 0 ? GeofenceTransition.DWELL : 0;
-        transition |= (priority & 1) != 0 ? GeofenceTransition.ENTER : 0;
-        transition |= (priority & 8) != 0 ? GeofenceTransition.EXIT : 0;
+        transition |= (transitionTypes & 4) != 0 ? GeofenceTransition.DWELL : 0;
+        transition |= (transitionTypes & 1) != 0 ? GeofenceTransition.ENTER : 0;
+        transition |= (transitionTypes & 8) != 0 ? GeofenceTransition.EXIT : 0;
 
         // Same expiration rule as for polygons: 0 stays 0, a negative value becomes -1, and a
         // positive value is added to now.
@@ -457,7 +457,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
                 transition,
                 region.getLatitude(), region.getLongitude(),
                 region.getRadius(), region.getInitialTrigger(),
-                region.getTransitionTypes(),
+                region.getLoiterDelay(),
                 0,
                 expiration,
                 region.getInfo());
@@ -465,8 +465,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
     private void addBeaconGeofence(final BeaconGeofence region, final long now) {
         int res = BeaconfenceEngine.add(beaconHandle, region.getName(),
-                region.getBeaconPriority(), region.getRadius(),
-                region.getIntervalSeconds(),
+                region.getRange(), region.getRadius(),
+                region.getLoiterDelaySeconds(),
                 region.getDurationSeconds(),
                 region.getInfo());
         // A native failure is only logged. addGeofence still records the region in the local list.

@@ -28,7 +28,7 @@ final class RequestInfo implements RouteEvents2, Parcelable {
     }
 
     @Override
-    public int getPriority() {
+    public int getTransitionTypes() {
         return priority;
     }
 
