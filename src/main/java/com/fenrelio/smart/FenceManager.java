@@ -95,7 +95,7 @@ class FenceManager implements GeofenceListener {
     @Override
     public void onGeofencingEvent(GeofencingEvent event) {
         // transition 4 (dwell) is reported as enter; exit is 1 for beaconfences and 8 for geofences
-        if(event.getTransition() == 4) {
+        if(event.getTransition() == GeofenceTransition.DWELL) {
             // Enabled fences get beacon callbacks with the whole request id. Others have it split
             // on '@'. A geofence's enter (1) is not reported: its dwell follows after the
             // loitering delay.
@@ -106,11 +106,11 @@ class FenceManager implements GeofenceListener {
                     notifyFenceTransition(fence, true);
                 }
             }
-        } else if(event.getTransition() == 1 || event.getTransition() == 8) {
+        } else if(event.getTransition() == GeofenceTransition.ENTER || event.getTransition() == GeofenceTransition.EXIT) {
             for(Geofence3 fence:event.getGeofences()) {
                 if(fence.isEnabled()) {
                     notifyBeaconFence(fence, false);
-                } else if(event.getTransition() == 8) {
+                } else if(event.getTransition() == GeofenceTransition.EXIT) {
                     notifyFenceTransition(fence, false);
                 }
             }

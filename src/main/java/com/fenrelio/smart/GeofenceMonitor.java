@@ -137,7 +137,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
                 intent.putExtra("com.fenrelio.geofencingevent.coordinate", location);
                 intent.putExtra("com.fenrelio.geofencingevent.geofences", events);
                 intent.putExtra(
-                        "com.fenrelio.geofencingevent.geofenceTransition", 4);
+                        "com.fenrelio.geofencingevent.geofenceTransition", GeofenceTransition.DWELL);
                 res.add(GeofencingEvent.fromIntent(intent));
             }
             if (transitionsIn != null) {
@@ -150,7 +150,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
                 intent.putExtra("com.fenrelio.geofencingevent.coordinate", location);
                 intent.putExtra("com.fenrelio.geofencingevent.geofences", events);
                 intent.putExtra(
-                        "com.fenrelio.geofencingevent.geofenceTransition", 1);
+                        "com.fenrelio.geofencingevent.geofenceTransition", GeofenceTransition.ENTER);
                 res.add(GeofencingEvent.fromIntent(intent));
             }
             if (transitionsOut != null) {
@@ -163,7 +163,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
                 intent.putExtra("com.fenrelio.geofencingevent.coordinate", location);
                 intent.putExtra("com.fenrelio.geofencingevent.geofences", events);
                 intent.putExtra(
-                        "com.fenrelio.geofencingevent.geofenceTransition", 8);
+                        "com.fenrelio.geofencingevent.geofenceTransition", GeofenceTransition.EXIT);
                 res.add(GeofencingEvent.fromIntent(intent));
             }
         }
@@ -375,9 +375,9 @@ import java.util.concurrent.CopyOnWriteArraySet;
     /* package */ static int transitionType(int nativeValue) {
         // A native beacon DWELL becomes 4. Every other native value is reported as enter (1).
         if (nativeValue == BeaconfenceTransition.DWELL) {
-            return 4;
+            return GeofenceTransition.DWELL;
         }
-        return 1;
+        return GeofenceTransition.ENTER;
     }
 
     /* package */ void addListenerDeferred(final GeofenceListener listener) {
@@ -401,9 +401,9 @@ import java.util.concurrent.CopyOnWriteArraySet;
         int transition = 0;
         // Only bits 1, 4 and 8 are read. For example, transition types 13 (1 + 4 + 8) sets all three
         // native bits, and 0 sets none.
-        transition |= (transitionTypes & 4) != 0 ? GeofenceTransition.DWELL : 0;
-        transition |= (transitionTypes & 1) != 0 ? GeofenceTransition.ENTER : 0;
-        transition |= (transitionTypes & 8) != 0 ? GeofenceTransition.EXIT : 0;
+        transition |= (transitionTypes & GeofenceTransition.DWELL) != 0 ? GeofenceTransition.DWELL : 0;
+        transition |= (transitionTypes & GeofenceTransition.ENTER) != 0 ? GeofenceTransition.ENTER : 0;
+        transition |= (transitionTypes & GeofenceTransition.EXIT) != 0 ? GeofenceTransition.EXIT : 0;
 
         // An expiration of 0 stays 0 and any negative value becomes -1. A positive value is
         // relative to now: now = 1,000,000 ms with 60,000 gives 1,060,000.
@@ -444,9 +444,9 @@ import java.util.concurrent.CopyOnWriteArraySet;
         // Map the geofence's notification flags to native transition bits.
         int transitionTypes = region.getTransitionTypes();
         int transition = 0;
-        transition |= (transitionTypes & 4) != 0 ? GeofenceTransition.DWELL : 0;
-        transition |= (transitionTypes & 1) != 0 ? GeofenceTransition.ENTER : 0;
-        transition |= (transitionTypes & 8) != 0 ? GeofenceTransition.EXIT : 0;
+        transition |= (transitionTypes & GeofenceTransition.DWELL) != 0 ? GeofenceTransition.DWELL : 0;
+        transition |= (transitionTypes & GeofenceTransition.ENTER) != 0 ? GeofenceTransition.ENTER : 0;
+        transition |= (transitionTypes & GeofenceTransition.EXIT) != 0 ? GeofenceTransition.EXIT : 0;
 
         // Same expiration rule as for polygons: 0 stays 0, a negative value becomes -1, and a
         // positive value is added to now.

@@ -217,7 +217,7 @@ class TelemetryUploader {
             if (array.length() > 0) {
                 // API 21 and later hands the upload to a job with a PersistableBundle. Older
                 // versions send synchronously on this background thread.
-                if (Build.VERSION.SDK_INT >= 21) {  //Android 5
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {  //Android 5
                     scheduleJob(uploader, array.toString(), prettyBeacons);
                     // assume sent
                     sentOk = true;
@@ -230,7 +230,7 @@ class TelemetryUploader {
             return sentOk;
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         private void scheduleJob(TelemetryUploader up, String data, String prettyBeacons) {
             PersistableBundle bundle = new PersistableBundle();
             bundle.putString("scheme", up.config.captureUri.getScheme());
