@@ -39,8 +39,8 @@ class FenceManager implements GeofenceListener {
     /**
      * Fences are added on a background thread. This returns before any fence is added.
      */
-    void addFences(List<Geofence3> rings) {
-        new FenceDispatchTask(this, rings).execute();
+    void addFences(List<Geofence3> fences) {
+        new FenceDispatchTask(this, fences).execute();
     }
 
     void removeListener(FenceEventListener listener) {
@@ -53,9 +53,9 @@ class FenceManager implements GeofenceListener {
      * substring(0, -1) throws StringIndexOutOfBoundsException.
      */
     private void notifyFenceTransition(Geofence3 fence, boolean enter) {
-        String str = fence.getRequestId();
-        String identifier = str.substring(0, str.indexOf("@"));
-        String payload = str.substring(str.indexOf("@") + 1);
+        String requestId = fence.getRequestId();
+        String identifier = requestId.substring(0, requestId.indexOf("@"));
+        String payload = requestId.substring(requestId.indexOf("@") + 1);
 
         if (enter) {
             for (FenceEventListener listener : listeners) {
@@ -138,7 +138,7 @@ class FenceManager implements GeofenceListener {
         private final List<Geofence3> fences;
 
         @Override
-        protected Void doInBackground(Void... contextPairs) {
+        protected Void doInBackground(Void... params) {
             FenceManager manager = owner.get();
             if(manager != null) {
                 for(Geofence3 fence:fences) {
@@ -149,7 +149,7 @@ class FenceManager implements GeofenceListener {
         }
 
         @Override
-        protected void onPostExecute(Void pair) {
+        protected void onPostExecute(Void result) {
         }
 
         @Override

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * the callback through onError rather than as a thrown exception.
  */
 class GeofenceManager implements RouteRequester {
-    private Context setContext;
+    private Context context;
 
     private static boolean matches(String regex, String input) {
         return Pattern.matches(regex, input);
@@ -22,14 +22,14 @@ class GeofenceManager implements RouteRequester {
 
     @Override
     public void attach(Context context) {
-        setContext = context;
+        this.context = context;
     }
 
     @Override
-    public synchronized void requestRouteWithOptions(SdkConfig config, final String filename, String keyword, final String geofenceId, final GeofenceCallback callback) {
-        // The cache key combines keyword and filename, so requests that differ in either get
+    public synchronized void requestRouteWithOptions(SdkConfig config, final String localRef, String buildingRef, final String geofenceId, final GeofenceCallback callback) {
+        // The cache key combines buildingRef and localRef, so requests that differ in either get
         // separate cached results.
-        MetaQueryCache.query(new MetaQuery.Builder(setContext, MetaQuery.QueryType.POINTS_OF_INTEREST).setCacheKey("GEOFENCE/" + keyword + "/" + filename).setNames(new String[]{filename}).setKeyword(keyword).build(), response -> onRegisterResult(config, geofenceId, callback, response));
+        MetaQueryCache.query(new MetaQuery.Builder(context, MetaQuery.QueryType.POINTS_OF_INTEREST).setCacheKey("GEOFENCE/" + buildingRef + "/" + localRef).setNames(new String[]{localRef}).setKeyword(buildingRef).build(), response -> onRegisterResult(config, geofenceId, callback, response));
     }
 
     /**
@@ -105,7 +105,7 @@ class GeofenceManager implements RouteRequester {
         if (!tags.isEmpty()) {
             // The auto query uses one fixed cache key, so every auto request shares a cached
             // result whatever the patterns are.
-            MetaQueryCache.query(new MetaQuery.Builder(setContext, MetaQuery.QueryType.POINTS_OF_INTEREST).setCacheKey("GEOFENCE/auto").build(), response -> onLoadGeofencesResult(tags, callback, response));
+            MetaQueryCache.query(new MetaQuery.Builder(context, MetaQuery.QueryType.POINTS_OF_INTEREST).setCacheKey("GEOFENCE/auto").build(), response -> onLoadGeofencesResult(tags, callback, response));
         } else {
             callback.onSuccess(new ArrayList<>());
         }
@@ -139,21 +139,21 @@ class GeofenceManager implements RouteRequester {
     }
 
     @Override
-    public void requestRouteByCode(String filename, int radius, int loiter, String geofenceId, GeofenceCallback callback) {
-        // Beacons are fetched with the fixed keyword "beaconfence". The filename parameter is
+    public void requestRouteByCode(String beaconId, int radius, int loiter, String geofenceId, GeofenceCallback callback) {
+        // Beacons are fetched with the fixed keyword "beaconfence". beaconId is
         // compared against each feature's beacon id.
-        MetaQueryCache.query(new MetaQuery.Builder(setContext, MetaQuery.QueryType.BEACONS).setKeyword("beaconfence").build(), response -> onBeaconFenceResult(filename, radius, loiter, geofenceId, callback, response));
+        MetaQueryCache.query(new MetaQuery.Builder(context, MetaQuery.QueryType.BEACONS).setKeyword("beaconfence").build(), response -> onBeaconFenceResult(beaconId, radius, loiter, geofenceId, callback, response));
     }
 
-    private static void onBeaconFenceResult(String filename, int radius, int loiter, String geofenceId, GeofenceCallback callback, ApiResponse response) {
+    private static void onBeaconFenceResult(String beaconId, int radius, int loiter, String geofenceId, GeofenceCallback callback, ApiResponse response) {
         // This callback tests hasFailed(), where the others test isSuccessful().
         if (!response.hasFailed()) {
             List<Feature2> features = response.getFeatures();
             if (features.size() > 0) {
                 for (Feature2 feature : features) {
-                    // The first feature whose beacon id equals filename is used, and later
+                    // The first feature whose beacon id equals beaconId is used, and later
                     // duplicates are ignored.
-                    if (feature.getBeaconId().equals(filename)) {
+                    if (feature.getBeaconId().equals(beaconId)) {
                         int range = feature.getBeaconRange();
                         Geofence3 gf = buildBeaconGeofence(feature.getBeaconId(), radius, loiter, geofenceId, range);
                         callback.onSuccess(gf);
@@ -170,10 +170,10 @@ class GeofenceManager implements RouteRequester {
         }
     }
 
-    private static Geofence3 buildBeaconGeofence(String filename, int radius, int loiter, String geofenceId, int range) {
+    private static Geofence3 buildBeaconGeofence(String beaconId, int radius, int loiter, String geofenceId, int range) {
         return new Geofence3.GeofenceBuilder()
-                .setRegion(filename, range, radius)
-                .setInfo(filename)
+                .setRegion(beaconId, range, radius)
+                .setInfo(beaconId)
                 .setRequestId(geofenceId)
                 .setTransitionTypes(5)
                 .setLoiterDelay(loiter)

@@ -28,11 +28,11 @@ public class SmartGeofenceManager
      * Adds a BeaconFence
      *
      * @param epicenterRef desired epicenter
-     * @param maxDistance the max distance of the fence
-     * @param endDelay the loitering delay
+     * @param radius the max distance of the fence
+     * @param loiterDelay the loitering delay
      * @param listener listener for the query
      */
-    public static void addBeaconfence(String epicenterRef, int maxDistance, int endDelay,  final FenceResponseCallback listener) {
+    public static void addBeaconfence(String epicenterRef, int radius, int loiterDelay,  final FenceResponseCallback listener) {
         // Unlike addGeofence, this method does not wait for sdkConfig and is not synchronized. The
         // request goes straight to the factory.
         if (monitor == null) {
@@ -42,16 +42,16 @@ public class SmartGeofenceManager
         if (epicenterRef == null) {
             throw new IllegalArgumentException("localRef cannot be null");
         }
-        if (maxDistance < 0) {
+        if (radius < 0) {
             throw new IllegalArgumentException("radius cannot be negative");
         }
-        if (endDelay < 0){
+        if (loiterDelay < 0){
             throw new IllegalArgumentException("Loitering delay cannot be negative. ");
         }
 
         // epicenterRef is passed both as the lookup code and as the fence id, so
         // removeBeaconfence(epicenterRef) targets the same fence.
-        factory.requestRouteByCode(epicenterRef, maxDistance,endDelay, epicenterRef, new GeofenceCallback() {
+        factory.requestRouteByCode(epicenterRef, radius,loiterDelay, epicenterRef, new GeofenceCallback() {
             @Override
             public void onSuccess(Geofence3 fence) {
                 monitor.addFence(fence);
@@ -74,29 +74,29 @@ public class SmartGeofenceManager
     /**
      * Adds a Geofence
      *
-     * @param fromRef local reference of the fence
-     * @param toBuildingRef building reference of the fence
+     * @param localRef local reference of the fence
+     * @param buildingRef building reference of the fence
      * @param listener listener for the query
      */
-    public static synchronized void addGeofence(String fromRef, String toBuildingRef, final FenceResponseCallback listener) {
+    public static synchronized void addGeofence(String localRef, String buildingRef, final FenceResponseCallback listener) {
         if (monitor == null) {
             throw new IllegalStateException("not initialized");
         }
 
-        if (fromRef == null) {
+        if (localRef == null) {
             throw new IllegalArgumentException("localRef cannot be null");
         }
 
-        if (toBuildingRef == null) {
+        if (buildingRef == null) {
             throw new IllegalArgumentException("buildingRef cannot be null");
         }
 
         // The queued task reads sdkConfig when it runs, not now. setSdkConfig assigns it before
         // running the queue.
         if (sdkConfig == null) {
-            addPendingTask(() -> addGeofenceNow(fromRef, toBuildingRef, listener));
+            addPendingTask(() -> addGeofenceNow(localRef, buildingRef, listener));
         } else {
-            doAddGeofence(sdkConfig, fromRef, toBuildingRef, listener);
+            doAddGeofence(sdkConfig, localRef, buildingRef, listener);
         }
     }
 
@@ -170,15 +170,15 @@ public class SmartGeofenceManager
 
     /**
      * Removes a Geofence object.
-     * @param fromRef local reference of the geofence to remove
-     * @param toBuildingRef building reference of the geofence to remove
+     * @param localRef local reference of the geofence to remove
+     * @param buildingRef building reference of the geofence to remove
      */
-    public static void removeGeofence(String fromRef, String toBuildingRef) {
+    public static void removeGeofence(String localRef, String buildingRef) {
         if (monitor == null) {
             throw new IllegalStateException("not initialized");
         }
         // Builds the same id as doAddGeofence, e.g. "A1" and "B2" give "A1@B2".
-        monitor.removeFence(createRequestId(fromRef, toBuildingRef));
+        monitor.removeFence(createRequestId(localRef, buildingRef));
     }
 
     /**
@@ -201,8 +201,8 @@ public class SmartGeofenceManager
 
     // Internal stuff
 
-    private static void addGeofenceNow(String epicenterRef, String toBuildingRef, final FenceResponseCallback listener) {
-        doAddGeofence(sdkConfig, epicenterRef, toBuildingRef, listener);
+    private static void addGeofenceNow(String localRef, String buildingRef, final FenceResponseCallback listener) {
+        doAddGeofence(sdkConfig, localRef, buildingRef, listener);
     }
 
     private static void addListenerNow(FenceEventListener listener) {
@@ -242,16 +242,16 @@ public class SmartGeofenceManager
     }
 
     /**
-     * fromLocation "room" and toLocation "bldg" give "room@bldg".
+     * localRef "room" and buildingRef "bldg" give "room@bldg".
      */
-    private static String createRequestId(String fromLocation, String toLocation) {
-        return fromLocation + "@" + toLocation;
+    private static String createRequestId(String localRef, String buildingRef) {
+        return localRef + "@" + buildingRef;
     }
 
-    private static void doAddGeofence(SdkConfig sdkConfig, String fromRef, String toBuildingRef, final FenceResponseCallback listener) {
-        final String id = createRequestId(fromRef, toBuildingRef);
+    private static void doAddGeofence(SdkConfig sdkConfig, String localRef, String buildingRef, final FenceResponseCallback listener) {
+        final String id = createRequestId(localRef, buildingRef);
 
-        factory.requestRouteWithOptions(sdkConfig, fromRef, toBuildingRef, id, new GeofenceCallback() {
+        factory.requestRouteWithOptions(sdkConfig, localRef, buildingRef, id, new GeofenceCallback() {
             @Override
             public void onSuccess(Geofence3 fence) {
                 monitor.addFence(fence);
