@@ -48,7 +48,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
         };
     }
 
-    private SteerLocationListener listener;
+    private SteerLocationListener locationListener;
     private Set<GeofenceListener> listeners;
     private final GeofenceEngineHandle geofenceHandle;
     private final BeaconfenceEngineHandle beaconHandle;
@@ -222,7 +222,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
     /* package */ void setLocationSource(final SdkConfig options) {
         // Once the listener exists, registrations queued by addListenerDeferred are replayed and
         // the queue is dropped.
-        listener = LocationCodec.getInstance().wrap(this::onLocationUpdate);
+        locationListener = LocationCodec.getInstance().wrap(this::onLocationUpdate);
 
         if (pendingRunnables != null && !pendingRunnables.isEmpty()) {
             for (final Runnable r : pendingRunnables) {
@@ -312,12 +312,12 @@ import java.util.concurrent.CopyOnWriteArraySet;
     }
 
     /* package */ void stopListening() {
-        SmartSdk.getDelegate().removeRequest(listener);
+        SmartSdk.getDelegate().removeRequest(locationListener);
     }
 
     /* package */ void startListening() {
         final LocationRequest request = LocationRequest.createDefault();
-        SmartSdk.getDelegate().request(request, listener);
+        SmartSdk.getDelegate().request(request, locationListener);
     }
 
     /* package */ void setPendingLocation(SteerLocation location) {
@@ -382,7 +382,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
     /* package */ void addListenerDeferred(final GeofenceListener listener) {
         // Until a location source is set, registrations are queued.
-        if (this.listener == null) {
+        if (locationListener == null) {
             if (pendingRunnables == null) {
                 pendingRunnables = new ArrayList<>();
             }
