@@ -31,11 +31,11 @@ class TelemetryStore
         TelemetryNative.open(handle,file.getAbsolutePath(),System.currentTimeMillis(),logger.get());
     }
 
-    boolean flushPending()
+    boolean hasPendingRecords()
     {
-        boolean didFlush = false;
+        boolean hasRecords = false;
         long timestamp = System.currentTimeMillis();
-        // Every record type is drained here, whatever the beacon filters say.
+        // Every record type is read here, whatever the beacon filters say.
         TelemetryEventType[] eventTypes = recordTypes(true,true);
         for (TelemetryEventType eventType : eventTypes)
         {
@@ -44,11 +44,11 @@ class TelemetryStore
             // to true.
             while (TelemetryNative.next(handle) == 0)
             {
-                didFlush = true;
+                hasRecords = true;
             }
             TelemetryNative.endQuery(handle);
         }
-          return didFlush;
+          return hasRecords;
     }
 
     /**
@@ -131,9 +131,9 @@ class TelemetryStore
         return typeList.toArray(new TelemetryEventType[0]);
     }
 
-    void deleteBefore(long timeToggleMillis)
+    void deleteBefore(long beforeMillis)
     {
-        TelemetryNative.deleteBefore(handle,timeToggleMillis);
+        TelemetryNative.deleteBefore(handle,beforeMillis);
     }
 
     static class RecordQuery

@@ -52,7 +52,7 @@ class TelemetryUploader {
 
     private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
-    private final TelemetryStore queue;
+    private final TelemetryStore store;
     /**
      * Main-looper handler. Scheduling and AsyncTask.execute run on the main thread.
      */
@@ -67,7 +67,7 @@ class TelemetryUploader {
     TelemetryUploader(Context context, TelemetryConfig config) {
         this.appContext = context.getApplicationContext();
         this.config = config;
-        this.queue = new TelemetryStore();
+        this.store = new TelemetryStore();
     }
 
     private void startUpload() {
@@ -94,7 +94,7 @@ class TelemetryUploader {
 
             final TelemetryUploader uploader = ownerRef.get();
             if (null != uploader) {
-                if (uploader.queue.flushPending()) {
+                if (uploader.store.hasPendingRecords()) {
                     fetchList(uploader);
                 } else {
                     Logger.debug("[ TLMTR ]", "Telemetry has nothing to send");
@@ -156,12 +156,12 @@ class TelemetryUploader {
                 final long timeFilter = System.currentTimeMillis();
                 final TelemetryStore.RecordQuery kb = parseKnownBeacons(json);
                 final TelemetryStore.RecordQuery ub = parseUnknownBeacons(json);
-                JSONArray jsonArray = uploader.queue.queryRecords(timeFilter, kb, ub);
+                JSONArray jsonArray = uploader.store.queryRecords(timeFilter, kb, ub);
                 String prettyBeacons = describeBeacons(jsonArray);
                 // On API 21 and later, success means the job was scheduled, not that the data was
                 // delivered.
                 if (sendBatch(uploader, jsonArray, prettyBeacons)) {
-                    uploader.queue.deleteBefore(timeFilter);
+                    uploader.store.deleteBefore(timeFilter);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

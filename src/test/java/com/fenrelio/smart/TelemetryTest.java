@@ -115,13 +115,13 @@ public class TelemetryTest {
         feed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         Thread.sleep(200);
-        assertFalse("captured in the background", new TelemetryStore().flushPending());
+        assertFalse("captured in the background", new TelemetryStore().hasPendingRecords());
 
         activity = Robolectric.buildActivity(Activity.class).setup();
         feed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         TelemetryStore store = new TelemetryStore();
-        PositioningTestSdk.waitFor(store::flushPending);
+        PositioningTestSdk.waitFor(store::hasPendingRecords);
     }
 
     @Test
@@ -178,12 +178,12 @@ public class TelemetryTest {
         feed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         TelemetryStore store = new TelemetryStore();
-        PositioningTestSdk.waitFor(store::flushPending);
+        PositioningTestSdk.waitFor(store::hasPendingRecords);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1770));
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         PositioningTestSdk.waitFor(() -> !scheduler.getAllPendingJobs().isEmpty());
-        PositioningTestSdk.waitFor(() -> !store.flushPending());
+        PositioningTestSdk.waitFor(() -> !store.hasPendingRecords());
         List<JobInfo> jobs = scheduler.getAllPendingJobs();
         assertEquals(1, jobs.size());
         return jobs.get(0);
