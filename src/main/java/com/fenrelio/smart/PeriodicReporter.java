@@ -10,12 +10,12 @@ class PeriodicReporter {
      * thread that has one.
      */
     private final Handler handler = new Handler();
-    private final ReportListener reporter;
+    private final ReportListener listener;
 
     private ReporterTask task;
 
-    PeriodicReporter(ReportListener reporter) {
-        this.reporter = reporter;
+    PeriodicReporter(ReportListener listener) {
+        this.listener = listener;
         this.task = new ReporterTask(this);
     }
 
@@ -31,13 +31,13 @@ class PeriodicReporter {
                     apiKey + "\n" +
                     Logger.getCurrentThread().getName() + "\n" +
                     Logger.getStackSummary();
-            reporter.onReport(msg);
+            listener.onReport(msg);
         } else {
             String msg = "android-smart-1.9.0\n" +
                     ToStringHelper.describeDevice() + "\n" +
                     Logger.getCurrentThread().getName() + "\n" +
                     Logger.getStackSummary();
-            reporter.onReport(msg);
+            listener.onReport(msg);
         }
         handler.postDelayed(task, 1000);
     }
@@ -46,14 +46,14 @@ class PeriodicReporter {
      * The listener hears it is inactive before pending runs are removed.
      */
     void stopReporting() {
-        reporter.onActiveChanged(false);
+        listener.onActiveChanged(false);
         handler.removeCallbacks(task);
     }
 
     void startReporting() {
         // Clearing pending runs first keeps a second start from running two report chains at once.
         handler.removeCallbacks(task);
-        reporter.onActiveChanged(true);
+        listener.onActiveChanged(true);
         reportStatus();
     }
 
