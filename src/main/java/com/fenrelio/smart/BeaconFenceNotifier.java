@@ -27,6 +27,6 @@ final class BeaconFenceNotifier {
     }
 
     void onBeaconFenceEvent(Context context, String beaconId, int rssi) {
-        FenrelioManager.getInstance(context).setParameter(beaconId, rssi);
+        FenrelioManager.getInstance(context).setBeaconState(beaconId, rssi);
     }
 }

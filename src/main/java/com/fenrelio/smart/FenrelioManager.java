@@ -127,7 +127,7 @@ final class FenrelioManager {
     return this.locationEngine.getAllGeofences();
   }
 
-  void setParameter(String key, int scan) {
+  void setBeaconState(String key, int scan) {
     this.locationEngine.setBeaconState(key, scan);
   }
 

@@ -573,10 +573,10 @@ import java.util.concurrent.CopyOnWriteArraySet;
     }
 
 
-    /* package */ void setBeaconState(String id, int state) {
+    /* package */ void setBeaconState(String id, int rssi) {
         synchronized (nativeLock) {
             // Beacon state times are given in seconds, like every other beaconfence call.
-            BeaconfenceEngine.setState(beaconHandle, id, state, System.currentTimeMillis() / 1000);
+            BeaconfenceEngine.setState(beaconHandle, id, rssi, System.currentTimeMillis() / 1000);
         }
     }
 
