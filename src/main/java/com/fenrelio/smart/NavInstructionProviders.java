@@ -75,7 +75,7 @@ final class NavInstructionProviders {
          * @param routeProgress - progress on the route
          * @return plain text
          */
-        String remainingDistanceText(Context context, EventMetadata eventMetadata, RouteStep currentStep, RouteProgress routeProgress);
+        String remainingDistanceText(Context context, Route eventMetadata, RouteStep currentStep, RouteProgress routeProgress);
 
         /**
          * This should be used for estimating unit and value of the remaining time
@@ -86,7 +86,7 @@ final class NavInstructionProviders {
          * @param routeProgress - progress on the route
          * @return plain text
          */
-        String remainingTimeText(Context context, EventMetadata eventMetadata, RouteStep currentStep, RouteProgress routeProgress);
+        String remainingTimeText(Context context, Route eventMetadata, RouteStep currentStep, RouteProgress routeProgress);
 
         /**
          * This should be used for what action is following the current one
@@ -97,7 +97,7 @@ final class NavInstructionProviders {
          * @param routeProgress - progress on the route
          * @return plain text
          */
-        String nextActionText(Context context, EventMetadata eventMetadata, RouteStep currentStep, RouteProgress routeProgress);
+        String nextActionText(Context context, Route eventMetadata, RouteStep currentStep, RouteProgress routeProgress);
 
         /**
          * This should be used for what action or information is relevant for the current step
@@ -108,7 +108,7 @@ final class NavInstructionProviders {
          * @param routeProgress - progress on the route
          * @return plain text
          */
-        String currentStepText(Context context, EventMetadata eventMetadata, RouteStep currentStep, RouteProgress routeProgress);
+        String currentStepText(Context context, Route eventMetadata, RouteStep currentStep, RouteProgress routeProgress);
 
         /**
          * For how far is the next step
@@ -119,7 +119,7 @@ final class NavInstructionProviders {
          * @param routeProgress - progress on the route
          * @return plain text
          */
-        String distanceToNextText(Context context, EventMetadata eventMetadata, RouteStep currentStep, RouteProgress routeProgress);
+        String distanceToNextText(Context context, Route eventMetadata, RouteStep currentStep, RouteProgress routeProgress);
 
         /**
          * Formatter for "total" description of the route
@@ -130,7 +130,7 @@ final class NavInstructionProviders {
          * @deprecated in favor of more specific calls
          */
         @Deprecated
-        String totalSummaryText(Context context, EventMetadata eventMetadata);
+        String totalSummaryText(Context context, Route eventMetadata);
 
         /**
          * Formatter for "you have reached your destination"
@@ -261,7 +261,7 @@ final class NavInstructionProviders {
          * distance. Example: steps of 50, 30 and 20, with the second current and 12 left on it,
          * give 12 + 20 = 32. If the current step is not found, the sum stays 0.
          */
-        private static String remainingDistanceFromRoute(Context context, EventMetadata eventMetadata, RouteStep currentStep, RouteProgress routeProgress) {
+        private static String remainingDistanceFromRoute(Context context, Route eventMetadata, RouteStep currentStep, RouteProgress routeProgress) {
             List<RouteLeg> legs = eventMetadata.getLegs();
             double distance = 0.0;
             boolean foundCurrentStep = false;
@@ -293,7 +293,7 @@ final class NavInstructionProviders {
         /**
          * Same walk as remainingDistanceFromRoute, summing durations instead of distances.
          */
-        private static String remainingTimeFromRoute(Context context, EventMetadata eventMetadata, RouteStep currentStep, RouteProgress routeProgress) {
+        private static String remainingTimeFromRoute(Context context, Route eventMetadata, RouteStep currentStep, RouteProgress routeProgress) {
             List<RouteLeg> legs = eventMetadata.getLegs();
             double duration = 0.0;
             boolean foundCurrentStep = false;
@@ -321,7 +321,7 @@ final class NavInstructionProviders {
         }
 
         @Override
-        public String currentStepText(Context context, EventMetadata eventMetadata, RouteStep currentStep, RouteProgress routeProgress) {
+        public String currentStepText(Context context, Route eventMetadata, RouteStep currentStep, RouteProgress routeProgress) {
 
             // With progress, the figure is the live distance to the next step. Without it, the
             // text falls back to the static action description.
@@ -335,7 +335,7 @@ final class NavInstructionProviders {
         }
 
         @Override
-        public String distanceToNextText(Context context, EventMetadata eventMetadata, RouteStep currentStep, RouteProgress routeProgress) {
+        public String distanceToNextText(Context context, Route eventMetadata, RouteStep currentStep, RouteProgress routeProgress) {
             // With progress, even a reroute step gets a distance. Without progress, the step's own
             // distance is rounded up, and a reroute step yields an empty string.
             if (routeProgress != null) {
@@ -353,7 +353,7 @@ final class NavInstructionProviders {
          * "waypoint", "destination" and "reroute", yield an empty string.
          */
         @Override
-        public String nextActionText(Context context, EventMetadata eventMetadata, RouteStep currentStep, RouteProgress routeProgress) {
+        public String nextActionText(Context context, Route eventMetadata, RouteStep currentStep, RouteProgress routeProgress) {
             String nextActionText = "";
             String instructionText = LocalizationHelper.getTranslator().translate(context, currentStep.getAction());
             String summaryText = LocalizationHelper.getTranslator().translate(context, currentStep.getSummary());
@@ -396,7 +396,7 @@ final class NavInstructionProviders {
         }
 
         @Override
-        public String remainingDistanceText(Context context, EventMetadata eventMetadata, RouteStep currentStep, RouteProgress routeProgress) {
+        public String remainingDistanceText(Context context, Route eventMetadata, RouteStep currentStep, RouteProgress routeProgress) {
             // Progress selects the live calculation; without it, the remaining total comes from
             // the step list alone.
             if (routeProgress != null) {
@@ -432,7 +432,7 @@ final class NavInstructionProviders {
          * step is located with indexOf, which compares by equals, whereas the progress-based
          * variant compares by identity. A step not in the first leg yields an empty string.
          */
-        private static String remainingDistanceFromStep(Context context, EventMetadata eventMetadata, RouteStep currentStep) {
+        private static String remainingDistanceFromStep(Context context, Route eventMetadata, RouteStep currentStep) {
             List<RouteLeg> legs = eventMetadata.getLegs();
             double distance = 0.0;
             RouteLeg leg = legs.get(0);
@@ -543,7 +543,7 @@ final class NavInstructionProviders {
          * Sums the full duration of the current step and every later step of the first leg. A step
          * not found yields an empty string.
          */
-        private static String remainingTimeFromStep(Context context, EventMetadata eventMetadata, RouteStep currentStep) {
+        private static String remainingTimeFromStep(Context context, Route eventMetadata, RouteStep currentStep) {
             List<RouteLeg> legs = eventMetadata.getLegs();
             double time = 0.0;
 
@@ -561,7 +561,7 @@ final class NavInstructionProviders {
         }
 
         @Override
-        public String remainingTimeText(Context context, EventMetadata eventMetadata, RouteStep currentStep, RouteProgress routeProgress) {
+        public String remainingTimeText(Context context, Route eventMetadata, RouteStep currentStep, RouteProgress routeProgress) {
             if (routeProgress != null) {
                 return remainingTimeFromRoute(context, eventMetadata, currentStep, routeProgress);
             }
@@ -629,7 +629,7 @@ final class NavInstructionProviders {
 
         @Deprecated
         @Override
-        public String totalSummaryText(Context context, EventMetadata eventMetadata) {
+        public String totalSummaryText(Context context, Route eventMetadata) {
             double totalDistance = 0.0;
             double totalTime = 0.0;
 

@@ -92,7 +92,7 @@ class NavigationBottomSheet extends BaseSheetView {
      * formatted with progress.
      */
     private void announceSummary(Context context, TrackingEvent event) {
-        EventMetadata metadata = event.getMetadata();
+        Route metadata = event.getMetadata();
         RouteStep routeStep = event.getItem();
         String currentText = NavInstructionProviders.getTextFormatter()
                 .currentStepText(context, metadata, routeStep, null);
@@ -125,7 +125,7 @@ class NavigationBottomSheet extends BaseSheetView {
     }
 
     private void updateTexts(Context context, TrackingEvent event) {
-        EventMetadata metadata = event.getMetadata();
+        Route metadata = event.getMetadata();
         RouteStep routeStep = event.getItem();
         RouteProgress progress = event.getSource();
 
@@ -160,7 +160,7 @@ class NavigationBottomSheet extends BaseSheetView {
 
     @SuppressWarnings("Convert2streamapi")
     private void announceDistance(Context context, TrackingEvent event) {
-        EventMetadata metadata = event.getMetadata();
+        Route metadata = event.getMetadata();
         RouteStep routeStep = event.getItem();
         RouteProgress progress = event.getSource();
         StringBuilder builder = new StringBuilder();

@@ -9,7 +9,7 @@ public interface NavigationCallback {
     /**
      * A route was computed, accepted or replaced by a reroute.
      */
-    void onNavigationModeChanged(EventMetadata route);
+    void onNavigationModeChanged(Route route);
 
     /**
      * The route was stopped.

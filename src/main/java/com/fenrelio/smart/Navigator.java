@@ -18,7 +18,7 @@ import java.util.List;
 
         void onRouteReady(BuildingInfo route, RouteError errorCode);
 
-        void onStepReached(BuildingInfo route, EventMetadata firstEvent, RouteStep step);
+        void onStepReached(BuildingInfo route, Route firstEvent, RouteStep step);
 
         default void onStepChanged(BuildingInfo route, RouteStep route_step) {
         }
@@ -29,7 +29,7 @@ import java.util.List;
         default void onOrigin(Waypoint first) {
         }
 
-        default void onStepFinished(BuildingInfo route, EventMetadata firstEvent, RouteStep step) {
+        default void onStepFinished(BuildingInfo route, Route firstEvent, RouteStep step) {
         }
 
         /**
@@ -61,7 +61,7 @@ import java.util.List;
 
     BuildingInfo getPlan();
 
-    EventMetadata getRoute();
+    Route getRoute();
 
     void select(Waypoint point);
 

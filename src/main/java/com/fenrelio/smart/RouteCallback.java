@@ -6,7 +6,7 @@ package com.fenrelio.smart;
  */
 interface RouteCallback {
 
-    void onRouteResult(EventMetadata result);
+    void onRouteResult(Route result);
 
     void onRouteError(RouteError error);
 

@@ -41,7 +41,7 @@ class RouteController {
      *
      * @param plan a calculated route plan.
      */
-    private void updateRouteInfo(BuildingInfo plan, EventMetadata metaData) {
+    private void updateRouteInfo(BuildingInfo plan, Route metaData) {
         // Route info is shown only for navigation plans. Preview plans update nothing here.
         if (plan.navigation) {
             // This is navigation (not preview mode routing)
@@ -70,7 +70,7 @@ class RouteController {
             }
 
             @Override
-            public void onStepReached(BuildingInfo plan, EventMetadata metaData, RouteStep step) {
+            public void onStepReached(BuildingInfo plan, Route metaData, RouteStep step) {
                 updateRouteInfo(plan, metaData);
                 postRouteReady(plan, metaData);
                 if (callback != null)
@@ -96,7 +96,7 @@ class RouteController {
      *
      * @param plan a calculated route plan.
      */
-    private void postRouteReady(final BuildingInfo plan, final EventMetadata metaData) {
+    private void postRouteReady(final BuildingInfo plan, final Route metaData) {
         handler.post(() -> RouteController.this.onRouteReady(plan, metaData));
     }
 
@@ -114,7 +114,7 @@ class RouteController {
      *
      * @param plan a calculated route plan.
      */
-    private void onRouteReady(BuildingInfo plan, EventMetadata metaData) {
+    private void onRouteReady(BuildingInfo plan, Route metaData) {
         rememberZoom(plan);
         boolean showZoomIndicator = plan.startLocation == null;
         // Metadata must hold at least one leg, and only the first is shown. The zoom indicator
@@ -155,7 +155,7 @@ class RouteController {
             }
 
             @Override
-            public void onStepReached(BuildingInfo plan, EventMetadata metaData, RouteStep step) {
+            public void onStepReached(BuildingInfo plan, Route metaData, RouteStep step) {
                 if (plan.navigation) {
                     if (plan.startLocation != null) {
                         reportEvent(0);
@@ -188,7 +188,7 @@ class RouteController {
             }
 
             @Override
-            public void onStepFinished(BuildingInfo plan, EventMetadata metaData, RouteStep step) {
+            public void onStepFinished(BuildingInfo plan, Route metaData, RouteStep step) {
                 if (plan.navigation) {
                     reportEvent(2);
                 }

@@ -166,7 +166,7 @@ class RouteNavigator implements RouteCallback, RouteListener {
     }
 
     @Override
-    public void onRouteResult(EventMetadata result) {
+    public void onRouteResult(Route result) {
         NavigationListener2 listener = this.listener;
         // Results after arrival or after reset are dropped. Only the first route and its first
         // step are used.

@@ -6,14 +6,14 @@ package com.fenrelio.smart;
 class RoutePreviewRequest extends BaseBuilder<RoutePreviewRequest> {
 
     private BuildingInfo plan;
-    private EventMetadata route;
+    private Route route;
 
     /* package */ RoutePreviewRequest setPlan(BuildingInfo plan) {
         this.plan = plan;
         return this;
     }
 
-    public EventMetadata getRoute() {
+    public Route getRoute() {
         return route;
     }
 
@@ -26,7 +26,7 @@ class RoutePreviewRequest extends BaseBuilder<RoutePreviewRequest> {
         );
     }
 
-    /* package */ RoutePreviewRequest setRoute(EventMetadata route) {
+    /* package */ RoutePreviewRequest setRoute(Route route) {
         // Package-private like setPlan, so only this package can set the route.
         this.route = route;
         return this;

@@ -73,7 +73,7 @@ final class RouteResolver {
 
             SdkHolder.getController().requestDirections(this.context, request, new RouteCallback() {
                 @Override
-                public void onRouteResult(EventMetadata result) {
+                public void onRouteResult(Route result) {
                     // Only the first route of each result is compared. On equal durations, the
                     // earlier answer stays.
                     RouteLeg route = (RouteLeg) result.getRoutes().get(0);

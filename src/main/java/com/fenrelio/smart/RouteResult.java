@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Route found by a DirectionsRequest: the legs from source to each destination.
  */
-final class RouteResult implements EventMetadata {
+final class RouteResult implements Route {
     private final SteerLocation source;
     private final List<RouteLeg> legs;
 

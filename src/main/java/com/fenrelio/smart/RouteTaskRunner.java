@@ -101,7 +101,7 @@ abstract class RouteTaskRunner<T extends UserTask> implements UserTaskNavigator 
     NavigationCallback createNavigationCallback(final BuildingInfo building) {
         return new NavigationCallback() {
             @Override
-            public void onNavigationModeChanged(EventMetadata eventMetadata) {
+            public void onNavigationModeChanged(Route eventMetadata) {
                 // The mode is written back into the arguments so that a later startNavigation
                 // opens in the mode last shown.
                 if (fragment.getMapView().isPreviewMode()) {

@@ -26,7 +26,7 @@ final class RoutingSession implements Navigator, NavigationListener2 {
     private boolean firstRoute = true;
     private List<AbstractTask> pendingUpdates;
     private ArrayList<RouteStep> routeSteps = new ArrayList<>();
-    private EventMetadata routeInfo = null;
+    private Route routeInfo = null;
     private List<RouteNavigator> legs;
     private RouteNavigator currentLeg = null;
     private boolean waiting = false;
@@ -415,8 +415,8 @@ final class RoutingSession implements Navigator, NavigationListener2 {
         }
     }
 
-    private EventMetadata createRouteSource(final SteerLocation location, final RouteLeg route) {
-        return new EventMetadata() {
+    private Route createRouteSource(final SteerLocation location, final RouteLeg route) {
+        return new Route() {
             @Override
             public List<RouteLeg> getRoutes() {
                 List<RouteLeg> routes = new ArrayList<>();
@@ -496,7 +496,7 @@ final class RoutingSession implements Navigator, NavigationListener2 {
     }
 
     @Override
-    public EventMetadata getRoute() {
+    public Route getRoute() {
         return routeInfo;
     }
 }

@@ -14,7 +14,7 @@ class TrackingEvent extends BaseBuilder<TrackingEvent> {
 
     private List<RouteStep> items;
     private RouteProgress source;
-    private EventMetadata metadata;
+    private Route metadata;
 
     /**
      * Event code, 0 until setEvent is called.
@@ -28,7 +28,7 @@ class TrackingEvent extends BaseBuilder<TrackingEvent> {
     }
 
     @NonNull
-    public EventMetadata getMetadata() {
+    public Route getMetadata() {
         return metadata;
     }
 
@@ -69,7 +69,7 @@ class TrackingEvent extends BaseBuilder<TrackingEvent> {
         return this;
     }
 
-    TrackingEvent setMetadata(EventMetadata metadata) {
+    TrackingEvent setMetadata(Route metadata) {
         this.metadata = metadata;
         return this;
     }

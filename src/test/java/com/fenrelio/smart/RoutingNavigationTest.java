@@ -100,7 +100,7 @@ public class RoutingNavigationTest {
         final List<AbstractTask> drawn = new ArrayList<>();
         final List<String> events = new ArrayList<>();
         final List<RouteStep> entered = new ArrayList<>();
-        EventMetadata route;
+        Route route;
         RouteError error;
         RouteProgress progress;
 
@@ -140,13 +140,13 @@ public class RoutingNavigationTest {
         }
 
         @Override
-        public void onStepReached(BuildingInfo plan, EventMetadata firstEvent, RouteStep step) {
+        public void onStepReached(BuildingInfo plan, Route firstEvent, RouteStep step) {
             route = firstEvent;
             events.add("route");
         }
 
         @Override
-        public void onStepFinished(BuildingInfo plan, EventMetadata firstEvent, RouteStep step) {
+        public void onStepFinished(BuildingInfo plan, Route firstEvent, RouteStep step) {
             route = firstEvent;
             events.add("rerouted");
         }
@@ -167,7 +167,7 @@ public class RoutingNavigationTest {
         }
     }
 
-    private static List<RouteStep> steps(EventMetadata route) {
+    private static List<RouteStep> steps(Route route) {
         return route.getLegs().get(0).getSteps();
     }
 
@@ -240,7 +240,7 @@ public class RoutingNavigationTest {
         session.startSessionWith(new NavigationMode(plan, 1, reception), plan.iconProvider, recorder, recorder);
         session.setLocation(reception);
         PositioningTestSdk.waitFor(() -> recorder.route != null);
-        EventMetadata first = recorder.route;
+        Route first = recorder.route;
 
         // 5 m beside the route: followed, no new route
         SteerLocation beside = location(reception.getLatitude() + 0.000045, reception.getLongitude(), 0);

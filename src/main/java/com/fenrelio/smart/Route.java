@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * A computed route: its legs, in order.
  */
-interface EventMetadata {
+interface Route {
 
     List<RouteLeg> getRoutes();
 
