@@ -53,10 +53,10 @@ interface Geofence3 {
             if (type == 0) {
                 throw new IllegalStateException("No region information specified.");
             } else if (type == 2) {
-                return new Geofence2(outerRings, innerRings, expirationMillis, loiterDelay, responsiveness, requestId,
+                return new PolygonGeofence(outerRings, innerRings, expirationMillis, loiterDelay, responsiveness, requestId,
                         transitionTypes, initialTrigger, info, floor);
             } else if (type == 1) {
-                return new Geofence(latitude, longitude, radius, expirationMillis, loiterDelay, responsiveness, requestId,
+                return new CircleGeofence(latitude, longitude, radius, expirationMillis, loiterDelay, responsiveness, requestId,
                         transitionTypes, initialTrigger, info);
             } else {
                 return new BeaconGeofence(regionName, range, radius, expirationMillis, loiterDelay, requestId, transitionTypes, info);

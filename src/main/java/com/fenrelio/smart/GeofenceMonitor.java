@@ -394,7 +394,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
         }
     }
 
-    private void addPolygonGeofence(final Geofence2 region, final long now) {
+    private void addPolygonGeofence(final PolygonGeofence region, final long now) {
 
         // Map the geofence's notification flags to native transition bits.
         int transitionTypes = region.getTransitionTypes();
@@ -439,7 +439,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
         GeofenceEngine.endPolygon(geofenceHandle);
     }
 
-    private void addCircleGeofence(final Geofence region, final long now) {
+    private void addCircleGeofence(final CircleGeofence region, final long now) {
 
         // Map the geofence's notification flags to native transition bits.
         int transitionTypes = region.getTransitionTypes();
@@ -498,11 +498,11 @@ import java.util.concurrent.CopyOnWriteArraySet;
             // without error.
             if (!hasGeofence(region.getRequestId())) {
                 final long now = System.currentTimeMillis();
-                if (region instanceof Geofence) {
-                    addCircleGeofence((Geofence) region, now);
+                if (region instanceof CircleGeofence) {
+                    addCircleGeofence((CircleGeofence) region, now);
                     geofences.add(region);
-                } else if (region instanceof Geofence2) {
-                    addPolygonGeofence((Geofence2) region, now);
+                } else if (region instanceof PolygonGeofence) {
+                    addPolygonGeofence((PolygonGeofence) region, now);
                     geofences.add(region);
                 } else if (region instanceof BeaconGeofence) {
                     addBeaconGeofence((BeaconGeofence) region, now / 1000);

@@ -27,7 +27,7 @@ class ServiceDelegate extends ServiceModule {
     }
 
     @Override
-    protected void addGeofence(Geofence geofence) {
+    protected void addGeofence(CircleGeofence geofence) {
         ServiceFacade.addGeofence(geofence);
     }
 

@@ -21,7 +21,7 @@ class ServiceFacade {
         service.applyConfig(config);
     }
 
-    static void addGeofence(Geofence geofence) {
+    static void addGeofence(CircleGeofence geofence) {
         service.registerGeofence(geofence);
     }
 

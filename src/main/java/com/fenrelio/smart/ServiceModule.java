@@ -46,7 +46,7 @@ abstract class ServiceModule extends SdkLifecycleModule {
      */
     protected abstract void flush();
 
-    protected abstract void addGeofence(Geofence geofence);
+    protected abstract void addGeofence(CircleGeofence geofence);
 
     protected abstract List<Geofence3> query(SteerLocation point);
 

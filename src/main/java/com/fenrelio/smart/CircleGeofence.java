@@ -5,7 +5,7 @@ import java.util.UUID;
 /**
  * Immutable geofence. A null requestId is replaced by a random UUID, so every instance has an id.
  */
-final class Geofence implements Geofence3 {
+final class CircleGeofence implements Geofence3 {
   private final double latitude;
   private final double longitude;
   private final float radius;
@@ -16,7 +16,7 @@ final class Geofence implements Geofence3 {
   private final int initialTrigger;
   private final String info;
 
-  Geofence(
+  CircleGeofence(
       double latitude,
       double longitude,
       float radius,

@@ -6,7 +6,7 @@ import java.util.List;
  * Fields are final, but the ring lists are stored as passed. Later changes by the caller show
  * through.
  */
-final class Geofence2 implements Geofence3 {
+final class PolygonGeofence implements Geofence3 {
     private final String requestId;
     private final int loiterDelay;
     private final List<double[][]> outerRings;
@@ -21,7 +21,7 @@ final class Geofence2 implements Geofence3 {
      * Argument order differs from field order: expirationTime comes before loiterDelay, and
      * requestId follows responsiveness. Positional calls must match this order exactly.
      */
-    Geofence2(List<double[][]> outerRings, List<double[][]> innerRings, long expirationTime, int loiterDelay, int responsiveness, String requestId, int transitionTypes, int initialTrigger, String info, int floor) {
+    PolygonGeofence(List<double[][]> outerRings, List<double[][]> innerRings, long expirationTime, int loiterDelay, int responsiveness, String requestId, int transitionTypes, int initialTrigger, String info, int floor) {
         this.outerRings = outerRings;
         this.innerRings = innerRings;
         this.expirationTime = expirationTime;
