@@ -3,7 +3,7 @@ package com.fenrelio.smart;
 /**
  * Holds one beacon geofence. Times are stored in milliseconds and returned in seconds.
  */
-final class BeaconGeofence implements Geofence3 {
+final class BeaconGeofence implements Geofence {
 
     private final String name;
     private final int range;

@@ -5,7 +5,7 @@ import java.util.UUID;
 /**
  * Immutable geofence. A null requestId is replaced by a random UUID, so every instance has an id.
  */
-final class CircleGeofence implements Geofence3 {
+final class CircleGeofence implements Geofence {
   private final double latitude;
   private final double longitude;
   private final float radius;

@@ -24,7 +24,7 @@ class FenceManager implements GeofenceListener {
         FenrelioManager.getInstance(context).stop();
     }
 
-    void addFence(Geofence3 fence) {
+    void addFence(Geofence fence) {
         FenrelioManager.getInstance(context).addGeofence(fence);
     }
 
@@ -39,7 +39,7 @@ class FenceManager implements GeofenceListener {
     /**
      * Fences are added on a background thread. This returns before any fence is added.
      */
-    void addFences(List<Geofence3> fences) {
+    void addFences(List<Geofence> fences) {
         new FenceDispatchTask(this, fences).execute();
     }
 
@@ -52,7 +52,7 @@ class FenceManager implements GeofenceListener {
      * everything after is the payload. "lobby@a@b" gives "lobby" and "a@b". Without '@',
      * substring(0, -1) throws StringIndexOutOfBoundsException.
      */
-    private void notifyFenceTransition(Geofence3 fence, boolean enter) {
+    private void notifyFenceTransition(Geofence fence, boolean enter) {
         String requestId = fence.getRequestId();
         String identifier = requestId.substring(0, requestId.indexOf("@"));
         String payload = requestId.substring(requestId.indexOf("@") + 1);
@@ -78,7 +78,7 @@ class FenceManager implements GeofenceListener {
     List<String> getFenceIdsAt(SmartMapObject location) {
         SteerLocation steerLocation = LocationFactory.create("fence", location.getLatitude(), location.getLongitude(), location.getBuildingRef(), location.getFloorIndex());
         List<String> fenceIds = new ArrayList<>();
-        for (Geofence3 f : FenrelioManager.getInstance(context).findGeofences(steerLocation)) {
+        for (Geofence f : FenrelioManager.getInstance(context).findGeofences(steerLocation)) {
             fenceIds.add(f.getInfo());
         }
         return fenceIds;
@@ -99,7 +99,7 @@ class FenceManager implements GeofenceListener {
             // Enabled fences get beacon callbacks with the whole request id. Others have it split
             // on '@'. A geofence's enter (1) is not reported: its dwell follows after the
             // loitering delay.
-            for(Geofence3 fence:event.getGeofences()) {
+            for(Geofence fence:event.getGeofences()) {
                 if(fence.isEnabled()) {
                     notifyBeaconFence(fence, true);
                 } else {
@@ -107,7 +107,7 @@ class FenceManager implements GeofenceListener {
                 }
             }
         } else if(event.getTransition() == GeofenceTransition.ENTER || event.getTransition() == GeofenceTransition.EXIT) {
-            for(Geofence3 fence:event.getGeofences()) {
+            for(Geofence fence:event.getGeofences()) {
                 if(fence.isEnabled()) {
                     notifyBeaconFence(fence, false);
                 } else if(event.getTransition() == GeofenceTransition.EXIT) {
@@ -117,7 +117,7 @@ class FenceManager implements GeofenceListener {
         }
     }
 
-    private void notifyBeaconFence(Geofence3 fence, boolean enter) {
+    private void notifyBeaconFence(Geofence fence, boolean enter) {
         if (enter) {
             for (FenceEventListener listener : listeners) {
                 listener.onBeaconfenceEnter(fence.getRequestId());
@@ -135,13 +135,13 @@ class FenceManager implements GeofenceListener {
      */
     private static class FenceDispatchTask extends AsyncTask<Void, Void, Void> {
         private final WeakReference<FenceManager> owner;
-        private final List<Geofence3> fences;
+        private final List<Geofence> fences;
 
         @Override
         protected Void doInBackground(Void... params) {
             FenceManager manager = owner.get();
             if(manager != null) {
-                for(Geofence3 fence:fences) {
+                for(Geofence fence:fences) {
                     manager.addFence(fence);
                 }
             }
@@ -156,7 +156,7 @@ class FenceManager implements GeofenceListener {
         protected void onCancelled() {
         }
 
-        private FenceDispatchTask(FenceManager owner, List<Geofence3> fences) {
+        private FenceDispatchTask(FenceManager owner, List<Geofence> fences) {
             this.owner = new WeakReference<>(owner);
             this.fences = fences;
         }

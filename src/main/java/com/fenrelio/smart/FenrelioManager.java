@@ -71,7 +71,7 @@ final class FenrelioManager {
     this.locationEngine.removeListener(listener);
   }
 
-  void registerGeofence(Geofence3 geofence) {
+  void registerGeofence(Geofence geofence) {
     this.locationEngine.addGeofence(geofence);
   }
 
@@ -79,7 +79,7 @@ final class FenrelioManager {
    * Throws when IntegrityChecks reports a checksum token and no suspicious frame; otherwise it
    * delegates to queryGeofences.
    */
-  public List<Geofence3> findGeofences(SteerLocation location) {
+  public List<Geofence> findGeofences(SteerLocation location) {
     if (IntegrityChecks.hasChecksumToken() && !IntegrityChecks.hasSuspiciousFrame()) {
       throw new UnauthorizedApiAccessRuntimeException();
     } else {
@@ -102,7 +102,7 @@ final class FenrelioManager {
     this.locationEngine.clearAll();
   }
 
-  public void addGeofence(Geofence3 geofence) {
+  public void addGeofence(Geofence geofence) {
     // Unlike the other guarded methods, this one also reports to Logger before throwing.
     if (IntegrityChecks.hasChecksumToken() && !IntegrityChecks.hasSuspiciousFrame()) {
       Logger.reportUnauthorized();
@@ -119,11 +119,11 @@ final class FenrelioManager {
   /**
    * Applies none of the IntegrityChecks that findGeofences runs.
    */
-  List<Geofence3> queryGeofences(SteerLocation location) {
+  List<Geofence> queryGeofences(SteerLocation location) {
     return this.locationEngine.getGeofencesAt(location);
   }
 
-  public List<Geofence3> getAllGeofences() {
+  public List<Geofence> getAllGeofences() {
     return this.locationEngine.getAllGeofences();
   }
 

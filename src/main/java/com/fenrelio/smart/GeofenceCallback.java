@@ -8,10 +8,10 @@ import java.util.List;
  */
 public interface GeofenceCallback {
 
-    default void onSuccess(Geofence3 fence) {
+    default void onSuccess(Geofence fence) {
     }
 
-    default void onSuccess(List<Geofence3> fences) {
+    default void onSuccess(List<Geofence> fences) {
     }
 
     void onError(String message);

@@ -43,7 +43,7 @@ class GeofenceManager implements RouteRequester {
                 try {
                     Feature2 feature = features.get(0);
                     if (matchesAnyTag(feature, config.getGeofencePatterns())) {
-                        Geofence3 geofence = buildGeofence(feature, response.getJson(), geofenceId);
+                        Geofence geofence = buildGeofence(feature, response.getJson(), geofenceId);
                         callback.onSuccess(geofence);
                     } else {
                         callback.onError("OBJECT_NOT_FOUND");
@@ -83,12 +83,12 @@ class GeofenceManager implements RouteRequester {
      * Throws JSONException when the response holds no polygon for the feature. Callers rely on
      * this either to report an error or to skip the feature.
      */
-    private static Geofence3 buildGeofence(Feature2 feature, JSONObject responseData, String requestId) throws JSONException {
+    private static Geofence buildGeofence(Feature2 feature, JSONObject responseData, String requestId) throws JSONException {
         JSONObject polygon = JsonUtils.findPolygon(feature, responseData);
         if (polygon == null) {
             throw new JSONException("No Polygon: " + responseData.toString());
         }
-        return new Geofence3.GeofenceBuilder()
+        return new Geofence.GeofenceBuilder()
                 .fromGeoJson(polygon)
                 .setInfo(feature.getName())
                 .setFloor(feature.getFloorIndex())
@@ -113,7 +113,7 @@ class GeofenceManager implements RouteRequester {
 
     private static void onLoadGeofencesResult(List<String> tags, GeofenceCallback callback, ApiResponse response) {
         if (response.isSuccessful()) {
-            List<Geofence3> geofences = new ArrayList<>();
+            List<Geofence> geofences = new ArrayList<>();
             List<Feature2> features = response.getFeatures();
             for (Feature2 feature : features) {
                 if (matchesAnyTag(feature, tags)) {
@@ -155,7 +155,7 @@ class GeofenceManager implements RouteRequester {
                     // duplicates are ignored.
                     if (feature.getBeaconId().equals(beaconId)) {
                         int range = feature.getBeaconRange();
-                        Geofence3 gf = buildBeaconGeofence(feature.getBeaconId(), radius, loiter, geofenceId, range);
+                        Geofence gf = buildBeaconGeofence(feature.getBeaconId(), radius, loiter, geofenceId, range);
                         callback.onSuccess(gf);
                         return;
                     }
@@ -170,8 +170,8 @@ class GeofenceManager implements RouteRequester {
         }
     }
 
-    private static Geofence3 buildBeaconGeofence(String beaconId, int radius, int loiter, String geofenceId, int range) {
-        return new Geofence3.GeofenceBuilder()
+    private static Geofence buildBeaconGeofence(String beaconId, int radius, int loiter, String geofenceId, int range) {
+        return new Geofence.GeofenceBuilder()
                 .setRegion(beaconId, range, radius)
                 .setInfo(beaconId)
                 .setRequestId(geofenceId)

@@ -58,7 +58,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
     private Handler handler;
     private Runnable pollTask;
     private List<Runnable> pendingRunnables = null;
-    private CopyOnWriteArrayList<Geofence3> geofences;
+    private CopyOnWriteArrayList<Geofence> geofences;
 
     private void postToListener(GeofenceListener listener, GeofencingEvent event) {
         handler.post(() -> {
@@ -96,7 +96,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
                 String info = GeofenceEngine.eventInfo(geofenceHandle);
                 int transition = GeofenceEngine.eventTransition(geofenceHandle);
                 RequestInfo req = new RequestInfo(id, info, transition);
-                for (Geofence3 region : geofences) {
+                for (Geofence region : geofences) {
                     if (!region.getRequestId().equals(id))
                         continue;
                     if ((region.getTransitionTypes() & req.getTransitionTypes()) != 0) {
@@ -204,7 +204,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
                     res = new ArrayList<>();
                 }
 
-                Geofence3 beaconfence = findBeaconGeofence(id);
+                Geofence beaconfence = findBeaconGeofence(id);
                 if (beaconfence != null) {
                     int transitionValue = transitionType(transition);
                     if (matchesTransition(beaconfence, transitionValue)) {
@@ -234,7 +234,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
     /* package */ void unregisterAll() {
         listeners.clear();
-        for (Geofence3 geofence : geofences) {
+        for (Geofence geofence : geofences) {
             removeGeofence(geofence.getRequestId());
         }
         geofences.clear();
@@ -280,8 +280,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
     /**
      * Beacon geofences are matched by name, not by request id.
      */
-    private Geofence3 findBeaconGeofence(String id) {
-        for (Geofence3 region : geofences) {
+    private Geofence findBeaconGeofence(String id) {
+        for (Geofence region : geofences) {
             if (region instanceof BeaconGeofence) {
                 BeaconGeofence beaconfence = (BeaconGeofence) region;
                 if (beaconfence.getName().compareTo(id) == 0) {
@@ -349,7 +349,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
     /* package */ void clearAll() {
         listeners.clear();
-        for (Geofence3 geofence : geofences) {
+        for (Geofence geofence : geofences) {
             removeGeofence(geofence.getRequestId());
         }
         geofences.clear();
@@ -366,7 +366,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
         }
     }
 
-    /* package */ static boolean matchesTransition(final Geofence3 geofence, int transition) {
+    /* package */ static boolean matchesTransition(final Geofence geofence, int transition) {
         // Example: transition types 5 (enter 1 + dwell 4) with transition 4 gives 4, a match. With
         // transition 8 (exit) it gives 0, no match.
         return (geofence.getTransitionTypes() & transition) != 0;
@@ -483,15 +483,15 @@ import java.util.concurrent.CopyOnWriteArraySet;
      * Iterates over a copy and removes every entry with this id, so duplicates go too.
      */
     private void removeGeofenceById(String id) {
-        final ArrayList<Geofence3> list = new ArrayList<>(geofences);
-        for (final Geofence3 r : list) {
+        final ArrayList<Geofence> list = new ArrayList<>(geofences);
+        for (final Geofence r : list) {
             if (r.getRequestId().compareTo(id) == 0) {
                 geofences.remove(r);
             }
         }
     }
 
-    /* package */ void addGeofence(Geofence3 region) {
+    /* package */ void addGeofence(Geofence region) {
         synchronized (nativeLock) {
             // hasGeofence takes nativeLock again through getAllGeofences. Java monitors are
             // reentrant, so this does not block. A region whose id is already known is ignored
@@ -516,8 +516,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
         }
     }
 
-    /* package */ List<Geofence3> getGeofencesAt(final SteerLocation location) {
-        final LinkedList<Geofence3> list = new LinkedList<>();
+    /* package */ List<Geofence> getGeofencesAt(final SteerLocation location) {
+        final LinkedList<Geofence> list = new LinkedList<>();
         synchronized (nativeLock) {
             final byte[] xy = LocationCodec.getInstance().findCoordinates(location);
             if (xy.length == 0) {
@@ -538,8 +538,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
         return list;
     }
 
-    /* package */ List<Geofence3> getAllGeofences() {
-        LinkedList<Geofence3> list = new LinkedList<>();
+    /* package */ List<Geofence> getAllGeofences() {
+        LinkedList<Geofence> list = new LinkedList<>();
         synchronized (nativeLock) {
             GeofenceEngine.queryAll(geofenceHandle);
             while (GeofenceEngine.nextResult(geofenceHandle) == 0) {
@@ -553,10 +553,10 @@ import java.util.concurrent.CopyOnWriteArraySet;
             // geofences are an example, since they are added to the beaconfence engine rather than
             // this one.
             if (list.size() != geofences.size()) {
-                List<Geofence3> resultList = new ArrayList<>();
-                for (Geofence3 geofence : geofences) {
+                List<Geofence> resultList = new ArrayList<>();
+                for (Geofence geofence : geofences) {
                     boolean isFound = false;
-                    for (Geofence3 items : list) {
+                    for (Geofence items : list) {
                         if (geofence.getRequestId().compareTo(items.getRequestId()) == 0) {
                             isFound = true;
                             break;
@@ -581,7 +581,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
     }
 
     /* package */ boolean hasGeofence(final String id) {
-        for (final Geofence3 r : getAllGeofences()) {
+        for (final Geofence r : getAllGeofences()) {
             if (r.getRequestId().compareTo(id) == 0)
                 return true;
         }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 class GeofencingEvent {
-    private List<Geofence3> geofences;
+    private List<Geofence> geofences;
     private int transition;
 
     /**
@@ -30,12 +30,12 @@ class GeofencingEvent {
             Parcelable[] parcelables = intent.getExtras().getParcelableArray("com.fenrelio.geofencingevent.geofences");
             for (Parcelable parcelable : parcelables) {
                 // Each entry is written to a Parcel and read back through RequestInfo.CREATOR.
-                // That way it becomes a Geofence3 whatever its runtime class. The rewind to
+                // That way it becomes a Geofence whatever its runtime class. The rewind to
                 // position 0 is required before reading.
                 Parcel parcel = Parcel.obtain();
                 parcelable.writeToParcel(parcel, 0);
                 parcel.setDataPosition(0);
-                Geofence3 geofence = RequestInfo.CREATOR.createFromParcel(parcel);
+                Geofence geofence = RequestInfo.CREATOR.createFromParcel(parcel);
                 parcel.recycle();
                 result.geofences.add(geofence);
             }
@@ -43,7 +43,7 @@ class GeofencingEvent {
         return result;
     }
 
-    public List<Geofence3> getGeofences() {
+    public List<Geofence> getGeofences() {
         return geofences;
     }
 
@@ -56,7 +56,7 @@ class GeofencingEvent {
         return transition;
     }
 
-    public static GeofencingEvent create(Geofence3 fence, int transition, String payload) {
+    public static GeofencingEvent create(Geofence fence, int transition, String payload) {
         // Builds an event holding exactly one fence.
         GeofencingEvent event = new GeofencingEvent();
         event.transition = transition;

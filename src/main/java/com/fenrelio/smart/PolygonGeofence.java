@@ -6,7 +6,7 @@ import java.util.List;
  * Fields are final, but the ring lists are stored as passed. Later changes by the caller show
  * through.
  */
-final class PolygonGeofence implements Geofence3 {
+final class PolygonGeofence implements Geofence {
     private final String requestId;
     private final int loiterDelay;
     private final List<double[][]> outerRings;

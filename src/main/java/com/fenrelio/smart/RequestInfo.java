@@ -34,7 +34,7 @@ final class RequestInfo implements RouteEvents2, Parcelable {
 
     @Override
     public String toString() {
-        return ToStringHelper.formatAs(Geofence3.class, this, "requestId=" + this.requestId, "info=" + this.info);
+        return ToStringHelper.formatAs(Geofence.class, this, "requestId=" + this.requestId, "info=" + this.info);
     }
 
     public static final Parcelable.Creator<RequestInfo> CREATOR = new Parcelable.Creator<RequestInfo>() {

@@ -3,5 +3,5 @@ package com.fenrelio.smart;
 /**
  * Adds no members beyond those it extends.
  */
-interface RouteEvents2 extends Geofence3 {
+interface RouteEvents2 extends Geofence {
 }

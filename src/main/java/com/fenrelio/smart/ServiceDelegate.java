@@ -32,7 +32,7 @@ class ServiceDelegate extends ServiceModule {
     }
 
     @Override
-    protected List<Geofence3> query(SteerLocation point) {
+    protected List<Geofence> query(SteerLocation point) {
         return ServiceFacade.query(point);
     }
 

@@ -25,7 +25,7 @@ class ServiceFacade {
         service.registerGeofence(geofence);
     }
 
-    static List<Geofence3> query(SteerLocation point) {
+    static List<Geofence> query(SteerLocation point) {
         return service.queryGeofences(point);
     }
 

@@ -48,7 +48,7 @@ abstract class ServiceModule extends SdkLifecycleModule {
 
     protected abstract void addGeofence(CircleGeofence geofence);
 
-    protected abstract List<Geofence3> query(SteerLocation point);
+    protected abstract List<Geofence> query(SteerLocation point);
 
     protected abstract void release(Context context);
 

@@ -53,7 +53,7 @@ public class SmartGeofenceManager
         // removeBeaconfence(epicenterRef) targets the same fence.
         factory.requestRouteByCode(epicenterRef, radius,loiterDelay, epicenterRef, new GeofenceCallback() {
             @Override
-            public void onSuccess(Geofence3 fence) {
+            public void onSuccess(Geofence fence) {
                 monitor.addFence(fence);
 
                 if (listener != null) {
@@ -228,7 +228,7 @@ public class SmartGeofenceManager
         // failure.
         factory.requestRoute(sdkConfig, new GeofenceCallback() {
             @Override
-            public void onSuccess(List<Geofence3> fences) {
+            public void onSuccess(List<Geofence> fences) {
 
                 monitor.addFences(fences);
                 Logger.info("[  GEO  ]", "automatically enabled " + fences.size() + " geofences, took: " + ToStringHelper.formatElapsed(startTime));
@@ -253,7 +253,7 @@ public class SmartGeofenceManager
 
         factory.requestRouteWithOptions(sdkConfig, localRef, buildingRef, id, new GeofenceCallback() {
             @Override
-            public void onSuccess(Geofence3 fence) {
+            public void onSuccess(Geofence fence) {
                 monitor.addFence(fence);
 
                 if (listener != null) {

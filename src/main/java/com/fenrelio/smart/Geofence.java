@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Common view of the geofence kinds that GeofenceBuilder builds.
  */
-interface Geofence3 {
+interface Geofence {
     boolean isEnabled();
 
     String getRequestId();
@@ -49,7 +49,7 @@ interface Geofence3 {
          * Throws until a ring or region has been given. Region geofences take neither the
          * transition types nor the initial trigger.
          */
-        public Geofence3 build() {
+        public Geofence build() {
             if (type == 0) {
                 throw new IllegalStateException("No region information specified.");
             } else if (type == 2) {
