@@ -80,7 +80,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
      * Returns null, not an empty list, when nothing matched.
      */
     private List<GeofencingEvent> checkGeofenceTransitions(final SteerLocation location) {
-        List<RequestInfo> transitions = null;
+        List<RequestInfo> transitionsDwell = null;
         List<RequestInfo> transitionsOut = null;
         List<RequestInfo> transitionsIn = null;
         synchronized (nativeLock) {
@@ -106,10 +106,10 @@ import java.util.concurrent.CopyOnWriteArraySet;
                             }
                             transitionsOut.add(req);
                         } else if (transition == GeofenceTransition.DWELL) {
-                            if (transitions == null) {
-                                transitions = new ArrayList<>();
+                            if (transitionsDwell == null) {
+                                transitionsDwell = new ArrayList<>();
                             }
-                            transitions.add(req);
+                            transitionsDwell.add(req);
                         } else if (transition == GeofenceTransition.ENTER) {
                             if (transitionsIn == null) {
                                 transitionsIn = new ArrayList<>();
@@ -123,14 +123,14 @@ import java.util.concurrent.CopyOnWriteArraySet;
         }
 
         List<GeofencingEvent> res = null;
-        if (transitions != null || transitionsIn != null || transitionsOut != null) {
+        if (transitionsDwell != null || transitionsIn != null || transitionsOut != null) {
             res = new ArrayList<>();
 
-            if (transitions != null) {
+            if (transitionsDwell != null) {
                 Intent intent = new Intent();
-                Parcelable[] events = new Parcelable[transitions.size()];
-                for (int i = 0; i < transitions.size(); i++) {
-                    events[i] = transitions.get(i);
+                Parcelable[] events = new Parcelable[transitionsDwell.size()];
+                for (int i = 0; i < transitionsDwell.size(); i++) {
+                    events[i] = transitionsDwell.get(i);
                 }
                 // Every grouped event carries the same location and uses the 4/1/8 codes that
                 // addPolygonGeofence reads as transition bits.
