@@ -24,7 +24,7 @@ class FenceManager implements GeofenceListener {
         FenrelioManager.getInstance(context).stop();
     }
 
-    void addFence(Geofence3 fence) {
+    void addFence(Geofence fence) {
         FenrelioManager.getInstance(context).addGeofence(fence);
     }
 
@@ -39,8 +39,8 @@ class FenceManager implements GeofenceListener {
     /**
      * Fences are added on a background thread. This returns before any fence is added.
      */
-    void addFences(List<Geofence3> rings) {
-        new FenceDispatchTask(this, rings).execute();
+    void addFences(List<Geofence> fences) {
+        new FenceDispatchTask(this, fences).execute();
     }
 
     void removeListener(FenceEventListener listener) {
@@ -52,10 +52,10 @@ class FenceManager implements GeofenceListener {
      * everything after is the payload. "lobby@a@b" gives "lobby" and "a@b". Without '@',
      * substring(0, -1) throws StringIndexOutOfBoundsException.
      */
-    private void notifyFenceTransition(Geofence3 fence, boolean enter) {
-        String str = fence.getRequestId();
-        String identifier = str.substring(0, str.indexOf("@"));
-        String payload = str.substring(str.indexOf("@") + 1);
+    private void notifyFenceTransition(Geofence fence, boolean enter) {
+        String requestId = fence.getRequestId();
+        String identifier = requestId.substring(0, requestId.indexOf("@"));
+        String payload = requestId.substring(requestId.indexOf("@") + 1);
 
         if (enter) {
             for (FenceEventListener listener : listeners) {
@@ -78,7 +78,7 @@ class FenceManager implements GeofenceListener {
     List<String> getFenceIdsAt(SmartMapObject location) {
         SteerLocation steerLocation = LocationFactory.create("fence", location.getLatitude(), location.getLongitude(), location.getBuildingRef(), location.getFloorIndex());
         List<String> fenceIds = new ArrayList<>();
-        for (Geofence3 f : FenrelioManager.getInstance(context).findGeofences(steerLocation)) {
+        for (Geofence f : FenrelioManager.getInstance(context).findGeofences(steerLocation)) {
             fenceIds.add(f.getInfo());
         }
         return fenceIds;
@@ -95,29 +95,29 @@ class FenceManager implements GeofenceListener {
     @Override
     public void onGeofencingEvent(GeofencingEvent event) {
         // transition 4 (dwell) is reported as enter; exit is 1 for beaconfences and 8 for geofences
-        if(event.getTransition() == 4) {
+        if(event.getTransition() == GeofenceTransition.DWELL) {
             // Enabled fences get beacon callbacks with the whole request id. Others have it split
             // on '@'. A geofence's enter (1) is not reported: its dwell follows after the
             // loitering delay.
-            for(Geofence3 fence:event.getGeofences()) {
+            for(Geofence fence:event.getGeofences()) {
                 if(fence.isEnabled()) {
                     notifyBeaconFence(fence, true);
                 } else {
                     notifyFenceTransition(fence, true);
                 }
             }
-        } else if(event.getTransition() == 1 || event.getTransition() == 8) {
-            for(Geofence3 fence:event.getGeofences()) {
+        } else if(event.getTransition() == GeofenceTransition.ENTER || event.getTransition() == GeofenceTransition.EXIT) {
+            for(Geofence fence:event.getGeofences()) {
                 if(fence.isEnabled()) {
                     notifyBeaconFence(fence, false);
-                } else if(event.getTransition() == 8) {
+                } else if(event.getTransition() == GeofenceTransition.EXIT) {
                     notifyFenceTransition(fence, false);
                 }
             }
         }
     }
 
-    private void notifyBeaconFence(Geofence3 fence, boolean enter) {
+    private void notifyBeaconFence(Geofence fence, boolean enter) {
         if (enter) {
             for (FenceEventListener listener : listeners) {
                 listener.onBeaconfenceEnter(fence.getRequestId());
@@ -135,13 +135,13 @@ class FenceManager implements GeofenceListener {
      */
     private static class FenceDispatchTask extends AsyncTask<Void, Void, Void> {
         private final WeakReference<FenceManager> owner;
-        private final List<Geofence3> fences;
+        private final List<Geofence> fences;
 
         @Override
-        protected Void doInBackground(Void... contextPairs) {
+        protected Void doInBackground(Void... params) {
             FenceManager manager = owner.get();
             if(manager != null) {
-                for(Geofence3 fence:fences) {
+                for(Geofence fence:fences) {
                     manager.addFence(fence);
                 }
             }
@@ -149,14 +149,14 @@ class FenceManager implements GeofenceListener {
         }
 
         @Override
-        protected void onPostExecute(Void pair) {
+        protected void onPostExecute(Void result) {
         }
 
         @Override
         protected void onCancelled() {
         }
 
-        private FenceDispatchTask(FenceManager owner, List<Geofence3> fences) {
+        private FenceDispatchTask(FenceManager owner, List<Geofence> fences) {
             this.owner = new WeakReference<>(owner);
             this.fences = fences;
         }

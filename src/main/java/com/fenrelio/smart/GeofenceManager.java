@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * the callback through onError rather than as a thrown exception.
  */
 class GeofenceManager implements RouteRequester {
-    private Context setContext;
+    private Context context;
 
     private static boolean matches(String regex, String input) {
         return Pattern.matches(regex, input);
@@ -22,14 +22,14 @@ class GeofenceManager implements RouteRequester {
 
     @Override
     public void attach(Context context) {
-        setContext = context;
+        this.context = context;
     }
 
     @Override
-    public synchronized void requestRouteWithOptions(SdkConfig config, final String filename, String keyword, final String geofenceId, final GeofenceCallback callback) {
-        // The cache key combines keyword and filename, so requests that differ in either get
+    public synchronized void requestRouteWithOptions(SdkConfig config, final String localRef, String buildingRef, final String geofenceId, final GeofenceCallback callback) {
+        // The cache key combines buildingRef and localRef, so requests that differ in either get
         // separate cached results.
-        MetaQueryCache.query(new MetaQuery.Builder(setContext, MetaQuery.QueryType.POINTS_OF_INTEREST).setCacheKey("GEOFENCE/" + keyword + "/" + filename).setNames(new String[]{filename}).setKeyword(keyword).build(), response -> onRegisterResult(config, geofenceId, callback, response));
+        MetaQueryCache.query(new MetaQuery.Builder(context, MetaQuery.QueryType.POINTS_OF_INTEREST).setCacheKey("GEOFENCE/" + buildingRef + "/" + localRef).setNames(new String[]{localRef}).setKeyword(buildingRef).build(), response -> onRegisterResult(config, geofenceId, callback, response));
     }
 
     /**
@@ -43,7 +43,7 @@ class GeofenceManager implements RouteRequester {
                 try {
                     Feature2 feature = features.get(0);
                     if (matchesAnyTag(feature, config.getGeofencePatterns())) {
-                        Geofence3 geofence = buildGeofence(feature, response.getJson(), geofenceId);
+                        Geofence geofence = buildGeofence(feature, response.getJson(), geofenceId);
                         callback.onSuccess(geofence);
                     } else {
                         callback.onError("OBJECT_NOT_FOUND");
@@ -83,18 +83,18 @@ class GeofenceManager implements RouteRequester {
      * Throws JSONException when the response holds no polygon for the feature. Callers rely on
      * this either to report an error or to skip the feature.
      */
-    private static Geofence3 buildGeofence(Feature2 feature, JSONObject responseData, String requestId) throws JSONException {
+    private static Geofence buildGeofence(Feature2 feature, JSONObject responseData, String requestId) throws JSONException {
         JSONObject polygon = JsonUtils.findPolygon(feature, responseData);
         if (polygon == null) {
             throw new JSONException("No Polygon: " + responseData.toString());
         }
-        return new Geofence3.GeofenceBuilder()
+        return new Geofence.GeofenceBuilder()
                 .fromGeoJson(polygon)
                 .setInfo(feature.getName())
                 .setFloor(feature.getFloorIndex())
                 .setInitialTrigger(feature.getTrigger())
                 .setRequestId(requestId)
-                .setResponsiveness(13)
+                .setTransitionTypes(13)
                 .build();
     }
 
@@ -105,7 +105,7 @@ class GeofenceManager implements RouteRequester {
         if (!tags.isEmpty()) {
             // The auto query uses one fixed cache key, so every auto request shares a cached
             // result whatever the patterns are.
-            MetaQueryCache.query(new MetaQuery.Builder(setContext, MetaQuery.QueryType.POINTS_OF_INTEREST).setCacheKey("GEOFENCE/auto").build(), response -> onLoadGeofencesResult(tags, callback, response));
+            MetaQueryCache.query(new MetaQuery.Builder(context, MetaQuery.QueryType.POINTS_OF_INTEREST).setCacheKey("GEOFENCE/auto").build(), response -> onLoadGeofencesResult(tags, callback, response));
         } else {
             callback.onSuccess(new ArrayList<>());
         }
@@ -113,7 +113,7 @@ class GeofenceManager implements RouteRequester {
 
     private static void onLoadGeofencesResult(List<String> tags, GeofenceCallback callback, ApiResponse response) {
         if (response.isSuccessful()) {
-            List<Geofence3> geofences = new ArrayList<>();
+            List<Geofence> geofences = new ArrayList<>();
             List<Feature2> features = response.getFeatures();
             for (Feature2 feature : features) {
                 if (matchesAnyTag(feature, tags)) {
@@ -139,23 +139,23 @@ class GeofenceManager implements RouteRequester {
     }
 
     @Override
-    public void requestRouteByCode(String filename, int radius, int loiter, String geofenceId, GeofenceCallback callback) {
-        // Beacons are fetched with the fixed keyword "beaconfence". The filename parameter is
+    public void requestRouteByCode(String beaconId, int radius, int loiter, String geofenceId, GeofenceCallback callback) {
+        // Beacons are fetched with the fixed keyword "beaconfence". beaconId is
         // compared against each feature's beacon id.
-        MetaQueryCache.query(new MetaQuery.Builder(setContext, MetaQuery.QueryType.BEACONS).setKeyword("beaconfence").build(), response -> onBeaconFenceResult(filename, radius, loiter, geofenceId, callback, response));
+        MetaQueryCache.query(new MetaQuery.Builder(context, MetaQuery.QueryType.BEACONS).setKeyword("beaconfence").build(), response -> onBeaconFenceResult(beaconId, radius, loiter, geofenceId, callback, response));
     }
 
-    private static void onBeaconFenceResult(String filename, int radius, int loiter, String geofenceId, GeofenceCallback callback, ApiResponse response) {
+    private static void onBeaconFenceResult(String beaconId, int radius, int loiter, String geofenceId, GeofenceCallback callback, ApiResponse response) {
         // This callback tests hasFailed(), where the others test isSuccessful().
         if (!response.hasFailed()) {
             List<Feature2> features = response.getFeatures();
             if (features.size() > 0) {
                 for (Feature2 feature : features) {
-                    // The first feature whose beacon id equals filename is used, and later
+                    // The first feature whose beacon id equals beaconId is used, and later
                     // duplicates are ignored.
-                    if (feature.getBeaconId().equals(filename)) {
+                    if (feature.getBeaconId().equals(beaconId)) {
                         int range = feature.getBeaconRange();
-                        Geofence3 gf = buildBeaconGeofence(feature.getBeaconId(), radius, loiter, geofenceId, range);
+                        Geofence gf = buildBeaconGeofence(feature.getBeaconId(), radius, loiter, geofenceId, range);
                         callback.onSuccess(gf);
                         return;
                     }
@@ -170,12 +170,12 @@ class GeofenceManager implements RouteRequester {
         }
     }
 
-    private static Geofence3 buildBeaconGeofence(String filename, int radius, int loiter, String geofenceId, int range) {
-        return new Geofence3.GeofenceBuilder()
-                .setRegion(filename, range, radius)
-                .setInfo(filename)
+    private static Geofence buildBeaconGeofence(String beaconId, int radius, int loiter, String geofenceId, int range) {
+        return new Geofence.GeofenceBuilder()
+                .setRegion(beaconId, range, radius)
+                .setInfo(beaconId)
                 .setRequestId(geofenceId)
-                .setResponsiveness(5)
+                .setTransitionTypes(5)
                 .setLoiterDelay(loiter)
                 .build();
     }

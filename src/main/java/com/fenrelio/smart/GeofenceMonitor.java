@@ -48,7 +48,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
         };
     }
 
-    private SteerLocationListener listener;
+    private SteerLocationListener locationListener;
     private Set<GeofenceListener> listeners;
     private final GeofenceEngineHandle geofenceHandle;
     private final BeaconfenceEngineHandle beaconHandle;
@@ -58,7 +58,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
     private Handler handler;
     private Runnable pollTask;
     private List<Runnable> pendingRunnables = null;
-    private CopyOnWriteArrayList<Geofence3> geofences;
+    private CopyOnWriteArrayList<Geofence> geofences;
 
     private void postToListener(GeofenceListener listener, GeofencingEvent event) {
         handler.post(() -> {
@@ -75,12 +75,12 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
     /**
      * Feeds the location to the native engine and drains its events. Events whose id is not
-     * registered here, or whose transition fails the geofence's priority bits, are dropped.
+     * registered here, or whose transition fails the geofence's transition bits, are dropped.
      * Matches are grouped into at most three events, in the order dwell (4), enter (1), exit (8).
      * Returns null, not an empty list, when nothing matched.
      */
     private List<GeofencingEvent> checkGeofenceTransitions(final SteerLocation location) {
-        List<RequestInfo> transitions = null;
+        List<RequestInfo> transitionsDwell = null;
         List<RequestInfo> transitionsOut = null;
         List<RequestInfo> transitionsIn = null;
         synchronized (nativeLock) {
@@ -96,20 +96,20 @@ import java.util.concurrent.CopyOnWriteArraySet;
                 String info = GeofenceEngine.eventInfo(geofenceHandle);
                 int transition = GeofenceEngine.eventTransition(geofenceHandle);
                 RequestInfo req = new RequestInfo(id, info, transition);
-                for (Geofence3 region : geofences) {
+                for (Geofence region : geofences) {
                     if (!region.getRequestId().equals(id))
                         continue;
-                    if ((region.getPriority() & req.getPriority()) != 0) {
+                    if ((region.getTransitionTypes() & req.getTransitionTypes()) != 0) {
                         if (transition == GeofenceTransition.EXIT) {
                             if (transitionsOut == null) {
                                 transitionsOut = new ArrayList<>();
                             }
                             transitionsOut.add(req);
                         } else if (transition == GeofenceTransition.DWELL) {
-                            if (transitions == null) {
-                                transitions = new ArrayList<>();
+                            if (transitionsDwell == null) {
+                                transitionsDwell = new ArrayList<>();
                             }
-                            transitions.add(req);
+                            transitionsDwell.add(req);
                         } else if (transition == GeofenceTransition.ENTER) {
                             if (transitionsIn == null) {
                                 transitionsIn = new ArrayList<>();
@@ -123,21 +123,21 @@ import java.util.concurrent.CopyOnWriteArraySet;
         }
 
         List<GeofencingEvent> res = null;
-        if (transitions != null || transitionsIn != null || transitionsOut != null) {
+        if (transitionsDwell != null || transitionsIn != null || transitionsOut != null) {
             res = new ArrayList<>();
 
-            if (transitions != null) {
+            if (transitionsDwell != null) {
                 Intent intent = new Intent();
-                Parcelable[] events = new Parcelable[transitions.size()];
-                for (int i = 0; i < transitions.size(); i++) {
-                    events[i] = transitions.get(i);
+                Parcelable[] events = new Parcelable[transitionsDwell.size()];
+                for (int i = 0; i < transitionsDwell.size(); i++) {
+                    events[i] = transitionsDwell.get(i);
                 }
                 // Every grouped event carries the same location and uses the 4/1/8 codes that
-                // addPolygonGeofence reads as priority bits.
+                // addPolygonGeofence reads as transition bits.
                 intent.putExtra("com.fenrelio.geofencingevent.coordinate", location);
                 intent.putExtra("com.fenrelio.geofencingevent.geofences", events);
                 intent.putExtra(
-                        "com.fenrelio.geofencingevent.geofenceTransition", 4);
+                        "com.fenrelio.geofencingevent.geofenceTransition", GeofenceTransition.DWELL);
                 res.add(GeofencingEvent.fromIntent(intent));
             }
             if (transitionsIn != null) {
@@ -150,7 +150,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
                 intent.putExtra("com.fenrelio.geofencingevent.coordinate", location);
                 intent.putExtra("com.fenrelio.geofencingevent.geofences", events);
                 intent.putExtra(
-                        "com.fenrelio.geofencingevent.geofenceTransition", 1);
+                        "com.fenrelio.geofencingevent.geofenceTransition", GeofenceTransition.ENTER);
                 res.add(GeofencingEvent.fromIntent(intent));
             }
             if (transitionsOut != null) {
@@ -163,7 +163,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
                 intent.putExtra("com.fenrelio.geofencingevent.coordinate", location);
                 intent.putExtra("com.fenrelio.geofencingevent.geofences", events);
                 intent.putExtra(
-                        "com.fenrelio.geofencingevent.geofenceTransition", 8);
+                        "com.fenrelio.geofencingevent.geofenceTransition", GeofenceTransition.EXIT);
                 res.add(GeofencingEvent.fromIntent(intent));
             }
         }
@@ -204,7 +204,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
                     res = new ArrayList<>();
                 }
 
-                Geofence3 beaconfence = findBeaconGeofence(id);
+                Geofence beaconfence = findBeaconGeofence(id);
                 if (beaconfence != null) {
                     int transitionValue = transitionType(transition);
                     if (matchesTransition(beaconfence, transitionValue)) {
@@ -222,7 +222,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
     /* package */ void setLocationSource(final SdkConfig options) {
         // Once the listener exists, registrations queued by addListenerDeferred are replayed and
         // the queue is dropped.
-        listener = LocationCodec.getInstance().wrap(this::onLocationUpdate);
+        locationListener = LocationCodec.getInstance().wrap(this::onLocationUpdate);
 
         if (pendingRunnables != null && !pendingRunnables.isEmpty()) {
             for (final Runnable r : pendingRunnables) {
@@ -234,7 +234,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
     /* package */ void unregisterAll() {
         listeners.clear();
-        for (Geofence3 geofence : geofences) {
+        for (Geofence geofence : geofences) {
             removeGeofence(geofence.getRequestId());
         }
         geofences.clear();
@@ -280,8 +280,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
     /**
      * Beacon geofences are matched by name, not by request id.
      */
-    private Geofence3 findBeaconGeofence(String id) {
-        for (Geofence3 region : geofences) {
+    private Geofence findBeaconGeofence(String id) {
+        for (Geofence region : geofences) {
             if (region instanceof BeaconGeofence) {
                 BeaconGeofence beaconfence = (BeaconGeofence) region;
                 if (beaconfence.getName().compareTo(id) == 0) {
@@ -312,12 +312,12 @@ import java.util.concurrent.CopyOnWriteArraySet;
     }
 
     /* package */ void stopListening() {
-        SmartSdk.getDelegate().removeRequest(listener);
+        SmartSdk.getDelegate().removeRequest(locationListener);
     }
 
     /* package */ void startListening() {
         final LocationRequest request = LocationRequest.createDefault();
-        SmartSdk.getDelegate().request(request, listener);
+        SmartSdk.getDelegate().request(request, locationListener);
     }
 
     /* package */ void setPendingLocation(SteerLocation location) {
@@ -349,7 +349,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
     /* package */ void clearAll() {
         listeners.clear();
-        for (Geofence3 geofence : geofences) {
+        for (Geofence geofence : geofences) {
             removeGeofence(geofence.getRequestId());
         }
         geofences.clear();
@@ -366,23 +366,23 @@ import java.util.concurrent.CopyOnWriteArraySet;
         }
     }
 
-    /* package */ static boolean matchesTransition(final Geofence3 geofence, int transition) {
-        // Example: priority 5 (enter 1 + dwell 4) with transition 4 gives 4, a match. With
+    /* package */ static boolean matchesTransition(final Geofence geofence, int transition) {
+        // Example: transition types 5 (enter 1 + dwell 4) with transition 4 gives 4, a match. With
         // transition 8 (exit) it gives 0, no match.
-        return (geofence.getPriority() & transition) != 0;
+        return (geofence.getTransitionTypes() & transition) != 0;
     }
 
     /* package */ static int transitionType(int nativeValue) {
         // A native beacon DWELL becomes 4. Every other native value is reported as enter (1).
         if (nativeValue == BeaconfenceTransition.DWELL) {
-            return 4;
+            return GeofenceTransition.DWELL;
         }
-        return 1;
+        return GeofenceTransition.ENTER;
     }
 
     /* package */ void addListenerDeferred(final GeofenceListener listener) {
         // Until a location source is set, registrations are queued.
-        if (this.listener == null) {
+        if (locationListener == null) {
             if (pendingRunnables == null) {
                 pendingRunnables = new ArrayList<>();
             }
@@ -394,22 +394,22 @@ import java.util.concurrent.CopyOnWriteArraySet;
         }
     }
 
-    private void addPolygonGeofence(final Geofence2 region, final long now) {
+    private void addPolygonGeofence(final PolygonGeofence region, final long now) {
 
         // Map the geofence's notification flags to native transition bits.
-        int priority = region.getPriority();
+        int transitionTypes = region.getTransitionTypes();
         int transition = 0;
-        // Only bits 1, 4 and 8 are read. For example, priority 13 (1 + 4 + 8) sets all three
-        // native bits, and priority 0 sets none.
-        transition |= (priority & 4) != 0 ? GeofenceTransition.DWELL : 0;
-        transition |= (priority & 1) != 0 ? GeofenceTransition.ENTER : 0;
-        transition |= (priority & 8) != 0 ? GeofenceTransition.EXIT : 0;
+        // Only bits 1, 4 and 8 are read. For example, transition types 13 (1 + 4 + 8) sets all three
+        // native bits, and 0 sets none.
+        transition |= (transitionTypes & GeofenceTransition.DWELL) != 0 ? GeofenceTransition.DWELL : 0;
+        transition |= (transitionTypes & GeofenceTransition.ENTER) != 0 ? GeofenceTransition.ENTER : 0;
+        transition |= (transitionTypes & GeofenceTransition.EXIT) != 0 ? GeofenceTransition.EXIT : 0;
 
         // An expiration of 0 stays 0 and any negative value becomes -1. A positive value is
         // relative to now: now = 1,000,000 ms with 60,000 gives 1,060,000.
         long expiration = region.getExpirationTime() == 0 ? 0 :
                 region.getExpirationTime() < 0 ? -1 : now + region.getExpirationTime();
-        GeofenceEngine.beginPolygon(geofenceHandle, region.getRequestId(), transition, region.getTransitionMask(), region.getFloor(), expiration, region.getInfo());
+        GeofenceEngine.beginPolygon(geofenceHandle, region.getRequestId(), transition, region.getLoiterDelay(), region.getFloor(), expiration, region.getInfo());
 
         List<double[][]> outerRings = region.getOuterRings();
         for (double[][] outer : outerRings) {
@@ -421,7 +421,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
                 coordinates[idx + 0] = outer[i][0];
                 coordinates[idx + 1] = outer[i][1];
             }
-            GeofenceEngine.addOuterRing(geofenceHandle, coordinates, outer.length, region.getDwellDelay());
+            GeofenceEngine.addOuterRing(geofenceHandle, coordinates, outer.length, region.getInitialTrigger());
         }
 
         List<double[][]> innerRings = region.getInnerRings();
@@ -432,21 +432,21 @@ import java.util.concurrent.CopyOnWriteArraySet;
                 coordinates[idx + 0] = ring[i][0];
                 coordinates[idx + 1] = ring[i][1];
             }
-            GeofenceEngine.addInnerRing(geofenceHandle, coordinates, ring.length, region.getDwellDelay());
+            GeofenceEngine.addInnerRing(geofenceHandle, coordinates, ring.length, region.getInitialTrigger());
         }
 
         // Rings added between beginPolygon and endPolygon belong to this polygon.
         GeofenceEngine.endPolygon(geofenceHandle);
     }
 
-    private void addCircleGeofence(final Geofence region, final long now) {
+    private void addCircleGeofence(final CircleGeofence region, final long now) {
 
         // Map the geofence's notification flags to native transition bits.
-        int priority = region.getPriority();
+        int transitionTypes = region.getTransitionTypes();
         int transition = 0;
-        transition |= (priority & 4) != 0 ? GeofenceTransition.DWELL : 0;
-        transition |= (priority & 1) != 0 ? GeofenceTransition.ENTER : 0;
-        transition |= (priority & 8) != 0 ? GeofenceTransition.EXIT : 0;
+        transition |= (transitionTypes & GeofenceTransition.DWELL) != 0 ? GeofenceTransition.DWELL : 0;
+        transition |= (transitionTypes & GeofenceTransition.ENTER) != 0 ? GeofenceTransition.ENTER : 0;
+        transition |= (transitionTypes & GeofenceTransition.EXIT) != 0 ? GeofenceTransition.EXIT : 0;
 
         // Same expiration rule as for polygons: 0 stays 0, a negative value becomes -1, and a
         // positive value is added to now.
@@ -457,7 +457,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
                 transition,
                 region.getLatitude(), region.getLongitude(),
                 region.getRadius(), region.getInitialTrigger(),
-                region.getTransitionTypes(),
+                region.getLoiterDelay(),
                 0,
                 expiration,
                 region.getInfo());
@@ -465,8 +465,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
     private void addBeaconGeofence(final BeaconGeofence region, final long now) {
         int res = BeaconfenceEngine.add(beaconHandle, region.getName(),
-                region.getBeaconPriority(), region.getRadius(),
-                region.getIntervalSeconds(),
+                region.getRange(), region.getRadius(),
+                region.getLoiterDelaySeconds(),
                 region.getDurationSeconds(),
                 region.getInfo());
         // A native failure is only logged. addGeofence still records the region in the local list.
@@ -483,26 +483,26 @@ import java.util.concurrent.CopyOnWriteArraySet;
      * Iterates over a copy and removes every entry with this id, so duplicates go too.
      */
     private void removeGeofenceById(String id) {
-        final ArrayList<Geofence3> list = new ArrayList<>(geofences);
-        for (final Geofence3 r : list) {
+        final ArrayList<Geofence> list = new ArrayList<>(geofences);
+        for (final Geofence r : list) {
             if (r.getRequestId().compareTo(id) == 0) {
                 geofences.remove(r);
             }
         }
     }
 
-    /* package */ void addGeofence(Geofence3 region) {
+    /* package */ void addGeofence(Geofence region) {
         synchronized (nativeLock) {
             // hasGeofence takes nativeLock again through getAllGeofences. Java monitors are
             // reentrant, so this does not block. A region whose id is already known is ignored
             // without error.
             if (!hasGeofence(region.getRequestId())) {
                 final long now = System.currentTimeMillis();
-                if (region instanceof Geofence) {
-                    addCircleGeofence((Geofence) region, now);
+                if (region instanceof CircleGeofence) {
+                    addCircleGeofence((CircleGeofence) region, now);
                     geofences.add(region);
-                } else if (region instanceof Geofence2) {
-                    addPolygonGeofence((Geofence2) region, now);
+                } else if (region instanceof PolygonGeofence) {
+                    addPolygonGeofence((PolygonGeofence) region, now);
                     geofences.add(region);
                 } else if (region instanceof BeaconGeofence) {
                     addBeaconGeofence((BeaconGeofence) region, now / 1000);
@@ -516,8 +516,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
         }
     }
 
-    /* package */ List<Geofence3> getGeofencesAt(final SteerLocation location) {
-        final LinkedList<Geofence3> list = new LinkedList<>();
+    /* package */ List<Geofence> getGeofencesAt(final SteerLocation location) {
+        final LinkedList<Geofence> list = new LinkedList<>();
         synchronized (nativeLock) {
             final byte[] xy = LocationCodec.getInstance().findCoordinates(location);
             if (xy.length == 0) {
@@ -538,8 +538,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
         return list;
     }
 
-    /* package */ List<Geofence3> getAllGeofences() {
-        LinkedList<Geofence3> list = new LinkedList<>();
+    /* package */ List<Geofence> getAllGeofences() {
+        LinkedList<Geofence> list = new LinkedList<>();
         synchronized (nativeLock) {
             GeofenceEngine.queryAll(geofenceHandle);
             while (GeofenceEngine.nextResult(geofenceHandle) == 0) {
@@ -553,10 +553,10 @@ import java.util.concurrent.CopyOnWriteArraySet;
             // geofences are an example, since they are added to the beaconfence engine rather than
             // this one.
             if (list.size() != geofences.size()) {
-                List<Geofence3> resultList = new ArrayList<>();
-                for (Geofence3 geofence : geofences) {
+                List<Geofence> resultList = new ArrayList<>();
+                for (Geofence geofence : geofences) {
                     boolean isFound = false;
-                    for (Geofence3 items : list) {
+                    for (Geofence items : list) {
                         if (geofence.getRequestId().compareTo(items.getRequestId()) == 0) {
                             isFound = true;
                             break;
@@ -573,15 +573,15 @@ import java.util.concurrent.CopyOnWriteArraySet;
     }
 
 
-    /* package */ void setBeaconState(String id, int state) {
+    /* package */ void setBeaconState(String id, int rssi) {
         synchronized (nativeLock) {
             // Beacon state times are given in seconds, like every other beaconfence call.
-            BeaconfenceEngine.setState(beaconHandle, id, state, System.currentTimeMillis() / 1000);
+            BeaconfenceEngine.setState(beaconHandle, id, rssi, System.currentTimeMillis() / 1000);
         }
     }
 
     /* package */ boolean hasGeofence(final String id) {
-        for (final Geofence3 r : getAllGeofences()) {
+        for (final Geofence r : getAllGeofences()) {
             if (r.getRequestId().compareTo(id) == 0)
                 return true;
         }

@@ -28,13 +28,13 @@ final class RequestInfo implements RouteEvents2, Parcelable {
     }
 
     @Override
-    public int getPriority() {
+    public int getTransitionTypes() {
         return priority;
     }
 
     @Override
     public String toString() {
-        return ToStringHelper.formatAs(Geofence3.class, this, "requestId=" + this.requestId, "info=" + this.info);
+        return ToStringHelper.formatAs(Geofence.class, this, "requestId=" + this.requestId, "info=" + this.info);
     }
 
     public static final Parcelable.Creator<RequestInfo> CREATOR = new Parcelable.Creator<RequestInfo>() {

@@ -27,12 +27,12 @@ class ServiceDelegate extends ServiceModule {
     }
 
     @Override
-    protected void addGeofence(Geofence geofence) {
+    protected void addGeofence(CircleGeofence geofence) {
         ServiceFacade.addGeofence(geofence);
     }
 
     @Override
-    protected List<Geofence3> query(SteerLocation point) {
+    protected List<Geofence> query(SteerLocation point) {
         return ServiceFacade.query(point);
     }
 

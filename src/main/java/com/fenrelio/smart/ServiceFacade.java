@@ -21,11 +21,11 @@ class ServiceFacade {
         service.applyConfig(config);
     }
 
-    static void addGeofence(Geofence geofence) {
+    static void addGeofence(CircleGeofence geofence) {
         service.registerGeofence(geofence);
     }
 
-    static List<Geofence3> query(SteerLocation point) {
+    static List<Geofence> query(SteerLocation point) {
         return service.queryGeofences(point);
     }
 

@@ -46,9 +46,9 @@ abstract class ServiceModule extends SdkLifecycleModule {
      */
     protected abstract void flush();
 
-    protected abstract void addGeofence(Geofence geofence);
+    protected abstract void addGeofence(CircleGeofence geofence);
 
-    protected abstract List<Geofence3> query(SteerLocation point);
+    protected abstract List<Geofence> query(SteerLocation point);
 
     protected abstract void release(Context context);
 
