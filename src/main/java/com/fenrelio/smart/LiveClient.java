@@ -105,8 +105,8 @@ class LiveClient implements LiveService {
     }
 
     private void notifyDelegates() {
-        for (NavigationListener delegate : SmartSdk.getAllDelegates()) {
-            delegate.onRouteCleared(mapCallback);
+        for (LocationTracker delegate : SmartSdk.getAllDelegates()) {
+            delegate.removeLocationUpdates(mapCallback);
         }
     }
 
@@ -460,7 +460,7 @@ class LiveClient implements LiveService {
         // A null request means neither tracking priority is configured, so no step updates are
         // requested.
         if (request != null) {
-            SmartSdk.getDelegate().onStepChanged(request, mapCallback);
+            SmartSdk.getDelegate().requestLocationUpdates(request, mapCallback);
         }
     }
 

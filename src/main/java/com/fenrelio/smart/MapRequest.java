@@ -14,7 +14,7 @@ class MapRequest extends BaseBuilder<MapRequest> {
     private SdkConfig settings;
     private ClickHandler clickHandler;
     private RouteListener routeListener;
-    private NavigationListener locationTracker;
+    private LocationTracker locationTracker;
     private String buttonText;
     private Drawable buttonIcon;
     private BaseSheetView.OnSelectListener onSelectListener;
@@ -132,7 +132,7 @@ class MapRequest extends BaseBuilder<MapRequest> {
         return location;
     }
 
-    NavigationListener getLocationTracker() {
+    LocationTracker getLocationTracker() {
         return locationTracker;
     }
 
@@ -275,7 +275,7 @@ class MapRequest extends BaseBuilder<MapRequest> {
         return this;
     }
 
-    MapRequest setLocationTracker(NavigationListener tracker) {
+    MapRequest setLocationTracker(LocationTracker tracker) {
         locationTracker = tracker;
         return this;
     }

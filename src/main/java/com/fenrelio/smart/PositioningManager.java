@@ -773,25 +773,25 @@ class PositioningManager implements PositioningService, SteerLocationListener,
     }
 
     @Override
-    public void onStepChanged(LocationRequest request, SteerLocationListener listener) {
+    public void requestLocationUpdates(LocationRequest request, SteerLocationListener listener) {
 
         request(request, listener);
     }
 
     @Override
-    public void onRouteSelected(SteerLocationListener listener) {
+    public void requestLocationUpdates(SteerLocationListener listener) {
 
         request(listener);
     }
 
     @Override
-    public void onRouteCleared(SteerLocationListener listener) {
+    public void removeLocationUpdates(SteerLocationListener listener) {
 
         removeRequest(listener);
     }
 
     @Override
-    public boolean isActive() {
+    public boolean hasLocation() {
 
         return hasUserLocation();
     }
@@ -800,7 +800,7 @@ class PositioningManager implements PositioningService, SteerLocationListener,
      * True while the location has timed out.
      */
     @Override
-    public boolean isPaused() {
+    public boolean isTimedOut() {
 
         return timedOut;
     }

@@ -4,7 +4,7 @@ package com.fenrelio.smart;
  * The positioning core (SmartSdk.getCore() and getDelegate()): location requests from the SDK
  * and the app, and the state of the user's position. PositioningManager implements it.
  */
-interface PositioningService extends NavigationListener {
+interface PositioningService extends LocationTracker {
 
     void request(SteerLocationListener callback);
 

@@ -138,7 +138,7 @@ class SearchItemSheet extends BaseSheetView {
                 });
         }
 
-        itemData.getLocationTracker().onRouteSelected(locationCallback);
+        itemData.getLocationTracker().requestLocationUpdates(locationCallback);
     }
 
     /**
@@ -229,7 +229,7 @@ class SearchItemSheet extends BaseSheetView {
             } else {
                 // The button stays disabled until the first location arrives; onLocationUpdate
                 // re-enables it.
-                if (!itemData.getLocationTracker().isActive()) {
+                if (!itemData.getLocationTracker().hasLocation()) {
                     navigateView.setEnabled(false);
                     startLocationUpdates(navigateView);
                 }
@@ -297,7 +297,7 @@ class SearchItemSheet extends BaseSheetView {
 
         // clean up location callback
         if (locationCallback != null) {
-            itemData.getLocationTracker().onRouteCleared(locationCallback);
+            itemData.getLocationTracker().removeLocationUpdates(locationCallback);
             locationCallback = null;
         }
     }
@@ -362,7 +362,7 @@ class SearchItemSheet extends BaseSheetView {
                 actionView.setText(getActionLabelRes(deviceStatus));
                 actionView.setOnClickListener((v) -> onActionClicked(v));
             }
-        } else if (!itemData.getLocationTracker().isActive()) {
+        } else if (!itemData.getLocationTracker().hasLocation()) {
             // Location updates not started yet, show waiting for location
             statusView.setVisibility(View.VISIBLE);
             statusView.setText(R.string.sp_waiting_for_location);
@@ -417,7 +417,7 @@ class SearchItemSheet extends BaseSheetView {
         // enable navigate button
         v.setEnabled(true);
 
-        itemData.getLocationTracker().onRouteCleared(locationCallback);
+        itemData.getLocationTracker().removeLocationUpdates(locationCallback);
         locationCallback = null;
         showRouteStatus(itemData.getSettings());
     }

@@ -72,11 +72,11 @@ final class SmartSdk {
      * core always comes first. auxiliary is added only when it is non-null and a different object
      * (identity compare), so the same listener never appears twice.
      */
-    public static List<NavigationListener> getAllDelegates() {
+    public static List<LocationTracker> getAllDelegates() {
         if(holder == null) {
             throw new SdkNotStartedRuntimeException();
         }
-        ArrayList<NavigationListener> list = new ArrayList<>();
+        ArrayList<LocationTracker> list = new ArrayList<>();
         SmartSdk sdk = holder.get();
         list.add(sdk.core);
         if(sdk.auxiliary != null && sdk.auxiliary != sdk.core) {
