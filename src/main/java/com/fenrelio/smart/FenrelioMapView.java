@@ -1019,9 +1019,9 @@ final class FenrelioMapView extends MapView implements Observer {
         unregisterReceivers();
         mapStateObservable.deleteObserver(this);
 
-        // A paused route is unpaused before the view goes away.
+        // The route is stopped, without a callback, before the view goes away.
         if(navigationController != null) {
-            navigationController.setPaused(false);
+            navigationController.stopRoute(false);
         }
 
         if(styleLoader != null) {
@@ -1199,7 +1199,7 @@ final class FenrelioMapView extends MapView implements Observer {
 
     public void setRouteStyle(Waypoint state) {
         if(navigationController != null) {
-            navigationController.updateState(state);
+            navigationController.selectWaypoint(state);
         }
     }
 
@@ -1219,7 +1219,7 @@ final class FenrelioMapView extends MapView implements Observer {
 
     public void stopNavigation() {
         if(navigationController != null) {
-            navigationController.setPaused(true);
+            navigationController.stopRoute(true);
         }
     }
 

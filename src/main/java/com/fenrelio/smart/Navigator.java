@@ -6,30 +6,30 @@ import java.util.List;
 /* package */ interface Navigator {
 
     /**
-     * Only onRouteReady and onStepReached must be implemented; every other callback defaults to
+     * Only onRouteFailed and onRouteCalculated must be implemented; every other callback defaults to
      * doing nothing.
      */
     interface RouteListener {
-        default void onStart() {
+        default void onRouteStopped() {
         }
 
-        default void onPlanSet(BuildingInfo route) {
+        default void onDestinationReached(BuildingInfo route) {
         }
 
-        void onRouteReady(BuildingInfo route, RouteError errorCode);
+        void onRouteFailed(BuildingInfo route, RouteError error);
 
-        void onStepReached(BuildingInfo route, EventMetadata firstEvent, RouteStep step);
+        void onRouteCalculated(BuildingInfo route, EventMetadata metadata, RouteStep step);
 
-        default void onStepChanged(BuildingInfo route, RouteStep route_step) {
+        default void onStepChanged(BuildingInfo route, RouteStep step) {
         }
 
         default void onProgress(BuildingInfo route, RouteProgress progress) {
         }
 
-        default void onOrigin(Waypoint first) {
+        default void onWaypointReached(Waypoint waypoint) {
         }
 
-        default void onStepFinished(BuildingInfo route, EventMetadata firstEvent, RouteStep step) {
+        default void onRerouted(BuildingInfo route, EventMetadata metadata, RouteStep step) {
         }
 
         /**
@@ -41,17 +41,17 @@ import java.util.List;
         }
     }
 
-    void startSession(NavigationMode mode, MapIconProvider mapIconProvider, RouteListener listener);
+    void acceptRoute(NavigationMode mode, MapIconProvider mapIconProvider, RouteListener listener);
 
     /**
-     * Same as startSession, but also takes a ResultHandler that fetches, delivers and updates
+     * Starts routing in the given mode, with a ResultHandler that fetches, delivers and updates
      * results for the session.
      */
-    void startSessionWith(NavigationMode mode, MapIconProvider mapIcons, ResultHandler handler, RouteListener routeListener);
+    void startRoute(NavigationMode mode, MapIconProvider mapIcons, ResultHandler handler, RouteListener routeListener);
 
-    boolean isRunning();
+    boolean isPreview();
 
-    boolean isPaused();
+    boolean isRouting();
 
     RouteStep getCurrentStep();
 
@@ -67,7 +67,7 @@ import java.util.List;
 
     void setLocation(SteerLocation location);
 
-    void setActive(boolean active);
+    void stop(boolean notify);
 
     interface ResultHandler {
 

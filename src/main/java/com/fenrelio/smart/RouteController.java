@@ -63,14 +63,14 @@ class RouteController {
     private Navigator.RouteListener createPreviewListener(final NavigationCallback callback) {
         return new Navigator.RouteListener() {
             @Override
-            public void onStart() {
+            public void onRouteStopped() {
                 if (callback != null) {
                     callback.onRouteFinished();
                 }
             }
 
             @Override
-            public void onStepReached(BuildingInfo plan, EventMetadata metaData, RouteStep step) {
+            public void onRouteCalculated(BuildingInfo plan, EventMetadata metaData, RouteStep step) {
                 updateRouteInfo(plan, metaData);
                 postRouteReady(plan, metaData);
                 if (callback != null)
@@ -78,9 +78,9 @@ class RouteController {
             }
 
             @Override
-            public void onRouteReady(BuildingInfo plan, RouteError error) {
+            public void onRouteFailed(BuildingInfo plan, RouteError error) {
                 Logger.logError("Routing error: " + error.getLocalizedMessage());
-                setPaused(false);
+                stopRoute(false);
                 view.setRouteActive(false);
                 if (plan.navigation) {
                     view.resetView();
@@ -125,7 +125,7 @@ class RouteController {
     private Navigator.RouteListener createNavigationListener(final NavigationCallback callback) {
         return new Navigator.RouteListener() {
             @Override
-            public void onStart() {
+            public void onRouteStopped() {
                 view.setRouteActive(false);
                 if (callback != null) {
                     callback.onRouteFinished();
@@ -155,7 +155,7 @@ class RouteController {
             }
 
             @Override
-            public void onStepReached(BuildingInfo plan, EventMetadata metaData, RouteStep step) {
+            public void onRouteCalculated(BuildingInfo plan, EventMetadata metaData, RouteStep step) {
                 if (plan.navigation) {
                     if (plan.startLocation != null) {
                         reportEvent(0);
@@ -188,7 +188,7 @@ class RouteController {
             }
 
             @Override
-            public void onStepFinished(BuildingInfo plan, EventMetadata metaData, RouteStep step) {
+            public void onRerouted(BuildingInfo plan, EventMetadata metaData, RouteStep step) {
                 if (plan.navigation) {
                     reportEvent(2);
                 }
@@ -199,14 +199,14 @@ class RouteController {
             }
 
             @Override
-            public void onOrigin(Waypoint newOrigin) {
+            public void onWaypointReached(Waypoint newOrigin) {
                 if (callback != null) {
                     callback.onWaypointReached(newOrigin);
                 }
             }
 
             @Override
-            public void onPlanSet(BuildingInfo plan) {
+            public void onDestinationReached(BuildingInfo plan) {
                 if (plan.navigation) {
                     reportEvent(5);
                 }
@@ -216,13 +216,13 @@ class RouteController {
             }
 
             @Override
-            public void onRouteReady(BuildingInfo plan, RouteError error) {
+            public void onRouteFailed(BuildingInfo plan, RouteError error) {
                 Logger.logError("Routing error: " + error.getLocalizedMessage());
                 view.setRouteActive(false);
                 if (plan.navigation) {
                     view.resetView();
                 }
-                setPaused(false);
+                stopRoute(false);
                 if (callback != null)
                     callback.onRouteFailed(error);
             }
@@ -262,7 +262,7 @@ class RouteController {
         view.setPreviewMode(plan.startLocation == null);
         // Preview sessions use mode 0, while reroute and acceptRoute use 1. The plan and callback
         // are kept for acceptRoute.
-        navigator.startSessionWith(new NavigationMode(plan, 0, dummyLocation),
+        navigator.startRoute(new NavigationMode(plan, 0, dummyLocation),
                 iconProvider,
                 view,
                 createPreviewListener(callback));
@@ -279,11 +279,11 @@ class RouteController {
     }
 
     boolean isPreview() {
-        return navigator.isRunning();
+        return navigator.isPreview();
     }
 
     void reroute(BuildingInfo plan, MapIconProvider iconProvider, SteerLocation rerouteFrom, NavigationCallback callback) {
-        navigator.startSessionWith(new NavigationMode(plan, 1, rerouteFrom),
+        navigator.startRoute(new NavigationMode(plan, 1, rerouteFrom),
                 iconProvider,
                 view,
                 createNavigationListener(callback));
@@ -298,8 +298,8 @@ class RouteController {
      */
     void acceptRoute(SteerLocation startLocation) {
         if (pendingRoute != null) {
-            if (navigator.isRunning()) {
-                navigator.startSession(new NavigationMode(pendingRoute,
+            if (navigator.isPreview()) {
+                navigator.acceptRoute(new NavigationMode(pendingRoute,
                                 1,
                                 startLocation),
                         pendingRoute.iconProvider,
@@ -318,29 +318,29 @@ class RouteController {
         }
     }
 
-    void updateState(Waypoint destination) {
+    void selectWaypoint(Waypoint destination) {
         navigator.select(destination);
         view.setLoading(false);
     }
 
     /**
-     * Locations reach the navigator only while isPaused reports true.
+     * Locations reach the navigator only while isRouting reports true.
      */
     void onLocationUpdate(SteerLocation location) {
-        if (navigator.isPaused()) {
+        if (navigator.isRouting()) {
             navigator.setLocation(location);
         }
     }
 
     boolean isActive() {
-        return navigator.isPaused();
+        return navigator.isRouting();
     }
 
     /**
      * The route is hidden and marked inactive whatever value is passed.
      */
-    void setPaused(boolean doPause) {
-        navigator.setActive(doPause);
+    void stopRoute(boolean notify) {
+        navigator.stop(notify);
         view.setRouteActive(false);
         view.hideRoute();
     }
@@ -349,9 +349,9 @@ class RouteController {
      * Shows a tracking event built from the navigator's current state.
      */
     private void reportEvent(int event) {
-        // Events are shown only while the navigator reports paused and its current plan is a
+        // Events are shown only while the navigator reports routing and its current plan is a
         // navigation plan.
-        if (navigator.isPaused()) {
+        if (navigator.isRouting()) {
             if (navigator.getPlan().navigation) {
                 TrackingEvent dto = new TrackingEvent();
                 dto.setEvent(event)

@@ -171,10 +171,10 @@ final class RoutingSession implements Navigator, NavigationListener2 {
             if (currentLeg != null) {
                 waiting = false;
                 recalculateRoute();
-                routeListener.onStepReached(routePlan, routeInfo, currentLeg.getLeg());
+                routeListener.onRouteCalculated(routePlan, routeInfo, currentLeg.getLeg());
             } else {
                 RouteError error = new RouteError("WaypointRouteFinder failed to resolve current route: " + legs);
-                routeListener.onRouteReady(routePlan, error);
+                routeListener.onRouteFailed(routePlan, error);
             }
         }
     }
@@ -194,7 +194,7 @@ final class RoutingSession implements Navigator, NavigationListener2 {
     /**
      * Order matters: older pending results are delivered before the route is rebuilt and new ones
      * fetched. buildRoute must not return null, since its result is dereferenced. In preview mode
-     * the leg request waits for startSession.
+     * the leg request waits for acceptRoute.
      */
     private void recalculateRoute() {
         flushPendingUpdates();
@@ -212,10 +212,10 @@ final class RoutingSession implements Navigator, NavigationListener2 {
     }
 
     @Override
-    public void startSessionWith(final NavigationMode source, MapIconProvider options, final Navigator.ResultHandler resultListener2, final Navigator.RouteListener listener) {
+    public void startRoute(final NavigationMode source, MapIconProvider options, final Navigator.ResultHandler resultListener2, final Navigator.RouteListener listener) {
         if (routing) {
             // A running session is torn down without calling onStart before the new one begins.
-            setActive(false);
+            stop(false);
         }
 
         routeListener = listener;
@@ -243,7 +243,7 @@ final class RoutingSession implements Navigator, NavigationListener2 {
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean isPreview() {
         return routeSource.isPreview();
     }
 
@@ -343,7 +343,7 @@ final class RoutingSession implements Navigator, NavigationListener2 {
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isRouting() {
         return routing;
     }
 
@@ -371,13 +371,13 @@ final class RoutingSession implements Navigator, NavigationListener2 {
      * RouteError.
      */
     @Override
-    public synchronized void startSession(final NavigationMode newSource, MapIconProvider options, final Navigator.RouteListener listener) {
+    public synchronized void acceptRoute(final NavigationMode newSource, MapIconProvider options, final Navigator.RouteListener listener) {
         Logger.debug("[ROUTING]", "accept: " + newSource.getBuilding());
 
         if (currentLeg != null) {
             routeSource = newSource;
             routeListener = listener;
-            routeListener.onStepReached(routePlan, routeInfo, currentLeg.getLeg());
+            routeListener.onRouteCalculated(routePlan, routeInfo, currentLeg.getLeg());
             routeOptions = options;
             List<AbstractTask> flush = new ArrayList<>();
             flush.addAll(pendingUpdates);
@@ -387,8 +387,8 @@ final class RoutingSession implements Navigator, NavigationListener2 {
             currentLeg.requestRoute();
         } else {
             if (routeListener != null) {
-                RouteError error = new RouteError("WaypointRouteFinder failed to accept route. Debug data: 1=" + routing + ", 2=" + isWaiting() + ", 3=" + rerouting + ", 4=" + waiting + ", 5=" + isRunning() + ", 6=" + legs);
-                routeListener.onRouteReady(routePlan, error);
+                RouteError error = new RouteError("WaypointRouteFinder failed to accept route. Debug data: 1=" + routing + ", 2=" + isWaiting() + ", 3=" + rerouting + ", 4=" + waiting + ", 5=" + isPreview() + ", 6=" + legs);
+                routeListener.onRouteFailed(routePlan, error);
             }
         }
     }
@@ -428,8 +428,8 @@ final class RoutingSession implements Navigator, NavigationListener2 {
 
     @Override
     public void onResult(RouteNavigator leg, RouteError error) {
-        routeListener.onRouteReady(routePlan, error);
-        setActive(false);
+        routeListener.onRouteFailed(routePlan, error);
+        stop(false);
     }
 
     @Override
@@ -441,10 +441,10 @@ final class RoutingSession implements Navigator, NavigationListener2 {
     public void onStarted(RouteNavigator leg) {
         if (hasNextLeg(leg)) {
             Logger.debug("[ROUTING]", "waypoint reached: " + leg.getWaypoint());
-            routeListener.onOrigin(leg.getWaypoint());
+            routeListener.onWaypointReached(leg.getWaypoint());
         } else {
             Logger.debug("[ROUTING]", "destination reached: " + routePlan);
-            routeListener.onPlanSet(routePlan);
+            routeListener.onDestinationReached(routePlan);
         }
     }
 
@@ -453,7 +453,7 @@ final class RoutingSession implements Navigator, NavigationListener2 {
         waiting = false;
         routeSource.refresh(SmartSdk.getDelegate().getLastLocation());
         recalculateRoute();
-        routeListener.onStepFinished(routePlan, routeInfo, steps);
+        routeListener.onRerouted(routePlan, routeInfo, steps);
     }
 
     @Override
@@ -467,7 +467,7 @@ final class RoutingSession implements Navigator, NavigationListener2 {
     }
 
     @Override
-    public void setActive(boolean invokeCallback) {
+    public void stop(boolean invokeCallback) {
         // Legs are reset before the list is cleared. Pending results are flushed before the
         // progress listener is dropped, and onStart fires only when invokeCallback is true.
         for (RouteNavigator leg : legs) {
@@ -490,7 +490,7 @@ final class RoutingSession implements Navigator, NavigationListener2 {
         }
         progressListener = null;
         if (invokeCallback && routeListener != null) {
-            routeListener.onStart();
+            routeListener.onRouteStopped();
         }
         routeListener = null;
     }

@@ -134,19 +134,19 @@ public class RoutingNavigationTest {
         }
 
         @Override
-        public void onRouteReady(BuildingInfo plan, RouteError e) {
+        public void onRouteFailed(BuildingInfo plan, RouteError e) {
             error = e;
             events.add("error");
         }
 
         @Override
-        public void onStepReached(BuildingInfo plan, EventMetadata firstEvent, RouteStep step) {
+        public void onRouteCalculated(BuildingInfo plan, EventMetadata firstEvent, RouteStep step) {
             route = firstEvent;
             events.add("route");
         }
 
         @Override
-        public void onStepFinished(BuildingInfo plan, EventMetadata firstEvent, RouteStep step) {
+        public void onRerouted(BuildingInfo plan, EventMetadata firstEvent, RouteStep step) {
             route = firstEvent;
             events.add("rerouted");
         }
@@ -162,7 +162,7 @@ public class RoutingNavigationTest {
         }
 
         @Override
-        public void onPlanSet(BuildingInfo plan) {
+        public void onDestinationReached(BuildingInfo plan) {
             events.add("destination");
         }
     }
@@ -181,11 +181,11 @@ public class RoutingNavigationTest {
 
         Recorder recorder = new Recorder();
         RoutingSession session = new RoutingSession(context);
-        session.startSessionWith(new NavigationMode(plan, 0, reception), plan.iconProvider, recorder, recorder);
+        session.startRoute(new NavigationMode(plan, 0, reception), plan.iconProvider, recorder, recorder);
         PositioningTestSdk.waitFor(() -> !recorder.events.isEmpty());
 
         assertNull(recorder.error);
-        assertTrue(session.isRunning());
+        assertTrue(session.isPreview());
         assertEquals(1, recorder.drawn.size());
         List<RouteStep> steps = session.getSteps();
         assertEquals(0, steps.get(0).getModifier());
@@ -212,7 +212,7 @@ public class RoutingNavigationTest {
         BuildingInfo plan = new BuildingInfo.RouteBuilder().from(toilets).build();
         Recorder recorder = new Recorder();
         RoutingSession session = new RoutingSession(context);
-        session.startSessionWith(new NavigationMode(plan, 1, reception), plan.iconProvider, recorder, recorder);
+        session.startRoute(new NavigationMode(plan, 1, reception), plan.iconProvider, recorder, recorder);
         // no fixed start: the first fix starts the route
         session.setLocation(reception);
         PositioningTestSdk.waitFor(() -> recorder.route != null);
@@ -237,7 +237,7 @@ public class RoutingNavigationTest {
         BuildingInfo plan = new BuildingInfo.RouteBuilder().from(place("P-WC-1")).build();
         Recorder recorder = new Recorder();
         RoutingSession session = new RoutingSession(context);
-        session.startSessionWith(new NavigationMode(plan, 1, reception), plan.iconProvider, recorder, recorder);
+        session.startRoute(new NavigationMode(plan, 1, reception), plan.iconProvider, recorder, recorder);
         session.setLocation(reception);
         PositioningTestSdk.waitFor(() -> recorder.route != null);
         EventMetadata first = recorder.route;
@@ -264,7 +264,7 @@ public class RoutingNavigationTest {
         BuildingInfo plan = new BuildingInfo.RouteBuilder().from(place("P-WC-1")).build();
         plan.startLocation = place("P-RECEPTION");
         Recorder recorder = new Recorder();
-        new RoutingSession(context).startSessionWith(new NavigationMode(plan, 0, null), plan.iconProvider, recorder, recorder);
+        new RoutingSession(context).startRoute(new NavigationMode(plan, 0, null), plan.iconProvider, recorder, recorder);
         PositioningTestSdk.waitFor(() -> !recorder.events.isEmpty());
         return recorder;
     }
