@@ -122,7 +122,7 @@ final class DirectionsRequest implements RouteRequest {
 				RoutingApi.releaseQuery(routeRequest, result.handle);
 				// The listener hears of cancellation only when a result exists; a null result
 				// leaves it unnotified.
-				listener.onRouteRequested(owner);
+				listener.onRouteCancelled(owner);
 			}
 			// Cleared only if no newer task has replaced this one.
 			if (owner.task == this) {

@@ -1,7 +1,7 @@
 package com.fenrelio.smart;
 
 /**
- * Answers of a directions request. onRouteRequested is called when the request was cancelled
+ * Answers of a directions request. onRouteCancelled is called when the request was cancelled
  * while its calculation ran.
  */
 interface RouteCallback {
@@ -10,5 +10,5 @@ interface RouteCallback {
 
     void onRouteError(RouteError error);
 
-    void onRouteRequested(RouteRequest request);
+    void onRouteCancelled(RouteRequest request);
 }

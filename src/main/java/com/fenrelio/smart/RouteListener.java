@@ -6,6 +6,6 @@ package com.fenrelio.smart;
 interface RouteListener extends SteerLocationListener {
     void onArrived();
     void reroute();
-    void onStepChanged(RouteProgress routeProgress);
-    void onLegChanged(RouteStep routeStep);
+    void onProgress(RouteProgress routeProgress);
+    void onStepChanged(RouteStep routeStep);
 }

@@ -14,15 +14,15 @@ class RouteNavigator implements RouteCallback, RouteListener {
     private SteerLocation lastLocation = null;
 
     private RouteRequest routeRequest;
-    private RouteStep leg;
-    private RouteProgress step;
-    private NavigationListener2 listener;
+    private RouteStep currentStep;
+    private RouteProgress progress;
+    private RouteNavigatorListener listener;
     private boolean routeRequested = false;
     private boolean requesting = false;
     private boolean paused = false;
     private int maxRetries = 0;
     private int retryCount = 0;
-    private RouteTracker history = new RouteTracker();
+    private RouteTracker tracker = new RouteTracker();
     private boolean rerouting = false;
     private boolean arrived = false;
     RouteNavigator(Waypoint waypoint) {
@@ -34,16 +34,16 @@ class RouteNavigator implements RouteCallback, RouteListener {
     }
 
     void addLocation(SteerLocation location) {
-        history.updateWithLocation(location);
+        tracker.updateWithLocation(location);
     }
 
     @Override
     public void onArrived() {
-        // The listener is told only once, until clearArrived or a leg change resets arrived.
+        // The listener is told only once, until clearArrived or a step change resets arrived.
         if (!arrived) {
             arrived = true;
             if (listener != null) {
-                listener.onStarted(this);
+                listener.onArrived(this);
             }
         }
     }
@@ -54,7 +54,7 @@ class RouteNavigator implements RouteCallback, RouteListener {
             // The next route result or final error is then handled as a reroute.
             rerouting = true;
             if (listener != null) {
-                listener.onFinished(this);
+                listener.onRerouteNeeded(this);
             }
         } else {
             Logger.info("[ROUTING]", "Navigation is paused, not rerouting.");
@@ -67,7 +67,7 @@ class RouteNavigator implements RouteCallback, RouteListener {
     void requestRoute() {
         if (!routeRequested) {
             routeRequested = true;
-            history.addListener(this);
+            tracker.addListener(this);
         }
     }
 
@@ -85,8 +85,8 @@ class RouteNavigator implements RouteCallback, RouteListener {
         }
         routeRequest = null;
         retryCount = 0;
-        leg = null;
-        step = null;
+        currentStep = null;
+        progress = null;
         rerouting = false;
 
         routeRequested = false;
@@ -95,19 +95,19 @@ class RouteNavigator implements RouteCallback, RouteListener {
 
     void cancelRoute() {
         routeRequested = false;
-        history.removeListener(this);
+        tracker.removeListener(this);
     }
 
-    RouteStep getLeg() {
-        return leg;
+    RouteStep getCurrentStep() {
+        return currentStep;
     }
 
     SteerLocation getLocation() {
         return lastLocation;
     }
 
-    RouteProgress getStep() {
-        return step;
+    RouteProgress getProgress() {
+        return progress;
     }
 
     RouteLeg getRoute() {
@@ -138,16 +138,16 @@ class RouteNavigator implements RouteCallback, RouteListener {
         return ToStringHelper.describe(this, "waypoint=" + waypoint, "destinationReached= " + arrived);
     }
 
-    void setRetryParams(int goalRadius, int distanceThreshold) {
-        history.setGoalRadius(goalRadius);
-        history.setDistanceThreshold(distanceThreshold);
+    void setTrackingThresholds(int goalRadius, int distanceThreshold) {
+        tracker.setGoalRadius(goalRadius);
+        tracker.setDistanceThreshold(distanceThreshold);
     }
 
     void setMaxRetries(int maxRetries) {
         this.maxRetries = maxRetries;
     }
 
-    void start(Context context, BuildingInfo building, NavigationListener2 listener) {
+    void start(Context context, BuildingInfo building, RouteNavigatorListener listener) {
         requesting = true;
         this.listener = listener;
 
@@ -161,39 +161,39 @@ class RouteNavigator implements RouteCallback, RouteListener {
     }
 
     @Override
-    public void onRouteRequested(RouteRequest request) {
+    public void onRouteCancelled(RouteRequest request) {
         requesting = false;
     }
 
     @Override
     public void onRouteResult(EventMetadata result) {
-        NavigationListener2 listener = this.listener;
+        RouteNavigatorListener listener = this.listener;
         // Results after arrival or after reset are dropped. Only the first route and its first
         // step are used.
         if (!arrived && routeRequest != null) {
             requesting = false;
             retryCount = 0;
             route = result.getRoutes().get(0);
-            leg = route.getSteps().get(0);
-            history.setRoute(route);
-            // A reroute result reports onRouteStep; a first result reports onStopped.
+            currentStep = route.getSteps().get(0);
+            tracker.setRoute(route);
+            // A reroute result reports onRerouted; a first result reports onRouteFound.
             if (rerouting) {
                 rerouting = false;
                 if (listener != null) {
-                    listener.onRouteStep(this, leg);
+                    listener.onRerouted(this, currentStep);
                 }
             } else {
                 if (listener != null) {
-                    listener.onStopped(this);
+                    listener.onRouteFound(this);
                 }
             }
         }
     }
 
     @Override
-    public void onLegChanged(RouteStep routeStep) {
-        leg = routeStep;
-        // A new leg clears arrived, so step updates are forwarded again.
+    public void onStepChanged(RouteStep routeStep) {
+        currentStep = routeStep;
+        // A new step clears arrived, so step updates are forwarded again.
         arrived = false;
         if (listener != null) {
             listener.onRouteStepChanged(this, routeStep);
@@ -201,9 +201,9 @@ class RouteNavigator implements RouteCallback, RouteListener {
     }
 
     @Override
-    public void onStepChanged(RouteProgress routeProgress) {
-        step = routeProgress;
-        NavigationListener2 listener = this.listener;
+    public void onProgress(RouteProgress routeProgress) {
+        progress = routeProgress;
+        RouteNavigatorListener listener = this.listener;
         if (!arrived) {
             if (listener != null) {
                 listener.onRouteUpdate(this, routeProgress);
@@ -213,7 +213,7 @@ class RouteNavigator implements RouteCallback, RouteListener {
 
     @Override
     public void onRouteError(RouteError error) {
-        NavigationListener2 listener = this.listener;
+        RouteNavigatorListener listener = this.listener;
         // Within maxRetries, only the count increases and onStateChanged(true) is reported. Once
         // retries are used up, a first request reports the error, while a reroute keeps the old
         // route and resets the count.
@@ -226,7 +226,7 @@ class RouteNavigator implements RouteCallback, RouteListener {
         } else if (!rerouting) { // could not start navigation
             requesting = false;
             if (listener != null) {
-                listener.onResult(this, error);
+                listener.onRouteFailed(this, error);
             }
         } else {
             Logger.info("[ROUTING]", "reroute attempts failed. Keep old route and continue");

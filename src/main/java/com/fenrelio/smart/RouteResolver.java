@@ -107,7 +107,7 @@ final class RouteResolver {
                 }
 
                 @Override
-                public void onRouteRequested(RouteRequest routeRequest) {
+                public void onRouteCancelled(RouteRequest routeRequest) {
 
                 }
             });

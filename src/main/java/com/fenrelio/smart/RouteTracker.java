@@ -82,7 +82,7 @@ final class RouteTracker implements Closeable {
         // Runs after every vertex is set and before any query on the route.
         com.fenrelio.sdk.internal.jni.i.n(nativeRoute);
         // Tracking restarts at the first step. Clearing lastStep makes the next update report a
-        // leg change.
+        // step change.
         currentStep = route.getSteps().get(0);
         lastStep = null;
     }
@@ -218,15 +218,15 @@ final class RouteTracker implements Closeable {
             );
 
             // A throwing listener is logged and the rest are still notified. lastStep is updated
-            // only after the loop, so every listener sees the same leg change.
+            // only after the loop, so every listener sees the same step change.
             synchronized (listeners) {
                 for (RouteListener listener : listeners) {
                     try {
                         listener.onLocationChanged(sl);
                         if (lastStep != currentStep) {
-                            listener.onLegChanged(currentStep);
+                            listener.onStepChanged(currentStep);
                         }
-                        listener.onStepChanged(state);
+                        listener.onProgress(state);
                         // Reroute fires when the off-route distance exceeds distanceThreshold
                         // (default 10 m).
                         if (distanceToRoute() > distanceThreshold) {

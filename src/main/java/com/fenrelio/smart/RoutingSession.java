@@ -12,7 +12,7 @@ import org.json.JSONException;
  * Drives a multi-leg route with one RouteNavigator per waypoint, combined into a single route for
  * listeners. Legs that have already arrived are skipped when starting, routing and building.
  */
-final class RoutingSession implements Navigator, NavigationListener2 {
+final class RoutingSession implements Navigator, RouteNavigatorListener {
     private final static RouteStep placeholderStep = new NullRouteStep();
     private BuildingInfo routePlan;
     private NavigationMode routeSource;
@@ -149,7 +149,7 @@ final class RoutingSession implements Navigator, NavigationListener2 {
         }
         for (int i = 0; i < waypoints.size(); i++) {
             RouteNavigator nav = new RouteNavigator(waypoints.get(i));
-            nav.setRetryParams(routePlan.arrivalRadius, routePlan.rerouteDistance);
+            nav.setTrackingThresholds(routePlan.arrivalRadius, routePlan.rerouteDistance);
             // Retries are disabled when the start location is fixed.
             nav.setMaxRetries(routePlan.startLocation == null ? routePlan.maxRetries : 0);
             legs.add(nav);
@@ -171,7 +171,7 @@ final class RoutingSession implements Navigator, NavigationListener2 {
             if (currentLeg != null) {
                 waiting = false;
                 recalculateRoute();
-                routeListener.onRouteCalculated(routePlan, routeInfo, currentLeg.getLeg());
+                routeListener.onRouteCalculated(routePlan, routeInfo, currentLeg.getCurrentStep());
             } else {
                 RouteError error = new RouteError("WaypointRouteFinder failed to resolve current route: " + legs);
                 routeListener.onRouteFailed(routePlan, error);
@@ -279,7 +279,7 @@ final class RoutingSession implements Navigator, NavigationListener2 {
     @Override
     public RouteProgress getProgress() {
         if (!isWaiting() && currentLeg != null) {
-            return currentLeg.getStep();
+            return currentLeg.getProgress();
         }
         return null;
     }
@@ -313,7 +313,7 @@ final class RoutingSession implements Navigator, NavigationListener2 {
     }
 
     @Override
-    public void onStopped(RouteNavigator leg) {
+    public void onRouteFound(RouteNavigator leg) {
         // Waits until no leg is still requesting, so the route resolves once per batch.
         for (RouteNavigator innerLeg : legs) {
             if (innerLeg.isRequesting()) {
@@ -324,7 +324,7 @@ final class RoutingSession implements Navigator, NavigationListener2 {
     }
 
     @Override
-    public void onFinished(RouteNavigator leg) {
+    public void onRerouteNeeded(RouteNavigator leg) {
         Logger.debug("[ROUTING]", "reroute recommended: " + leg);
         checkRerouteHandling();
         // With a known location and app-driven rerouting nothing happens. Otherwise firstRoute is
@@ -350,7 +350,7 @@ final class RoutingSession implements Navigator, NavigationListener2 {
     @Override
     public RouteStep getCurrentStep() {
         if (!isWaiting() && currentLeg != null) {
-            return currentLeg.getLeg();
+            return currentLeg.getCurrentStep();
         } else {
             return placeholderStep;
         }
@@ -377,7 +377,7 @@ final class RoutingSession implements Navigator, NavigationListener2 {
         if (currentLeg != null) {
             routeSource = newSource;
             routeListener = listener;
-            routeListener.onRouteCalculated(routePlan, routeInfo, currentLeg.getLeg());
+            routeListener.onRouteCalculated(routePlan, routeInfo, currentLeg.getCurrentStep());
             routeOptions = options;
             List<AbstractTask> flush = new ArrayList<>();
             flush.addAll(pendingUpdates);
@@ -427,18 +427,18 @@ final class RoutingSession implements Navigator, NavigationListener2 {
     }
 
     @Override
-    public void onResult(RouteNavigator leg, RouteError error) {
+    public void onRouteFailed(RouteNavigator leg, RouteError error) {
         routeListener.onRouteFailed(routePlan, error);
         stop(false);
     }
 
     @Override
-    public void onRouteUpdate(RouteNavigator leg, RouteProgress step) {
-        routeListener.onProgress(routePlan, step);
+    public void onRouteUpdate(RouteNavigator leg, RouteProgress progress) {
+        routeListener.onProgress(routePlan, progress);
     }
 
     @Override
-    public void onStarted(RouteNavigator leg) {
+    public void onArrived(RouteNavigator leg) {
         if (hasNextLeg(leg)) {
             Logger.debug("[ROUTING]", "waypoint reached: " + leg.getWaypoint());
             routeListener.onWaypointReached(leg.getWaypoint());
@@ -449,11 +449,11 @@ final class RoutingSession implements Navigator, NavigationListener2 {
     }
 
     @Override
-    public void onRouteStep(RouteNavigator leg, RouteStep steps) {
+    public void onRerouted(RouteNavigator leg, RouteStep step) {
         waiting = false;
         routeSource.refresh(SmartSdk.getDelegate().getLastLocation());
         recalculateRoute();
-        routeListener.onRerouted(routePlan, routeInfo, steps);
+        routeListener.onRerouted(routePlan, routeInfo, step);
     }
 
     @Override

@@ -353,12 +353,12 @@ public class RoutingNavigationTest {
             }
 
             @Override
-            public void onStepChanged(RouteProgress routeProgress) {
+            public void onProgress(RouteProgress routeProgress) {
                 progress[0] = routeProgress;
             }
 
             @Override
-            public void onLegChanged(RouteStep routeStep) {
+            public void onStepChanged(RouteStep routeStep) {
                 entered.add(routeStep);
             }
 
