@@ -41,7 +41,7 @@ final class BottomSheetController {
   private int contentType = 0;
   private int lastState;
   private boolean visible = false;
-  private HashSet<RouteEvents> listeners = new HashSet<>();
+  private HashSet<BottomSheetListener> listeners = new HashSet<>();
 
   private List<Bundle> savedStates = new ArrayList<>();
   private boolean stateRestored = false;
@@ -67,25 +67,25 @@ final class BottomSheetController {
   }
 
   private void notifyOpened() {
-    for (RouteEvents listener : listeners) {
+    for (BottomSheetListener listener : listeners) {
       listener.onOpened(currentContent);
     }
   }
 
   private void notifyExpanded() {
-    for (RouteEvents listener : listeners) {
+    for (BottomSheetListener listener : listeners) {
       listener.onExpanded(currentContent);
     }
   }
 
   private void notifyCollapsed() {
-    for (RouteEvents listener : listeners) {
+    for (BottomSheetListener listener : listeners) {
       listener.onCollapsed(currentContent);
     }
   }
 
   private void notifyHidden() {
-    for (RouteEvents listener : listeners) {
+    for (BottomSheetListener listener : listeners) {
       listener.onHidden();
     }
   }
@@ -338,7 +338,7 @@ final class BottomSheetController {
             }
 
             if (visible) {
-              for (RouteEvents listener : listeners) {
+              for (BottomSheetListener listener : listeners) {
                 listener.onOpened(currentContent);
               }
             }
@@ -353,7 +353,7 @@ final class BottomSheetController {
           if (currentContent != null) {
             currentContent.onExpanded();
 
-            for (RouteEvents listener : listeners) {
+            for (BottomSheetListener listener : listeners) {
               listener.onExpanded(currentContent);
             }
 
@@ -365,7 +365,7 @@ final class BottomSheetController {
           if (currentContent != null) {
             currentContent.onCollapsed();
 
-            for (RouteEvents listener : listeners) {
+            for (BottomSheetListener listener : listeners) {
               listener.onCollapsed(currentContent);
             }
 
@@ -389,7 +389,7 @@ final class BottomSheetController {
       @Override
       public void onSlide(@NonNull View bottomSheet, float slideOffset) {
         notifySlide(slideOffset);
-        for (RouteEvents listener : listeners) {
+        for (BottomSheetListener listener : listeners) {
           listener.onSlide(currentContent, slideOffset);
         }
       }
@@ -527,7 +527,7 @@ final class BottomSheetController {
     // Restored after the view is added to the container.
     restoreState(currentContent);
 
-    for (RouteEvents listener : listeners) {
+    for (BottomSheetListener listener : listeners) {
       listener.onAttached(currentContent);
     }
 
@@ -607,7 +607,7 @@ final class BottomSheetController {
     return currentContent != null && currentContent.onBackPressed();
   }
 
-  void addListener(RouteEvents listener) {
+  void addListener(BottomSheetListener listener) {
     listeners.add(listener);
   }
 

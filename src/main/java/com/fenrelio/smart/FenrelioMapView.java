@@ -638,8 +638,8 @@ final class FenrelioMapView extends MapView implements Observer {
         sheetController.setContent(container, defaultState);
     }
 
-    private RouteEvents createSheetCallback() {
-        return new RouteEvents() {
+    private BottomSheetListener createSheetCallback() {
+        return new BottomSheetListener() {
 
             @Override
             public void onSlide(BaseSheetView sheet, float progress) {
@@ -751,7 +751,7 @@ final class FenrelioMapView extends MapView implements Observer {
         };
     }
 
-    public void setSheetListener(RouteEvents listener) {
+    public void setSheetListener(BottomSheetListener listener) {
         sheetController.addListener(listener);
     }
 

@@ -207,7 +207,7 @@ final class NavInstructionProviders {
          * Text for the current step when no progress is available. Distances are rounded up to a
          * whole number, e.g. 12.1 becomes 13, so the figure never understates the real distance.
          * Actions outside the switch yield an empty string. So do "waypoint" and "destination"
-         * steps that are not a Waypoint2.
+         * steps that are not a WaypointStep.
          */
         private static String actionText(Context context, RouteStep step) {
             String summaryText = LocalizationHelper.getTranslator().translate(context, step.getSummary());
@@ -237,12 +237,12 @@ final class NavInstructionProviders {
                         return String.format(instructionFormat, (int) Math.ceil(step.getDistance()));
                     }
                 case "waypoint":
-                    if (step instanceof Waypoint2) {
-                        return ((Waypoint2)step).getPlace().getName();
+                    if (step instanceof WaypointStep) {
+                        return ((WaypointStep)step).getPlace().getName();
                     }
                     break;
                 case "destination":
-                    if (step instanceof Waypoint2) {
+                    if (step instanceof WaypointStep) {
                         // Unlike "waypoint", which shows the place name, the destination is
                         // labelled with its street name.
                         return step.getStreetName();
@@ -266,10 +266,10 @@ final class NavInstructionProviders {
             double distance = 0.0;
             boolean foundCurrentStep = false;
             boolean isIntermediateDestination = false;
-            // The flag is set by a Waypoint2 anywhere in the leg, before or after the current
+            // The flag is set by a WaypointStep anywhere in the leg, before or after the current
             // step.
             for (RouteStep rs : legs.get(0).getSteps()) {
-                if (rs instanceof Waypoint2) {
+                if (rs instanceof WaypointStep) {
                     isIntermediateDestination = true;
                 }
                 if (rs == currentStep) {
@@ -281,7 +281,7 @@ final class NavInstructionProviders {
                     distance += rs.getDistance();
                 }
             }
-            // Without any Waypoint2 in the leg, the goal distance from progress is shown.
+            // Without any WaypointStep in the leg, the goal distance from progress is shown.
             if (isIntermediateDestination) {
                 return formatDistance(context, distance);
             }
@@ -299,7 +299,7 @@ final class NavInstructionProviders {
             boolean foundCurrentStep = false;
             boolean isIntermediateDestination = false;
             for (RouteStep rs : legs.get(0).getSteps()) {
-                if (rs instanceof Waypoint2) {
+                if (rs instanceof WaypointStep) {
                     isIntermediateDestination = true;
                 }
                 if (rs == currentStep) {
@@ -311,7 +311,7 @@ final class NavInstructionProviders {
                     duration += rs.getDuration();
                 }
             }
-            // Without any Waypoint2, the text uses the goal duration from progress.
+            // Without any WaypointStep, the text uses the goal duration from progress.
             if (isIntermediateDestination) {
                 return formatDuration(context, duration);
             }
@@ -506,12 +506,12 @@ final class NavInstructionProviders {
                         return String.format(instructionFormat, (int) Math.ceil(step.getDistance()), actionText);
                     }
                 case "waypoint":
-                    if (step instanceof Waypoint2) {
-                        return ((Waypoint2)step).getPlace().getName();
+                    if (step instanceof WaypointStep) {
+                        return ((WaypointStep)step).getPlace().getName();
                     }
                     break;
                 case "destination":
-                    if (step instanceof Waypoint2) {
+                    if (step instanceof WaypointStep) {
                         return step.getStreetName();
                     }
                     break;

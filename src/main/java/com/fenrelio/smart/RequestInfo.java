@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * Immutable route request data that can be passed through a Parcel.
  */
-final class RequestInfo implements RouteEvents2, Parcelable {
+final class RequestInfo implements TriggeredGeofence, Parcelable {
     private final String requestId;
     private final String info;
     private final int priority;

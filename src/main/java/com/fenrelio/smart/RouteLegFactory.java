@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reads the leg the native search has just found (status LEG_FOUND) into RouteStep2 steps. The
+ * Reads the leg the native search has just found (status LEG_FOUND) into FeatureRouteStep steps. The
  * native side hands the leg as a GeoJSON FeatureCollection with one Feature per step, and the
  * handle of the stop the leg ends at.
  */
@@ -31,7 +31,7 @@ final class RouteLegFactory {
         JSONArray features = new JSONObject(RoutingApi.getLegGeoJson(query)).getJSONArray("features");
         List<RouteStep> steps = new ArrayList<>();
         for (int i = 0; i < features.length(); i++) {
-            RouteStep2 step = new RouteStep2(features.getJSONObject(i));
+            FeatureRouteStep step = new FeatureRouteStep(features.getJSONObject(i));
             if (destination != null) {
                 step.setBuilding(destination.getBuilding());
             }

@@ -87,7 +87,7 @@ final class RoutingSession implements Navigator, RouteNavigatorListener {
     }
 
     /**
-     * Concatenates the steps of every unarrived leg that has a route, each followed by a Waypoint2
+     * Concatenates the steps of every unarrived leg that has a route, each followed by a WaypointStep
      * marker. A marker is flagged as finish when its site is at distance 0 from the destination.
      * Returns null if CompositeRoute throws JSONException.
      */
@@ -97,7 +97,7 @@ final class RoutingSession implements Navigator, RouteNavigatorListener {
             if (!leg.isArrived() && leg.getRoute() != null) {
                 legs2.addAll(leg.getRoute().getSteps());
                 boolean finishMarker = routePlan.destination.distanceTo(leg.getWaypoint().getSite()) == 0;
-                RouteStep arriver = new Waypoint2(leg.getWaypoint(), finishMarker, routePlan.destinationName);
+                RouteStep arriver = new WaypointStep(leg.getWaypoint(), finishMarker, routePlan.destinationName);
                 legs2.add(arriver);
             }
         }

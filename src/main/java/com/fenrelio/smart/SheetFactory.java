@@ -23,7 +23,7 @@ final class SheetFactory {
             return new NavigationBottomSheet(context, builder);
         }
         if (builder instanceof RoutePreviewRequest) {
-            return new RouteRequest2(context, builder);
+            return new RoutePreviewSheet(context, builder);
         }
         if (builder instanceof ObjectInfoBuilder) {
             return new SettingsSheet(context, builder);

@@ -580,7 +580,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * passed when no listener is set.
      */
     private void listenBottomSheetEvents() {
-        mapView.setSheetListener(new RouteEvents() {
+        mapView.setSheetListener(new BottomSheetListener() {
             @Override
             public void onOpened(BaseSheetView bottomSheetController) {
                 if (viewStatusListener != null) {

@@ -87,7 +87,7 @@ public class NavigationTaskTest {
     @Test
     public void navigationSheetTakesARebindBeforeTheStepsArrive() throws Exception {
         android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        RouteStep step = new RouteStep2(new org.json.JSONObject("{\"properties\":{\"action\":\"continue\","
+        RouteStep step = new FeatureRouteStep(new org.json.JSONObject("{\"properties\":{\"action\":\"continue\","
                 + "\"distance\":20,\"duration\":17},\"geometry\":{\"coordinates\":[[24.9382,60.1696,0]]}}"));
         List<RouteLeg> legs = List.of(new CompositeRoute(LocationFactory.create("test", 60.1696, 24.9382, "B1", 0), List.of(step)));
         NavigationBottomSheet sheet = new NavigationBottomSheet(activity,

@@ -322,7 +322,7 @@ public class RoutingNavigationTest {
         for (int i = 0; i < lngLat.length; i += 2) {
             coordinates.append(i == 0 ? "" : ",").append(String.format(Locale.US, "[%f,%f,0]", lngLat[i], lngLat[i + 1]));
         }
-        return new RouteStep2(new JSONObject("{\"type\":\"Feature\",\"properties\":{\"action\":\"" + action
+        return new FeatureRouteStep(new JSONObject("{\"type\":\"Feature\",\"properties\":{\"action\":\"" + action
                 + "\",\"distance\":20,\"duration\":17},\"geometry\":{\"type\":\"LineString\",\"coordinates\":["
                 + coordinates + "]}}"));
     }

@@ -16,16 +16,16 @@ import org.json.JSONObject;
  * Route step built from a GeoJSON-style feature. writeToParcel and the Parcel constructor must
  * keep the same field order.
  */
-final class RouteStep2 implements RouteStep {
+final class FeatureRouteStep implements RouteStep {
   public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
       @Override
-      public RouteStep2 createFromParcel(Parcel source) {
-        return new RouteStep2(source);
+      public FeatureRouteStep createFromParcel(Parcel source) {
+        return new FeatureRouteStep(source);
       }
       
       @Override
-      public RouteStep2[] newArray(int size) {
-        return new RouteStep2[size];
+      public FeatureRouteStep[] newArray(int size) {
+        return new FeatureRouteStep[size];
       }
     };
   
@@ -61,7 +61,7 @@ final class RouteStep2 implements RouteStep {
    * last, after the geometry. Geometry errors are only logged and may leave a partial coordinate
    * list.
    */
-  RouteStep2(JSONObject json) throws JSONException {
+  FeatureRouteStep(JSONObject json) throws JSONException {
     this.polyline = json;
     JSONObject props = this.polyline.getJSONObject("properties");
     this.action = props.getString("action");
@@ -168,7 +168,7 @@ final class RouteStep2 implements RouteStep {
   }
   
   /**
-   * Field order must match RouteStep2(Parcel).
+   * Field order must match FeatureRouteStep(Parcel).
    */
   @Override
   public void writeToParcel(Parcel dest, int flags) {
@@ -194,7 +194,7 @@ final class RouteStep2 implements RouteStep {
     return this.building;
   }
   
-  public RouteStep2(Parcel in) {
+  public FeatureRouteStep(Parcel in) {
     JSONObject jsonObject;
     // An unparsable polyline string becomes an empty JSONObject instead of failing the unparcel.
     try {

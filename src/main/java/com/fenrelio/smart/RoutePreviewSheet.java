@@ -11,9 +11,9 @@ import android.widget.TextView;
  * Modal route preview. The route controller stays disabled while the preview is shown, until the
  * user confirms or cancels.
  */
-class RouteRequest2 extends BaseSheetView {
+class RoutePreviewSheet extends BaseSheetView {
 
-    public RouteRequest2(Context ctx, BaseBuilder data) {
+    public RoutePreviewSheet(Context ctx, BaseBuilder data) {
         super(ctx, data);
 
         // data must be a RoutePreviewRequest; any other builder throws ClassCastException.

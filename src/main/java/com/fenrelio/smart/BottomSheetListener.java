@@ -3,7 +3,7 @@ package com.fenrelio.smart;
 /**
  * Every callback defaults to a no-op, so implementers override only what they need.
  */
-interface RouteEvents {
+interface BottomSheetListener {
     default void onHidden() {
 
     }

@@ -14,13 +14,13 @@ import org.json.JSONObject;
  * Route step for a stop itself: one point, zero distance and zero duration, with the action set by
  * whether it is the final destination.
  */
-final class Waypoint2 implements RouteStep {
+final class WaypointStep implements RouteStep {
     private final Waypoint place;
     private final ArrayList<LatLng> points;
     private final boolean destination;
     private final String label;
 
-    Waypoint2(Waypoint place, boolean destination, String label) {
+    WaypointStep(Waypoint place, boolean destination, String label) {
         this.place = place;
         this.points = new ArrayList<>();
         // The pair is read as latitude then longitude, the argument order of the LatLng
@@ -104,20 +104,20 @@ final class Waypoint2 implements RouteStep {
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
         @Override
-        public Waypoint2 createFromParcel(Parcel source) {
-            return new Waypoint2(source);
+        public WaypointStep createFromParcel(Parcel source) {
+            return new WaypointStep(source);
         }
 
         @Override
-        public Waypoint2[] newArray(int size) {
-            return new Waypoint2[size];
+        public WaypointStep[] newArray(int size) {
+            return new WaypointStep[size];
         }
     };
 
     /**
      * Rebuilds from the parcel without recomputing the coordinates.
      */
-    public Waypoint2(Parcel in) {
+    public WaypointStep(Parcel in) {
         this.place = in.readParcelable(Waypoint.class.getClassLoader());
         this.points = in.createTypedArrayList(LatLng.CREATOR);
         this.destination = Boolean.parseBoolean(in.readString());

@@ -1,7 +1,0 @@
-package com.fenrelio.smart;
-
-/**
- * Adds no members beyond those it extends.
- */
-interface RouteEvents2 extends Geofence3 {
-}
