@@ -41,20 +41,20 @@ class TagTranslator {
     }
 
     /**
-     * Maps tags through the location's "tags" object and joins them with "|". An unknown location
+     * Maps tags through the language's "tags" object and joins them with "|". An unknown language
      * returns the tags joined unchanged. With a->"x|", tags {"a","b"} give "x|b", because no bar
      * is added after a value that already ends in one.
      */
-    String translate(String location, String[] tags) {
+    String translate(String language, String[] tags) {
         if (tags == null || translations == null) {
             return "";
         }
-        if (!translations.has(location)) {
+        if (!translations.has(language)) {
             return TextUtils.join("|", tags);
         }
         JSONObject categoryTags = null;
         try {
-            categoryTags = translations.getJSONObject(location).getJSONObject("tags");
+            categoryTags = translations.getJSONObject(language).getJSONObject("tags");
         } catch (JSONException ex) {
             Logger.error(ex);
         }
