@@ -141,7 +141,6 @@ class PlaceFeature implements PersonMarker {
         this.priority = builder.priority;
         this.itemType = builder.itemType;
         this.properties = builder.properties;
-        String propertiesJson = builder.propertiesJson;
         this.floorName = builder.levelName;
         this.buildingName = builder.buildingName;
     }
