@@ -85,7 +85,7 @@ final class DirectionsRequest implements RouteRequest {
 		private final SteerLocation source;
 		private final List<SteerLocation> destinations;
 		private final boolean preferFast;
-		private final RoutingContext routeRequest;
+		private final RoutingContext routingContext;
 		private final RouteCallback listener;
 		private final Map<Long, SteerLocation> stopByHandle = new HashMap<Long, SteerLocation>();
 		private final String description;
@@ -96,7 +96,7 @@ final class DirectionsRequest implements RouteRequest {
 										  SteerLocation source,
 										  List<SteerLocation> destinations, boolean preferFast, RouteCallback listener) {
 			this.owner = owner;
-			this.routeRequest = routingContext;
+			this.routingContext = routingContext;
 			@SuppressWarnings("unused")
 			WeakReference<Context> contextWeakReference = new WeakReference<Context>(context);
 			this.source = source;
@@ -119,7 +119,7 @@ final class DirectionsRequest implements RouteRequest {
 			Logger.log("[ROUTING]", "cancelled: " + owner);
 			// release the native query handle held by the result
 			if (result != null) {
-				RoutingApi.releaseQuery(routeRequest, result.handle);
+				RoutingApi.releaseQuery(routingContext, result.handle);
 				// The listener hears of cancellation only when a result exists; a null result
 				// leaves it unnotified.
 				listener.onRouteCancelled(owner);
@@ -148,7 +148,7 @@ final class DirectionsRequest implements RouteRequest {
 		protected void onPostExecute(DirectionsResult result) {
 			if (result != null) {
 				// release the native query handle before notifying the listener
-				RoutingApi.releaseQuery(routeRequest, result.handle);
+				RoutingApi.releaseQuery(routingContext, result.handle);
 				if (result.route != null) {
 					Logger.log("[ROUTING]", "resolved: " + owner);
 					listener.onRouteResult(result.route);
@@ -202,7 +202,7 @@ final class DirectionsRequest implements RouteRequest {
 
 		private DirectionsResult calculateRoutes() {
 
-			if (routeRequest == null) {
+			if (routingContext == null) {
 				// Thrown outside the try, so it escapes doInBackground instead of becoming a
 				// RouteError.
 				throw new SdkNotStartedRuntimeException();
@@ -211,7 +211,7 @@ final class DirectionsRequest implements RouteRequest {
 			Logger.log("[ROUTING]", "requested: " + owner);
 
 			// 1 selects the fast preference, 0 the other.
-			RouteQuery routes = RoutingApi.createQuery(routeRequest, (preferFast ? 1 : 0));
+			RouteQuery routes = RoutingApi.createQuery(routingContext, (preferFast ? 1 : 0));
 			RouteLegFactory factory = new RouteLegFactory(routes);
 			List<RouteLeg> legs = new LinkedList<RouteLeg>();
 

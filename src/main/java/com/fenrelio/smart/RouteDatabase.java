@@ -185,33 +185,33 @@ final class RouteDatabase
         /**
          * A weak reference, so a pending task does not keep the database alive.
          */
-        private final WeakReference<RouteDatabase> activityRef;
+        private final WeakReference<RouteDatabase> databaseRef;
 
-        private UpdateTask(RouteDatabase context)
+        private UpdateTask(RouteDatabase database)
         {
-            this.activityRef = new WeakReference<>(context);
+            this.databaseRef = new WeakReference<>(database);
         }
 
         @Override
         protected Void doInBackground(File... params)
         {
             long now = System.currentTimeMillis();
-            RouteDatabase activity = activityRef.get();
-            if (activity != null)
+            RouteDatabase database = databaseRef.get();
+            if (database != null)
             {
                 final File updateFile = params[0];
                 if (updateFile != null)
                 {
                     // Holds the database, which close() cancels the task under, so a closed handle is
                     // never used. A cancelled task gets no onPostExecute, so queued requests are not run.
-                    synchronized (activity)
+                    synchronized (database)
                     {
                         if(isCancelled())
                             return null;
-                        activity.flush();
+                        database.flush();
                         if(isCancelled())
                             return null;
-                        activity.applyUpdate(updateFile);
+                        database.applyUpdate(updateFile);
                     }
                 }
             }
@@ -222,10 +222,10 @@ final class RouteDatabase
         @Override
         protected void onPostExecute(Void aVoid)
         {
-            RouteDatabase activity = activityRef.get();
-            if (activity != null)
+            RouteDatabase database = databaseRef.get();
+            if (database != null)
             {
-                activity.runPendingDirections();
+                database.runPendingDirections();
             }
         }
     }
