@@ -175,7 +175,7 @@ class RouteStyle implements MapIconProvider {
    */
   private static void applyLegacyIcon(
       Context context, MarkerOptions marker, IconFactory iconFactory, int drawableResId) {
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       marker.icon(iconFactory.fromBitmap(buildRouteIcon(context, drawableResId)));
     }
   }
