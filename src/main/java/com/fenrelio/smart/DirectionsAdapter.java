@@ -17,13 +17,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists route steps. The step equal to selected gets a larger icon and, when a label source is
+ * Lists route steps. The step equal to selected gets a larger icon and, when a progress is
  * set, text with distance.
  */
 class DirectionsAdapter extends RecyclerView.Adapter<DirectionsAdapter.DirectionsViewHolder> implements View.OnClickListener {
     private ArrayList<RouteStep> items = new ArrayList<>();
     private @Nullable RouteStep selected = null;
-    private @Nullable RouteProgress labelSource = null;
+    private @Nullable RouteProgress progress = null;
 
     interface OnItemClickListener {
         void onItemClick(RouteStep item);
@@ -107,9 +107,9 @@ class DirectionsAdapter extends RecyclerView.Adapter<DirectionsAdapter.Direction
             holder.icon.getLayoutParams().height = currentSize[1];
             holder.icon.setPadding(currentSize[2], 0, 0, 0);
 
-            if (labelSource != null) {
+            if (progress != null) {
                 holder.label.setText(
-                       NavInstructionProviders.getTextFormatter().stepTextWithDistance(context, step, labelSource)
+                       NavInstructionProviders.getTextFormatter().stepTextWithDistance(context, step, progress)
                 );
             }
         } else {
@@ -133,10 +133,10 @@ class DirectionsAdapter extends RecyclerView.Adapter<DirectionsAdapter.Direction
     }
 
     /**
-     * Does not rebind; the new source takes effect at the next bind.
+     * Does not rebind; the new progress takes effect at the next bind.
      */
-    public void setLabelSource(@Nullable RouteProgress progress) {
-        labelSource = progress;
+    public void setProgress(@Nullable RouteProgress progress) {
+        this.progress = progress;
     }
 
     static class DirectionsViewHolder extends RecyclerView.ViewHolder {

@@ -127,7 +127,7 @@ class NavigationBottomSheet extends BaseSheetView {
     private void updateTexts(Context context, TrackingEvent event) {
         EventMetadata metadata = event.getMetadata();
         RouteStep routeStep = event.getItem();
-        RouteProgress progress = event.getSource();
+        RouteProgress progress = event.getProgress();
 
         setBadgeImage(badgeImage, NavInstructionProviders.getIconProvider().iconFor(context, event.getItem()));
         distanceToNextText.setText(NavInstructionProviders.getTextFormatter()
@@ -162,7 +162,7 @@ class NavigationBottomSheet extends BaseSheetView {
     private void announceDistance(Context context, TrackingEvent event) {
         EventMetadata metadata = event.getMetadata();
         RouteStep routeStep = event.getItem();
-        RouteProgress progress = event.getSource();
+        RouteProgress progress = event.getProgress();
         StringBuilder builder = new StringBuilder();
         // announce what user sees
         String distanceText = NavInstructionProviders.getTextFormatter()
@@ -195,9 +195,9 @@ class NavigationBottomSheet extends BaseSheetView {
      * then fades in over 300 ms.
      */
     private static void setBadgeImage(ImageView image, int resId) {
-        Integer resourceChange = (Integer) image.getTag();
+        Integer previousResId = (Integer) image.getTag();
         // The Integer is unboxed here, so the ids are compared by value.
-        boolean replaceIcon = resourceChange != null && resourceChange != resId;
+        boolean replaceIcon = previousResId != null && previousResId != resId;
         if (replaceIcon) {
             // Resets opacity so a fade that was interrupted starts again from fully visible.
             image.setAlpha(1f);
@@ -238,7 +238,7 @@ class NavigationBottomSheet extends BaseSheetView {
         } else {
             directionsAdapter.setItems(event.getItems().subList(currentRouteStepIndex + 1, event.getItems().size()));
         }
-        directionsAdapter.setLabelSource(event.getSource());
+        directionsAdapter.setProgress(event.getProgress());
         directionsAdapter.notifyDataSetChanged();
     }
 }

@@ -357,7 +357,7 @@ class RouteController {
                 dto.setEvent(event)
                         .setItems(navigator.getSteps())
                         .setItem(navigator.getCurrentStep())
-                        .setSource(navigator.getProgress())
+                        .setProgress(navigator.getProgress())
                         .setRecord(navigator.getPlan())
                         .setMetadata(navigator.getRoute());
                 view.showEvent(dto);

@@ -13,7 +13,7 @@ class TrackingEvent extends BaseBuilder<TrackingEvent> {
     private RouteStep item;
 
     private List<RouteStep> items;
-    private RouteProgress source;
+    private RouteProgress progress;
     private EventMetadata metadata;
 
     /**
@@ -38,8 +38,8 @@ class TrackingEvent extends BaseBuilder<TrackingEvent> {
     }
 
     @Nullable
-    public RouteProgress getSource() {
-        return source;
+    public RouteProgress getProgress() {
+        return progress;
     }
 
     @Nullable
@@ -64,8 +64,8 @@ class TrackingEvent extends BaseBuilder<TrackingEvent> {
         return this;
     }
 
-    TrackingEvent setSource(RouteProgress source) {
-        this.source = source;
+    TrackingEvent setProgress(RouteProgress progress) {
+        this.progress = progress;
         return this;
     }
 
