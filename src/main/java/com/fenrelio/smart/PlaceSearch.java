@@ -402,8 +402,8 @@ class PlaceSearch implements Repository, Filter.FilterListener {
                     sb.append("|");
                 }
 
-                if (hasLocalizedAlias(query, pm)) {
-                    sb.append(localizedSubtitle(query, pm));
+                if (hasLocalizedDescription(query, pm)) {
+                    sb.append(localizedDescription(query, pm));
                     sb.append("|");
                 }
 
@@ -444,7 +444,7 @@ class PlaceSearch implements Repository, Filter.FilterListener {
         return pm.getLocalizedTitle(query.getLanguage());
     }
 
-    private static String localizedSubtitle(BaseQuery query, PersonMarker pm) {
+    private static String localizedDescription(BaseQuery query, PersonMarker pm) {
         return pm.getLocalizedDescription(query.getLanguage());
     }
 
@@ -555,7 +555,7 @@ class PlaceSearch implements Repository, Filter.FilterListener {
         return isNotEmpty(pm.getLocalizedTitle(query.getLanguage()));
     }
 
-    private static boolean hasLocalizedAlias(BaseQuery query, PersonMarker pm) {
+    private static boolean hasLocalizedDescription(BaseQuery query, PersonMarker pm) {
         return isNotEmpty(pm.getLocalizedDescription(query.getLanguage()));
     }
 
