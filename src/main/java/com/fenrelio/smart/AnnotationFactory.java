@@ -56,9 +56,9 @@ final class AnnotationFactory {
                 features.add(Feature.fromGeometry(points.get(points.size() - 1), properties(step, building, "destination", i)));
             }
             // where the next step is on another floor: a floor change symbol
-            if (i < steps.size() - 1 && !points.isEmpty() && steps.get(i + 1).getModifier() != Integer.MIN_VALUE
-                    && steps.get(i + 1).getModifier() != step.getModifier()) {
-                String type = steps.get(i + 1).getModifier() > step.getModifier() ? "floor-up" : "floor-down";
+            if (i < steps.size() - 1 && !points.isEmpty() && steps.get(i + 1).getFloor() != Integer.MIN_VALUE
+                    && steps.get(i + 1).getFloor() != step.getFloor()) {
+                String type = steps.get(i + 1).getFloor() > step.getFloor() ? "floor-up" : "floor-down";
                 features.add(Feature.fromGeometry(points.get(0), properties(step, building, type, i)));
             }
         }
@@ -126,7 +126,7 @@ final class AnnotationFactory {
         JSONObject polyline = step.getPolyline();
         JSONObject stepProps = polyline == null ? null : polyline.optJSONObject("properties");
         props.addProperty("buildingRef", stepProps != null ? stepProps.optString("buildingRef", building) : building);
-        props.addProperty("layerIndex", stepProps != null ? stepProps.optInt("layerIndex", step.getModifier()) : step.getModifier());
+        props.addProperty("layerIndex", stepProps != null ? stepProps.optInt("layerIndex", step.getFloor()) : step.getFloor());
         return props;
     }
 }

@@ -120,12 +120,12 @@ final class FeatureRouteStep implements RouteStep {
   }
   
   @Override
-  public String getStreetName() {
+  public String getDestinationName() {
     return this.destination;
   }
   
   @Override
-  public String getSummary() {
+  public String getTravelType() {
     return this.travelType;
   }
   
@@ -138,7 +138,7 @@ final class FeatureRouteStep implements RouteStep {
    * Returns the floor, for example 2 for a first-coordinate altitude of 2.9.
    */
   @Override
-  public int getModifier() {
+  public int getFloor() {
     return this.floor;
   }
   
@@ -190,7 +190,7 @@ final class FeatureRouteStep implements RouteStep {
    * Returns the building name.
    */
   @Override
-  public String getInstruction() {
+  public String getBuilding() {
     return this.building;
   }
   

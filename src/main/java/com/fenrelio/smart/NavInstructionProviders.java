@@ -210,8 +210,8 @@ final class NavInstructionProviders {
          * steps that are not a WaypointStep.
          */
         private static String actionText(Context context, RouteStep step) {
-            String summaryText = LocalizationHelper.getTranslator().translate(context, step.getSummary());
-            String streetText = LocalizationHelper.getTranslator().translate(context, step.getStreetName());
+            String summaryText = LocalizationHelper.getTranslator().translate(context, step.getTravelType());
+            String streetText = LocalizationHelper.getTranslator().translate(context, step.getDestinationName());
             String instructionFormat = context.getString(R.string.sp_step_current_action_int_format);
 
             switch (step.getAction()) {
@@ -244,8 +244,8 @@ final class NavInstructionProviders {
                 case "destination":
                     if (step instanceof WaypointStep) {
                         // Unlike "waypoint", which shows the place name, the destination is
-                        // labelled with its street name.
-                        return step.getStreetName();
+                        // labelled with its destination name.
+                        return step.getDestinationName();
                     }
                     break;
                 case "reroute":
@@ -356,8 +356,8 @@ final class NavInstructionProviders {
         public String nextActionText(Context context, EventMetadata eventMetadata, RouteStep currentStep, RouteProgress routeProgress) {
             String nextActionText = "";
             String instructionText = LocalizationHelper.getTranslator().translate(context, currentStep.getAction());
-            String summaryText = LocalizationHelper.getTranslator().translate(context, currentStep.getSummary());
-            String streetText = LocalizationHelper.getTranslator().translate(context, currentStep.getStreetName());
+            String summaryText = LocalizationHelper.getTranslator().translate(context, currentStep.getTravelType());
+            String streetText = LocalizationHelper.getTranslator().translate(context, currentStep.getDestinationName());
             String instructionFormat = context.getString(R.string.sp_step_next_action_format);
 
             switch (currentStep.getAction()) {
@@ -460,8 +460,8 @@ final class NavInstructionProviders {
             // The translated action is placed into the step format next to the rounded-up
             // distance.
             String actionText = LocalizationHelper.getTranslator().translate(context, step.getAction());
-            String summaryText = LocalizationHelper.getTranslator().translate(context, step.getSummary());
-            String streetText = LocalizationHelper.getTranslator().translate(context, step.getStreetName());
+            String summaryText = LocalizationHelper.getTranslator().translate(context, step.getTravelType());
+            String streetText = LocalizationHelper.getTranslator().translate(context, step.getDestinationName());
             String instructionFormat = context.getString(R.string.sp_step_format);
 
             // Same cases as actionText, but every distance text also carries the translated
@@ -512,7 +512,7 @@ final class NavInstructionProviders {
                     break;
                 case "destination":
                     if (step instanceof WaypointStep) {
-                        return step.getStreetName();
+                        return step.getDestinationName();
                     }
                     break;
                 case "reroute":
@@ -579,8 +579,8 @@ final class NavInstructionProviders {
             if (routeProgress != null) {
                 String instructionFormat = context.getString(R.string.sp_step_format);
                 String actionText = LocalizationHelper.getTranslator().translate(context, step.getAction());
-                String summaryText = LocalizationHelper.getTranslator().translate(context, step.getSummary());
-                String streetText = LocalizationHelper.getTranslator().translate(context, step.getStreetName());
+                String summaryText = LocalizationHelper.getTranslator().translate(context, step.getTravelType());
+                String streetText = LocalizationHelper.getTranslator().translate(context, step.getDestinationName());
                 if (step.getAction().equals("go")) {
                     if (summaryText != null && streetText != null) {
                         actionText = String.format(context.getString(R.string.sp_take_transportation_format), summaryText, streetText);

@@ -46,9 +46,9 @@ final class NavigationMapHelper {
         if (map == null || step == null) {
             return;
         }
-        // Steps carry their building as instruction and their floor as modifier.
-        if (step.getInstruction() != null && step.getModifier() != Integer.MIN_VALUE) {
-            map.selectLevel(step.getInstruction(), step.getModifier());
+        // A step without a building or floor selects no level.
+        if (step.getBuilding() != null && step.getFloor() != Integer.MIN_VALUE) {
+            map.selectLevel(step.getBuilding(), step.getFloor());
         }
         List<LatLng> points = step.getCoordinates();
         if (points.size() == 1) {

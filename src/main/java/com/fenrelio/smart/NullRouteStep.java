@@ -11,8 +11,8 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Placeholder step with no coordinates, zero distance and duration, action "reroute" and modifier
- * Integer.MIN_VALUE. getSummary and getPolyline return null, so callers must check for null.
+ * Placeholder step with no coordinates, zero distance and duration, action "reroute" and floor
+ * Integer.MIN_VALUE. getTravelType and getPolyline return null, so callers must check for null.
  */
 final class NullRouteStep implements RouteStep {
     NullRouteStep() {
@@ -37,7 +37,7 @@ final class NullRouteStep implements RouteStep {
     }
 
     @Override
-    public String getInstruction() {
+    public String getBuilding() {
         return "no-building";
     }
 
@@ -47,17 +47,17 @@ final class NullRouteStep implements RouteStep {
     }
 
     @Override
-    public String getSummary() {
+    public String getTravelType() {
         return null;
     }
 
     @Override
-    public String getStreetName() {
+    public String getDestinationName() {
         return "";
     }
 
     @Override
-    public int getModifier() {
+    public int getFloor() {
         return Integer.MIN_VALUE;
     }
 

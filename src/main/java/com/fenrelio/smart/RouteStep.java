@@ -13,13 +13,13 @@ import org.json.JSONObject;
  */
 interface RouteStep extends Parcelable {
 
-    String getInstruction();
+    String getBuilding();
 
-    String getStreetName();
+    String getDestinationName();
 
     List<LatLng> getCoordinates();
 
-    String getSummary();
+    String getTravelType();
 
     double getDuration();
 
@@ -27,7 +27,7 @@ interface RouteStep extends Parcelable {
 
     JSONObject getPolyline();
 
-    int getModifier();
+    int getFloor();
 
     String getAction();
 }

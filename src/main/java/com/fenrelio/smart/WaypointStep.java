@@ -32,7 +32,7 @@ final class WaypointStep implements RouteStep {
     }
 
     @Override
-    public String getInstruction() {
+    public String getBuilding() {
         return place.getSite().getBuilding();
     }
 
@@ -51,7 +51,7 @@ final class WaypointStep implements RouteStep {
     }
 
     @Override
-    public String getStreetName() {
+    public String getDestinationName() {
         return label;
     }
 
@@ -61,8 +61,8 @@ final class WaypointStep implements RouteStep {
     }
 
     @Override
-    public int getModifier() {
-        // The modifier carries the stop's level index.
+    public int getFloor() {
+        // The stop's level index.
         return this.place.getSite().getFloor();
     }
 
@@ -72,7 +72,7 @@ final class WaypointStep implements RouteStep {
     }
 
     @Override
-    public String getSummary() {
+    public String getTravelType() {
         return null;
     }
 

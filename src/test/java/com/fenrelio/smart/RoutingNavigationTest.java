@@ -188,7 +188,7 @@ public class RoutingNavigationTest {
         assertTrue(session.isPreview());
         assertEquals(1, recorder.drawn.size());
         List<RouteStep> steps = session.getSteps();
-        assertEquals(0, steps.get(0).getModifier());
+        assertEquals(0, steps.get(0).getFloor());
         boolean floorChange = false;
         double distance = 0;
         for (RouteStep step : steps.subList(0, steps.size() - 1)) {
