@@ -15,11 +15,11 @@ import org.json.JSONException;
 final class RoutingSession implements Navigator, RouteNavigatorListener {
     private final static RouteStep placeholderStep = new NullRouteStep();
     private BuildingInfo routePlan;
-    private NavigationMode routeSource;
+    private NavigationMode mode;
     private Navigator.RouteListener routeListener;
-    private Navigator.ResultHandler progressListener;
+    private Navigator.ResultHandler resultHandler;
     private RouteLeg currentRoute;
-    private MapIconProvider routeOptions;
+    private MapIconProvider iconProvider;
     private final Context context;
     private boolean routing = false;
     private boolean rerouting = false;
@@ -72,7 +72,7 @@ final class RoutingSession implements Navigator, RouteNavigatorListener {
 
     private void checkRerouteHandling() {
         // The app decides. When rerouting is true, the SDK leaves rerouting to the app.
-        rerouting = routeListener.shouldReroute(routeSource.getBuilding());
+        rerouting = routeListener.shouldReroute(mode.getBuilding());
         if (rerouting) {
             Logger.debug("[ROUTING]", "rerouting handled by the APP: " + this);
         } else {
@@ -81,7 +81,7 @@ final class RoutingSession implements Navigator, RouteNavigatorListener {
     }
 
     private void flushPendingUpdates() {
-        progressListener.deliverResults(pendingUpdates);
+        resultHandler.deliverResults(pendingUpdates);
         // Delivered results are dropped, so each one is delivered once.
         pendingUpdates.clear();
     }
@@ -92,23 +92,23 @@ final class RoutingSession implements Navigator, RouteNavigatorListener {
      * Returns null if CompositeRoute throws JSONException.
      */
     private RouteLeg buildRoute() {
-        List<RouteStep> legs2 = new ArrayList<>();
+        List<RouteStep> steps = new ArrayList<>();
         for (RouteNavigator leg : legs) {
             if (!leg.isArrived() && leg.getRoute() != null) {
-                legs2.addAll(leg.getRoute().getSteps());
+                steps.addAll(leg.getRoute().getSteps());
                 boolean finishMarker = routePlan.destination.distanceTo(leg.getWaypoint().getSite()) == 0;
-                RouteStep arriver = new WaypointStep(leg.getWaypoint(), finishMarker, routePlan.destinationName);
-                legs2.add(arriver);
+                RouteStep marker = new WaypointStep(leg.getWaypoint(), finishMarker, routePlan.destinationName);
+                steps.add(marker);
             }
         }
         try {
             if (Logger.isDebugEnabled()) {
                 Logger.debug("[ROUTING]", "Route Steps:");
-                for (RouteStep leg : legs2) {
-                    Logger.debug("[ROUTING]", "... " + leg);
+                for (RouteStep step : steps) {
+                    Logger.debug("[ROUTING]", "... " + step);
                 }
             }
-            return new CompositeRoute(routePlan.destination, legs2);
+            return new CompositeRoute(routePlan.destination, steps);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -199,12 +199,12 @@ final class RoutingSession implements Navigator, RouteNavigatorListener {
     private void recalculateRoute() {
         flushPendingUpdates();
         currentRoute = buildRoute();
-        pendingUpdates.addAll(progressListener.fetchResults(currentRoute, routeSource, buildLegMap(), routeOptions));
+        pendingUpdates.addAll(resultHandler.fetchResults(currentRoute, mode, buildLegMap(), iconProvider));
         routeSteps.clear();
         routeSteps.addAll(currentRoute.getSteps());
         // The metadata's location comes from the first leg, not the current one.
-        routeInfo = createRouteSource(legs.get(0).getLocation(), currentRoute);
-        if (!routeSource.isPreview()) {
+        routeInfo = createRoute(legs.get(0).getLocation(), currentRoute);
+        if (!mode.isPreview()) {
             currentLeg.requestRoute();
         } else {
             Logger.debug("[ROUTING]", "Waiting for route to be accepted...");
@@ -212,19 +212,19 @@ final class RoutingSession implements Navigator, RouteNavigatorListener {
     }
 
     @Override
-    public void startRoute(final NavigationMode source, MapIconProvider options, final Navigator.ResultHandler resultListener2, final Navigator.RouteListener listener) {
+    public void startRoute(final NavigationMode source, MapIconProvider options, final Navigator.ResultHandler handler, final Navigator.RouteListener listener) {
         if (routing) {
             // A running session is torn down without calling onStart before the new one begins.
             stop(false);
         }
 
         routeListener = listener;
-        progressListener = resultListener2;
-        routeSource = source;
+        resultHandler = handler;
+        mode = source;
         routePlan = source.getBuilding();
         routing = true;
         firstRoute = true;
-        routeOptions = options;
+        iconProvider = options;
         currentLeg = null;
 
         // Queries are resolved to waypoints first; setWaypoints then appends the destination and
@@ -244,7 +244,7 @@ final class RoutingSession implements Navigator, RouteNavigatorListener {
 
     @Override
     public boolean isPreview() {
-        return routeSource.isPreview();
+        return mode.isPreview();
     }
 
     @Override
@@ -269,10 +269,10 @@ final class RoutingSession implements Navigator, RouteNavigatorListener {
         // Locations feed the current leg only when there is no fixed start, the leg is known, the
         // route is not in preview, the session is not waiting and the app is not rerouting. With a
         // fixed start they go to the progress listener instead.
-        if (routePlan.startLocation == null && !isWaiting() && currentLeg != null && !routeSource.isPreview() && !rerouting) {
+        if (routePlan.startLocation == null && !isWaiting() && currentLeg != null && !mode.isPreview() && !rerouting) {
             currentLeg.addLocation(location);
         } else if (routePlan.startLocation != null) {
-            progressListener.updateLocation(location);
+            resultHandler.updateLocation(location);
         }
     }
 
@@ -375,14 +375,14 @@ final class RoutingSession implements Navigator, RouteNavigatorListener {
         Logger.debug("[ROUTING]", "accept: " + newSource.getBuilding());
 
         if (currentLeg != null) {
-            routeSource = newSource;
+            mode = newSource;
             routeListener = listener;
             routeListener.onRouteCalculated(routePlan, routeInfo, currentLeg.getCurrentStep());
-            routeOptions = options;
+            iconProvider = options;
             List<AbstractTask> flush = new ArrayList<>();
             flush.addAll(pendingUpdates);
-            pendingUpdates.addAll(progressListener.fetchResults(currentRoute, routeSource, buildLegMap(), routeOptions));
-            progressListener.deliverResults(flush);
+            pendingUpdates.addAll(resultHandler.fetchResults(currentRoute, mode, buildLegMap(), iconProvider));
+            resultHandler.deliverResults(flush);
             pendingUpdates.removeAll(flush);
             currentLeg.requestRoute();
         } else {
@@ -415,7 +415,7 @@ final class RoutingSession implements Navigator, RouteNavigatorListener {
         }
     }
 
-    private EventMetadata createRouteSource(final SteerLocation location, final RouteLeg route) {
+    private EventMetadata createRoute(final SteerLocation location, final RouteLeg route) {
         return new EventMetadata() {
             @Override
             public List<RouteLeg> getRoutes() {
@@ -451,7 +451,7 @@ final class RoutingSession implements Navigator, RouteNavigatorListener {
     @Override
     public void onRerouted(RouteNavigator leg, RouteStep step) {
         waiting = false;
-        routeSource.refresh(SmartSdk.getDelegate().getLastLocation());
+        mode.refresh(SmartSdk.getDelegate().getLastLocation());
         recalculateRoute();
         routeListener.onRerouted(routePlan, routeInfo, step);
     }
@@ -463,7 +463,7 @@ final class RoutingSession implements Navigator, RouteNavigatorListener {
 
     @Override
     public void onLocation(RouteNavigator leg, SteerLocation location) {
-        progressListener.updateLocation(location);
+        resultHandler.updateLocation(location);
     }
 
     @Override
@@ -485,10 +485,10 @@ final class RoutingSession implements Navigator, RouteNavigatorListener {
             fallbackRouter.release();
             throw null;
         }
-        if (progressListener != null) {
+        if (resultHandler != null) {
             flushPendingUpdates();
         }
-        progressListener = null;
+        resultHandler = null;
         if (invokeCallback && routeListener != null) {
             routeListener.onRouteStopped();
         }
