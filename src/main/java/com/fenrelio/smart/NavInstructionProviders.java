@@ -210,8 +210,8 @@ final class NavInstructionProviders {
          * steps that are not a WaypointStep.
          */
         private static String actionText(Context context, RouteStep step) {
-            String summaryText = LocalizationHelper.getTranslator().translate(context, step.getTravelType());
-            String streetText = LocalizationHelper.getTranslator().translate(context, step.getDestinationName());
+            String travelTypeText = LocalizationHelper.getTranslator().translate(context, step.getTravelType());
+            String destinationText = LocalizationHelper.getTranslator().translate(context, step.getDestinationName());
             String instructionFormat = context.getString(R.string.sp_step_current_action_int_format);
 
             switch (step.getAction()) {
@@ -231,8 +231,8 @@ final class NavInstructionProviders {
                 case "enter":
                     // Transit wording is used only when both translations are non-null; otherwise
                     // the step falls back to the plain distance text.
-                    if (summaryText != null && streetText != null) {
-                        return String.format(context.getString(R.string.sp_while_in_transportation_format), summaryText, streetText);
+                    if (travelTypeText != null && destinationText != null) {
+                        return String.format(context.getString(R.string.sp_while_in_transportation_format), travelTypeText, destinationText);
                     } else {
                         return String.format(instructionFormat, (int) Math.ceil(step.getDistance()));
                     }
@@ -356,8 +356,8 @@ final class NavInstructionProviders {
         public String nextActionText(Context context, EventMetadata eventMetadata, RouteStep currentStep, RouteProgress routeProgress) {
             String nextActionText = "";
             String instructionText = LocalizationHelper.getTranslator().translate(context, currentStep.getAction());
-            String summaryText = LocalizationHelper.getTranslator().translate(context, currentStep.getTravelType());
-            String streetText = LocalizationHelper.getTranslator().translate(context, currentStep.getDestinationName());
+            String travelTypeText = LocalizationHelper.getTranslator().translate(context, currentStep.getTravelType());
+            String destinationText = LocalizationHelper.getTranslator().translate(context, currentStep.getDestinationName());
             String instructionFormat = context.getString(R.string.sp_step_next_action_format);
 
             switch (currentStep.getAction()) {
@@ -373,16 +373,16 @@ final class NavInstructionProviders {
                     nextActionText = String.format(instructionFormat, instructionText);
                     break;
                 case "go":
-                    if (summaryText != null && streetText != null) {
-                        // Transit wording replaces the translated action only when both summary
-                        // and street translate to non-null.
-                        instructionText = String.format(context.getString(R.string.sp_take_transportation_format), summaryText, streetText);
+                    if (travelTypeText != null && destinationText != null) {
+                        // Transit wording replaces the translated action only when both travel type
+                        // and destination translate to non-null.
+                        instructionText = String.format(context.getString(R.string.sp_take_transportation_format), travelTypeText, destinationText);
                     }
                     nextActionText = String.format(instructionFormat, instructionText);
                     break;
                 case "enter":
-                    if (summaryText != null && streetText != null) {
-                        instructionText = String.format(context.getString(R.string.sp_while_in_transportation_format), summaryText, streetText);
+                    if (travelTypeText != null && destinationText != null) {
+                        instructionText = String.format(context.getString(R.string.sp_while_in_transportation_format), travelTypeText, destinationText);
                         // Here the transit text is returned as is, not wrapped in the next-action
                         // format.
                         nextActionText = instructionText;
@@ -460,8 +460,8 @@ final class NavInstructionProviders {
             // The translated action is placed into the step format next to the rounded-up
             // distance.
             String actionText = LocalizationHelper.getTranslator().translate(context, step.getAction());
-            String summaryText = LocalizationHelper.getTranslator().translate(context, step.getTravelType());
-            String streetText = LocalizationHelper.getTranslator().translate(context, step.getDestinationName());
+            String travelTypeText = LocalizationHelper.getTranslator().translate(context, step.getTravelType());
+            String destinationText = LocalizationHelper.getTranslator().translate(context, step.getDestinationName());
             String instructionFormat = context.getString(R.string.sp_step_format);
 
             // Same cases as actionText, but every distance text also carries the translated
@@ -495,13 +495,13 @@ final class NavInstructionProviders {
                     return String.format(instructionFormat, (int) Math.ceil(step.getDistance()), actionText);
 
                 case "go":
-                    if (summaryText != null && streetText != null) {
-                        actionText = String.format(context.getString(R.string.sp_take_transportation_format), summaryText, streetText);
+                    if (travelTypeText != null && destinationText != null) {
+                        actionText = String.format(context.getString(R.string.sp_take_transportation_format), travelTypeText, destinationText);
                     }
                     return String.format(instructionFormat, (int) Math.ceil(step.getDistance()), actionText);
                 case "enter":
-                    if (summaryText != null && streetText != null) {
-                        return String.format(context.getString(R.string.sp_while_in_transportation_format), summaryText, streetText);
+                    if (travelTypeText != null && destinationText != null) {
+                        return String.format(context.getString(R.string.sp_while_in_transportation_format), travelTypeText, destinationText);
                     } else {
                         return String.format(instructionFormat, (int) Math.ceil(step.getDistance()), actionText);
                     }
@@ -579,16 +579,16 @@ final class NavInstructionProviders {
             if (routeProgress != null) {
                 String instructionFormat = context.getString(R.string.sp_step_format);
                 String actionText = LocalizationHelper.getTranslator().translate(context, step.getAction());
-                String summaryText = LocalizationHelper.getTranslator().translate(context, step.getTravelType());
-                String streetText = LocalizationHelper.getTranslator().translate(context, step.getDestinationName());
+                String travelTypeText = LocalizationHelper.getTranslator().translate(context, step.getTravelType());
+                String destinationText = LocalizationHelper.getTranslator().translate(context, step.getDestinationName());
                 if (step.getAction().equals("go")) {
-                    if (summaryText != null && streetText != null) {
-                        actionText = String.format(context.getString(R.string.sp_take_transportation_format), summaryText, streetText);
+                    if (travelTypeText != null && destinationText != null) {
+                        actionText = String.format(context.getString(R.string.sp_take_transportation_format), travelTypeText, destinationText);
                     }
                     text = String.format(instructionFormat, (int) Math.ceil(routeProgress.getNextStepDistance()), actionText);
                 } else if (step.getAction().equals("enter")) {
-                    if (summaryText != null && streetText != null) {
-                        text = String.format(context.getString(R.string.sp_while_in_transportation_format), summaryText, streetText);
+                    if (travelTypeText != null && destinationText != null) {
+                        text = String.format(context.getString(R.string.sp_while_in_transportation_format), travelTypeText, destinationText);
                     } else {
                         text = String.format(instructionFormat, (int) Math.ceil(routeProgress.getNextStepDistance()), actionText);
                     }
