@@ -13,30 +13,30 @@ import java.util.List;
         default void onRouteStopped() {
         }
 
-        default void onDestinationReached(BuildingInfo route) {
+        default void onDestinationReached(BuildingInfo plan) {
         }
 
-        void onRouteFailed(BuildingInfo route, RouteError error);
+        void onRouteFailed(BuildingInfo plan, RouteError error);
 
-        void onRouteCalculated(BuildingInfo route, EventMetadata metadata, RouteStep step);
+        void onRouteCalculated(BuildingInfo plan, EventMetadata metadata, RouteStep step);
 
-        default void onStepChanged(BuildingInfo route, RouteStep step) {
+        default void onStepChanged(BuildingInfo plan, RouteStep step) {
         }
 
-        default void onProgress(BuildingInfo route, RouteProgress progress) {
+        default void onProgress(BuildingInfo plan, RouteProgress progress) {
         }
 
         default void onWaypointReached(Waypoint waypoint) {
         }
 
-        default void onRerouted(BuildingInfo route, EventMetadata metadata, RouteStep step) {
+        default void onRerouted(BuildingInfo plan, EventMetadata metadata, RouteStep step) {
         }
 
         /**
          * Asked when the route is left. True means the app reroutes itself; the default false lets
          * the session request a new route.
          */
-        default boolean shouldReroute(BuildingInfo route) {
+        default boolean shouldReroute(BuildingInfo plan) {
             return false;
         }
     }

@@ -147,14 +147,14 @@ class RouteNavigator implements RouteCallback, RouteListener {
         this.maxRetries = maxRetries;
     }
 
-    void start(Context context, BuildingInfo building, RouteNavigatorListener listener) {
+    void start(Context context, BuildingInfo plan, RouteNavigatorListener listener) {
         requesting = true;
         this.listener = listener;
 
         // Starts from the last location given to setLocation, which is null if none was set.
         RouteRequest request = new RouteRequest.Builder()
                 .setStart(lastLocation)
-                .setBuilding(building.id)
+                .setBuilding(plan.id)
                 .setWaypoint(waypoint.getSite(), waypoint.getName())
                 .build();
         routeRequest = SdkHolder.getController().requestDirections(context, request, this);
