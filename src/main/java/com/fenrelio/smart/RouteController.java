@@ -255,14 +255,14 @@ class RouteController {
 
     void preview(BuildingInfo plan,
                  MapIconProvider iconProvider,
-                 SteerLocation dummyLocation,
+                 SteerLocation currentLocation,
                  final NavigationCallback callback) {
         this.pendingRoute = plan;
         this.callbacks = callback;
         view.setPreviewMode(plan.startLocation == null);
         // Preview sessions use mode 0, while reroute and acceptRoute use 1. The plan and callback
         // are kept for acceptRoute.
-        navigator.startRoute(new NavigationMode(plan, 0, dummyLocation),
+        navigator.startRoute(new NavigationMode(plan, 0, currentLocation),
                 iconProvider,
                 view,
                 createPreviewListener(callback));

@@ -209,7 +209,7 @@ final class RouteTracker implements Closeable {
                 sl.setLatitude(lat1);
                 sl.setLongitude(lng1);
             }
-            RouteProgress state = new RouteProgress(
+            RouteProgress progress = new RouteProgress(
                     com.fenrelio.sdk.internal.jni.i.f(nativeRoute),
                     com.fenrelio.sdk.internal.jni.i.m(nativeRoute),
                     com.fenrelio.sdk.internal.jni.i.c(nativeRoute),
@@ -226,7 +226,7 @@ final class RouteTracker implements Closeable {
                         if (lastStep != currentStep) {
                             listener.onStepChanged(currentStep);
                         }
-                        listener.onProgress(state);
+                        listener.onProgress(progress);
                         // Reroute fires when the off-route distance exceeds distanceThreshold
                         // (default 10 m).
                         if (distanceToRoute() > distanceThreshold) {
