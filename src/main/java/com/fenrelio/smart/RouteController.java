@@ -57,7 +57,7 @@ class RouteController {
     }
 
     /**
-     * Preview listener. Every step reached posts the internal route-ready handling again, which
+     * Preview listener. Every route calculated posts the internal route-ready handling again, which
      * remembers zoom and shows the first leg.
      */
     private Navigator.RouteListener createPreviewListener(final NavigationCallback callback) {
@@ -162,7 +162,7 @@ class RouteController {
                     }
                 }
                 view.setRouteActive(true);
-                // Set by reroute, so the zoom is restored once, at the first step reached after
+                // Set by reroute, so the zoom is restored once, at the first route calculated after
                 // it.
                 if (restoreZoomPending) {
                     postRestoreZoom();
@@ -287,7 +287,7 @@ class RouteController {
                 iconProvider,
                 view,
                 createNavigationListener(callback));
-        // Zoom is remembered after the session starts and restored when the first step is reached.
+        // Zoom is remembered after the session starts and restored once the first route is computed.
         rememberZoom(plan);
         restoreZoomPending = true;
     }
