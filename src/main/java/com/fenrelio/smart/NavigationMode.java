@@ -6,7 +6,7 @@ package com.fenrelio.smart;
 
 final class NavigationMode {
 
-    final BuildingInfo building;
+    final BuildingInfo plan;
     final int mode;
 
     private boolean multiBuilding = false;
@@ -14,8 +14,8 @@ final class NavigationMode {
     /**
      * multiBuilding is computed here and recomputed only by refresh.
      */
-    public NavigationMode(BuildingInfo building, int mode, SteerLocation current) {
-        this.building = building;
+    public NavigationMode(BuildingInfo plan, int mode, SteerLocation current) {
+        this.plan = plan;
         this.mode = mode;
         updateMultiBuilding(current);
     }
@@ -25,15 +25,15 @@ final class NavigationMode {
     }
 
     /**
-     * Compares building.startLocation, or current when that is null, against the destination. With a
-     * null building, or both locations null, the previous value is kept.
+     * Compares plan.startLocation, or current when that is null, against the destination. With a
+     * null plan, or both locations null, the previous value is kept.
      */
     private void updateMultiBuilding(SteerLocation current) {
-        if (building != null) {
-            if (building.startLocation != null) {
-                multiBuilding = buildingChanged(building.startLocation, building.destination);
+        if (plan != null) {
+            if (plan.startLocation != null) {
+                multiBuilding = buildingChanged(plan.startLocation, plan.destination);
             } else if (current != null) {
-                multiBuilding = buildingChanged(current, building.destination);
+                multiBuilding = buildingChanged(current, plan.destination);
             }
         }
     }
@@ -51,8 +51,8 @@ final class NavigationMode {
         return multiBuilding;
     }
 
-    public BuildingInfo getBuilding() {
-        return building;
+    public BuildingInfo getPlan() {
+        return plan;
     }
 
     @Override

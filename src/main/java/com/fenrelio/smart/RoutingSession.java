@@ -72,7 +72,7 @@ final class RoutingSession implements Navigator, RouteNavigatorListener {
 
     private void checkRerouteHandling() {
         // The app decides. When rerouting is true, the SDK leaves rerouting to the app.
-        rerouting = routeListener.shouldReroute(mode.getBuilding());
+        rerouting = routeListener.shouldReroute(mode.getPlan());
         if (rerouting) {
             Logger.debug("[ROUTING]", "rerouting handled by the APP: " + this);
         } else {
@@ -221,7 +221,7 @@ final class RoutingSession implements Navigator, RouteNavigatorListener {
         routeListener = listener;
         resultHandler = handler;
         mode = source;
-        routePlan = source.getBuilding();
+        routePlan = source.getPlan();
         routing = true;
         firstRoute = true;
         iconProvider = options;
@@ -372,7 +372,7 @@ final class RoutingSession implements Navigator, RouteNavigatorListener {
      */
     @Override
     public synchronized void acceptRoute(final NavigationMode newSource, MapIconProvider options, final Navigator.RouteListener listener) {
-        Logger.debug("[ROUTING]", "accept: " + newSource.getBuilding());
+        Logger.debug("[ROUTING]", "accept: " + newSource.getPlan());
 
         if (currentLeg != null) {
             mode = newSource;
