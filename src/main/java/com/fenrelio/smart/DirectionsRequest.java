@@ -34,13 +34,13 @@ final class DirectionsRequest implements RouteRequest {
         this.routeOption = routeOption;
     }
 
-    private static void loadRouteTile(RouteQuery aHandle) throws RouteError {
-		String index = RoutingApi.getNeededTileId(aHandle);
+    private static void loadRouteTile(RouteQuery query) throws RouteError {
+		String index = RoutingApi.getNeededTileId(query);
 		Logger.log("[ROUTING]", "needs route tile: " + index);
 		
 		try{
 			File routeFile = FileServices.getTileFile(index);
-			int error = RoutingApi.addTile(aHandle, routeFile.getAbsolutePath());
+			int error = RoutingApi.addTile(query, routeFile.getAbsolutePath());
 			Logger.log("[ROUTING]", "tile added: " + index);
 			// A non-zero code from addTile means the file was rejected; the RouteError aborts the
 			// calculation.
@@ -51,7 +51,7 @@ final class DirectionsRequest implements RouteRequest {
 			Logger.log("[ ERROR ]", "failed to load route: " + exception);
 			// A tile that cannot be loaded is marked missing so the search can go on without it;
 			// index must parse as a long.
-			RoutingApi.markTileMissing(aHandle, Long.parseLong(index)); // mark tile as not found
+			RoutingApi.markTileMissing(query, Long.parseLong(index)); // mark tile as not found
 		}
 	}
 
@@ -163,14 +163,14 @@ final class DirectionsRequest implements RouteRequest {
 			}
 		}
 
-		private void addWaypoints(RouteQuery aHandle) {
+		private void addWaypoints(RouteQuery query) {
 			if (source != null) {
 				// A position is computed once per location and cached for later requests.
 				if (PositionConverter.getInstance().getStoredProjection(source).length == 0) {
 					PositionConverter.getInstance().setProjection(source, PositionConverter.getInstance().project(source.getLatitude(), source.getLongitude()));
 				}
 				double mm[] = PositionConverter.getInstance().getProjection(source);
-				long stopHandle = RoutingApi.addSource(aHandle, mm[0], mm[1], source.getFloor());
+				long stopHandle = RoutingApi.addSource(query, mm[0], mm[1], source.getFloor());
 				// Maps native stop handles back to their locations so RouteLegFactory can resolve
 				// the stops of each leg.
 				stopByHandle.put(stopHandle, source);
@@ -180,7 +180,7 @@ final class DirectionsRequest implements RouteRequest {
 					PositionConverter.getInstance().setProjection(destination, PositionConverter.getInstance().project(destination.getLatitude(), destination.getLongitude()));
 				}
 				double mm[] = PositionConverter.getInstance().getProjection(destination);
-				long stopHandle = RoutingApi.addDestination(aHandle, mm[0], mm[1], destination.getFloor());
+				long stopHandle = RoutingApi.addDestination(query, mm[0], mm[1], destination.getFloor());
 				stopByHandle.put(stopHandle, destination);
 			}
 		}
@@ -211,13 +211,13 @@ final class DirectionsRequest implements RouteRequest {
 			Logger.log("[ROUTING]", "requested: " + owner);
 
 			// 1 selects the fast preference, 0 the other.
-			RouteQuery routes = RoutingApi.createQuery(routingContext, (preferFast ? 1 : 0));
-			RouteLegFactory factory = new RouteLegFactory(routes);
+			RouteQuery query = RoutingApi.createQuery(routingContext, (preferFast ? 1 : 0));
+			RouteLegFactory factory = new RouteLegFactory(query);
 			List<RouteLeg> legs = new LinkedList<RouteLeg>();
 
 			try {
 
-				addWaypoints(routes);
+				addWaypoints(query);
 
 				// initialize the search, loading route tiles as needed
 				int searchStatus = -1;
@@ -225,19 +225,19 @@ final class DirectionsRequest implements RouteRequest {
 					do {
 						// initSearch is repeated until it stops asking for tiles; each pass loads
 						// one tile.
-						searchStatus = RoutingApi.initSearch(routes);
+						searchStatus = RoutingApi.initSearch(query);
 						if (searchStatus == RouteStatus.TILE_NEEDED) {
 							if (isCancelled()) {
 								// A result with neither route nor error marks cancellation, and it
 								// still carries the query so the handle can be released.
-								return new DirectionsResult(routes, null, null);
+								return new DirectionsResult(query, null, null);
 							}
-							loadRouteTile(routes);
+							loadRouteTile(query);
 						}
 					} while (searchStatus == RouteStatus.TILE_NEEDED);
 					if (searchStatus != 0) {
 						Logger.log("[ROUTING]", "route search failed (1): " + searchStatus + ", " + owner);
-						return new DirectionsResult(routes, null, new RouteError("Failed to initiate route search. Code " + searchStatus));
+						return new DirectionsResult(query, null, new RouteError("Failed to initiate route search. Code " + searchStatus));
 					}
 				}
 
@@ -245,12 +245,12 @@ final class DirectionsRequest implements RouteRequest {
 				int nextSegment = -1;
 				{
 					while (true) {
-						nextSegment = RoutingApi.nextSegment(routes);
+						nextSegment = RoutingApi.nextSegment(query);
 						if (isCancelled()) {
-							return new DirectionsResult(routes, null, null);
+							return new DirectionsResult(query, null, null);
 						}
 						if (nextSegment == RouteStatus.TILE_NEEDED) {
-							loadRouteTile(routes);
+							loadRouteTile(query);
 						} else if (nextSegment == RouteStatus.LEG_FOUND) {
 							// new leg fetched
 							RouteLeg leg = factory.createLeg(stopByHandle);
@@ -264,30 +264,30 @@ final class DirectionsRequest implements RouteRequest {
 					if (nextSegment == RouteStatus.SEARCH_DONE) {
 						if (legs.size() == 0) {
 							// could not calculate a route, no legs were found
-							return new DirectionsResult(routes, null, new RouteError("No routes found"));
+							return new DirectionsResult(query, null, new RouteError("No routes found"));
 						}
 					} else {
 						// A failed search that already found legs still returns those legs as a
 						// route.
 						Logger.log("[ROUTING]", "route search failed (2): " + nextSegment);
 						if (legs.size() == 0) {
-							return new DirectionsResult(routes, null, new RouteError("No routes found"));
+							return new DirectionsResult(query, null, new RouteError("No routes found"));
 						}
 					}
 				}
 
 				if (isCancelled()) {
-					return new DirectionsResult(routes, null, null);
+					return new DirectionsResult(query, null, null);
 				}
 
 				// Every return path carries the query so the main thread can release its handle.
-				return new DirectionsResult(routes, new RouteResult(source, legs), null);
+				return new DirectionsResult(query, new RouteResult(source, legs), null);
 			} catch (RouteError e) {
 				Logger.logException(e);
-				return new DirectionsResult(routes, null, e);
+				return new DirectionsResult(query, null, e);
 			} catch (Exception e) {
 				Logger.logException(e);
-				return new DirectionsResult(routes, null, new RouteError("Unexpected exception", e));
+				return new DirectionsResult(query, null, new RouteError("Unexpected exception", e));
 			}
 		}
 	}
@@ -300,8 +300,8 @@ final class DirectionsRequest implements RouteRequest {
 		private final RouteError error;
 		private final RouteResult route;
 
-		private DirectionsResult(RouteQuery routes, RouteResult route, RouteError error) {
-			this.handle = routes;
+		private DirectionsResult(RouteQuery query, RouteResult route, RouteError error) {
+			this.handle = query;
 			this.route = route;
 			this.error = error;
 		}
