@@ -86,19 +86,19 @@ abstract class RouteTaskRunner<T extends UserTask> implements UserTaskNavigator 
      * The flag is set before the mode is read. The mode comes from the fragment arguments and
      * defaults to 0, which is preview.
      */
-    void startNavigation(final BuildingInfo building) {
+    void startNavigation(final BuildingInfo plan) {
         navigating = true;
         // 0 = preview, 1 = active navigation
         int mode = fragment.getArguments().getInt("ARGUMENT_NAVIGATION_MODE", 0);
-        NavigationCallback callback = createNavigationCallback(building);
+        NavigationCallback callback = createNavigationCallback(plan);
         if (mode == 0) {
-            fragment.getMapView().requestRoute(building, callback);
+            fragment.getMapView().requestRoute(plan, callback);
         } else {
-            fragment.getMapView().handleRouteUpdate(building, callback);
+            fragment.getMapView().handleRouteUpdate(plan, callback);
         }
     }
 
-    NavigationCallback createNavigationCallback(final BuildingInfo building) {
+    NavigationCallback createNavigationCallback(final BuildingInfo plan) {
         return new NavigationCallback() {
             @Override
             public void onNavigationModeChanged(EventMetadata eventMetadata) {
@@ -140,9 +140,9 @@ abstract class RouteTaskRunner<T extends UserTask> implements UserTaskNavigator 
                 waypointReached(waypoint);
                 // With 3 waypoints, reaching index 1 navigates to index 2, and reaching index 2
                 // does nothing. A waypoint not in the list gives -1, which navigates to index 0.
-                int index = building.waypoints.indexOf(waypoint);
-                if (index < (building.waypoints.size() - 1)) {
-                    fragment.getMapView().setRouteStyle(building.waypoints.get(index + 1));
+                int index = plan.waypoints.indexOf(waypoint);
+                if (index < (plan.waypoints.size() - 1)) {
+                    fragment.getMapView().setRouteStyle(plan.waypoints.get(index + 1));
                 }
             }
 
