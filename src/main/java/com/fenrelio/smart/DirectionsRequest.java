@@ -25,13 +25,13 @@ final class DirectionsRequest implements RouteRequest {
 	private DirectionsCalculationTask task = null;
 	private final SteerLocation source;
 	private final List<SteerLocation> waypoints;
-	private boolean routeOption;
+	private boolean preferFast;
 
     public DirectionsRequest(SteerLocation source, List<SteerLocation> waypoints, int format, boolean
-			byBicycle, Date time, Date timeMax, boolean routeOption) {
+			byBicycle, Date time, Date timeMax, boolean preferFast) {
 		this.source = source;
 		this.waypoints = waypoints;
-        this.routeOption = routeOption;
+        this.preferFast = preferFast;
     }
 
     private static void loadRouteTile(RouteQuery query) throws RouteError {
@@ -66,7 +66,7 @@ final class DirectionsRequest implements RouteRequest {
 			// latest run reports.
 			task.cancel(true);
 		}
-		task = new DirectionsCalculationTask(routingContext, context, this, source, waypoints, routeOption, listener);
+		task = new DirectionsCalculationTask(routingContext, context, this, source, waypoints, preferFast, listener);
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
