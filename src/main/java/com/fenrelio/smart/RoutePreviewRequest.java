@@ -1,7 +1,7 @@
 package com.fenrelio.smart;
 
 /**
- * Route request.
+ * Data of the route preview sheet: the plan and the route computed for it.
  */
 class RoutePreviewRequest extends BaseBuilder<RoutePreviewRequest> {
 
