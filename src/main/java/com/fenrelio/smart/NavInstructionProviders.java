@@ -207,11 +207,11 @@ final class NavInstructionProviders {
          * Text for the current step when no progress is available. Distances are rounded up to a
          * whole number, e.g. 12.1 becomes 13, so the figure never understates the real distance.
          * Actions outside the switch yield an empty string. So do "waypoint" and "destination"
-         * steps that are not a Waypoint2.
+         * steps that are not a WaypointStep.
          */
         private static String actionText(Context context, RouteStep step) {
-            String summaryText = LocalizationHelper.getTranslator().translate(context, step.getSummary());
-            String streetText = LocalizationHelper.getTranslator().translate(context, step.getStreetName());
+            String travelTypeText = LocalizationHelper.getTranslator().translate(context, step.getTravelType());
+            String destinationText = LocalizationHelper.getTranslator().translate(context, step.getDestinationName());
             String instructionFormat = context.getString(R.string.sp_step_current_action_int_format);
 
             switch (step.getAction()) {
@@ -231,21 +231,21 @@ final class NavInstructionProviders {
                 case "enter":
                     // Transit wording is used only when both translations are non-null; otherwise
                     // the step falls back to the plain distance text.
-                    if (summaryText != null && streetText != null) {
-                        return String.format(context.getString(R.string.sp_while_in_transportation_format), summaryText, streetText);
+                    if (travelTypeText != null && destinationText != null) {
+                        return String.format(context.getString(R.string.sp_while_in_transportation_format), travelTypeText, destinationText);
                     } else {
                         return String.format(instructionFormat, (int) Math.ceil(step.getDistance()));
                     }
                 case "waypoint":
-                    if (step instanceof Waypoint2) {
-                        return ((Waypoint2)step).getPlace().getName();
+                    if (step instanceof WaypointStep) {
+                        return ((WaypointStep)step).getPlace().getName();
                     }
                     break;
                 case "destination":
-                    if (step instanceof Waypoint2) {
+                    if (step instanceof WaypointStep) {
                         // Unlike "waypoint", which shows the place name, the destination is
-                        // labelled with its street name.
-                        return step.getStreetName();
+                        // labelled with its destination name.
+                        return step.getDestinationName();
                     }
                     break;
                 case "reroute":
@@ -266,10 +266,10 @@ final class NavInstructionProviders {
             double distance = 0.0;
             boolean foundCurrentStep = false;
             boolean isIntermediateDestination = false;
-            // The flag is set by a Waypoint2 anywhere in the leg, before or after the current
+            // The flag is set by a WaypointStep anywhere in the leg, before or after the current
             // step.
             for (RouteStep rs : legs.get(0).getSteps()) {
-                if (rs instanceof Waypoint2) {
+                if (rs instanceof WaypointStep) {
                     isIntermediateDestination = true;
                 }
                 if (rs == currentStep) {
@@ -281,7 +281,7 @@ final class NavInstructionProviders {
                     distance += rs.getDistance();
                 }
             }
-            // Without any Waypoint2 in the leg, the goal distance from progress is shown.
+            // Without any WaypointStep in the leg, the goal distance from progress is shown.
             if (isIntermediateDestination) {
                 return formatDistance(context, distance);
             }
@@ -299,7 +299,7 @@ final class NavInstructionProviders {
             boolean foundCurrentStep = false;
             boolean isIntermediateDestination = false;
             for (RouteStep rs : legs.get(0).getSteps()) {
-                if (rs instanceof Waypoint2) {
+                if (rs instanceof WaypointStep) {
                     isIntermediateDestination = true;
                 }
                 if (rs == currentStep) {
@@ -311,7 +311,7 @@ final class NavInstructionProviders {
                     duration += rs.getDuration();
                 }
             }
-            // Without any Waypoint2, the text uses the goal duration from progress.
+            // Without any WaypointStep, the text uses the goal duration from progress.
             if (isIntermediateDestination) {
                 return formatDuration(context, duration);
             }
@@ -356,8 +356,8 @@ final class NavInstructionProviders {
         public String nextActionText(Context context, Route eventMetadata, RouteStep currentStep, RouteProgress routeProgress) {
             String nextActionText = "";
             String instructionText = LocalizationHelper.getTranslator().translate(context, currentStep.getAction());
-            String summaryText = LocalizationHelper.getTranslator().translate(context, currentStep.getSummary());
-            String streetText = LocalizationHelper.getTranslator().translate(context, currentStep.getStreetName());
+            String travelTypeText = LocalizationHelper.getTranslator().translate(context, currentStep.getTravelType());
+            String destinationText = LocalizationHelper.getTranslator().translate(context, currentStep.getDestinationName());
             String instructionFormat = context.getString(R.string.sp_step_next_action_format);
 
             switch (currentStep.getAction()) {
@@ -373,16 +373,16 @@ final class NavInstructionProviders {
                     nextActionText = String.format(instructionFormat, instructionText);
                     break;
                 case "go":
-                    if (summaryText != null && streetText != null) {
-                        // Transit wording replaces the translated action only when both summary
-                        // and street translate to non-null.
-                        instructionText = String.format(context.getString(R.string.sp_take_transportation_format), summaryText, streetText);
+                    if (travelTypeText != null && destinationText != null) {
+                        // Transit wording replaces the translated action only when both travel type
+                        // and destination translate to non-null.
+                        instructionText = String.format(context.getString(R.string.sp_take_transportation_format), travelTypeText, destinationText);
                     }
                     nextActionText = String.format(instructionFormat, instructionText);
                     break;
                 case "enter":
-                    if (summaryText != null && streetText != null) {
-                        instructionText = String.format(context.getString(R.string.sp_while_in_transportation_format), summaryText, streetText);
+                    if (travelTypeText != null && destinationText != null) {
+                        instructionText = String.format(context.getString(R.string.sp_while_in_transportation_format), travelTypeText, destinationText);
                         // Here the transit text is returned as is, not wrapped in the next-action
                         // format.
                         nextActionText = instructionText;
@@ -460,8 +460,8 @@ final class NavInstructionProviders {
             // The translated action is placed into the step format next to the rounded-up
             // distance.
             String actionText = LocalizationHelper.getTranslator().translate(context, step.getAction());
-            String summaryText = LocalizationHelper.getTranslator().translate(context, step.getSummary());
-            String streetText = LocalizationHelper.getTranslator().translate(context, step.getStreetName());
+            String travelTypeText = LocalizationHelper.getTranslator().translate(context, step.getTravelType());
+            String destinationText = LocalizationHelper.getTranslator().translate(context, step.getDestinationName());
             String instructionFormat = context.getString(R.string.sp_step_format);
 
             // Same cases as actionText, but every distance text also carries the translated
@@ -495,24 +495,24 @@ final class NavInstructionProviders {
                     return String.format(instructionFormat, (int) Math.ceil(step.getDistance()), actionText);
 
                 case "go":
-                    if (summaryText != null && streetText != null) {
-                        actionText = String.format(context.getString(R.string.sp_take_transportation_format), summaryText, streetText);
+                    if (travelTypeText != null && destinationText != null) {
+                        actionText = String.format(context.getString(R.string.sp_take_transportation_format), travelTypeText, destinationText);
                     }
                     return String.format(instructionFormat, (int) Math.ceil(step.getDistance()), actionText);
                 case "enter":
-                    if (summaryText != null && streetText != null) {
-                        return String.format(context.getString(R.string.sp_while_in_transportation_format), summaryText, streetText);
+                    if (travelTypeText != null && destinationText != null) {
+                        return String.format(context.getString(R.string.sp_while_in_transportation_format), travelTypeText, destinationText);
                     } else {
                         return String.format(instructionFormat, (int) Math.ceil(step.getDistance()), actionText);
                     }
                 case "waypoint":
-                    if (step instanceof Waypoint2) {
-                        return ((Waypoint2)step).getPlace().getName();
+                    if (step instanceof WaypointStep) {
+                        return ((WaypointStep)step).getPlace().getName();
                     }
                     break;
                 case "destination":
-                    if (step instanceof Waypoint2) {
-                        return step.getStreetName();
+                    if (step instanceof WaypointStep) {
+                        return step.getDestinationName();
                     }
                     break;
                 case "reroute":
@@ -579,16 +579,16 @@ final class NavInstructionProviders {
             if (routeProgress != null) {
                 String instructionFormat = context.getString(R.string.sp_step_format);
                 String actionText = LocalizationHelper.getTranslator().translate(context, step.getAction());
-                String summaryText = LocalizationHelper.getTranslator().translate(context, step.getSummary());
-                String streetText = LocalizationHelper.getTranslator().translate(context, step.getStreetName());
+                String travelTypeText = LocalizationHelper.getTranslator().translate(context, step.getTravelType());
+                String destinationText = LocalizationHelper.getTranslator().translate(context, step.getDestinationName());
                 if (step.getAction().equals("go")) {
-                    if (summaryText != null && streetText != null) {
-                        actionText = String.format(context.getString(R.string.sp_take_transportation_format), summaryText, streetText);
+                    if (travelTypeText != null && destinationText != null) {
+                        actionText = String.format(context.getString(R.string.sp_take_transportation_format), travelTypeText, destinationText);
                     }
                     text = String.format(instructionFormat, (int) Math.ceil(routeProgress.getNextStepDistance()), actionText);
                 } else if (step.getAction().equals("enter")) {
-                    if (summaryText != null && streetText != null) {
-                        text = String.format(context.getString(R.string.sp_while_in_transportation_format), summaryText, streetText);
+                    if (travelTypeText != null && destinationText != null) {
+                        text = String.format(context.getString(R.string.sp_while_in_transportation_format), travelTypeText, destinationText);
                     } else {
                         text = String.format(instructionFormat, (int) Math.ceil(routeProgress.getNextStepDistance()), actionText);
                     }

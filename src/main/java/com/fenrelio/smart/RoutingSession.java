@@ -12,14 +12,14 @@ import org.json.JSONException;
  * Drives a multi-leg route with one RouteNavigator per waypoint, combined into a single route for
  * listeners. Legs that have already arrived are skipped when starting, routing and building.
  */
-final class RoutingSession implements Navigator, NavigationListener2 {
+final class RoutingSession implements Navigator, RouteNavigatorListener {
     private final static RouteStep placeholderStep = new NullRouteStep();
     private BuildingInfo routePlan;
-    private NavigationMode routeSource;
+    private NavigationMode mode;
     private Navigator.RouteListener routeListener;
-    private Navigator.ResultHandler progressListener;
+    private Navigator.ResultHandler resultHandler;
     private RouteLeg currentRoute;
-    private MapIconProvider routeOptions;
+    private MapIconProvider iconProvider;
     private final Context context;
     private boolean routing = false;
     private boolean rerouting = false;
@@ -72,7 +72,7 @@ final class RoutingSession implements Navigator, NavigationListener2 {
 
     private void checkRerouteHandling() {
         // The app decides. When rerouting is true, the SDK leaves rerouting to the app.
-        rerouting = routeListener.shouldReroute(routeSource.getBuilding());
+        rerouting = routeListener.shouldReroute(mode.getPlan());
         if (rerouting) {
             Logger.debug("[ROUTING]", "rerouting handled by the APP: " + this);
         } else {
@@ -81,34 +81,34 @@ final class RoutingSession implements Navigator, NavigationListener2 {
     }
 
     private void flushPendingUpdates() {
-        progressListener.deliverResults(pendingUpdates);
+        resultHandler.deliverResults(pendingUpdates);
         // Delivered results are dropped, so each one is delivered once.
         pendingUpdates.clear();
     }
 
     /**
-     * Concatenates the steps of every unarrived leg that has a route, each followed by a Waypoint2
+     * Concatenates the steps of every unarrived leg that has a route, each followed by a WaypointStep
      * marker. A marker is flagged as finish when its site is at distance 0 from the destination.
      * Returns null if CompositeRoute throws JSONException.
      */
     private RouteLeg buildRoute() {
-        List<RouteStep> legs2 = new ArrayList<>();
+        List<RouteStep> steps = new ArrayList<>();
         for (RouteNavigator leg : legs) {
             if (!leg.isArrived() && leg.getRoute() != null) {
-                legs2.addAll(leg.getRoute().getSteps());
+                steps.addAll(leg.getRoute().getSteps());
                 boolean finishMarker = routePlan.destination.distanceTo(leg.getWaypoint().getSite()) == 0;
-                RouteStep arriver = new Waypoint2(leg.getWaypoint(), finishMarker, routePlan.destinationName);
-                legs2.add(arriver);
+                RouteStep marker = new WaypointStep(leg.getWaypoint(), finishMarker, routePlan.destinationName);
+                steps.add(marker);
             }
         }
         try {
             if (Logger.isDebugEnabled()) {
                 Logger.debug("[ROUTING]", "Route Steps:");
-                for (RouteStep leg : legs2) {
-                    Logger.debug("[ROUTING]", "... " + leg);
+                for (RouteStep step : steps) {
+                    Logger.debug("[ROUTING]", "... " + step);
                 }
             }
-            return new CompositeRoute(routePlan.destination, legs2);
+            return new CompositeRoute(routePlan.destination, steps);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -149,7 +149,7 @@ final class RoutingSession implements Navigator, NavigationListener2 {
         }
         for (int i = 0; i < waypoints.size(); i++) {
             RouteNavigator nav = new RouteNavigator(waypoints.get(i));
-            nav.setRetryParams(routePlan.arrivalRadius, routePlan.rerouteDistance);
+            nav.setTrackingThresholds(routePlan.arrivalRadius, routePlan.rerouteDistance);
             // Retries are disabled when the start location is fixed.
             nav.setMaxRetries(routePlan.startLocation == null ? routePlan.maxRetries : 0);
             legs.add(nav);
@@ -171,10 +171,10 @@ final class RoutingSession implements Navigator, NavigationListener2 {
             if (currentLeg != null) {
                 waiting = false;
                 recalculateRoute();
-                routeListener.onStepReached(routePlan, routeInfo, currentLeg.getLeg());
+                routeListener.onRouteCalculated(routePlan, routeInfo, currentLeg.getCurrentStep());
             } else {
                 RouteError error = new RouteError("WaypointRouteFinder failed to resolve current route: " + legs);
-                routeListener.onRouteReady(routePlan, error);
+                routeListener.onRouteFailed(routePlan, error);
             }
         }
     }
@@ -194,17 +194,17 @@ final class RoutingSession implements Navigator, NavigationListener2 {
     /**
      * Order matters: older pending results are delivered before the route is rebuilt and new ones
      * fetched. buildRoute must not return null, since its result is dereferenced. In preview mode
-     * the leg request waits for startSession.
+     * the leg request waits for acceptRoute.
      */
     private void recalculateRoute() {
         flushPendingUpdates();
         currentRoute = buildRoute();
-        pendingUpdates.addAll(progressListener.fetchResults(currentRoute, routeSource, buildLegMap(), routeOptions));
+        pendingUpdates.addAll(resultHandler.fetchResults(currentRoute, mode, buildLegMap(), iconProvider));
         routeSteps.clear();
         routeSteps.addAll(currentRoute.getSteps());
         // The metadata's location comes from the first leg, not the current one.
-        routeInfo = createRouteSource(legs.get(0).getLocation(), currentRoute);
-        if (!routeSource.isPreview()) {
+        routeInfo = createRoute(legs.get(0).getLocation(), currentRoute);
+        if (!mode.isPreview()) {
             currentLeg.requestRoute();
         } else {
             Logger.debug("[ROUTING]", "Waiting for route to be accepted...");
@@ -212,19 +212,19 @@ final class RoutingSession implements Navigator, NavigationListener2 {
     }
 
     @Override
-    public void startSessionWith(final NavigationMode source, MapIconProvider options, final Navigator.ResultHandler resultListener2, final Navigator.RouteListener listener) {
+    public void startRoute(final NavigationMode source, MapIconProvider options, final Navigator.ResultHandler handler, final Navigator.RouteListener listener) {
         if (routing) {
             // A running session is torn down without calling onStart before the new one begins.
-            setActive(false);
+            stop(false);
         }
 
         routeListener = listener;
-        progressListener = resultListener2;
-        routeSource = source;
-        routePlan = source.getBuilding();
+        resultHandler = handler;
+        mode = source;
+        routePlan = source.getPlan();
         routing = true;
         firstRoute = true;
-        routeOptions = options;
+        iconProvider = options;
         currentLeg = null;
 
         // Queries are resolved to waypoints first; setWaypoints then appends the destination and
@@ -243,8 +243,8 @@ final class RoutingSession implements Navigator, NavigationListener2 {
     }
 
     @Override
-    public boolean isRunning() {
-        return routeSource.isPreview();
+    public boolean isPreview() {
+        return mode.isPreview();
     }
 
     @Override
@@ -269,17 +269,17 @@ final class RoutingSession implements Navigator, NavigationListener2 {
         // Locations feed the current leg only when there is no fixed start, the leg is known, the
         // route is not in preview, the session is not waiting and the app is not rerouting. With a
         // fixed start they go to the progress listener instead.
-        if (routePlan.startLocation == null && !isWaiting() && currentLeg != null && !routeSource.isPreview() && !rerouting) {
+        if (routePlan.startLocation == null && !isWaiting() && currentLeg != null && !mode.isPreview() && !rerouting) {
             currentLeg.addLocation(location);
         } else if (routePlan.startLocation != null) {
-            progressListener.updateLocation(location);
+            resultHandler.updateLocation(location);
         }
     }
 
     @Override
     public RouteProgress getProgress() {
         if (!isWaiting() && currentLeg != null) {
-            return currentLeg.getStep();
+            return currentLeg.getProgress();
         }
         return null;
     }
@@ -313,7 +313,7 @@ final class RoutingSession implements Navigator, NavigationListener2 {
     }
 
     @Override
-    public void onStopped(RouteNavigator leg) {
+    public void onRouteFound(RouteNavigator leg) {
         // Waits until no leg is still requesting, so the route resolves once per batch.
         for (RouteNavigator innerLeg : legs) {
             if (innerLeg.isRequesting()) {
@@ -324,7 +324,7 @@ final class RoutingSession implements Navigator, NavigationListener2 {
     }
 
     @Override
-    public void onFinished(RouteNavigator leg) {
+    public void onRerouteNeeded(RouteNavigator leg) {
         Logger.debug("[ROUTING]", "reroute recommended: " + leg);
         checkRerouteHandling();
         // With a known location and app-driven rerouting nothing happens. Otherwise firstRoute is
@@ -343,14 +343,14 @@ final class RoutingSession implements Navigator, NavigationListener2 {
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isRouting() {
         return routing;
     }
 
     @Override
     public RouteStep getCurrentStep() {
         if (!isWaiting() && currentLeg != null) {
-            return currentLeg.getLeg();
+            return currentLeg.getCurrentStep();
         } else {
             return placeholderStep;
         }
@@ -371,24 +371,24 @@ final class RoutingSession implements Navigator, NavigationListener2 {
      * RouteError.
      */
     @Override
-    public synchronized void startSession(final NavigationMode newSource, MapIconProvider options, final Navigator.RouteListener listener) {
-        Logger.debug("[ROUTING]", "accept: " + newSource.getBuilding());
+    public synchronized void acceptRoute(final NavigationMode newSource, MapIconProvider options, final Navigator.RouteListener listener) {
+        Logger.debug("[ROUTING]", "accept: " + newSource.getPlan());
 
         if (currentLeg != null) {
-            routeSource = newSource;
+            mode = newSource;
             routeListener = listener;
-            routeListener.onStepReached(routePlan, routeInfo, currentLeg.getLeg());
-            routeOptions = options;
+            routeListener.onRouteCalculated(routePlan, routeInfo, currentLeg.getCurrentStep());
+            iconProvider = options;
             List<AbstractTask> flush = new ArrayList<>();
             flush.addAll(pendingUpdates);
-            pendingUpdates.addAll(progressListener.fetchResults(currentRoute, routeSource, buildLegMap(), routeOptions));
-            progressListener.deliverResults(flush);
+            pendingUpdates.addAll(resultHandler.fetchResults(currentRoute, mode, buildLegMap(), iconProvider));
+            resultHandler.deliverResults(flush);
             pendingUpdates.removeAll(flush);
             currentLeg.requestRoute();
         } else {
             if (routeListener != null) {
-                RouteError error = new RouteError("WaypointRouteFinder failed to accept route. Debug data: 1=" + routing + ", 2=" + isWaiting() + ", 3=" + rerouting + ", 4=" + waiting + ", 5=" + isRunning() + ", 6=" + legs);
-                routeListener.onRouteReady(routePlan, error);
+                RouteError error = new RouteError("WaypointRouteFinder failed to accept route. Debug data: 1=" + routing + ", 2=" + isWaiting() + ", 3=" + rerouting + ", 4=" + waiting + ", 5=" + isPreview() + ", 6=" + legs);
+                routeListener.onRouteFailed(routePlan, error);
             }
         }
     }
@@ -415,7 +415,7 @@ final class RoutingSession implements Navigator, NavigationListener2 {
         }
     }
 
-    private Route createRouteSource(final SteerLocation location, final RouteLeg route) {
+    private Route createRoute(final SteerLocation location, final RouteLeg route) {
         return new Route() {
             @Override
             public List<RouteLeg> getRoutes() {
@@ -427,33 +427,33 @@ final class RoutingSession implements Navigator, NavigationListener2 {
     }
 
     @Override
-    public void onResult(RouteNavigator leg, RouteError error) {
-        routeListener.onRouteReady(routePlan, error);
-        setActive(false);
+    public void onRouteFailed(RouteNavigator leg, RouteError error) {
+        routeListener.onRouteFailed(routePlan, error);
+        stop(false);
     }
 
     @Override
-    public void onRouteUpdate(RouteNavigator leg, RouteProgress step) {
-        routeListener.onProgress(routePlan, step);
+    public void onRouteUpdate(RouteNavigator leg, RouteProgress progress) {
+        routeListener.onProgress(routePlan, progress);
     }
 
     @Override
-    public void onStarted(RouteNavigator leg) {
+    public void onArrived(RouteNavigator leg) {
         if (hasNextLeg(leg)) {
             Logger.debug("[ROUTING]", "waypoint reached: " + leg.getWaypoint());
-            routeListener.onOrigin(leg.getWaypoint());
+            routeListener.onWaypointReached(leg.getWaypoint());
         } else {
             Logger.debug("[ROUTING]", "destination reached: " + routePlan);
-            routeListener.onPlanSet(routePlan);
+            routeListener.onDestinationReached(routePlan);
         }
     }
 
     @Override
-    public void onRouteStep(RouteNavigator leg, RouteStep steps) {
+    public void onRerouted(RouteNavigator leg, RouteStep step) {
         waiting = false;
-        routeSource.refresh(SmartSdk.getDelegate().getLastLocation());
+        mode.refresh(SmartSdk.getDelegate().getLastLocation());
         recalculateRoute();
-        routeListener.onStepFinished(routePlan, routeInfo, steps);
+        routeListener.onRerouted(routePlan, routeInfo, step);
     }
 
     @Override
@@ -463,11 +463,11 @@ final class RoutingSession implements Navigator, NavigationListener2 {
 
     @Override
     public void onLocation(RouteNavigator leg, SteerLocation location) {
-        progressListener.updateLocation(location);
+        resultHandler.updateLocation(location);
     }
 
     @Override
-    public void setActive(boolean invokeCallback) {
+    public void stop(boolean invokeCallback) {
         // Legs are reset before the list is cleared. Pending results are flushed before the
         // progress listener is dropped, and onStart fires only when invokeCallback is true.
         for (RouteNavigator leg : legs) {
@@ -485,12 +485,12 @@ final class RoutingSession implements Navigator, NavigationListener2 {
             fallbackRouter.release();
             throw null;
         }
-        if (progressListener != null) {
+        if (resultHandler != null) {
             flushPendingUpdates();
         }
-        progressListener = null;
+        resultHandler = null;
         if (invokeCallback && routeListener != null) {
-            routeListener.onStart();
+            routeListener.onRouteStopped();
         }
         routeListener = null;
     }
