@@ -58,10 +58,10 @@ final class FeatureModule extends SdkLifecycleModule {
      */
     private void applyFeatures(Context context, SdkConfig startupConfig) {
         int g = startupConfig.getFlags();
-        if (StatusFlags.isOption4(g)) {
+        if (StatusFlags.isMonitoringEnabled(g)) {
             HealthMonitor.start();
 
-            if (StatusFlags.isOption400(g)) {
+            if (StatusFlags.isEidMonitorEnabled(g)) {
                 trackingHelper = new EidMonitor(context);
                 HealthMonitor.register(trackingHelper);
             } else {
@@ -69,12 +69,12 @@ final class FeatureModule extends SdkLifecycleModule {
                 trackingHelper = null;
             }
 
-            if (StatusFlags.isUnsupported(g)) {
+            if (StatusFlags.isSampleRecordingEnabled(g)) {
                 // Stops the previous recorder before replacing it, so two recorders never run at
                 // once.
                 if (pollingTimer != null) pollingTimer.stopRecording();
                 pollingTimer = new LocationSampleRecorder(60);
-                pollingTimer.startRecording(context, StatusFlags.isOption2(g), true);
+                pollingTimer.startRecording(context, StatusFlags.isDebugEnabled(g), true);
                 HealthMonitor.register(pollingTimer);
             } else {
                 if (pollingTimer != null) {
@@ -95,11 +95,11 @@ final class FeatureModule extends SdkLifecycleModule {
 
         // The crash handler, upgrade receiver and registry flag are applied whether or not
         // monitoring is on.
-        if (StatusFlags.isOption80(g)) {
+        if (StatusFlags.isCrashHandlerEnabled(g)) {
             installCrashHandler();
         }
 
-        OnUpgradeReceiver.setEnabled(StatusFlags.isOption8(g));
+        OnUpgradeReceiver.setEnabled(StatusFlags.isUpgradeReceiverEnabled(g));
 
         ModuleRegistry.getInstance().applyFlag(StatusFlags.isDisabledOption(g));
     }

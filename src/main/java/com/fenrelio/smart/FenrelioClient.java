@@ -311,7 +311,7 @@ final class FenrelioClient {
   
   private void startLoading(Context context, SdkConfig config, SdkLoader.Listener loadListener) {
     PrefsStore.getInstance().init(context);
-    Logger.logEnvironment(context, StatusFlags.isOption2(config.getFlags()), true);
+    Logger.logEnvironment(context, StatusFlags.isDebugEnabled(config.getFlags()), true);
     logSdkInfo(context);
     requestDeviceName(context);
     // Mapbox initialization is requested before SdkLoader starts.

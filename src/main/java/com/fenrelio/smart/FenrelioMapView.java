@@ -263,7 +263,7 @@ final class FenrelioMapView extends MapView implements Observer {
 
             // Reporting starts right away. handleReadyStatus restarts it after a start, and onStop
             // stops it.
-            if (StatusFlags.isOption40(options.getFlags())) {
+            if (StatusFlags.isStatusReportEnabled(options.getFlags())) {
                 monitorController = new PeriodicReporter(createMonitorListener());
                 monitorController.startReporting();
             }

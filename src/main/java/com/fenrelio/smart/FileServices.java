@@ -129,7 +129,7 @@ final class FileServices {
         if (!isOfflineConfigured(settings)) {
             copyRssiCorrections(context);
         }
-        requestQueue.configure(StatusFlags.isOption1000(settings.getFlags()));
+        requestQueue.configure(StatusFlags.isCacheOnly(settings.getFlags()));
         // The flag is set only after the services exist and the queue is configured. Until then,
         // every fetch and download method reports "Sdk not started".
         started = true;

@@ -168,7 +168,7 @@ final class LocationSource extends Callback2 implements HealthMonitor.Reportable
    */
   void configure(SdkConfig config) {
     this.config = config;
-    if (StatusFlags.isOption4(config.getFlags()))
+    if (StatusFlags.isMonitoringEnabled(config.getFlags()))
       HealthMonitor.register(this); 
     this.positioningSource = createPositioningSource(this.context, config);
     if (this.positioningSource != null)
@@ -212,13 +212,13 @@ final class LocationSource extends Callback2 implements HealthMonitor.Reportable
   }
   
   /**
-   * Returns null when Bluetooth is unavailable. The option-200 flag selects BleScanner over the
+   * Returns null when Bluetooth is unavailable. The BLE scanner flag selects BleScanner over the
    * controller's default source.
    */
   private static ScannerControl createPositioningSource(Context context, SdkConfig config) {
     if (!BluetoothController.isAvailable(context))
       return null; 
-    if (StatusFlags.isOption200(config.getFlags()))
+    if (StatusFlags.isBleScannerEnabled(config.getFlags()))
       return new BleScanner(context); 
     return BluetoothController.create(context);
   }

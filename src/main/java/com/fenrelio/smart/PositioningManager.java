@@ -557,7 +557,7 @@ class PositioningManager implements PositioningService, SteerLocationListener,
 
         beaconScanner.setRequest(config);
 
-        if (StatusFlags.isOption4(config.getFlags())) {
+        if (StatusFlags.isMonitoringEnabled(config.getFlags())) {
 
             HealthMonitor.register(this);
         }

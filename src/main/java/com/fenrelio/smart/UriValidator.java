@@ -6,11 +6,11 @@ class UriValidator {
   /**
    * Checks five bundle URIs in a fixed order. Each matches when its host equals the config host,
    * ignoring the last label, or when the config URI contains the bundle string. A null bundle URI
-   * counts as a mismatch. Strict mode (option-2000) throws code -200 with detail 1–5 on the first
+   * counts as a mismatch. Strict mode (isStrictUriCheck) throws code -200 with detail 1–5 on the first
    * mismatch; otherwise each mismatch is only logged.
    */
   static void validateUris(SdkConfig config, OfflineBundle bundle) throws SdkLoadException {
-    boolean isStrict = StatusFlags.isOption2000(config.getFlags());
+    boolean isStrict = StatusFlags.isStrictUriCheck(config.getFlags());
     String errMsg;
     if (bundle.getPositioningNddUri() == null || (
       !sameHost(config.getNddUri(), bundle.getPositioningNddUri()) && 
