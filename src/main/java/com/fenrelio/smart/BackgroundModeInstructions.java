@@ -32,7 +32,7 @@ class BackgroundModeInstructions {
      * again".
      */
     static boolean isInstructionsShown() {
-        return PrefsStore.getInstance().getBoolean2(showInstructionsKey, true);
+        return PrefsStore.getInstance().getBoolean(showInstructionsKey, true);
     }
 
     static void enableInstructions() {

@@ -120,7 +120,7 @@ public final class DescriptionFormatter {
 
     /** The installation's random id, shared with telemetry (pref "guid"). */
     public static String deviceId() {
-        String guid = PrefsStore.getInstance().getString2("guid", null);
+        String guid = PrefsStore.getInstance().getString("guid", null);
         if (guid == null) {
             guid = UUID.randomUUID().toString();
             PrefsStore.getInstance().putString("guid", guid);

@@ -79,7 +79,7 @@ class LocationSampleRecorder implements HealthMonitor.Reportable, SteerLocationL
             }
             // The counter rises on every start that stores samples, so two starts within the same
             // second still get different names.
-            long number = PrefsStore.getInstance().getLong2("sdkStarted", 0L) + 1;
+            long number = PrefsStore.getInstance().getLong("sdkStarted", 0L) + 1;
             PrefsStore.getInstance().putLong("sdkStarted", number);
             String now = new SimpleDateFormat("yyyy-MM-dd'T'HHmmss", Locale.getDefault()).format(new Date());
             sampleFile = new File(dir + File.separator + "samples_" + now + "_" + number + ".txt");

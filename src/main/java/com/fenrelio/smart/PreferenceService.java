@@ -98,7 +98,7 @@ class PreferenceService extends SdkLifecycleModule {
     }
 
     private static String readLanguage(SdkConfig config) {
-        return PrefsStore.getInstance().getString2(languageKey(config), null);
+        return PrefsStore.getInstance().getString(languageKey(config), null);
     }
 
     @Override

@@ -37,27 +37,27 @@ class PrefsStore {
         editor.apply();
     }
 
-    public void putBoolean(String installationTimeKey, boolean value) {
+    public void putBoolean(String key, boolean value) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(installationTimeKey, value);
+        editor.putBoolean(key, value);
         editor.apply();
     }
 
-    public void putString(String installationTimeKey, String value) {
+    public void putString(String key, String value) {
         SharedPreferences.Editor editor = appContext.getSharedPreferences("fenrelio-sdk-prefs", Context.MODE_PRIVATE).edit();
-        editor.putString(installationTimeKey, value);
+        editor.putString(key, value);
         editor.apply();
     }
 
-    public String getString2(String key, String defaultValue) {
+    public String getString(String key, String defaultValue) {
         return appContext.getSharedPreferences("fenrelio-sdk-prefs", Context.MODE_PRIVATE).getString(key, defaultValue);
     }
 
-    public long getLong2(String key, long defaultValue) {
+    public long getLong(String key, long defaultValue) {
         return appContext.getSharedPreferences("fenrelio-sdk-prefs", Context.MODE_PRIVATE).getLong(key, defaultValue);
     }
 
-    public boolean getBoolean2(String instanceIdSentKey, boolean b) {
-        return appContext.getSharedPreferences("fenrelio-sdk-prefs", Context.MODE_PRIVATE).getBoolean(instanceIdSentKey, b);
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return appContext.getSharedPreferences("fenrelio-sdk-prefs", Context.MODE_PRIVATE).getBoolean(key, defaultValue);
     }
 }

@@ -52,7 +52,7 @@ final class SdkLoader implements BundleInstaller.InstallCallback {
      * config 4 gives true and stores 4. Saved 0 only stores the version.
      */
     private static boolean needsSetup(Context context, SdkConfig config) {
-        long savedVersion = PrefsStore.getInstance().getLong2("setup-version", 0L);
+        long savedVersion = PrefsStore.getInstance().getLong("setup-version", 0L);
         boolean isUpdate = false;
 
         int minVersion = config.getOfflineBundleVersion();

@@ -134,7 +134,7 @@ final class TelemetryConfig implements Parcelable {
         }
 
         private static String loadOrCreateGuid(Context context) {
-            String guid = PrefsStore.getInstance().getString2("guid", null);
+            String guid = PrefsStore.getInstance().getString("guid", null);
             if (guid == null) {
                 guid = UUID.randomUUID().toString();
                 PrefsStore.getInstance().putString("guid", guid);

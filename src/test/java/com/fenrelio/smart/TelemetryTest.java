@@ -80,7 +80,7 @@ public class TelemetryTest {
         List<JsonObject> captured = sdk.getServer().getCapturedRecords();
         assertEquals(1, captured.size());
         assertEquals(SdkConfig.getCurrent().getApiKey(), captured.get(0).get("apiKey").getAsString());
-        assertEquals(PrefsStore.getInstance().getString2("guid", null), captured.get(0).get("userId").getAsString());
+        assertEquals(PrefsStore.getInstance().getString("guid", null), captured.get(0).get("userId").getAsString());
         JsonObject record = captured.get(0).getAsJsonObject("record");
         assertEquals("userlocation", record.get("type").getAsString());
         assertEquals(60.1696, record.get("latitude").getAsDouble(), 1e-9);
