@@ -50,7 +50,7 @@ class BackgroundModeInstructions {
      */
     static boolean showBackgroundModeInstructions(final Context context, final boolean show) {
         if (context instanceof Activity) {
-            JsonFileLoader.loadRawJsonArrayAsync(context, R.raw.background_mode_instructions, new JsonFileLoader.Callback2<JSONArray>() {
+            JsonFileLoader.loadRawJsonArrayAsync(context, R.raw.background_mode_instructions, new JsonFileLoader.LoadCallback<JSONArray>() {
                 @Override
                 public void onResult(JSONArray jsonArray) {
                     requestDeviceInstructions(context, jsonArray, show);

@@ -5,7 +5,7 @@ import org.json.JSONArray;
 /**
  * Hands the parsed RSSI correction list to the options that asked for it.
  */
-final class ConfigFileCallback implements JsonFileLoader.Callback2<JSONArray> {
+final class ConfigFileCallback implements JsonFileLoader.LoadCallback<JSONArray> {
 
     private final RssiConfigCallback owner;
 

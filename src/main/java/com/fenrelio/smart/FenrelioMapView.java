@@ -327,7 +327,7 @@ final class FenrelioMapView extends MapView implements Observer {
         // Nothing is loaded while the client status is -1, the value onCreate treats as a load
         // error.
         if(FenrelioClient.getInstance().getStatus() != -1) {
-            JsonFileLoader.loadStringAsync(file, new JsonFileLoader.Callback2<String>() {
+            JsonFileLoader.loadStringAsync(file, new JsonFileLoader.LoadCallback<String>() {
                 @Override
                 public void onResult(String styleContent) {
                     styleLoader = new MapServerController();

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 class JsonFileLoader {
 
-    interface Callback2<T> {
+    interface LoadCallback<T> {
         void onResult(T result);
 
         /**
@@ -38,13 +38,13 @@ class JsonFileLoader {
      * A read or parse failure arrives as an empty array through onResult; onError is never called
      * on this path.
      */
-    public static void loadJsonArrayAsync(File file, Callback2<JSONArray> cb) {
+    public static void loadJsonArrayAsync(File file, LoadCallback<JSONArray> cb) {
         // THREAD_POOL_EXECUTOR lets several loads run in parallel instead of queuing behind other
         // AsyncTasks.
         new LoadTask(file, 0, cb).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public static void loadStringAsync(File file, Callback2<String> cb) {
+    public static void loadStringAsync(File file, LoadCallback<String> cb) {
         new LoadTask(file, 2, cb).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -58,10 +58,10 @@ class JsonFileLoader {
         private final File file;
         private final Context context;
         private final int mode;
-        private final Callback2 callback;
+        private final LoadCallback callback;
         private final int resourceId;
 
-        private LoadTask(File file, int mode, Callback2 callback) {
+        private LoadTask(File file, int mode, LoadCallback callback) {
             this.context = null;
             this.file = file;
             this.mode = mode;
@@ -69,7 +69,7 @@ class JsonFileLoader {
             this.resourceId = 0;
         }
 
-        private LoadTask(Context context, int resourceId, int mode, Callback2 callback) {
+        private LoadTask(Context context, int resourceId, int mode, LoadCallback callback) {
             this.context = context;
             this.file = null;
             this.mode = mode;
@@ -156,11 +156,11 @@ class JsonFileLoader {
         }
     }
 
-    public static void loadRawJsonArrayAsync(Context context, int resourceId, Callback2<JSONArray> cb) {
+    public static void loadRawJsonArrayAsync(Context context, int resourceId, LoadCallback<JSONArray> cb) {
         new LoadTask(context, resourceId, 3, cb).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public static void loadRawJsonObjectAsync(Context context, int resourceId, Callback2<JSONObject> cb) {
+    public static void loadRawJsonObjectAsync(Context context, int resourceId, LoadCallback<JSONObject> cb) {
         new LoadTask(context, resourceId, 4, cb).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
