@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * The positioning guide as the SDK drives it: beacon scans and sensor values in, positions and
- * beacon matches out through its Callback2 listeners. LowLevelGuide implements it.
+ * beacon matches out through its GuideListeners. LowLevelGuide implements it.
  */
 interface BeaconReporter {
 
@@ -21,9 +21,9 @@ interface BeaconReporter {
 
     void dispose();
 
-    void addListener(Callback2 listener);
+    void addListener(GuideListener listener);
 
-    void removeListener(Callback2 listener);
+    void removeListener(GuideListener listener);
 
     void scanBeacon(String macAddress, byte[] scanRecord, int rssi, long rxNanos);
 
@@ -33,15 +33,15 @@ interface BeaconReporter {
 
     void requestPosition();
 
-    void requestKnownDevices(Callback2 callback);
+    void requestKnownDevices(GuideListener callback);
 
     void query(String beaconId);
 
-    void queryAccess(String buildingId, long time, Callback2 callback);
+    void queryAccess(String buildingId, long time, GuideListener callback);
 
     void loadFile(File file, String name);
 
-    void loadBeaconDatabase(File file, Callback2 callback);
+    void loadBeaconDatabase(File file, GuideListener callback);
 
     void recordEvent(String name, String value, long timestamp);
 

@@ -15,17 +15,17 @@ import java.io.IOException;
  * Once the guide reports it loaded, its name is the building state and the callback's onLoaded
  * is called.
  */
-final class BundleWatcher extends Callback2 {
+final class BundleWatcher extends GuideListener {
 
     private final Context context;
-    private Callback2 callback;
+    private GuideListener callback;
     private volatile String buildingState = "no-building";
 
     BundleWatcher(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    void setCallback(Callback2 callback) {
+    void setCallback(GuideListener callback) {
         this.callback = callback;
     }
 

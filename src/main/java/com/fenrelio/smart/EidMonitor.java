@@ -25,7 +25,7 @@ final class EidMonitor implements HealthMonitor.Reportable {
         // answered, so a partial round is never shown.
         final HashMap<String, Boolean> statuses = new HashMap<>();
         for (final String buildingId : pendingBuildingIds) {
-            LocationStore.getReporter().queryAccess(buildingId, System.currentTimeMillis(), new Callback2() {
+            LocationStore.getReporter().queryAccess(buildingId, System.currentTimeMillis(), new GuideListener() {
                 @Override public void onAccessResult(boolean result) {
                     SdkInstanceHolder.getInstance().initialize(appContext, result);
                     statuses.put(buildingId, result);

@@ -17,7 +17,7 @@ import java.util.Set;
  * while at least one callback is registered and LocationStore reports ready. Results are delivered
  * on the main thread.
  */
-final class LocationSource extends Callback2 implements HealthMonitor.Reportable {
+final class LocationSource extends GuideListener implements HealthMonitor.Reportable {
   /**
    * Set to System.currentTimeMillis() on each valid fix.
    */
@@ -92,7 +92,7 @@ final class LocationSource extends Callback2 implements HealthMonitor.Reportable
     LocationStore.register(lowLevelGuide);
     this.bundleWatcher = new BundleWatcher(context);
     // When the bundle changes, options are re-applied and the poll countdown restarts.
-    this.bundleWatcher.setCallback(new Callback2() {
+    this.bundleWatcher.setCallback(new GuideListener() {
           @Override
           public void onLoaded(File file, String err) {
             LocationSource.this.engine.applyOptions();

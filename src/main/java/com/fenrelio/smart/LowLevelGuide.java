@@ -54,7 +54,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
      * The listener list is copy-on-write, so listeners can be added or removed from any thread
      * while the guide thread iterates over it.
      */
-    private List<Callback2> listeners = new CopyOnWriteArrayList<>();
+    private List<GuideListener> listeners = new CopyOnWriteArrayList<>();
     private volatile long advCount = 0L;
     private long advTotal = 0L;
     private long avgAdvLatency = 0L;
@@ -168,7 +168,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
 
     @Override public String toString() { return DescriptionFormatter.describe(this, "avg.adv=" + DescriptionFormatter.formatLatency(this.avgAdvLatency), "avg.res=" + DescriptionFormatter.formatLatency(this.avgResLatency), "avg.pos=" + DescriptionFormatter.formatLatency(this.avgPosLatency)); }
 
-    private void reportKnownDevices(Callback2 callback) {
+    private void reportKnownDevices(GuideListener callback) {
         HashMap rssiByBeacon = new HashMap();
         // Iteration ends when nextNearbyIter returns nonzero. A repeated beacon id overwrites the
         // earlier RSSI.
@@ -197,7 +197,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
     }
 
     @Override
-    public void addListener(Callback2 listener) {
+    public void addListener(GuideListener listener) {
         this.listeners.add(listener);
     }
 
@@ -218,7 +218,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
         this.resTotal += System.currentTimeMillis() - requestTimestamp;
         ++this.resCount;
         this.avgResLatency = this.resTotal / this.resCount;
-        Iterator<Callback2> iterator = this.listeners.iterator();
+        Iterator<GuideListener> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
             // Each listener gets its own freshly allocated array.
             iterator.next().onMessages(linkedList.toArray(this.strArray));
@@ -233,7 +233,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
     }
 
     @Override
-    public void removeListener(Callback2 listener) {
+    public void removeListener(GuideListener listener) {
         this.listeners.remove(listener);
     }
 
@@ -286,7 +286,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
         Iterator iterator = this.listeners.iterator();
 
         while(iterator.hasNext()) {
-            Callback2 listener = (Callback2)iterator.next();
+            GuideListener listener = (GuideListener)iterator.next();
             // The data reference is fetched again for each listener, using the current time.
             String dataRef = IndoorGuideBridge.getBeaconDataRef(this.nativeHandle, beaconId,System.currentTimeMillis());
             listener.onQueryResult(dataRef);
@@ -296,15 +296,15 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
 
     private void loadFileInternal(File file, String name) {
         int result = IndoorGuideBridge.setNddFile(this.nativeHandle, file.getAbsolutePath(), name);
-        Iterator<Callback2> iterator;
-        Callback2 listener;
+        Iterator<GuideListener> iterator;
+        GuideListener listener;
         // A nonzero native result means failure. Listeners then get onLoadError carrying that
         // code, and onLoaded is not called.
         if (result != 0) {
             iterator = this.listeners.iterator();
             while (iterator.hasNext()) {
                 listener = iterator.next();
-                ((Callback2)listener).onLoadError(name, new IOException("NDD " + file.toString() + " could not be loaded: " + result));
+                ((GuideListener)listener).onLoadError(name, new IOException("NDD " + file.toString() + " could not be loaded: " + result));
             }
             return;
         }
@@ -313,7 +313,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
 
         while (iterator.hasNext()) {
             listener = iterator.next();
-            ((Callback2)listener).onLoaded(file, name);
+            ((GuideListener)listener).onLoaded(file, name);
         }
     }
 
@@ -367,9 +367,9 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
                 this.avgAdvLatency = this.advTotal / this.advCount;
             }
             if(id != null) {
-                Iterator<Callback2> iterator = this.listeners.iterator();
+                Iterator<GuideListener> iterator = this.listeners.iterator();
                 while (iterator.hasNext()) {
-                    Callback2 listener = iterator.next();
+                    GuideListener listener = iterator.next();
                     // beaconUse may be null even when id is set.
                     listener.onBeaconMatch(new String[]{id, beaconUse}, rssi);
                 }
@@ -378,7 +378,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
     }
 
     @Override
-    public void requestKnownDevices(Callback2 callback) {
+    public void requestKnownDevices(GuideListener callback) {
         this.handler.post(() -> this.reportKnownDevices(callback));
     }
 
@@ -391,7 +391,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
         this.handler.post(() -> this.sendTimedEvent(name,value,timestamp));
     }
 
-    private void addBeaconDatabase(File file, Callback2 callback) {
+    private void addBeaconDatabase(File file, GuideListener callback) {
         String absolutePath = file.getAbsolutePath();
         long systemStart = System.currentTimeMillis();
         int addEidMappingsResult = IndoorGuideBridge.addBeaconMappings(this.nativeHandle, absolutePath, systemStart);
@@ -487,7 +487,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
         Iterator iterator = this.listeners.iterator();
 
         while(iterator.hasNext()) {
-            Callback2 listener = (Callback2)iterator.next();
+            GuideListener listener = (GuideListener)iterator.next();
             listener.onLocation(location);
         }
 
@@ -555,7 +555,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
     }
 
     @Override
-    public void loadBeaconDatabase(File file, Callback2 callback) {
+    public void loadBeaconDatabase(File file, GuideListener callback) {
         this.handler.post(() -> this.addBeaconDatabase(file,callback));
     }
 
@@ -622,7 +622,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
         handler.sendMessage(message);
     }
 
-    private void checkAccess(Callback2 callback, String value, long time){
+    private void checkAccess(GuideListener callback, String value, long time){
         int accessResult = IndoorGuideBridge.hasValidEidMappings(this.nativeHandle,value,time,20);
         boolean access;
         // Any nonzero native result grants access.
@@ -635,7 +635,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
         callback.onAccessResult(access);
     }
     @Override
-    public void queryAccess(String value, long time, Callback2 callback) {
+    public void queryAccess(String value, long time, GuideListener callback) {
         this.handler.post(() -> this.checkAccess(callback, value, time));
     }
 

@@ -259,7 +259,7 @@ public class BackgroundAssetTest {
 
         // A monitor asked twice before its building lists arrive, the guide busy meanwhile.
         CountDownLatch busy = new CountDownLatch(1);
-        LocationStore.getReporter().requestKnownDevices(new Callback2() {
+        LocationStore.getReporter().requestKnownDevices(new GuideListener() {
             @Override
             void onDevices(ArrayList<String> devices) {
                 try {

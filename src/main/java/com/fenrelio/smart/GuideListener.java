@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Listener of the positioning guide (LowLevelGuide). The guide calls these on its GuideThread;
  * every method does nothing by default, so a listener overrides only what it needs.
  */
-abstract class Callback2 {
+abstract class GuideListener {
 
     /**
      * A beacon the guide resolved: match[0] is its id, match[1] its use (for example
