@@ -33,7 +33,7 @@ class LiveClient implements LiveService {
      */
     private Set<DataSubscriber> delegates = new CopyOnWriteArraySet<>();
     private LiveLoginConfig login = null;
-    private Filter2 filter = null;
+    private LiveFilter filter = null;
     private String sessionId;
     private long lastSuccessfulUpdateMs;
     private UpdateRunnable runnable;
@@ -171,7 +171,7 @@ class LiveClient implements LiveService {
      */
     private void relogin() {
         LiveLoginConfig savedConfig = login;
-        Filter2 savedFilter = filter;
+        LiveFilter savedFilter = filter;
         logout(new LiveCallback() {
             @Override
             public void onLoggedOut() {
@@ -196,7 +196,7 @@ class LiveClient implements LiveService {
     }
 
     // Drops person features unless a filter is given, and the own position unless the filter asks for it.
-    private static String filterFeatures(LiveLoginConfig config, Filter2 filter, String original) throws JSONException {
+    private static String filterFeatures(LiveLoginConfig config, LiveFilter filter, String original) throws JSONException {
         JSONArray filtered = new JSONArray();
         JSONArray features = new JSONObject(original).optJSONArray("features");
         if(features != null) {
@@ -287,7 +287,7 @@ class LiveClient implements LiveService {
         });
     }
 
-    private void fetchLocations(final LiveLoginConfig config, final Filter2 filter) {
+    private void fetchLocations(final LiveLoginConfig config, final LiveFilter filter) {
         // Without a filter no tags are sent.
         String[] tags = filter != null ? filter.getTags() : null;
         client.fetchSdkData(config, tags, new Callback() {
@@ -518,7 +518,7 @@ class LiveClient implements LiveService {
     }
 
     @Override
-    public void login(LiveLoginConfig config, Filter2 filter, LiveCallback callback) {
+    public void login(LiveLoginConfig config, LiveFilter filter, LiveCallback callback) {
         Logger.log("[L I V E]", "login");
         Logger.log("[L I V E]", "... transmit: " + config);
         Logger.log("[L I V E]", "... receive: " + filter);

@@ -50,9 +50,9 @@ class LiveManager {
             }
 
             @Override
-            public void login(LiveLoginConfig config, Filter2 callback, LiveCallback event) {
-                if (event != null) {
-                    event.onError("Live not enabled in SdkConfig");
+            public void login(LiveLoginConfig config, LiveFilter filter, LiveCallback callback) {
+                if (callback != null) {
+                    callback.onError("Live not enabled in SdkConfig");
                 }
             }
 

@@ -10,7 +10,7 @@ interface LiveService {
 
     boolean isEnabled();
 
-    void login(LiveLoginConfig config, Filter2 filter, LiveCallback callback);
+    void login(LiveLoginConfig config, LiveFilter filter, LiveCallback callback);
 
     void logout(LiveCallback callback);
 

@@ -278,9 +278,9 @@ public final class SmartSDK {
             Logger.warning("live config: " + e.getMessage());
         }
 
-        Filter2 defaultFilter = null;
+        LiveFilter defaultFilter = null;
         try {
-            defaultFilter = Filter2.fromJson(json);
+            defaultFilter = LiveFilter.fromJson(json);
         } catch (JSONException e) {
             Logger.warning("live config: " + e.getMessage());
         }
@@ -302,9 +302,9 @@ public final class SmartSDK {
             Logger.warning("live config: " + e.getMessage());
         }
 
-        Filter2 defaultFilter = null;
+        LiveFilter defaultFilter = null;
         try {
-            defaultFilter = Filter2.fromJson(json);
+            defaultFilter = LiveFilter.fromJson(json);
         } catch (JSONException e) {
             Logger.warning("live config: " + e.getMessage());
         }
@@ -335,7 +335,7 @@ public final class SmartSDK {
         });
     }
 
-    private static void loginToLive(final Context context, final LiveLoginConfig config, final Filter2 defaultFilter) {
+    private static void loginToLive(final Context context, final LiveLoginConfig config, final LiveFilter defaultFilter) {
         LiveManager.getInstance().login(config, defaultFilter, new LiveCallback() {
             @Override
             public void onLoggedIn() {

@@ -509,7 +509,7 @@ public class LiveTest {
         LiveClient client = new LiveClient(context, SdkConfig.getCurrent());
         devices.add(client);
         client.login(LiveLoginConfig.fromJson(json).setAccessToken(SdkConfig.getCurrent().getAccessToken()),
-                Filter2.fromJson(json), null);
+                LiveFilter.fromJson(json), null);
         waitFor(client::isLoggedIn);
         // Location tracking starts on the main thread after the session is stored.
         shadowOf(Looper.getMainLooper()).idle();

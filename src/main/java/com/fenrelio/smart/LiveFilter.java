@@ -9,12 +9,12 @@ import org.json.JSONObject;
  * What a logged-in live user receives: the groups whose users are shown (sent as "groups") and
  * whether the user's own position is shown too. Read from the "receive" object of the live JSON.
  */
-final class Filter2 {
+final class LiveFilter {
 
     private final String[] tags;
     private final boolean showSelf;
 
-    Filter2(String[] tags, boolean showSelf) {
+    LiveFilter(String[] tags, boolean showSelf) {
         this.tags = tags;
         this.showSelf = showSelf;
     }
@@ -22,9 +22,9 @@ final class Filter2 {
     /**
      * Throws JSONException when the JSON has no "receive" object.
      */
-    static Filter2 fromJson(JSONObject json) throws JSONException {
+    static LiveFilter fromJson(JSONObject json) throws JSONException {
         JSONObject receive = json.getJSONObject("receive");
-        return new Filter2(ToStringHelper.toStringArray(receive.optJSONArray("groups")),
+        return new LiveFilter(ToStringHelper.toStringArray(receive.optJSONArray("groups")),
                 receive.optBoolean("showSelf", false));
     }
 
@@ -38,6 +38,6 @@ final class Filter2 {
 
     @Override
     public String toString() {
-        return "Filter2{tags=" + Arrays.toString(tags) + ", showSelf=" + showSelf + "}";
+        return "LiveFilter{tags=" + Arrays.toString(tags) + ", showSelf=" + showSelf + "}";
     }
 }
