@@ -138,7 +138,7 @@ final class FenrelioClient {
     modules.add(SdkInstanceHolder.getInstance());
     modules.add(Progress.create());
     modules.add(NetworkModule.create());
-    modules.add(SdkModule2.create());
+    modules.add(RouteDatabaseModule.create());
     modules.add(ServiceModule.create());
     modules.add(LocationModule.create());
     modules.add(MapModule.create());

@@ -2,7 +2,7 @@ package com.fenrelio.smart;
 
 /**
  * Slot of the route module in the module list. No part of this SDK build hooks into it (the route
- * database has SdkModule2), so its lifecycle calls do nothing.
+ * database has RouteDatabaseModule), so its lifecycle calls do nothing.
  */
 final class RouteModule extends IdleModule {
 }

@@ -3,13 +3,13 @@ package com.fenrelio.smart;
 import android.content.Context;
 
 /**
- * Registers itself as the {@link SdkModule2} implementation and forwards each callback to {@link SdkHolder}.
+ * Registers itself as the {@link RouteDatabaseModule} implementation and forwards each callback to {@link SdkHolder}.
  */
-class SdkLifecycleDelegate extends SdkModule2 {
+class SdkLifecycleDelegate extends RouteDatabaseModule {
     static {
         // Registration happens when this class is initialised, so it must be loaded before
-        // SdkModule2.getInstance is relied on.
-        SdkModule2.setInstance(new SdkLifecycleDelegate());
+        // RouteDatabaseModule.getInstance is relied on.
+        RouteDatabaseModule.setInstance(new SdkLifecycleDelegate());
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.fenrelio.smart;
 
 /**
- * Something SdkLoader hands to the route module (SdkModule2.dispatchEvent), which keeps it in
+ * Something SdkLoader hands to the route module (RouteDatabaseModule.dispatchEvent), which keeps it in
  * SdkHolder.
  */
 interface SdkListener {

@@ -340,7 +340,7 @@ final class SdkLoader implements BundleInstaller.InstallCallback {
 
     private static void registerFloorFences(Context context, ApiResponse result) {
         FloorFenceTester tester = new FloorFenceTester(context, result.getFeatures());
-        SdkModule2.getInstance().dispatchEvent(tester);
+        RouteDatabaseModule.getInstance().dispatchEvent(tester);
     }
 
     /**

@@ -6,21 +6,21 @@ import android.content.Context;
  * The route database's module. Its single implementation, SdkLifecycleDelegate, registers itself
  * through setInstance when its class is initialised; getInstance loads it on first use.
  */
-abstract class SdkModule2 extends SdkLifecycleModule {
+abstract class RouteDatabaseModule extends SdkLifecycleModule {
 
-    private static SdkModule2 instance;
+    private static RouteDatabaseModule instance;
 
     /**
      * One-time registration. A second call throws IllegalStateException.
      */
-    static void setInstance(SdkModule2 module) {
+    static void setInstance(RouteDatabaseModule module) {
         if (instance != null) {
             throw new IllegalStateException();
         }
         instance = module;
     }
 
-    static SdkModule2 getInstance() {
+    static RouteDatabaseModule getInstance() {
         if (instance == null) {
             try {
                 Class.forName(SdkLifecycleDelegate.class.getName(), true, SdkLifecycleDelegate.class.getClassLoader());
@@ -31,7 +31,7 @@ abstract class SdkModule2 extends SdkLifecycleModule {
         return instance;
     }
 
-    static SdkModule2 create() {
+    static RouteDatabaseModule create() {
         return getInstance();
     }
 
