@@ -20,9 +20,9 @@ class AccessibilityHelper {
                     .setKeyword(building.getId())
                     .build();
             try {
-                List<Feature2> result = GeoJsonStore.getDataProvider().findAll(request);
+                List<VenueFeature> result = GeoJsonStore.getDataProvider().findAll(request);
                 if (result.size() == 1) {
-                    Feature2 currentBuilding = result.get(0);
+                    VenueFeature currentBuilding = result.get(0);
                     SteerLocation location = SmartSdk.getDelegate().getLastLocation();
                     describeFloor(view, building, currentBuilding, location, longLabelEnabled, announceAutoMode);
                 }
@@ -32,7 +32,7 @@ class AccessibilityHelper {
         }
     }
 
-    private static void describeFloor(View view, Building building, Feature2 currentBuilding, SteerLocation location, boolean longLabelEnabled, boolean announceAutoMode) {
+    private static void describeFloor(View view, Building building, VenueFeature currentBuilding, SteerLocation location, boolean longLabelEnabled, boolean announceAutoMode) {
         String buildingName = currentBuilding.getName();
         String floorName = building.getActiveFloor().getName();
         String contentDescription;

@@ -16,7 +16,7 @@ final class ApiResponse {
     private MetaQuery request;
     private int statusCode = 0;
     private String message;
-    private List<Feature2> results = new ArrayList<>();
+    private List<VenueFeature> results = new ArrayList<>();
 
     ApiResponse(JSONObject json) {
         this.json = json;
@@ -42,14 +42,14 @@ final class ApiResponse {
         this.message = message;
     }
 
-    void setResults(List<Feature2> results) {
+    void setResults(List<VenueFeature> results) {
         this.results = results != null ? results : new ArrayList<>();
     }
 
     /**
      * The parsed features; empty on error.
      */
-    List<Feature2> getFeatures() {
+    List<VenueFeature> getFeatures() {
         return results;
     }
 

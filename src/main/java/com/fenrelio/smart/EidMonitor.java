@@ -61,7 +61,7 @@ final class EidMonitor implements HealthMonitor.Reportable {
 
     private void onBuildingsLoaded(ApiResponse response) {
         if (!response.hasFailed()) {
-            for (Feature2 feature : response.getFeatures()) {
+            for (VenueFeature feature : response.getFeatures()) {
                 // Loads asked for again before the first answered bring the same buildings.
                 if (!pendingBuildingIds.contains(feature.getId())) {
                     pendingBuildingIds.add(feature.getId());

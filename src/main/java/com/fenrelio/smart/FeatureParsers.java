@@ -16,14 +16,14 @@ final class FeatureParsers {
      *            Array of feature JSONs.
      * @return List of features, or null if the array is null.
      */
-    private static ArrayList<Feature2> parseFeatureArray(JSONArray featuresJSON) {
+    private static ArrayList<VenueFeature> parseFeatureArray(JSONArray featuresJSON) {
         if (featuresJSON != null) {
-            ArrayList<Feature2> features = new ArrayList<>();
+            ArrayList<VenueFeature> features = new ArrayList<>();
             for (int i = 0; i < featuresJSON.length(); ++i) {
                 try {
                     JSONObject featureJson = featuresJSON.getJSONObject(i);
                     features.add(
-                            new Feature2.FeatureBuilder()
+                            new VenueFeature.FeatureBuilder()
                                     .id(JsonUtils.getId(featureJson))
                                     .floor(JsonUtils.getFloor(featureJson, Integer.MIN_VALUE))
                                     .buildingRef(JsonUtils.getBuildingRef(featureJson))
@@ -53,7 +53,7 @@ final class FeatureParsers {
         return (object) -> createFeature(object);
     }
 
-    public static Feature2 parseFeature(FeatureParser parent, JSONObject featureJSON) {
+    public static VenueFeature parseFeature(FeatureParser parent, JSONObject featureJSON) {
         return parent.parse(featureJSON);
     }
 
@@ -66,7 +66,7 @@ final class FeatureParsers {
      *            JSON that caries the Feature Collection to be parsed.
      * @return List of parsed Features, empty if parsing fails.
      */
-    public static ArrayList<Feature2> parseFeatures(
+    public static ArrayList<VenueFeature> parseFeatures(
             FeatureParser featureParser, JSONObject featureCollectionJSON) {
         // A null collection, or one without a "features" key, gives an empty list.
         if (featureCollectionJSON != null && featureCollectionJSON.has("features")) {
@@ -75,7 +75,7 @@ final class FeatureParsers {
             }
             try {
                 JSONArray featureArray = featureCollectionJSON.getJSONArray("features");
-                ArrayList<Feature2> features = new ArrayList<Feature2>();
+                ArrayList<VenueFeature> features = new ArrayList<VenueFeature>();
                 for (int i = 0; i < featureArray.length(); ++i) {
                     JSONObject featureJSON = featureArray.getJSONObject(i);
                     features.add(parseFeature(featureParser, featureJSON));
@@ -150,8 +150,8 @@ final class FeatureParsers {
             return rssi1m;
         }
 
-        @Override public Feature2 parse(JSONObject jsonObject) {
-            return new Feature2.FeatureBuilder()
+        @Override public VenueFeature parse(JSONObject jsonObject) {
+            return new VenueFeature.FeatureBuilder()
                     .localRef(JsonUtils.getLocalRef(jsonObject))
                     .id(JsonUtils.getId(jsonObject))
                     .buildingRef(JsonUtils.getBuildingRef(jsonObject))
@@ -173,8 +173,8 @@ final class FeatureParsers {
     }
 
     /** Builds a feature from the given JSON */
-    private static Feature2 createFeature(JSONObject featureJSON) {
-        return new Feature2.FeatureBuilder()
+    private static VenueFeature createFeature(JSONObject featureJSON) {
+        return new VenueFeature.FeatureBuilder()
                .localRef(JsonUtils.getLocalRef(featureJSON))
                .id(JsonUtils.getId(featureJSON))
                .buildingRef(JsonUtils.getBuildingRef(featureJSON))
@@ -203,8 +203,8 @@ final class FeatureParsers {
          * Children are parsed only one level deep through parseFeatureArray. Grandchildren are not
          * parsed, and children carry no coordinates or titles.
          */
-        @Override public Feature2 parse(JSONObject featureJSON) {
-            return new Feature2.FeatureBuilder()
+        @Override public VenueFeature parse(JSONObject featureJSON) {
+            return new VenueFeature.FeatureBuilder()
                    .localRef(JsonUtils.getLocalRef(featureJSON))
                    .id(JsonUtils.getId(featureJSON))
                    .buildingRef(JsonUtils.getBuildingRef(featureJSON))

@@ -10,9 +10,9 @@ import java.util.List;
  */
 final class FloorFenceTester implements SdkListener {
 
-    private final List<Feature2> buildings;
+    private final List<VenueFeature> buildings;
 
-    FloorFenceTester(Context context, List<Feature2> buildings) {
+    FloorFenceTester(Context context, List<VenueFeature> buildings) {
         this.buildings = buildings != null ? buildings : new ArrayList<>();
     }
 }

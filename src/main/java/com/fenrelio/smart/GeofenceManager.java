@@ -38,10 +38,10 @@ class GeofenceManager implements RouteRequester {
      */
     private static void onRegisterResult(SdkConfig config, String geofenceId, GeofenceCallback callback, ApiResponse response) {
         if (response.isSuccessful()) {
-            List<Feature2> features = response.getFeatures();
+            List<VenueFeature> features = response.getFeatures();
             if (features.size() > 0) {
                 try {
-                    Feature2 feature = features.get(0);
+                    VenueFeature feature = features.get(0);
                     if (matchesAnyTag(feature, config.getGeofencePatterns())) {
                         Geofence3 geofence = buildGeofence(feature, response.getJson(), geofenceId);
                         callback.onSuccess(geofence);
@@ -68,7 +68,7 @@ class GeofenceManager implements RouteRequester {
      * whole string, so the pattern "gate" does not match the tag "gate-1". An empty tag or pattern
      * list yields false.
      */
-    private static boolean matchesAnyTag(Feature2 feature, List<String> configTags) {
+    private static boolean matchesAnyTag(VenueFeature feature, List<String> configTags) {
         for (String tag : feature.getTags()) {
             for (String keyword : configTags) {
                 if (matches(keyword, tag)) {
@@ -83,7 +83,7 @@ class GeofenceManager implements RouteRequester {
      * Throws JSONException when the response holds no polygon for the feature. Callers rely on
      * this either to report an error or to skip the feature.
      */
-    private static Geofence3 buildGeofence(Feature2 feature, JSONObject responseData, String requestId) throws JSONException {
+    private static Geofence3 buildGeofence(VenueFeature feature, JSONObject responseData, String requestId) throws JSONException {
         JSONObject polygon = JsonUtils.findPolygon(feature, responseData);
         if (polygon == null) {
             throw new JSONException("No Polygon: " + responseData.toString());
@@ -114,8 +114,8 @@ class GeofenceManager implements RouteRequester {
     private static void onLoadGeofencesResult(List<String> tags, GeofenceCallback callback, ApiResponse response) {
         if (response.isSuccessful()) {
             List<Geofence3> geofences = new ArrayList<>();
-            List<Feature2> features = response.getFeatures();
-            for (Feature2 feature : features) {
+            List<VenueFeature> features = response.getFeatures();
+            for (VenueFeature feature : features) {
                 if (matchesAnyTag(feature, tags)) {
                     // Ids take the form name@id, e.g. "Lobby@42".
                     String geofenceId = buildKey(feature.getName(), feature.getId());
@@ -148,9 +148,9 @@ class GeofenceManager implements RouteRequester {
     private static void onBeaconFenceResult(String filename, int radius, int loiter, String geofenceId, GeofenceCallback callback, ApiResponse response) {
         // This callback tests hasFailed(), where the others test isSuccessful().
         if (!response.hasFailed()) {
-            List<Feature2> features = response.getFeatures();
+            List<VenueFeature> features = response.getFeatures();
             if (features.size() > 0) {
-                for (Feature2 feature : features) {
+                for (VenueFeature feature : features) {
                     // The first feature whose beacon id equals filename is used, and later
                     // duplicates are ignored.
                     if (feature.getBeaconId().equals(filename)) {

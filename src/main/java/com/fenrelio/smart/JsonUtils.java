@@ -192,7 +192,7 @@ final class JsonUtils {
      * The Polygon or MultiPolygon geometry of the feature, taken from the feature itself or else
      * from its entry (same id) in the response's FeatureCollection; null when it has none.
      */
-    static JSONObject findPolygon(Feature2 feature, JSONObject response) {
+    static JSONObject findPolygon(VenueFeature feature, JSONObject response) {
         JSONObject geometry = feature.getGeometry();
         if (!isPolygon(geometry) && response != null) {
             JSONArray features = getFeatures(response);

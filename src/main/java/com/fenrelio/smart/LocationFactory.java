@@ -27,7 +27,7 @@ final class LocationFactory {
     /**
      * The position of a venue feature: its coordinates, building and floor.
      */
-    static SteerLocation fromFeature(Feature2 feature) {
+    static SteerLocation fromFeature(VenueFeature feature) {
         return create("feature", feature.getLatitude(), feature.getLongitude(), feature.getBuildingRef(), feature.getFloorIndex());
     }
 }

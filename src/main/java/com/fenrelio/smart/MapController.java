@@ -894,7 +894,7 @@ final class MapController {
         mapClickListeners.add(listener);
     }
 
-    public List<Feature2> findMarkers(LatLng latLng) {
+    public List<VenueFeature> findMarkers(LatLng latLng) {
         return NavigationMapHelper.findFeaturesAt(this, latLng);
     }
 

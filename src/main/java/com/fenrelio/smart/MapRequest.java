@@ -36,7 +36,7 @@ class MapRequest extends BaseBuilder<MapRequest> {
      * @param route
      * @return A MapRequest describing the feature.
      */
-    public static MapRequest fromRoute(Feature2 route) {
+    public static MapRequest fromRoute(VenueFeature route) {
         // Converts the feature with VenueMapper, then copies fields as fromItem does.
         return fromItem(VenueMapper.convert(route));
     }

@@ -39,12 +39,12 @@ class MarkerOptions {
     private Bundle extras;
 
     /**
-     * Creates new instance from {@link Feature2} object.
+     * Creates new instance from {@link VenueFeature} object.
      *
      * @param feature feature to use
      * @return new instance
      */
-    public static MarkerOptions from(Feature2 feature) {
+    public static MarkerOptions from(VenueFeature feature) {
         // build() throws IllegalArgumentException if the feature gives NaN coordinates, a null
         // buildingRef, a floor index of Integer.MIN_VALUE, or a null id or title. The image name,
         // drawable, source and extras keep the builder defaults.
@@ -113,17 +113,17 @@ class MarkerOptions {
     }
 
     /**
-     * Creates list of new instances from {@link Feature2} objects.
+     * Creates list of new instances from {@link VenueFeature} objects.
      *
      * @param features input objects
      * @return list of output objects
      */
-    public static List<MarkerOptions> from(List<Feature2> features) {
+    public static List<MarkerOptions> from(List<VenueFeature> features) {
         // An empty input gives an empty list. If one feature fails to build, the exception
         // propagates and no list is returned.
         List<MarkerOptions> options = new ArrayList<>();
 
-        for (Feature2 feature : features) {
+        for (VenueFeature feature : features) {
             options.add(MarkerOptions.from(feature));
         }
 

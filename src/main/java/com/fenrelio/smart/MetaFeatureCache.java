@@ -18,34 +18,34 @@ class MetaFeatureCache implements Repository, Filter.FilterListener {
      * Each table is keyed by feature id (see keyOf), so adding a feature with an id already
      * present replaces the old entry.
      */
-    private Hashtable<String, Feature2> buildings = new Hashtable<>();
-    private Hashtable<String, Feature2> pois = new Hashtable<>();
-    private Hashtable<String, Feature2> assets = new Hashtable<>();
+    private Hashtable<String, VenueFeature> buildings = new Hashtable<>();
+    private Hashtable<String, VenueFeature> pois = new Hashtable<>();
+    private Hashtable<String, VenueFeature> assets = new Hashtable<>();
 
     /**
      * A feature without an id (GeoJSON's id is optional) is keyed by its building and local ref,
      * so such features do not replace each other.
      */
-    private static String keyOf(Feature2 feature2) {
+    private static String keyOf(VenueFeature feature2) {
         return feature2.getId().isEmpty() ? feature2.getBuildingRef() + "/" + feature2.getLocalRef() : feature2.getId();
     }
 
-    private void putAsset(Feature2 feature2) {
+    private void putAsset(VenueFeature feature2) {
         assets.put(keyOf(feature2), feature2);
     }
 
-    private void putBuilding(Feature2 feature2) {
+    private void putBuilding(VenueFeature feature2) {
         buildings.put(keyOf(feature2), feature2);
     }
 
-    private void putPoi(Feature2 feature2) {
+    private void putPoi(VenueFeature feature2) {
         pois.put(keyOf(feature2), feature2);
     }
 
     /**
      * Removes the feature from the table addFeature puts it in.
      */
-    public void remove(Feature2 feature2) {
+    public void remove(VenueFeature feature2) {
         if (feature2.getFeatureType().compareTo("building")==0) {
             buildings.remove(keyOf(feature2));
         } else if (!feature2.getCategory().isEmpty()) {
@@ -57,7 +57,7 @@ class MetaFeatureCache implements Repository, Filter.FilterListener {
 
     @Override
     public void remove(Object item) {
-        remove((Feature2) item);
+        remove((VenueFeature) item);
     }
 
     @Override
@@ -102,7 +102,7 @@ class MetaFeatureCache implements Repository, Filter.FilterListener {
 
     @Override
     public void add(Object item) {
-        addFeature((Feature2) item);
+        addFeature((VenueFeature) item);
     }
 
     @Override
@@ -111,7 +111,7 @@ class MetaFeatureCache implements Repository, Filter.FilterListener {
     }
 
     @Override
-    public List<Feature2> findAll(Query spec) {
+    public List<VenueFeature> findAll(Query spec) {
         // Only MetaQuery is accepted; any other Query throws IllegalArgumentException.
         if (!(spec instanceof MetaQuery)) {
             throw new IllegalArgumentException("Specification must be instance of MetaQuery");
@@ -130,7 +130,7 @@ class MetaFeatureCache implements Repository, Filter.FilterListener {
         throw new IllegalArgumentException("Unknown MetaQuery data type: " + spec);
     }
 
-    public void addFeature(Feature2 feature2) {
+    public void addFeature(VenueFeature feature2) {
         // The feature type must equal "building" exactly; such features go to buildings whatever
         // their category. Otherwise a non-empty category means asset, and everything else is a
         // POI. Each feature lands in exactly one table.
@@ -145,9 +145,9 @@ class MetaFeatureCache implements Repository, Filter.FilterListener {
 
     @Override
     public void insertAll(List items) {
-        // The cast is unchecked. An element that is not a Feature2 throws ClassCastException at
+        // The cast is unchecked. An element that is not a VenueFeature throws ClassCastException at
         // that point, and the elements before it stay added.
-        for (Feature2 feature2 : (List<Feature2>) items) {
+        for (VenueFeature feature2 : (List<VenueFeature>) items) {
             addFeature(feature2);
         }
 
@@ -156,7 +156,7 @@ class MetaFeatureCache implements Repository, Filter.FilterListener {
         Logger.info("[ CACHE ]", "added " + items.size() + " item(s), " + toString());
     }
 
-    public Feature2 queryFeature(Query specification) throws QueryException {
+    public VenueFeature queryFeature(Query specification) throws QueryException {
         throw new UnsupportedOperationException();
     }
 
@@ -186,9 +186,9 @@ class MetaFeatureCache implements Repository, Filter.FilterListener {
      * A feature is kept only if every check passes. A null field in the query switches its check
      * off, so a query with all fields null returns every feature.
      */
-    private static List<Feature2> filterFeatures(MetaQuery q, List<Feature2> src) {
-        List<Feature2> list = new ArrayList<>();
-        for (Feature2 feature : src) {
+    private static List<VenueFeature> filterFeatures(MetaQuery q, List<VenueFeature> src) {
+        List<VenueFeature> list = new ArrayList<>();
+        for (VenueFeature feature : src) {
 
             // check rank
             boolean checkRank = true;
@@ -350,7 +350,7 @@ class MetaFeatureCache implements Repository, Filter.FilterListener {
         return false;
     }
 
-    private List<Feature2> valuesOf(Hashtable<String, Feature2> src) {
+    private List<VenueFeature> valuesOf(Hashtable<String, VenueFeature> src) {
         // The copy lets filtering, possibly on another thread, run while the tables change.
         // Hashtable iteration order is unspecified, so result order is too.
         return new ArrayList<>(src.values());
@@ -374,11 +374,11 @@ class MetaFeatureCache implements Repository, Filter.FilterListener {
      */
     private static class FeatureFilter implements Filterable {
 
-        private List<Feature2> features;
+        private List<VenueFeature> features;
         private QueryCallback callback;
         private MetaQuery q;
 
-        private FeatureFilter(MetaQuery query, List<Feature2> src, QueryCallback cb) {
+        private FeatureFilter(MetaQuery query, List<VenueFeature> src, QueryCallback cb) {
             q = query;
             features = src;
             callback = cb;
@@ -390,7 +390,7 @@ class MetaFeatureCache implements Repository, Filter.FilterListener {
                 @Override
                 protected FilterResults performFiltering(CharSequence charSequence) {
                     FilterResults results = new FilterResults();
-                    List<Feature2> list = filterFeatures(q, features);
+                    List<VenueFeature> list = filterFeatures(q, features);
                     results.values = list;
                     results.count = list.size();
                     return results;
@@ -398,14 +398,14 @@ class MetaFeatureCache implements Repository, Filter.FilterListener {
 
                 @Override
                 protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                    List<Feature2> list = new ArrayList<>();
+                    List<VenueFeature> list = new ArrayList<>();
                     // With no matches, an empty list is still passed to the callback.
                     if (filterResults.count > 0) {
-                        List<Feature2> features = (List) filterResults.values;
+                        List<VenueFeature> features = (List) filterResults.values;
                         for (int i = 0; i < filterResults.count; i++) {
-                            // Drops any element that is not a Feature2, including null.
-                            if (features.get(i) instanceof Feature2) {
-                                list.add((Feature2) features.get(i));
+                            // Drops any element that is not a VenueFeature, including null.
+                            if (features.get(i) instanceof VenueFeature) {
+                                list.add((VenueFeature) features.get(i));
                             }
                         }
                     }

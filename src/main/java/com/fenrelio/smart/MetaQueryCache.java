@@ -122,7 +122,7 @@ final class MetaQueryCache extends BaseApiClient {
                     : query.getType() == MetaQuery.QueryType.POINTS_OF_INTEREST ? FileServices.getPoisFile()
                     : FileServices.getAssetsFile();
             JSONObject root = JsonFileLoader.readJsonObject(file);
-            List<Feature2> features = parseResults(query, root);
+            List<VenueFeature> features = parseResults(query, root);
             if (features.size() > query.getMaxResults()) {
                 features = new ArrayList<>(features.subList(0, Math.max(query.getMaxResults(), 0)));
             }
@@ -158,7 +158,7 @@ final class MetaQueryCache extends BaseApiClient {
      * downloaded JSON file.
      */
     private static void queryCache(MetaQuery query, StatusHandler handler) throws QueryException {
-        List<Feature2> features = GeoJsonStore.getDataProvider().findAll(query);
+        List<VenueFeature> features = GeoJsonStore.getDataProvider().findAll(query);
         if (!features.isEmpty()) {
             handler.onStatus(new QueryStatus("FOUND_IN_CACHE", features));
         } else {
@@ -234,7 +234,7 @@ final class MetaQueryCache extends BaseApiClient {
             try {
                 String json = JsonFileLoader.readFileText(file);
                 final JSONObject root = new JSONObject(json);
-                final List<Feature2> features = parseResults(query, root);
+                final List<VenueFeature> features = parseResults(query, root);
 
                 // Features are saved before the file is moved. If a later step throws, the
                 // provider keeps the new features and the query gets status 105.
@@ -266,7 +266,7 @@ final class MetaQueryCache extends BaseApiClient {
         return response;
     }
 
-    private static ApiResponse buildResponse(MetaQuery query, List<Feature2> results) {
+    private static ApiResponse buildResponse(MetaQuery query, List<VenueFeature> results) {
         ApiResponse response = new ApiResponse(toGeoJson(query.getContext(), results));
         response.setRequest(query);
         response.setResults(results);
@@ -279,7 +279,7 @@ final class MetaQueryCache extends BaseApiClient {
      */
     private static void loadLocalDatabase(MetaQuery query, StatusHandler handler) throws QueryException {
         JSONObject root = null;
-        List<Feature2> results = null;
+        List<VenueFeature> results = null;
         if (query.getType() == MetaQuery.QueryType.BUILDINGS) {
             root = JsonFileLoader.readJsonObject(FileServices.getBuildingsFile());
             GeoJsonStore.setBuildings(root);
@@ -468,7 +468,7 @@ final class MetaQueryCache extends BaseApiClient {
                             // pointed at it.
                             File file = fileFor(query, body);
                             saveCache(request.url(), file);
-                            final List<Feature2> features = parseResults(query, root);
+                            final List<VenueFeature> features = parseResults(query, root);
                             GeoJsonStore.getDataProvider().insertAll(features);
                             deliverPending(query);
                         } else {
@@ -499,7 +499,7 @@ final class MetaQueryCache extends BaseApiClient {
                     clearQuery(proxy);
 
                     // deliver user cached results
-                    List<Feature2> features;
+                    List<VenueFeature> features;
                     try {
                         features = GeoJsonStore.getDataProvider().findAll(query);
                     } catch (QueryException e) {
@@ -513,21 +513,21 @@ final class MetaQueryCache extends BaseApiClient {
                             saveCache(request.url(), file);
                             JSONObject root = JsonFileLoader.readJsonObject(file);
                             GeoJsonStore.setBuildings(root);
-                            List<Feature2> newFeatures = parseResults(query, root);
+                            List<VenueFeature> newFeatures = parseResults(query, root);
                             GeoJsonStore.getDataProvider().insertAll(newFeatures);
                         } else if (query.getType() == MetaQuery.QueryType.POINTS_OF_INTEREST) {
                             File file = FileServices.getPoisFile();
                             saveCache(request.url(), file);
                             JSONObject root = JsonFileLoader.readJsonObject(file);
                             GeoJsonStore.setPois(root);
-                            List<Feature2> newFeatures = parseResults(query, root);
+                            List<VenueFeature> newFeatures = parseResults(query, root);
                             GeoJsonStore.getDataProvider().insertAll(newFeatures);
                         } else if (query.getType() == MetaQuery.QueryType.BEACONS) {
                             File file = FileServices.getAssetsFile();
                             saveCache(request.url(), file);
                             JSONObject root = JsonFileLoader.readJsonObject(file);
                             GeoJsonStore.setBeacons(root);
-                            List<Feature2> newFeatures = parseResults(query, root);
+                            List<VenueFeature> newFeatures = parseResults(query, root);
                             GeoJsonStore.getDataProvider().insertAll(newFeatures);
                         }
                         deliverPending(query);
@@ -603,8 +603,8 @@ final class MetaQueryCache extends BaseApiClient {
         }
     }
 
-    private static List<Feature2> parseResults(MetaQuery query, JSONObject root) {
-        List<Feature2> results;
+    private static List<VenueFeature> parseResults(MetaQuery query, JSONObject root) {
+        List<VenueFeature> results;
         if (query.getType() == MetaQuery.QueryType.BEACONS && query.getSortOrder() == null) {
             results = FeatureParsers.parseFeatures(FeatureParsers.newBeaconParser(), root);
         } else {
@@ -651,7 +651,7 @@ final class MetaQueryCache extends BaseApiClient {
             MetaQuery pending = entry.getKey();
             if (pending.getType() == query.getType()) {
                 try {
-                    final List<Feature2> results = GeoJsonStore.getDataProvider().findAll(pending);
+                    final List<VenueFeature> results = GeoJsonStore.getDataProvider().findAll(pending);
                     postResult(buildResponse(pending, results), callback);
                 } catch (QueryException e) {
                     Logger.error(e);
@@ -726,12 +726,12 @@ final class MetaQueryCache extends BaseApiClient {
      * Wraps the features in a GeoJSON FeatureCollection; an empty list gives an empty "features"
      * array.
      */
-    private static JSONObject toGeoJson(Context context, List<Feature2> features) {
+    private static JSONObject toGeoJson(Context context, List<VenueFeature> features) {
         JSONObject root = new JSONObject();
         try {
             root.put("type", "FeatureCollection");
             JSONArray array = new JSONArray();
-            for (Feature2 feature : features) {
+            for (VenueFeature feature : features) {
                 array.put(feature.toJson());
             }
             root.put("features", array);
@@ -835,14 +835,14 @@ final class MetaQueryCache extends BaseApiClient {
     private static class QueryStatus {
 
         private final String status;
-        private final List<Feature2> results;
+        private final List<VenueFeature> results;
 
         @Override
         public String toString() {
             return ToStringHelper.describeNamed("StatusAndCache", this, "status=" + status, "results=" + results.size());
         }
 
-        private QueryStatus(String status, List<Feature2> results) {
+        private QueryStatus(String status, List<VenueFeature> results) {
             this.status = status;
             this.results = results;
         }

@@ -77,12 +77,12 @@ final class NavigationMapHelper {
     /**
      * The rendered features under the point, as map objects.
      */
-    static List<Feature2> findFeaturesAt(MapController map, LatLng latLng) {
+    static List<VenueFeature> findFeaturesAt(MapController map, LatLng latLng) {
         PointF point = map.getMapboxMap().getProjection().toScreenLocation(latLng);
-        List<Feature2> result = new ArrayList<>();
+        List<VenueFeature> result = new ArrayList<>();
         for (Feature feature : map.getMapboxMap().queryRenderedFeatures(point)) {
             try {
-                Feature2 parsed = FeatureParsers.parseFeature(FeatureParsers.createDefaultParser(),
+                VenueFeature parsed = FeatureParsers.parseFeature(FeatureParsers.createDefaultParser(),
                         new JSONObject(feature.toJson()));
                 if (parsed != null) {
                     result.add(parsed);

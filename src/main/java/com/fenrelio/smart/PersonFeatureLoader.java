@@ -15,9 +15,9 @@ import org.json.JSONObject;
 class PersonFeatureLoader implements ActionListener, DataSubscriber {
 
   private CopyOnWriteArraySet<PersonMarker> subscribedMarkers = new CopyOnWriteArraySet<>();
-  private List<Feature2> levels;
+  private List<VenueFeature> levels;
 
-  PersonFeatureLoader(List<Feature2> levels) {
+  PersonFeatureLoader(List<VenueFeature> levels) {
     this.levels = levels;
   }
 
@@ -99,7 +99,7 @@ class PersonFeatureLoader implements ActionListener, DataSubscriber {
       JSONArray coords = geometry.getJSONArray("coordinates");
       double lat = coords.getDouble(1);
       double lng = coords.getDouble(0);
-      Feature2 foundLevel = findLevel(buildingRef, levels);
+      VenueFeature foundLevel = findLevel(buildingRef, levels);
       String buildingName = null;
       String levelName = null;
       if (foundLevel != null) {
@@ -122,9 +122,9 @@ class PersonFeatureLoader implements ActionListener, DataSubscriber {
    * Returns the first level feature with the same buildingRef. Null leaves the building and level
    * names null.
    */
-  private static Feature2 findLevel(String buildingRef, List<Feature2> features) {
-    Feature2 foundLevel = null;
-    for (Feature2 f : features) {
+  private static VenueFeature findLevel(String buildingRef, List<VenueFeature> features) {
+    VenueFeature foundLevel = null;
+    for (VenueFeature f : features) {
       String ref = f.getBuildingRef();
       if (buildingRef.equals(ref)) {
         foundLevel = f;
@@ -138,7 +138,7 @@ class PersonFeatureLoader implements ActionListener, DataSubscriber {
    * The name is read at the same position as the matching index. For example, indexes [0, 1, 2]
    * with layerIndex 1 give names[1]. Returns null when the index is absent.
    */
-  private static String levelName(int levelIndex, Feature2 f) {
+  private static String levelName(int levelIndex, VenueFeature f) {
     String levelName = null;
     int[] levels = f.getLevelIndexes();
     String[] names = f.getLevelNames();

@@ -295,7 +295,7 @@ final class SdkLoader implements BundleInstaller.InstallCallback {
         }
     }
 
-    private static void populateSearch(Context context, final List<Feature2> extraBuildings) {
+    private static void populateSearch(Context context, final List<VenueFeature> extraBuildings) {
         MetaQuery request = new MetaQuery.Builder(context, MetaQuery.QueryType.BUILDINGS)
                 .setTitle("search-repository")
                 .build();
@@ -304,10 +304,10 @@ final class SdkLoader implements BundleInstaller.InstallCallback {
 
     private static class PopulateSearchTask extends AsyncTask<Void, Void, Void> {
 
-        private final List<Feature2> primary;
-        private final List<Feature2> secondary;
+        private final List<VenueFeature> primary;
+        private final List<VenueFeature> secondary;
 
-        private PopulateSearchTask(List<Feature2> primary, List<Feature2> secondary) {
+        private PopulateSearchTask(List<VenueFeature> primary, List<VenueFeature> secondary) {
             this.primary = primary;
             this.secondary = secondary;
         }

@@ -124,7 +124,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
     /**
      * Handles bottom-sheet events only while the fragment is started, as registered in onStart and
      * removed in onStop. Events without a sheet type, or arriving when no listener is set, are
-     * dropped. A payload is passed only when it is a Feature2; otherwise the listener receives
+     * dropped. A payload is passed only when it is a VenueFeature; otherwise the listener receives
      * null.
      */
     private BroadcastReceiver coreSdkViewInfoReceiver = new BroadcastReceiver() {
@@ -138,8 +138,8 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
             SmartMapObject payload = null;
             if (intent.hasExtra("com.fenrelio.sdk.BOTTOMSHEET_PAYLOAD")) {
                 Object item = intent.getParcelableExtra("com.fenrelio.sdk.BOTTOMSHEET_PAYLOAD");
-                if (item instanceof Feature2) {
-                    payload = SmartMapObject.from((Feature2)item, "STATIC");
+                if (item instanceof VenueFeature) {
+                    payload = SmartMapObject.from((VenueFeature)item, "STATIC");
                 }
             }
 
@@ -254,7 +254,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * The bearing always comes from the first building returned. Because deliverCameraResult
      * passes only non-empty lists, get(0) is always present here.
      */
-    private void applyNaturalOrientation(final CameraOptions options, final List<Feature2> buildings) {
+    private void applyNaturalOrientation(final CameraOptions options, final List<VenueFeature> buildings) {
         options.bearing(buildings.get(0).getBearing());
 
         // The bounding-box zoom issues a second BUILDINGS query, so the callback is answered by
@@ -271,7 +271,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * Padding is 50 on every side. SUCCESS is reported as soon as the update is issued, before a
      * 1500 ms animation ends.
      */
-    private void zoomToBounds(final CameraOptions options, List<Feature2> buildings) {
+    private void zoomToBounds(final CameraOptions options, List<VenueFeature> buildings) {
         final LatLngBounds bounds = NavigationMapHelper.toLatLngBounds(buildings.get(0).getGeometry());
         if (bounds == null) {
             invokeMapResponseCallback(options, "OBJECT_NOT_FOUND");
@@ -455,8 +455,8 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * matches the first feature, and an empty feature list gives null.
      */
     @Nullable
-    private Feature2 getMetaFeatureByProperties(HashMap<String, Object> map, List<Feature2> features) {
-        for(Feature2 feature : features) {
+    private VenueFeature getMetaFeatureByProperties(HashMap<String, Object> map, List<VenueFeature> features) {
+        for(VenueFeature feature : features) {
             int matches = 0;
             try {
                 JSONObject propsObject = feature.getFeatureJson().getJSONObject("properties");
@@ -502,11 +502,11 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * returned by the map query. An empty object type is treated as STATIC.
      */
     List<SmartMapObject> getRenderedSmartMapObjects(@NonNull LatLng latLng) {
-        List<Feature2> rendered = map.findMarkers(latLng);
+        List<VenueFeature> rendered = map.findMarkers(latLng);
         List<SmartMapObject> unnamed = new ArrayList<>();
         List<SmartMapObject> named = new ArrayList<>();
 
-        for (Feature2 item : rendered) {
+        for (VenueFeature item : rendered) {
             String type = item.getObjectType();
             if (type.isEmpty()) type = "STATIC";
 
@@ -1039,7 +1039,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
         removeSelectionIfAny();
         addMarker(object);
 
-        List<Feature2> features;
+        List<VenueFeature> features;
         try {
             Context context = getContext();
             features = GeoJsonStore.getDataProvider().findAll(
@@ -1053,7 +1053,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
         }
 
         if (!features.isEmpty()) {
-            Feature2 feature = features.get(0);
+            VenueFeature feature = features.get(0);
             InternalUserTask userTask = new InternalUserTask(object, VenueMapper.convert(feature));
             startUserTask(userTask);
         } else {
@@ -1953,7 +1953,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * the object is then not selected.
      */
     private void runDefaultMapClickUserTask(SmartMapObject object) {
-        List<Feature2> feature2s;
+        List<VenueFeature> feature2s;
 
         Context context = getContext();
         try {
@@ -1968,7 +1968,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
         }
 
         if (!feature2s.isEmpty()) {
-            Feature2 feature2 = feature2s.get(0);
+            VenueFeature feature2 = feature2s.get(0);
             startUserTask(new InternalUserTask(object, VenueMapper.convert(feature2)));
         } else {
             Logger.warn("Could not select " + object);
@@ -2083,7 +2083,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      */
     private void deliverCameraResult(CameraOptions options, CameraAction action, ApiResponse response) {
         if (response.isSuccess()) {
-            List<Feature2> features = response.getFeatures();
+            List<VenueFeature> features = response.getFeatures();
             if (features.isEmpty()) {
                 invokeMapResponseCallback(options, "OBJECT_NOT_FOUND");
             } else {
@@ -2098,9 +2098,9 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * Only the first POI returned is used, and its position replaces any target given in the
      * options.
      */
-    private void moveCameraToFirstPoi(CameraOptions options, List<Feature2> points) {
+    private void moveCameraToFirstPoi(CameraOptions options, List<VenueFeature> points) {
         final CameraPosition.Builder builder = createCameraPositionBuilder(options);
-        Feature2 firstPoint = points.get(0);
+        VenueFeature firstPoint = points.get(0);
         LatLng target = new LatLng(firstPoint.getLatitude(), firstPoint.getLongitude());
         builder.target(target);
 
@@ -2144,7 +2144,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      */
     private void deliverMetaFeatureByProperties(HashMap<String, Object> map, MapObjectCallback objectCallback, ApiResponse response) {
         if (response.isSuccess()) {
-            Feature2 matchedFeature = getMetaFeatureByProperties(map, response.getFeatures());
+            VenueFeature matchedFeature = getMetaFeatureByProperties(map, response.getFeatures());
             if (matchedFeature != null) {
                 SmartMapObject mapObject = SmartMapObject.from(matchedFeature, "STATIC");
                 objectCallback.onResponse(mapObject, "SUCCESS");
@@ -2170,9 +2170,9 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      */
     private void selectFirstMapObjectResult(ApiResponse response) {
         if (response.isSuccess()) {
-            Iterator<Feature2> iterator = response.getFeatures().iterator();
+            Iterator<VenueFeature> iterator = response.getFeatures().iterator();
             if (iterator.hasNext()) {
-                Feature2 feature = iterator.next();
+                VenueFeature feature = iterator.next();
                 SmartMapObject object = SmartMapObject.from(feature, "STATIC");
                 runSelectionTaskWhenPossible(object);
             }
@@ -2313,7 +2313,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * The list is never empty when run, as deliverCameraResult guarantees.
      */
     private interface CameraAction {
-        void run(CameraOptions options, List<Feature2> objects);
+        void run(CameraOptions options, List<VenueFeature> objects);
     }
 
     private abstract static class MapModeSwitch {

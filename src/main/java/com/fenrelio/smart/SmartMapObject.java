@@ -55,13 +55,13 @@ public class SmartMapObject {
     }
 
     /**
-     * Creates new instance from {@link Feature2}.
+     * Creates new instance from {@link VenueFeature}.
      *
      * @param feature feature to use
      * @param source source name
      * @return new instance
      */
-    static SmartMapObject from(Feature2 feature, String source) {
+    static SmartMapObject from(VenueFeature feature, String source) {
         SmartMapObject mapObject = new SmartMapObject(
                 feature.getLatitude(),
                 feature.getLongitude(),

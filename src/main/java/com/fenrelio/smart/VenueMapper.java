@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Turns Feature2 items into PersonMarker objects. init must run first, because the icon lookup and
+ * Turns VenueFeature items into PersonMarker objects. init must run first, because the icon lookup and
  * the building query use the stored context.
  */
 class VenueMapper {
@@ -25,7 +25,7 @@ class VenueMapper {
      * Returns 0 for buildings, 2 for features with a category and 1 for the rest. The result is
      * also used as the marker type.
      */
-    private static int classify(Feature2 feature2) {
+    private static int classify(VenueFeature feature2) {
         if (feature2.getType().compareTo("building") == 0) {
             return 0;
         } else if (!feature2.getCategory().isEmpty()) {
@@ -37,7 +37,7 @@ class VenueMapper {
     /**
      * Falls back from name to label, then to "".
      */
-    private static String getDisplayName(Feature2 feature2) {
+    private static String getDisplayName(VenueFeature feature2) {
         if (!TextUtils.isEmpty(feature2.getName())) {
             return feature2.getName();
         } else if (!TextUtils.isEmpty(feature2.getLabel())) {
@@ -47,7 +47,7 @@ class VenueMapper {
         }
     }
 
-    public static PersonMarker convert(Feature2 feature2) {
+    public static PersonMarker convert(VenueFeature feature2) {
         loadBuildings();
         int iconType = classify(feature2);
         String building = null;
@@ -58,7 +58,7 @@ class VenueMapper {
         if (iconType != 1 && iconType != 2) {
             building = feature2.getName();
         } else {
-            Feature2 bInfo = findMatch(feature2, buildings);
+            VenueFeature bInfo = findMatch(feature2, buildings);
             if (bInfo != null) {
                 building = bInfo.getName();
                 level = findLevelName(feature2, bInfo);
@@ -80,9 +80,9 @@ class VenueMapper {
                 .build();
     }
 
-    public static List<PersonMarker> convertAll(List<Feature2> feature2List) {
+    public static List<PersonMarker> convertAll(List<VenueFeature> feature2List) {
         List<PersonMarker> ret = new ArrayList<>();
-        for (Feature2 feature : feature2List) {
+        for (VenueFeature feature : feature2List) {
             ret.add(convert(feature));
         }
         return ret;
@@ -103,8 +103,8 @@ class VenueMapper {
         }
     }
 
-    private static Feature2 findMatch(Feature2 feature2, List<Feature2> buildingList) {
-        for (Feature2 f : buildingList) {
+    private static VenueFeature findMatch(VenueFeature feature2, List<VenueFeature> buildingList) {
+        for (VenueFeature f : buildingList) {
             if (feature2.getBuildingRef().equals(f.getBuildingRef())) {
                 return f;
             }
@@ -112,7 +112,7 @@ class VenueMapper {
         return null;
     }
 
-    private static String findLevelName(Feature2 feature2, Feature2 bInfo) {
+    private static String findLevelName(VenueFeature feature2, VenueFeature bInfo) {
         // The index and name arrays are parallel: position i names level levels[i].
         int[] levels = bInfo.getLevelIndexes();
         String[] levelNames = bInfo.getLevelNames();

@@ -31,7 +31,7 @@ class Waypoint implements Parcelable {
         this.name = name;
     }
 
-    public Waypoint(Feature2 feature) {
+    public Waypoint(VenueFeature feature) {
         site = LocationFactory.fromFeature(feature);
         name = feature.getName();
     }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * floorNameList (a building's floors), icon, optional (the object type a marker was added
  * with, see MarkerFeatures), bearing, trigger, range, openNow.
  */
-final class Feature2 {
+final class VenueFeature {
 
     private final String id;
     private final String localRef;
@@ -41,9 +41,9 @@ final class Feature2 {
     private final String icon;
     private final JSONObject properties;
     private final int priority;
-    private final List<Feature2> childFeatures;
+    private final List<VenueFeature> childFeatures;
 
-    private Feature2(FeatureBuilder builder) {
+    private VenueFeature(FeatureBuilder builder) {
         this.id = builder.id;
         this.localRef = builder.localRef;
         this.floor = builder.floor;
@@ -200,8 +200,8 @@ final class Feature2 {
         return getProperties().optBoolean("openNow", false);
     }
 
-    List<Feature2> getChildFeatures() {
-        return childFeatures != null ? childFeatures : Collections.<Feature2>emptyList();
+    List<VenueFeature> getChildFeatures() {
+        return childFeatures != null ? childFeatures : Collections.<VenueFeature>emptyList();
     }
 
     /**
@@ -327,7 +327,7 @@ final class Feature2 {
 
     @Override
     public String toString() {
-        return "Feature2{id=" + id + ", localRef=" + getLocalRef() + ", title=" + title + "}";
+        return "VenueFeature{id=" + id + ", localRef=" + getLocalRef() + ", title=" + title + "}";
     }
 
     static class FeatureBuilder {
@@ -355,7 +355,7 @@ final class Feature2 {
         private String icon;
         private JSONObject properties;
         private int priority;
-        private List<Feature2> childFeatures;
+        private List<VenueFeature> childFeatures;
 
         FeatureBuilder id(String id) { this.id = id; return this; }
         FeatureBuilder localRef(String localRef) { this.localRef = localRef; return this; }
@@ -381,10 +381,10 @@ final class Feature2 {
         FeatureBuilder icon(String icon) { this.icon = icon; return this; }
         FeatureBuilder properties(JSONObject properties) { this.properties = properties; return this; }
         FeatureBuilder priority(int priority) { this.priority = priority; return this; }
-        FeatureBuilder childFeatures(List<Feature2> childFeatures) { this.childFeatures = childFeatures; return this; }
+        FeatureBuilder childFeatures(List<VenueFeature> childFeatures) { this.childFeatures = childFeatures; return this; }
 
-        Feature2 build() {
-            return new Feature2(this);
+        VenueFeature build() {
+            return new VenueFeature(this);
         }
     }
 }
