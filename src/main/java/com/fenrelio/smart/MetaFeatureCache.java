@@ -26,32 +26,32 @@ class MetaFeatureCache implements Repository, Filter.FilterListener {
      * A feature without an id (GeoJSON's id is optional) is keyed by its building and local ref,
      * so such features do not replace each other.
      */
-    private static String keyOf(VenueFeature feature2) {
-        return feature2.getId().isEmpty() ? feature2.getBuildingRef() + "/" + feature2.getLocalRef() : feature2.getId();
+    private static String keyOf(VenueFeature feature) {
+        return feature.getId().isEmpty() ? feature.getBuildingRef() + "/" + feature.getLocalRef() : feature.getId();
     }
 
-    private void putAsset(VenueFeature feature2) {
-        assets.put(keyOf(feature2), feature2);
+    private void putAsset(VenueFeature feature) {
+        assets.put(keyOf(feature), feature);
     }
 
-    private void putBuilding(VenueFeature feature2) {
-        buildings.put(keyOf(feature2), feature2);
+    private void putBuilding(VenueFeature feature) {
+        buildings.put(keyOf(feature), feature);
     }
 
-    private void putPoi(VenueFeature feature2) {
-        pois.put(keyOf(feature2), feature2);
+    private void putPoi(VenueFeature feature) {
+        pois.put(keyOf(feature), feature);
     }
 
     /**
      * Removes the feature from the table addFeature puts it in.
      */
-    public void remove(VenueFeature feature2) {
-        if (feature2.getFeatureType().compareTo("building")==0) {
-            buildings.remove(keyOf(feature2));
-        } else if (!feature2.getCategory().isEmpty()) {
-            assets.remove(keyOf(feature2));
+    public void remove(VenueFeature feature) {
+        if (feature.getFeatureType().compareTo("building")==0) {
+            buildings.remove(keyOf(feature));
+        } else if (!feature.getCategory().isEmpty()) {
+            assets.remove(keyOf(feature));
         } else {
-            pois.remove(keyOf(feature2));
+            pois.remove(keyOf(feature));
         }
     }
 
@@ -130,16 +130,16 @@ class MetaFeatureCache implements Repository, Filter.FilterListener {
         throw new IllegalArgumentException("Unknown MetaQuery data type: " + spec);
     }
 
-    public void addFeature(VenueFeature feature2) {
+    public void addFeature(VenueFeature feature) {
         // The feature type must equal "building" exactly; such features go to buildings whatever
         // their category. Otherwise a non-empty category means asset, and everything else is a
         // POI. Each feature lands in exactly one table.
-        if (feature2.getFeatureType().compareTo("building")==0) {
-            putBuilding(feature2);
-        } else if (!feature2.getCategory().isEmpty()) {
-            putAsset(feature2);
+        if (feature.getFeatureType().compareTo("building")==0) {
+            putBuilding(feature);
+        } else if (!feature.getCategory().isEmpty()) {
+            putAsset(feature);
         } else {
-            putPoi(feature2);
+            putPoi(feature);
         }
     }
 
@@ -147,8 +147,8 @@ class MetaFeatureCache implements Repository, Filter.FilterListener {
     public void insertAll(List items) {
         // The cast is unchecked. An element that is not a VenueFeature throws ClassCastException at
         // that point, and the elements before it stay added.
-        for (VenueFeature feature2 : (List<VenueFeature>) items) {
-            addFeature(feature2);
+        for (VenueFeature feature : (List<VenueFeature>) items) {
+            addFeature(feature);
         }
 
         // The count is the size of the input list. Duplicate ids replace existing entries, so the

@@ -1953,23 +1953,23 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * the object is then not selected.
      */
     private void runDefaultMapClickUserTask(SmartMapObject object) {
-        List<VenueFeature> feature2s;
+        List<VenueFeature> features;
 
         Context context = getContext();
         try {
-            feature2s = GeoJsonStore.getDataProvider().findAll(
+            features = GeoJsonStore.getDataProvider().findAll(
                     new MetaQuery.Builder(context, MetaQuery.QueryType.POINTS_OF_INTEREST)
                             .setKeyword(object.getBuildingRef())
                             .setFilter(object.getLocalRef())
                             .build()
             );
         } catch (QueryException e) {
-            feature2s = new ArrayList<>();
+            features = new ArrayList<>();
         }
 
-        if (!feature2s.isEmpty()) {
-            VenueFeature feature2 = feature2s.get(0);
-            startUserTask(new InternalUserTask(object, VenueMapper.convert(feature2)));
+        if (!features.isEmpty()) {
+            VenueFeature feature = features.get(0);
+            startUserTask(new InternalUserTask(object, VenueMapper.convert(feature)));
         } else {
             Logger.warn("Could not select " + object);
         }

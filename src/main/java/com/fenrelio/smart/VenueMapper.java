@@ -25,10 +25,10 @@ class VenueMapper {
      * Returns 0 for buildings, 2 for features with a category and 1 for the rest. The result is
      * also used as the marker type.
      */
-    private static int classify(VenueFeature feature2) {
-        if (feature2.getType().compareTo("building") == 0) {
+    private static int classify(VenueFeature feature) {
+        if (feature.getType().compareTo("building") == 0) {
             return 0;
-        } else if (!feature2.getCategory().isEmpty()) {
+        } else if (!feature.getCategory().isEmpty()) {
             return 2;
         }
         return 1;
@@ -37,52 +37,52 @@ class VenueMapper {
     /**
      * Falls back from name to label, then to "".
      */
-    private static String getDisplayName(VenueFeature feature2) {
-        if (!TextUtils.isEmpty(feature2.getName())) {
-            return feature2.getName();
-        } else if (!TextUtils.isEmpty(feature2.getLabel())) {
-            return feature2.getLabel();
+    private static String getDisplayName(VenueFeature feature) {
+        if (!TextUtils.isEmpty(feature.getName())) {
+            return feature.getName();
+        } else if (!TextUtils.isEmpty(feature.getLabel())) {
+            return feature.getLabel();
         } else {
             return "";
         }
     }
 
-    public static PersonMarker convert(VenueFeature feature2) {
+    public static PersonMarker convert(VenueFeature feature) {
         loadBuildings();
-        int iconType = classify(feature2);
+        int iconType = classify(feature);
         String building = null;
         String level = null;
 
         // A building uses its own name as the building name. Other features take the building and
         // level from the matching building.
         if (iconType != 1 && iconType != 2) {
-            building = feature2.getName();
+            building = feature.getName();
         } else {
-            VenueFeature bInfo = findMatch(feature2, buildings);
+            VenueFeature bInfo = findMatch(feature, buildings);
             if (bInfo != null) {
                 building = bInfo.getName();
-                level = findLevelName(feature2, bInfo);
+                level = findLevelName(feature, bInfo);
             }
         }
 
         return new PersonMarkerBuilder()
-                .setLocation(LocationFactory.fromFeature(feature2))
-                .setId(feature2.getId())
-                .setTitle(getDisplayName(feature2))
-                .setLabel(feature2.getLabel())
+                .setLocation(LocationFactory.fromFeature(feature))
+                .setId(feature.getId())
+                .setTitle(getDisplayName(feature))
+                .setLabel(feature.getLabel())
                 .setLevelName(level)
                 .setBuildingName(building)
-                .setTags(feature2.getTags().toArray(new String[0]))
-                .setAliases(feature2.getAliases().toArray(new String[0]))
-                .setIconResId(ResourceLookup.getIconResId(appContext, feature2.getIconName()))
+                .setTags(feature.getTags().toArray(new String[0]))
+                .setAliases(feature.getAliases().toArray(new String[0]))
+                .setIconResId(ResourceLookup.getIconResId(appContext, feature.getIconName()))
                 .setType(iconType)
-                .setFeature(GeoJsonStore.findFeatureByType(feature2.getId(), feature2.getLocalRef(), iconType))
+                .setFeature(GeoJsonStore.findFeatureByType(feature.getId(), feature.getLocalRef(), iconType))
                 .build();
     }
 
-    public static List<PersonMarker> convertAll(List<VenueFeature> feature2List) {
+    public static List<PersonMarker> convertAll(List<VenueFeature> featureList) {
         List<PersonMarker> ret = new ArrayList<>();
-        for (VenueFeature feature : feature2List) {
+        for (VenueFeature feature : featureList) {
             ret.add(convert(feature));
         }
         return ret;
@@ -103,22 +103,22 @@ class VenueMapper {
         }
     }
 
-    private static VenueFeature findMatch(VenueFeature feature2, List<VenueFeature> buildingList) {
+    private static VenueFeature findMatch(VenueFeature feature, List<VenueFeature> buildingList) {
         for (VenueFeature f : buildingList) {
-            if (feature2.getBuildingRef().equals(f.getBuildingRef())) {
+            if (feature.getBuildingRef().equals(f.getBuildingRef())) {
                 return f;
             }
         }
         return null;
     }
 
-    private static String findLevelName(VenueFeature feature2, VenueFeature bInfo) {
+    private static String findLevelName(VenueFeature feature, VenueFeature bInfo) {
         // The index and name arrays are parallel: position i names level levels[i].
         int[] levels = bInfo.getLevelIndexes();
         String[] levelNames = bInfo.getLevelNames();
 
         for (int i = 0; i < levels.length; i++) {
-            if (feature2.getLevelIndex() == levels[i]) {
+            if (feature.getLevelIndex() == levels[i]) {
                 return levelNames[i];
             }
         }
