@@ -95,12 +95,12 @@ final class SdkConfig {
         private String label;
         private String bDefaultBuilding;
         private int bMode;
-        private double bLatLng1;
-        private double bLatLng2;
-        private double bLatLng3;
-        private double bLatLng4;
-        private double bLatLng5;
-        private double bLatLng6;
+        private double boundsLat1;
+        private double boundsLng1;
+        private double boundsLat2;
+        private double boundsLng2;
+        private double initialLat;
+        private double initialLng;
         private List<String> bNames;
         private boolean bCacheEnabled;
         private boolean bAutoStart;
@@ -131,8 +131,8 @@ final class SdkConfig {
         private String jsonConfig;
         private boolean bAutoRefresh;
         private String triggerMode;
-        private List<String> includePatterns;
-        private List<String> excludePatterns;
+        private List<String> geofencePatterns;
+        private List<String> autoGeofencePatterns;
         private String pathPrefix;
         private List<String> ignoredLayers;
         private String sheetState;
@@ -201,19 +201,19 @@ final class SdkConfig {
          * the usual entry point.
          */
         public Builder() {
-            includePatterns = new ArrayList<>();
-            // Match-everything default. setBIncludePatterns clears the list first, so passing
+            geofencePatterns = new ArrayList<>();
+            // Match-everything default. setGeofencePatterns clears the list first, so passing
             // patterns replaces this entry rather than adding to it.
-            includePatterns.add(".*");
-            excludePatterns = new ArrayList<>();
+            geofencePatterns.add(".*");
+            autoGeofencePatterns = new ArrayList<>();
             bDefaultBuilding = "no-building";
             bMode = 0;
-            bLatLng1 = Double.NaN;
-            bLatLng2 = Double.NaN;
-            bLatLng3 = Double.NaN;
-            bLatLng4 = Double.NaN;
-            bLatLng5 = Double.NaN;
-            bLatLng6 = Double.NaN;
+            boundsLat1 = Double.NaN;
+            boundsLng1 = Double.NaN;
+            boundsLat2 = Double.NaN;
+            boundsLng2 = Double.NaN;
+            initialLat = Double.NaN;
+            initialLng = Double.NaN;
             bNames = new ArrayList<>();
             bCacheEnabled = true;
             bAutoStart = false;
@@ -342,24 +342,24 @@ final class SdkConfig {
             return bMapZoom2;
         }
 
-        double getBLatLng1() {
-            return bLatLng1;
+        double getBoundsLat1() {
+            return boundsLat1;
         }
 
-        double getBLatLng5() {
-            return bLatLng5;
+        double getInitialLat() {
+            return initialLat;
         }
 
-        double getBLatLng6() {
-            return bLatLng6;
+        double getInitialLng() {
+            return initialLng;
         }
 
-        double getBLatLng3() {
-            return bLatLng3;
+        double getBoundsLat2() {
+            return boundsLat2;
         }
 
-        double getBLatLng4() {
-            return bLatLng4;
+        double getBoundsLng2() {
+            return boundsLng2;
         }
 
         String getBDefaultBuilding() {
@@ -370,8 +370,8 @@ final class SdkConfig {
             return bMode;
         }
 
-        double getBLatLng2() {
-            return bLatLng2;
+        double getBoundsLng1() {
+            return boundsLng1;
         }
 
         boolean isBEnableElevation() {
@@ -470,8 +470,8 @@ final class SdkConfig {
             return bRetryDelay;
         }
 
-        List<String> getBIncludePatterns() {
-            return includePatterns;
+        List<String> getGeofencePatterns() {
+            return geofencePatterns;
         }
 
         String getSheetState() {
@@ -502,8 +502,8 @@ final class SdkConfig {
             return useOffline;
         }
 
-        List<String> getBExcludePatterns() {
-            return excludePatterns;
+        List<String> getAutoGeofencePatterns() {
+            return autoGeofencePatterns;
         }
 
         public Builder setBProviderZoom1(double bProviderZoom1) {
@@ -603,13 +603,13 @@ final class SdkConfig {
             return this;
         }
 
-        public Builder setBLatLng4(double bLatLng4) {
-            this.bLatLng4 = bLatLng4;
+        public Builder setBoundsLng2(double boundsLng2) {
+            this.boundsLng2 = boundsLng2;
             return this;
         }
 
-        public Builder setBLatLng2(double bLatLng2) {
-            this.bLatLng2 = bLatLng2;
+        public Builder setBoundsLng1(double boundsLng1) {
+            this.boundsLng1 = boundsLng1;
             return this;
         }
 
@@ -656,8 +656,8 @@ final class SdkConfig {
             return this;
         }
 
-        public Builder setBLatLng1(double bLatLng1) {
-            this.bLatLng1 = bLatLng1;
+        public Builder setBoundsLat1(double boundsLat1) {
+            this.boundsLat1 = boundsLat1;
             return this;
         }
 
@@ -671,8 +671,8 @@ final class SdkConfig {
             return this;
         }
 
-        public Builder setBLatLng3(double bLatLng3) {
-            this.bLatLng3 = bLatLng3;
+        public Builder setBoundsLat2(double boundsLat2) {
+            this.boundsLat2 = boundsLat2;
             return this;
         }
 
@@ -721,13 +721,13 @@ final class SdkConfig {
             return this;
         }
 
-        public Builder setBLatLng5(double bLatLng5) {
-            this.bLatLng5 = bLatLng5;
+        public Builder setInitialLat(double initialLat) {
+            this.initialLat = initialLat;
             return this;
         }
 
-        public Builder setBLatLng6(double bLatLng6) {
-            this.bLatLng6 = bLatLng6;
+        public Builder setInitialLng(double initialLng) {
+            this.initialLng = initialLng;
             return this;
         }
 
@@ -853,9 +853,9 @@ final class SdkConfig {
          * Replaces the whole list, including the ".*" default. Calling with no arguments leaves
          * the list empty.
          */
-        public Builder setBIncludePatterns(String... patterns) {
-            this.includePatterns.clear();
-            this.includePatterns.addAll(Arrays.asList(patterns));
+        public Builder setGeofencePatterns(String... patterns) {
+            this.geofencePatterns.clear();
+            this.geofencePatterns.addAll(Arrays.asList(patterns));
             return this;
         }
 
@@ -872,9 +872,9 @@ final class SdkConfig {
         /**
          * Replaces the whole list. Calling with no arguments clears it.
          */
-        public Builder setBExcludePatterns(String... patterns) {
-            this.excludePatterns.clear();
-            this.excludePatterns.addAll(Arrays.asList(patterns));
+        public Builder setAutoGeofencePatterns(String... patterns) {
+            this.autoGeofencePatterns.clear();
+            this.autoGeofencePatterns.addAll(Arrays.asList(patterns));
             return this;
         }
 
@@ -1091,7 +1091,7 @@ final class SdkConfig {
     }
 
     public double getBoundsLat1() {
-        return bLatLng1;
+        return boundsLat1;
     }
 
     // The order is fixed. Entries can be null for URIs that build() does not require, such as
@@ -1112,16 +1112,16 @@ final class SdkConfig {
         return all;
     }
 
-    public double getBLatLng5() {
-        return bLatLng5;
+    public double getInitialLat() {
+        return initialLat;
     }
 
     public String getApiKey() {
         return bApiKey;
     }
 
-    public double getBLatLng6() {
-        return bLatLng6;
+    public double getInitialLng() {
+        return initialLng;
     }
 
     public Uri getBCalculatorUri() {
@@ -1129,7 +1129,7 @@ final class SdkConfig {
     }
 
     public double getBoundsLat2() {
-        return bLatLng3;
+        return boundsLat2;
     }
 
     public String getBPathPrefix() {
@@ -1137,7 +1137,7 @@ final class SdkConfig {
     }
 
     public double getBoundsLng2() {
-        return bLatLng4;
+        return boundsLng2;
     }
 
     public int getBCacheSize() {
@@ -1157,15 +1157,15 @@ final class SdkConfig {
     }
 
     public List<String> getAutoGeofencePatterns() {
-        return excludePatterns;
+        return autoGeofencePatterns;
     }
 
     public double getBoundsLng1() {
-        return bLatLng2;
+        return boundsLng1;
     }
 
     public List<String> getGeofencePatterns() {
-        return includePatterns;
+        return geofencePatterns;
     }
 
     public boolean isUseDefaults() {
@@ -1302,12 +1302,12 @@ final class SdkConfig {
 
     private final String bDefaultBuilding;
     private final int bMode;
-    private final double bLatLng1;
-    private final double bLatLng2;
-    private final double bLatLng3;
-    private final double bLatLng4;
-    private final double bLatLng5;
-    private final double bLatLng6;
+    private final double boundsLat1;
+    private final double boundsLng1;
+    private final double boundsLat2;
+    private final double boundsLng2;
+    private final double initialLat;
+    private final double initialLng;
     private final List<String> bNames;
     private final Uri bDataUri;
     private final String label;
@@ -1370,8 +1370,8 @@ final class SdkConfig {
     private final String bLifecycle;
     private final boolean bEnableRooms;
     private final String triggerMode;
-    private final List<String> includePatterns;
-    private final List<String> excludePatterns;
+    private final List<String> geofencePatterns;
+    private final List<String> autoGeofencePatterns;
     private final int bRetryDelay;
     private boolean showMarkers;
     private boolean debugTrace;
@@ -1418,12 +1418,12 @@ final class SdkConfig {
     private SdkConfig(Builder builder) {
         this.bDefaultBuilding = builder.bDefaultBuilding;
         this.bMode = builder.bMode;
-        this.bLatLng1 = builder.bLatLng1;
-        this.bLatLng2 = builder.bLatLng2;
-        this.bLatLng3 = builder.bLatLng3;
-        this.bLatLng4 = builder.bLatLng4;
-        this.bLatLng5 = builder.bLatLng5;
-        this.bLatLng6 = builder.bLatLng6;
+        this.boundsLat1 = builder.boundsLat1;
+        this.boundsLng1 = builder.boundsLng1;
+        this.boundsLat2 = builder.boundsLat2;
+        this.boundsLng2 = builder.boundsLng2;
+        this.initialLat = builder.initialLat;
+        this.initialLng = builder.initialLng;
         this.bNames = builder.bNames;
         this.bDataUri = builder.bDataUri;
         this.label = builder.label;
@@ -1492,8 +1492,8 @@ final class SdkConfig {
         this.bLifecycle = builder.bLifecycle;
         this.bEnableRooms = builder.bEnableRooms;
         this.triggerMode = builder.triggerMode;
-        this.includePatterns = builder.includePatterns;
-        this.excludePatterns = builder.excludePatterns;
+        this.geofencePatterns = builder.geofencePatterns;
+        this.autoGeofencePatterns = builder.autoGeofencePatterns;
         this.bRetryDelay = builder.bRetryDelay;
         this.showMarkers = builder.showMarkers;
         this.debugTrace = builder.debugTrace;
@@ -1772,12 +1772,12 @@ final class SdkConfig {
         return languages.contains(language.split("[_-]")[0]);
     }
 
-    // bLatLng5/bLatLng6 hold the initial latitude/longitude; null while unset (NaN).
+    // Null while the initial latitude or longitude is unset (NaN).
     public LatLng getInitialLocation() {
-        if (Double.isNaN(bLatLng5) || Double.isNaN(bLatLng6)) {
+        if (Double.isNaN(initialLat) || Double.isNaN(initialLng)) {
             return null;
         }
-        return new LatLng(bLatLng5, bLatLng6);
+        return new LatLng(initialLat, initialLng);
     }
 
     public double getViewLimitLat1() {
@@ -1842,7 +1842,7 @@ final class SdkConfig {
             if (json.has("indoorType")) b.setBIndoorType(json.getString("indoorType"));
             if (json.has("bounds")) {
                 JSONArray a = json.getJSONArray("bounds");
-                b.setBLatLng2(a.getDouble(0)).setBLatLng1(a.getDouble(1)).setBLatLng4(a.getDouble(2)).setBLatLng3(a.getDouble(3));
+                b.setBoundsLng1(a.getDouble(0)).setBoundsLat1(a.getDouble(1)).setBoundsLng2(a.getDouble(2)).setBoundsLat2(a.getDouble(3));
             }
             if (json.has("boundsPadding")) {
                 JSONArray a = json.getJSONArray("boundsPadding");
@@ -1858,7 +1858,7 @@ final class SdkConfig {
             }
             if (json.has("initialLocation")) {
                 JSONArray a = json.getJSONArray("initialLocation");
-                b.setBLatLng6(a.getDouble(0)).setBLatLng5(a.getDouble(1));
+                b.setInitialLng(a.getDouble(0)).setInitialLat(a.getDouble(1));
             }
             if (json.has("initialZoom")) b.setBMapZoom1(json.getDouble("initialZoom"));
             if (json.has("zoomMin")) b.setBZoomMin(json.getInt("zoomMin"));
@@ -1872,8 +1872,8 @@ final class SdkConfig {
             if (json.has("features")) b.setBJsonConfig(json.getJSONArray("features"));
             if (json.has("nonSearchableCssClasses")) b.setBExtraPaths(strings(json.getJSONArray("nonSearchableCssClasses")).toArray(new String[0]));
             if (json.has("sortByDistance")) b.sortByDistance = json.getBoolean("sortByDistance");
-            if (json.has("geofencePatterns")) b.setBIncludePatterns(strings(json.getJSONArray("geofencePatterns")).toArray(new String[0]));
-            if (json.has("autoGeofencePatterns")) b.setBExcludePatterns(strings(json.getJSONArray("autoGeofencePatterns")).toArray(new String[0]));
+            if (json.has("geofencePatterns")) b.setGeofencePatterns(strings(json.getJSONArray("geofencePatterns")).toArray(new String[0]));
+            if (json.has("autoGeofencePatterns")) b.setAutoGeofencePatterns(strings(json.getJSONArray("autoGeofencePatterns")).toArray(new String[0]));
             if (json.has("language")) b.setBLocale(json.getString("language"));
             if (json.has("languages")) b.languages = strings(json.getJSONArray("languages"));
 

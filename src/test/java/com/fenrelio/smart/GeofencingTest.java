@@ -123,7 +123,7 @@ public class GeofencingTest {
     public void automaticFencesComeFromTheConfigPatterns() throws Exception {
         SmartGeofenceManager.addListener(listener);
         SdkConfig config = SdkConfig.newBuilderFromFile(new File(PositioningTestSdk.VENUE, "config.json"), "config.json")
-                .setBExcludePatterns("caf.*")
+                .setAutoGeofencePatterns("caf.*")
                 .build();
         SmartGeofenceManager.setSdkConfig(config);
         SmartMapObject inCafe = new SmartMapObject(IN_CAFE[0], IN_CAFE[1], 0, null, "B1");
