@@ -7,8 +7,8 @@ import android.content.Context;
  * sample recorder, and installs the global crash handler.
  */
 final class FeatureModule extends SdkLifecycleModule {
-    private EidMonitor trackingHelper = null;
-    private LocationSampleRecorder pollingTimer = null;
+    private EidMonitor eidMonitor = null;
+    private LocationSampleRecorder sampleRecorder = null;
 
     /**
      * Chains to the handler that was installed before, so existing crash behaviour still runs
@@ -27,15 +27,15 @@ final class FeatureModule extends SdkLifecycleModule {
 
     @Override
     protected void onDestroy(Context context) {
-        if (trackingHelper != null) {
-            HealthMonitor.unregister(trackingHelper);
-            trackingHelper = null;
+        if (eidMonitor != null) {
+            HealthMonitor.unregister(eidMonitor);
+            eidMonitor = null;
         }
 
-        if (pollingTimer != null) {
-            pollingTimer.stopRecording();
-            HealthMonitor.unregister(pollingTimer);
-            pollingTimer = null;
+        if (sampleRecorder != null) {
+            sampleRecorder.stopRecording();
+            HealthMonitor.unregister(sampleRecorder);
+            sampleRecorder = null;
         }
     }
 
@@ -57,51 +57,51 @@ final class FeatureModule extends SdkLifecycleModule {
      * monitoring off drops both helpers and stops HealthMonitor.
      */
     private void applyFeatures(Context context, SdkConfig startupConfig) {
-        int g = startupConfig.getFlags();
-        if (StatusFlags.isMonitoringEnabled(g)) {
+        int flags = startupConfig.getFlags();
+        if (StatusFlags.isMonitoringEnabled(flags)) {
             HealthMonitor.start();
 
-            if (StatusFlags.isEidMonitorEnabled(g)) {
-                trackingHelper = new EidMonitor(context);
-                HealthMonitor.register(trackingHelper);
+            if (StatusFlags.isEidMonitorEnabled(flags)) {
+                eidMonitor = new EidMonitor(context);
+                HealthMonitor.register(eidMonitor);
             } else {
-                HealthMonitor.unregister(trackingHelper);
-                trackingHelper = null;
+                HealthMonitor.unregister(eidMonitor);
+                eidMonitor = null;
             }
 
-            if (StatusFlags.isSampleRecordingEnabled(g)) {
+            if (StatusFlags.isSampleRecordingEnabled(flags)) {
                 // Stops the previous recorder before replacing it, so two recorders never run at
                 // once.
-                if (pollingTimer != null) pollingTimer.stopRecording();
-                pollingTimer = new LocationSampleRecorder(60);
-                pollingTimer.startRecording(context, StatusFlags.isDebugEnabled(g), true);
-                HealthMonitor.register(pollingTimer);
+                if (sampleRecorder != null) sampleRecorder.stopRecording();
+                sampleRecorder = new LocationSampleRecorder(60);
+                sampleRecorder.startRecording(context, StatusFlags.isDebugEnabled(flags), true);
+                HealthMonitor.register(sampleRecorder);
             } else {
-                if (pollingTimer != null) {
-                    pollingTimer.stopRecording();
-                    HealthMonitor.unregister(pollingTimer);
-                    pollingTimer = null;
+                if (sampleRecorder != null) {
+                    sampleRecorder.stopRecording();
+                    HealthMonitor.unregister(sampleRecorder);
+                    sampleRecorder = null;
                 }
             }
         } else {
-            HealthMonitor.unregister(trackingHelper);
-            trackingHelper = null;
-            if (pollingTimer != null) {
-                pollingTimer.stopRecording();
-                pollingTimer = null;
+            HealthMonitor.unregister(eidMonitor);
+            eidMonitor = null;
+            if (sampleRecorder != null) {
+                sampleRecorder.stopRecording();
+                sampleRecorder = null;
             }
             HealthMonitor.stop();
         }
 
         // The crash handler, upgrade receiver and registry flag are applied whether or not
         // monitoring is on.
-        if (StatusFlags.isCrashHandlerEnabled(g)) {
+        if (StatusFlags.isCrashHandlerEnabled(flags)) {
             installCrashHandler();
         }
 
-        OnUpgradeReceiver.setEnabled(StatusFlags.isUpgradeReceiverEnabled(g));
+        OnUpgradeReceiver.setEnabled(StatusFlags.isUpgradeReceiverEnabled(flags));
 
-        ModuleRegistry.getInstance().applyFlag(StatusFlags.isDisabledOption(g));
+        ModuleRegistry.getInstance().applyFlag(StatusFlags.isDisabledOption(flags));
     }
 
     @Override
