@@ -629,7 +629,7 @@ final class FenrelioMapView extends MapView implements Observer {
     }
 
     private void showSheet(View view, int defaultState, BaseSheetView.SheetListener listener) {
-        BaseSheetView container = new ContextualLoader(getContext(), null);
+        BaseSheetView container = new SimpleSheetView(getContext(), null);
         // The same view serves as both content and peek view.
         container.setContentView(view);
         container.setPeekView(view);
