@@ -4,7 +4,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Singleton factory. get throws a NullPointerException if CacheModule.provideValue returns null.
+ * Singleton factory. get throws a NullPointerException if ProjectIdModule.provideValue returns null.
  */
 public final class NullCheckedIntegerFactory implements Factory<Integer> {
     private static final NullCheckedIntegerFactory INSTANCE = new NullCheckedIntegerFactory();
@@ -15,7 +15,7 @@ public final class NullCheckedIntegerFactory implements Factory<Integer> {
 
     @Override
     public Integer get() {
-        return Preconditions.checkNotNull(CacheModule.provideValue(),
+        return Preconditions.checkNotNull(ProjectIdModule.provideValue(),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -5,8 +5,8 @@ import dagger.Component;
 import javax.inject.Singleton;
 
 @Singleton
-@Component(modules = {StringModule.class, CacheModule.class})
+@Component(modules = {StringModule.class, ProjectIdModule.class})
 interface SdkComponent {
-    // Fills FenrelioClient's fields from StringModule and CacheModule.
+    // Fills FenrelioClient's fields from StringModule and ProjectIdModule.
     void inject(FenrelioClient sdk);
 }

@@ -8,8 +8,8 @@ import javax.inject.Provider;
  * Sets apiKey and projectId on FenrelioClient instances from two providers.
  */
 public final class SdkComponentImpl implements SdkComponent {
-    private Provider<String> nameProvider;
-    private Provider<Integer> countProvider;
+    private Provider<String> apiKeyProvider;
+    private Provider<Integer> projectIdProvider;
 
     @Override
     public void inject(FenrelioClient client) {
@@ -21,8 +21,8 @@ public final class SdkComponentImpl implements SdkComponent {
     }
 
     private FenrelioClient injectFenrelioClient(FenrelioClient client) {
-        FieldInjector.injectName(client, this.nameProvider.get());
-        FieldInjector.injectCount(client, this.countProvider.get());
+        FieldInjector.injectName(client, this.apiKeyProvider.get());
+        FieldInjector.injectCount(client, this.projectIdProvider.get());
         return client;
     }
 
@@ -32,8 +32,8 @@ public final class SdkComponentImpl implements SdkComponent {
     private void initialize(Builder builder) {
         // DoubleCheck computes each value once and caches it, so every injected client receives
         // the same key and id.
-        this.nameProvider = DoubleCheck.provider(ProvidedStringFactory.create());
-        this.countProvider = DoubleCheck.provider(NullCheckedIntegerFactory.create());
+        this.apiKeyProvider = DoubleCheck.provider(ProvidedStringFactory.create());
+        this.projectIdProvider = DoubleCheck.provider(NullCheckedIntegerFactory.create());
     }
 
     private SdkComponentImpl(Builder builder) {

@@ -8,9 +8,9 @@ import dagger.Provides;
  * a non-null placeholder.
  */
 @Module
-final class CacheModule {
+final class ProjectIdModule {
 
-    private CacheModule() {
+    private ProjectIdModule() {
     }
 
     @Provides
