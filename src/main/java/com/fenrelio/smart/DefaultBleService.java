@@ -29,7 +29,7 @@ class DefaultBleService extends SdkModuleBase {
 	}
 
 	@Override
-	protected void onStop() {
+	protected void onNetworkLost() {
 
 	}
 

@@ -105,7 +105,7 @@ final class FeatureModule extends SdkLifecycleModule {
     }
 
     @Override
-    protected void onStart() {
+    protected void onShutdown() {
         // no-op
     }
 

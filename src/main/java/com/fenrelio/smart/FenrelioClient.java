@@ -126,7 +126,7 @@ final class FenrelioClient {
   
   private void releaseModules() {
     for (SdkLifecycleModule module : modules)
-      module.onStart(); 
+      module.onShutdown(); 
   }
   
   /**
@@ -252,7 +252,7 @@ final class FenrelioClient {
           if (FenrelioClient.this.status == 5) {
             Logger.info("[NETWORK]", "Network available");
             for (SdkLifecycleModule module : FenrelioClient.modules)
-              module.onPause(); 
+              module.onNetworkAvailable(); 
           } 
         }
         
@@ -261,7 +261,7 @@ final class FenrelioClient {
           if (FenrelioClient.this.status == 5) {
             Logger.info("[NETWORK]", "Network lost");
             for (SdkLifecycleModule module : FenrelioClient.modules)
-              module.onStop(); 
+              module.onNetworkLost(); 
           } 
         }
       };

@@ -13,7 +13,7 @@ abstract class IdleModule extends SdkLifecycleModule {
     }
 
     @Override
-    protected void onStart() {
+    protected void onShutdown() {
     }
 
     @Override

@@ -36,7 +36,7 @@ class LifecycleCallbacks extends Progress {
      * services, so the next start builds its store for that start's config.
      */
     @Override
-    protected void onStart() {
+    protected void onShutdown() {
         MetaQueryCache.reset();
         FileServices.stop();
     }

@@ -85,7 +85,7 @@ class PreferenceService extends SdkLifecycleModule {
     }
 
     @Override
-    protected void onStart() {
+    protected void onShutdown() {
     }
 
     @Override

@@ -69,7 +69,7 @@ abstract class Progress extends SdkLifecycleModule {
     }
 
     @Override
-    protected void onStart() {
+    protected void onShutdown() {
     }
 
     @Override

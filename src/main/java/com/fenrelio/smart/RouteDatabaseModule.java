@@ -47,7 +47,7 @@ abstract class RouteDatabaseModule extends SdkLifecycleModule {
     }
 
     @Override
-    protected void onStart() {
+    protected void onShutdown() {
     }
 
     @Override

@@ -54,7 +54,7 @@ class SdkBootstrap extends SdkInstanceHolder {
     }
 
     @Override
-    protected void onStart() {
+    protected void onShutdown() {
         TelemetryManager.getInstance().stop();
         SmartSdk.shutdown();
     }

@@ -28,7 +28,7 @@ class SdkLifecycleDelegate extends RouteDatabaseModule {
     }
 
     @Override
-    protected void onStop() {
+    protected void onNetworkLost() {
         SdkHolder.reset();
     }
 

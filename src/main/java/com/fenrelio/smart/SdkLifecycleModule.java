@@ -3,17 +3,17 @@ package com.fenrelio.smart;
 import android.content.Context;
 
 /**
- * Lifecycle hooks for an SDK module. onStop and onPause default to no-ops.
+ * Lifecycle hooks for an SDK module. onNetworkLost and onNetworkAvailable default to no-ops.
  */
 abstract class SdkLifecycleModule {
 
     protected abstract void onCreate(Context context);
 
-    protected abstract void onStart();
+    protected abstract void onShutdown();
 
-    protected void onStop() { }
+    protected void onNetworkLost() { }
 
-    protected void onPause() { }
+    protected void onNetworkAvailable() { }
 
     protected abstract void onConfigure(Context context, SdkConfig settings);
 

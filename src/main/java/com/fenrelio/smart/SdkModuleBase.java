@@ -35,6 +35,6 @@ abstract class SdkModuleBase extends SdkLifecycleModule {
     protected abstract void onStart(Context context, SdkConfig config);
 
     @Override
-    protected void onStart() {
+    protected void onShutdown() {
     }
 }

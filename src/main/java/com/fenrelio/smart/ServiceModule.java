@@ -63,7 +63,7 @@ abstract class ServiceModule extends SdkLifecycleModule {
     }
 
     @Override
-    protected void onStart() {
+    protected void onShutdown() {
         flush();
     }
 
