@@ -27,7 +27,7 @@ final class EidMonitor implements HealthMonitor.Reportable {
         for (final String buildingId : pendingBuildingIds) {
             LocationStore.getReporter().queryAccess(buildingId, System.currentTimeMillis(), new GuideListener() {
                 @Override public void onAccessResult(boolean result) {
-                    SdkInstanceHolder.getInstance().initialize(appContext, result);
+                    SdkInstanceHolder.getInstance().broadcastLocationValid(appContext, result);
                     statuses.put(buildingId, result);
                     if (statuses.size() == pendingBuildingIds.size()) {
                         // All checks done

@@ -53,7 +53,7 @@ final class OfflineBundleManager implements BundleInstaller {
             @Override
             public void onResult(Query specification, File result) {
                 Logger.info("[ CACHE ]", "OfflineBundle downloaded: " + result.getAbsolutePath());
-                task = new InstallTask(context, info, SdkInstanceHolder.getInstance().createSettings(), callback);
+                task = new InstallTask(context, info, SdkInstanceHolder.getInstance().getReporter(), callback);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "sp_offline_data.sff", "install_from_file");
             }
 
@@ -113,10 +113,10 @@ final class OfflineBundleManager implements BundleInstaller {
         // Type 1 installs from an asset name, type 2 from a file path, and type 3 downloads first;
         // any other type throws.
         if (request.getType() == 1) {
-            task = new InstallTask(context, request, SdkInstanceHolder.getInstance().createSettings(), callback);
+            task = new InstallTask(context, request, SdkInstanceHolder.getInstance().getReporter(), callback);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request.getAssetName(), "install_from_assets");
         } else if (request.getType() == 2) {
-            task = new InstallTask(context, request, SdkInstanceHolder.getInstance().createSettings(), callback);
+            task = new InstallTask(context, request, SdkInstanceHolder.getInstance().getReporter(), callback);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request.getFilePath(), "install_from_file");
         } else if (request.getType() == 3) {
             downloadBundle(context, request, callback);

@@ -30,7 +30,7 @@ class SdkBootstrap extends SdkInstanceHolder {
     }
 
     @Override
-    protected BeaconReporter createSettings() {
+    protected BeaconReporter getReporter() {
         return LocationStore.getReporter();
     }
 
@@ -60,7 +60,7 @@ class SdkBootstrap extends SdkInstanceHolder {
     }
 
     @Override
-    protected void initialize(Context context, boolean locationValid) {
+    protected void broadcastLocationValid(Context context, boolean locationValid) {
         SmartSdk.broadcastLocationValid(context, locationValid);
     }
 }

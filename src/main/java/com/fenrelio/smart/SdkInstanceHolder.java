@@ -3,9 +3,9 @@ package com.fenrelio.smart;
 import android.content.Context;
 
 abstract class SdkInstanceHolder extends SdkLifecycleModule {
-    protected abstract void initialize(Context value, boolean flag);
+    protected abstract void broadcastLocationValid(Context context, boolean locationValid);
 
-    protected abstract BeaconReporter createSettings();
+    protected abstract BeaconReporter getReporter();
 
     private static SdkInstanceHolder instance;
 
