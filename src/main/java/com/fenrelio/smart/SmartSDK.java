@@ -59,7 +59,7 @@ public final class SmartSDK {
      */
     private @Nullable List<Runnable> pendingTasks = null;
 
-    @Inject RouteRequester factory;
+    @Inject RouteRequester routeRequester;
     private Observable coreSdkObservable;
     private Observer coreSdkObserver;
 
@@ -528,14 +528,14 @@ public final class SmartSDK {
     }
 
     /**
-     * Injection happens once, since factory stays non-null afterwards; SmartGeofenceManager.init
-     * needs the injected factory.
+     * Injection happens once, since routeRequester stays non-null afterwards; SmartGeofenceManager.init
+     * needs the injected routeRequester.
      */
     private void continueLoading(@NonNull final Context context) {
         if (shouldInjectDependencies()) {
             inject();
         }
-        SmartGeofenceManager.init(context, factory);
+        SmartGeofenceManager.init(context, routeRequester);
 
         // With no config yet, it is applied later when the client's state observable reports one.
         if (SdkConfig.hasCurrent()) {
@@ -546,7 +546,7 @@ public final class SmartSDK {
     }
 
     private boolean shouldInjectDependencies() {
-        return factory == null;
+        return routeRequester == null;
     }
 
     /**

@@ -6,10 +6,10 @@ public final class SmartSDKMembersInjector
     implements MembersInjector<SmartSDK> {
 
   /**
-   * Writes the field directly, so SmartSDK.factory must stay visible within this package.
+   * Writes the field directly, so SmartSDK.routeRequester must stay visible within this package.
    */
-  public static void injectRouteRequester(SmartSDK instance, RouteRequester factory) {
-    instance.factory = factory;
+  public static void injectRouteRequester(SmartSDK instance, RouteRequester routeRequester) {
+    instance.routeRequester = routeRequester;
   }
 
   @Override
