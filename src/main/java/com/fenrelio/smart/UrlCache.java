@@ -73,8 +73,8 @@ class UrlCache implements CacheStore {
     }
 
     @Override
-    public void store(String name, File file, String lastModified, long now, long expiry) {
-        database.save(name, file, lastModified, now, expiry);
+    public void store(String name, File file, String etag, long stamp, long expiry) {
+        database.save(name, file, etag, stamp, expiry);
     }
 
     @Override
