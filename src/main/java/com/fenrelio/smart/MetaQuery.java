@@ -8,7 +8,7 @@ final class MetaQuery extends SdkOptions implements Query {
     /**
      * This field holds the query type. getTags returns typeTags instead.
      */
-    private final QueryType tags;
+    private final QueryType type;
 
     /**
      * The boxed fields stay null when the builder never set them.
@@ -26,7 +26,7 @@ final class MetaQuery extends SdkOptions implements Query {
     private final Boolean openNow;
     private final Integer limit;
     private final int maxResults;
-    private final FeatureParser sortOrder;
+    private final FeatureParser parser;
     private final Uri uri;
     private boolean verbose;
     private final String name;
@@ -54,11 +54,11 @@ final class MetaQuery extends SdkOptions implements Query {
 
     public String getTypeName() {
         // The type's value string, for example "assets" for BEACONS.
-        return tags.getValue();
+        return type.getValue();
     }
 
     public QueryType getType() {
-        return tags;
+        return type;
     }
 
     public Integer getLimit() {
@@ -82,8 +82,8 @@ final class MetaQuery extends SdkOptions implements Query {
         return maxResults;
     }
 
-    public FeatureParser getSortOrder() {
-        return sortOrder;
+    public FeatureParser getParser() {
+        return parser;
     }
 
     public Double getRadius() {
@@ -110,10 +110,10 @@ final class MetaQuery extends SdkOptions implements Query {
         String name = getName();
         if (name != null) {
             return ToStringHelper.formatWithName("MetaQuery", this,
-                    "type=" + tags, "name=" + name);
+                    "type=" + type, "name=" + name);
         }
         return ToStringHelper.formatWithName("MetaQuery", this,
-                "type=" + tags);
+                "type=" + type);
     }
 
     public Uri getUri() {
@@ -153,7 +153,7 @@ final class MetaQuery extends SdkOptions implements Query {
     private MetaQuery(final Builder options) {
         super(options);
 
-        this.tags = options.tags;
+        this.type = options.type;
         this.latitude = options.latitude;
         this.longitude = options.longitude;
         this.radius = options.radius;
@@ -166,8 +166,7 @@ final class MetaQuery extends SdkOptions implements Query {
         this.openNow = options.openNow;
         this.limit = options.limit;
         this.maxResults = options.maxResults;
-        boolean flag = options.flag;
-        this.sortOrder = options.sortOrder;
+        this.parser = options.parser;
         this.uri = options.uri;
         this.verbose = options.verbose;
         this.name = options.name;
@@ -175,7 +174,7 @@ final class MetaQuery extends SdkOptions implements Query {
 
     public static class Builder extends SdkOptions.Builder<Builder> {
 
-        private final QueryType tags;
+        private final QueryType type;
         private Double latitude = null;
         private Double longitude = null;
         private Double radius = null;
@@ -189,8 +188,7 @@ final class MetaQuery extends SdkOptions implements Query {
         private Integer limit;
         // -1 means no limit on the number of results
         private int maxResults = -1;
-        private boolean flag = false;
-        private FeatureParser sortOrder = null;
+        private FeatureParser parser = null;
         private Uri uri = null;
         /**
          * Queries are verbose unless this is changed.
@@ -198,11 +196,11 @@ final class MetaQuery extends SdkOptions implements Query {
         private boolean verbose = true;
         private String name = null;
 
-        public Builder(final Context ctx, final QueryType tags) {
+        public Builder(final Context ctx, final QueryType type) {
             super(ctx);
             // Every query starts with the title "request" until it is changed.
             setTitle("request");
-            this.tags = tags;
+            this.type = type;
         }
 
         @Override
@@ -231,8 +229,8 @@ final class MetaQuery extends SdkOptions implements Query {
             return this;
         }
 
-        public Builder setSortOrder(FeatureParser sortOrder) {
-            this.sortOrder = sortOrder;
+        public Builder setParser(FeatureParser parser) {
+            this.parser = parser;
             return this;
         }
 

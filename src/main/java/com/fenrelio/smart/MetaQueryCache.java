@@ -332,20 +332,20 @@ final class MetaQueryCache extends BaseApiClient {
             copy = new MetaQuery.Builder(query.getContext(), MetaQuery.QueryType.BUILDINGS)
                     .setNames(query.getApiKey())
                     .setPath("proxy-buildings")
-                    .setSortOrder(query.getSortOrder())
+                    .setParser(query.getParser())
                     .build();
         } else if (type == MetaQuery.QueryType.POINTS_OF_INTEREST) {
             copy = new MetaQuery.Builder(query.getContext(), MetaQuery.QueryType.POINTS_OF_INTEREST)
                     .setNames(query.getApiKey())
                     .setPath("proxy-pois")
-                    .setSortOrder(query.getSortOrder())
+                    .setParser(query.getParser())
                     .build();
         } else {
             // Any type other than buildings or POIs becomes a beacons proxy.
             copy = new MetaQuery.Builder(query.getContext(), MetaQuery.QueryType.BEACONS)
                     .setNames(query.getApiKey())
                     .setPath("proxy-beacons")
-                    .setSortOrder(query.getSortOrder())
+                    .setParser(query.getParser())
                     .build();
         }
         return copy;
@@ -605,10 +605,10 @@ final class MetaQueryCache extends BaseApiClient {
 
     private static List<VenueFeature> parseResults(MetaQuery query, JSONObject root) {
         List<VenueFeature> results;
-        if (query.getType() == MetaQuery.QueryType.BEACONS && query.getSortOrder() == null) {
+        if (query.getType() == MetaQuery.QueryType.BEACONS && query.getParser() == null) {
             results = FeatureParsers.parseFeatures(FeatureParsers.newBeaconParser(), root);
         } else {
-            results = FeatureParsers.parseFeatures(query.getSortOrder(), root);
+            results = FeatureParsers.parseFeatures(query.getParser(), root);
         }
         return results;
     }
