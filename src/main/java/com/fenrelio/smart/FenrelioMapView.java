@@ -445,7 +445,7 @@ final class FenrelioMapView extends MapView implements Observer {
     private QueryBuilder decorateRequest(QueryBuilder queryBuilder) {
         return queryBuilder
                 .setFilter(SdkConfig.getCurrent())
-                .setSortOrder(PreferenceService.getLanguageProvider())
+                .setLanguageProvider(PreferenceService.getLanguageProvider())
                 .setItems(SuggestionManager.getSuggestions())
                 .setPager(SuggestionManager.getStore())
                 .setProjection(SuggestionManager.getNonSearchableClasses())

@@ -11,7 +11,7 @@ final class QueryBuilder extends BaseBuilder<QueryBuilder> {
     private BaseSheetView.Listener<PersonMarker> listener = null;
     private String[] projection = null;
     private SdkConfig filter = null;
-    private Labeled sortOrder = null;
+    private Labeled languageProvider = null;
     private Repository pager;
 
     public QueryBuilder() {
@@ -30,8 +30,8 @@ final class QueryBuilder extends BaseBuilder<QueryBuilder> {
         return this.listener;
     }
 
-    Labeled getSortOrder() {
-        return this.sortOrder;
+    Labeled getLanguageProvider() {
+        return this.languageProvider;
     }
 
     SdkConfig getFilter() {
@@ -74,8 +74,8 @@ final class QueryBuilder extends BaseBuilder<QueryBuilder> {
         return this;
     }
 
-    QueryBuilder setSortOrder(final Labeled sortOrder) {
-        this.sortOrder = sortOrder;
+    QueryBuilder setLanguageProvider(final Labeled languageProvider) {
+        this.languageProvider = languageProvider;
         return this;
     }
 

@@ -136,7 +136,7 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
 
             private void search(Repository repository, final CharSequence s) {
                 if (repository != null) {
-                    String language = host.getSortOrder().getLabel();
+                    String language = host.getLanguageProvider().getLabel();
 
                     adapter.setQuery(language);
 
@@ -193,7 +193,7 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
         adapter.updateItems(limitedItems(), true);
 
         adapter.setListener(item -> onItemSelected((PersonMarker) item));
-        adapter.setQuery(host.getSortOrder().getLabel());
+        adapter.setQuery(host.getLanguageProvider().getLabel());
 
         peekView = rootView.findViewById(R.id.sp_search_bottomsheet_peek);
         setPeekView(peekView);
@@ -305,7 +305,7 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
     }
 
     private void showFreeRooms(final SuggestionQuery query) {
-        String language = host.getSortOrder().getLabel();
+        String language = host.getLanguageProvider().getLabel();
 
         query.withLanguage(language);
         // Empties the list so that old results do not show while occupancies load.
@@ -356,7 +356,7 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
     }
 
     private void submitQuery(final SuggestionQuery cmd) {
-        String language = host.getSortOrder().getLabel();
+        String language = host.getLanguageProvider().getLabel();
 
         adapter.setQuery(language);
         cmd.withLanguage(language);
