@@ -29,7 +29,7 @@ class DefaultSuggestionModule extends SdkModuleBase {
 	}
 
 	@Override
-	protected void onStop() {
+	protected void onNetworkLost() {
 
 	}
 

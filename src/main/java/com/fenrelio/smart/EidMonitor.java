@@ -25,9 +25,9 @@ final class EidMonitor implements HealthMonitor.Reportable {
         // answered, so a partial round is never shown.
         final HashMap<String, Boolean> statuses = new HashMap<>();
         for (final String buildingId : buildingIds) {
-            LocationStore.getReporter().queryAccess(buildingId, System.currentTimeMillis(), new Callback2() {
+            LocationStore.getReporter().queryAccess(buildingId, System.currentTimeMillis(), new GuideListener() {
                 @Override public void onAccessResult(boolean result) {
-                    SdkInstanceHolder.getInstance().initialize(appContext, result);
+                    SdkInstanceHolder.getInstance().broadcastLocationValid(appContext, result);
                     statuses.put(buildingId, result);
                     if (statuses.size() == buildingIds.size()) {
                         // All checks done
@@ -61,7 +61,7 @@ final class EidMonitor implements HealthMonitor.Reportable {
 
     private void onBuildingsLoaded(ApiResponse response) {
         if (!response.hasFailed()) {
-            for (Feature2 feature : response.getFeatures()) {
+            for (VenueFeature feature : response.getFeatures()) {
                 // Loads asked for again before the first answered bring the same buildings.
                 if (!buildingIds.contains(feature.getId())) {
                     buildingIds.add(feature.getId());

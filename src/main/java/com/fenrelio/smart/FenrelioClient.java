@@ -126,7 +126,7 @@ final class FenrelioClient {
   
   private void releaseModules() {
     for (SdkLifecycleModule module : modules)
-      module.onStart(); 
+      module.onShutdown(); 
   }
   
   /**
@@ -138,7 +138,7 @@ final class FenrelioClient {
     modules.add(SdkInstanceHolder.getInstance());
     modules.add(Progress.create());
     modules.add(NetworkModule.create());
-    modules.add(SdkModule2.create());
+    modules.add(RouteDatabaseModule.create());
     modules.add(ServiceModule.create());
     modules.add(LocationModule.create());
     modules.add(MapModule.create());
@@ -252,7 +252,7 @@ final class FenrelioClient {
           if (FenrelioClient.this.status == 5) {
             Logger.info("[NETWORK]", "Network available");
             for (SdkLifecycleModule module : FenrelioClient.modules)
-              module.onPause(); 
+              module.onNetworkAvailable(); 
           } 
         }
         
@@ -261,7 +261,7 @@ final class FenrelioClient {
           if (FenrelioClient.this.status == 5) {
             Logger.info("[NETWORK]", "Network lost");
             for (SdkLifecycleModule module : FenrelioClient.modules)
-              module.onStop(); 
+              module.onNetworkLost(); 
           } 
         }
       };
@@ -311,7 +311,7 @@ final class FenrelioClient {
   
   private void startLoading(Context context, SdkConfig config, SdkLoader.Listener loadListener) {
     PrefsStore.getInstance().init(context);
-    Logger.logEnvironment(context, StatusFlags.isOption2(config.getFlags()), true);
+    Logger.logEnvironment(context, StatusFlags.isDebugEnabled(config.getFlags()), true);
     logSdkInfo(context);
     requestDeviceName(context);
     // Mapbox initialization is requested before SdkLoader starts.

@@ -263,7 +263,7 @@ final class FenrelioMapView extends MapView implements Observer {
 
             // Reporting starts right away. handleReadyStatus restarts it after a start, and onStop
             // stops it.
-            if (StatusFlags.isOption40(options.getFlags())) {
+            if (StatusFlags.isStatusReportEnabled(options.getFlags())) {
                 monitorController = new PeriodicReporter(createMonitorListener());
                 monitorController.startReporting();
             }
@@ -327,7 +327,7 @@ final class FenrelioMapView extends MapView implements Observer {
         // Nothing is loaded while the client status is -1, the value onCreate treats as a load
         // error.
         if(FenrelioClient.getInstance().getStatus() != -1) {
-            JsonFileLoader.loadStringAsync(file, new JsonFileLoader.Callback2<String>() {
+            JsonFileLoader.loadStringAsync(file, new JsonFileLoader.LoadCallback<String>() {
                 @Override
                 public void onResult(String styleContent) {
                     styleLoader = new MapServerController();
@@ -445,7 +445,7 @@ final class FenrelioMapView extends MapView implements Observer {
     private QueryBuilder decorateRequest(QueryBuilder queryBuilder) {
         return queryBuilder
                 .setFilter(SdkConfig.getCurrent())
-                .setSortOrder(PreferenceService.getLanguageProvider())
+                .setLanguageProvider(PreferenceService.getLanguageProvider())
                 .setItems(SuggestionManager.getSuggestions())
                 .setPager(SuggestionManager.getStore())
                 .setProjection(SuggestionManager.getNonSearchableClasses())
@@ -629,7 +629,7 @@ final class FenrelioMapView extends MapView implements Observer {
     }
 
     private void showSheet(View view, int defaultState, BaseSheetView.SheetListener listener) {
-        BaseSheetView container = new ContextualLoader(getContext(), null);
+        BaseSheetView container = new SimpleSheetView(getContext(), null);
         // The same view serves as both content and peek view.
         container.setContentView(view);
         container.setPeekView(view);

@@ -17,7 +17,7 @@ import java.util.Set;
  * while at least one callback is registered and LocationStore reports ready. Results are delivered
  * on the main thread.
  */
-final class LocationSource extends Callback2 implements HealthMonitor.Reportable {
+final class LocationSource extends GuideListener implements HealthMonitor.Reportable {
   /**
    * Set to System.currentTimeMillis() on each valid fix.
    */
@@ -92,7 +92,7 @@ final class LocationSource extends Callback2 implements HealthMonitor.Reportable
     LocationStore.register(lowLevelGuide);
     this.bundleWatcher = new BundleWatcher(context);
     // When the bundle changes, options are re-applied and the poll countdown restarts.
-    this.bundleWatcher.setCallback(new Callback2() {
+    this.bundleWatcher.setCallback(new GuideListener() {
           @Override
           public void onLoaded(File file, String err) {
             LocationSource.this.positioningOptions.applyOptions();
@@ -168,7 +168,7 @@ final class LocationSource extends Callback2 implements HealthMonitor.Reportable
    */
   void configure(SdkConfig config) {
     this.config = config;
-    if (StatusFlags.isOption4(config.getFlags()))
+    if (StatusFlags.isMonitoringEnabled(config.getFlags()))
       HealthMonitor.register(this); 
     this.scanner = createScanner(this.context, config);
     if (this.scanner != null)
@@ -212,13 +212,13 @@ final class LocationSource extends Callback2 implements HealthMonitor.Reportable
   }
   
   /**
-   * Returns null when Bluetooth is unavailable. The option-200 flag selects BleScanner over the
+   * Returns null when Bluetooth is unavailable. The BLE scanner flag selects BleScanner over the
    * controller's default source.
    */
   private static ScannerControl createScanner(Context context, SdkConfig config) {
     if (!BluetoothController.isAvailable(context))
       return null; 
-    if (StatusFlags.isOption200(config.getFlags()))
+    if (StatusFlags.isBleScannerEnabled(config.getFlags()))
       return new BleScanner(context); 
     return BluetoothController.create(context);
   }

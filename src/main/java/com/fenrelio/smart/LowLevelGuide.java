@@ -54,7 +54,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
      * The listener list is copy-on-write, so listeners can be added or removed from any thread
      * while the guide thread iterates over it.
      */
-    private List<Callback2> listeners = new CopyOnWriteArrayList<>();
+    private List<GuideListener> listeners = new CopyOnWriteArrayList<>();
     private volatile long advCount = 0L;
     private long advTotal = 0L;
     private long avgAdvLatency = 0L;
@@ -168,7 +168,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
 
     @Override public String toString() { return DescriptionFormatter.describe(this, "avg.adv=" + DescriptionFormatter.formatLatency(this.avgAdvLatency), "avg.res=" + DescriptionFormatter.formatLatency(this.avgResLatency), "avg.pos=" + DescriptionFormatter.formatLatency(this.avgPosLatency)); }
 
-    private void reportKnownDevices(Callback2 callback) {
+    private void reportKnownDevices(GuideListener callback) {
         HashMap<String, Integer> rssiByBeacon = new HashMap<>();
         // Iteration ends when nextNearbyIter returns nonzero. A repeated beacon id overwrites the
         // earlier RSSI.
@@ -197,7 +197,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
     }
 
     @Override
-    public void addListener(Callback2 listener) {
+    public void addListener(GuideListener listener) {
         this.listeners.add(listener);
     }
 
@@ -218,7 +218,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
         this.resTotal += System.currentTimeMillis() - requestTimestamp;
         ++this.resCount;
         this.avgResLatency = this.resTotal / this.resCount;
-        Iterator<Callback2> iterator = this.listeners.iterator();
+        Iterator<GuideListener> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
             // Each listener gets its own freshly allocated array.
             iterator.next().onMessages(missingBeaconIds.toArray(this.emptyStringArray));
@@ -233,7 +233,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
     }
 
     @Override
-    public void removeListener(Callback2 listener) {
+    public void removeListener(GuideListener listener) {
         this.listeners.remove(listener);
     }
 
@@ -282,10 +282,10 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
     }
 
     private void notifyQueryResult(String beaconId) {
-        Iterator<Callback2> iterator = this.listeners.iterator();
+        Iterator<GuideListener> iterator = this.listeners.iterator();
 
         while(iterator.hasNext()) {
-            Callback2 listener = iterator.next();
+            GuideListener listener = iterator.next();
             // The data reference is fetched again for each listener, using the current time.
             String dataRef = IndoorGuideBridge.getBeaconDataRef(this.nativeHandle, beaconId,System.currentTimeMillis());
             listener.onQueryResult(dataRef);
@@ -295,8 +295,8 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
 
     private void loadFileInternal(File file, String name) {
         int result = IndoorGuideBridge.setNddFile(this.nativeHandle, file.getAbsolutePath(), name);
-        Iterator<Callback2> iterator;
-        Callback2 listener;
+        Iterator<GuideListener> iterator;
+        GuideListener listener;
         // A nonzero native result means failure. Listeners then get onLoadError carrying that
         // code, and onLoaded is not called.
         if (result != 0) {
@@ -365,9 +365,9 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
                 this.avgAdvLatency = this.advTotal / this.advCount;
             }
             if(id != null) {
-                Iterator<Callback2> iterator = this.listeners.iterator();
+                Iterator<GuideListener> iterator = this.listeners.iterator();
                 while (iterator.hasNext()) {
-                    Callback2 listener = iterator.next();
+                    GuideListener listener = iterator.next();
                     // beaconUse may be null even when id is set.
                     listener.onBeaconMatch(new String[]{id, beaconUse}, rssi);
                 }
@@ -376,7 +376,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
     }
 
     @Override
-    public void requestKnownDevices(Callback2 callback) {
+    public void requestKnownDevices(GuideListener callback) {
         this.handler.post(() -> this.reportKnownDevices(callback));
     }
 
@@ -389,7 +389,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
         this.handler.post(() -> this.pushEidBeaconMapping(name,value,timestamp));
     }
 
-    private void addBeaconDatabase(File file, Callback2 callback) {
+    private void addBeaconDatabase(File file, GuideListener callback) {
         String absolutePath = file.getAbsolutePath();
         long systemStart = System.currentTimeMillis();
         int addEidMappingsResult = IndoorGuideBridge.addBeaconMappings(this.nativeHandle, absolutePath, systemStart);
@@ -482,10 +482,10 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
             Logger.log("[PRFRMNC]", "WARNING - slow position calculation, took: " + DescriptionFormatter.formatDuration(startTime) + ", total: " + DescriptionFormatter.formatDuration(requestTimestamp));
         }
 
-        Iterator<Callback2> iterator = this.listeners.iterator();
+        Iterator<GuideListener> iterator = this.listeners.iterator();
 
         while(iterator.hasNext()) {
-            Callback2 listener = iterator.next();
+            GuideListener listener = iterator.next();
             listener.onLocation(location);
         }
 
@@ -551,7 +551,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
     }
 
     @Override
-    public void loadBeaconDatabase(File file, Callback2 callback) {
+    public void loadBeaconDatabase(File file, GuideListener callback) {
         this.handler.post(() -> this.addBeaconDatabase(file,callback));
     }
 
@@ -618,7 +618,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
         handler.sendMessage(message);
     }
 
-    private void checkAccess(Callback2 callback, String buildingId, long time){
+    private void checkAccess(GuideListener callback, String buildingId, long time){
         int accessResult = IndoorGuideBridge.hasValidEidMappings(this.nativeHandle,buildingId,time,20);
         boolean access;
         // Any nonzero native result grants access.
@@ -631,7 +631,7 @@ final class LowLevelGuide implements BeaconReporter, HealthMonitor.Reportable, H
         callback.onAccessResult(access);
     }
     @Override
-    public void queryAccess(String buildingId, long time, Callback2 callback) {
+    public void queryAccess(String buildingId, long time, GuideListener callback) {
         this.handler.post(() -> this.checkAccess(callback, buildingId, time));
     }
 

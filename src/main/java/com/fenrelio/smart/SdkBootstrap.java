@@ -30,7 +30,7 @@ class SdkBootstrap extends SdkInstanceHolder {
     }
 
     @Override
-    protected BeaconReporter createSettings() {
+    protected BeaconReporter getReporter() {
         return LocationStore.getReporter();
     }
 
@@ -54,13 +54,13 @@ class SdkBootstrap extends SdkInstanceHolder {
     }
 
     @Override
-    protected void onStart() {
+    protected void onShutdown() {
         TelemetryManager.getInstance().stop();
         SmartSdk.shutdown();
     }
 
     @Override
-    protected void initialize(Context context, boolean locationValid) {
+    protected void broadcastLocationValid(Context context, boolean locationValid) {
         SmartSdk.broadcastLocationValid(context, locationValid);
     }
 }

@@ -52,7 +52,7 @@ final class SdkLoader implements BundleInstaller.InstallCallback {
      * config 4 gives true and stores 4. Saved 0 only stores the version.
      */
     private static boolean needsSetup(Context context, SdkConfig config) {
-        long savedVersion = PrefsStore.getInstance().getLong2("setup-version", 0L);
+        long savedVersion = PrefsStore.getInstance().getLong("setup-version", 0L);
         boolean isUpdate = false;
 
         int minVersion = config.getOfflineBundleVersion();
@@ -295,7 +295,7 @@ final class SdkLoader implements BundleInstaller.InstallCallback {
         }
     }
 
-    private static void populateSearch(Context context, final List<Feature2> extraBuildings) {
+    private static void populateSearch(Context context, final List<VenueFeature> extraBuildings) {
         MetaQuery request = new MetaQuery.Builder(context, MetaQuery.QueryType.BUILDINGS)
                 .setTitle("search-repository")
                 .build();
@@ -304,10 +304,10 @@ final class SdkLoader implements BundleInstaller.InstallCallback {
 
     private static class PopulateSearchTask extends AsyncTask<Void, Void, Void> {
 
-        private final List<Feature2> primary;
-        private final List<Feature2> secondary;
+        private final List<VenueFeature> primary;
+        private final List<VenueFeature> secondary;
 
-        private PopulateSearchTask(List<Feature2> primary, List<Feature2> secondary) {
+        private PopulateSearchTask(List<VenueFeature> primary, List<VenueFeature> secondary) {
             this.primary = primary;
             this.secondary = secondary;
         }
@@ -340,7 +340,7 @@ final class SdkLoader implements BundleInstaller.InstallCallback {
 
     private static void registerFloorFences(Context context, ApiResponse result) {
         FloorFenceTester tester = new FloorFenceTester(context, result.getFeatures());
-        SdkModule2.getInstance().dispatchEvent(tester);
+        RouteDatabaseModule.getInstance().dispatchEvent(tester);
     }
 
     /**

@@ -59,7 +59,7 @@ public final class SmartSDK {
      */
     private @Nullable List<Runnable> pendingTasks = null;
 
-    @Inject RouteRequester factory;
+    @Inject RouteRequester routeRequester;
     private Observable coreSdkObservable;
     private Observer coreSdkObserver;
 
@@ -278,9 +278,9 @@ public final class SmartSDK {
             Logger.warning("live config: " + e.getMessage());
         }
 
-        Filter2 defaultFilter = null;
+        LiveFilter defaultFilter = null;
         try {
-            defaultFilter = Filter2.fromJson(json);
+            defaultFilter = LiveFilter.fromJson(json);
         } catch (JSONException e) {
             Logger.warning("live config: " + e.getMessage());
         }
@@ -302,9 +302,9 @@ public final class SmartSDK {
             Logger.warning("live config: " + e.getMessage());
         }
 
-        Filter2 defaultFilter = null;
+        LiveFilter defaultFilter = null;
         try {
-            defaultFilter = Filter2.fromJson(json);
+            defaultFilter = LiveFilter.fromJson(json);
         } catch (JSONException e) {
             Logger.warning("live config: " + e.getMessage());
         }
@@ -335,7 +335,7 @@ public final class SmartSDK {
         });
     }
 
-    private static void loginToLive(final Context context, final LiveLoginConfig config, final Filter2 defaultFilter) {
+    private static void loginToLive(final Context context, final LiveLoginConfig config, final LiveFilter defaultFilter) {
         LiveManager.getInstance().login(config, defaultFilter, new LiveCallback() {
             @Override
             public void onLoggedIn() {
@@ -528,14 +528,14 @@ public final class SmartSDK {
     }
 
     /**
-     * Injection happens once, since factory stays non-null afterwards; SmartGeofenceManager.init
-     * needs the injected factory.
+     * Injection happens once, since routeRequester stays non-null afterwards; SmartGeofenceManager.init
+     * needs the injected routeRequester.
      */
     private void continueLoading(@NonNull final Context context) {
         if (shouldInjectDependencies()) {
             inject();
         }
-        SmartGeofenceManager.init(context, factory);
+        SmartGeofenceManager.init(context, routeRequester);
 
         // With no config yet, it is applied later when the client's state observable reports one.
         if (SdkConfig.hasCurrent()) {
@@ -546,7 +546,7 @@ public final class SmartSDK {
     }
 
     private boolean shouldInjectDependencies() {
-        return factory == null;
+        return routeRequester == null;
     }
 
     /**
