@@ -469,11 +469,11 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
         mapView.setPendingBuilding(style);
     }
 
-    void navigateTo(String buildingFrom, String buildingTo) {
-        navigation.updateHighlight(buildingFrom, buildingTo);
+    void highlight(String localRef, String buildingRef) {
+        navigation.updateHighlight(localRef, buildingRef);
     }
 
-    void cancelNavigation() {
+    void clearHighlights() {
         navigation.resetHighlight();
     }
 

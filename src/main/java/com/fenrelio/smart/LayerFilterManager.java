@@ -273,14 +273,13 @@ final class LayerFilterManager {
     }
 
     /**
-     * Arguments are passed by position: floorLevelId fills markerRef and localRef fills
-     * buildingId. A failure on one entry is logged and the other entries still update.
+     * A failure on one entry is logged and the other entries still update.
      */
-    void updateHighlight(String floorLevelId, String localRef) {
+    void updateHighlight(String markerRef, String buildingId) {
         for (LayerEntry entry : layerEntries) {
             if (entry.id.startsWith("highlight_")) {
                 try {
-                    entry.filter = buildHighlightFilter(entry.filter, floorLevelId, localRef);
+                    entry.filter = buildHighlightFilter(entry.filter, markerRef, buildingId);
                 } catch (JSONException e) {
                     Logger.warn("failed to update Filter: " + e);
                 }

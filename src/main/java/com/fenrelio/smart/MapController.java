@@ -898,12 +898,12 @@ final class MapController {
         return NavigationMapHelper.findFeaturesAt(this, latLng);
     }
 
-    public void navigateTo(String building, String destination) {
-        buildingFloors.navigateTo(building, destination);
+    public void highlight(String localRef, String buildingRef) {
+        buildingFloors.highlight(localRef, buildingRef);
     }
 
-    public void cancelNavigation() {
-        buildingFloors.cancelNavigation();
+    public void clearHighlights() {
+        buildingFloors.clearHighlights();
     }
 
     void setPadding(int left, int top, int right, int bottom) {

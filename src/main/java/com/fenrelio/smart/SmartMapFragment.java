@@ -754,7 +754,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
 
     private void removeObjectHighlights() {
         getArguments().remove(ARGUMENT_HIGHLIGHT_OPTIONS);
-        map.cancelNavigation();
+        map.clearHighlights();
     }
 
     /**
@@ -1274,7 +1274,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
 
         if (highlights != null && !highlights.isEmpty()) {
             for (HighlightOptions highlight : highlights) {
-                map.navigateTo(highlight.getLocalRef(), highlight.getBuildingRef());
+                map.highlight(highlight.getLocalRef(), highlight.getBuildingRef());
             }
         }
     }
