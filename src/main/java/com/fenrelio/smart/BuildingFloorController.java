@@ -29,10 +29,10 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
     private Set<MapController.BuildingObserver> listeners;
     private final FloorListener listener;
     
-    private BuildingSelector mapView;
+    private BuildingSelector buildingSelector;
     private LevelPickerView levelPicker;
-    private UserLocationController levelSelector;
-    private LayerFilterManager navigation;
+    private UserLocationController userLocation;
+    private LayerFilterManager layerFilters;
     private AnnotationLayerManager poiStore;
     
     private Map<String, Building> buildings;
@@ -100,11 +100,11 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
     }
 
     /**
-     * When the user is located in the shown building and the level selector is hidden, the user's
+     * When the user is located in the shown building and the user location is hidden, the user's
      * floor is passed to removeLevel. Otherwise the picker only gets notifyIfChanged.
      */
     void refreshLevelPicker() {
-        if (isInCurrentBuilding(location) && !levelSelector.isVisible()) {
+        if (isInCurrentBuilding(location) && !userLocation.isVisible()) {
             levelPicker.removeLevel(location.getFloor());
         } else {
             levelPicker.notifyIfChanged();
@@ -112,8 +112,8 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
     }
     
 
-    void setLevelSelector(UserLocationController levelSelector) {
-        this.levelSelector = levelSelector;
+    void setUserLocation(UserLocationController userLocation) {
+        this.userLocation = userLocation;
     }
 
     Building getCurrentBuilding() {
@@ -128,29 +128,29 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
         return navigationOngoing;
     }
 
-    void pauseMap() {
-        mapView.refresh();
+    void refreshBuilding() {
+        buildingSelector.refresh();
     }
 
     void clearLocation() {
-        levelSelector.setVisible(true);
+        userLocation.setVisible(true);
         levelPicker.notifyIfChanged();
         location = null;
     }
 
-    void resumeMap() {
-        mapView.reset();
+    void restartBuildingPolling() {
+        buildingSelector.reset();
     }
 
-    void startNavigation() {
+    void start() {
         active = true;
-        levelSelector.stopTracking();
-        mapView.start();
+        userLocation.stopTracking();
+        buildingSelector.start();
     }
 
-    void stopNavigation() {
-        levelSelector.refresh();
-        mapView.stop();
+    void stop() {
+        userLocation.refresh();
+        buildingSelector.stop();
         active = false;
     }
 
@@ -170,8 +170,8 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
         return building + "-" + floor;
     }
 
-    void setNavigation(LayerFilterManager navigation) {
-        this.navigation = navigation;
+    void setLayerFilters(LayerFilterManager layerFilters) {
+        this.layerFilters = layerFilters;
     }
 
     @Deprecated
@@ -182,9 +182,9 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
     /**
      * Registers this controller as the map's floor listener, so onFloorsChanged calls arrive here.
      */
-    void setMapView(BuildingSelector mapView) {
-        this.mapView = mapView;
-        this.mapView.setListener(this);
+    void setBuildingSelector(BuildingSelector buildingSelector) {
+        this.buildingSelector = buildingSelector;
+        this.buildingSelector.setListener(this);
     }
 
     void setLevelPicker(LevelPickerView levelPicker) {
@@ -208,8 +208,8 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
         }
     }
 
-    void setLevelSelectorEnabled(boolean enabled) {
-        levelSelector.setEnabled(enabled);
+    void setUserLocationEnabled(boolean enabled) {
+        userLocation.setEnabled(enabled);
     }
 
     /**
@@ -225,7 +225,7 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
                 Logger.log("[ FLOOR ]", "buildings out of scope");
                 currentBuilding = null;
                 levelPicker.setVisibility(View.GONE);
-                levelSelector.setBuildingState("no-building", 0);
+                userLocation.setBuildingState("no-building", 0);
                 poiStore.setBuildingFilter("no-building", 0);
                 activeFloorId = "no-building-0";
                 // onNoBuilding fires only while active; the state reset above happens either way.
@@ -325,7 +325,7 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
         boolean changed = location == this.location
                 || !locationKey(this.location).equals(locationKey(location));
         this.location = location;
-        levelSelector.setLocation(location);
+        userLocation.setLocation(location);
         if (isInCurrentBuilding(location)) {
             if (changed) {
                 levelPicker.removeLevel(location.getFloor());
@@ -343,8 +343,8 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
         this.navigationOngoing = navigationOngoing;
     }
 
-    void startMap() {
-        mapView.ensureScheduled();
+    void ensureBuildingPolling() {
+        buildingSelector.ensureScheduled();
     }
 
     /**
@@ -392,9 +392,9 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
                 levelPicker.setVisibility(View.VISIBLE);
             }
 
-            navigation.applyFloorFilters(currentBuilding.getId(),
+            layerFilters.applyFloorFilters(currentBuilding.getId(),
                     currentBuilding.getActiveIndex(), smooth);
-            levelSelector.setBuildingState(currentBuilding.getId(),
+            userLocation.setBuildingState(currentBuilding.getId(),
                     currentBuilding.getActiveIndex());
             poiStore.setBuildingFilter(currentBuilding.getId(), currentBuilding.getActiveIndex());
             refreshLevelPicker();
@@ -422,7 +422,7 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
         } else if (allowLevelSwitch) {
             autoSwitchFloor(oldLocation, newLocation);
             if (newLocation != null) {
-                mapView.selectBuilding(this.location.getBuilding());
+                buildingSelector.selectBuilding(this.location.getBuilding());
             }
         }
     }
@@ -459,25 +459,25 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
         poiStore.removeAnnotations(pois);
     }
 
-    void setOpacity(float opacity) {
+    void setAccuracyOverride(float accuracy) {
         if (active) {
-            levelSelector.setAccuracyOverride(opacity);
+            userLocation.setAccuracyOverride(accuracy);
         }
     }
 
-    void setMapStyle(String style) {
-        mapView.setPendingBuilding(style);
+    void setPendingBuilding(String buildingRef) {
+        buildingSelector.setPendingBuilding(buildingRef);
     }
 
     void highlight(String localRef, String buildingRef) {
-        navigation.updateHighlight(localRef, buildingRef);
+        layerFilters.updateHighlight(localRef, buildingRef);
     }
 
     void clearHighlights() {
-        navigation.resetHighlight();
+        layerFilters.resetHighlight();
     }
 
     void applyConfig(JSONObject layers) {
-        navigation.parseLayers(layers);
+        layerFilters.parseLayers(layers);
     }
 }

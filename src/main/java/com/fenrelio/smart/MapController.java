@@ -194,8 +194,8 @@ final class MapController {
         };
 
         BuildingFloorController bf = new BuildingFloorController(floorListener);
-        bf.setNavigation(new LayerFilterManager(this));
-        bf.setMapView(new BuildingSelector(this));
+        bf.setLayerFilters(new LayerFilterManager(this));
+        bf.setBuildingSelector(new BuildingSelector(this));
         bf.setPoiStore(new AnnotationLayerManager(this));
         return bf;
     }
@@ -250,15 +250,15 @@ final class MapController {
             }
 
             @Override
-            public void onProgress(float opacity) {
-                buildingFloors.setOpacity(opacity);
+            public void onProgress(float secondsSinceFix) {
+                buildingFloors.setAccuracyOverride(secondsSinceFix);
             }
 
         };
     }
 
     private void onCameraIdle() {
-        buildingFloors.resumeMap();
+        buildingFloors.restartBuildingPolling();
     }
 
     private static void logCameraCanceled() {
@@ -346,14 +346,14 @@ final class MapController {
             attachLocation();
         }
 
-        buildingFloors.startMap();
+        buildingFloors.ensureBuildingPolling();
     }
 
     void onPauseMap() {
         detachLocation();
 
         if (buildingFloors != null) {
-            buildingFloors.stopNavigation();
+            buildingFloors.stop();
         }
     }
 
@@ -377,7 +377,7 @@ final class MapController {
 
     private void applyCompassMode(boolean enable) {
         // Without location access compass mode is forced off. This keeps headingActive and the
-        // level selector from claiming a mode that cannot get fixes.
+        // user location from claiming a mode that cannot get fixes.
         if (!PermissionChecker.hasLocationAccess(context)) {
             enable = false;
         }
@@ -391,15 +391,15 @@ final class MapController {
         // Stored after attach or detach, so it holds the mode actually applied rather than the one
         // requested.
         headingActive = enable;
-        buildingFloors.setLevelSelectorEnabled(enable);
+        buildingFloors.setUserLocationEnabled(enable);
     }
 
     void resetBuildingFloors() {
-        buildingFloors.stopNavigation();
+        buildingFloors.stop();
     }
 
-    void setMapStyleName(String name) {
-        buildingFloors.setMapStyle(name);
+    void setPendingBuilding(String buildingRef) {
+        buildingFloors.setPendingBuilding(buildingRef);
     }
 
     void setNavigationOngoing(boolean navigationOngoing) {
@@ -431,7 +431,7 @@ final class MapController {
     }
 
     void attachUserLocation(UserLocationController location) {
-        buildingFloors.setLevelSelector(location);
+        buildingFloors.setUserLocation(location);
         addCameraMoveListener(location);
     }
 
@@ -611,13 +611,13 @@ final class MapController {
     }
 
     /**
-     * Config is applied before startMap. Sources are restored before onStyleLoaded fires, so
+     * Config is applied before ensureBuildingPolling. Sources are restored before onStyleLoaded fires, so
      * listeners see the restored data.
      */
     private void onStyleLoaded(JSONObject json, Style style) {
         buildingFloors.applyConfig(json);
 
-        buildingFloors.startMap();
+        buildingFloors.ensureBuildingPolling();
 
         boolean isInitialLocationSet = options.getInitialLocation() != null;
         if (isInitialLocationSet || requestOptions != null && requestOptions.isIndoorEnabled()) {
@@ -950,7 +950,7 @@ final class MapController {
      * activated from now on.
      */
     void start() {
-        buildingFloors.startNavigation();
+        buildingFloors.start();
     }
 
     /**

@@ -209,7 +209,7 @@ public class FloorsControlsTest {
         // the dot itself stays off here: this view is on no map
         UserLocationController dot = new UserLocationController(new UserLocationView(activity, null));
         dot.setEnabled(false);
-        floors.setLevelSelector(dot);
+        floors.setUserLocation(dot);
         int[] levels = {0, 1};
         String[] titles = {"G", "1"};
 
