@@ -18,11 +18,11 @@ abstract class BaseBuilder<T extends BaseBuilder<T>> {
 
         void onExpandRequested();
 
-        void onHideRequested();
+        void onCollapseRequested();
 
         void onPeekHeightChanged();
 
-        void onCollapseRequested();
+        void onHalfExpandRequested();
 
         void onDismissRequested();
     }
@@ -114,12 +114,12 @@ abstract class BaseBuilder<T extends BaseBuilder<T>> {
 
             @Override
             public void collapse() {
-                listener.onHideRequested();
+                listener.onCollapseRequested();
             }
 
             @Override
             public void halfExpand() {
-                listener.onCollapseRequested();
+                listener.onHalfExpandRequested();
             }
 
             @Override

@@ -5,9 +5,11 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
 /**
  * Content of the bottom sheet. BottomSheetController reports the sheet's states here (state 4
- * peek: onHidden, 3: onExpanded, 6 half-expanded: onCollapsed, 1: onDragging), and this class
+ * peek: onOpened, 3: onExpanded, 6 half-expanded: onCollapsed, 1: onDragging), and this class
  * turns them into the hooks the sheets override (onSheetCollapsed, onSheetExpanded,
  * onSheetHalfExpanded, onSheetDragging, onSheetSlide, onSheetShown, onShow, onHide).
  */
@@ -157,30 +159,30 @@ abstract class BaseSheetView {
 
     /* Calls from BottomSheetController */
 
-    void onHidden() {
+    void onOpened() {
         collapsed = false;
         showing = true;
         onSheetCollapsed();
         onShow();
         onSheetShown();
-        notifyState(4);
+        notifyState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     void onExpanded() {
         collapsed = false;
         onSheetExpanded();
-        notifyState(3);
+        notifyState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     void onCollapsed() {
         collapsed = true;
         onSheetHalfExpanded();
-        notifyState(6);
+        notifyState(BottomSheetBehavior.STATE_HALF_EXPANDED);
     }
 
     void onDragging() {
         onSheetDragging();
-        notifyState(1);
+        notifyState(BottomSheetBehavior.STATE_DRAGGING);
     }
 
     void onSlide(float slideOffset) {

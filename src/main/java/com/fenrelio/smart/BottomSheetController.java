@@ -93,7 +93,7 @@ final class BottomSheetController {
   /**
    * Posts onOpened to listeners, the same event the attach callback sends for state 4.
    */
-  private void postCollapsed() {
+  private void postOpened() {
     if (currentContent == null) return;
 
     postCallback(this::notifyOpened);
@@ -108,7 +108,7 @@ final class BottomSheetController {
   /**
    * Posts onCollapsed, the same event the attach callback sends for state 6.
    */
-  private void postHidden() {
+  private void postCollapsed() {
     if (currentContent == null) return;
 
     postCallback(this::notifyCollapsed);
@@ -155,28 +155,28 @@ final class BottomSheetController {
     }
   }
 
-  private boolean canReplace(BaseBuilder newBottom) {
+  private boolean canReplace(BaseBuilder newContent) {
     // a tracking sheet is updated in place while tracking content is shown
-    return !(newBottom instanceof TrackingEvent) || contentType != 2 || currentContent == null;
+    return !(newContent instanceof TrackingEvent) || contentType != 2 || currentContent == null;
   }
 
   /**
    * Builders not listed map to 7, and 3 is never produced here.
    */
-  private static int contentTypeOf(BaseBuilder bottomSheet) {
-    if (bottomSheet instanceof RoutePreviewRequest) {
+  private static int contentTypeOf(BaseBuilder builder) {
+    if (builder instanceof RoutePreviewRequest) {
       return 1;
     }
-    if (bottomSheet instanceof TrackingEvent) {
+    if (builder instanceof TrackingEvent) {
       return 2;
     }
-    if (bottomSheet instanceof QueryBuilder) {
+    if (builder instanceof QueryBuilder) {
       return 4;
     }
-    if (bottomSheet instanceof MapRequest) {
+    if (builder instanceof MapRequest) {
       return 5;
     }
-    if (bottomSheet instanceof ObjectInfoBuilder) {
+    if (builder instanceof ObjectInfoBuilder) {
       return 6;
     }
 
@@ -205,8 +205,8 @@ final class BottomSheetController {
       }
 
       @Override
-      public void onHideRequested() {
-        hideSheet();
+      public void onCollapseRequested() {
+        collapseSheet();
       }
 
       @Override
@@ -215,8 +215,8 @@ final class BottomSheetController {
       }
 
       @Override
-      public void onCollapseRequested() {
-        collapseSheet();
+      public void onHalfExpandRequested() {
+        halfExpandSheet();
       }
 
       @Override
@@ -242,11 +242,11 @@ final class BottomSheetController {
 
   /**
    * When bottomSheet.getState() already returns 3, content and listeners are notified here directly, as
-   * the attach callback does for state 3. collapseSheet and hideSheet follow the same pattern.
+   * the attach callback does for state 3. halfExpandSheet and collapseSheet follow the same pattern.
    */
   private void expandSheet() {
-    if (bottomSheet.getState() != 3) {
-      bottomSheet.setState(3);
+    if (bottomSheet.getState() != BottomSheetBehavior.STATE_EXPANDED) {
+      bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
     } else {
       if (currentContent != null) {
         currentContent.onExpanded();
@@ -255,13 +255,13 @@ final class BottomSheetController {
     }
   }
 
-  private void collapseSheet() {
-    if (bottomSheet.getState() != 6) {
-      bottomSheet.setState(6);
+  private void halfExpandSheet() {
+    if (bottomSheet.getState() != BottomSheetBehavior.STATE_HALF_EXPANDED) {
+      bottomSheet.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
     } else {
       if (currentContent != null) {
         currentContent.onCollapsed();
-        postHidden();
+        postCollapsed();
       }
     }
   }
@@ -273,7 +273,7 @@ final class BottomSheetController {
   }
 
   /**
-   * Hiding runs hideSheet before the views go GONE. The onHidden post then replaces any callback
+   * Hiding runs collapseSheet before the views go GONE. The onHidden post then replaces any callback
    * still queued by postCallback.
    */
   void setVisible(boolean shown) {
@@ -285,7 +285,7 @@ final class BottomSheetController {
       visible = true;
     } else {
       visible = false;
-      hideSheet();
+      collapseSheet();
       container.setVisibility(View.GONE);
       if (contentView != null) {
         contentView.setVisibility(View.GONE);
@@ -302,10 +302,10 @@ final class BottomSheetController {
    */
   int getPeekHeight() {
     int state = bottomSheet.getState();
-    if (currentContent != null && currentContent.isCollapsible() && state == 6) {
+    if (currentContent != null && currentContent.isCollapsible() && state == BottomSheetBehavior.STATE_HALF_EXPANDED) {
       return currentContent.getCollapsedHeight();
     }
-    if (state == 4) {
+    if (state == BottomSheetBehavior.STATE_COLLAPSED) {
       if (currentContent != null) {
         return currentContent.getPeekHeight();
       }
@@ -327,10 +327,10 @@ final class BottomSheetController {
     bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
       @Override
       public void onStateChanged(@NonNull View bottomSheet, int state) {
-        if (state == 4) {
+        if (state == BottomSheetBehavior.STATE_COLLAPSED) {
 
           if (currentContent != null) {
-            currentContent.onHidden();
+            currentContent.onOpened();
 
             if (expandRequested) {
               updateHeight();
@@ -348,7 +348,7 @@ final class BottomSheetController {
             lastState = state;
           }
 
-        } else if (state == 3) {
+        } else if (state == BottomSheetBehavior.STATE_EXPANDED) {
 
           if (currentContent != null) {
             currentContent.onExpanded();
@@ -360,7 +360,7 @@ final class BottomSheetController {
             lastState = state;
           }
 
-        } else if (state == 6) {
+        } else if (state == BottomSheetBehavior.STATE_HALF_EXPANDED) {
 
           if (currentContent != null) {
             currentContent.onCollapsed();
@@ -372,7 +372,7 @@ final class BottomSheetController {
             lastState = state;
           }
 
-        } else if (state == 1) {
+        } else if (state == BottomSheetBehavior.STATE_DRAGGING) {
 
           if (currentContent instanceof SearchBottomSheet) {
             currentContent.onDragging();
@@ -436,13 +436,13 @@ final class BottomSheetController {
     }
   }
 
-  void hideSheet() {
-    if (bottomSheet.getState() != 4) {
-      bottomSheet.setState(4);
+  void collapseSheet() {
+    if (bottomSheet.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
+      bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
     } else {
       if (currentContent != null) {
-        currentContent.onHidden();
-        postCollapsed();
+        currentContent.onOpened();
+        postOpened();
       }
     }
   }
@@ -463,12 +463,12 @@ final class BottomSheetController {
    * Null is ignored and the current sheet stays. Unlike showContent, the old sheet is not hidden
    * first.
    */
-  void setContent(@Nullable BaseSheetView cont, int type) {
-    if (cont == null) return;
+  void setContent(@Nullable BaseSheetView content, int type) {
+    if (content == null) return;
 
     clearContent();
     contentType = type;
-    currentContent = cont;
+    currentContent = content;
     applyContent(currentContent);
   }
 
@@ -485,7 +485,7 @@ final class BottomSheetController {
 
     // When a SearchItemSheet opens after state 3, the height update waits until the attach
     // callback sees state 4.
-    if (newContent instanceof SearchItemSheet && lastState == 3) {
+    if (newContent instanceof SearchItemSheet && lastState == BottomSheetBehavior.STATE_EXPANDED) {
       expandRequested = true;
     }
 
@@ -505,21 +505,21 @@ final class BottomSheetController {
     }
 
     // Only a SearchBottomSheet takes its start state from SdkConfig. Other collapsible sheets
-    // keep the current state; non-collapsible ones go through hideSheet.
+    // keep the current state; non-collapsible ones go through collapseSheet.
     if (currentContent.isCollapsible()) {
       if (currentContent instanceof SearchBottomSheet) {
         if (prevState.equals("collapsed")) {
-          hideSheet();
+          collapseSheet();
         } else if (prevState.equals("expanded")) {
           expandSheet();
           postExpanded();
         } else {
-          collapseSheet();
-          postHidden();
+          halfExpandSheet();
+          postCollapsed();
         }
       }
     } else {
-      hideSheet();
+      collapseSheet();
     }
 
     setContentView(currentContent.getView());
@@ -567,7 +567,7 @@ final class BottomSheetController {
   }
 
   /**
-   * clearContent runs last, and its handler reset drops listener callbacks posted by hideSheet and
+   * clearContent runs last, and its handler reset drops listener callbacks posted by collapseSheet and
    * setVisible above.
    */
   void dismiss(boolean hide) {
@@ -576,7 +576,7 @@ final class BottomSheetController {
     }
 
     if (hide) {
-      hideSheet();
+      collapseSheet();
     }
     setVisible(false);
     clearContent();

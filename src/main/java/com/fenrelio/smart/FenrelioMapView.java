@@ -628,14 +628,14 @@ final class FenrelioMapView extends MapView implements Observer {
         }
     }
 
-    private void showSheet(View view, int defaultState, BaseSheetView.SheetListener listener) {
+    private void showSheet(View view, int contentType, BaseSheetView.SheetListener listener) {
         BaseSheetView container = new ContextualLoader(getContext(), null);
         // The same view serves as both content and peek view.
         container.setContentView(view);
         container.setPeekView(view);
         container.setListener(listener);
 
-        sheetController.setContent(container, defaultState);
+        sheetController.setContent(container, contentType);
     }
 
     private RouteEvents createSheetCallback() {
