@@ -38,7 +38,7 @@ abstract class BaseMarkerView extends FrameLayout {
     }
 
     protected MapView mapView;
-    private MapController compass;
+    private MapController mapController;
     private Position anchor;
 
     BaseMarkerView(Context context, AttributeSet attrs) {
@@ -56,8 +56,8 @@ abstract class BaseMarkerView extends FrameLayout {
     /**
      * Binds the marker to the map it is drawn on; the MapView is the nearest one above it.
      */
-    void setCompass(MapController compass) {
-        this.compass = compass;
+    void setMapController(MapController mapController) {
+        this.mapController = mapController;
 
         ViewParent parent = getParent();
         while (parent != null && !(parent instanceof MapView)) {
@@ -91,11 +91,11 @@ abstract class BaseMarkerView extends FrameLayout {
      * Places the marker on the screen point of its anchor.
      */
     void refresh() {
-        if (anchor == null || compass == null || anchor.getCoordinates().length < 2) {
+        if (anchor == null || mapController == null || anchor.getCoordinates().length < 2) {
             return;
         }
 
-        MapboxMap map = compass.getMapboxMap();
+        MapboxMap map = mapController.getMapboxMap();
         double[] lonLat = MapProjection.getInstance().unproject(anchor.getCoordinates());
         LatLng latLng = new LatLng(lonLat[1], lonLat[0]);
         PointF point = map.getProjection().toScreenLocation(latLng);

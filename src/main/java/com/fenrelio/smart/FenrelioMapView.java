@@ -222,7 +222,7 @@ final class FenrelioMapView extends MapView implements Observer {
     /* Private API */
 
     private void addPendingAction(Runnable action) {
-        // Work that needs the map controller waits here until setupNavigation runs. The list is
+        // Work that needs the map controller waits here until setupMapController runs. The list is
         // created lazily and is null when nothing waits.
         if(pendingActions == null) {
             pendingActions = new ArrayList<>();
@@ -372,7 +372,7 @@ final class FenrelioMapView extends MapView implements Observer {
     private void onMapReady(MapboxMap mapboxMap) {
         Logger.info("[  MAP  ]", "map ready");
 
-        setupNavigation(mapboxMap, ()-> {
+        setupMapController(mapboxMap, ()-> {
             mapListener.onReady(navigationProvider.getMapController());
             // The listener reference is dropped once the controller has been delivered.
             mapListener = null;
@@ -500,11 +500,11 @@ final class FenrelioMapView extends MapView implements Observer {
         pendingActions = null;
     }
 
-    private void setupNavigation(MapboxMap mapboxMap, SetupCallback callback) {
+    private void setupMapController(MapboxMap mapboxMap, SetupCallback callback) {
         // Only the first map builds the controller, so the setup callback and the pending actions
         // run once per provider.
         if(navigationProvider == null) {
-            final MapController mapController = new MapController(getContext(), mapboxMap, mapOptions, SdkConfig.getCurrent(), createNavigationListener(callback));
+            final MapController mapController = new MapController(getContext(), mapboxMap, mapOptions, SdkConfig.getCurrent(), createControllerListener(callback));
             mapController.attachUserLocation(new UserLocationController(userLocationView));
             mapController.setLevelPicker(levelPicker);
 
@@ -518,7 +518,7 @@ final class FenrelioMapView extends MapView implements Observer {
                 return mapController;
             };
 
-            userLocationView.setCompass(mapController);
+            userLocationView.setMapController(mapController);
 
             sheetController.addListener(createSheetCallback());
 
@@ -1358,7 +1358,7 @@ final class FenrelioMapView extends MapView implements Observer {
         };
     }
 
-    private MapController.ControllerListener createNavigationListener(SetupCallback callback) {
+    private MapController.ControllerListener createControllerListener(SetupCallback callback) {
         return new MapController.ControllerListener() {
             @Override
             public void onBuildingChanged(Building building) {

@@ -179,8 +179,8 @@ final class UserLocationView extends BaseMarkerView {
     }
     
     @Override
-    void setCompass(MapController compass) {
-        super.setCompass(compass);
+    void setMapController(MapController compass) {
+        super.setMapController(compass);
         this.compass = compass;
     }
 
