@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * activeItems hold floor-bound items and deferredItems hold items added as visible. Only
+ * floorItems hold floor-bound items and visibleItems hold items added as visible. Only
  * StyleLayerConfig items can be added; any other kind makes addAnnotation throw.
  */
 @Deprecated
@@ -31,8 +31,8 @@ final class AnnotationLayerManager {
      * is no building.
      */
     private int layerIndex = Integer.MAX_VALUE;
-    private final Vector<AbstractTask> activeItems = new Vector<>();
-    private final Vector<AbstractTask> deferredItems = new Vector<>();
+    private final Vector<AbstractTask> floorItems = new Vector<>();
+    private final Vector<AbstractTask> visibleItems = new Vector<>();
 
     AnnotationLayerManager(MapController mapController) {
         this.map = mapController;
@@ -97,14 +97,14 @@ final class AnnotationLayerManager {
                 throw new UnsupportedOperationException("Not supported: " + desc);
             }
 
-            // Visible items go into deferredItems and are registered at once. Others join
-            // activeItems and are registered and filtered for the current floor.
+            // Visible items go into visibleItems and are registered at once. Others join
+            // floorItems and are registered and filtered for the current floor.
             if (desc.isVisible()) {
-                deferredItems.add(annotation);
+                visibleItems.add(annotation);
                 registerAnnotation(context, annotation);
 
             } else {
-                activeItems.add(annotation);
+                floorItems.add(annotation);
                 if (style) {
                     registerAnnotation(context, annotation);
                     applyFilter((StyleLayerConfig) options);
@@ -156,13 +156,13 @@ final class AnnotationLayerManager {
     }
 
     /**
-     * Takes over tasks built elsewhere: any not yet held joins activeItems, and style layers get
+     * Takes over tasks built elsewhere: any not yet held joins floorItems, and style layers get
      * the current floor filter.
      */
     void addAll(List<AbstractTask> annotations) {
         for (AbstractTask annotation : annotations) {
-            if (!activeItems.contains(annotation) && !deferredItems.contains(annotation)) {
-                activeItems.add(annotation);
+            if (!floorItems.contains(annotation) && !visibleItems.contains(annotation)) {
+                floorItems.add(annotation);
             }
 
             if (annotation.getOwner().getOptions() instanceof StyleLayerConfig) {
@@ -178,11 +178,11 @@ final class AnnotationLayerManager {
     }
 
     /**
-     * activeItems is searched first. An item found in neither list is ignored.
+     * floorItems is searched first. An item found in neither list is ignored.
      */
     void remove(AbstractTask annotation) {
-        if (!this.removeFrom(this.activeItems, annotation)) {
-            this.removeFrom(this.deferredItems, annotation);
+        if (!this.removeFrom(this.floorItems, annotation)) {
+            this.removeFrom(this.visibleItems, annotation);
         }
     }
 
@@ -229,7 +229,7 @@ final class AnnotationLayerManager {
             removeAll();
 
             // set styles visible
-            for (AbstractTask anno : activeItems) {
+            for (AbstractTask anno : floorItems) {
                 if (anno.getOwner().getOptions() instanceof StyleLayerConfig) {
                     StyleLayerConfig options = (StyleLayerConfig) anno.getOwner().getOptions();
                     setLayerFilter(options.getLayer(), Expression.all(Expression.eq(
@@ -244,10 +244,10 @@ final class AnnotationLayerManager {
                 this.layerIndex = layerIndex;
                 removeAll();
                 // add new floor
-                addMarkers2(activeItems, layerIndex);
+                addFloorMarkers(floorItems, layerIndex);
             }
 
-            for (AbstractTask annotation : activeItems) {
+            for (AbstractTask annotation : floorItems) {
                 // set styles
                 if (annotation.getOwner().getOptions() instanceof StyleLayerConfig) {
                     applyFilter((StyleLayerConfig) annotation.getOwner().getOptions());
@@ -260,7 +260,7 @@ final class AnnotationLayerManager {
      * Adds in one call every marker whose floor equals layerIndex, then filters the style layers
      * afterwards. An empty list does nothing.
      */
-    private void addMarkers2(Vector<AbstractTask> annotations, int layerIndex) {
+    private void addFloorMarkers(Vector<AbstractTask> annotations, int layerIndex) {
         if (!annotations.isEmpty()) {
             List<AbstractTask> markerTasks = new ArrayList<>();
             List<BaseMarkerOptions> markerOptions = new ArrayList<>();
@@ -299,17 +299,17 @@ final class AnnotationLayerManager {
     }
 
     /**
-     * Takes markers off the map but leaves the tasks in activeItems so that they can be re-added
+     * Takes markers off the map but leaves the tasks in floorItems so that they can be re-added
      * for another floor. Versions of -1 have no marker and are skipped.
      */
     private void removeAll() {
         // clean markers from map
-        for (AbstractTask annototation : this.activeItems) {
-            long annotation = annototation.getVersion();
-            if (annotation != -1L) {
-                map.getMapboxMap().removeAnnotation(annotation);
+        for (AbstractTask task : this.floorItems) {
+            long annotationId = task.getVersion();
+            if (annotationId != -1L) {
+                map.getMapboxMap().removeAnnotation(annotationId);
             }
-            annototation.execute();
+            task.execute();
         }
     }
 
@@ -373,11 +373,11 @@ final class AnnotationLayerManager {
      * Active items win over deferred items that have the same layer id.
      */
     private AbstractTask findById(String id) {
-        AbstractTask annotation = findLayerById(this.activeItems, id);
+        AbstractTask annotation = findLayerById(this.floorItems, id);
         if (annotation != null) {
             return annotation;
         } else {
-            return findLayerById(deferredItems, id);
+            return findLayerById(visibleItems, id);
         }
     }
 

@@ -582,21 +582,21 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
     private void listenBottomSheetEvents() {
         mapView.setSheetListener(new RouteEvents() {
             @Override
-            public void onOpened(BaseSheetView bottomSheetController) {
+            public void onOpened(BaseSheetView sheet) {
                 if (viewStatusListener != null) {
                     viewStatusListener.onBottomSheetStateChanged(1);
                 }
             }
 
             @Override
-            public void onExpanded(BaseSheetView bottomSheetController) {
+            public void onExpanded(BaseSheetView sheet) {
                 if (viewStatusListener != null) {
                     viewStatusListener.onBottomSheetStateChanged(2);
                 }
             }
 
             @Override
-            public void onCollapsed(BaseSheetView bottomSheetController) {
+            public void onCollapsed(BaseSheetView sheet) {
                 if (viewStatusListener != null) {
                     viewStatusListener.onBottomSheetStateChanged(3);
                 }
@@ -1953,23 +1953,23 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * the object is then not selected.
      */
     private void runDefaultMapClickUserTask(SmartMapObject object) {
-        List<Feature2> feature2s;
+        List<Feature2> pois;
 
         Context context = getContext();
         try {
-            feature2s = GeoJsonStore.getDataProvider().findAll(
+            pois = GeoJsonStore.getDataProvider().findAll(
                     new MetaQuery.Builder(context, MetaQuery.QueryType.POINTS_OF_INTEREST)
                             .setKeyword(object.getBuildingRef())
                             .setFilter(object.getLocalRef())
                             .build()
             );
         } catch (QueryException e) {
-            feature2s = new ArrayList<>();
+            pois = new ArrayList<>();
         }
 
-        if (!feature2s.isEmpty()) {
-            Feature2 feature2 = feature2s.get(0);
-            startUserTask(new InternalUserTask(object, VenueMapper.convert(feature2)));
+        if (!pois.isEmpty()) {
+            Feature2 poi = pois.get(0);
+            startUserTask(new InternalUserTask(object, VenueMapper.convert(poi)));
         } else {
             Logger.warn("Could not select " + object);
         }
