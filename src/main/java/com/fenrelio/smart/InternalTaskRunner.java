@@ -56,26 +56,26 @@ class InternalTaskRunner extends RouteTaskRunner<InternalUserTask> {
     private void showTaskOnMap() {
         fragment.getMapView().setRouteBuilder(MapRequest.fromItem(userTask.getItem())
                 .setActionEnabled(false)
-                .setRouteListener(item -> startFromSample(item))
+                .setRouteListener(item -> startRouteFrom(item))
                 .setClickHandler(() -> notifyCancelled()));
 
         fragment.updateInternalTaskMarker(userTask.getId());
     }
 
     @Override
-    public void setTask(UserTask user) {
+    public void setTask(UserTask task) {
         // Tasks that are not InternalUserTask are ignored, so the current task stays unchanged.
         // start() shows the task on the map.
-        if(user instanceof InternalUserTask) {
-            userTask = (InternalUserTask)user;
+        if(task instanceof InternalUserTask) {
+            userTask = (InternalUserTask)task;
         }
     }
 
     private void buildRouteAndStart(SteerLocation item) {
-        BuildingInfo originalBuilding = new BuildingInfo.RouteBuilder()
+        BuildingInfo route = new BuildingInfo.RouteBuilder()
                 .from(item)
                 .build();
-        startNavigation(originalBuilding);
+        startNavigation(route);
     }
 
     @Override
@@ -84,7 +84,7 @@ class InternalTaskRunner extends RouteTaskRunner<InternalUserTask> {
         showTaskOnMap();
     }
 
-    private void startFromSample(final SteerLocation item) {
+    private void startRouteFrom(final SteerLocation item) {
         buildRouteAndStart(item);
     }
 }

@@ -33,12 +33,12 @@ class MapRequest extends BaseBuilder<MapRequest> {
     /**
      * Creates a MapRequest from the given feature.
      *
-     * @param route
+     * @param feature
      * @return A MapRequest describing the feature.
      */
-    public static MapRequest fromRoute(Feature2 route) {
+    public static MapRequest fromFeature(Feature2 feature) {
         // Converts the feature with VenueMapper, then copies fields as fromItem does.
-        return fromItem(VenueMapper.convert(route));
+        return fromItem(VenueMapper.convert(feature));
     }
 
     /**
@@ -221,11 +221,11 @@ class MapRequest extends BaseBuilder<MapRequest> {
     /**
      * Sets whether the action is enabled.
      *
-     * @param navigationEnabled true to enable the action
+     * @param enabled true to enable the action
      */
-    public MapRequest setActionEnabled(boolean navigationEnabled) {
+    public MapRequest setActionEnabled(boolean enabled) {
         // When false, SearchItemSheet does not draw the marker when it is created.
-        actionEnabled = navigationEnabled;
+        actionEnabled = enabled;
         return this;
     }
 

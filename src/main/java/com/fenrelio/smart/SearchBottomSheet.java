@@ -315,7 +315,7 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
         // onSheetExpanded to run pendingAction.
         if (sheetState != SheetState.EXPANDED) {
             pendingAction = () -> showLoading(query);
-            collapseSheet();
+            expandSheet();
         } else {
             loadingView.setVisibility(View.VISIBLE);
             resolveFreeBusy(query);
@@ -363,7 +363,7 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
 
         if (sheetState != SheetState.EXPANDED) {
             pendingAction = () -> runQuery(cmd);
-            collapseSheet();
+            expandSheet();
         } else {
             host.getPager().findAsync(cmd, SearchBottomSheet.this);
         }
@@ -389,7 +389,7 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
         // Results are listed only with the sheet expanded. Otherwise the sheet controller is asked
         // to move first.
         if (sheetState != SheetState.EXPANDED) {
-            collapseSheet();
+            expandSheet();
         }
 
         // Span 1 turns the grid into a list for results. showFullResults restores maxItems
@@ -509,7 +509,7 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
         }
     }
 
-    private void collapseSheet() {
+    private void expandSheet() {
         sheet.expand();
     }
 
@@ -519,7 +519,7 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
         searchRequested = true;
         hideResultViews();
         if (sheetState != SheetState.EXPANDED) {
-            collapseSheet();
+            expandSheet();
         } else {
             showKeyboard();
         }
