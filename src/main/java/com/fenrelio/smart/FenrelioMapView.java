@@ -98,8 +98,8 @@ final class FenrelioMapView extends MapView implements Observer {
     private View compassView;
 
     // building of the last received location
-    private String lastLocationId = "";
-    private PeriodicReporter monitorController = null;
+    private String lastBuildingId = "";
+    private PeriodicReporter monitorReporter = null;
     private ViewGroup operationStatusContainer;
 
     private boolean statusEnabled = true;
@@ -264,8 +264,8 @@ final class FenrelioMapView extends MapView implements Observer {
             // Reporting starts right away. handleReadyStatus restarts it after a start, and onStop
             // stops it.
             if (StatusFlags.isOption40(options.getFlags())) {
-                monitorController = new PeriodicReporter(createMonitorListener());
-                monitorController.startReporting();
+                monitorReporter = new PeriodicReporter(createMonitorListener());
+                monitorReporter.startReporting();
             }
 
             applyStyleIfAllowed(options);
@@ -432,14 +432,14 @@ final class FenrelioMapView extends MapView implements Observer {
 
     private void applyRequest(QueryBuilder builder) {
         if(navigationProvider != null) {
-            applyRouteOptions(builder);
+            showSearchSheet(builder);
         } else {
             addPendingAction(()->applyRequestNow(builder)); //delay adding suggestions until map is loaded
         }
     }
 
     private void applyRequestNow(QueryBuilder builder) {
-        applyRouteOptions(builder);
+        showSearchSheet(builder);
     }
 
     private QueryBuilder decorateRequest(QueryBuilder queryBuilder) {
@@ -452,7 +452,7 @@ final class FenrelioMapView extends MapView implements Observer {
                 .setMapController(navigationProvider.getMapController());
     }
 
-    private MapRequest buildRouteOptions(MapRequest request) {
+    private MapRequest decorateItemRequest(MapRequest request) {
         return request.setOnSelectListener(getRouteCallback(request))
                 .setLocationTracker(SmartSdk.getDelegate())
                 .setSettings(SdkConfig.getCurrent())
@@ -461,19 +461,19 @@ final class FenrelioMapView extends MapView implements Observer {
                 .setFloatingButton(navigateButton);
     }
 
-    private void clearSheetRoute() {
+    private void hideSheet() {
         sheetController.setPendingContent(null);
         sheetController.setVisible(false);
     }
 
-    private void attachRouteFeed() {
+    private void showSettingsSheet() {
         sheetController.showContent(new ObjectInfoBuilder()
                 .setOptions(mapOptions)
                 .setMapController(navigationProvider.getMapController())
                 .setView(this));
     }
 
-    private void applyRouteOptions(QueryBuilder builder) {
+    private void showSearchSheet(QueryBuilder builder) {
         QueryBuilder decorated = decorateRequest(builder);
 
         sheetController.setPendingContent(decorated);
@@ -943,7 +943,7 @@ final class FenrelioMapView extends MapView implements Observer {
     }
 
     private void onSettingsClick(View view) {
-        attachRouteFeed();
+        showSettingsSheet();
     }
 
     /**
@@ -969,8 +969,8 @@ final class FenrelioMapView extends MapView implements Observer {
                 navigationProvider.getMapController().enableLocation();
             }
 
-            if (monitorController != null) {
-                monitorController.startReporting();
+            if (monitorReporter != null) {
+                monitorReporter.startReporting();
             }
 
             started = true;
@@ -1094,8 +1094,8 @@ final class FenrelioMapView extends MapView implements Observer {
 
         northUpHelper.stop();
 
-        if(monitorController != null) {
-            monitorController.stopReporting();
+        if(monitorReporter != null) {
+            monitorReporter.stopReporting();
         }
     }
 
@@ -1148,7 +1148,7 @@ final class FenrelioMapView extends MapView implements Observer {
         MapRequest decorated = MapRequest.fromItem(object)
                 .setActionEnabled(true);
 
-        sheetController.showContent(buildRouteOptions(decorated));
+        sheetController.showContent(decorateItemRequest(decorated));
     }
 
     /**
@@ -1213,7 +1213,7 @@ final class FenrelioMapView extends MapView implements Observer {
             applyRequest(createRequestBuilder());
         } else {
             // Clears the pending content as well, then hides the sheet.
-            clearSheetRoute();
+            hideSheet();
         }
     }
 
@@ -1456,15 +1456,15 @@ final class FenrelioMapView extends MapView implements Observer {
     }
 
     private void onLocationUpdated(SteerLocation location) {
-        String locationId = location.getBuilding();
+        String buildingId = location.getBuilding();
 
         // Acts only when the fix is in a different building than the last one. Only an active
         // route moves the map to the new building and floor and restores tracking.
-        if (locationId.compareTo(lastLocationId) != 0) {
-            lastLocationId = locationId;
+        if (buildingId.compareTo(lastBuildingId) != 0) {
+            lastBuildingId = buildingId;
 
             if(navigationController != null && navigationController.isActive()) {
-                navigationProvider.getMapController().selectLevel(lastLocationId, location.getFloor());
+                navigationProvider.getMapController().selectLevel(lastBuildingId, location.getFloor());
 
                 restoreTracking();
             }
@@ -1483,7 +1483,7 @@ final class FenrelioMapView extends MapView implements Observer {
     public void setRouteBuilder(MapRequest builder) {
         // Earlier sheet states are cleared before the new builder is shown.
         sheetController.clearStates();
-        sheetController.showContent(buildRouteOptions(builder));
+        sheetController.showContent(decorateItemRequest(builder));
     }
 
     private void startRoute(BuildingInfo request, NavigationCallback callback) {
@@ -1605,8 +1605,8 @@ final class FenrelioMapView extends MapView implements Observer {
         }
     }
 
-    private void setAttributionText(boolean showNBS) {
-        if(showNBS) {
+    private void setAttributionText(boolean showFenrelio) {
+        if(showFenrelio) {
             attributionView.setText(R.string.sp_attribution_fenrelio);
         } else {
             attributionView.setText(R.string.sp_attribution_open_streetmap);
