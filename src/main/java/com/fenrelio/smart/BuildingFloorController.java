@@ -101,13 +101,13 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
 
     /**
      * When the user is located in the shown building and the user location is hidden, the user's
-     * floor is passed to removeLevel. Otherwise the picker only gets notifyIfChanged.
+     * floor is passed to setFocusedLevel. Otherwise the focused level is cleared.
      */
     void refreshLevelPicker() {
         if (isInCurrentBuilding(location) && !userLocation.isVisible()) {
-            levelPicker.removeLevel(location.getFloor());
+            levelPicker.setFocusedLevel(location.getFloor());
         } else {
-            levelPicker.notifyIfChanged();
+            levelPicker.clearFocusedLevel();
         }
     }
     
@@ -134,7 +134,7 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
 
     void clearLocation() {
         userLocation.setVisible(true);
-        levelPicker.notifyIfChanged();
+        levelPicker.clearFocusedLevel();
         location = null;
     }
 
@@ -320,7 +320,7 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
     }
 
     void setLocation(SteerLocation location) {
-        // The key is computed before the field is overwritten. removeLevel runs only when building
+        // The key is computed before the field is overwritten. setFocusedLevel runs only when building
         // or floor actually changed, or when the stored location is re-run (onFloorsChanged).
         boolean changed = location == this.location
                 || !locationKey(this.location).equals(locationKey(location));
@@ -328,10 +328,10 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
         userLocation.setLocation(location);
         if (isInCurrentBuilding(location)) {
             if (changed) {
-                levelPicker.removeLevel(location.getFloor());
+                levelPicker.setFocusedLevel(location.getFloor());
             }
         } else {
-            levelPicker.notifyIfChanged();
+            levelPicker.clearFocusedLevel();
         }
     }
 
@@ -359,7 +359,7 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
     }
 
     private void applyLevel(@NonNull Floor floor) {
-        levelPicker.updateLevel(floor.getIndex());
+        levelPicker.setSelectedLevel(floor.getIndex());
         levelPicker.scheduleScroll();
         refreshLevelPicker();
         autoFloor = false;
@@ -384,7 +384,7 @@ final class BuildingFloorController implements BuildingSelector.FloorListener {
             if (currentBuilding.hasFloorIndex(floor.getIndex())) {
                 Logger.log("[ FLOOR ]", "activating level: " + floor);
                 activeFloorId = floor.getId();
-                levelPicker.updateLevel(floor.getIndex());
+                levelPicker.setSelectedLevel(floor.getIndex());
                 currentBuilding.setActiveIndex(floor.getIndex());
             }
 

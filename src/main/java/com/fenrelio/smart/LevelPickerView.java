@@ -85,18 +85,18 @@ final class LevelPickerView extends FrameLayout {
         }
     }
 
-    void notifyIfChanged() {
+    void clearFocusedLevel() {
         if (adapter.clearFocusedLevels()) {
             adapter.notifyDataSetChanged();
         }
     }
 
-    void removeLevel(int levelId) {
+    void setFocusedLevel(int levelId) {
         adapter.setFocusedLevel(levelId);
         adapter.notifyDataSetChanged();
     }
 
-    void updateLevel(int levelId) {
+    void setSelectedLevel(int levelId) {
         adapter.setSelectedLevel(levelId);
         adapter.notifyDataSetChanged();
     }
@@ -105,7 +105,7 @@ final class LevelPickerView extends FrameLayout {
         adapter.addLevel(level);
     }
 
-    void selectLevel(int levelId) {
+    void addRightIndicatorLevel(int levelId) {
         adapter.addRightIndicatorLevel(levelId);
     }
 
@@ -163,9 +163,9 @@ final class LevelPickerView extends FrameLayout {
             addLevel(new Floor("unknown_building", 0, "G"));
             addLevel(new Floor("unknown_building", -1, "P1"));
 
-            removeLevel(-1);
-            selectLevel(2);
-            selectLevel(0);
+            setFocusedLevel(-1);
+            addRightIndicatorLevel(2);
+            addRightIndicatorLevel(0);
         }
     }
 
