@@ -46,22 +46,22 @@ public final class LogMonitorDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_monitor, container, false);
-        final ScrollView scrollView = (ScrollView)view.findViewById(R.id.monitor_scrollview);
-        this.logView = (TextView)view.findViewById(R.id.monitor_text);
+        final ScrollView scrollView = view.findViewById(R.id.monitor_scrollview);
+        this.logView = view.findViewById(R.id.monitor_text);
         this.refreshText();
         // The scroll is posted so it runs after layout has measured the new text. Scrolling
         // earlier would not reach the bottom.
         this.logView.post(() -> scrollToBottom(scrollView));
-        ImageButton closeButton = (ImageButton)view.findViewById(R.id.close_button);
+        ImageButton closeButton = view.findViewById(R.id.close_button);
         closeButton.setImageResource(R.drawable.ic_close);
         closeButton.setOnClickListener(this::onCloseClicked);
-        ImageButton shareButton = (ImageButton)view.findViewById(R.id.share_button);
+        ImageButton shareButton = view.findViewById(R.id.share_button);
         shareButton.setImageResource(R.drawable.ic_share);
         shareButton.setOnClickListener(this::onShareClicked);
-        ImageButton deleteButton = (ImageButton)view.findViewById(R.id.delete_button);
+        ImageButton deleteButton = view.findViewById(R.id.delete_button);
         deleteButton.setImageResource(R.drawable.ic_delete);
         deleteButton.setOnClickListener(this::onDeleteClicked);
-        final ImageButton refreshButton = (ImageButton)view.findViewById(R.id.refresh_button);
+        final ImageButton refreshButton = view.findViewById(R.id.refresh_button);
         refreshButton.setImageResource(R.drawable.ic_sp_pause);
 
         refreshButton.setOnClickListener((clicked) -> {

@@ -97,8 +97,8 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
 
         final Repository repository = host.getPager();
 
-        searchPanel = (LinearLayout) rootView.findViewById(R.id.search_panel);
-        searchInput = (EditText) rootView.findViewById(R.id.sp_search_edittext);
+        searchPanel = rootView.findViewById(R.id.search_panel);
+        searchInput = rootView.findViewById(R.id.sp_search_edittext);
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {}
@@ -160,7 +160,7 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
         searchInput.setInputType(InputType.TYPE_NULL);
         searchInput.requestFocus();
 
-        clearButton = (ImageView) rootView.findViewById(R.id.sp_search_close);
+        clearButton = rootView.findViewById(R.id.sp_search_close);
         clearButton.setOnClickListener(this::onClearClick);
 
         // maxItems is both the column count of the compact grid and the cap applied by

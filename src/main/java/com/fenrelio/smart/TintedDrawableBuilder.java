@@ -123,20 +123,18 @@ final class TintedDrawableBuilder {
                                             int drawableRes,
                                             int colorRes) {
 
-        final Drawable res = resources.getDrawable(drawableRes).mutate();
+        final Drawable drawable = resources.getDrawable(drawableRes).mutate();
 
         int color = resources.getColor(colorRes);
         // SRC_IN filter: visible pixels take the color and transparent pixels stay transparent.
-        res.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
-        return res;
+        return drawable;
 
     }
     public static Drawable loadDrawable(Resources resources,
                                               int drawableRes) {
-        final Drawable res = resources.getDrawable(drawableRes);
-
-        return res;
+        return resources.getDrawable(drawableRes);
 
     }
 }
