@@ -104,7 +104,7 @@ final class AnnotationFactory {
         StyleLayerConfig config = new StyleLayerConfig()
                 .setSource(source)
                 .setLayer(layer)
-                .putLayerIndex("route-" + type + "-image", iconRes);
+                .putImage("route-" + type + "-image", iconRes);
         return item(config, type);
     }
 

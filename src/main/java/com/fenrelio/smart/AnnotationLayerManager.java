@@ -143,8 +143,8 @@ final class AnnotationLayerManager {
      * Only image keys missing from the style are loaded; images already there are kept.
      */
     private void addImages(Context context, StyleLayerConfig options) {
-        if (options.getLayerIndexes() != null) {
-            HashMap<String, Integer> images = options.getLayerIndexes();
+        if (options.getImages() != null) {
+            HashMap<String, Integer> images = options.getImages();
             for (String key : images.keySet()) {
                 Style style = map.getMapboxMap().getStyle();
                 if (style != null && style.getImage(key) == null) {

@@ -86,7 +86,7 @@ public final class LogMonitorDialog extends DialogFragment {
         this.getDialog().setCanceledOnTouchOutside(false);
         // A non-touch-modal window lets touches outside the dialog reach the windows behind it.
         // Cancel-on-outside-touch is turned off to match.
-        window.setFlags(32, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+        window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         // A refresh paused with the button stays paused.
         if (this.autoScroll) {
@@ -173,13 +173,13 @@ public final class LogMonitorDialog extends DialogFragment {
     }
 
     private void shareLogs() {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/*");
-        intent.putExtra("android.intent.extra.SUBJECT", "Share Fenrelio SDK Log(s) - " + DescriptionFormatter.describe(Logger.sessionId()));
-        intent.putExtra("android.intent.extra.TEXT", "(Issue description here)");
+        intent.putExtra(Intent.EXTRA_SUBJECT, "Share Fenrelio SDK Log(s) - " + DescriptionFormatter.describe(Logger.sessionId()));
+        intent.putExtra(Intent.EXTRA_TEXT, "(Issue description here)");
         // The action is switched to SEND_MULTIPLE because several file URIs are attached as a
         // list.
-        intent.setAction("android.intent.action.SEND_MULTIPLE");
+        intent.setAction(Intent.ACTION_SEND_MULTIPLE);
         ArrayList uris = new ArrayList();
 
         for (File file : Logger.shareFiles(this.getActivity())) {
@@ -188,7 +188,7 @@ public final class LogMonitorDialog extends DialogFragment {
             uris.add(FileProvider.getUriForFile(this.getActivity(), this.getString(R.string.sp_fileprovider_authority), file));
         }
 
-        intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         this.startActivity(Intent.createChooser(intent, "Fenrelio SDK Log Sharing"));
     }
 

@@ -36,14 +36,14 @@ final class StyleLayerConfig {
     }
 
     /**
-     * Returns null until the first putLayerIndex call.
+     * Returns null until the first putImage call.
      */
-    public HashMap<String, Integer> getLayerIndexes() {
-        return layerIndexes;
+    public HashMap<String, Integer> getImages() {
+        return images;
     }
 
     private String[] propertyNames = null;
-    private HashMap<String, Integer> layerIndexes = null;
+    private HashMap<String, Integer> images = null;
 
     public Layer getLayer() {
         return layer;
@@ -96,13 +96,13 @@ final class StyleLayerConfig {
     }
 
     /**
-     * Creates the map on first use. A repeated id overwrites its earlier index.
+     * Creates the map on first use. A repeated name overwrites its earlier drawable.
      */
-    public StyleLayerConfig putLayerIndex(String id, int layer) {
-        if (layerIndexes == null) {
-            layerIndexes = new HashMap<>();
+    public StyleLayerConfig putImage(String name, int drawableRes) {
+        if (images == null) {
+            images = new HashMap<>();
         }
-        layerIndexes.put(id, layer);
+        images.put(name, drawableRes);
         return this;
     }
 
