@@ -50,10 +50,10 @@ final class MapController {
 
     private BuildingFloorController buildingFloors;
     /**
-     * True while compass mode keeps location listening attached. Resume and provider changes
+     * True while location listening is enabled and attached. Resume and provider changes
      * re-attach only when this is set.
      */
-    private boolean headingActive = false;
+    private boolean locationEnabled = false;
     private LocationRequest locationRequest = LocationRequest.createDefault();
     private boolean useRealProvider = true;
     /**
@@ -91,7 +91,7 @@ final class MapController {
 
     /**
      * Listening is dropped before a provider switch. After the switch it is re-attached only if
-     * compass mode was active, then the listener is told.
+     * location listening was enabled, then the listener is told.
      */
     private BroadcastReceiver providerReceiver = new BroadcastReceiver() {
 
@@ -100,7 +100,7 @@ final class MapController {
             if (intent.getAction().equals("com.fenrelio.sdk.STATUS_LOCATION_PROVIDER_WILL_CHANGE")) {
                 detachLocation();
             } else if (intent.getAction().equals("com.fenrelio.sdk.STATUS_LOCATION_PROVIDER_CHANGED")) {
-                if (headingActive) {
+                if (locationEnabled) {
                     attachLocation();
                 }
 
@@ -283,8 +283,8 @@ final class MapController {
     }
 
     /**
-     * Reverses attachLocation. It is called on pause, before a provider switch, when compass mode
-     * is turned off, and on release.
+     * Reverses attachLocation. It is called on pause, before a provider switch, when location
+     * listening is turned off, and on release.
      */
     private void detachLocation() {
         SmartSdk.getDelegate().removeRequest(locationCallback);
@@ -340,9 +340,9 @@ final class MapController {
     }
 
     void onResumeMap() {
-        // Location is re-attached only if compass mode was on before the pause. onPauseMap
+        // Location is re-attached only if location listening was on before the pause. onPauseMap
         // detaches it unconditionally.
-        if (headingActive) {
+        if (locationEnabled) {
             attachLocation();
         }
 
@@ -375,8 +375,8 @@ final class MapController {
         }
     }
 
-    private void applyCompassMode(boolean enable) {
-        // Without location access compass mode is forced off. This keeps headingActive and the
+    private void applyLocationEnabled(boolean enable) {
+        // Without location access location listening is forced off. This keeps locationEnabled and the
         // user location from claiming a mode that cannot get fixes.
         if (!PermissionChecker.hasLocationAccess(context)) {
             enable = false;
@@ -390,7 +390,7 @@ final class MapController {
 
         // Stored after attach or detach, so it holds the mode actually applied rather than the one
         // requested.
-        headingActive = enable;
+        locationEnabled = enable;
         buildingFloors.setUserLocationEnabled(enable);
     }
 
@@ -445,8 +445,8 @@ final class MapController {
         }
     }
 
-    public void setCompassMode(boolean enabled) {
-        applyCompassMode(enabled);
+    public void setLocationEnabled(boolean enabled) {
+        applyLocationEnabled(enabled);
     }
 
     public List<Layer> getLayers() {

@@ -127,7 +127,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * dropped. A payload is passed only when it is a Feature2; otherwise the listener receives
      * null.
      */
-    private BroadcastReceiver coreSdkViewInfoReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver sheetAttachedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (!intent.hasExtra("com.fenrelio.sdk.BOTTOMSHEET_TYPE") || viewStatusListener == null) {
@@ -143,7 +143,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
                 }
             }
 
-            viewStatusListener.onViewStatusChanged(convert(sheetId), payload);
+            viewStatusListener.onViewStatusChanged(toViewStatus(sheetId), payload);
         }
     };
 
@@ -328,20 +328,20 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
         if (bluetooth) {
             if (gps) {
                 map.setLocationRequest(createLocationRequestWithGpsEnabled());
-                map.setCompassMode(true);
+                map.setLocationEnabled(true);
             }
             else {
-                map.setCompassMode(true);
+                map.setLocationEnabled(true);
             }
         }
         else {
             if (gps) {
                 Logger.error("Option for having GPS enabled and Bluetooth disabled is not implemented. Both are enabled.");
                 map.setLocationRequest(createLocationRequestWithGpsEnabled());
-                map.setCompassMode(true);
+                map.setLocationEnabled(true);
             }
             else {
-                map.setCompassMode(false);
+                map.setLocationEnabled(false);
             }
         }
     }
@@ -1598,7 +1598,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
     public void onStart() {
         super.onStart();
         mapView.onStart();
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(coreSdkViewInfoReceiver,
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(sheetAttachedReceiver,
                 new IntentFilter("com.fenrelio.sdk.MAP_WIDGET_EVENT_BOTTOMSHEET_ATTACHED"));
     }
 
@@ -1606,7 +1606,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
     public void onStop() {
         super.onStop();
         mapView.onStop();
-        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(coreSdkViewInfoReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(sheetAttachedReceiver);
     }
 
     /**
@@ -2197,7 +2197,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
     /**
      * Ids 1 and 2 both map to NAVIGATION_VIEW. Any id outside 0 to 6 maps to INVALID.
      */
-    private static String convert(int sheetId) {
+    private static String toViewStatus(int sheetId) {
         if (sheetId == 0) {
             return "MAP_ONLY";
         } else if (sheetId == 1) {
