@@ -570,12 +570,12 @@ final class BottomSheetController {
    * clearContent runs last, and its handler reset drops listener callbacks posted by collapseSheet and
    * setVisible above.
    */
-  void dismiss(boolean hide) {
+  void dismiss(boolean collapse) {
     if (currentContent instanceof SearchBottomSheet) {
       bottomSheet.setPeekHeight(currentContent.getCollapsedHeight());
     }
 
-    if (hide) {
+    if (collapse) {
       collapseSheet();
     }
     setVisible(false);

@@ -193,11 +193,11 @@ final class MapController {
             }
         };
 
-        BuildingFloorController bf = new BuildingFloorController(floorListener);
-        bf.setLayerFilters(new LayerFilterManager(this));
-        bf.setBuildingSelector(new BuildingSelector(this));
-        bf.setPoiStore(new AnnotationLayerManager(this));
-        return bf;
+        BuildingFloorController floors = new BuildingFloorController(floorListener);
+        floors.setLayerFilters(new LayerFilterManager(this));
+        floors.setBuildingSelector(new BuildingSelector(this));
+        floors.setPoiStore(new AnnotationLayerManager(this));
+        return floors;
     }
 
     private SourceSync.Callback createPlaceholderListener() {
