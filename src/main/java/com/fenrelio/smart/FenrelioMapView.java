@@ -98,8 +98,8 @@ final class FenrelioMapView extends MapView implements Observer {
     private View compassView;
 
     // building of the last received location
-    private String lastLocationId = "";
-    private PeriodicReporter monitorController = null;
+    private String lastBuildingId = "";
+    private PeriodicReporter monitorReporter = null;
     private ViewGroup operationStatusContainer;
 
     private boolean statusEnabled = true;
@@ -222,7 +222,7 @@ final class FenrelioMapView extends MapView implements Observer {
     /* Private API */
 
     private void addPendingAction(Runnable action) {
-        // Work that needs the map controller waits here until setupNavigation runs. The list is
+        // Work that needs the map controller waits here until setupMapController runs. The list is
         // created lazily and is null when nothing waits.
         if(pendingActions == null) {
             pendingActions = new ArrayList<>();
@@ -264,8 +264,8 @@ final class FenrelioMapView extends MapView implements Observer {
             // Reporting starts right away. handleReadyStatus restarts it after a start, and onStop
             // stops it.
             if (StatusFlags.isStatusReportEnabled(options.getFlags())) {
-                monitorController = new PeriodicReporter(createMonitorListener());
-                monitorController.startReporting();
+                monitorReporter = new PeriodicReporter(createMonitorListener());
+                monitorReporter.startReporting();
             }
 
             applyStyleIfAllowed(options);
@@ -372,7 +372,7 @@ final class FenrelioMapView extends MapView implements Observer {
     private void onMapReady(MapboxMap mapboxMap) {
         Logger.info("[  MAP  ]", "map ready");
 
-        setupNavigation(mapboxMap, ()-> {
+        setupMapController(mapboxMap, ()-> {
             mapListener.onReady(navigationProvider.getMapController());
             // The listener reference is dropped once the controller has been delivered.
             mapListener = null;
@@ -432,14 +432,14 @@ final class FenrelioMapView extends MapView implements Observer {
 
     private void applyRequest(QueryBuilder builder) {
         if(navigationProvider != null) {
-            applyRouteOptions(builder);
+            showSearchSheet(builder);
         } else {
             addPendingAction(()->applyRequestNow(builder)); //delay adding suggestions until map is loaded
         }
     }
 
     private void applyRequestNow(QueryBuilder builder) {
-        applyRouteOptions(builder);
+        showSearchSheet(builder);
     }
 
     private QueryBuilder decorateRequest(QueryBuilder queryBuilder) {
@@ -452,7 +452,7 @@ final class FenrelioMapView extends MapView implements Observer {
                 .setMapController(navigationProvider.getMapController());
     }
 
-    private MapRequest buildRouteOptions(MapRequest request) {
+    private MapRequest decorateItemRequest(MapRequest request) {
         return request.setOnSelectListener(getRouteCallback(request))
                 .setLocationTracker(SmartSdk.getDelegate())
                 .setSettings(SdkConfig.getCurrent())
@@ -461,19 +461,19 @@ final class FenrelioMapView extends MapView implements Observer {
                 .setFloatingButton(navigateButton);
     }
 
-    private void clearSheetRoute() {
+    private void hideSheet() {
         sheetController.setPendingContent(null);
         sheetController.setVisible(false);
     }
 
-    private void attachRouteFeed() {
+    private void showSettingsSheet() {
         sheetController.showContent(new ObjectInfoBuilder()
                 .setOptions(mapOptions)
                 .setMapController(navigationProvider.getMapController())
                 .setView(this));
     }
 
-    private void applyRouteOptions(QueryBuilder builder) {
+    private void showSearchSheet(QueryBuilder builder) {
         QueryBuilder decorated = decorateRequest(builder);
 
         sheetController.setPendingContent(decorated);
@@ -500,11 +500,11 @@ final class FenrelioMapView extends MapView implements Observer {
         pendingActions = null;
     }
 
-    private void setupNavigation(MapboxMap mapboxMap, SetupCallback callback) {
+    private void setupMapController(MapboxMap mapboxMap, SetupCallback callback) {
         // Only the first map builds the controller, so the setup callback and the pending actions
         // run once per provider.
         if(navigationProvider == null) {
-            final MapController mapController = new MapController(getContext(), mapboxMap, mapOptions, SdkConfig.getCurrent(), createNavigationListener(callback));
+            final MapController mapController = new MapController(getContext(), mapboxMap, mapOptions, SdkConfig.getCurrent(), createControllerListener(callback));
             mapController.attachUserLocation(new UserLocationController(userLocationView));
             mapController.setLevelPicker(levelPicker);
 
@@ -518,7 +518,7 @@ final class FenrelioMapView extends MapView implements Observer {
                 return mapController;
             };
 
-            userLocationView.setCompass(mapController);
+            userLocationView.setMapController(mapController);
 
             sheetController.addListener(createSheetCallback());
 
@@ -628,14 +628,14 @@ final class FenrelioMapView extends MapView implements Observer {
         }
     }
 
-    private void showSheet(View view, int defaultState, BaseSheetView.SheetListener listener) {
+    private void showSheet(View view, int contentType, BaseSheetView.SheetListener listener) {
         BaseSheetView container = new SimpleSheetView(getContext(), null);
         // The same view serves as both content and peek view.
         container.setContentView(view);
         container.setPeekView(view);
         container.setListener(listener);
 
-        sheetController.setContent(container, defaultState);
+        sheetController.setContent(container, contentType);
     }
 
     private BottomSheetListener createSheetCallback() {
@@ -943,7 +943,7 @@ final class FenrelioMapView extends MapView implements Observer {
     }
 
     private void onSettingsClick(View view) {
-        attachRouteFeed();
+        showSettingsSheet();
     }
 
     /**
@@ -969,8 +969,8 @@ final class FenrelioMapView extends MapView implements Observer {
                 navigationProvider.getMapController().enableLocation();
             }
 
-            if (monitorController != null) {
-                monitorController.startReporting();
+            if (monitorReporter != null) {
+                monitorReporter.startReporting();
             }
 
             started = true;
@@ -1094,8 +1094,8 @@ final class FenrelioMapView extends MapView implements Observer {
 
         northUpHelper.stop();
 
-        if(monitorController != null) {
-            monitorController.stopReporting();
+        if(monitorReporter != null) {
+            monitorReporter.stopReporting();
         }
     }
 
@@ -1148,7 +1148,7 @@ final class FenrelioMapView extends MapView implements Observer {
         MapRequest decorated = MapRequest.fromItem(object)
                 .setActionEnabled(true);
 
-        sheetController.showContent(buildRouteOptions(decorated));
+        sheetController.showContent(decorateItemRequest(decorated));
     }
 
     /**
@@ -1213,7 +1213,7 @@ final class FenrelioMapView extends MapView implements Observer {
             applyRequest(createRequestBuilder());
         } else {
             // Clears the pending content as well, then hides the sheet.
-            clearSheetRoute();
+            hideSheet();
         }
     }
 
@@ -1358,7 +1358,7 @@ final class FenrelioMapView extends MapView implements Observer {
         };
     }
 
-    private MapController.ControllerListener createNavigationListener(SetupCallback callback) {
+    private MapController.ControllerListener createControllerListener(SetupCallback callback) {
         return new MapController.ControllerListener() {
             @Override
             public void onBuildingChanged(Building building) {
@@ -1456,15 +1456,15 @@ final class FenrelioMapView extends MapView implements Observer {
     }
 
     private void onLocationUpdated(SteerLocation location) {
-        String locationId = location.getBuilding();
+        String buildingId = location.getBuilding();
 
         // Acts only when the fix is in a different building than the last one. Only an active
         // route moves the map to the new building and floor and restores tracking.
-        if (locationId.compareTo(lastLocationId) != 0) {
-            lastLocationId = locationId;
+        if (buildingId.compareTo(lastBuildingId) != 0) {
+            lastBuildingId = buildingId;
 
             if(navigationController != null && navigationController.isActive()) {
-                navigationProvider.getMapController().selectLevel(lastLocationId, location.getFloor());
+                navigationProvider.getMapController().selectLevel(lastBuildingId, location.getFloor());
 
                 restoreTracking();
             }
@@ -1483,7 +1483,7 @@ final class FenrelioMapView extends MapView implements Observer {
     public void setRouteBuilder(MapRequest builder) {
         // Earlier sheet states are cleared before the new builder is shown.
         sheetController.clearStates();
-        sheetController.showContent(buildRouteOptions(builder));
+        sheetController.showContent(decorateItemRequest(builder));
     }
 
     private void startRoute(BuildingInfo request, NavigationCallback callback) {
@@ -1605,8 +1605,8 @@ final class FenrelioMapView extends MapView implements Observer {
         }
     }
 
-    private void setAttributionText(boolean showNBS) {
-        if(showNBS) {
+    private void setAttributionText(boolean showFenrelio) {
+        if(showFenrelio) {
             attributionView.setText(R.string.sp_attribution_fenrelio);
         } else {
             attributionView.setText(R.string.sp_attribution_open_streetmap);

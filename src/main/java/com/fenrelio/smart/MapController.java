@@ -50,10 +50,10 @@ final class MapController {
 
     private BuildingFloorController buildingFloors;
     /**
-     * True while compass mode keeps location listening attached. Resume and provider changes
+     * True while location listening is enabled and attached. Resume and provider changes
      * re-attach only when this is set.
      */
-    private boolean headingActive = false;
+    private boolean locationEnabled = false;
     private LocationRequest locationRequest = LocationRequest.createDefault();
     private boolean useRealProvider = true;
     /**
@@ -91,7 +91,7 @@ final class MapController {
 
     /**
      * Listening is dropped before a provider switch. After the switch it is re-attached only if
-     * compass mode was active, then the listener is told.
+     * location listening was enabled, then the listener is told.
      */
     private BroadcastReceiver providerReceiver = new BroadcastReceiver() {
 
@@ -100,7 +100,7 @@ final class MapController {
             if (intent.getAction().equals("com.fenrelio.sdk.STATUS_LOCATION_PROVIDER_WILL_CHANGE")) {
                 detachLocation();
             } else if (intent.getAction().equals("com.fenrelio.sdk.STATUS_LOCATION_PROVIDER_CHANGED")) {
-                if (headingActive) {
+                if (locationEnabled) {
                     attachLocation();
                 }
 
@@ -193,11 +193,11 @@ final class MapController {
             }
         };
 
-        BuildingFloorController bf = new BuildingFloorController(floorListener);
-        bf.setNavigation(new LayerFilterManager(this));
-        bf.setMapView(new BuildingSelector(this));
-        bf.setPoiStore(new AnnotationLayerManager(this));
-        return bf;
+        BuildingFloorController floors = new BuildingFloorController(floorListener);
+        floors.setLayerFilters(new LayerFilterManager(this));
+        floors.setBuildingSelector(new BuildingSelector(this));
+        floors.setPoiStore(new AnnotationLayerManager(this));
+        return floors;
     }
 
     private SourceSync.Callback createPlaceholderListener() {
@@ -250,15 +250,15 @@ final class MapController {
             }
 
             @Override
-            public void onProgress(float opacity) {
-                buildingFloors.setOpacity(opacity);
+            public void onProgress(float secondsSinceFix) {
+                buildingFloors.setAccuracyOverride(secondsSinceFix);
             }
 
         };
     }
 
     private void onCameraIdle() {
-        buildingFloors.resumeMap();
+        buildingFloors.restartBuildingPolling();
     }
 
     private static void logCameraCanceled() {
@@ -283,8 +283,8 @@ final class MapController {
     }
 
     /**
-     * Reverses attachLocation. It is called on pause, before a provider switch, when compass mode
-     * is turned off, and on release.
+     * Reverses attachLocation. It is called on pause, before a provider switch, when location
+     * listening is turned off, and on release.
      */
     private void detachLocation() {
         SmartSdk.getDelegate().removeRequest(locationCallback);
@@ -340,20 +340,20 @@ final class MapController {
     }
 
     void onResumeMap() {
-        // Location is re-attached only if compass mode was on before the pause. onPauseMap
+        // Location is re-attached only if location listening was on before the pause. onPauseMap
         // detaches it unconditionally.
-        if (headingActive) {
+        if (locationEnabled) {
             attachLocation();
         }
 
-        buildingFloors.startMap();
+        buildingFloors.ensureBuildingPolling();
     }
 
     void onPauseMap() {
         detachLocation();
 
         if (buildingFloors != null) {
-            buildingFloors.stopNavigation();
+            buildingFloors.stop();
         }
     }
 
@@ -375,9 +375,9 @@ final class MapController {
         }
     }
 
-    private void applyCompassMode(boolean enable) {
-        // Without location access compass mode is forced off. This keeps headingActive and the
-        // level selector from claiming a mode that cannot get fixes.
+    private void applyLocationEnabled(boolean enable) {
+        // Without location access location listening is forced off. This keeps locationEnabled and the
+        // user location from claiming a mode that cannot get fixes.
         if (!PermissionChecker.hasLocationAccess(context)) {
             enable = false;
         }
@@ -390,16 +390,16 @@ final class MapController {
 
         // Stored after attach or detach, so it holds the mode actually applied rather than the one
         // requested.
-        headingActive = enable;
-        buildingFloors.setLevelSelectorEnabled(enable);
+        locationEnabled = enable;
+        buildingFloors.setUserLocationEnabled(enable);
     }
 
     void resetBuildingFloors() {
-        buildingFloors.stopNavigation();
+        buildingFloors.stop();
     }
 
-    void setMapStyleName(String name) {
-        buildingFloors.setMapStyle(name);
+    void setPendingBuilding(String buildingRef) {
+        buildingFloors.setPendingBuilding(buildingRef);
     }
 
     void setNavigationOngoing(boolean navigationOngoing) {
@@ -431,7 +431,7 @@ final class MapController {
     }
 
     void attachUserLocation(UserLocationController location) {
-        buildingFloors.setLevelSelector(location);
+        buildingFloors.setUserLocation(location);
         addCameraMoveListener(location);
     }
 
@@ -445,8 +445,8 @@ final class MapController {
         }
     }
 
-    public void setCompassMode(boolean enabled) {
-        applyCompassMode(enabled);
+    public void setLocationEnabled(boolean enabled) {
+        applyLocationEnabled(enabled);
     }
 
     public List<Layer> getLayers() {
@@ -611,13 +611,13 @@ final class MapController {
     }
 
     /**
-     * Config is applied before startMap. Sources are restored before onStyleLoaded fires, so
+     * Config is applied before ensureBuildingPolling. Sources are restored before onStyleLoaded fires, so
      * listeners see the restored data.
      */
     private void onStyleLoaded(JSONObject json, Style style) {
         buildingFloors.applyConfig(json);
 
-        buildingFloors.startMap();
+        buildingFloors.ensureBuildingPolling();
 
         boolean isInitialLocationSet = options.getInitialLocation() != null;
         if (isInitialLocationSet || requestOptions != null && requestOptions.isIndoorEnabled()) {
@@ -898,12 +898,12 @@ final class MapController {
         return NavigationMapHelper.findFeaturesAt(this, latLng);
     }
 
-    public void navigateTo(String building, String destination) {
-        buildingFloors.navigateTo(building, destination);
+    public void highlight(String localRef, String buildingRef) {
+        buildingFloors.highlight(localRef, buildingRef);
     }
 
-    public void cancelNavigation() {
-        buildingFloors.cancelNavigation();
+    public void clearHighlights() {
+        buildingFloors.clearHighlights();
     }
 
     void setPadding(int left, int top, int right, int bottom) {
@@ -950,7 +950,7 @@ final class MapController {
      * activated from now on.
      */
     void start() {
-        buildingFloors.startNavigation();
+        buildingFloors.start();
     }
 
     /**

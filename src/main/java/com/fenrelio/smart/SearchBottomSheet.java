@@ -97,8 +97,8 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
 
         final Repository repository = host.getPager();
 
-        searchPanel = (LinearLayout) rootView.findViewById(R.id.search_panel);
-        searchInput = (EditText) rootView.findViewById(R.id.sp_search_edittext);
+        searchPanel = rootView.findViewById(R.id.search_panel);
+        searchInput = rootView.findViewById(R.id.sp_search_edittext);
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {}
@@ -160,7 +160,7 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
         searchInput.setInputType(InputType.TYPE_NULL);
         searchInput.requestFocus();
 
-        clearButton = (ImageView) rootView.findViewById(R.id.sp_search_close);
+        clearButton = rootView.findViewById(R.id.sp_search_close);
         clearButton.setOnClickListener(this::onClearClick);
 
         // maxItems is both the column count of the compact grid and the cap applied by
@@ -315,7 +315,7 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
         // onSheetExpanded to run pendingAction.
         if (sheetState != SheetState.EXPANDED) {
             pendingAction = () -> showLoading(query);
-            collapseSheet();
+            expandSheet();
         } else {
             loadingView.setVisibility(View.VISIBLE);
             resolveFreeBusy(query);
@@ -363,7 +363,7 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
 
         if (sheetState != SheetState.EXPANDED) {
             pendingAction = () -> runQuery(cmd);
-            collapseSheet();
+            expandSheet();
         } else {
             host.getPager().findAsync(cmd, SearchBottomSheet.this);
         }
@@ -389,7 +389,7 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
         // Results are listed only with the sheet expanded. Otherwise the sheet controller is asked
         // to move first.
         if (sheetState != SheetState.EXPANDED) {
-            collapseSheet();
+            expandSheet();
         }
 
         // Span 1 turns the grid into a list for results. showFullResults restores maxItems
@@ -509,7 +509,7 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
         }
     }
 
-    private void collapseSheet() {
+    private void expandSheet() {
         sheet.expand();
     }
 
@@ -519,7 +519,7 @@ class SearchBottomSheet extends BaseSheetView implements QueryCallback<PersonMar
         searchRequested = true;
         hideResultViews();
         if (sheetState != SheetState.EXPANDED) {
-            collapseSheet();
+            expandSheet();
         } else {
             showKeyboard();
         }

@@ -127,7 +127,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * dropped. A payload is passed only when it is a VenueFeature; otherwise the listener receives
      * null.
      */
-    private BroadcastReceiver coreSdkViewInfoReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver sheetAttachedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (!intent.hasExtra("com.fenrelio.sdk.BOTTOMSHEET_TYPE") || viewStatusListener == null) {
@@ -143,7 +143,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
                 }
             }
 
-            viewStatusListener.onViewStatusChanged(convert(sheetId), payload);
+            viewStatusListener.onViewStatusChanged(toViewStatus(sheetId), payload);
         }
     };
 
@@ -328,20 +328,20 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
         if (bluetooth) {
             if (gps) {
                 map.setLocationRequest(createLocationRequestWithGpsEnabled());
-                map.setCompassMode(true);
+                map.setLocationEnabled(true);
             }
             else {
-                map.setCompassMode(true);
+                map.setLocationEnabled(true);
             }
         }
         else {
             if (gps) {
                 Logger.error("Option for having GPS enabled and Bluetooth disabled is not implemented. Both are enabled.");
                 map.setLocationRequest(createLocationRequestWithGpsEnabled());
-                map.setCompassMode(true);
+                map.setLocationEnabled(true);
             }
             else {
-                map.setCompassMode(false);
+                map.setLocationEnabled(false);
             }
         }
     }
@@ -582,21 +582,21 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
     private void listenBottomSheetEvents() {
         mapView.setSheetListener(new BottomSheetListener() {
             @Override
-            public void onOpened(BaseSheetView bottomSheetController) {
+            public void onOpened(BaseSheetView sheet) {
                 if (viewStatusListener != null) {
                     viewStatusListener.onBottomSheetStateChanged(1);
                 }
             }
 
             @Override
-            public void onExpanded(BaseSheetView bottomSheetController) {
+            public void onExpanded(BaseSheetView sheet) {
                 if (viewStatusListener != null) {
                     viewStatusListener.onBottomSheetStateChanged(2);
                 }
             }
 
             @Override
-            public void onCollapsed(BaseSheetView bottomSheetController) {
+            public void onCollapsed(BaseSheetView sheet) {
                 if (viewStatusListener != null) {
                     viewStatusListener.onBottomSheetStateChanged(3);
                 }
@@ -754,7 +754,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
 
     private void removeObjectHighlights() {
         getArguments().remove(ARGUMENT_HIGHLIGHT_OPTIONS);
-        map.cancelNavigation();
+        map.clearHighlights();
     }
 
     /**
@@ -1274,7 +1274,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
 
         if (highlights != null && !highlights.isEmpty()) {
             for (HighlightOptions highlight : highlights) {
-                map.navigateTo(highlight.getLocalRef(), highlight.getBuildingRef());
+                map.highlight(highlight.getLocalRef(), highlight.getBuildingRef());
             }
         }
     }
@@ -1598,7 +1598,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
     public void onStart() {
         super.onStart();
         mapView.onStart();
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(coreSdkViewInfoReceiver,
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(sheetAttachedReceiver,
                 new IntentFilter("com.fenrelio.sdk.MAP_WIDGET_EVENT_BOTTOMSHEET_ATTACHED"));
     }
 
@@ -1606,7 +1606,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
     public void onStop() {
         super.onStop();
         mapView.onStop();
-        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(coreSdkViewInfoReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(sheetAttachedReceiver);
     }
 
     /**
@@ -1953,23 +1953,23 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
      * the object is then not selected.
      */
     private void runDefaultMapClickUserTask(SmartMapObject object) {
-        List<VenueFeature> features;
+        List<VenueFeature> pois;
 
         Context context = getContext();
         try {
-            features = GeoJsonStore.getDataProvider().findAll(
+            pois = GeoJsonStore.getDataProvider().findAll(
                     new MetaQuery.Builder(context, MetaQuery.QueryType.POINTS_OF_INTEREST)
                             .setKeyword(object.getBuildingRef())
                             .setFilter(object.getLocalRef())
                             .build()
             );
         } catch (QueryException e) {
-            features = new ArrayList<>();
+            pois = new ArrayList<>();
         }
 
-        if (!features.isEmpty()) {
-            VenueFeature feature = features.get(0);
-            startUserTask(new InternalUserTask(object, VenueMapper.convert(feature)));
+        if (!pois.isEmpty()) {
+            VenueFeature poi = pois.get(0);
+            startUserTask(new InternalUserTask(object, VenueMapper.convert(poi)));
         } else {
             Logger.warn("Could not select " + object);
         }
@@ -2197,7 +2197,7 @@ public final class SmartMapFragment extends Fragment implements UserTaskListener
     /**
      * Ids 1 and 2 both map to NAVIGATION_VIEW. Any id outside 0 to 6 maps to INVALID.
      */
-    private static String convert(int sheetId) {
+    private static String toViewStatus(int sheetId) {
         if (sheetId == 0) {
             return "MAP_ONLY";
         } else if (sheetId == 1) {
