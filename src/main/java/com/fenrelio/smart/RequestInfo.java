@@ -4,17 +4,18 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Immutable route request data that can be passed through a Parcel.
+ * A geofence as reported in a transition: its request id, info and transition, passed through a
+ * Parcel.
  */
 final class RequestInfo implements TriggeredGeofence, Parcelable {
     private final String requestId;
     private final String info;
-    private final int priority;
+    private final int transition;
 
-    RequestInfo(String requestId, String info, int priority) {
+    RequestInfo(String requestId, String info, int transition) {
         this.requestId = requestId;
         this.info = info;
-        this.priority = priority;
+        this.transition = transition;
     }
 
     @Override
@@ -29,7 +30,7 @@ final class RequestInfo implements TriggeredGeofence, Parcelable {
 
     @Override
     public int getTransitionTypes() {
-        return priority;
+        return transition;
     }
 
     @Override
@@ -52,19 +53,19 @@ final class RequestInfo implements TriggeredGeofence, Parcelable {
     }
 
     /**
-     * Fields are written as requestId, info, priority. The Parcel constructor must read them back
+     * Fields are written as requestId, info, transition. The Parcel constructor must read them back
      * in the same order.
      */
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.requestId);
         dest.writeString(this.info);
-        dest.writeInt(this.priority);
+        dest.writeInt(this.transition);
     }
 
     protected RequestInfo(Parcel in) {
         this.requestId = in.readString();
         this.info = in.readString();
-        this.priority = in.readInt();
+        this.transition = in.readInt();
     }
 
     /**
