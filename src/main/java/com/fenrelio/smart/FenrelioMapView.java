@@ -1166,7 +1166,7 @@ final class FenrelioMapView extends MapView implements Observer {
      * @param request  to show route progress
      * @param callback for routing errors and selection
      */
-    public void requestRoute(BuildingInfo request, NavigationCallback callback) {
+    public void requestRoute(RoutePlan request, NavigationCallback callback) {
         if(navigationProvider != null) {
             // The route controller is created once and reused for later routes.
             if (navigationController == null) {
@@ -1181,7 +1181,7 @@ final class FenrelioMapView extends MapView implements Observer {
         }
     }
 
-    public void handleRouteUpdate(BuildingInfo request, NavigationCallback callback) {
+    public void handleRouteUpdate(RoutePlan request, NavigationCallback callback) {
         if(navigationController != null) {
             navigationController.reroute(request, request.iconProvider, SmartSdk.getDelegate().getLastLocation(), callback);
         }
@@ -1486,12 +1486,12 @@ final class FenrelioMapView extends MapView implements Observer {
         sheetController.showContent(decorateItemRequest(builder));
     }
 
-    private void startRoute(BuildingInfo request, NavigationCallback callback) {
+    private void startRoute(RoutePlan request, NavigationCallback callback) {
         requestRoute(request, callback);
     }
 
     private void startRouteFromLocation(SteerLocation location) {
-        requestRoute(new BuildingInfo.RouteBuilder().from(location).build(), null);
+        requestRoute(new RoutePlan.RouteBuilder().from(location).build(), null);
     }
 
     private void animateControls(boolean show) {

@@ -72,7 +72,7 @@ class InternalTaskRunner extends RouteTaskRunner<InternalUserTask> {
     }
 
     private void buildRouteAndStart(SteerLocation item) {
-        BuildingInfo route = new BuildingInfo.RouteBuilder()
+        RoutePlan route = new RoutePlan.RouteBuilder()
                 .from(item)
                 .build();
         startNavigation(route);

@@ -34,7 +34,7 @@ public interface NavigationCallback {
     /**
      * @return true when the app reroutes itself, false to let the SDK request a new route
      */
-    default boolean shouldReroute(BuildingInfo plan) {
+    default boolean shouldReroute(RoutePlan plan) {
         return false;
     }
 }

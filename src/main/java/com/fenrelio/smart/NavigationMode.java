@@ -6,7 +6,7 @@ package com.fenrelio.smart;
 
 final class NavigationMode {
 
-    final BuildingInfo plan;
+    final RoutePlan plan;
     final int mode;
 
     private boolean multiBuilding = false;
@@ -14,7 +14,7 @@ final class NavigationMode {
     /**
      * multiBuilding is computed here and recomputed only by refresh.
      */
-    public NavigationMode(BuildingInfo plan, int mode, SteerLocation current) {
+    public NavigationMode(RoutePlan plan, int mode, SteerLocation current) {
         this.plan = plan;
         this.mode = mode;
         updateMultiBuilding(current);
@@ -51,7 +51,7 @@ final class NavigationMode {
         return multiBuilding;
     }
 
-    public BuildingInfo getPlan() {
+    public RoutePlan getPlan() {
         return plan;
     }
 

@@ -26,7 +26,7 @@ class NavigationTaskRunner extends RouteTaskRunner<NavigationUserTask> {
         SmartMapObject target = userTask.getDestination();
         SteerLocation destination = LocationFactory.create("task", target.getLatitude(), target.getLongitude(),
                 target.getBuildingRef(), target.getFloorIndex());
-        BuildingInfo plan = new BuildingInfo.RouteBuilder()
+        RoutePlan plan = new RoutePlan.RouteBuilder()
                 .from(destination)
                 .build();
         plan.destinationName = target.getTitle();

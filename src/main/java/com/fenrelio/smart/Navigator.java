@@ -13,30 +13,30 @@ import java.util.List;
         default void onRouteStopped() {
         }
 
-        default void onDestinationReached(BuildingInfo plan) {
+        default void onDestinationReached(RoutePlan plan) {
         }
 
-        void onRouteFailed(BuildingInfo plan, RouteError error);
+        void onRouteFailed(RoutePlan plan, RouteError error);
 
-        void onRouteCalculated(BuildingInfo plan, Route metadata, RouteStep step);
+        void onRouteCalculated(RoutePlan plan, Route metadata, RouteStep step);
 
-        default void onStepChanged(BuildingInfo plan, RouteStep step) {
+        default void onStepChanged(RoutePlan plan, RouteStep step) {
         }
 
-        default void onProgress(BuildingInfo plan, RouteProgress progress) {
+        default void onProgress(RoutePlan plan, RouteProgress progress) {
         }
 
         default void onWaypointReached(Waypoint waypoint) {
         }
 
-        default void onRerouted(BuildingInfo plan, Route metadata, RouteStep step) {
+        default void onRerouted(RoutePlan plan, Route metadata, RouteStep step) {
         }
 
         /**
          * Asked when the route is left. True means the app reroutes itself; the default false lets
          * the session request a new route.
          */
-        default boolean shouldReroute(BuildingInfo plan) {
+        default boolean shouldReroute(RoutePlan plan) {
             return false;
         }
     }
@@ -59,7 +59,7 @@ import java.util.List;
 
     List<RouteStep> getSteps();
 
-    BuildingInfo getPlan();
+    RoutePlan getPlan();
 
     Route getRoute();
 

@@ -19,7 +19,7 @@ class RouteController {
     private Navigator navigator;
 
     // The currently active route
-    private BuildingInfo pendingRoute = null;
+    private RoutePlan pendingRoute = null;
 
     private NavigationCallback callbacks = null;
 
@@ -41,7 +41,7 @@ class RouteController {
      *
      * @param plan a calculated route plan.
      */
-    private void updateRouteInfo(BuildingInfo plan, Route metaData) {
+    private void updateRouteInfo(RoutePlan plan, Route metaData) {
         // Route info is shown only for navigation plans. Preview plans update nothing here.
         if (plan.navigation) {
             // This is navigation (not preview mode routing)
@@ -70,7 +70,7 @@ class RouteController {
             }
 
             @Override
-            public void onRouteCalculated(BuildingInfo plan, Route metaData, RouteStep step) {
+            public void onRouteCalculated(RoutePlan plan, Route metaData, RouteStep step) {
                 updateRouteInfo(plan, metaData);
                 postRouteReady(plan, metaData);
                 if (callback != null)
@@ -78,7 +78,7 @@ class RouteController {
             }
 
             @Override
-            public void onRouteFailed(BuildingInfo plan, RouteError error) {
+            public void onRouteFailed(RoutePlan plan, RouteError error) {
                 Logger.logError("Routing error: " + error.getLocalizedMessage());
                 stopRoute(false);
                 view.setRouteActive(false);
@@ -96,11 +96,11 @@ class RouteController {
      *
      * @param plan a calculated route plan.
      */
-    private void postRouteReady(final BuildingInfo plan, final Route metaData) {
+    private void postRouteReady(final RoutePlan plan, final Route metaData) {
         handler.post(() -> RouteController.this.onRouteReady(plan, metaData));
     }
 
-    private void rememberZoom(final BuildingInfo plan) {
+    private void rememberZoom(final RoutePlan plan) {
         // A plan zoom of -1 means none was given, so the camera's current zoom is kept instead.
         if (plan.zoom != -1) {
             lastZoom = plan.zoom;
@@ -114,7 +114,7 @@ class RouteController {
      *
      * @param plan a calculated route plan.
      */
-    private void onRouteReady(BuildingInfo plan, Route metaData) {
+    private void onRouteReady(RoutePlan plan, Route metaData) {
         rememberZoom(plan);
         boolean showZoomIndicator = plan.startLocation == null;
         // Metadata must hold at least one leg, and only the first is shown. The zoom indicator
@@ -133,7 +133,7 @@ class RouteController {
             }
 
             @Override
-            public void onProgress(BuildingInfo plan, RouteProgress progress) {
+            public void onProgress(RoutePlan plan, RouteProgress progress) {
                 if (plan.navigation) {
                     reportEvent(4);
                 }
@@ -144,7 +144,7 @@ class RouteController {
             }
 
             @Override
-            public boolean shouldReroute(BuildingInfo plan) {
+            public boolean shouldReroute(RoutePlan plan) {
                 // Without a callback the SDK reroutes. The rerouting message is shown before the
                 // callback decides.
                 if (callback != null) {
@@ -155,7 +155,7 @@ class RouteController {
             }
 
             @Override
-            public void onRouteCalculated(BuildingInfo plan, Route metaData, RouteStep step) {
+            public void onRouteCalculated(RoutePlan plan, Route metaData, RouteStep step) {
                 if (plan.navigation) {
                     if (plan.startLocation != null) {
                         reportEvent(0);
@@ -175,7 +175,7 @@ class RouteController {
 
             @Override
             public void onStepChanged(
-                    BuildingInfo plan, RouteStep step) {
+                    RoutePlan plan, RouteStep step) {
                 if (plan.navigation) {
                     reportEvent(3);
                 }
@@ -188,7 +188,7 @@ class RouteController {
             }
 
             @Override
-            public void onRerouted(BuildingInfo plan, Route metaData, RouteStep step) {
+            public void onRerouted(RoutePlan plan, Route metaData, RouteStep step) {
                 if (plan.navigation) {
                     reportEvent(2);
                 }
@@ -206,7 +206,7 @@ class RouteController {
             }
 
             @Override
-            public void onDestinationReached(BuildingInfo plan) {
+            public void onDestinationReached(RoutePlan plan) {
                 if (plan.navigation) {
                     reportEvent(5);
                 }
@@ -216,7 +216,7 @@ class RouteController {
             }
 
             @Override
-            public void onRouteFailed(BuildingInfo plan, RouteError error) {
+            public void onRouteFailed(RoutePlan plan, RouteError error) {
                 Logger.logError("Routing error: " + error.getLocalizedMessage());
                 view.setRouteActive(false);
                 if (plan.navigation) {
@@ -253,7 +253,7 @@ class RouteController {
         void showEvent(TrackingEvent event);
     }
 
-    void preview(BuildingInfo plan,
+    void preview(RoutePlan plan,
                  MapIconProvider iconProvider,
                  SteerLocation currentLocation,
                  final NavigationCallback callback) {
@@ -282,7 +282,7 @@ class RouteController {
         return navigator.isPreview();
     }
 
-    void reroute(BuildingInfo plan, MapIconProvider iconProvider, SteerLocation rerouteFrom, NavigationCallback callback) {
+    void reroute(RoutePlan plan, MapIconProvider iconProvider, SteerLocation rerouteFrom, NavigationCallback callback) {
         navigator.startRoute(new NavigationMode(plan, 1, rerouteFrom),
                 iconProvider,
                 view,

@@ -147,7 +147,7 @@ class RouteNavigator implements RouteCallback, RouteListener {
         this.maxRetries = maxRetries;
     }
 
-    void start(Context context, BuildingInfo plan, RouteNavigatorListener listener) {
+    void start(Context context, RoutePlan plan, RouteNavigatorListener listener) {
         requesting = true;
         this.listener = listener;
 

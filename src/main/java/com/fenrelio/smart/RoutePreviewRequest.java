@@ -5,10 +5,10 @@ package com.fenrelio.smart;
  */
 class RoutePreviewRequest extends BaseBuilder<RoutePreviewRequest> {
 
-    private BuildingInfo plan;
+    private RoutePlan plan;
     private Route route;
 
-    /* package */ RoutePreviewRequest setPlan(BuildingInfo plan) {
+    /* package */ RoutePreviewRequest setPlan(RoutePlan plan) {
         this.plan = plan;
         return this;
     }

@@ -86,7 +86,7 @@ abstract class RouteTaskRunner<T extends UserTask> implements UserTaskNavigator 
      * The flag is set before the mode is read. The mode comes from the fragment arguments and
      * defaults to 0, which is preview.
      */
-    void startNavigation(final BuildingInfo plan) {
+    void startNavigation(final RoutePlan plan) {
         navigating = true;
         // 0 = preview, 1 = active navigation
         int mode = fragment.getArguments().getInt("ARGUMENT_NAVIGATION_MODE", 0);
@@ -98,7 +98,7 @@ abstract class RouteTaskRunner<T extends UserTask> implements UserTaskNavigator 
         }
     }
 
-    NavigationCallback createNavigationCallback(final BuildingInfo plan) {
+    NavigationCallback createNavigationCallback(final RoutePlan plan) {
         return new NavigationCallback() {
             @Override
             public void onNavigationModeChanged(Route eventMetadata) {

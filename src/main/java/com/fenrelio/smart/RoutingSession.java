@@ -14,7 +14,7 @@ import org.json.JSONException;
  */
 final class RoutingSession implements Navigator, RouteNavigatorListener {
     private final static RouteStep placeholderStep = new NullRouteStep();
-    private BuildingInfo routePlan;
+    private RoutePlan routePlan;
     private NavigationMode mode;
     private Navigator.RouteListener routeListener;
     private Navigator.ResultHandler resultHandler;
@@ -248,7 +248,7 @@ final class RoutingSession implements Navigator, RouteNavigatorListener {
     }
 
     @Override
-    public BuildingInfo getPlan() {
+    public RoutePlan getPlan() {
         return routePlan;
     }
 

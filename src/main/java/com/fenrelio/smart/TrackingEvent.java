@@ -79,7 +79,7 @@ class TrackingEvent extends BaseBuilder<TrackingEvent> {
      */
     @SuppressWarnings("unused")
     @NonNull
-    TrackingEvent setRecord(@NonNull BuildingInfo rec) {
+    TrackingEvent setRecord(@NonNull RoutePlan rec) {
         return self();
     }
 

@@ -134,35 +134,35 @@ public class RoutingNavigationTest {
         }
 
         @Override
-        public void onRouteFailed(BuildingInfo plan, RouteError e) {
+        public void onRouteFailed(RoutePlan plan, RouteError e) {
             error = e;
             events.add("error");
         }
 
         @Override
-        public void onRouteCalculated(BuildingInfo plan, Route firstEvent, RouteStep step) {
+        public void onRouteCalculated(RoutePlan plan, Route firstEvent, RouteStep step) {
             route = firstEvent;
             events.add("route");
         }
 
         @Override
-        public void onRerouted(BuildingInfo plan, Route firstEvent, RouteStep step) {
+        public void onRerouted(RoutePlan plan, Route firstEvent, RouteStep step) {
             route = firstEvent;
             events.add("rerouted");
         }
 
         @Override
-        public void onStepChanged(BuildingInfo plan, RouteStep step) {
+        public void onStepChanged(RoutePlan plan, RouteStep step) {
             entered.add(step);
         }
 
         @Override
-        public void onProgress(BuildingInfo plan, RouteProgress p) {
+        public void onProgress(RoutePlan plan, RouteProgress p) {
             progress = p;
         }
 
         @Override
-        public void onDestinationReached(BuildingInfo plan) {
+        public void onDestinationReached(RoutePlan plan) {
             events.add("destination");
         }
     }
@@ -175,7 +175,7 @@ public class RoutingNavigationTest {
     public void routeBetweenFloorsIsComputedDrawnAndListed() throws Exception {
         SteerLocation reception = place("P-RECEPTION");
         SteerLocation toilets = place("P-WC-1");
-        BuildingInfo plan = new BuildingInfo.RouteBuilder().from(toilets).build();
+        RoutePlan plan = new RoutePlan.RouteBuilder().from(toilets).build();
         plan.startLocation = reception;
         plan.destinationName = "Toilets";
 
@@ -209,7 +209,7 @@ public class RoutingNavigationTest {
     public void fixesAlongRouteAdvanceStepAndArrive() throws Exception {
         SteerLocation reception = place("P-RECEPTION");
         SteerLocation toilets = place("P-WC-1");
-        BuildingInfo plan = new BuildingInfo.RouteBuilder().from(toilets).build();
+        RoutePlan plan = new RoutePlan.RouteBuilder().from(toilets).build();
         Recorder recorder = new Recorder();
         RoutingSession session = new RoutingSession(context);
         session.startRoute(new NavigationMode(plan, 1, reception), plan.iconProvider, recorder, recorder);
@@ -234,7 +234,7 @@ public class RoutingNavigationTest {
     @Test
     public void fixOffRouteAsksForNewRouteFromThere() throws Exception {
         SteerLocation reception = place("P-RECEPTION");
-        BuildingInfo plan = new BuildingInfo.RouteBuilder().from(place("P-WC-1")).build();
+        RoutePlan plan = new RoutePlan.RouteBuilder().from(place("P-WC-1")).build();
         Recorder recorder = new Recorder();
         RoutingSession session = new RoutingSession(context);
         session.startRoute(new NavigationMode(plan, 1, reception), plan.iconProvider, recorder, recorder);
@@ -261,7 +261,7 @@ public class RoutingNavigationTest {
 
     /** Previews a route from the reception to the toilets on floor 1 and waits for its outcome. */
     private Recorder previewReceptionToToilets() throws Exception {
-        BuildingInfo plan = new BuildingInfo.RouteBuilder().from(place("P-WC-1")).build();
+        RoutePlan plan = new RoutePlan.RouteBuilder().from(place("P-WC-1")).build();
         plan.startLocation = place("P-RECEPTION");
         Recorder recorder = new Recorder();
         new RoutingSession(context).startRoute(new NavigationMode(plan, 0, null), plan.iconProvider, recorder, recorder);

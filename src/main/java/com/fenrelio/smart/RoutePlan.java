@@ -7,7 +7,7 @@ import java.util.List;
  * A route plan: where to go (destination and the stops on the way), an optional fixed start, and
  * how the route is drawn and followed. Built with RouteBuilder.
  */
-class BuildingInfo {
+class RoutePlan {
 
     // Building the route is requested for; null lets the router decide.
     String id = null;
@@ -64,8 +64,8 @@ class BuildingInfo {
             return this;
         }
 
-        BuildingInfo build() {
-            BuildingInfo plan = new BuildingInfo();
+        RoutePlan build() {
+            RoutePlan plan = new RoutePlan();
             plan.destination = destination;
             plan.waypoints.add(new Waypoint(destination));
             return plan;
