@@ -116,6 +116,7 @@ public class FloorsControlsTest {
     @Test
     public void nextFixMovesDotCameraAndUserFloorMark() throws Exception {
         host.withPositioning().start();
+        MapTestHost.waitFor(() -> host.activity.events.contains("visibleFloor 0 B1"));
         MapboxMap map = mapboxMap();
         UserLocationView dot = host.mapView().findViewById(R.id.fenrelio_map_user_location_view);
         scanUntil(101, 1, () -> dot.getVisibility() == View.VISIBLE);

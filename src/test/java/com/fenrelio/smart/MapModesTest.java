@@ -62,6 +62,7 @@ public class MapModesTest {
     @Test
     public void modesSetGesturesSheetAndClickSelection() throws Exception {
         host.start();
+        MapTestHost.waitFor(() -> host.activity.events.contains("visibleFloor 0 B1"));
         MapboxMap map = host.mapboxMap();
         SmartMapFragment fragment = host.fragment;
 
@@ -175,6 +176,7 @@ public class MapModesTest {
     @Test
     public void viewStatusListenerSetLaterHearsTheSheet() throws Exception {
         host.start();
+        MapTestHost.waitFor(() -> host.activity.events.contains("visibleFloor 0 B1"));
         List<String> heard = new CopyOnWriteArrayList<>();
         host.fragment.setViewStatusListener(new ViewStatusListener() {
             @Override
@@ -201,6 +203,7 @@ public class MapModesTest {
     @Test
     public void backPressGoesToTheSearchSheet() throws Exception {
         host.start();
+        MapTestHost.waitFor(() -> host.activity.events.contains("visibleFloor 0 B1"));
         host.mapView().findViewById(R.id.sp_search_edittext).performClick();
         MapTestHost.idleFor(500);
         assertEquals("sheet 2", last(host.activity.events));

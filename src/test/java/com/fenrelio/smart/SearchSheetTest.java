@@ -63,6 +63,7 @@ public class SearchSheetTest {
     @Test
     public void typedTextListsPlaceAndChosenResultGoesToApp() throws Exception {
         host.start();
+        MapTestHost.waitFor(() -> host.activity.events.contains("visibleFloor 0 B1"));
         // The sheet opens half expanded with the quick-search grid of the config's features.
         assertEquals(List.of("Rooms", "Free", "Coffee"), rowTexts());
         assertTrue(host.activity.events.containsAll(List.of("view SEARCH_VIEW", "sheet 3")));
@@ -162,6 +163,7 @@ public class SearchSheetTest {
     @Test
     public void settingsButtonOpensSettingsSheet() throws Exception {
         host.start();
+        MapTestHost.waitFor(() -> host.activity.events.contains("visibleFloor 0 B1"));
 
         host.mapView().findViewById(R.id.settings_button).performClick();
         MapTestHost.idleFor(500);
